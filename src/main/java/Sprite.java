@@ -1,0 +1,1463 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Loads a sprite from a byte array and draws its frames, part lists, records and bitmap-font text.
+ */
+final class Sprite{
+
+    /**
+     * Scratch buffer of 128*96 = 12288 pixels shared by all sprites. Each decodePart overwrites
+     * the previous result, and larger frames are refused.
+     */
+    static int[] tempPixels = new int[128*96];
+
+    int frameCount;
+    byte offsetX[], offsetY[], frameIndex[],
+    partWidth[], partHeight[], partCount[];
+    short partStart[], partOffset[];
+    byte subData[];
+    short partData[];
+    byte groupValues[];
+    short recordStart[];
+    byte recordData[];
+    int clipMode = -1, clipRight = -1, clipBottom = -1;
+    boolean skipFlag = false, alphaFlag = false;
+    int partFlags[];
+    int palettes[][][];
+    byte rawFrames[];
+    int paletteCount,paletteSize;
+    public int currentFrame;
+    boolean hasAlpha;
+    int flags;
+    short format;
+
+    /**
+     * Sections are read in a fixed order, each only when its flag bit is set: 0x1 frames, 0x100
+     * parts, 0x10000 records, 0x1000000 palettes and pixels, 0x20000000 raw image, 0x4 without
+     * 0x1000000 embedded images. Sections carry no lengths up front, so this order must match the
+     * data. All multi-byte values are little-endian. Any exception, such as a truncated array, is
+     * logged and leaves the sprite partly loaded.
+     */
+    final void loadFromBytes(byte[] data, int pos){
+        try{
+            int groupCount, index;
+            short version;
+            System.gc();                                                            // Run garbage collector to free up memory
+            // A version mismatch is only printed; loading continues.
+            if((version = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8))) != 991)  // Read file version
+                System.out.println("ERROR: Invalid BSprite version !");
+            flags = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) +            // Read flags
+                    ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
+            groupCount = 0;
+            if((flags & 0x1) != 0)                                             // Frame definitions ?
+            {
+                frameCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);   // Frame count
+
+                if(frameCount > 0)
+                {
+                    // With flag 0x4 each frame carries a group byte, and groupCount becomes the
+                    // highest group plus one. Example: group bytes 0, 2, 1 give groupCount 3. The
+                    // bytes are signed, so values above 127 never raise the maximum.
+                    if((flags & 0x4) != 0)          // Read frame indices
+                        frameIndex = new byte[frameCount];
+                    // The offset arrays also exist under flag 0x4 alone so drawFrame can read
+                    // them; they stay zero unless flag 0x2 is set.
+                    if((flags & 0x2) != 0 ||        // Read frame offsets
+                       (flags & 0x4) != 0)
+                    {
+                        offsetX = new byte[frameCount];
+                        offsetY = new byte[frameCount];
+                    }
+                    partWidth = new byte[frameCount];              // Read frame sizes
+                    partHeight = new byte[frameCount];
+
+                    for(index = 0; index < frameCount; index++)
+                    {
+                        if((flags & 0x4) != 0)
+                        {
+                            frameIndex[index] = data[pos++];
+                            if(frameIndex[index] > groupCount)
+                                groupCount = frameIndex[index];
+                        }
+                        if((flags & 0x2) != 0)      // Read frame offsets
+                        {
+                            offsetX[index] = data[pos++];
+                            offsetY[index] = data[pos++];
+                        }
+                        partWidth[index] = data[pos++];        // Read frame sizes
+                        partHeight[index] = data[pos++];
+                    }
+                }
+                // groupCount is 1 when the frame section has no group bytes, and stays 0 when flag
+                // 0x1 is clear.
+                groupCount++;   // Add 1 to get group count from group index list
+            }
+            if((flags & 0x100) != 0)                                        // Module frame definitions ?
+            {
+                int tempA, i;
+                if((tempA = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)   // Part count
+                {
+                    // Four shorts per part: frame index low byte, x offset, y offset, flag byte.
+                    // In the flag byte, bits 0xC0 are index bits 8-9, bit 0x10 marks a nested part
+                    // list, and the low four bits are a transform. Example: index byte 0x05 with
+                    // flag 0x40 names frame 0x105 = 261.
+                    partData = new short[tempA << 2];
+                    for(i = 0; i < tempA; i++)
+                    {
+                        // The byte is sign-extended into the short, so readers mask the index with
+                        // 0xFF.
+                        partData[i * 4] = (short)data[pos++];
+
+                        // Flag 0x400 selects signed 16-bit offsets; otherwise offsets are signed
+                        // bytes, -128..127.
+                        if((flags & 0x400) != 0)            // 16-bit part offsets
+                        {
+                            partData[i * 4 + 1] = (short)((data[pos++] & 0xff)
+                                                          + ((data[pos++] & 0xff) << 8));
+                            partData[i * 4 + 2] = (short)((data[pos++] & 0xff)
+                                                          + ((data[pos++] & 0xff) << 8));
+                        }
+                        else
+                        {
+                            partData[i * 4 + 1] = (short)data[pos++];
+                            partData[i * 4 + 2] = (short)data[pos++];
+                        }
+                        partData[i * 4 + 3] = (short)data[pos++];
+                    }
+                }
+
+                if((tempA = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)   // Sub-part count
+                {
+                    // Four bytes per sub-part: x offset, y offset, width, height.
+                    subData = new byte[tempA << 2];
+                    System.arraycopy(data, pos, subData, 0, subData.length);
+                    pos += subData.length;
+                }
+
+                // Each part list stores a part count, one skipped byte, a 16-bit start into
+                // partData entries, and a sub-part count. partOffset is the running total, so list
+                // i owns sub-parts partOffset[i] to partOffset[i+1]-1. Example: sub counts 2 and 3
+                // give {0, 2, 5}.
+                if((tempA = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)
+                {
+                    partCount = new byte[tempA];
+                    partStart = new short[tempA];
+                    int total = 0;
+                    partOffset = new short[tempA + 1];
+                    partOffset[0] = 0;
+
+                    for(i = 0; i < tempA; i++)
+                    {
+                        partCount[i] = data[pos++];
+                        pos++;
+                        partStart[i] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                        total += data[pos++];
+                        partOffset[i + 1] = (short)total;
+                    }
+                }
+            }
+
+            if((flags & 0x10000) != 0)                          // Record data ?
+            {
+                int tempA;
+                if((tempA = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)
+                {
+                    // Five bytes per record: list index low byte, frame byte, x, y, flags. In the
+                    // flags, bits 0xC0 are index bits 8-9 and the low four bits are a transform.
+                    recordData = new byte[tempA * 5];
+                    System.arraycopy(data, pos, recordData, 0, recordData.length);
+                    pos += recordData.length;
+                }
+
+                // Read module start indices
+                int i;
+                // Each record group stores a value byte, one skipped byte and a 16-bit first
+                // record index.
+                if((tempA = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)
+                {
+                    groupValues = new byte[tempA];
+                    recordStart = new short[tempA];
+
+                    for(i = 0; i < tempA; i++)
+                    {
+                        groupValues[i] = data[pos++];
+                        pos++;
+                        recordStart[i] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                    }
+                }
+            }
+
+            if((flags & 0x1000000) != 0)                       // Palette data ?
+            {
+                int index2;
+                // This value selects the colour encoding; only 0x5505 is converted, and any other
+                // value leaves the palette entries zero.
+                short tempA = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                // Each group's row is replaced below by one sized to that group's palette count;
+                // paletteCount ends as the largest count.
+                palettes = new int[groupCount][paletteCount][];
+                int sizes[] = new int[groupCount];
+                for(int i = 0; i < groupCount; i++){     // Read palettes
+                    int group = data[pos++] & 0xff;            // Number of palette frames
+                    palettes[i] = new int[group][];
+                    if(paletteCount<group)
+                        paletteCount = group;
+                    int size;
+                    if((size = data[pos++] & 0xff) == 0)    // Palette size
+                        size = 256;
+                    sizes[i] = size;
+
+                    for(int j = 0; j < group; j++){    // Read palette
+                        palettes[i][j] = new int[size];
+                        if(tempA == 0x5505){
+                            for(int k = 0; k < size; k++){
+                                int a;
+                                // Bit 15 marks an opaque colour, and each 5-bit channel moves to
+                                // the top of its 8-bit channel. Example: 0xFC00 becomes
+                                // 0xFFF80000. Without bit 15 the entry is fully transparent and
+                                // hasAlpha is set.
+                                int colour = (a = data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                                int alpha = 0xff000000;
+                                if((colour & 0x8000) != 0x8000){
+                                    alpha = 0x00000000;
+                                    hasAlpha = true;
+                                }
+                                palettes[i][j][k] = alpha | ((colour & 0x7C00) << 9)         // Convert 15-bit RGB colour to 8-bit/colour
+                                                          | ((colour & 0x03E0) << 6)
+                                                          | ((colour & 0x001F) << 3);
+                            }
+                            colorKey = 0xF800F8;        // Magenta after 15-bit conversion
+                        }
+                    }
+                }
+
+                format = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+
+                // codeShift is the bit count needed for indices up to size-1, and codeMask covers
+                // those bits. Example: size 16 gives tempB 15, four shifts, codeShift 4, codeMask
+                // 15.
+                if(format == 0x64F0){
+                    codeMask = new int[groupCount];
+                    codeShift = new int[groupCount];
+                    for(int i = 0; i < groupCount; i++){
+                        int tempB = sizes[i] - 1;
+                        codeShift[i] = 0;
+                        codeMask[i] = 1;
+                        while(tempB != 0){
+                            tempB >>= 1;
+                            codeMask[i] <<= 1;
+                            codeShift[i]++;
+                        }
+                        codeMask[i]--;
+                    }
+                }
+
+                // Two passes over the same length-prefixed blocks: the first uses its own cursor
+                // to total the lengths and record each frame's offset, the second copies into one
+                // shared buffer. Example: lengths 10 and 6 give offsets 0 and 10 and total 16.
+                if(frameCount > 0)
+                {
+                    packedOffsets = new int[frameCount];         // Read pixel data
+                    int total = 0;
+                    int start = pos;
+
+                    for(index2 = 0; index2 < frameCount; index2++){
+                        int tempB = (data[start++] & 0xff) + ((data[start++] & 0xff) << 8);
+                        packedOffsets[index2] = total;
+                        start += tempB;
+                        total += tempB;
+                    }
+
+                    packedPixels = new byte[total];
+                    for(index2 = 0; index2 < frameCount; index2++){
+                        int tempB = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                        System.arraycopy(data, pos, packedPixels, packedOffsets[index2], tempB);
+                        pos += tempB;
+                    }
+                }
+            }
+
+
+            // The raw image form applies only when flag 0x4 is clear. packedPixels holds the whole
+            // image bytes. rawFrames holds, per palette, a palette block of paletteSize*3+4 bytes
+            // followed by a transparency block of paletteSize+4. Example: paletteSize 16 gives
+            // 52+20 = 72 bytes per palette.
+            if((flags & 0x20000000) != 0 && (flags & 0x4) == 0){
+                int tempA = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                packedPixels = new byte[tempA];
+                System.arraycopy(data, pos, packedPixels, 0, tempA);
+                pos += tempA;
+                paletteCount = data[pos++] & 0xff;
+                paletteSize = data[pos++] & 0xff;
+                if(paletteSize == 0)
+                    paletteSize = 256;
+                int psize = (paletteSize*3)+4, isize = paletteSize+4;
+                rawFrames = new byte[paletteCount * (psize+isize)];
+                System.arraycopy(data, pos, rawFrames, 0, paletteCount * (psize+isize));
+                pos += paletteCount * (psize+isize);
+            }
+
+
+            // An existing frameImages array is reused, not reallocated. imgBytes is shared across
+            // palettes: each pass overwrites the palette data at byte 41 and the transparency data
+            // 8 bytes past its end, then decodes a fresh Image.
+            if((flags & 0x4) != 0 && (flags & 0x1000000) == 0)
+            {
+                int j, i, size2;
+                int imageGroups = data[pos++] & 0xff;
+                if(frameImages==null)
+                    frameImages = new Image[imageGroups][];
+                for(i = 0; i < imageGroups; i++)
+                {
+                    byte imgBytes[] = new byte[(data[pos++] & 0xff)
+                                               + ((data[pos++] & 0xff) << 8)];
+                    System.arraycopy(data, pos, imgBytes, 0, imgBytes.length);
+                    pos += imgBytes.length;
+
+                    // A palette count of 0 means the image is used as stored, with no patching.
+                    if((size2 = (data[pos++] & 0xff)) == 0){                       // Single frame image ?
+                        frameImages[i] = new Image[1];
+                        frameImages[i][0] = Image.createImage(imgBytes, 0,
+                                                              imgBytes.length);
+                    } else
+                    {
+                        if(frameImages[i] == null)
+                            frameImages[i] = new Image[size2];
+                        int palSize;
+                        if((palSize = (data[pos++] & 0xff)) == 0)
+                            palSize = 256;
+                        for(j = 0; j < size2; j++)
+                        {
+                            System.gc();                        // Run garbage collector to free up memory
+                            byte paletteData[] = new byte[palSize * 3 + 4];// Read PLTE chunk data
+                            System.arraycopy(data, pos, paletteData, 0,
+                                             paletteData.length);
+                            pos += paletteData.length;
+                            System.arraycopy(paletteData, 0, imgBytes, 41,
+                                             paletteData.length);
+
+                            byte transparencyData[] = new byte[palSize + 4];// Read tRNS chunk data
+                            System.arraycopy(data, pos, transparencyData, 0,
+                                             transparencyData.length);
+                            pos += transparencyData.length;
+                            System.arraycopy(transparencyData, 0, imgBytes,
+                                             49 + paletteData.length,
+                                             transparencyData.length);
+
+                            frameImages[i][j] = Image.createImage(imgBytes, 0,
+                                    imgBytes.length);
+                        }
+                    }
+                }
+            }
+
+            System.gc();                                                            // Run garbage collector to free up memory
+        }
+        catch(Exception ex)
+        {
+            ErrorLog.logError(ex, "ASprite.Load()");
+        }
+    }
+
+    /**
+     * After this decodePixels returns null, so frames must already exist as Images. rawFrames is
+     * dropped only for raw-image sprites.
+     */
+    final void releaseRawData(){
+        packedPixels = null;
+        packedOffsets = null;
+        if((flags & 0x20000000)!=0)
+            rawFrames = null;
+        System.gc();
+    }
+
+    final void renderFrames(int index, int to, int frameCount, int from){
+        renderFrameRange(null, index, to, frameCount, from);
+    }
+
+    /**
+     * Builds Images for frames to..frameCount into slot index, and frameCount -1 means through the
+     * last frame. from >= 0 shares another slot's Image references instead of decoding. index must
+     * be below paletteCount when frameImages is created here.
+     */
+    final void renderFrameRange(Sprite source, int index, int to, int frameCount, int from){
+        int tempA;
+        if(frameCount == -1)
+            frameCount = this.frameCount-1;
+        if(frameImages == null)
+            frameImages = new Image[paletteCount][];
+        if((flags & 0x1000000)!=0){
+            if(frameImages[index] == null)
+                frameImages[index] = new Image[this.frameCount];
+            if(from >= 0)
+                for(int j=to;j<=frameCount;j++)
+                    frameImages[index][j] = frameImages[from][j];
+            else{
+                // decodePixels picks its palette by currentFrame, so it is switched to index for
+                // the loop and restored afterwards.
+                int tempB = currentFrame;
+                currentFrame = index;
+                System.gc();
+                Runtime.getRuntime().freeMemory();
+                int alpha[] = null;
+                if(source!=null)
+                    alpha = new int[128*96];
+                for(int i = to; i <= frameCount; i++){
+                    int sizeX = partWidth[i] & 0xff, sizeY = partHeight[i] & 0xff;
+                    if (sizeX > 0 && sizeY > 0){
+                        int[] pixels = decodePart(i, 0);
+                        // The source sprite's decoded value for each pixel becomes that pixel's
+                        // alpha byte, and colorKey pixels are left alone. Source raw data is
+                        // released afterwards, so it serves only one call.
+                        if(source!=null){
+                            int tempAlpha[] = source.decodePixels(alpha, i, 0);
+                            for(int j=0;j<pixels.length;j++){
+                                if(pixels[j] != colorKey)
+                                    pixels[j] = (pixels[j] & 0x00FFFFFF) | (tempAlpha[j]<<24);
+                            }
+                        }
+                        if(pixels != null) {
+                            // This local hides the field; the Image gets alpha processing only if
+                            // some pixel is not fully opaque.
+                            boolean hasAlpha = false;
+                            int end = sizeX * sizeY;
+                            for(int j = 0; j<end; j++){
+                                if((pixels[j] & 0xff000000) != 0xff000000){
+                                    hasAlpha = true;
+                                    break;
+                                }
+                            }
+                            frameImages[index][i] = Image.createRGBImage(pixels, sizeX, sizeY, hasAlpha);
+                        }
+                    }
+                }
+                if(source!=null)
+                    source.releaseRawData();
+                System.gc();
+                currentFrame = tempB;
+            }
+        }
+        // Splices palette index's blocks into packedPixels at the same offsets used when loading,
+        // then decodes one Image. This needs packedPixels, so it cannot follow releaseRawData.
+        if((flags & 0x20000000)!=0){
+            if(frameImages[index] == null)
+                frameImages[index] = new Image[1];
+            tempA = paletteSize*3+4;
+            int tempB = paletteSize+4;
+            System.arraycopy(rawFrames, index*(tempA+tempB), packedPixels, 41, tempA);
+            System.arraycopy(rawFrames, index*(tempA+tempB)+tempA, packedPixels, 41+tempA+8, tempB);
+            frameImages[index][0] = Image.createImage(packedPixels, 0, packedPixels.length);
+        }
+        System.gc();
+    }
+
+    final int getPartFrame(int index, int pt)
+    {
+        return recordData[((recordStart[index] + pt) * 5) + 1] & 0xff;
+    }
+
+    final int getGroupValue(int index)
+    {
+        return groupValues[index] & 0xff;
+    }
+
+    private int getPartX(int index, int pt)
+    {
+        int a = (((partStart[index] + pt) << 2));
+        return partData[a + 1];
+    }
+
+    private int getPartY(int index, int pt)
+    {
+        int a = (((partStart[index] + pt) << 2));
+        return partData[a + 2];
+    }
+
+    private int getPartWidth(int index, int pt)
+    {
+        int a = (((partStart[index] + pt) << 2));
+        // The frame index is 10 bits: the low byte plus bits 0xC0 of the flag byte moved up by 2.
+        return partWidth[(partData[a] & 0xff) | ((partData[a + 3] & 0xc0) << 2)]
+               & 0xff;
+    }
+
+    private int getPartHeight(int index, int pt)
+    {
+        int a = (((partStart[index] + pt) << 2));
+        return partHeight[(partData[a] & 0xff) | ((partData[a + 3] & 0xc0) << 2)]
+               & 0xff;
+    }
+
+    /**
+     * Record offsets are added when flipped and subtracted otherwise. The record's transform is
+     * XORed with the caller's, so two flips of the same axis cancel.
+     */
+    final void getRecordRect(int[] rect, int index, int pt, int sub, int transformation, int refX, int refY)
+    {
+        int a = ((recordStart[index] + pt) * 5);
+        int b = (recordData[a] & 0xff) | ((recordData[a + 4] & 0xc0) << 2);
+        refX = (transformation & 1) != 0 ? refX + recordData[a + 2] : refX -
+               recordData[a + 2];
+        refY = (transformation & 2) != 0 ? refY + recordData[a + 3] : refY -
+               recordData[a + 3];
+        getFrameRect(rect, b, sub, transformation ^ (recordData[a + 4] & 0xf), refX, refY);
+    }
+
+    /**
+     * With sub != -1 the rectangle is one sub-part; with -1 it is the union of all parts of list
+     * index. rect ends as {-fx, -fy, -fx+w, -fy+h}, and a missing sub-part gives all zeros.
+     * Example: ox 2, w 10, x 0 gives {2, 12} unflipped and {-12, -2} when flipped in x.
+     */
+    final void getFrameRect(int[] rect, int index, int sub, int transformation, int x, int y)
+    {
+        int w, h;
+        if(sub != -1)
+        {
+            int pos = sub + partOffset[index];
+            if(partOffset[index + 1] <= pos)       // No such sub-part
+            {
+                rect[3] = 0;
+                rect[2] = 0;
+                rect[1] = 0;
+                rect[0] = 0;
+                return;
+            }
+            int ptr = pos << 2;
+            byte ox = subData[ptr++];
+            byte oy = subData[ptr++];
+            w = subData[ptr++] & 0xff;
+            h = subData[ptr] & 0xff;
+            int fx = (transformation & 1) != 0 ? x + (ox + w) : x - ox;
+            int fy = (transformation & 2) != 0 ? y + (oy + h) : y - oy;
+            rect[0] = -fx;
+            rect[1] = -fy;
+        }
+        else
+        {
+            // The union starts at the origin with zero size, so it always contains (0, 0). rect
+            // doubles as scratch for each part's bounds.
+            int minX = 0, minY = 0;
+            w = 0;
+            h = 0;
+            int count = partCount[index] & 0xff;
+            for(int i = 0; i < count; i++)         // Union of all part bounds
+            {
+                getPartBounds(rect, index, i);
+                if(rect[0] < minX)
+                {
+                    // Extending left grows w by the gap. Example: minX 0, w 10, new left -3 gives
+                    // w 13 and minX -3.
+                    w = minX + w - rect[0];
+                    minX = rect[0];
+                }
+                if(rect[1] < minY)
+                {
+                    h = minY + h - rect[1];
+                    minY = rect[1];
+                }
+                if(rect[2] > minX + w)
+                    w = rect[2] - minX;
+                if(rect[3] > minY + h)
+                    h = rect[3] - minY;
+            }
+            int fx = (transformation & 1) != 0 ? x + (minX + w) : x - minX;
+            int fy = (transformation & 2) != 0 ? y + (minY + h) : y - minY;
+            rect[0] = -fx;
+            rect[1] = -fy;
+        }
+        rect[2] = rect[0] + w;
+        rect[3] = rect[1] + h;
+    }
+
+    private void getPartBounds(int[] rect, int index, int pt)
+    {
+        int a = (((partStart[index] + pt) << 2));
+        int b = partData[a + 3] & 0xff;
+        int c = (partData[a] & 0xff) | ((b & 0xc0) << 2);
+        if((b & 0x10) != 0)
+        {
+            getFrameRect(rect, c, -1, 0, 0, 0);
+            return;
+        }
+        rect[0] = getPartX(index, pt);
+        rect[1] = getPartY(index, pt);
+        rect[2] = rect[0] + getPartWidth(index, pt);
+        rect[3] = rect[1] + getPartHeight(index, pt);
+    }
+
+    final void getPartRect(int[] source, int index)
+    {
+        source[0] = 0;
+        source[1] = 0;
+        source[2] = partWidth[index] & 0xff;
+        source[3] = partHeight[index] & 0xff;
+    }
+
+    final void drawFrameTransformed(Graphics g, int index, int pt, int dx, int dy, int transformation, int refX, int refY)
+    {
+        int a = ((recordStart[index] + pt) * 5);
+        int b = (recordData[a] & 0xff) | ((recordData[a + 4] & 0xc0) << 2);
+        refX = (transformation & 1) != 0 ? refX + recordData[a + 2] : refX -
+               recordData[a + 2];
+        refY = (transformation & 2) != 0 ? refY + recordData[a + 3] : refY -
+               recordData[a + 3];
+        transformation ^= ((recordData[a + 4] & 0xf));
+        drawAllParts(g, b, dx - refX, dy - refY, transformation, refX, refY);
+    }
+
+    final void drawAllParts(Graphics g, int index, int dx, int dy, int transformation, int refX, int refY)
+    {
+        int count = partCount[index] & 0xff;
+        for(int i = 0; i < count; i++)
+        {
+            // With skipFlag, parts whose partFlags entry at the same position is 1 are not drawn;
+            // partFlags then needs at least partCount entries.
+            if(!skipFlag || partFlags[i] != 1)
+                drawPartScaled(g, index, i, dx, dy, transformation, refX, refY);
+        }
+    }
+
+    /**
+     * The part offset is added, or subtracted when flipped. Scaling multiplies it by
+     * scaleNum/scaleDen, but once scaledImages exists scaleNum is an index into scaleTable.
+     * Integer division truncates toward zero: offset -5 at 7/10 gives -3.
+     */
+    private void drawPartScaled(Graphics g, int index, int pt, int dx, int dy, int transformation, int refX, int refY)
+    {
+        int a = (((partStart[index] + pt) << 2));
+        int b = partData[a + 3] & 0xff;
+        int c = (partData[a] & 0xff) | ((b & 0xc0) << 2);
+
+        if(scaling){
+            if(scaledImages == null){
+                dx = (transformation & 1) != 0
+                      ? (dx - partData[a + 1] * scaleNum / scaleDen)
+                      : (dx + partData[a + 1] * scaleNum / scaleDen);
+                dy = (transformation & 2) != 0
+                      ? (dy - partData[a + 2] * scaleNum / scaleDen)
+                      : (dy + partData[a + 2] * scaleNum / scaleDen);
+            }else{
+                dx = (transformation & 1) != 0
+                      ? (dx - partData[a + 1] * scaleTable[scaleNum] / scaleDen)
+                      : (dx + partData[a + 1] * scaleTable[scaleNum] / scaleDen);
+                dy = (transformation & 2) != 0
+                      ? (dy - partData[a + 2] * scaleTable[scaleNum] / scaleDen)
+                      : (dy + partData[a + 2] * scaleTable[scaleNum] / scaleDen);
+            }
+        }else{
+            dx = (transformation & 1) != 0
+                  ? (dx - partData[a + 1])
+                  : (dx + partData[a + 1]);
+            dy = (transformation & 2) != 0
+                  ? (dy - partData[a + 2])
+                  : (dy + partData[a + 2]);
+        }
+        if((b & 0x10) != 0)
+            drawAllParts(g, c, dx, dy, transformation ^ (b & 0xf), refX, refY);
+        else
+        {
+            // A flipped frame is shifted back by its own size so it mirrors within the same box.
+            if((transformation & 1) != 0)
+                dx -= partWidth[c] & 0xff;
+            if((transformation & 2) != 0)
+                dy -= partHeight[c] & 0xff;
+            drawFrame(g, c, dx, dy, transformation ^ (b & 0xf));
+        }
+    }
+
+    /**
+     * Scales only group 0's Image for currentFrame, once per scaleTable entry, into the static
+     * scaledImages shared by every sprite. Example: width 40 at entry 6 with scaleDen 10 gives 24.
+     */
+    final void buildScaledFrames(){
+        if(currentFrame>=frameImages[0].length)
+            currentFrame=0;
+        Image p = frameImages[0][currentFrame];
+        int defX = p.getWidth();
+        int defY = p.getHeight();
+        scaledImages = new Image[scaleTable.length];
+        for (int i = 0; i < scaleTable.length; i++){
+            scaledImages[i] = scaleImage(p, (defX*scaleTable[i])/scaleDen, (defY*scaleTable[i])/10);
+        }
+    }
+
+    /**
+     * Uses a prebuilt Image when one exists and otherwise decodes into tempPixels. Under flag 0x4
+     * the Image comes from the frame's group at palette currentFrame. A raw-image sprite uses
+     * element 0 of slot currentFrame, and other sprites use slot currentFrame at element part. An
+     * out-of-range currentFrame is reset to 0 for good.
+     */
+    final void drawFrame(Graphics g, int part, int x, int y, int transform){
+        int w = partWidth[part] & 0xff;
+        int h = partHeight[part] & 0xff;
+        if(w <= 0 || h <= 0)
+            return;
+
+        Image p = null;
+        if(frameImages!=null)
+            if((flags & 0x4) != 0){
+                if(currentFrame>=frameImages[frameIndex[part]].length)
+                    currentFrame=0;
+                p = frameImages[frameIndex[part]][currentFrame];
+            }else if(frameImages[currentFrame]!=null){
+                if((flags & 0x20000000)!=0)
+                    p = frameImages[currentFrame][0];
+                else
+                    p = frameImages[currentFrame][part];
+            }
+
+        // clipMode bits keep one side of a line: 1 keeps right of clipRight, 2 keeps left of it, 4
+        // keeps below clipBottom, 8 keeps above it. A frame wholly on the hidden side is not
+        // drawn.
+        if(clipMode != -1){
+            if(((clipMode & 1) != 0 && ((x + w) <= clipRight))
+               || ((clipMode & 2) != 0 && (x >= clipRight))
+               || ((clipMode & 4) != 0 && ((y + h) <= clipBottom))
+               || ((clipMode & 8) != 0 && (y >= clipBottom))){
+                return;
+            }
+        }
+
+        int sx = 0, sy = 0, a = 0, stride = w;
+        int pixels[] = null;
+        if(p == null){
+            if((pixels = decodePart(part, transform)) == null){
+                System.out.println("DecodeImage() FAILED !");
+                return;
+            }
+            // Offscreen rows and columns are trimmed by advancing a into the pixel buffer while
+            // stride stays the full width. Example: w 20 and y -3 give a 60 and h reduced by 3.
+            if(w + x > 0 && h + y > 0){
+                if(y < 0){
+                    a = a - y * w;
+                    h += y;
+                    y = 0;
+                }
+                if(x < 0){
+                    a -= x;
+                    w += x;
+                    x = 0;
+                }
+            }
+        }else{
+            w = p.getWidth();
+            h = p.getHeight();
+            if(scaling){
+                if(scaledImages==null)
+                    p = scaleImage(p,(w*scaleNum)/scaleDen,(h*scaleNum)/scaleDen);
+                else
+                    p = scaledImages[scaleNum];
+            }
+            // For group images and raw images, offsetX and offsetY locate the frame inside the
+            // larger Image.
+            if((flags & 0x20000000) != 0 || (flags & 0x4) != 0){
+                sx = offsetX[part] & 0xff;
+                sy = offsetY[part] & 0xff;
+                w = partWidth[part] & 0xff;
+                h = partHeight[part] & 0xff;
+            }
+            if(scaling){
+                if(scaledImages==null){
+                    sx = sx*scaleNum/scaleDen;
+                    sy = sy*scaleNum/scaleDen;
+                    w = w*scaleNum/scaleDen;
+                    h = h*scaleNum/scaleDen;
+                }else{
+                    sx = sx*scaleTable[scaleNum]/scaleDen;
+                    sy = sy*scaleTable[scaleNum]/scaleDen;
+                    w = w*scaleTable[scaleNum]/scaleDen;
+                    h = h*scaleTable[scaleNum]/scaleDen;
+                }
+            }
+        }
+        if(clipMode != -1){
+            if(clipRight!=-1){
+                if((clipMode & 1) != 0 && ((x + w) > clipRight && x < clipRight)){
+                    a += clipRight - x;
+                    w = x+w-clipRight;
+                    x = clipRight;
+                }if((clipMode & 2) != 0 && ((x + w) > clipRight && x < clipRight)){
+                    w = clipRight - x;
+                }
+            }if(clipBottom!=-1){
+                if((clipMode & 8) != 0 && ((y + h) > clipBottom && y < clipBottom)){
+                    h = clipBottom - y;
+                }if((clipMode & 4) != 0 && ((y + h) > clipBottom && y < clipBottom)){
+                    a = (clipBottom - y) * stride + (stride - w);
+                    h = h - (clipBottom - y);
+                    y = clipBottom;
+                }
+            }
+        }
+        if(p == null){
+            if(w + x > 0 && h + y > 0)
+                g.drawRGB(pixels, a, stride, x, y, w, h, hasAlpha);
+            return;
+        }
+        // MIDP transform constants: 2 mirrors horizontally, 1 flips vertically, 3 does both (a
+        // 180-degree rotation).
+        if((transform & 1) != 0){
+            if((transform & 2) != 0)
+                g.drawRegion(p, sx, sy, w, h, 3, x, y, 0);
+            else
+                g.drawRegion(p, sx, sy, w, h, 2, x, y, 0);
+        }else if((transform & 2) != 0)
+            g.drawRegion(p, sx, sy, w, h, 1, x, y, 0);
+        else
+            g.drawRegion(p, sx, sy, w, h, 0, x, y, 0);
+    }
+
+    private int[] decodePart(int index, int transform){
+        return decodePixels(tempPixels, index, transform);
+    }
+
+    /**
+     * Decodes frame index into the given buffer using palette palettes[group][currentFrame], where
+     * group is the frame's group byte under flag 0x4 and 0 otherwise. Output is row-major,
+     * sizeX*sizeY entries. Returns null when the packed data was released, the palette is missing
+     * or the frame exceeds 12288 pixels.
+     */
+    private int[] decodePixels(int pixels[], int index, int transform){
+        if(packedPixels == null || packedOffsets == null)
+            return null;
+
+        final int sizeX = partWidth[index] & 0xff, sizeY = partHeight[index] & 0xff;
+        if (sizeX * sizeY > tempPixels.length) {
+            System.out.println("ERROR: sizeX x sizeY > temp.length (" + sizeX + " x " + sizeY + " = " + (sizeX * sizeY) + " > " + tempPixels.length + ") !!!");
+            return null;
+        }
+
+        int groupIndex = 0;     // Default group (group 0)
+
+        if((flags & 0x4) != 0)                // Multiple palette groups ?
+            groupIndex = frameIndex[index];
+
+        int tempA[] = palettes[groupIndex][currentFrame];
+        if(tempA == null)
+            return null;
+
+        byte[] packedPixels = this.packedPixels;
+        int packedPixelsPos = packedOffsets[index];
+        int pos = 0, count, total = sizeX * sizeY;
+
+        // Format 0x64F0: each byte holds (run-1) above codeShift bits and a palette index in the
+        // low bits; the inner loop writes count+1 pixels. Example with codeShift 4: byte 0x3A
+        // gives four pixels of entry 10.
+        if(format == 0x64F0){
+            // alphaFlag ANDs each colour's alpha with 0xAA. tintMode1 puts tintColor into both the
+            // alpha and red bytes. tintMode2 forces blue to 0xFF and alpha to tintColor. colorKey
+            // pixels always pass through unchanged. tintColor is expected to be 0..255, or its
+            // bits spill into other channels.
+            if(alphaFlag)
+                while(pos < total){
+                    int index2 = packedPixels[packedPixelsPos++] & 0xff;
+                    int r = tempA[index2 & codeMask[groupIndex]];
+                    count = index2 >> codeShift[groupIndex];
+                    while(count-- >= 0){
+                        pixels[pos++] = (r&0xAAFFFFFF);
+                    }
+                }
+            else
+            if(tintMode1)
+                while(pos < total){
+                    int index2 = packedPixels[packedPixelsPos++] & 0xff;
+                    int r = tempA[index2 & codeMask[groupIndex]];
+                    count = index2 >> codeShift[groupIndex];
+                    while(count-- >= 0){
+                        if(r != colorKey)
+                            pixels[pos++] = r&0xFFFF | (tintColor << 16) | (tintColor << 24);
+                        else
+                            pixels[pos++] = r;
+                    }
+                }
+            else
+            if(tintMode2)
+                while(pos < total){
+                    int index2 = packedPixels[packedPixelsPos++] & 0xff;
+                    int r = tempA[index2 & codeMask[groupIndex]];
+                    count = index2 >> codeShift[groupIndex];
+                    while(count-- >= 0){
+                        if(r != colorKey)
+                            pixels[pos++] = (r&0x00FFFFFF) | 0x000000ff | (tintColor << 24);
+                        else
+                            pixels[pos++] = r;
+                    }
+                }
+
+            else{
+                while(pos < total)
+                {
+                    int index2 = packedPixels[packedPixelsPos++] & 0xff;
+                    int r = tempA[index2 & codeMask[groupIndex]];
+                    count = index2 >> codeShift[groupIndex];
+                    while(count-- >= 0)
+                        pixels[pos++] = r;
+                }
+            }
+        }
+        else if(format == 0x27F1)
+        {
+            // Format 0x27F1: a byte above 127 starts a run of (byte-128) copies of the entry named
+            // by the next byte, so 0x83 0x05 gives three pixels of entry 5. A byte 0..127 is
+            // itself a single palette index.
+            while(pos < total)
+            {
+                count = packedPixels[packedPixelsPos++] & 0xff;
+                if(count > 127)
+                {
+                    int index2 = tempA[packedPixels[packedPixelsPos++] & 0xff];
+                    count -= 128;
+                    while(count > 0)
+                    {
+                        pixels[pos++] = index2;
+                        count--;
+                    }
+                }
+                else
+                    pixels[pos++] = tempA[count];
+            }
+        }
+        else if (format == 0x56F2) {
+            // Format 0x56F2 reverses the sense of 0x27F1: a byte above 127 is followed by
+            // (byte-128) literal indices, so 0x82 0x01 0x02 gives entries 1 and 2. A byte 0..127
+            // is a run length for the one index that follows, so 0x04 0x07 gives four of entry 7.
+            // Run length 0 still consumes its index byte.
+            if(useAltTint)                        //alternate tint system
+                while (pos < total) {
+                    count = packedPixels[packedPixelsPos++] & 0xff;
+                    if (count > 127) {
+                        count -= 128;
+                        while (count > 0) {
+                            int igotmycolour = tempA[packedPixels[packedPixelsPos++] & 0xff];
+                            if (igotmycolour != colorKey) {
+                                pixels[pos++] = igotmycolour & 0x0000FFFF | (tintColor << 16) | (tintColor << 24);
+                            } else {
+                                pixels[pos++] = igotmycolour;
+                            }
+                            count--;
+                        }
+                    } else {
+                        int igotmycolour = tempA[packedPixels[packedPixelsPos++] & 0xff];
+                        while (count > 0) {
+                            if (igotmycolour != colorKey) {
+                                pixels[pos++] = igotmycolour & 0x0000FFFF | (tintColor << 16) | (tintColor << 24);
+                            } else {
+                                pixels[pos++] = igotmycolour;
+                            }
+                            count--;
+                        }
+                    }
+                }
+
+            else if (tintMode1)
+               while (pos < total) {
+                    count = packedPixels[packedPixelsPos++] & 0xff;
+                    if (count > 127) {
+                        count -= 128;
+                        while (count > 0) {
+                            int igotmycolour = tempA[packedPixels[packedPixelsPos++] & 0xFF];
+                            if (igotmycolour != colorKey) {
+                                pixels[pos++] = igotmycolour & 0x00FFFFFF | (tintColor) | (tintColor << 24);
+                            } else {
+                                pixels[pos++] = igotmycolour;
+                            }
+                            count--;
+                        }
+                    } else {
+                        int igotmycolour = tempA[packedPixels[packedPixelsPos++] & 0xFF];
+                        while (count > 0) {
+                            if (igotmycolour != colorKey) {
+                                pixels[pos++] = igotmycolour & 0x00FFFFFF | (tintColor) | (tintColor << 24);
+                            } else {
+                                pixels[pos++] = igotmycolour;
+                            }
+                            count--;
+                        }
+                    }
+                }
+
+            else
+                while (pos < total) {
+                    count = packedPixels[packedPixelsPos++] & 0xFF;
+                    if (count > 127) {
+                        count -= 128;
+                        while (count > 0) {
+                            pixels[pos++] = tempA[packedPixels[packedPixelsPos++] & 0xff];
+                            count--;
+                        }
+                    } else {
+                        int r = tempA[packedPixels[packedPixelsPos++] & 0xff];
+                        while (count > 0) {
+                            pixels[pos++] = r;
+                            count--;
+                        }
+                    }
+                }
+        }else if(format == 0x1600)
+        {
+            // Formats 0x1600, 0x400 and 0x200 unpack two, four and eight indices per byte, most
+            // significant bits first. They always write whole bytes' worth of pixels.
+            while(pos < total)
+            {
+                count= packedPixels[packedPixelsPos];
+                pixels[pos++] = tempA [(count>>4) & 0xF];
+                pixels[pos++] = tempA[count & 0xF];
+                packedPixelsPos++;
+            }
+        }
+        else if(format == 0x400)
+        {
+            // Here tintColor replaces the alpha byte of every non-key pixel.
+            if(alphaFlag){
+                while(pos < total)
+                {
+                    int elephant;
+                    count = packedPixels[packedPixelsPos];
+                    if((elephant = tempA[(count>>6) & 3]) == colorKey)
+                        pixels[pos++] = elephant;
+                    else
+                        pixels[pos++] = (elephant&0x00FFFFFF) | (tintColor<<24);
+                    if((elephant = tempA[(count>>4) & 3]) == colorKey)
+                        pixels[pos++] = elephant;
+                    else
+                        pixels[pos++] = (elephant&0x00FFFFFF) | (tintColor<<24);
+                    if((elephant = tempA[(count>>2) & 3]) == colorKey)
+                        pixels[pos++] = elephant;
+                    else
+                        pixels[pos++] = (elephant&0x00FFFFFF) | (tintColor<<24);
+                    if((elephant = tempA[count & 3]) == colorKey)
+                        pixels[pos++] = elephant;
+                    else
+                        pixels[pos++] = (elephant&0x00FFFFFF) | (tintColor<<24);
+                    packedPixelsPos++;
+                }
+            }else{
+                while(pos < total)
+                {
+                    count = packedPixels[packedPixelsPos];
+                    pixels[pos++] = tempA [(count>>6) & 3];
+                    pixels[pos++] = tempA [(count>>4) & 3];
+                    pixels[pos++] = tempA [(count>>2) & 3];
+                    pixels[pos++] = tempA [count & 3];
+                    packedPixelsPos++;
+                }
+            }
+        }
+        else if(format == 0x200)
+        {
+            while(pos < total)
+            {
+                count = packedPixels[packedPixelsPos];
+                pixels[pos++] = tempA [(count>>7) & 0x1];
+                pixels[pos++] = tempA [(count>>6) & 0x1];
+                pixels[pos++] = tempA [(count>>5) & 0x1];
+                pixels[pos++] = tempA [(count>>4) & 0x1];
+                pixels[pos++] = tempA [(count>>3) & 0x1];
+                pixels[pos++] = tempA [(count>>2) & 0x1];
+                pixels[pos++] = tempA [(count>>1) & 0x1];
+                pixels[pos++] = tempA [count & 0x1];
+                packedPixelsPos++;
+            }
+        }
+        else if(format==0x5602){
+            while(pos<total)
+                pixels[pos++] = tempA[packedPixels[packedPixelsPos++]&0xFF];
+        }
+
+        // Apply additional transformations
+        if((transform & 1) != 0)      // Flip X
+            for(int j = 0, xj = sizeX - 1; j < xj; j++, xj--) {
+                int y = 0;
+                while(y < total){
+                    int tempD = pixels[y + j];
+                    pixels[y + j] = pixels[y + xj];
+                    pixels[y + xj] = tempD;
+                    y += sizeX;
+                }
+            }
+
+        if((transform & 2) != 0)      // Flip Y
+            for(int i = 0, j = (sizeY - 1) * sizeX; i < j; i += sizeX, j -= sizeX)
+                for(int k = 0; k < sizeX; k++)
+                {
+                    int tempB = pixels[i + k];
+                    pixels[i + k] = pixels[j + k];
+                    pixels[j + k] = tempB;
+                }
+
+        return pixels;
+    }
+
+    byte[] packedPixels;
+    int packedOffsets[], codeMask[], codeShift[];
+    Image frameImages[][];
+    /**
+     * Static, so one sprite's prebuilt scaled images switch every sprite's scaling into table
+     * mode.
+     */
+    public static Image[] scaledImages;
+    public static final int scaleTable[] = new int[]{6, 7, 8, 9, 12, 14};
+    public int tintColor;
+    public boolean tintMode1, tintMode2;
+    public static boolean useAltTint;
+
+    int colorKey;
+    public boolean scaling;
+    public int scaleNum;
+    public int scaleDen;
+
+    /**
+     * With scaledImages null the factor is a/b; otherwise a is a scaleTable index and b the
+     * divisor. b must not be 0.
+     */
+    public final void enableScale(int a, int b)
+    {
+        scaleNum = a;
+        scaleDen = b;
+        scaling = true;
+    }
+
+    public final void disableScale()
+    {
+        scaling = false;
+    }
+
+    /**
+     * Rounds half up: value 3, multiplier 10, divisor 4 gives (30+2)/4 = 8.
+     */
+    private static int scaleValue(int value, int mulVal, int denomVal)
+    {
+        return ((value*mulVal)+(denomVal>>1))/denomVal;
+    }
+
+    /**
+     * Nearest-neighbour scaling that samples the rounded source position, clamped to the last row
+     * and column. A negative size, caught by the OR's sign bit, yields an empty Image.
+     */
+    private static Image scaleImage(Image image, int newWidth,int newHeight)
+    {
+        if((newWidth|newHeight) < 0)
+            return Image.createImage(0, 0);
+
+        int imgWidth = image.getWidth(), imgHeight = image.getHeight();
+        int[] src = new int[imgWidth * imgHeight];
+        int[] res = new int[newWidth * newHeight];
+        image.getRGB(src, 0, imgWidth, 0, 0, imgWidth, imgHeight);
+
+        for(int x = 0; x < newWidth; x++)
+        {
+            for(int y = 0; y < newHeight; y++)
+            {
+                int srcY, srcX;
+                if((srcY = scaleValue(y, imgHeight, newHeight)) >= imgHeight)
+                    srcY = imgHeight - 1;
+                if((srcX = scaleValue(x, imgWidth, newWidth)) >= imgWidth)
+                    srcX = imgWidth - 1;
+                if(src[srcY * imgWidth + srcX] == 0xFFFF00FF)     // Magenta becomes fully transparent
+                    src[srcY * imgWidth + srcX] = 0;
+                res[y * newWidth + x] = src[srcY * imgWidth + srcX];
+            }
+        }
+
+        return Image.createRGBImage(res, newWidth, newHeight, true);
+    }
+
+    public static final String inputTable = "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ\\\u00a9\u00c0\u00c1\u00c2\u00c3\u00c8\u00c9\u00ca\u00cc\u00cd\u00d2\u00d3\u00d4\u00d5\u00d9\u00da\u00dd\u0102\u0110\u0128\u0168\u01a0\u01af\u1ea0\u1ea2\u1ea4\u1ea6\u1ea8\u1eaa\u1eac\u1eae\u1eb0\u1eb2\u1eb4\u1eb6\u1eb8\u1eba\u1ebc\u1ebe\u1ec0\u1ec2\u1ec4\u1ec6\u1ec8\u1eca\u1ecc\u1ece\u1ed0\u1ed2\u1ed4\u1ed6\u1ed8\u1eda\u1edc\u1ede\u1ee0\u1ee2\u1ee4\u1ee6\u1ee8\u1eea\u1eec\u1eee\u1ef0\u1ef2\u1ef4\u1ef6\u1ef8\u2122";// Table for decode char to index
+
+    static{
+        inputTable.length();
+    }
+
+    /**
+     * charWidths holds a pair per key, read at letter*2 and letter*2+1, and charCounts holds
+     * animation frame counts. The key digit must be 0..4.
+     */
+    public static final int[] charWidths = new int[]{3, 3, 6, 9, 3, 3, 6, 9, 3, 2}, charCounts = new int[]{5, 1, 16, 1, 6}, charOffsets = new int[]{0, 5, 0, 8, 0};
+
+    /**
+     * Letters of either case map to 32 and up and digits to 15 and up; for example 'c' gives 34
+     * and '7' gives 22. Other characters are looked up in inputTable as ch, then ch-32, then ch-1.
+     * The result is a part position in list 0, or -1.
+     */
+    private static int charToIndex(char ch){
+        int a = -1;
+
+        if (ch >= 'A' && ch <= 'Z')
+            a = (int) ch - 'A' + 32;
+        else if (ch >= 'a' && ch <= 'z')
+            a = (int) ch - 'a' + 32;
+        else if (ch >= '0' && ch <= '9')
+            a = (int) ch - '0' + 15;
+        if (a == -1)            // Character not found in basic table ?
+            a = inputTable.indexOf(ch);
+        if (a == -1)
+            a = inputTable.indexOf(ch - 32);
+        if (a == -1)                                    // Character still not found ?
+            a = inputTable.indexOf(ch - 1);
+
+        return a;
+    }
+
+    static int textWidth, textHeight;
+    private int spacing = 4;
+
+    /**
+     * Sums advance widths over lineStart..lineEnd when those are set. '{' and '}' have no width,
+     * and '~' plus its digit counts twice the width of frame 0. An unknown character is one
+     * narrower than frame 0.
+     */
+    private int measureText(String text){
+        textWidth = 0;
+        textHeight = partHeight[3] & 0xff;
+
+        int pos, width = 0, index1, ch1;
+        int a = 0, b = text.length();
+
+        if(lineStart >= 0)
+            a = lineStart;
+        if(lineEnd >= 0)
+            b = lineEnd;
+
+        for(pos = a; pos < b; pos++){
+            ch1 = text.charAt(pos);
+            if(ch1 == 0x7B || ch1 == 0x7D)          // Is color marker ?
+                continue;               // Yes, skip it
+
+            if(ch1 == 126){                         // Is keylist character ?
+                pos++;                              // Skip key number
+                index1 = partWidth[0] * 2;
+            } else if ((index1 = charToIndex((char) ch1)) == -1)  // Character not in font table ?
+                index1 = (partWidth[0] & 0xff) - 1;
+            else                                    // Character in font table
+                index1 = partWidth[partData[index1 << 2] & 0xff] & 0xff;
+
+            width += index1;
+        }
+
+        if(width > textWidth)
+            textWidth = width;
+        return width;
+    }
+
+    static int lineStart= -1, lineEnd= -1;
+
+    /**
+     * Anchor bits are the MIDP Graphics constants: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER; 43 is
+     * their union. Lines with y outside -20..320 are skipped.
+     */
+    final void drawText(Graphics g, String text, int x, int y, int anchor){
+        if(y < -20 || y > 320)
+            return;
+
+        if((anchor & 43) != 0){
+            measureText(text);
+            if((anchor & 8) != 0)
+                x -= textWidth;
+            else if((anchor & 1) != 0)
+                x -= textWidth >> 1;
+
+            if((anchor & 32) != 0)
+                y -= textHeight;
+            else if((anchor & 2) != 0)
+                y -= textHeight>>1;
+        }
+
+        int pos, ch, letter = 0;
+        int a = 0, b = text.length();
+
+        if(lineStart >= 0)
+            a = lineStart;
+        if(lineEnd >= 0)
+            b = lineEnd;
+
+        y -= 6;
+
+        for(pos = a; pos < b; pos++){
+            // '{' switches to palette 2 only in game states 8, 6 and 31. '}' restores savedFrame,
+            // which drawWrappedText sets.
+            if((ch = text.charAt(pos)) == 123){                     // Is color marker ?
+                if(GameCanvas.state == 8
+                    || GameCanvas.state == 6
+                    || GameCanvas.state == 31){
+                    currentFrame = 2;
+                }
+            } else
+            if(ch == 125)                                           // Is normal colour marker ?
+                currentFrame = savedFrame;                          // Yes, reset last colour
+
+            else if(ch == 126){                                     // Is keylist character ?
+                // '~' is followed by a key digit. It draws record group letter of sprite 31,
+                // animated by animTick modulo that key's frame count.
+                letter = text.charAt(++pos) - '0';                  // Get key number
+                GameCanvas.sprites[31].drawFrameTransformed(g, letter, (GameCanvas.animTick) % charCounts[letter],   // Draw key sprite
+                        x + charOffsets[letter], y + (partHeight[3] & 0xff) - charWidths[(letter << 1) + 1],
+                        0, 0, 0);
+
+                x += partWidth[0] + charWidths[letter << 1] + charOffsets[letter] / 2;
+            }else if ((letter = charToIndex((char) ch)) == -1)
+                x += (partWidth[0] & 0xff) - 1;             // Character not in font table, draw blank space
+            else{                                                   // Character in font table, draw it
+                drawPartScaled(g, 0, letter, x, y, 0, 0, 0);
+                x += partWidth[partData[letter << 2]  & 0xff] & 0xff;               // Move draw position to next character spot
+            }
+        }
+    }
+
+    static int savedFrame;
+    static int[] lineBreaks = new int[200];
+    static int lineCount;
+    static String lastText;
+
+    /**
+     * Breaks are cached on text equality alone, so the same text with a different maxWidth keeps
+     * the old breaks. Line j runs from lineBreaks[j-1]+1 up to lineBreaks[j], and at most 200
+     * breaks fit. '^' forces a break when the line still fits.
+     */
+    public final void wrapText(String text, int maxWidth){
+        if(lastText != null && lastText.equals(text))
+            return;
+        lastText = text;
+
+        lineCount = 0;
+        int linesStart = 0, wordStart = 0, lineWidth = 0;
+        char c;
+        int width = 0, textLen = text.length();
+
+        for(int pos = 0; pos <= textLen; pos++){
+            // A virtual trailing space at textLen lets the last word trigger a wrap.
+            c = pos < textLen ? text.charAt(pos) : ' ';
+
+            if(c == '^' && lineWidth <= maxWidth){                        // Force line break ?
+                lineBreaks[linesStart++] = pos;
+                lineWidth = wordStart = 0;
+            }else if (maxWidth > 0
+                    && ( c=='^' || c=='|' || c==' ' || (pos == textLen-1) )
+                    && lineWidth > maxWidth){
+                // An overlong line backs up to the last space or '^' since the previous break. If
+                // none is found it breaks wordStart characters after that break.
+                do
+                    pos--;                      // Go back to last space
+                while(text.charAt(pos) != ' ' && text.charAt(pos) != '^' && text.charAt(pos) != ' ' && pos>(linesStart>0?lineBreaks[linesStart-1] : 0));
+
+                if(pos==(linesStart >0?lineBreaks[linesStart-1] : 0))
+                    pos=(linesStart >0?lineBreaks[linesStart-1] : 0)+wordStart;
+                lineBreaks[linesStart++] = pos;
+                lineCount = linesStart;
+                wordStart = lineWidth = 0;
+            }else{
+                wordStart++;
+
+                if(c == 123 || c == 125)        // Colour markers take no space
+                    continue;
+                if(c == 126){                   // Is keylist character ?
+                    pos++;                      // Skip key number
+                    width = partWidth[0] * 2;
+                }else if ((width = charToIndex((char) c)) == -1)
+                    width = (partWidth[0] & 0xFF)-1;
+                else
+                    width = partWidth[partData[width<< 2]& 0xFF]&0xFF;
+                lineWidth += width;
+            }
+        }
+
+        lineBreaks[linesStart++] = textLen;
+        lineCount = linesStart;
+        GameCanvas.textLines = lineCount;
+    }
+
+    final int drawWrappedText(Graphics g, String text, int x, int y, int anchor, int maxWidth, int startLine, int endLine){
+        int i, j;
+        // The leading '}' makes every call start in the normal colour. Break positions then refer
+        // to this prefixed string.
+        text = "}"+text;
+        wrapText(text, maxWidth);
+
+        i = spacing + (partHeight[3] & 0xff);
+        if(GameCanvas.state == 20)
+            i+=3;
+        if(GameCanvas.state == 5 || GameCanvas.state == 9)
+            i-=6;
+        if(GameCanvas.state == 8)
+            i-=5;
+        if(GameCanvas.state == 32)
+            i-=6;
+
+        // Multiplication binds before the shift, so VCENTER raises by half the total height,
+        // (i*(lineCount-1))>>1.
+        if((anchor & 32) != 0)
+            y -= i * (lineCount - 1);
+        else if((anchor & 2) != 0)
+            y -= i * (lineCount - 1) >> 1;
+
+        savedFrame = currentFrame;
+
+        // Replays colour markers before startLine so drawing from the middle starts in the right
+        // colour; maxWidth is reused as a character holder here.
+        if(startLine > 0)
+            for(j = 0; j<lineBreaks[startLine-1];j++){
+                if((maxWidth = text.charAt(j))==123)
+                    currentFrame = 2;
+                else if(maxWidth==125)
+                    currentFrame = savedFrame;
+            }
+
+        for(j = startLine; j < lineCount; j++){
+            lineStart = j>0?lineBreaks[j-1]+1:0;
+            lineEnd = lineBreaks[j];
+            int yt = y + (j - startLine)*(i);
+            // State 20 fades lines: between y 69 and 99 the tint rises, so y 84 gives 122; between
+            // 210 and 243 it falls, so y 227 gives 127.
+            if(GameCanvas.state == 20){
+                if(yt<100&&yt>=69){
+                    GameCanvas.tintSprite.alphaFlag=true;
+                    GameCanvas.tintSprite.tintColor = ((255*((((yt-69))<<8)/31))>>8);
+                }
+                else if(yt<244&&yt>=210){
+                    GameCanvas.tintSprite.alphaFlag=true;
+                    GameCanvas.tintSprite.tintColor = ((65280-(255*((((yt-210))<<8)/34)))>>8);
+                }
+            }
+            System.out.println("xx: "+x);
+
+            drawText(g, text, x, yt, anchor);
+            if(GameCanvas.state == 20)
+                GameCanvas.tintSprite.alphaFlag=false;
+            // With endLine set, stops after endLine lines and clears the line range before
+            // returning.
+            if(endLine!=-1&&j-startLine>=endLine-1){
+                lineStart=lineEnd=-1;
+                return y+j*(i);
+            }
+        }
+
+        // Must be reset, or later measureText and drawText calls would see only the last line.
+        lineStart = -1;
+        lineEnd = -1;
+
+        return y + lineCount * (i);
+    }
+
+    /**
+     * Changes palette rgb of group 0 only, skipping entries whose RGB is 0xFF00FF. The old low
+     * byte becomes alpha and the RGB becomes tint, so 0xFF336699 with tint 0x123456 gives
+     * 0x99123456. Images built earlier are unaffected.
+     */
+    static void applyTint(Sprite p, int rgb, int tint){
+        p.hasAlpha = true;
+        int a = tint&0xffffff;
+        for(int i = 0; i<p.palettes[0][rgb].length; i++)
+            if((p.palettes[0][rgb][i]&0xffffff)!=0xff00ff)
+                p.palettes[0][rgb][i] = (p.palettes[0][rgb][i] << 24) | a;
+    }
+
+    /**
+     * ANDs each entry's alpha with alpha, so 0xFF with 0x80 gives 0x80 and alpha 0 stays 0.
+     */
+    static void applyAlpha(Sprite p, int rgb, int alpha){
+        p.hasAlpha = true;
+        for(int i = 0; i<p.palettes[0][rgb].length; i++)
+            if((p.palettes[0][rgb][i]&0xffffff)!=0xff00ff)
+                p.palettes[0][rgb][i] = p.palettes[0][rgb][i] & ((alpha<<24)|0xffffff);
+    }
+}
