@@ -6,6 +6,12 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 final class GameCanvas extends FullCanvas implements Runnable {
 
@@ -565,7 +571,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 9:
-                    drawState9();
+                    runLoadingStep();
                     break;
 
                 case 23:
@@ -846,8 +852,8020 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
         // The ring cycles through 8 frames, one per paint.
         if (hasAffordableUpgrade() || Actor.bonusMode == 2) {
-            drawRingSequence(frameCounter % 8, 220, 297, 20, 20);
+            drawRing(frameCounter % 8, 220, 297, 20, 20);
         }
     }
 
+
+   private static void drawSpinner(int meter)
+   {
+      beginFrame();
+      directGraphics.setARGBColor(0xDD000000);
+      setClipArea(9, 30, (240 - 9) - 9, (320 - 30) - 38);
+      fillRectOrPolygon(9, 30, (240 - 9) - 9, (320 - 30) - 38);
+      spriteSets[33].drawAllParts(graphics, 27, 119, 166, 0, 0, 0);
+      setColor(15692292);
+      drawLine(10, 50, 10, 320 - 58);
+      drawLine((240 - 11), 31, (240 - 11), 320 - 58);
+      // Meter 0 shows baseTicks pieces and meter 1 shows scrollOffset; once the upgrade is
+      // applied, all four slots show full.
+      int pieces = (meter == 0) ? baseTicks : scrollOffset;
+      if(introDone)
+         pieces = 4;
+      ++introTicks;
+      // Applies the reward once, when introTicks reaches 5.
+      if(!introDone && introTicks == 5)
+         if(meter == 0)
+         {
+            // Four pieces trade in for a 10-point rise of the cap, limited to 120, and a full
+            // refill. Fewer pieces only refill 10 points, up to the cap.
+            if(pieces == 4)
+            {
+               baseTicks = 0;
+               holdTicksB += 120 / 12;
+               if(holdTicksB > 120)
+               {
+                  holdTicksB = 120;
+                  if(levelCount2 == 11)
+                     selectFirstAvailable();
+               }
+               holdTicksA = holdTicksB;
+               introDone = true;
+            }
+            else
+            {
+               holdTicksA += 120 / 12;
+               if(holdTicksA > holdTicksB)
+                  holdTicksA = holdTicksB;
+            }
+         }
+         else if(meter == 1)
+            if(pieces == 4)
+            {
+               scrollOffset = 0;
+               baseDelay += 120 / 12;
+               if(baseDelay > 120)
+                  baseDelay = 120;
+               baseSpeed = baseDelay;
+               introDone = true;
+            }
+            else
+            {
+               // For meter 1, the partial refill needs Actor.bonus10.
+               if(Actor.bonus10)
+                  baseSpeed += 120 / 12;
+               if(baseSpeed > baseDelay)
+                  baseSpeed = baseDelay;
+            }
+      for(int ring = -1; ring <= 1; ++ring)
+      {
+         // The middle ring takes the first colour of the meter's pair; the outer and inner rings
+         // take the second.
+         directGraphics.setARGBColor(palette[(ring == 0 ? 0 : 1) + meter * 2]);
+         drawArc(55 + ring, 55 + ring, (65 - ring) * 2, (65 - ring) * 2, 0, 360);
+         drawRect(74 + ring, 74 + ring, (46 - ring) * 2, (46 - ring) * 2);
+         drawArc(74 + ring, 74 + ring, (46 - ring) * 2, (46 - ring) * 2, 0, 360);
+         for(int slot = 0; slot < 4; ++slot)
+         {
+            // Each ring uses a 10-value block of LEVEL_TILES holding five points, and slot draws
+            // the segment from point slot to point slot+1. Block 0 traces the diamond
+            // (73,120),(120,73),(167,120),(120,167),(73,120).
+            drawLine(GameCanvas.LEVEL_TILES[slot * 2 + (ring + 1) * 10],GameCanvas.LEVEL_TILES[slot * 2 + 1 + (ring + 1) * 10],GameCanvas.LEVEL_TILES[slot * 2 + 2 + (ring + 1) * 10],GameCanvas.LEVEL_TILES[slot * 2 + 3 + (ring + 1) * 10]);
+            spriteSets[33].drawAllParts(graphics, 54, buttonBounds[slot * 2], buttonBounds[slot * 2 + 1], 0, 0, 0);
+            if(slot < pieces)
+            {
+               spriteSets[31].currentFrame = 0;
+               spriteSets[31].drawFrameTransformed(graphics, meter == 0 ? 1 : 3, 0, buttonBounds[slot * 2], buttonBounds[slot * 2 + 1], 0, 0, 0);
+            }
+         }
+      }
+      textRenderer.currentFrame = 5;
+      String label;
+      String text;
+      if(pieces < 4)
+      {
+         label = getString(0, 60 + meter);
+         // 52 is '4', so the digit shown is 4 minus pieces; one piece gives '3'.
+         label = label.replace('#', (char)(52 - pieces));
+         text = label;
+      }
+      else
+         text = getString(0, 62 + meter);
+      textRenderer.drawWrappedText(graphics, text, 240 / 2, 195, 17, 200, 0, -1);
+      if(introTicks > 10)
+      {
+         // Blinks the prompt five frames on, five off.
+         if(frameCounter % 10 < 5)
+            textRenderer.drawWrappedText(graphics, getString(0, 10), 240 / 2, 320 - 58, 17, 230, 0, -1);
+        if(anyKeyPressed())
+        {
+       // Sets fontStyle directly, so setScreen's per-screen setup and clearKeys do not run.
+       fontStyle=8;     
+       introDone = false;
+       sceneChanging = true;
+        }
+      }
+   }
+    protected final void hideNotify() {
+        // 400 is Player.STARTED, so only a track that was actually playing is remembered for
+        // resumption.
+        if (midiTicks >= 0 && midiPlayers != null && midiPlayers[midiTicks].getState() == 400) {
+            currentTrack = midiTicks;
+        }
+        stopAllPlayers();
+        dirty = true;
+    }
+ 
+    protected final void showNotify() {
+        dirty = false;
+        if (fontStyle != 0 && fontStyle != 1 && fontStyle != 9 && fontStyle != 15) {
+            frameCounter = 0;
+        }
+        // Returning to state 8 outside a level with no runnable script opens screen 14 instead of
+        // resuming play.
+        if (fontStyle == 8 && !inLevel && !hasRunnableScript()) {
+            animISize = 0;
+            setScreen(14);
+        }
+        if (currentTrack >= 0 && fontStyle != 14) {
+            // Delays resumption by three run-loop frames; on screen 14 the music stays off.
+            pendingTicks = 3;
+        }
+        clearKeys();
+    }
+   
+   /**
+    * Intro animation in four phases kept in introPhase; only phase 3 accepts the key that
+    * continues.
+    */
+   private static void updateIntroScreen() {
+	    // Clear background
+	    beginFrame();
+
+	    // Draw background overlay
+	    drawPanel(0, 0, 240, 320);
+
+	    // Draw footer text
+	    drawMessage("", getString(0, 17));
+
+	    // Set clip
+	    setClipArea(0, 5, 240, 285);
+
+	    if (introPhase == 0) {
+	        // Initialize first movement
+	        introPhase = 1;
+	    } else if (introPhase == 2) {
+	        // Shake the sprites around the center until the amplitude runs out
+	        if (introOffset == 0) introPhase = 3; // final phase
+
+	        // Amplitude shrinks by one every two frames with alternating sign: 15 gives +7, 14
+	        // gives -7, 13 gives +6, down to 0.
+	        int swing = (introOffset / 2) * ((introOffset % 2 == 0) ? -1 : 1);
+	        spriteSets[37].drawAllParts(graphics, 5, 240 / 2, 160 + swing, 0, 0, 0);
+	        spriteSets[37].drawAllParts(graphics, 6, 240 / 2, 160 + swing, 0, 0, 0);
+	        introOffset--;
+
+	    } else if (introPhase == 1) {
+	        // Slide the sprites in from the top and bottom edges
+	        spriteSets[37].drawAllParts(graphics, 5, 240 / 2, 0 + introSpeed, 0, 0, 0);
+	        spriteSets[37].drawAllParts(graphics, 6, 240 / 2, 320 - introSpeed, 0, 0, 0);
+
+	        introOffset++;
+
+	        if (0 + introSpeed >= 320 / 2) {
+	            // Switch to the shake phase
+	            introOffset = 0x0F;
+	            introPhase = 2;
+	        } else {
+	            // Speed grows by 5 times the step count, so travel is 5, 10, 20, 35, 55, 80, 110,
+	            // 145, 185. The last frame overshoots the centre at 160 before the shake begins.
+	            introSpeed += introOffset * 5;
+	        }
+
+	    } else {
+	        // Final present state (sprites at center)
+	        spriteSets[37].drawAllParts(graphics, 5, 240 / 2, 320 / 2, 0, 0, 0);
+	        spriteSets[37].drawAllParts(graphics, 6, 240 / 2, 320 / 2, 0, 0, 0);
+	    }
+
+	    // Check for key press
+	    if (isKeyPressed(327712) && introPhase == 3) {
+	        // Reset everything and continue
+	        introOffset = 0;
+	        introPhase = 0;
+	        introSpeed = 5;
+	        bannerDelay = 0;
+	        bannerY = 0;
+
+	        // When selectFirstAvailable is true, page-select screen 31 opens instead of starting the
+	        // game.
+	        if (selectFirstAvailable()) {
+	            setScreen(31);
+	            confirmPending = true;
+	        } else {
+	            startGame(true);
+	        }
+	    }
+	}
+   
+   private static void updateStageProgress(boolean success)
+   {
+      // Success moves to the next stage.
+      columnIndex = GameCanvas.currentLevel + (success ? 1 : 0);
+      // Reaching 11 wraps to 0 and restarts pendingSound at 11. Otherwise pendingSound moves
+      // forward until the jumpTable entry after it exceeds columnIndex, so the table must hold
+      // such a value past the current position.
+      if(GameCanvas.currentLevel + (success ? 1 : 0) == 11)
+      {
+         columnIndex = 0;
+         pendingSound = 11;
+      }
+      else
+         while(jumpTable[pendingSound - 11 + 1] <= columnIndex)
+            ++pendingSound;
+   }
+   
+   public static void setScreen(int screen)
+   {
+      if(screen == 9)
+      {
+         stopAllPlayers();
+         menuFrame = currentLevel == 0 ? 0 : randomRange(0, 7);
+         pendingTicks = 0;
+      }
+      else if(screen == 12)
+      {
+         stopAllPlayers();
+         playTrackOnce(0x5);
+      }
+      else if(screen == 15)
+      {
+         stopAllPlayers();
+         playTrackOnce(0x06);
+         bannerDelay = 0;
+         bannerY = 160;
+      }
+      else if(screen == 8 && GameCanvas.fontStyle == 9)
+      {
+         pendingTicks = 0;
+         // && binds tighter than ||, so music restarts unless the stage is 0, 4, 9 or 16, and
+         // always when initializedFlag is set.
+         if(currentLevel != 0x04 && currentLevel != 0x09 && currentLevel != 0x00 && currentLevel != 0x10 || initializedFlag)
+            restartMusic();
+         initializedFlag = false;
+      }
+      if(screen == 20)
+      {
+         GameCanvas.columnIndex = 0;
+         GameCanvas.lastScore = 0;
+         loopingTrack = 240;
+         GameCanvas.pendingSound = 12;
+         transitionTimer = 6;
+      }
+      if(screen == 19 || screen == 20)
+      {
+         continueMode = 0;
+         restoreCounter = 2;
+         statusCode = 0;
+         transitionTimer = 6;
+         createBuffer();
+      }
+      if(screen == 6)
+      {
+         loopingTrack = 266;
+         String aboutText = getString(0, 28);
+         stopAllPlayers();
+         playTrackOnce(0x07);
+         String version;
+         // Falls back to "0.0.0" when the descriptor has no MIDlet-Version.
+         if((version = ((MIDlet)GloftSOFD.instance).getAppProperty("MIDlet-Version")) == null)
+            version = "0.0.0";
+         int placeholder;
+         if((placeholder = aboutText.indexOf("X.X.X")) != -1)
+            strings[0][28] = new StringBuffer().append(aboutText.substring(0, placeholder)).append(" ").append(version).append(aboutText.substring(placeholder + 5)).toString();
+         GameCanvas.restoreCounter = 0;
+      }
+      if(screen == 2)
+      {
+         GameCanvas.animISize = 0;
+         // A non-zero short at offset 0x10 of saveData selects the continue entry.
+         if(readShort(GameCanvas.saveData, 0x10) == 0)
+            GameCanvas.continueMode = 0;
+         else
+         {
+            GameCanvas.continueMode = 2;
+            GameCanvas.animISize = 1;
+         }
+         // Music keeps playing when coming from the listed states.
+         switch(GameCanvas.fontStyle)
+         {
+         case 2:
+         case 3:
+         case 5:
+         case 7:
+         case 0x12:
+         case 0x13:
+         case 0x14:
+         case 0x1E:
+            break;
+         default:
+            stopAllPlayers();
+            break;
+         }
+         playTrackOnce(0x00);
+      }
+      // The icon is loaded only on entering screen 2 and released on leaving it; a load failure
+      // leaves it null.
+      if(GameCanvas.fontStyle == 2 && screen != 2)
+         cursorImage = null;
+      else if(screen == 2 && GameCanvas.fontStyle != 2)
+         try
+         {
+            if(cursorImage == null)
+               cursorImage = Image.createImage("/new.png");
+         }
+         catch(Exception ex)
+         {
+            ex.printStackTrace();
+         }
+      if(screen == 14)
+         continueMode = 1;
+      if(screen == 14 || screen == 7)
+         stopAllPlayers();
+      if(screen == 9)
+         backgroundImage = null;
+      // Cleared on every call and set only for the listed screens.
+      bossPresent = false;
+      if(screen == 13 || screen == 12 || screen == 14 || screen == 31 || screen == 15 || screen == 32)
+         bossPresent = true;
+      if(screen == 8 && (GameCanvas.fontStyle == 14 || GameCanvas.fontStyle == 12))
+      {
+         activeScene.clearState();
+         if(GameCanvas.currentLevel != 9 || !Actor.overlaps(activeScene.bounds, TIME_LIMITS))
+            restartMusic();
+      }
+      if(screen == 31)
+         selectedItemId = Actor.activeCount2;
+      frameCounter = 0;
+      // The checks above read the old fontStyle, which is kept in animationStep before being replaced.
+      GameCanvas.animationStep = GameCanvas.fontStyle;
+      GameCanvas.fontStyle = screen;
+      clearKeys();
+   }
+
+   
+   public final void run()
+   {
+      // Runs until state 11, then destroys the MIDlet.
+      while(GameCanvas.fontStyle != 11)
+      {
+         lastFrameTime = System.currentTimeMillis();
+         if(!dirty)
+         {
+            // Resumption is held back on screens 14 and 9, on 8 outside a level, and on 5 when it
+            // was entered from 14.
+            if((GameCanvas.fontStyle != 14 && GameCanvas.fontStyle != 8 && GameCanvas.fontStyle != 9 || GameCanvas.fontStyle == 8 && inLevel) && (GameCanvas.fontStyle != 5 || GameCanvas.animationStep != 14) && pendingTicks > 0)
+            {
+               // Counts pendingTicks down once per frame. The track resumes on the frame it hits
+               // zero, and the extra decrement in the loop test leaves it at -1 so it never fires
+               // again. Starting from 3, playback restarts on the third eligible frame.
+               while(--pendingTicks == 0)
+                  playTrack(currentTrack, -1);
+            }
+            fullScreen = false;
+            ((Canvas) this).repaint();
+            // Waits in 10 ms steps until fullScreen is true again after the repaint request.
+            while(!fullScreen)
+               try
+               {
+                  Thread.sleep(10L);
+               }
+               catch(Exception ignored)
+               {
+               }
+         }
+         // If the clock stepped backwards during the frame, this clamps the start so frameStartMs
+         // becomes zero instead of negative.
+         lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
+         frameStartMs = System.currentTimeMillis() - lastFrameTime;
+         boolean fastMode = hasRunnableScript();
+         try
+         {
+            // Paces frames to 66 ms while a script can run and to 83 ms otherwise, minus the time
+            // already spent. A 30 ms frame then sleeps 53 ms, and at least 1 ms is always slept.
+            Thread.sleep(Math.max(1L, (fastMode ? 66 : 83) - frameStartMs));
+         }
+         catch(Exception ex)
+         {
+            ex.printStackTrace();
+         }
+      }
+      GloftSOFD.instance.destroyApp(true);
+   }
+
+   public static void resumeRendering() {
+        if (dirty) {
+            dirty = false;
+        }
+    }
+
+   public static void pauseRendering() {
+        dirty = true;
+    }
+
+   private static void setClipRegion(int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+    }
+   public static void setClipArea(int x, int y, int width, int height) {
+	    graphics.setClip(x, y, width, height);
+	}
+
+   private static void setColor(int argb) {
+        graphics.setColor(argb);
+    }
+
+   // A fill color with alpha is drawn as a translucent polygon and used only once
+   public static void fillRectOrPolygon(int x, int y, int width, int height) {
+        int alpha;
+        // A non-zero alpha byte selects a translucent polygon fill. overlayColor is then cleared, so
+        // every translucent fill must set overlayColor again, as drawTransition does before each
+        // call.
+        if ((alpha = overlayColor >>> 24) > 0) {
+            directGraphics.fillPolygon(
+                    new int[]{x, x + width, x + width, x}, 0,
+                    new int[]{y, y, y + height, y + height}, 0,
+                    4,
+                    overlayColor);
+            overlayColor &= 0;
+            return;
+        }
+        // Opaque path: fills with the current Graphics color.
+        graphics.fillRect(x, y, width, height);
+    }
+
+   private static void fillRectPolygon(int x, int y, int width, int height) {
+        int alpha;
+        // Unlike fillRectOrPolygon, nothing is drawn when alpha is zero.
+        if ((alpha = overlayColor >>> 24) > 0) {
+            directGraphics.fillPolygon(
+                    new int[]{x, x + width, x + width, x}, 0,
+                    new int[]{y, y, y + height, y + height}, 0,
+                    4,
+                    overlayColor);
+            overlayColor &= 0;
+        }
+    }
+   
+public static void drawRect(int x, int y, int width, int height) {
+    graphics.drawRect(x, y, width, height);
+}
+public static void drawLine(int x1, int y1, int x2, int y2) {
+    graphics.drawLine(x1, y1, x2, y2);
+}
+public static void drawImage(Image image, int x, int y, int anchor) {
+    graphics.drawImage(image, x, y, anchor);
+}
+public static void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+    graphics.fillArc(x, y, width, height, startAngle, arcAngle);
+}
+public static void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+    graphics.drawArc(x, y, width, height, startAngle, arcAngle);
+}
+   
+   private static void updateSelection()
+   {
+      if(messageText != null)
+      {
+         drawSlideIn(0);
+         effectStep++;
+         // In bonus mode 2, only this key closes the message and moves to screen 31.
+         if(Actor.bonusMode == 2 && isKeyPressed(0x20000))
+         {
+            Actor.bonusMode = 0;
+            messageText = null;
+            endScreen();
+            setScreen(31);
+            return;
+         }
+      }
+      else
+      {
+         endScreen();
+         // Mode 1 queues message 57 and switches to mode 2, so this branch does not queue it
+         // again.
+         if(Actor.bonusMode == 1)
+         {
+            Actor.showMessage(0, 57, true);
+            Actor.bonusMode = 2;
+         }
+      }
+   }
+   /**
+    * Bar effect at centerX/targetX relative to the camera, driven by effectStep; extraStep
+    * lengthens the middle phases.
+    */
+   private static void drawTransition(int colorIndex, boolean completed, int extraStep)
+   {
+      int screenX = centerX - playerX + 0;
+      int screenY = targetX - playerY + 0;
+      // Inside a level and not completed, effectStep is frozen, so the effect holds its current
+      // frame.
+      if(completed || !inLevel)
+         effectStep++;
+      if(effectStep <= 5)
+      {
+         // This is 8.8 fixed point. With screenY 200, stepHeight is 10240, the bars are 120 pixels
+         // high at effectStep 3 and reach screenY at step 5.
+         int stepHeight = ((screenY << 8) / 5);
+         int height = (stepHeight * effectStep) >> 8;
+         directGraphics.setARGBColor(paletteA[colorIndex]);
+         overlayColor = paletteA[colorIndex];
+         fillRectOrPolygon(screenX - 15, screenY - height, 30, height);
+         directGraphics.setARGBColor(colorTable[colorIndex]);
+         overlayColor = colorTable[colorIndex];
+         fillRectOrPolygon((screenX - 15) - 16, screenY - height, 16, height);
+         overlayColor = colorTable[colorIndex];
+         fillRectOrPolygon(screenX + 15, screenY - height, 16, height);
+      }
+      else if(effectStep <= 19 + extraStep)
+      {
+         int step = effectStep - 5 - extraStep - 1;
+         int pulse;
+         // Folds step into a triangle wave 0,1,2,3,3,2,1,0 so the bars pulse.
+         if((pulse = step % 8) > 3)
+            pulse = 7 - pulse;
+         // 3840 is 15<<8 and 2048 is 8<<8, so inset is 15*pulse/14 and shrink is 8*pulse/14; pulse
+         // 3 gives inset 3 and shrink 1.
+         int inset = (3840 * pulse / 14) >> 8;
+         int shrink = (2048 * pulse / 14) >> 8;
+         directGraphics.setARGBColor(paletteA[colorIndex]);
+         overlayColor = paletteA[colorIndex];
+         fillRectOrPolygon((screenX - 15) + inset, 0, (15 - inset) * 2, screenY);
+         directGraphics.setARGBColor(colorTable[colorIndex]);
+         overlayColor = colorTable[colorIndex];
+         fillRectOrPolygon(((screenX - 15) - (8 - shrink) * 2) + inset, 0, (8 - shrink) * 2, screenY);
+         overlayColor = colorTable[colorIndex];
+         fillRectOrPolygon((screenX + 15) - inset, 0, (8 - shrink) * 2, screenY);
+      }
+      else if(effectStep <= 33 + extraStep * 2)
+      {
+         int step = effectStep - 19 - 1 - extraStep * 2;
+         // Same scaling on a rising step: at step 14 the inset reaches 15 and the centre bar
+         // closes to zero width.
+         int inset = (3840 * step / 14) >> 8;
+         int shrink = (2048 * step / 14) >> 8;
+         directGraphics.setARGBColor(paletteA[colorIndex]);
+         overlayColor = paletteA[colorIndex];
+         fillRectOrPolygon((screenX - 15) + inset, 0, (15 - inset) * 2, screenY);
+         directGraphics.setARGBColor(colorTable[colorIndex]);
+         overlayColor = colorTable[colorIndex];
+         fillRectOrPolygon(((screenX - 15) - (8 - shrink) * 2) + inset, 0, (8 - shrink) * 2, screenY);
+         overlayColor = colorTable[colorIndex];
+         fillRectOrPolygon((screenX + 15) - inset, 0, (8 - shrink) * 2, screenY);
+      }
+      else if(effectStep <= 38 + extraStep * 2)
+      {
+         int step;
+         // The 2-pixel line loses one fifth of screenY per step from its lower end.
+         int cut = ((step = effectStep - 33 - extraStep * 2) * ((screenY << 8) / 5)) >> 8;
+         directGraphics.setARGBColor(paletteA[colorIndex]);
+         overlayColor = paletteA[colorIndex];
+         fillRectOrPolygon(screenX - 1, 0, 2, screenY - cut);
+      }
+      else
+      {
+    	 // Runs on every call once the effect has finished. When completed, it leaves via screen
+    	 // 14 if a message is pending, otherwise via endScreen.
+    	 restartMusic();
+         if(completed)
+         {
+            if(messageText != null)
+            {
+               inLevel = false;
+               activeScene.flags &= ~0x1000;
+               setScreen2(14);
+               return;
+            }
+            endScreen();
+            return;
+         }
+         scriptWaiting = false;
+         scriptWaitId = -1;
+         cancelTimer = 0;
+      }
+   }
+   
+   private static void drawPrompt(int x, int y, int width, int height)
+   {
+      directGraphics.setARGBColor(-16777216);
+      fillRectOrPolygon(x, y, width, height);
+      setColor(15700800);
+      drawRect(x + 1, y, width - 3, height);
+      setColor(9781250);
+      drawLine(x, y + 1, x + width - 1, y + 1);
+      setColor(4196354);
+      drawLine(x, y + 3, x + width - 1, y + 3);
+   }
+   
+   private static void drawSlideIn(int extraStep)
+   {
+      int step;
+      // Grows the box from the centre (120,160). At step 8 it is 240 by 24 at the top-left, then
+      // the full 55-pixel panel replaces it.
+      if((step = effectStep - extraStep) <= 8)
+         drawPrompt(120 - 15 * step, 160 - 20 * step, 15 * step * 2, 3 * step);
+      else
+      {
+         drawPrompt(0, 0, 240, 55);
+         spriteSets[33].drawAllParts(graphics, 25, 0, 0, 0, 0, 0);
+         spriteSets[33].drawAllParts(graphics, 25, 240, 0, 1, 0, 0);
+         spriteSets[33].drawAllParts(graphics, 26, 39, 0, 0, 0, 0);
+         spriteSets[33].drawAllParts(graphics, 26, 201, 0, 1, 0, 0);
+         textRenderer.currentFrame = 5;
+         textRenderer.drawWrappedText(graphics, messageText, 15, 7, 20, 213, screenCenter, 3);
+         spriteSets[33].drawFrameTransformed(graphics, 6, frameCounter % 6 >> 1, 230 + 2, 47, 0, 0, 0);
+         // Each press scrolls three lines. When three or fewer remain it dismisses, except in
+         // bonus mode 2, where updateSelection handles closing.
+         if(isKeyPressed(327712) || isKeyPressed(33024))
+            if(bannerHeight > 3)
+            {
+               bannerHeight -= 3;
+               screenCenter += 3;
+            }
+            else if(Actor.bonusMode != 2)
+            {
+               messageText = null;
+               clearKeys();
+            }
+      }
+      if(Actor.bonusMode != 2)
+         drawMessage("", getString(0, 17));
+   }
+   
+   private static void drawPromptPanel() {
+        int step = cameraX;
+        setClipRegion(0, 0, 240, 320);
+        // Grows over steps 0 to 4 towards the top; at step 4 the box is 192 wide.
+        if (step <= 4) {
+            int boxX = baseY - 24 * step;
+            int boxY = baseX - ((baseX - 25) / 5) * step;
+            int boxW = 24 * step * 2;
+            int boxH = 11 * step;
+            drawPrompt(boxX, boxY, boxW, boxH);
+        } else {
+            boolean showIcon = lastY != -1 && lastY <= 2;
+            int textX;
+            drawPrompt(0, 0, 240, 55);
+            spriteSets[33].drawAllParts(graphics, 26, 0, 0, 0, 0, 0);
+            spriteSets[33].drawAllParts(graphics, 25, 240, 3, 1, 0, 0);
+            spriteSets[33].drawAllParts(graphics, 26, 240, 0, 1, 0, 0);
+            if (maxDistance == 0) {
+                if (showIcon) {
+                    spriteSets[42].drawAllParts(graphics, lastY, 3, 4, 0, 0, 0);
+                }
+                textX = showIcon ? 50 : 5;
+                textRenderer.drawText(graphics, dialogTitle, textX, 7, 20);
+                textRenderer.currentFrame = 5;
+                textRenderer.drawWrappedText(graphics, messageText, textX, 23, 20, showIcon ? 240 - 65 : 240 - 27, screenCenter, 2);
+            } else {
+                if (showIcon) {
+                    spriteSets[42].drawAllParts(graphics, lastY, 240 - 3, 4, 1, 0, 0);
+                }
+                textRenderer.drawText(graphics, dialogTitle, 5, 7, 20);
+                textRenderer.currentFrame = 5;
+                textRenderer.drawWrappedText(graphics, messageText, 5, 23, 20, showIcon ? 240 - 65 : 240 - 27, screenCenter, 2);
+            }
+            spriteSets[33].drawFrameTransformed(graphics, 6, frameCounter % 6 >> 1, maxDistance == 0 ? 320 - 90 : 240 - 50, 47, 0, 0, 0);
+        }
+        cameraX++;
+
+        // On screen 14, keys do not advance or close the panel here.
+        if (fontStyle != 14 && (isKeyPressed(327712) || isKeyPressed(33024))) {
+            if (bannerHeight > 2) {
+                bannerHeight -= 2;
+                screenCenter += 2;
+                return;
+            }
+            messageText = null;
+            endScreen();
+            clearKeys();
+        }
+    }
+   
+   public static void drawBanner()
+   {
+      int top;
+      // Anchored to the bottom with a 2-pixel margin.
+      drawPrompt(0, top = 320 - lastX - 2, 240, lastX);
+      spriteSets[33].drawAllParts(graphics, 25, 0, top, 0, 0, 0);
+      spriteSets[33].drawAllParts(graphics, 25, 240, top, 1, 0, 0);
+      spriteSets[33].drawAllParts(graphics, 26, 39, top, 0, 0, 0);
+      spriteSets[33].drawAllParts(graphics, 26, 201, top, 1, 0, 0);
+      textRenderer.currentFrame = 5;
+      textRenderer.drawWrappedText(graphics, messageText, 120, isLoading, 3, 230, 0, -1);
+   }
+   
+   private static void drawFadeIn()
+   {
+      int alpha = 0;
+      if(tempCameraX <= 4)
+      {
+         // Multiplication binds before the shift, so the alpha over black is 0x3C per phase: 0 at
+         // phase 0, so nothing is drawn, up to 0xF0 at phase 4.
+         int color = ~0xffffff & 0x3C0000 * tempCameraX << 8;
+         directGraphics.setARGBColor(color);
+         overlayColor = color;
+         fillRectPolygon(0, 0, 240, 320);
+      }
+      else if(tempCameraX <= 40)
+      {
+         directGraphics.setARGBColor(0xDD000000);
+         overlayColor = 0xDD000000;
+         fillRectOrPolygon(0, 0, 240, 320);
+         // Text alpha rises by 30 per phase over phases 5 to 12 (30 to 240) and falls from 226 to
+         // 16 over phases 33 to 40. In between, the text is drawn without alpha.
+         if(tempCameraX <= 12)
+            alpha = 0x1E0000 * (tempCameraX - 4) >> 16;
+         else if(tempCameraX > 32)
+            alpha = 256 - ((0x1E0000 * (tempCameraX - 32)) >> 16);
+         if(tempCameraX <= 12 || tempCameraX > 32)
+         {
+            textRenderer.alphaFlag = true;
+            textRenderer.tintColor = alpha;
+         }
+         textRenderer.currentFrame = 5;
+         textRenderer.drawWrappedText(graphics, strings[12][15], 120, 120, 17, 175, 0, -1);
+         textRenderer.alphaFlag = false;
+      }
+      else
+      {
+         directGraphics.setARGBColor(0xDD000000);
+         overlayColor = 0xDD000000;
+         fillRectOrPolygon(0, 0, 240, 320);
+         unloadAll();
+         setScreen(6);
+         bannerDelay = 160;
+         bannerY = 0;
+      }
+      tempCameraX++;
+   }
+   
+   private static void drawFadeOut()
+   {
+      // Alpha over white is 12 per phase, 228 at phase 19; at 20 the game starts.
+      int color = 0xffffff | 3072 * tempCameraX << 16;
+      directGraphics.setARGBColor(color);
+      overlayColor = color;
+      fillRectPolygon(0, 0, 240, 320);
+      if(++tempCameraX == 20)
+      {
+         endScreen();
+         startGame(false);
+         scriptWaiting = false;
+         scriptWaitId = -1;
+         cancelTimer = 0;
+      }
+   }
+   
+   static void drawRing(int layers, int x, int y, int width, int height)
+   {
+      for(int layer = 0; layer < layers; ++layer)
+      {
+         // Each layer is 1 pixel further out, and the colour changes every two layers, so
+         // fontWidth needs (layers + 1) / 2 entries.
+         directGraphics.setARGBColor(fontWidth[layer >> 1]);
+         drawArc(x - layer, y - layer, width + 2 * layer, height + 2 * layer, 0, 360);
+      }
+   }
+
+   private static void updateLoadingRing()
+   {
+      if(transitionTimer < 240)
+      {
+         // Advances 30 per call; below 120 nothing is drawn.
+         transitionTimer += 30;
+         int color = (60928 - 54 * transitionTimer) << 16 & ~0xffffff;
+         directGraphics.setARGBColor(color);
+         if(transitionTimer < 120)
+            return;
+         activeScene.updateFrame();
+         // Radius is a third of the timer, 40 at 120 and 80 at 240. Each of the 20 spokes is a
+         // 2-degree arc, starting at 9 degrees and spaced 18 apart.
+         int radius = transitionTimer / 3;
+         for(int spoke = 0; spoke < 20; spoke++)
+         {
+            int size = radius + randomRange(0, radius >> 2);
+            directGraphics.setARGBColor(-9150);
+            fillArc(targetY - size, hudY - size, size * 2, size * 2, 360 * spoke / 20 + 9, 2);
+         }
+         return;
+      }
+      // Once the timer reaches 240, every call puts the player into idle.
+      activeScene.enterIdle();
+   }
+
+
+
+    private static void handleScreenEvent(int flag, int originX, int originY, int radiusStep) {
+        if(transitionTimer < 0)
+            return;
+
+        // The timer grows by radiusStep on each call until it passes 240. Drawing only starts at
+        // 150. For example, at timer 200 the remaining radius is 40, the inner radius is 10 and
+        // the arc radius is (10 + 5) * 2 = 30.
+        if(transitionTimer <= 240) {
+            transitionTimer += radiusStep;
+            int remainingRadius = 240 - transitionTimer;
+            if(transitionTimer < 150)
+                return;
+            setColor(flag == 4 || flag == 1 ? 0x59C0FF : 0xFFDC42);
+            int innerRadius = remainingRadius >> 2;
+            for(int segment = 0; segment < 20; segment++) {
+                int arcRadius = (innerRadius + (innerRadius >> 1)) << 1;
+                // This draws 20 arcs of 4 degrees, one every 18 degrees, starting at 9 degrees.
+                fillArc(originX - arcRadius, originY - arcRadius, arcRadius * 2, arcRadius * 2, (segment * 360) / 20 + 9, 4);
+            }
+            // The clip is reset to the full 240x320 screen so later drawing is not limited by a
+            // clip set elsewhere.
+            setClipArea(0, 0, 240, 320);
+        } else {
+            // Past 240 the effect for this flag fires exactly once. Setting the timer to -1 at the
+            // end makes later calls return at the first check.
+            if(flag == 0) {
+                if(activeScene.action == 37) {
+                    activeScene.spawnEffect(39, 17, 9, activeScene.facingLeft2 ? -30 : 30, -20, 302, false);
+                }
+
+                endScreen();
+                playTrackOnce(14);
+            } else if(flag == 1) {
+                if(activeScene.action == 43) {
+                    if(Actor.blockers == null) Actor.blockers = new Actor[4];
+                    // The previous blocker in slot 0 moves to slot 3 before a new one takes slot
+                    // 0. Actions 18 to 20 are switched to kind 21 so the displaced actor leaves
+                    // those actions.
+                    if(Actor.blockers[0] != null) {
+                        Actor.blockers[3] = Actor.blockers[0];
+                        Actor.blockers[0] = null;
+                        if(Actor.blockers[3].action == 18 | Actor.blockers[3].action == 19 | Actor.blockers[3].action == 20) Actor.blockers[3].setKind(21);
+                    }
+                    Actor.blockers[0] = activeScene.spawnEffect(39, 17, 17, activeScene.facingLeft2 ? -10 : 10, -48, 302, false);
+                    Actor.blockers[0].velX = Actor.blockers[0].facingLeft2 ? -4096 : 4096;
+                    Actor.blockers[0].addBonus();
+                }
+
+                endScreen();
+                playTrackOnce(14);
+            } else if(flag == 2) {
+                activeScene.spawnEffect(39, 17, 67, activeScene.facingLeft2 ? -30 : 30, -30, 302, false);
+                endScreen();
+                playTrackOnce(14);
+            } else if(flag == 3) {
+                // Flags 3 and 4 spawn nothing if trySpend fails, but the screen still ends. Flag 3
+                // skips endScreen while pageScroll is 14.
+                if(Actor.trySpend(Actor.defaultDelay[Actor.comboIndex[Actor.activeCount2]])) {
+                    Actor.combo = 0;
+                    Actor.comboTimer = 2;
+                    activeScene.resetTo(23);
+                    Actor.currentMode = Actor.frictionTable[Actor.comboIndex[0]];
+                    // The enemies array is rebuilt at the new size on every successful cast, so
+                    // older entries are dropped. Each spawn records its own index in cooldown2.
+                    Actor.enemies = new Actor[Actor.currentMode];
+                    for(int index = 0; index < Actor.currentMode; index++) {
+                        Actor.enemies[index] = activeScene.spawnEffect(39, 17, 35, 0, -22, 302, false);
+                        Actor.enemies[index].flags |= 4096;
+                        Actor.enemies[index].cooldown2 = index;
+                        Actor.enemies[index].timer = 600;
+                        Actor.enemies[index].aimDir = 0;
+                        Actor.enemies[index].stepX = Actor.comboIndex[Actor.activeCount2];
+                        Actor.enemies[index].phase = 0;
+                        Actor.enemies[index].addBonus();
+                        Actor.enemies[index].flags |= 16;
+                    }
+                }
+
+                if(pageScroll != 14)
+                    endScreen();
+            } else if(flag == 4) {
+                Actor.combo = 1;
+                Actor.comboTimer = 2;
+                if(Actor.trySpend(Actor.defaultDelay[Actor.comboIndex[Actor.activeCount2]])) {
+                    activeScene.resetTo(31);
+                    if(Actor.blockers == null) Actor.blockers = new Actor[4];
+                    if(Actor.blockers[0] != null) {
+                        Actor.blockers[3] = Actor.blockers[0];
+                        if(Actor.blockers[3].action == 18 | Actor.blockers[3].action == 19 | Actor.blockers[3].action == 20) Actor.blockers[3].setKind(21);
+                    }
+                    // Combo index 1 fills slots 0 to 2 with three spawns. The inner two are placed
+                    // on the opposite side of the player at different heights.
+                    if(Actor.comboIndex[Actor.activeCount2] == 1) {
+                        int offset = activeScene.facingLeft2 ? -10 : 10;
+                        Actor.blockers[0] = activeScene.spawnEffect(39, 17, 16, offset, -50, 302, false);
+                        Actor.blockers[1] = activeScene.spawnEffect(39, 17, 16, -offset, -70, 302, false);
+                        Actor.blockers[2] = activeScene.spawnEffect(39, 17, 16, -offset, -30, 302, false);
+                        for(int tornado = 0; tornado < 3; tornado++) {
+                            Actor.blockers[tornado].flags |= 16;
+                            Actor.blockers[tornado].velX = Actor.blockers[tornado].facingLeft2 ? -4096 : 4096;
+                            Actor.blockers[tornado].addBonus();
+                        }
+                    } else {
+                        int tornado = Actor.comboIndex[Actor.activeCount2] == 2 ? 17 : 16;
+                        Actor.blockers[0] = activeScene.spawnEffect(39, 17, tornado, activeScene.facingLeft2 ? -10 : 10, -50, 302, false);
+                        Actor.blockers[0].flags |= 16;
+                        Actor.blockers[0].velX = Actor.blockers[0].facingLeft2 ? -4096 : 4096;
+                        Actor.blockers[0].addBonus();
+                    }
+                }
+
+                endScreen();
+            }
+
+            transitionTimer = -1;
+        }
+    }
+
+    private static void drawTransitionCircle(int originType, int originX, int originY) {
+        // For example, bossDistance 250 gives a base radius of 100 * 200 / 450 = 44 and an alpha
+        // of 255 * 200 / 225 = 226. Nothing is drawn while 450 - bossDistance is under 200.
+        int bufferFill = 100 * (450 - Actor.bossDistance) / 450;
+        if(450 - Actor.bossDistance < 200)
+            return;
+
+        int colorBase = 0;
+        int fillColor = originType == 1 ? 0x59C0FF : 0xFFDC42;
+        int alpha = 255 * (Actor.bossDistance > 225 ? 450 - Actor.bossDistance : Actor.bossDistance - 225) / 225;
+        int circleColor = fillColor | alpha << 24;
+        // This uses DirectGraphics because the colour carries alpha in its top byte, which the
+        // plain Graphics colour setter does not use.
+        directGraphics.setARGBColor(circleColor);
+        for(int segment = 0; segment < 20; segment++) {
+            // Each segment gets a random radius between the base and 1.5 times the base, so the
+            // ring looks ragged.
+            int radius = bufferFill + randomRange(0, bufferFill >> 1);
+            fillArc(originX - radius, originY - radius, radius * 2, radius * 2, (segment * 360) / 20 + 9, 2);
+        }
+    }
+
+    private static void resetCamera() {
+        // Scenes on stage type 2 and on stage 9 keep their own camera, so no reset happens there.
+        if(currentSceneId != -1 && stageTypes[currentLevel] == 2)
+            return;
+
+        if(currentSceneId != -1 && currentLevel == 9)
+            return;
+
+        playerY = playerX = debrisCount = 0;
+        lastCameraX = dirtyRight = dirtyTop = 0;
+        inTransition = false;
+        hitboxY = 0;
+        // Flag bit 1 places the camera directly on its target instead of easing toward it.
+        updateCamera(1);
+    }
+
+    private static void updateCamera(int flags) {
+        boolean scriptActive = false;
+        if(hasRunnableScript())
+            scriptActive = true;
+
+        // Phases 17 and 18 freeze the camera completely, including the view rectangle.
+        if(activeScene != null && pageScroll != 18 && pageScroll != 17) {
+            dirty2 = false;
+            actorsDirty = false;
+            edgeHit = false;
+            ghost = false;
+            hitLeft = false;
+            if(currentSceneId == -1 && !scriptActive && currentActor != null) {
+                // Bounds are read as left, top, right, bottom. The view is 240 wide and 320 high.
+                if(playerX + 240 > currentActor.bounds[2]) {
+                    edgeHit = true;
+                    dirty2 = true;
+                }
+
+                if(playerX < currentActor.bounds[0]) {
+                    actorsDirty = true;
+                    dirty2 = true;
+                }
+
+                if(playerY + 320 > currentActor.bounds[3]) {
+                    ghost = true;
+                    dirty2 = true;
+                }
+
+                if(playerY < currentActor.bounds[1]) {
+                    hitLeft = true;
+                    dirty2 = true;
+                }
+            }
+
+            if(dirty2) {
+                if(stateChanged) {
+                    // This places the player 220 pixels down the 320-pixel view. After a focus
+                    // change the target is pinned to whichever limit was crossed.
+                    debrisCount = activeScene.posY - 220;
+                    if(hitLeft || ghost) {
+                        if(hitLeft)
+                            debrisCount = fireCount;
+                        else
+                            debrisCount = hitboxX - 320;
+                    } else {
+                        lastCameraX = activeScene.velX < 0 || activeScene.velX == 0 && activeScene.facingLeft2 ? spawnCounter - 240 : dirtyBottom;
+                    }
+
+                    loadingDone = true;
+                } else if(hudOffset == 0) {
+                    debrisCount = activeScene.posY - 220;
+                }
+
+                // The vertical dead zone starts 100 pixels below the view top and is 120 pixels
+                // tall. See the checks on the player's top and posY below.
+                menuItemCount = debrisCount + 100;
+                if(actorsDirty || edgeHit)
+                    playerX = lastCameraX;
+
+                if(hitLeft || ghost)
+                    playerY = debrisCount;
+
+                // Snapping is skipped while either shake is running, so the shake offsets are not
+                // clamped away.
+                if(hudOffset <= 0 && sceneMax <= 0) {
+                    snapCamera();
+                }
+            } else {
+                loadingDone = false;
+            }
+
+            if(!inTransition && !scriptActive) {
+                boolean skipX = false;
+                boolean skipY = false;
+                if(loadingDone) {
+                    skipX = true;
+                    skipY = true;
+                }
+
+                if(currentSceneId != -1) {
+                    if(healthPoints == 0 || healthPoints == 3 || healthPoints >= 4 && soundEnabled) {
+                        skipX = true;
+                    }
+
+                    if(currentLevel != 4)
+                        skipY = true;
+                }
+
+                if(currentLevel == 9) {
+                    if(currentSceneId != -1 && healthPoints >= 4 && soundEnabled) {
+                        skipX = true;
+                        skipY = false;
+                    }
+
+                    if(currentSceneId != -1 && healthPoints >= 4 && (!soundEnabled || terrainFlag)) {
+                        skipX = true;
+                        skipY = true;
+                        terrainFlag = false;
+                    }
+                }
+
+                if(!skipX) {
+                    // The look-ahead puts the player at x 160 when facing left and x 80 when
+                    // facing right, leaving more of the 240-pixel width in front.
+                    lastCameraX = activeScene.facingLeft2 ? activeScene.posX - 160 : activeScene.posX - 80;
+                    ageTicks = lastDirection;
+                    lastDirection = 0;
+                    if(!activeScene.grounded2 && Actor.activeActor == null) {
+                        // The value is 2 while airborne with the camera off target. It is 1 once
+                        // on target, unless it was already 2.
+                        lastDirection = Math.abs(lastCameraX - playerX) <= 0 ? ageTicks != 2 ? 1 : 2 : 2;
+                    }
+                }
+
+                if(!skipY) {
+                    pendingLevel = -1;
+                    activeScene.refreshBounds();
+                    if(activeScene.bounds[1] <= menuItemCount) {
+                        pendingLevel = 0;
+                    }
+
+                    if(activeScene.posY >= menuItemCount + 120) {
+                        pendingLevel = 1;
+                    }
+
+                    // The camera only re-targets vertically when the player leaves the band in the
+                    // direction it is moving, or when armored or an active actor exists.
+                    if((activeScene.velY < 0 || activeScene.isFacingAway(true) || Actor.activeActor != null || activeScene.armored) && pendingLevel == 0 || (activeScene.velY > 0 || activeScene.isFacingAway(false) || Actor.activeActor != null || activeScene.armored) && pendingLevel == 1) {
+                        menuItemCount = pendingLevel == 0 ? activeScene.bounds[1] : activeScene.bounds[3] - 120;
+                        debrisCount = menuItemCount - 100;
+                    }
+                }
+
+                hitboxY = 20;
+                if((flags & 1) != 0 && (currentSceneId == -1 || stageTypes[currentLevel] != 2) && (currentSceneId == -1 || currentLevel != 9)) {
+                    lastCameraX = activeScene.facingLeft2 ? activeScene.posX - 160 : activeScene.posX - 80;
+                    if(lastCameraX < 0)
+                        lastCameraX = 0;
+
+                    debrisCount = stageTypes[currentLevel] == 3 && currentLevel != 9 ? 0 : activeScene.posY - 220;
+                    if(debrisCount + 320 > finishTimePenalty)
+                        debrisCount = finishTimePenalty - 320;
+
+                    if(debrisCount < 0)
+                        debrisCount = 0;
+
+                    int targetY;
+                    if(levelIndex == 0) {
+                        playerY = debrisCount;
+                        playerX = lastCameraX;
+                        dirtyTop = 0;
+                        targetY = 0;
+                    } else {
+                        // levelIndex 0 jumps straight to the target with zero velocity. Otherwise
+                        // both axes ease with limits 20 and 32.
+                        dirtyTop = dampStep(dirtyTop, lastCameraX - playerX, hitboxY, 2);
+                        targetY = dampStep(dirtyRight, debrisCount - playerY, 32, 2);
+                    }
+
+                    dirtyRight = targetY;
+                    menuItemCount = debrisCount + 100;
+                } else {
+                    if(Actor.resumeFlag && lives != 1 && currentSceneId == -1) {
+                        // The skid pan runs in steps. Count 1 eases toward the look-ahead, or
+                        // toward centring the player at x 120. Count 3 eases back. Any other count
+                        // ends the pan.
+                        if(Actor.skidCount == 1) {
+                            int targetX = activeScene.facingLeft2 ? activeScene.posX - 160 : activeScene.posX - 80;
+                            if(Math.abs(targetX - playerX) < 40) {
+                                if(lastCameraX != targetX) {
+                                    lastCameraX = targetX;
+                                    Actor.globalTime = 0;
+                                } else {
+                                    Actor.skidCount++;
+                                    Actor.resumeFlag = false;
+                                }
+                            } else if(Math.abs(playerX - activeScene.posX + 120) > 2) {
+                                lastCameraX = activeScene.posX - 120;
+                                Actor.globalTime = 1;
+                            } else {
+                                Actor.skidCount++;
+                                Actor.resumeFlag = false;
+                            }
+                        } else if(Actor.skidCount == 3) {
+                            int targetX = activeScene.facingLeft2 ? activeScene.posX - 160 : activeScene.posX - 80;
+                            if(Math.abs(playerX - targetX) > 2) {
+                                lastCameraX = targetX;
+                                Actor.globalTime = 2;
+                            } else {
+                                Actor.skidCount++;
+                                Actor.skidCount = 0;
+                                Actor.resumeFlag = false;
+                            }
+                        } else {
+                            Actor.skidCount = 0;
+                            Actor.resumeFlag = false;
+                        }
+                    }
+
+                    if(activeScene.velX != 0 || (flags & 4) != 0 || Actor.activeActor != null || activeScene.armored || currentSceneId != -1 || freezeCamera || Actor.resumeFlag || activeScene.state == 1 && Actor.delayFrames == 2 && Actor.fruitTimer == 70) {
+                        if(Actor.resumeFlag && currentSceneId == -1)
+                            dirtyTop = dampStep(dirtyTop, lastCameraX - playerX, colorTable2Ref[Actor.globalTime], colorTable2Ref[Actor.globalTime + 3]);
+                        else if(lastDirection == 2)
+                            dirtyTop = dampStep(dirtyTop, lastCameraX - playerX, 12, 2);
+                        else
+                            dirtyTop = dampStep(dirtyTop, lastCameraX - playerX, hitboxY, 2);
+                    } else {
+                        dirtyTop = 0;
+                    }
+
+                    // These states cancel horizontal movement for this frame.
+                    if(lastDirection == 1 || lastDirection == 0 && ageTicks == 1)
+                        dirtyTop = 0;
+
+                    dirtyRight = dampStep(dirtyRight, debrisCount - playerY, 32, 2);
+                    if(currentSceneId != -1 && healthPoints == 1) {
+                        dirtyRight = dampStep(dirtyRight, debrisCount - playerY, 40, 15);
+                    }
+
+                    // Horizontal velocity is computed but not applied while a focus change is
+                    // pending or Actor.hasStarted is set. Vertical velocity is always applied.
+                    if(!loadingDone && !Actor.hasStarted) {
+                        playerX += dirtyTop;
+                    }
+
+                    playerY += dirtyRight;
+                    if(currentSceneId != -1 && healthPoints >= 4) {
+                        if(soundEnabled) {
+                            playerX = lastCameraX;
+                        } else {
+                            playerY = debrisCount;
+                        }
+                    }
+                }
+            }
+
+            if(Actor.isPaused && Actor.flagD) {
+                playerX = activeScene.posX - 120;
+                playerY = activeScene.posY - 160;
+            }
+
+            if(scriptActive) {
+                // While a script runs, only shake and the map clamp apply, and mapData is left
+                // unchanged.
+                clampCameraToMap();
+                return;
+            }
+
+            // A focus change or levelIndex 1 forces a clamp. levelIndex then returns to 0, so
+            // the next call with flag bit 1 jumps directly.
+            if((flags & 1) == 0 || levelIndex == 1 || stateChanged) {
+                snapCamera();
+                levelIndex = 0;
+            }
+
+            updateViewBounds();
+        }
+    }
+
+    private static void updateViewBounds() {
+        // mapData holds the visible rectangle as left, top, right, bottom, and is only refreshed
+        // here.
+        mapData[0] = playerX;
+        mapData[1] = playerY;
+        mapData[2] = playerX + 240;
+        mapData[3] = playerY + 320;
+    }
+
+    private static void clampCameraBounds() {
+        // Zero or negative limits mean no limit. dirtyBottom is the left limit, spawnCounter - 240
+        // the right, fireCount the top and hitboxX - 320 the bottom. The left and top tests take
+        // priority.
+        if(dirtyBottom > 0 && playerX < dirtyBottom) {
+            playerX = dirtyBottom;
+        } else if(spawnCounter > 0 && playerX > spawnCounter - 240) {
+            playerX = spawnCounter - 240;
+        }
+
+        if(fireCount > 0 && playerY < fireCount) {
+            playerY = fireCount;
+        } else if(hitboxX > 0 && playerY > hitboxX - 320) {
+            playerY = hitboxX - 320;
+        }
+    }
+
+    private static void snapCamera() {
+        clampCameraBounds();
+        clampCameraToMap();
+        // The camera pins to a limit when the player comes within 80 pixels of it while moving
+        // away from it, so the view does not drift off the limit.
+        if(activeScene.posX - 80 <= dirtyBottom && activeScene.velX > 0 && currentSceneId == -1 && hudOffset <= 0) {
+            playerX = dirtyBottom;
+        } else if(activeScene.posX + 80 > spawnCounter && activeScene.velX < 0 && currentSceneId == -1 && hudOffset <= 0) {
+            playerX = spawnCounter - 240;
+        }
+
+    }
+
+    // Applies the pending shake offsets, then keeps the view inside the map.
+    private static void clampCameraToMap() {
+        if(sceneMax > 0) {
+            // The shift magnitude shrinks as the count runs down, and its sign flips on odd
+            // counts. For example, sceneMax 4, 3, 2, 1 gives +2, -2, +1, -1, which sums to zero,
+            // so the camera ends where it started.
+            int half = sceneMax / 2;
+            int shift = half + sceneMax % 2;
+            if((sceneMax & 1) != 0)
+                shift = -shift;
+
+            playerX += shift;
+            sceneMax--;
+        }
+
+        if(hudOffset > 0) {
+            // The vertical half-count is capped at 10, so long shakes do not swing the view
+            // further. The sign alternates with the parity of hudOffset.
+            int half = hudOffset / 2;
+            if(half > 10)
+                half = 10;
+
+            int shift = half + sceneMax % 2;
+            if((hudOffset & 1) != 0)
+                shift = -shift;
+
+            playerY += shift;
+            hudOffset--;
+        }
+
+        // The map clamp runs after the shake offsets, so a shake never shows area outside the map.
+        // Each axis gets at most one of its two corrections.
+        if(playerX < 0) {
+            playerX = 0;
+        } else if(playerX > moneyCount - 240) {
+            playerX = moneyCount - 240;
+        }
+
+        if(playerY < 0) {
+            playerY = 0;
+        } else if(playerY > finishTimePenalty - 320) {
+            playerY = finishTimePenalty - 320;
+        }
+
+    }
+
+    // Moves the velocity toward half the remaining distance, limited to +/- limit.
+    private static int dampStep(int value, int deficit, int limit, int step) {
+        // The nudge moves the previous velocity one step toward the target, but never past half
+        // the gap. For example, value 4, deficit 30, limit 20 and step 2 give min(6, 15) = 6.
+        // Java's integer division truncates toward zero, so a gap of 1 or -1 yields 0.
+        int stepped = deficit < 0 ? value - step : value + step;
+        int result = deficit / 2;
+        if(Math.abs(stepped) < Math.abs(result)) result = stepped;
+        // The result is clamped last, so a large gap never moves the camera more than limit pixels
+        // in one call.
+        result = result > limit ? limit : result < -limit ? -limit : result;
+        return result;
+    }
+
+    public static void setFocusTarget(Actor who) {
+        stateChanged = false;
+        // Re-focusing the same actor only clears stateChanged. A new actor sets it, which makes the
+        // next camera update re-target and clamp.
+        if(currentActor == who) {
+            return;
+        } else {
+            bannerDelay = 160;
+            bannerY = 0;
+            stageType = 2;
+            nextActor = currentActor;
+            currentActor = who;
+            stateChanged = true;
+            isBossScene = currentActor.timer == 4;
+            focusLayer = who.cooldown2;
+            focusId = 1;
+            // Bounds are refreshed now because the next camera update reads them for its edge
+            // tests.
+            who.refreshBounds();
+            return;
+        }
+    }
+
+    private static void restoreBytes() {
+        // The stack holds pairs at indices 1..lastIndex: the old byte value, then the buffer
+        // offset above it. Slot 0 is never read. Popping in reverse order means the earliest saved
+        // value wins when one offset was recorded twice.
+        while(lastIndex > 0) {
+            int offset = byteUndoStack[lastIndex--];
+            byteBuffer[offset] = (byte) byteUndoStack[lastIndex--];
+        }
+    }
+
+    static void startShake(int dur) {
+        // A new shake never replaces one still running, and negative durations count as positive.
+        if(hudOffset <= 0) hudOffset = dur > 0 ? dur : -dur;
+    }
+
+    static void startShakeXY(int durX, int durY) {
+        // The count is rounded to an even number so the alternating horizontal shifts cancel in
+        // pairs. For example, 5 becomes 4, and -5 becomes -6 and then 6.
+        int straightenedX = durX >> 1 << 1;
+        if(sceneMax <= 0)
+            sceneMax = straightenedX > 0 ? straightenedX : -straightenedX;
+
+        if(hudOffset <= 0)
+            hudOffset = durY > 0 ? durY : -durY;
+
+    }
+
+    static void drawMessage(String right, String left) {
+        drawMessageBox(right, left, false);
+    }
+
+    private static void drawMessageBox(String right, String left, boolean skipBox) {
+        String rightCopy = right;
+        String leftCopy = left;
+        String messageHolder = rightCopy;
+        if(!skipBox) {
+            // The bar sits at y 296 and is 24 pixels high, filling the bottom of the 320-pixel
+            // screen. Text is drawn at y 296 + 12 - 4 = 304.
+            setClipArea(0, 240 + 56, 240, 24);
+            setColor(0);
+            fillRectOrPolygon(0, 240 + 56, 240, 24);
+            setColor(15692292);
+            drawRect(0, 240 + 56, 240 - 1, 24 - 2);
+            spriteSets[33].drawAllParts(graphics, 26, 0 + 1, 296, 0, 0, 0);
+            spriteSets[33].drawAllParts(graphics, 71, 120, 296, 0, 0, 0);
+            spriteSets[33].drawAllParts(graphics, 26, 239, 296, 1, 0, 0);
+        }
+
+        textRenderer.currentFrame = 0;
+        if(leftCopy != null && leftCopy != "") {
+            // The left string is anchored LEFT|TOP at x 2, and the right string RIGHT|TOP at x
+            // 238.
+            textRenderer.drawText(graphics, leftCopy, 2, (296 + (24 / 2)) - 4, 4 | 16);
+        }
+
+        if(messageHolder != null && messageHolder != "") {
+            textRenderer.drawText(graphics, messageHolder, 240 - 2, (296 + (24 / 2)) - 4, 8 | 16);
+        }
+    }
+
+    private static void drawPauseMenu() {
+        // The alpha value 0x88 darkens the game view behind the menu without hiding it.
+        directGraphics.setARGBColor(0x88000000);
+        overlayColor = 0x88000000;
+        setClipArea(0, 0, 240, 320);
+        fillRectOrPolygon(0, 0, 240, 320);
+        drawPrompt(0, 100, 240, 100);
+        spriteSets[33].drawAllParts(graphics, 25, 0, 100, 0, 0, 0);
+        spriteSets[33].drawAllParts(graphics, 25, 240, 100, 1, 0, 0);
+        spriteSets[33].drawAllParts(graphics, 26, 0, 100, 0, 0, 0);
+        spriteSets[33].drawAllParts(graphics, 26, 240, 100, 1, 0, 0);
+        textRenderer.currentFrame = 5;
+        String str;
+        switch(menuState) {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+            str = getString(0, 87 + menuState);
+            int levelState = getLevelCount(activeTab, selectedItemId);
+            if(menuState == 1) str = str + " " + getString(0, 91 + levelState - selectedItemId);
+            // The '#' becomes the character levelState + 1 + '0'. This is a single digit only
+            // while levelState is under 9.
+            str = str.replace('#', (char) ((levelState + 1) + 48));
+            // Text is centred at x 120 and wrapped to 240 - 30 = 210 pixels.
+            textRenderer.drawWrappedText(graphics, str, 240 / 2, 150, 2 | 1, 240 - (15 * 2), 0, -1);
+            break;
+
+        case 4:
+            textRenderer.drawWrappedText(graphics, getString(0, 86), 240 / 2, 150, 2 | 1, 240 - (15 * 2), 0, -1);
+            break;
+
+        case 5:
+            textRenderer.drawWrappedText(graphics, getString(0, 95), 240 / 2, 150, 2 | 1, 240 - (15 * 2), 0, -1);
+            break;
+        case 6:
+            textRenderer.drawWrappedText(graphics, getString(0, 14), 240 / 2, 150, 2 | 1, 240 - (15 * 2), 0, -1);
+            break;
+        case 7:
+            textRenderer.drawWrappedText(graphics, getString(0, 37), 240 / 2, 150, 2 | 1, 240 - (15 * 2), 0, -1);
+            break;
+        }
+        drawMessage(getString(0, 16), getString(0, 15));
+    }
+
+    private static void runStateInit() throws Exception {
+        setClipArea(0, 0, 240, 320);
+        setColor(0);
+        fillRectOrPolygon(0, 0, 240, 320);
+
+        try {
+            // Each call performs the loading step for the current frameCounter, so the progress
+            // bar is redrawn between steps out of 47. Steps with no load only run the garbage
+            // collector.
+            if(frameCounter == 1) {
+                if(logoImage == null) logoImage = Image.createImage("/logo.png");
+            }
+        } catch(Exception exception) {
+            exception.printStackTrace();
+        }
+
+        // If the logo failed to load, logoImage stays null here.
+        drawImage(logoImage, 120, 160, 3);
+        paintProgressBar(frameCounter, 47);
+        if(frameCounter == 2) {
+            loadTitleSprites();
+        } else if(frameCounter == 7) {
+            loadPlayers();
+        } else if(frameCounter == 12) {
+            loadPairSprites();
+        } else if(frameCounter == 17) {
+            loadSprite17();
+            Dialog.show(GloftSOFD.instance, GloftSOFD.gameCanvas, 240, 320);
+            String censored = ((MIDlet) GloftSOFD.instance).getAppProperty("GL-Censored");
+            // GL-Censored set to "true" enables the flag. BLOOD is read only when GL-Censored is
+            // absent, and enables it when its value is "0".
+            if(censored != null) {
+                censored = censored.trim();
+                loaded = censored.toLowerCase().compareTo("true") == 0;
+            } else if((censored = ((MIDlet) GloftSOFD.instance).getAppProperty("BLOOD")) != null) {
+                censored = censored.trim();
+                loaded = censored.toLowerCase().compareTo("0") == 0;
+            }
+        } else if(frameCounter == 22) {
+            syncSave(false);
+            // Settings are restored only when the saved short at offset 16 is positive.
+            if(readShort(saveData, 16) > 0) restoreSettings();
+        } else if(frameCounter == 27) {
+            loadStrings(0);
+        } else if(frameCounter == 32) {
+            loadSinTable();
+        } else if(frameCounter == 37) {
+            loadPatterns();
+        } else if(frameCounter == 42) {
+        } else if(frameCounter >= 47) {
+            // The logo is released before leaving for screen 23 so its memory can be reclaimed.
+            logoImage = null;
+            setScreen(23);
+            audioReady = false;
+        } else System.gc();
+    }
+
+    private static void loadSpriteSet(int resourceByte, boolean background) {
+        try {
+            openResource("/1");
+            if(background) {
+                tempSpriteSet = loadModel(1);
+                tempSpriteSet.renderFrames(resourceByte, 0, -1, -1);
+                backgroundImage = tempSpriteSet.frameImages[resourceByte][0];
+            } else {
+                tempSpriteSet = loadModel(2);
+                tempSpriteSet.renderFrames(0, 0, -1, -1);
+                overlayImage = tempSpriteSet.frameImages[0][0];
+            }
+
+            // Clearing this slot drops the sprite set's reference. The chosen image stays
+            // reachable through backgroundImage or overlayImage.
+            tempSpriteSet.frameImages[0][0] = null;
+            tempSpriteSet = null;
+            closeResource();
+        } catch(Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private static void drawTitleScreen() {
+        setClipArea(0, 0, 240, 320);
+        setColor(0);
+        fillRectOrPolygon(0, 0, 240, 320);
+        textRenderer.drawText(graphics, getString(0, 22), 240 / 2, 320 / 2, 1 | 2);
+        drawMessage(getString(0, 16), getString(0, 15));
+        // Both keys lead to screen 18. The second one also turns audio on and starts track 0.
+        if(isKeyPressed(131072)) {
+            audioReady = false;
+            setScreen(18);
+        } else if(isKeyPressed(262144)) {
+            audioReady = true;
+            setScreen(18);
+            playTrackOnce(0);
+        }
+    }
+
+
+
+    private static void saveSettings() {
+        columnIndex = 0;
+        pendingSound = 11;
+        currentLevel = 0;
+        levelCount2 = 0;
+        setScreen(20);
+        // The whole block is zeroed first, so any offset not written below is saved as 0.
+        for (int i = 0; i < saveData.length; i++) {
+            writeByte(saveData, i, 0);
+        }
+        // The fields are written after resetCameraDefaults runs, so the saved values are the ones
+        // in place after it. Each short takes two bytes, at offsets 64 to 75.
+        resetCameraDefaults();
+        writeShort(saveData, 36, (short) 1);
+        writeShort(saveData, 64, (short) holdTicksB);
+        writeShort(saveData, 66, (short) holdTicksA);
+        writeShort(saveData, 68, (short) baseTicks);
+        writeShort(saveData, 70, (short) baseDelay);
+        writeShort(saveData, 72, (short) baseSpeed);
+        writeShort(saveData, 74, (short) scrollOffset);
+
+        syncSave(true);
+        restoreState();
+        Actor.firstProgressFlag = false;
+        Actor.secondProgressFlag = false;
+        Actor.thirdProgressFlag = false;
+    }
+
+    private static void runStartMenu() {
+        paintScene();
+        setClipArea(0, 0, 240, 320);
+
+        drawPanel(7, 20, 226, 265);
+        textRenderer.currentFrame = 2;
+        if (fontStyle == 12) {
+            spriteSets[37].drawFrameTransformed(graphics, 2, 0, 120, 140, 0, 0, 0);
+        }
+        textRenderer.currentFrame = 0;
+        textRenderer.drawWrappedText(graphics, getString(0, 27), 120, 192, 3, 230, 0, -1);
+        drawMessage(getString(0, 16), getString(0, 15));
+        if (isKeyPressed(131072)) {
+            unloadAll();
+            syncSave(true);
+            updateStageProgress(false);
+            setScreen(19);
+            return;
+        } else if (isKeyPressed(262144)) {
+            playTrackOnce(14);
+            init();
+        }
+    }
+
+    private static void runPageMenu() {
+        setClipArea(0, 0, 240, 320);
+        drawPanel(0, 0, 240, 320);
+        spriteSets[33].drawFrameTransformed(graphics, 8, frameCounter % 8, 120, 170, 0, 0, 0);
+        textRenderer.currentFrame = 1;
+        textRenderer.drawText(graphics, getString(0, 7), 120, 25, 17);
+        textRenderer.currentFrame = 0;
+        if (animISize == 0) {
+            textRenderer.drawWrappedText(graphics, getString(0, 31 + animISize), 120, 165, 3, 230, 0, -1);
+        } else {
+            textRenderer.drawWrappedText(graphics, getString(0, 31 + animISize), 120, 160, 3, 230, 0, -1);
+        }
+        drawMessage(getString(0, 18), getString(0, 17));
+        // The page number is shown 1-based, as "1/4" to "4/4".
+        textRenderer.drawWrappedText(graphics, (animISize + 1) + "/" + 4, 120, 304, 17, 230, 0, -1);
+        if (isKeyPressed(270400)) {
+            animISize = (animISize + 1) % 4;
+            playTrackOnce(14);
+        }
+        if (isKeyPressed(131072)) {
+            setScreen(animationStep);
+            animISize = 0;
+        }
+        if (isKeyPressed(4112)) {
+            // Adding 4 before the modulo keeps page 0 from wrapping to -1.
+            animISize = (animISize - 1 + 4) % 4;
+            playTrackOnce(14);
+        }
+    }
+
+    private static void runConfirmScreen() {
+        setClipArea(0, 0, 240, 320);
+        setColor(0);
+        fillRectOrPolygon(0, 0, 240, 320);
+        textRenderer.drawWrappedText(graphics, getString(0, 36), 120, 160, 3, 230, 0, -1);
+        drawMessage("", getString(0, 17));
+        if (isKeyPressed(327712)) {
+            playTrackOnce(14);
+            if (Dialog.isAnswered()) {
+                setScreen(7);
+                Dialog.open("", 0);
+                return;
+            }
+            setScreen(2);
+        }
+    }
+
+    private static void handleMenuInput() {
+        Dialog.paint(graphics);
+        int answer = 0;
+        boolean nextQuestion;
+        if (isKeyPressed(16388)) {
+            answer = 21;
+            nextQuestion = false;
+            dirtyFlag = false;
+        } else if (isKeyPressed(33024)) {
+            answer = 32;
+            nextQuestion = false;
+            dirtyFlag = false;
+        } else if (isKeyPressed(4112)) {
+            answer = 23;
+            nextQuestion = false;
+            dirtyFlag = false;
+        } else if (isKeyPressed(8256)) {
+            answer = 24;
+            nextQuestion = false;
+            dirtyFlag = false;
+        } else if (isKeyPressed(131072)) {
+            answer = 26;
+            nextQuestion = false;
+            dirtyFlag = false;
+        } else if (isKeyPressed(327712)) {
+            answer = 25;
+            nextQuestion = true;
+            dirtyFlag = true;
+        }
+        nextQuestion = Dialog.choose(answer);
+        // Only the key that sets dirtyFlag prevents the return to screen 2. With no key pressed,
+        // answer is 0 and dirtyFlag keeps its value from the frame before.
+        if (nextQuestion && !dirtyFlag) {
+            setScreen(2);
+        }
+    }
+
+    /**
+     * This maps a running counter to an animation frame. Kind 1 cycles through 14 ticks: 0..9 give
+     * 0, then 10..13 give 1 to 4, one tick each (24 gives 24%14=10, so 1). Kind 0 cycles 5 ticks
+     * as 0,0,1,2,2. Kind 2 cycles 20 ticks in blocks of five giving 0..3. Any other kind, and any
+     * negative counter, yields 0.
+     */
+    public static int tierOf(int didx, int kind) {
+        if (kind == 1) {
+            int n = didx % 14;
+            if (n <= 9) {
+                return 0;
+            } else if (n <= 10) {
+                return 1;
+            } else if (n <= 11) {
+                return 2;
+            } else if (n <= 12) {
+                return 3;
+            } else {
+                return 4;
+            }
+
+        }
+        if (kind == 0) {
+            int n = didx % 5;
+            if (n <= 1) {
+                return 0;
+            } else if (n <= 2) {
+                return 1;
+            } else {
+                return 2;
+            }
+
+        }
+        if (kind == 2) {
+            int n = didx % 20;
+            if (n <= 4) {
+                return 0;
+            } else if (n > 4 && n < 10) {
+                return 1;
+            } else if (n >= 10 && n < 15) {
+                return 2;
+            } else if (n >= 15 && n < 20) {
+                return 3;
+            }
+
+        }
+        return 0;
+    }
+
+    private static int getLevelCount(int dex, int idx) {
+        int i = 0;
+        switch (dex) {
+            case 0:
+                i = Actor.difficulty[idx];
+                break;
+            case 1:
+                // For bestTimes entry 0 the stored value runs one higher than the other entries,
+                // and canUpgrade allows it up to 4. Subtracting 1 brings it onto the same 0..2
+                // range the cost table uses.
+                i = Actor.bestTimes[idx];
+                if (idx == 0) {
+                    i--;
+                }
+                break;
+            case 2:
+                i = Actor.colorTable[idx];
+                break;
+            case 3:
+                i = Actor.comboIndex[idx];
+                break;
+        }
+        return i;
+    }
+
+    private static boolean canUpgrade(int dex, int idx) {
+        switch (dex) {
+            case 0:
+                if (Actor.difficulty[idx] < 3) {
+                    return true;
+                }
+                return false;
+            case 1:
+                if (idx == 0) {
+                    if (Actor.bestTimes[idx] < 4) {
+                        return true;
+                    }
+                    return false;
+                } else if (Actor.bestTimes[idx] < 3) {
+                    return true;
+                }
+                return false;
+            case 2:
+                if (Actor.colorTable[idx] < 3) {
+                    return true;
+                }
+                return false;
+            case 3:
+                if (Actor.comboIndex[idx] < 2) {
+                    return true;
+                }
+                return false;
+        }
+        return false;
+    }
+
+    private static void bumpLevel(int dex) {
+        int[] arr = null;
+        switch (dex) {
+            case 0:
+                arr = Actor.difficulty;
+                break;
+            case 1:
+                arr = Actor.bestTimes;
+                break;
+            case 2:
+                arr = Actor.colorTable;
+                break;
+            case 3:
+                arr = Actor.comboIndex;
+                break;
+        }
+        if (arr != null) {
+            arr[selectedItemId] = arr[selectedItemId] + 1;
+        }
+    }
+
+    private static void drawUpgradeBackground(int tab) {
+        if (!confirmPending) {
+            paintScene();
+        }
+        // 0xDD000000, black at 221 of 255 alpha, dims the scene behind the panel.
+        directGraphics.setARGBColor(-587202560);
+        fillRectOrPolygon(10, 24, 221, 252);
+        if (Actor.bonus8) {
+            spriteSets[33].drawFrameTransformed(graphics, 0, tierOf(menuCursor2, 0), 120, 160, 0, 0, 0);
+        } else {
+            spriteSets[33].drawAllParts(graphics, 28, 120, 160, 0, 0, 0);
+        }
+        if (tab == 0) {
+            spriteSets[33].drawAllParts(graphics, 22, 91, 47, 0, 0, 0);
+        } else {
+            spriteSets[33].drawAllParts(graphics, 23, 91, 47, 0, 0, 0);
+        }
+        setColor(15692292);
+        drawLine(10, 50, 10, 254);
+        drawLine(230, 50, 230, 254);
+    }
+
+    private static void drawUpgradeMenu() {
+        drawUpgradeBackground(selectedItemId);
+        for (int i = 0; i < 4; i++) {
+            if (Actor.bonus10 || i != 3) {
+                boolean upgradable = canUpgrade(i, selectedItemId);
+                int ai = getLevelCount(i, selectedItemId);
+                // A maxed row's level equals its cap, so personalIndex points one past its own
+                // slots. Stepping back one reads its last cost instead of the next row's first
+                // cost.
+                int personalIndex = selectedItemId * 12 + i * 3 + ai;
+                // A maxed-out row shows the cost of its last level
+                drawUpgradeRow(getString(0, 80 + i), getLevelCount(i, selectedItemId), pressedKeys[i + selectedItemId * 4],
+                        frameModulus[upgradable ? personalIndex : -1 + personalIndex], 39, 104 + 32 * i, 160,
+                        emptyEntity, barColorsBottom);
+                if (activeTab == i) {
+                    spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(frameCounter, 1), 25, 108 + i * 32 + 3, 0, 0, 0);
+                    spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(frameCounter, 1), 215, 108 + i * 32 + 3, 1, 0, 0);
+                }
+            }
+        }
+
+        spriteSets[31].drawFrameTransformed(graphics, 9, 0, 195, 232, 0, 0, 0);
+        drawNumber(scrollLimit, 170, 222, false);
+        textRenderer.currentFrame = 5;
+        if (menuCursor2 % 9 <= 5) {
+            if (!dirtyFlag2) {
+                textRenderer.drawWrappedText(graphics, getString(0, 85), 120, 252, 3, 230, 0, -1);
+            }
+        }
+        menuCursor2++;
+        String left = "";
+        String right = "";
+        if (dirtyFlag2) {
+            drawPauseMenu();
+            left = "";
+            right = getString(0, 17);
+        } else {
+            left = getString(0, 18);
+            right = "";
+        }
+        drawMessage(left, right);
+    }
+
+    private static void drawUpgradeRow(String label, int idx, int spent, int nextCost, int x, int y, int w, int[] palTop, int[] palBot) {
+        textRenderer.currentFrame = 5;
+        textRenderer.drawText(graphics, label + " " + getString(0, 84) + " " + (idx + 1), x - 1 - 27, y - 14, 0x0014);
+        // nextCost is right-aligned at x+w. The value drawNumber returns, plus 6, becomes the
+        // offset for the separator sprite and the spent amount to its left.
+        int costText = drawNumber(nextCost, x + w, y - 12, false);
+        costText += 6;
+        spriteSets[33].drawAllParts(graphics, 24, x + w - costText, y - 12, 0, 0, 0);
+        drawNumber(spent, x + w - costText, y - 12, false);
+        // The filled width scales with progress: w=160, spent=30 and nextCost=120 give 40 pixels.
+        // nextCost must not be 0 here.
+        drawBar(x, y, w, w * spent / nextCost, palTop, palBot);
+    }
+
+    private static boolean hasAffordableUpgrade() {
+        for (int i = 0; i < 4; i++) {
+            if (canUpgrade(i, Actor.activeCount2)) {
+                int ai = getLevelCount(i, Actor.activeCount2);
+                int cost = frameModulus[Actor.activeCount2 * 12 + i * 3 + ai];
+                // Only the unpaid part of the cost counts, since pressedKeys holds credits already
+                // put toward the level.
+                if (scrollLimit >= cost - pressedKeys[Actor.activeCount2 * 4 + i]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void updateUpgradeMenu() {
+        // On the confirmPending path drawUpgradeBackground skips paintScene, so the screen is
+        // cleared to black first.
+        if (confirmPending) {
+            graphics.setColor(0);
+            fillRectOrPolygon(0, 0, 240, 320);
+        }
+
+        drawUpgradeMenu();
+        if (!dirtyFlag2) {
+            if (Actor.bonus8 && isKeyPressed(12368)) {
+                // Without bonus8 the tab never changes.
+                selectedItemId = (selectedItemId == 0) ? 1 : 0;
+            }
+            if (isKeyPressed(16388)) {
+                activeTab--;
+                // The cursor wraps to the last visible row: row 3 exists only with bonus10.
+                if (activeTab < 0) {
+                    activeTab = 3;
+                    if (!Actor.bonus10) {
+                        activeTab--;
+                    }
+                }
+            } else if (isKeyPressed(33024)) {
+                activeTab++;
+                if (activeTab > (Actor.bonus10 ? 3 : 2)) {
+                    activeTab = 0;
+                }
+            }
+        }
+
+        // Credits move while fire is held, and never while the popup (dirtyFlag2) is open. Every
+        // other frame resets mapIndex, so each new transfer starts at 0 credits per frame.
+        if (!isKeyHeld(65568) && (!Actor.isPaused || !isKeyHeld(65568)) || dirtyFlag2) {
+            mapIndex = 0;
+        } else {
+            if (!canUpgrade(activeTab, selectedItemId)) {
+                dirtyFlag2 = true;
+                menuState = 5;
+                clearKeys();
+                return;
+            }
+            if (scrollLimit > 0) {
+                boolean bl = false;
+                // frameModulus holds three costs per row and twelve per tab: the index is tab*12 +
+                // row*3 + level. For example, tab 1, row 2, level 1 gives 12+6+1=19. canUpgrade
+                // keeps the level below 3, so the index stays inside the row's slots.
+                int leveledUp = getLevelCount(activeTab, selectedItemId) + selectedItemId * 12 + activeTab * 3;
+                // While held, pay the whole remaining cost at once if it is affordable
+                if (Actor.isPaused && isKeyHeld(65568) && pressedKeys[selectedItemId * 4 + activeTab] + scrollLimit >= frameModulus[leveledUp]) {
+                    mapIndex = frameModulus[leveledUp] - pressedKeys[selectedItemId * 4 + activeTab];
+                    bumpLevel(activeTab);
+                    dirtyFlag2 = true;
+                    menuState = activeTab;
+                    scrollLimit -= mapIndex;
+                    // After an instant purchase the progress resets to 0 if the row can still
+                    // level, and otherwise stays at the full cost of the level just bought. This
+                    // keeps a maxed row's bar full against the last-level cost that
+                    // drawUpgradeMenu shows for it.
+                    pressedKeys[selectedItemId * 4 + activeTab] = (canUpgrade(activeTab, selectedItemId)) ? 0 : frameModulus[leveledUp];
+                    return;
+                }
+                // Otherwise transfer credits gradually, speeding up over time
+                if (menuCursor2 % 5 == 0) {
+                    // mapIndex is the per-frame transfer amount and is not reset while the key
+                    // stays down. It grows by one every fifth menuCursor2 tick, so the longer the hold,
+                    // the faster credits drain. After about 20 frames held, roughly 4 credits move
+                    // per frame.
+                    mapIndex++;
+                }
+                // This clamps to the credits left, so the balance reaches exactly 0 and never goes
+                // negative. It then opens the popup with menuState 4.
+                if (scrollLimit - mapIndex <= 0) {
+                    mapIndex = scrollLimit;
+                    dirtyFlag2 = true;
+                    menuState = 4;
+                }
+                // This clamps to the cost still owed, so pressedKeys never passes frameModulus for the
+                // level being bought. menuState records the row index that leveled up.
+                if (pressedKeys[selectedItemId * 4 + activeTab] + mapIndex >= frameModulus[leveledUp]) {
+                    mapIndex = frameModulus[leveledUp] - pressedKeys[selectedItemId * 4 + activeTab];
+                    bumpLevel(activeTab);
+                    bl = true;
+                    dirtyFlag2 = true;
+                    menuState = activeTab;
+                }
+                scrollLimit -= mapIndex;
+                pressedKeys[selectedItemId * 4 + activeTab] += mapIndex;
+                // The same rule as the instant path. A row that just reached its cap keeps
+                // pressedKeys equal to the cost it paid, so its bar stays full. Any other level-up
+                // starts the next level's progress at 0.
+                if (bl && canUpgrade(activeTab, selectedItemId)) {
+                    pressedKeys[selectedItemId * 4 + activeTab] = 0;
+                }
+                spriteSets[17].currentFrame = 2;
+                setClipRegion(0, 0, 240, 320);
+                spriteSets[17].drawFrameTransformed(graphics, 26, menuCursor2 % 7, 25, 108 + activeTab * 32, 0, 0, 0);
+                spriteSets[17].drawFrameTransformed(graphics, 26, menuCursor2 % 7, 215, 108 + activeTab * 32, 0, 0, 0);
+            } else {
+                mapIndex = 0;
+                dirtyFlag2 = true;
+                menuState = 4;
+                clearKeys();
+            }
+        }
+
+        // Dismissing the popup also clears keys, so the same press does not start a purchase or
+        // leave the screen in this frame. Leaving is possible only when no popup is open.
+        if (isKeyPressed(327712) && dirtyFlag2) {
+            dirtyFlag2 = false;
+            clearKeys();
+        }
+        if (isKeyPressed(131072) && !dirtyFlag2) {
+            if (confirmPending) {
+                startGame(true);
+                confirmPending = false;
+                return;
+            }
+            setScreen(8);
+            // The tab being shown becomes Actor.activeCount2, which hasAffordableUpgrade later
+            // reads.
+            Actor.activeCount2 = selectedItemId;
+            Actor.showIcon(Actor.activeCount2);
+            dirtyFlag2 = false;
+            clearKeys();
+        }
+    }
+
+    private static boolean selectFirstAvailable() {
+        // This takes the first tab with any row below its cap. It returns false only when every
+        // row on both tabs is maxed, and it checks row 3 even without bonus10.
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < 4; j++) {
+                if (canUpgrade(j, i)) {
+                    selectedItemId = i;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * b is the x of the right-hand corners, which are drawn mirrored.
+     */
+    private static void drawFrame(int x, int y, int w, int h, int b) {
+        setClipArea(0, 0, 240, 320);
+        directGraphics.setARGBColor(-587202560);
+        fillRectOrPolygon(x, y, w, h);
+        setColor(15692292);
+        drawRect(x - 1, y - 1, w + 1, h + 1);
+        spriteSets[33].drawAllParts(graphics, 26, x, y, 0, 0, 0);
+        spriteSets[33].drawAllParts(graphics, 26, b, y, 1, 0, 0);
+        spriteSets[33].drawAllParts(graphics, 26, x, y + h - 3, 0, 0, 0);
+        spriteSets[33].drawAllParts(graphics, 26, b, y + h - 3, 1, 0, 0);
+        spriteSets[33].drawAllParts(graphics, 25, x, y + 2, 0, 0, 0);
+        spriteSets[33].drawAllParts(graphics, 25, w + x, y + h - 3, 3, 0, 0);
+    }
+
+    private static void drawInfoScreen() {
+        paintScene();
+        drawFrame(53, 80, 134, 157, 187);
+        drawMenu(1, 120, 110);
+        if (dirtyFlagUnused) {
+            menuState = 6;
+            drawPauseMenu();
+        }
+        handleScriptStep(1);
+        if (!dirtyFlagUnused) {
+            moveMenuCursor(animFrames[1].length, false);
+        }
+    }
+
+    private static void drawBar(int x0, int y0, int w, int fill, int[] topPal, int[] bottomPal) {
+        int h = 7;
+        setColor(0);
+        fillRectOrPolygon(x0, y0 + 1, w + 1, h + 2);
+        setColor(9794829);
+        drawLine(x0, y0, x0 + w, y0);
+        drawLine(x0 - 1, y0 + 1, x0 - 1, y0 + 7 + 1);
+        drawLine(x0 + w + 1, y0 + 1, x0 + w + 1, y0 + 7 + 1);
+        drawLine(x0, y0 + 7 + 2, x0 + w, y0 + 7 + 2);
+        drawStripes(x0 + 1, y0 + 2, w - 2, topPal);
+        // The top palette fills the whole track, and the bottom palette is drawn over it up to
+        // fill. Fills of 2 or less draw nothing, since the stripe width would be 0 or negative.
+        // The bar is as tall as the palette has entries.
+        if (fill > 2) {
+            drawStripes(x0 + 1, y0 + 2, fill - 2, bottomPal);
+        }
+    }
+
+    private static void drawStripes(int x, int y, int w, int[] pal) {
+        for (int i = 0; i < pal.length; i++) {
+            setColor(pal[i]);
+            drawLine(x, y + i, x + w, y + i);
+        }
+    }
+
+    private static void startGame(boolean hard) {
+        Actor.boostEnabled = false;
+        writeByte(saveData, 772, Actor.boostEnabled ? 1 : 0);
+        // levelCount2 only ever rises, to at least one past the current stage.
+        if (levelCount2 < currentLevel + 1) {
+            levelCount2 = currentLevel + 1;
+        }
+        byte[] collected = Actor.collected;
+        collected[0] = collected[1] = collected[2] = 0;
+        hardMode = true;
+        // Progress is saved before unloadAll runs.
+        Actor.saveProgress();
+        syncSave(true);
+        unloadAll();
+        if (hard) {
+            updateStageProgress(true);
+        }
+        if (!hard) {
+            currentLevel = 16;
+        }
+        setScreen(hard ? 19 : 9);
+    }
+
+    private static void paintActors() {
+        setClipRegion(0, 0, 240, 320);
+        activeCount = 0;
+        overlayActive = false;
+        for (int i = 0; i < actorCount2; i++) {
+            if (actors[i] != null && (actors[i].flags & 0x400) == 0) {
+                Actor a = actors[i];
+                if (a.isTargetNear()) {
+                    if (a.kind == 41) {
+                        // pageFlags is indexed by cooldown2. It is 1 while such an actor is near
+                        // and 0 otherwise. Flag 0x1000 on it spreads to the player and
+                        // currentTextActor.
+                        pageFlags[a.cooldown2] = 1;
+                        if ((a.flags & 0x1000) != 0) {
+                            activeScene.flags |= 0x1000;
+                            currentTextActor.flags |= 0x1000;
+                            overlayActive = true;
+                        }
+                    }
+                    if (a.kind != 22 && a.kind != 49 && a.kind != 20 && (a.flags & 0x8000) == 0
+                            && a.kind != 40 && a.kind != 23 && a.kind != 59) {
+                        addToPaintList(a);
+                    }
+                } else if (a.kind == 41) {
+                    pageFlags[a.cooldown2] = 0;
+                } else if (a.grounded) {
+                    a.updateGrounded();
+                }
+            }
+        }
+        // The player and currentTextActor lose 0x1000 only when no near kind-41 actor set it this
+        // frame and bossFlag is off.
+        if (!overlayActive && !bossFlag) {
+            activeScene.flags &= ~0x1000;
+            if (currentTextActor != null) {
+                currentTextActor.flags &= ~0x1000;
+            }
+        }
+        if (hasRunnableScript()) {
+            for (int i = 0; i < cineCount; i++) {
+                if (cineActors[i] != null && (cineActors[i].flags & 0x80) == 0) {
+                    Actor a = cineActors[i];
+                    addToPaintList(a);
+                }
+            }
+        }
+        if ((activeScene.flags & 0x80) == 0) {
+            addToPaintList(activeScene);
+        }
+        if (3 == stageTypes[currentLevel]) {
+            if (lastSpawnedActor != null && (lastSpawnedActor.flags & 0x80) == 0) {
+                addToPaintList(lastSpawnedActor);
+            }
+            if (resumeTarget != null && (resumeTarget.flags & 0x80) == 0) {
+                addToPaintList(resumeTarget);
+            }
+        }
+        // Only painted actors advance their frame, except those with 0x1000 and kind 41.
+        for (int i = 0; i < activeCount; i++) {
+            Actor a = activeActors[i];
+            if (a != null && (a.flags & 0x1000) == 0 && a.kind != 41) {
+                a.updateFrame();
+            }
+        }
+    }
+
+    // Inserts the actor into the paint list, kept sorted by attackPower
+    private static void addToPaintList(Actor a) {
+        int i = 0;
+        while ((i < activeCount) && (activeActors[i]).attackPower <= a.attackPower) {
+            i++;
+        }
+        if (activeCount >= enemyLimit) {
+            for (int j = 0; j < enemyLimit; j++) {
+                System.out.println("paint out of bound: " + activeActors[j].kind);
+            }
+        }
+        for (int j = activeCount; j > i; j--) {
+            activeActors[j] = activeActors[j - 1];
+        }
+        activeActors[i] = a;
+        activeCount++;
+    }
+
+    private static void addToUpdateList(Actor a) {
+        if (updateCount >= maxUpdate) {
+            for (int i = 0; i < maxUpdate; i++) {
+                System.out.println("update out of bound: " + updateList[i].kind);
+            }
+        }
+        updateList[updateCount++] = a;
+    }
+
+    private static boolean shouldDraw(Actor a) {
+        int priThreshold = 2;
+        // The checks run in order: flag 0x20 hides even an actor that has 0x10, and the player,
+        // its owner2 and currentTextActor are always drawn. Outside the checks before it, an actor is
+        // drawn only when aiRange is below the threshold for its kind, which defaults to 2.
+        if ((a.flags & 0x20) != 0) {
+            return false;
+        }
+        if ((a.flags & 0x10) != 0) {
+            return true;
+        }
+        if (a == activeScene || a == activeScene.owner2) {
+            return true;
+        }
+        if (a == currentTextActor) {
+            return true;
+        }
+        if (currentActor != null && a.bounds != null && !Actor.overlapsExclusive(currentActor.bounds, a.bounds)) {
+            if (a.kind == 2) {
+                return a.getFlagNibble() == 3 || a.getFlagNibble() == 13;
+            }
+            if (a.kind == 39) {
+                return a.action == 58;
+            }
+            return false;
+        }
+        if (currentActor == null && a.kind == 22) {
+            return true;
+        }
+        if (a.kind == 81) {
+            if (a.state == 101) {
+                return true;
+            }
+            // phase must be at least 1 here, because the index is phase - 1.
+            if (a.attackBox != null && a.attackBox[a.phase - 1] > 0 && a.attackBox[a.phase - 1] <= 7) {
+                return true;
+            }
+        }
+        // Per-kind threshold compared against aiRange
+        if (a.kind == 40 || a.kind == 49) {
+            priThreshold = 7;
+            if (a.kind == 49 && Actor.overlaps(a.bounds, activeScene.bounds)) {
+                return true;
+            }
+        } else if (a.kind == 33) {
+            priThreshold = 4;
+        } else if (a.kind == 41) {
+            priThreshold = 3;
+        } else if (a.kind == 42) {
+            priThreshold = 14;
+        } else if (a.kind == 78) {
+            priThreshold = 14;
+        } else if (a.kind == 72) {
+            priThreshold = 6;
+        } else if (a.kind == 74) {
+            priThreshold = 3;
+        } else if (a.kind == 45) {
+            priThreshold = 4;
+        } else if (a.owner != null || a.anchorB != null) {
+            priThreshold = 6;
+        } else if (a.kind == 14) {
+            priThreshold = 4;
+        } else if (a.kind == 10) {
+            priThreshold = 4;
+        } else if (a.kind == 89 || a.kind == 50 || a.kind == 95 || a.kind == 79) {
+            priThreshold = 3;
+        }
+        return a.aiRange < priThreshold;
+    }
+
+    public static void updateActors3() {
+        for (int i = 0; i < actorCount2; i++) {
+            Actor a = actors[i];
+            if (a != null && a.kind == 22 && currentActor != a) {
+                a.updatePosition();
+                // This stops at once when an update sets stateChanged, so the remaining kind-22
+                // actors wait until the next call.
+                if (stateChanged) {
+                    return;
+                }
+            }
+        }
+    }
+
+
+
+   /**
+    * The player always updates first. Everything else is skipped while the player is in state 0
+    * with action 11.
+    */
+   private static void updateActors() 
+   {
+      activeScene.update();
+      if(activeScene.state != 0 || activeScene.action != 11)
+      {
+         if(Actor.activeActor != null && Actor.activeActor.kind == 33 && activeScene.riding)
+         {
+            Actor.activeActor.velY = 0;
+         }
+ 
+         int var1;
+         Actor var2;
+         // The cleanup pass runs only on frames where stateChanged is set, and the flag is cleared
+         // once the pass finishes.
+         if(stateChanged)
+         {
+            for(var1 = 0; var1 < actorCount2; ++var1)
+            {
+               if((var2 = actors[var1]) != null)
+               {
+                  if(var2.kind == 74)
+                  {
+                     if(var2.armLeft == null && var2.linkId != -1)
+                     {
+                        var2.armLeft = findActorById(var2.linkId);
+                     }
+
+                     if(var2.armLeft != null)
+                     {
+                        if(var2.armLeft == currentActor)
+                        {
+                           // -33 is ~32, -17 is ~16 and -1025 is ~1024. These lines set one bit
+                           // and clear the other, so bits 16 and 32 are never both set by this
+                           // code.
+                           var2.flags |= 16;
+                           var2.flags &= -33;
+                           var2.setFrame(0);
+                        }
+                        else
+                        {
+                           var2.flags &= -17;
+                           var2.flags |= 32;
+                        }
+                     }
+                  }
+
+                  if(var2.isBlocking())
+                  {
+                     if(currentActor != null && Actor.overlaps(var2.bounds, currentActor.bounds))
+                     {
+                        var2.flags &= -1025;
+                        if(var2.kind == 5)
+                        {
+                           var2.returnToIdle();
+                        }
+                     }
+                     else if(nextActor != null && Actor.overlaps(var2.bounds, nextActor.bounds))
+                     {
+                        var2.setActive(false);
+                     }
+
+                     // This re-reads the slot instead of using var2, so a slot emptied by the
+                     // calls above is not touched.
+                     if(actors[var1] != null)
+                     {
+                        actors[var1].resetTarget(null);
+                     }
+                  }
+                  else if(var2.isHostile())
+                  {
+                     if((actors[var1].kind != 11 || actors[var1].getFlagNibble() != 1) && var2.state != 0)
+                     {
+                        var2.setActive(false);
+                     }
+                  }
+                  else if(clonedActor == var2)
+                  {
+                     var2.update();
+                  }
+                  else if(var2 != null && var2.uid == -1 && var2.kind != 8 && var2.kind != 84 && var2.kind != 85 && var2.kind != -103 && (var2.kind != 39 || var2.action != 29))
+                  {
+                     if(var2.kind == 73)
+                     {
+                        removeSorted(var2);
+                     }
+
+                     removeActor(var2);
+                  }
+               }
+            }
+
+            stateChanged = false;
+         }
+
+         // grounded is cleared on every actor before any update, so the partner test in the update
+         // loop sees only values set during this frame.
+         for(var1 = 0; var1 < actorCount2; ++var1)
+         {
+            if((var2 = actors[var1]) != null)
+            {
+               var2.grounded = false;
+            }
+         }
+
+         updateCount = 0;
+
+         for(var1 = 0; var1 < actorCount2; ++var1)
+         {
+            if((var2 = actors[var1]) != null && var2.kind != 0 && shouldDraw(var2))
+            {
+               if(var2.kind == 23)
+               {
+                  var2.update();
+               }
+               else
+               {
+                  addToUpdateList(var2);
+               }
+            }
+         }
+
+         for(var1 = 0; var1 < updateCount; ++var1)
+         {
+            // The three danger sprites are skipped here because the stage-type-2 branch updates
+            // them itself. Kind 22 is skipped once an update in this loop has set stateChanged
+            // again.
+            if((var2 = updateList[var1]) != null && Actor.dangerSprites[0] != var2 && Actor.dangerSprites[1] != var2 && Actor.dangerSprites[2] != var2 && (!stateChanged || var2.kind != 22))
+            {
+               var2.update();
+               if(var2 != null && var2.partner != null && !var2.partner.grounded)
+               {
+                  var2.partner.update();
+               }
+            }
+         }
+
+         if(3 == stageTypes[currentLevel] && lastSpawnedActor != null && resumeTarget != null)
+         {
+            lastSpawnedActor.update();
+            resumeTarget.update();
+         }
+         else if(2 == stageTypes[currentLevel] && !inLevel)
+         {
+            // Every frame starts from offsetH -768 and no used slots, and updateIdleAction may
+            // change both. The result is clamped to at most 0.
+            Actor.offsetH = -768;
+            Actor.slotsUsed = 0;
+
+            for(var1 = 0; var1 < 3; ++var1)
+            {
+               if(Actor.dangerSprites[var1] != null)
+               {
+                  Actor.dangerSprites[var1].updateIdleAction();
+               }
+            }
+
+            if(Actor.offsetH >= 0)
+            {
+               Actor.offsetH = 0;
+            }
+
+            if(Actor.slotsUsed == 0)
+            {
+               if(Actor.isDangerAbove())
+               {
+                  // With no slot used and danger above, offsetH drops by 192 * slideStep and stops
+                  // at -1152, where slideStep returns to 0. From -768 with slideStep 1 this gives
+                  // -960.
+                  if(Actor.offsetH <= -1152)
+                  {
+                     Actor.offsetH = -1152;
+                     Actor.slideStep = 0;
+                  }
+                  else
+                  {
+                     if(Actor.slideStep == 0)
+                     {
+                        ++Actor.slideStep;
+                     }
+
+                     Actor.offsetH = Actor.offsetH + -192 * Actor.slideStep;
+                  }
+               }
+               else if(Actor.offsetH != 0)
+               {
+                  Actor.offsetH = -768;
+               }
+            }
+
+            for(var1 = 0; var1 < 3; ++var1)
+            {
+               if(Actor.dangerSprites[var1] != null)
+               {
+                  Actor.dangerSprites[var1].update();
+               }
+            }
+         }
+
+         // Frames are counted only while debugPaused is set and divisor is not -1. The pending
+         // event is cleared once the count reaches blinkPeriod.
+         if(Actor.debugPaused && Actor.divisor != -1)
+         {
+            Actor.frameCounter++;
+            if(Actor.frameCounter >= Actor.blinkPeriod)
+            {
+               Actor.clearPendingEvent();
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Order per frame: debug toggles, then scripts or actors, then an optional full script flush,
+    * then painting, then either a screen switch or a camera update.
+    */
+   private static void runFrame() 
+   {
+      // The char literals are used as key bitmasks, 2048 and 1024. 262144 and 131072 below are
+      // bits 18 and 17.
+      if(isKeyPressed('\u0800') && debugMode)
+      {
+         if(!Actor.isPaused)
+         {
+            // scrollLimit is set on entering pause mode and is not restored on leaving it.
+            Actor.isPaused = true;
+            Actor.flagE = true;
+            scrollLimit = 50000;
+         }
+         else
+         {
+            Actor.isPaused = false;
+            Actor.flagE = false;
+         }
+
+         if(!Actor.isPaused)
+         {
+            Actor.flagD = false;
+         }
+      }
+
+      if(Actor.isPaused && isKeyPressed('\u0400'))
+      {
+         Actor.flagD = !Actor.flagD;
+      }
+
+      if(pageScroll == 5)
+      {
+         scriptsPaused = true;
+      }
+
+      // While a script is runnable, only landedOn updates; the other actors stay frozen.
+      if(hasRunnableScript())
+      {
+         runScriptsOnce();
+         if(Actor.landedOn != null)
+         {
+            Actor.landedOn.update();
+         }
+      }
+      else
+      {
+         if(blockedCount > 0)
+         {
+            replayBlockedScripts();
+         }
+
+         updateActors();
+      }
+
+      if(scriptSkipRequested)
+      {
+         // Drains every runnable script within this one frame.
+         while(hasRunnableScript())
+         {
+            runScriptsOnce();
+         }
+
+         scriptSkipRequested = false;
+      }
+
+      // The scene is painted before the screen switch checks, and the camera does not move on a
+      // frame that switches screen.
+      paintScene();
+      if(isKeyPressed(262144) && !inLevel && !hasRunnableScript())
+      {
+         animISize = 0;
+         setScreen(14);
+      }
+      else
+      {
+         if(isKeyPressed(131072) && !inLevel && !hasRunnableScript())
+         {
+            setScreen(31);
+         }
+         else
+         {
+            if(Actor.isPaused && messageText == null)
+            {
+               textRenderer.currentFrame = 0;
+               textRenderer.drawText(graphics, "is GOD MODULE!", 237, 20, 9);
+            }
+
+            // focusId is a one-shot argument for updateCamera; 2 is used otherwise.
+            if(focusId != -1)
+            {
+               updateCamera(focusId);
+               focusId = -1;
+            }
+            else
+            {
+               updateCamera(2);
+            }
+
+         }
+      }
+   }
+
+   private static int toIndex(int var0) 
+   {
+      return var0 / 1;
+   }
+
+   // Each slot holds four ints: x (8-bit fixed point), y, frame (-1 when free), x speed.
+   private static void spawnDrops(boolean useFullWidth) 
+   {
+      for (int index = 0; index < 3; index++)
+      {
+         if (spawnSlotsA[(index * 4) + 2] < 0)
+         {
+            int layer = toIndex(index);
+            // The three layers start at rows 40, 60 and 80. Their speeds, -(16 << layer), are -16,
+            // -32 and -64, meaning 1/16, 1/8 and 1/4 px per step.
+            int top = 40 + layer * 60 / 3;
+            spawnSlotsA[(index * 4) + 2] = randomRange(0, 2);
+            int startX;
+            if (useFullWidth)
+            {
+               startX = randomRange(-60, 300);
+            }
+            else
+            {
+               // Adding 240 to the random offset starts the drop to the right of the 240-px-wide
+               // screen.
+               startX = 240 + randomRange(60, 240);
+            }
+
+            spawnSlotsA[(index * 4) + 0] = startX << 8;
+            spawnSlotsA[(index * 4) + 1] = randomRange(top, top + 20);
+            spawnSlotsA[(index * 4) + 3] = -(16 << layer);
+         }
+      }
+   }
+
+   private static void resetDrops() 
+   {
+      for(int var0 = 0; var0 < 3; ++var0)
+      {
+         spawnSlotsA[var0 * 4 + 2] = -1;
+         spawnDrops(true);
+      }
+
+   }
+
+   private static void updateDebris()
+   {
+      if (!isModeB())
+         return;
+      for (int index = 0; index < 3; index++)
+      {
+         if (spawnSlotsB[(index * 4) + 2] >= 0)
+         {
+            spriteSets[Actor.animKeys[24]].currentFrame = 0;
+            spriteSets[Actor.animKeys[24]].drawAllParts(graphics, spawnSlotsB[(index * 4) + 2], (spawnSlotsB[(index * 4) + 0] >> 8) - playerX, spawnSlotsB[(index * 4) + 1] - playerY, 0, 0, 0);
+            // Debris is drawn but does not move while fontStyle is 14 or 31.
+            if ((fontStyle != 14) && (fontStyle != 31))
+            {
+               spawnSlotsB[(index * 4) + 0] = spawnSlotsB[(index * 4) + 3] + spawnSlotsB[(index * 4) + 0];
+               // A slot is freed once it leaves the band from 60 px left of the screen to 480 px
+               // right, or from 80 px above to 320 px below. A freed slot is refilled later
+               // through spawnDebris(false).
+               if (((spawnSlotsB[(index * 4) + 0] >> 8) - playerX) < -60 || ((spawnSlotsB[(index * 4) + 0] >> 8) - playerX) > 480 || (spawnSlotsB[(index * 4) + 1] - playerY) < -80
+                        || (spawnSlotsB[(index * 4) + 1] - playerY) > 320)
+                  spawnSlotsB[(index * 4) + 2] = -1;
+            }
+         }
+         else
+         {
+            spawnDebris(false);
+         }
+      }
+   }
+
+   private static void spawnDebris(boolean useFlipped)
+   {
+      for (int index = 0; index < 3; index++)
+         if (spawnSlotsB[(index * 4) + 2] < 0)
+         {
+            spawnSlotsB[(index * 4) + 2] = randomRange(0, 2);
+            if (useFlipped)
+            {
+               // + binds tighter than <<, so the screen x plus playerX is shifted into 8-bit fixed
+               // point as a whole.
+               spawnSlotsB[(index * 4) + 0] = randomRange(-60, 300) + playerX << 8;
+            }
+            else
+            {
+               spawnSlotsB[(index * 4) + 0] = (240 + randomRange(60, 240)) + playerX << 8;
+            }
+
+            spawnSlotsB[(index * 4) + 1] = randomRange(240, 290) + playerY;
+            // Speeds of 64..256 in 8-bit fixed point move debris 0.25 to 1 px per frame to the
+            // left.
+            spawnSlotsB[(index * 4) + 3] = -randomRange(64, 256);
+         }
+   }
+
+   /**
+    * Draw order sets stacking: background, map layers, actors, effects, overlays, then HUD.
+    * Anything drawn later covers what came before.
+    */
+   private static void paintScene()
+   {
+      int layerX;
+      int layerY;
+      int layerMode;
+      if (Actor.hasStarted)
+      {
+         // Parallax: the background moves at 1/64 of the camera and the middle layer at 1/8,
+         // wrapped to altLayerRows * 20. At playerX 640 these give 10 and 80.
+         scrollView(playerX + Actor.slideSum >> 6, 20, true);
+         drawMapLayer((playerX + Actor.slideSum >> 3) % (altLayerRows * 20), 20, 2);
+         layerX = playerX + Actor.slideSum % 240;
+         layerY = playerY;
+         layerMode = 1;
+      }
+      else if (stageTypes[currentLevel] == 3)
+      {
+         if (focusLayer != -2)
+            scrollView(playerX >> 6, 20, true);
+         if (focusLayer != -1)
+            drawMapLayer((playerX >> 3) % (altLayerRows * 20), 20, 2);
+
+         if (currentLevel == 9)
+         {
+            setClipRegion(0, 0, 240, 320);
+            updateViewBounds();
+            layerX = playerX;
+            layerY = (playerY < 0) ? 0 : playerY;
+            layerMode = 1;
+         }
+         else
+         {
+            layerX = playerX;
+            layerY = (playerY < 0) ? 0 : playerY;
+            layerMode = 1;
+         }
+      }
+      else
+      {
+         // focusLayer -2 or -3 replaces the background with black, and -1 or -3 skips the middle
+         // layer. The background scrolls in proportion to map size over canvas size.
+         if ((focusLayer != -3) && (focusLayer != -2))
+            scrollView(playerX * (mapCols - 13) / (mapWidth - 13), playerY * (lastY2 - 17) / (mapHeight - 17), true);
+         else
+         {
+            setColor(0);
+            fillRectOrPolygon(0, 0, 240, 320);
+         }
+         if ((focusLayer != -1) && (focusLayer != -3))
+            drawMapLayer((playerX >> 3) % (altLayerRows * 20), (playerY + focusLayer) * (baseScrollX - 16) / (mapHeight - 16), 2);
+         updateViewBounds();
+         layerX = playerX;
+         layerY = (playerY < 0) ? 0 : playerY;
+         layerMode = 1;
+      }
+
+      drawMapLayer(layerX, layerY, layerMode);
+      // A scriptWaitId of 0 or 1 draws the transition beneath the banner and actors. Higher values
+      // render the current actor after the banner.
+      if (scriptWaiting && (scriptWaitId <= 1))
+         drawTransition(2 - scriptWaitId, false, cancelTimer);
+      paintActors();
+      if (scriptWaiting && (scriptWaitId > 1))
+         Actor.current.render();
+      for (int index = 0; index < actorCount; index++)
+         if (pageFlags[index] == 1)
+            drawActor(index, playerX, playerY);
+
+      setClipArea(0, 0, 240, 320);
+      if (inLevel && ((pageScroll == 9) || (pageScroll == 12)))
+         drawRing(Actor.difficulty2, pageScroll, (Actor.leftEdge + Actor.rightEdge >> 1) - playerX, Actor.topY + 120 - playerY);
+
+      if (!hasRunnableScript() && !Actor.bossFlag && !Actor.finished && ((Actor.current == null) || (Actor.current.state != 3)))
+      {
+         if (activeScene.action == 24)
+         {
+            handleScreenEvent(3, activeScene.posX - playerX, activeScene.posY - playerY - 30, 80);
+         }
+         else if (activeScene.action == 32)
+         {
+            handleScreenEvent(4, activeScene.posX - playerX + (activeScene.facingLeft2 ? -40 : 40), activeScene.posY - playerY - 50, 80);
+         }
+
+      }
+      if (inLevel)
+      {
+         if ((pageScroll < 6) || (pageScroll > 8))
+         {
+            if (pageScroll == 13)
+               Actor.current.render();
+            else if (pageScroll == 3)
+            {
+               drawTransition(dialogStep, true, 0);
+            }
+            else if (pageScroll == 1)
+               Actor.drawSlotMenu();
+            else if (pageScroll == 2)
+            {
+               targetY = activeScene.centerX - playerX;
+               hudY = activeScene.centerY - playerY;
+               updateLoadingRing();
+            }
+            else if ((pageScroll == 10) || (pageScroll == 11))
+               drawTransition(0, true, 0);
+         }
+         else
+            handleScreenEvent(pageScroll - 6, activeScene.posX - playerX + (activeScene.facingLeft2 ? -20 : 20), activeScene.posY - playerY - 55, 60);
+      }
+      if (Actor.hintTimer > 0)
+         drawTransitionCircle(Actor.activeCount2, activeScene.posX - playerX, activeScene.posY - playerY + 0 - 80);
+
+      for (int index = 0; index < activeCount; index++)
+      {
+         Actor actor;
+         if ((actor = activeActors[index]) == null)
+            System.out.println("null actor in s_paintActors");
+         if (((actor.flags & 4096) != 0) && (actor.kind != 41))
+            actor.updateFrame();
+         if (actor.owner2 != null)
+            actor.owner2.isTargetNear();
+      }
+
+      updateDebris();
+      updateParticles();
+      updateSnow();
+      if (inLevel && (pageScroll == 14))
+      {
+         setClipRegion(0, 0, 240, 320);
+         updateSelection();
+      }
+
+      updateBanner();
+      if ((pageScroll == 5) && inLevel)
+         drawPromptPanel();
+      if (inLevel)
+         if (pageScroll == 17)
+            drawFadeOut();
+         else if (pageScroll == 18)
+            drawFadeIn();
+
+      if (hasRunnableScript())
+         drawMessageBox(((pageScroll != 17) && scriptActive) ? getString(0, 20) : "", (pageScroll == 5) ? getString(0, 17) : "", true);
+      if ((activeScene != null) && (activeScene.state == 1) && (fontStyle != 15) && !inLevel && (fontStyle == 8))
+         activeScene.drawEnergyBar();
+      // cameraX2 counts frames of solid black (-16777216 is opaque black) before the fade starts.
+      // After that the alpha byte is fadeTimer * endDelay, so the product must stay within 0..255.
+      // For example, fadeTimer 15 and endDelay 17 give 255, fully opaque, and the overlay thins
+      // out as fadeTimer counts down.
+      if (fadeTimer > 0)
+      {
+         if (cameraX2 != 0)
+         {
+            cameraX2--;
+            directGraphics.setARGBColor(-16777216);
+         }
+         else
+            directGraphics.setARGBColor(fadeTimer * endDelay << 24);
+
+         overlayColor = fadeTimer * endDelay << 24;
+         fillRectOrPolygon(0, 0, 240, 320);
+         fadeTimer--;
+      }
+
+      if (((!hasRunnableScript() && (messageText == null) && (bannerDelay <= 0) && !inLevel && (fontStyle == 8)) || (Actor.hudMode == 2)))
+      {
+         if ((Actor.hudMode != 2) && sceneChanging)
+         {
+            updateScrollPanel();
+            drawStatusBar();
+         }
+
+         drawHints();
+      }
+      // The gauge appears only while both flag bits 128 and 32 are clear on the current actor.
+      if ((Actor.current != null) && ((Actor.current.flags & 128) == 0) && ((Actor.current.flags & 32) == 0))
+         drawGauge(Actor.current.health, Actor.currentHp);
+
+   }
+
+   /**
+    * The right-hand corner pieces pass 1 where the left ones pass 0, and frame 26 is inset 39 px
+    * from each end.
+    */
+   static final void drawPanel(int var0, int var1, int var2, int var3) 
+   {
+      drawPrompt(var0, var1, var2, var3 - 1);
+      spriteSets[33].drawAllParts(graphics, 25, var0, var1, 0, 0, 0);
+      spriteSets[33].drawAllParts(graphics, 25, var0 + var2, var1, 1, 0, 0);
+      spriteSets[33].drawAllParts(graphics, 26, 39 + var0, var1, 0, 0, 0);
+      spriteSets[33].drawAllParts(graphics, 26, var0 + var2 - 39, var1, 1, 0, 0);
+   }
+
+   private static void paintProgressBar(int var0, int var1) 
+   {
+      // Bar width is var0 * 120 / var1, so 40 of 79 gives 60 px and 50%. var1 must not be 0.
+      drawBar(60, 265, 120, var0 * 120 / var1, colorsA, gradientColors);
+      if(textRenderer != null)
+      {
+         textRenderer.drawText(graphics, new StringBuffer().append("").append(var0 * 100 / var1).append("%").toString(), 120, 280, 17);
+      }
+
+   }
+
+   private static void paintLoading(boolean var0, int var1) 
+   {
+      setClipArea(0, 0, 240, 320);
+      drawPanel(0, 0, 240, 320);
+      Actor.drawRingIndicator(120, 160, 120, 160, 60, 50, frameCounter * 5, true);
+      textRenderer.currentFrame = 5;
+      String var3;
+      if(currentLevel != 16)
+      {
+         var3 = getString(0, 71 + menuFrame);
+         textRenderer.drawWrappedText(graphics, var3, 120, 30, 17, 230, 0, -1);
+      }
+
+      // The bar shows while frameCounter is at most var1, and it keeps resetting loadDone. After
+      // that the prompt blinks, 5 frames on and 5 off.
+      if(frameCounter <= var1)
+      {
+         paintProgressBar(frameCounter, var1);
+         loadDone = false;
+      }
+      else if(frameCounter % 10 < 5 && var0)
+      {
+         textRenderer.drawText(graphics, getString(0, 10), 120, 265, 17);
+      }
+
+   }
+
+   private static void runLoadingStep() 
+   {
+      // Painting runs before the load step, so loadDone stays false until frameCounter passes 79.
+      // Only then can a load step complete it and a key press continue.
+      paintLoading(true, 79);
+      if(!loadDone && runLoadStep(frameCounter))
+      {
+         loadDone = true;
+      }
+
+      if(loadDone && anyKeyPressed())
+      {
+         resetCamera();
+         bannerDelay = 160;
+         bannerY = 0;
+         setScreen(8);
+      }
+
+      System.gc();
+   }
+
+   private static void initGameState() 
+   {
+      for(int var0 = 0; var0 < 3; ++var0)
+      {
+         Actor.collected[var0] = 0;
+      }
+
+      // A positive short at offset 16 of saveData selects the restored settings over the defaults.
+      if(readShort(saveData, 16) > 0)
+      {
+         restoreSettings();
+      }
+      else
+      {
+         resetCameraDefaults();
+      }
+
+      sceneLoaded = true;
+      hasSaveData = false;
+   }
+
+   private static void handleScriptStep(int var0) 
+   {
+      if (dirtyFlagUnused)
+      {
+         if (!isKeyPressed(131072))
+         {
+            if (isKeyPressed(262144))
+            {
+               // Label 13 plays no sound because init() follows. Labels 12 and 6 skip the shared
+               // sound below, and 6 plays its own when audio is turned on.
+               if (animFrames[var0][animISize] != 13)
+                  playTrackOnce(14);
+               dirtyFlagUnused = false;
+               if (animFrames[var0][animISize] == 9)
+               {
+                  fontStyle = 11;
+               }
+               else if (animFrames[var0][animISize] == 13)
+               {
+                  init();
+               }
+               else if (animFrames[var0][animISize] == 0)
+               {
+                  unloadAll();
+                  setScreen(2);
+               }
+               else if (animFrames[var0][animISize] == 1)
+                  saveSettings();
+               clearKeys();
+            }
+         }
+         else
+         {
+            dirtyFlagUnused = false;
+            frameCounter = 0;
+            menuState = 0;
+            clearKeys();
+         }
+      }
+      else
+      {
+         if (isKeyPressed(131072))
+         {
+            if (var0 == 1)
+               setScreen(8);
+            clearKeys();
+         }
+         else
+         {
+            // 327712 is 262144 + 65536 + 32, the key bits that activate the highlighted entry.
+            if (!isKeyPressed(327712))
+               return;
+            switch (animFrames[var0][animISize])
+            {
+            case 0:
+               dirtyFlagUnused = true;
+               break;
+            case 1:
+               if (readShort(saveData, 16) > 0)
+               {
+                  dirtyFlagUnused = true;
+                  menuState = 7;
+               }
+               else
+               {
+                  setScreen(20);
+               }
+               break;
+            case 2:
+               backgroundImage = null;
+               currentLevel = readByte(saveData, 14);
+               levelCount2 = readByte(saveData, 15);
+               hardMode = readShort(saveData, 24) == 1;
+               fileNamesUnused = true;
+               initializedFlag = true;
+               // In hard mode, a saved stage below 10 moves on to the next stage and starts it
+               // uninitialised.
+               if (hardMode && (currentLevel < 10))
+               {
+                  currentLevel++;
+                  fileNamesUnused = false;
+                  initializedFlag = false;
+               }
+               if (readShort(saveData, 16) > 0)
+               {
+                  restoreSettings();
+               }
+               else
+               {
+                  resetCameraDefaults();
+               }
+               setScreen(9);
+               break;
+            case 3:
+               currentLevel = readByte(saveData, 14);
+               pendingSound = 11;
+               hasSaveData = true;
+               updateStageProgress(hardMode);
+               levelCount2 = blinkToggle ? 11 : (int)readByte(saveData, 15);
+               setScreen(19);
+               break;
+            case 4:
+               if (Dialog.isEnabled())
+               {
+                  storeState(16);
+                  // Only the low byte of pendingFlags is stored, at offset 10, before the save is
+                  // synced.
+                  writeByte(saveData, 10, (int)((byte)pendingFlags));
+                  syncSave(true);
+                  setScreen(7);
+                  Dialog.open("", 0);
+               }
+               break;
+            case 5:
+            default:
+               break;
+            case 6:
+               audioReady = !audioReady;
+               frameCounter = 0;
+               if (!audioReady)
+               {
+                  stopAllPlayers();
+               }
+               else if (audioReady)
+               {
+                  if (var0 == 1)
+                  {
+                     playTrackOnce(14);
+                  }
+                  else
+                  {
+                     playTrack(0, -1);
+                  }
+               }
+               break;
+            case 7:
+               animISize = 0;
+               playTrackOnce(14);
+               setScreen(5);
+               break;
+            case 8:
+               setScreen(6);
+               break;
+            case 9:
+               dirtyFlagUnused = true;
+               menuState = 6;
+               break;
+            case 10:
+            case 11:
+               break;
+            case 12:
+               setScreen(8);
+               break;
+            case 13:
+               dirtyFlagUnused = true;
+            }
+            if (animFrames[var0][animISize] != 12 && animFrames[var0][animISize] != 6)
+               playTrackOnce(14);
+            clearKeys();
+         }
+      }
+
+   }
+
+   private static void initSprites() throws Exception 
+   {
+      spriteSets = new Sprite[52];
+      setScreen(1);
+   }
+
+   // Slides the letterbox bars towards bannerY and draws them at the top and bottom.
+   private static void updateBanner() 
+   {
+      if(bannerY != bannerDelay)
+      {
+         if(stageType >= 0)
+         {
+            --stageType;
+         }
+         else
+         {
+            int var1;
+            // The bars move 20 px per frame and snap once they are within 20 of the target.
+            // stageType must count down past 0 to -1 before sliding starts, so a delay of 2
+            // holds the bars for three frames.
+            if((var1 = bannerY - bannerDelay) > -20 && var1 < 20)
+            {
+               bannerDelay = bannerY;
+            }
+            else
+            {
+               bannerDelay += var1 > 0 ? 20 : -20;
+            }
+         }
+      }
+
+      if(bannerDelay > 0)
+      {
+         setClipRegion(0, 0, 240, 320);
+         // -587202560 is 0xDD000000, black with alpha 221, so the bars darken the scene without
+         // hiding it completely.
+         setColor(-587202560);
+         fillRectOrPolygon(0, 0, 240, bannerDelay);
+         fillRectOrPolygon(0, 320 - bannerDelay, 240, bannerDelay);
+      }
+
+   }
+
+   /**
+    * sceneChanging is cleared even when a screen is already active and the call does nothing else.
+    */
+   public static void setScreen2(int var0) 
+   {
+      sceneChanging = false;
+      if(inLevel)
+      {
+         return;
+      }
+
+      inLevel = true;
+      pageScroll = var0;
+      if(!scriptWaiting)
+      {
+         effectStep = 0;
+      }
+
+      if(pendingActor != null)
+      {
+         pendingActor.flags |= 4096;
+      }
+
+      if(var0 == 13 || var0 == 16)
+      {
+         for(int var1 = 0; var1 < 10; ++var1)
+         {
+            // Index i gets a value in i*36..i*36+18, so ten entries cover 0..342 without
+            // overlapping.
+            Actor.cornerArray[var1] = randomRange(var1 * 36, var1 * 36 + 18);
+            Actor.hitTable[var1] = randomRange(5, 15);
+         }
+
+         activeScene.flags |= 4096;
+         currentTextActor.flags |= 4096;
+         bossFlag = true;
+      }
+
+   }
+
+   public static void endScreen() 
+   {
+      inLevel = false;
+      if(pageScroll != 5)
+      {
+         sceneChanging = true;
+      }
+
+      // Phase 10 counts into baseTicks and phase 11 into scrollOffset, and lastActionType records
+      // which one it was.
+      if(pageScroll == 10 || pageScroll == 11)
+      {
+         fontStyle = 32;
+         int var0;
+         if(pageScroll == 10)
+         {
+            ++baseTicks;
+            var0 = 0;
+         }
+         else
+         {
+            ++scrollOffset;
+            var0 = 1;
+         }
+
+         lastActionType = var0;
+         introTicks = 0;
+         introDone = false;
+         sceneChanging = false;
+      }
+
+      pageScroll = -1;
+      if(pendingActor != null)
+      {
+         removeActor(pendingActor);
+         pendingActor = null;
+      }
+
+      if(pageScroll != 5)
+      {
+         activeScene.flags &= -4097;
+         bossFlag = false;
+      }
+
+      messageText = null;
+      scriptsPaused = false;
+   }
+
+   public static void setOptionFlag(int var0, boolean var1) 
+   {
+      // Each actorBounds record has 5 ints, with the flag at offset 4.
+      actorBounds[var0 * 5 + 4] = var1 ? 1 : 0;
+   }
+
+   private static void clearOptionFlags() 
+   {
+      // Clearing 80 records needs actorBounds to hold at least 400 ints.
+      for(int var0 = 0; var0 < 80; ++var0)
+      {
+         actorBounds[var0 * 5 + 4] = 0;
+      }
+
+   }
+
+
+
+	private static void drawActor(final int slot, final int camX, final int camY) {
+		GameCanvas.directGraphics.setARGBColor(-33554432);
+		// Five ints per slot: x, y, width, height, type.
+		final int aX = GameCanvas.actorBounds[slot*5+0];
+		final int aY = GameCanvas.actorBounds[slot*5+1];
+		int aXW = GameCanvas.actorBounds[slot*5+2];
+		int aYH = GameCanvas.actorBounds[slot*5+3];
+		final int aTyp = GameCanvas.actorBounds[slot*5+4];
+		// Culls against the 240x320 view. Type 0 boxes that cross the left or top edge are
+		// shortened so that the fill starts at 0.
+		if (aX+aXW < camX || aY+aYH < camY || aX > camX+240 || aY > camY+320) {
+			return;
+		}
+		int aXx = aX-camX;
+		if (aXx < 0 && aTyp == 0) {
+			aXW += aX-camX;
+			aXx = 0;
+		}
+		int aYy = aY-camY;
+		if (aYy < 0 && aTyp == 0) {
+			aYH += aY-camY;
+			aYy = 0;
+		}
+		if (aTyp == 0) {
+			fillRectOrPolygon(aXx, aYy, aXW, aYH);
+		}
+		else if (aTyp == 1) {
+			GameCanvas.spriteSets[29].drawAllParts(GameCanvas.graphics,0,aXx+70,aYy+70,0,0,0);
+		}
+		else if (aTyp == 2) {
+			GameCanvas.spriteSets[36].drawAllParts(GameCanvas.graphics,0,aXx,aYy,0,0,0);
+		}
+		else {
+			GameCanvas.spriteSets[36].drawAllParts(GameCanvas.graphics,0,aXx+40,aYy,1,0,0);
+		}
+	}
+
+	private static void updateActors2() {
+		for (int i = 0; i < listCount; ++i) {
+			if (GameCanvas.actorSlots[i] != null && GameCanvas.actorSlots[i].isTargetNear()) {
+				GameCanvas.actorSlots[i].updateFrame();
+				if (GameCanvas.actorSlots[i].owner2 != null && GameCanvas.actorSlots[i].owner2.isTargetNear() && (GameCanvas.actorSlots[i].owner2.flags & 0x80) == 0x0) {
+					GameCanvas.actorSlots[i].owner2.updateFrame();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Keeps actorSlots ascending by attackPower. A new actor goes before any existing actors of
+	 * equal power. Flag 0x8000 marks list membership. The array needs room for listCount+1
+	 * entries.
+	 */
+	public static void insertSorted(final Actor actor) {
+		actor.flags |= 0x8000;
+		int ii;
+		// The scan also stops at the first null slot.
+		for (ii = 0; ii < GameCanvas.listCount && GameCanvas.actorSlots[ii] != null && GameCanvas.actorSlots[ii].attackPower < actor.attackPower; ++ii) {}
+		for (int i = GameCanvas.listCount; i > ii; --i) {
+			GameCanvas.actorSlots[i] = GameCanvas.actorSlots[i-1];
+		}
+		GameCanvas.actorSlots[ii] = actor;
+		++GameCanvas.listCount;
+	}
+
+	public static void removeSorted(final Actor actor) {
+		// Clears the membership flag set by insertSorted. The slot is set to null, not compacted,
+		// and updateActors2 skips null slots.
+		actor.flags &= 0xFFFF7FFF;
+		for (int i = 0; i < GameCanvas.listCount; ++i) {
+			if (GameCanvas.actorSlots[i] == actor) {
+				GameCanvas.actorSlots[i] = null;
+				--GameCanvas.listCount;
+				return;
+			}
+		}
+	}
+
+	private static void clearSorted() {
+		for (int i = 0; i < GameCanvas.listCount; ++i) {
+			GameCanvas.actorSlots[i] = null;
+		}
+		GameCanvas.listCount = 0;
+	}
+
+	private static void drawRing(final int mode, final int kind, int cx, int cy) {
+		effectStep++;
+		boolean enemyHit = false;
+		// Kind 9 grows the ring over 25 steps. Other kinds shrink it. Step 1 draws nothing, steps
+		// 2..24 draw, and step 25 ends via endScreen.
+		int step = (kind == 9) ? GameCanvas.effectStep : (25-GameCanvas.effectStep);
+		if (kind == 9 && mode == 1 || kind == 12 && mode == 1) {
+			cx += Actor.offsetX;
+			cy += Actor.offsetY;
+		}
+		if (kind == 9 && mode == 0 || kind == 12 && mode == 1) {
+			enemyHit = true;
+		}
+		if (GameCanvas.effectStep == 1) {
+			return;
+		}
+		if (GameCanvas.effectStep < 25) {
+			// Example at step 10: v=280, so the radius is 70 and the alpha is 88. The low 24 bits
+			// choose the colour.
+			final int v = step*700/25;
+			final int t = step*221/25;
+			GameCanvas.directGraphics.setARGBColor((t<<24) | (enemyHit ? 255 : 16711680));
+			int rx = v>>2;
+			int ry = rx;
+			final int numParticles = 20;
+			// 20 arcs every 18 degrees, each 2 degrees wide and offset by 9, each pushed outward
+			// by a random amount up to half the radius.
+			for (int i = 0; i < numParticles; ++i) {
+				final int offset = randomRange(0, rx>>1);
+				final int rrx = rx+offset;
+				final int rry = ry+offset;
+				int sA = 360*i/numParticles;
+				int dA = 2;
+				fillArc(cx-rrx, cy-rry, rrx*2, rry*2, sA+9, dA);
+			}
+		}
+		else {
+			endScreen();
+		}
+	}
+
+	public static void drawSegments(final int x, final int y1, final int y2, final int w, final int h, final int chargeLock) {
+		final int inc = 6;
+		final int incX = inc * cosDeg(w);
+		final int incY = inc * sinDeg(w);
+		// Positions are in 8.8 fixed point. chargeLock is compared with cy, so it is in the same
+		// units.
+		int cx = x << 8;
+		int cy = y1 << 8;
+		int c = 0;
+		while (cy < y2 << 8) {
+			final int nx = cx + incX;
+			int ny = cy + incY;
+			final int x2 = cx >> 8;
+			final int y3 = cy >> 8;
+			final int x3 = x2;
+			final int y4 = y3 + 4;
+			boolean useVibrate = false;
+			// Only the first segment at or past chargeLock, when h is 0, draws the animated
+			// sprite. c blocks any later one.
+			if (h == 0 && cy >= chargeLock && c == 0) {
+				useVibrate = true;
+			}
+			if (useVibrate) {
+				// A 14-frame cycle: frame 0 holds for counts 0..9, then frames 1..4 follow.
+				final int j = frameCounter%14;
+				int anim = j;
+				if (anim <= 9) {
+					GameCanvas.spriteSets[24].drawFrameTransformed(GameCanvas.graphics,14,0,x2,y3+3,0,0,0);
+				}
+				else {
+					GameCanvas.spriteSets[24].drawFrameTransformed(GameCanvas.graphics,14,anim-9,x2,y3+3,0,0,0);
+				}
+				c = 1;
+				ny++;
+			}
+			else {
+				GameCanvas.setColor(16777215);
+				GameCanvas.drawLine(x2, y3, x3, y4);
+				GameCanvas.setColor(13027014);
+				GameCanvas.drawLine(x2-2, y3+2, x3-2, y4+2);
+				GameCanvas.drawLine(x2+1, y3+2, x3+1, y4+2);
+				GameCanvas.setColor(7631988);
+				GameCanvas.drawLine(x2-1, y3, x3-1, y4);
+				GameCanvas.setColor(6579300);
+				GameCanvas.drawLine(x2-3, y3+2, x3-3, y4+2);
+				GameCanvas.drawLine(x2+2, y3+2, x3+2, y4+2);
+			}
+			cx = nx;
+			cy = ny;
+		}
+	}
+
+	private static void drawGauge(final int xx, final int mm) {
+		if (bannerDelay > 0) {
+			return;
+		}
+		// 13107200 is 200<<16, so this is xx*200/mm in 16.16 fixed point. For example, xx=50 and
+		// mm=100 give 100. mm must not be zero.
+		final int per = xx*(13107200/mm)>>16;
+		// Truncation can leave a full bar short. For example, xx=mm=3 yields 199, so the full bar
+		// is forced to 200.
+		final int per2 = xx == mm ? 200 : per;
+		// Bar color by fill level
+		int[] cCol = barColorLow;
+		if (per2 >= 133) {
+			cCol = colorsB;
+		}
+		else if (per2 >= 66) {
+			cCol = barColorMid;
+		}
+		drawBar(20, 305, 200, per2, colorsA, cCol);
+	}
+
+	public static void drawLightning(final int x1, final int y1, final int y2) {
+		int x1x2diff = x1+y1;
+		if (x1 > 320 || x1x2diff < 0 || y2 <= 0 || y2 > 240) {
+			return;
+		}
+		int x3 = x1;
+		if (x3 < 0) {
+			x3 = 0;
+		}
+		final int x4;
+		if (x1x2diff > 320) {
+			x4 = 320;
+		}
+		else {
+			x4 = x1x2diff;
+		}
+		final int numStrands = 3;
+		for (int i = 0; i < numStrands; ++i) {
+			final int c = colorTable2[randomRange(0, 3)];
+			GameCanvas.directGraphics.setARGBColor(c);
+			final int sw = randomRange(0, 2);
+			final int w = randomRange(5, 7);
+			final int r4 = randomRange(2, 4);
+			int xa = x3;
+			int topo = y2-randomRange(0, 3);
+			int xb = x3;
+			int y3;
+			// zigzag between points alternately above and below the center line
+			if (sw == 0) {
+				while (xa < x4-5 || xb < x4-5) {
+					// jitterTable entries are in thousandths of w.
+					xb = xa + w*jitterTable[randomRange(0, 10)]/1000;
+					y3 = y2-r4+randomRange(-1, 2);
+					GameCanvas.drawLine(topo, xa, y3, xb);
+					if (randomRange(0, 4) == 0) {
+						GameCanvas.drawLine(y3, xb, y3, xb+1);
+						++xb;
+					}
+					xa = xb + w*jitterTable[randomRange(0, 10)]/1000;
+					topo = y2+r4+randomRange(-1, 2);
+					GameCanvas.drawLine(y3, xb, topo, xa);
+					if (randomRange(0, 4) == 0) {
+						GameCanvas.drawLine(topo, xa, topo, xa+1);
+						++xa;
+					}
+				}
+			}
+			else {
+				while (xa < x4-5 || xb < x4-5) {
+					xb = xa + w*jitterTable[randomRange(0, 10)]/1000;
+					y3 = y2+r4+randomRange(-1, 2);
+					GameCanvas.drawLine(topo, xa, y3, xb);
+					if (randomRange(0, 4) == 0) {
+						GameCanvas.drawLine(y3, xb, y3, xb+1);
+						++xb;
+					}
+					xa = xb + w*jitterTable[randomRange(0, 10)]/1000;
+					topo = y2-r4+randomRange(-1, 2);
+					GameCanvas.drawLine(y3, xb, topo, xa);
+					if (randomRange(0, 4) == 0) {
+						GameCanvas.drawLine(topo, xa, topo, xa+1);
+						++xa;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Meant to be stepped through with sheetSet 0..8 in order. Step 0 opens the resource that
+	 * steps 1..3 read from, and step 4 closes it. Steps 5..8 then render the loaded frame and drop
+	 * the raw data, and a gc follows each step.
+	 */
+	private static void loadSheet(final int sheetSet, final int type) throws Exception {
+		if (sheetSet == 0) {
+			openResource("/21");
+			// Special types have no back or background layer, so steps 0, 1, 5 and 6 skip them.
+			if (!isSpecial(type)) {
+				// resourceBytes and sheetLayers hold four bytes per type, one per layer.
+				GameCanvas.titlePanel = loadModel(GameCanvas.resourceBytes[type*4+0]);
+			}
+		}
+		else if (sheetSet == 1) {
+			if (!isSpecial(type)) {
+				GameCanvas.menuPanel = loadModel(GameCanvas.resourceBytes[type*4+1]);
+			}
+		}
+		else if (sheetSet == 2) {
+			GameCanvas.fontSprite = loadModel(GameCanvas.resourceBytes[type*4+2]);
+		}
+		else if (sheetSet == 3) {
+			GameCanvas.iconSprite = loadModel(GameCanvas.resourceBytes[type*4+3]);
+		}
+		else if (sheetSet == 4) {
+			GameCanvas.atlasDirty = true;
+			closeResource();
+		}
+		else if (sheetSet == 5) {
+			if (!isSpecial(type)) {
+				byte renderFrame = GameCanvas.sheetLayers[type*4+0];
+				if (fontStyle == 20 && type == 12) {
+					renderFrame = 1;
+				}
+				GameCanvas.titlePanel.currentFrame = renderFrame;
+				GameCanvas.titlePanel.renderFrames(renderFrame, 0, -1, -1);
+				GameCanvas.titlePanel.releaseRawData();
+				// Only the rendered frame image is kept as the tile atlas. The sprite itself is
+				// released.
+				tileAtlas = GameCanvas.titlePanel.frameImages[renderFrame][0];
+				GameCanvas.titlePanel = null;
+			}
+		}
+		else if (sheetSet == 6) {
+			if (!isSpecial(type)) {
+				byte renderFrame = GameCanvas.sheetLayers[type*4+1];
+				if (fontStyle == 20 && type == 12) {
+					renderFrame = 1;
+				}
+				GameCanvas.menuPanel.currentFrame = renderFrame;
+				GameCanvas.menuPanel.renderFrames(renderFrame, 0, -1, -1);
+				GameCanvas.menuPanel.releaseRawData();
+			}
+		}
+		else if (sheetSet == 7) {
+			byte renderFrame = GameCanvas.sheetLayers[type*4+2];
+			if (fontStyle == 20 && type == 12) {
+				renderFrame = 1;
+			}
+			GameCanvas.fontSprite.currentFrame = renderFrame;
+			GameCanvas.fontSprite.renderFrames(renderFrame, 0, -1, -1);
+			GameCanvas.fontSprite.releaseRawData();
+		}
+		else if (sheetSet == 8) {
+			byte renderFrame = GameCanvas.sheetLayers[type*4+3];
+			if (fontStyle == 20 && type == 12) {
+				renderFrame = 1;
+			}
+			GameCanvas.iconSprite.currentFrame = renderFrame;
+			GameCanvas.iconSprite.renderFrames(renderFrame, 0, -1, -1);
+			GameCanvas.iconSprite.releaseRawData();
+		}
+		System.gc();
+	}
+
+	private static void releaseTileAtlas() {
+		tileAtlas = null;
+		System.gc();
+	}
+
+	private static void createBuffer() {
+		if (GameCanvas.tileAtlas2 == null) {
+			// One tile wider and taller than the 240x320 view, so that a partly scrolled view
+			// still fits.
+			GameCanvas.tileAtlas2 = Image.createImage(240+20, 320+20);
+		}
+		if (GameCanvas.atlasGraphics == null) {
+			GameCanvas.atlasGraphics = GameCanvas.tileAtlas2.getGraphics();
+		}
+		GameCanvas.atlasDirty = true;
+	}
+
+	private static void scrollView(final int xx, final int yy, final boolean middle) {
+		int yy2 = yy;
+		// Moving a negative offset down by one tile makes the division floor instead of truncating
+		// toward zero. For example, -5 gives row -1 rather than 0. The 20 is added back before the
+		// blit.
+		if (yy2 < 0) {
+			yy2 -= 20;
+		}
+		// Upper-left corner
+		int x3;
+		int x4 = x3 = xx/20;
+		int y3 = yy2/20;
+		// Lower-right corner
+		int x5;
+		// The view spans at most 240/20+1 = 13 columns and 320/20+1 = 17 rows. That is exactly the
+		// 260x340 buffer, so each visible tile owns one buffer cell.
+		int x6 = x5 = (xx+240-1)/20;
+		final int y5 = (yy2+320-1)/20;
+		if (yy2 < 0) {
+			yy2 += 20;
+		}
+		if (x3 < 0) {
+			x4 = 0;
+			x3 = 0;
+		}
+		else if (x3 > GameCanvas.mapCols-1 && !middle) {
+			x3 = GameCanvas.mapCols-1;
+		}
+		if (y3 < 0) {
+			y3 = 0;
+		}
+		else if (y3 > GameCanvas.lastY2-1) {
+			y3 = GameCanvas.lastY2-1;
+		}
+		// redraw only the newly exposed columns, then rows, of the wrapped buffer
+		if (!GameCanvas.atlasDirty && (x3 != atlasX || x5 != atlasWidth)) {
+			if (x5 < atlasX || x3 > atlasWidth) {
+				GameCanvas.atlasDirty = true;
+			}
+			else if (x3 < atlasX) {
+				x4 = atlasX;
+				redrawTiles(x3, y3, atlasX-1, y5);
+			}
+			else if (x5 > atlasWidth) {
+				x6 = atlasWidth;
+				redrawTiles(atlasWidth+1, y3, x5, y5);
+			}
+		}
+		if (!GameCanvas.atlasDirty && (y3 != atlasY || y5 != atlasHeight)) {
+			if (y5 < atlasY || y3 > atlasHeight) {
+				GameCanvas.atlasDirty = true;
+			}
+			else if (y3 < atlasY) {
+				redrawTiles(x4, y3, x6, atlasY-1);
+			}
+			else if (y5 > atlasHeight) {
+				redrawTiles(x4, atlasHeight+1, x6, y5);
+			}
+		}
+		if (GameCanvas.atlasDirty) {
+			GameCanvas.atlasDirty = false;
+			redrawTiles(x3, y3, x5, y5);
+		}
+		// The cache must record the range just drawn, so that the next call can compute what is
+		// newly exposed.
+		atlasX = x3;
+		atlasY = y3;
+		atlasWidth = x5;
+		atlasHeight = y5;
+		blitWrapped(xx, yy2);
+	}
+
+	private static void redrawTiles(final int x3, final int y3, final int x4, final int y4) {
+		for (int i = y3; i <= y4; ++i) {
+			// Tile (j, i) always lands in buffer cell (j%13, i%17). blitWrapped reads the cells
+			// back using the same wrap.
+			final int fromY = i%17;
+			final int y5 = i;
+			for (int j = x3; j <= x4; ++j) {
+				final int i2 = j%13;
+				// The column wraps around the map width. The row is not wrapped, so y must lie
+				// within 0..lastY2-1.
+				drawTile(GameCanvas.atlasGraphics, i2*20, fromY*20, j%GameCanvas.mapCols+y5*GameCanvas.mapCols);
+			}
+		}
+	}
+
+	private static void drawMapLayer(final int xx, final int yy, final int r) {
+		int yy2 = yy;
+		if (yy2 < 0) {
+			yy2 -= 20;
+		}
+		int x3 = xx/20;
+		int y3 = yy2/20;
+		int x4 = (xx+240-1)/20;
+		int y4 = (yy2+320-1)/20;
+		// r=0 draws nothing here. r=1 draws layer E over layer D with stride mapWidth. r=2
+		// draws the alternate layer with stride altLayerRows.
+		GameCanvas.setClipRegion(0, 0, 240, 320);
+		if (yy2 < 0) {
+			yy2 += 20;
+		}
+		int startX = x3*20-xx;
+		for (int j = x3; j <= x4; ++j) {
+			int startY = y3*20-yy2;
+			int c = j;
+			// Columns past the layer's width wrap around to its start.
+			if (r == 2 && j >= GameCanvas.altLayerRows) {
+				c = j%GameCanvas.altLayerRows;
+			}
+			else if (r == 1 && j >= GameCanvas.mapWidth) {
+				c = j%GameCanvas.mapWidth;
+			}
+			for (int i = y3; i <= y4; ++i) {
+				if (r != 0) {
+					if (r == 1) {
+						drawSheetTile(GameCanvas.graphics, GameCanvas.layerD, GameCanvas.layerDIndex, GameCanvas.fontSprite, startX, startY, c+i*GameCanvas.mapWidth);
+						drawSheetTile(GameCanvas.graphics, GameCanvas.layerE, GameCanvas.layerEIndex, GameCanvas.iconSprite, startX, startY, c+i*GameCanvas.mapWidth);
+					}
+					else {
+						drawSheetTile(GameCanvas.graphics, GameCanvas.altLayerTiles, GameCanvas.altLayerAttr, GameCanvas.menuPanel, startX, startY, c+i*GameCanvas.altLayerRows);
+					}
+				}
+				startY += 20;
+			}
+			startX += 20;
+		}
+	}
+
+	// copies the view out of the wrapped 260x340 buffer, in up to four pieces
+	private static void blitWrapped(final int xx, final int yy2) {
+		int yy3 = yy2;
+		// Java's % keeps the sign, so a negative offset is shifted into 0..339. For example, -30
+		// becomes 310.
+		if (yy3 < 0) {
+			yy3 = yy3%340+340;
+		}
+		// Worked example for the 260-pixel-wide wrapped buffer: xx=300 gives x4=40 and x5=20.
+		// Since x5 is not past x4, the view wraps, so 220 columns come from x 40 and 20 columns
+		// from x 0 go to dest x 220.
+		final int x4 = xx%260;
+		final int y4 = yy3%340;
+		final int x5 = (xx+240)%260;
+		final int y5 = (yy3+320)%340;
+		// x5 > x4 means the view does not cross the buffer's right edge. y5 > y4 is the same test
+		// for the bottom edge.
+		if (x5 > x4) {
+			if (y5 > y4) {
+				blitRegion(x4, y4, 240, 320, 0, 0);
+			}
+			else {
+				blitRegion(x4, y4, 240, 320-y5, 0, 0);
+				blitRegion(x4, 0, 240, y5, 0, 320-y5);
+			}
+		}
+		else if (y5 > y4) {
+			blitRegion(x4, y4, 240-x5, 320, 0, 0);
+			blitRegion(0, y4, x5, 320, 240-x5, 0);
+		}
+		else {
+			blitRegion(x4, y4, 240-x5, 320-y5, 0, 0);
+			blitRegion(x4, 0, 240-x5, y5, 0, 320-y5);
+			blitRegion(0, y4, x5, 320-y5, 240-x5, 0);
+			blitRegion(0, 0, x5, y5, 240-x5, 320-y5);
+		}
+	}
+
+	private static void blitRegion(final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
+		GameCanvas.setClipRegion(destX, destY, width, height);
+		GameCanvas.drawImage(GameCanvas.tileAtlas2, destX-srcX, destY-srcY, 0);
+	}
+
+	private static void drawTile(final Graphics g, final int xx, final int yy, final int idx) {
+		// Two flag bits per tile, four tiles per byte, with the first tile in the high bits. For
+		// example, idx=5 reads byte 1 at bitPos (3-1)<<1 = 4.
+		final int bitPos = 3-(idx&3)<<1;
+		// A tile value of 255 means the cell is empty and draws nothing.
+		if ((GameCanvas.imageData[idx]&0xff) != 255) {
+			int flip = 0;
+			final int k = GameCanvas.imageData[idx]&0xff;
+			final int flag = GameCanvas.layerCIndex[idx>>2]&0xff;
+			final int fc = (flag >> bitPos)&3;
+			// Bit 0 selects TRANS_MIRROR (2) and bit 1 selects TRANS_MIRROR_ROT180 (1). When both
+			// are set the value is 3, which is TRANS_ROT180.
+			if (fc != 0) {
+				if ((fc&1) != 0) {
+					flip = 2;
+				}
+				if ((fc&2) != 0) {
+					flip |= 1;
+				}
+			}
+			// Tiles are packed left to right in rows of 20-pixel cells. With an atlas 200 wide,
+			// k=12 is taken from (40, 20).
+			final int _asrc = (k*20)%tileAtlas.getWidth();
+			final int _aySrc = (k*20)/tileAtlas.getWidth()*20;
+			final int _aXW = 20;
+			final int _aYH = 20;
+			final int _aTyp = flip;
+			final int _aX = xx;
+			final int _aY = yy;
+			g.drawRegion(tileAtlas, _asrc, _aySrc, _aXW, _aYH, _aTyp, _aX, _aY, Graphics.TOP|Graphics.LEFT);
+		}
+	}
+
+	private static void drawSheetTile(final Graphics g, final byte[] aTile, final byte[] aTile_, final Sprite aTSpr, final int xx, final int yy, final int idx) {
+		// An index outside the layer draws nothing and sets fontStyle 11.
+		if (idx < 0 || idx >= aTile.length) {
+			System.out.println("invalid bottom map index : "+idx);
+			fontStyle = 11;
+			return;
+		}
+		final int bitPos = 3-(idx&3)<<1;
+		if ((aTile[idx]&0xff) != 255) {
+			int flip = 0;
+			final int k = aTile[idx]&0xff;
+			final int flag = aTile_[idx>>2]&0xff;
+			final int fc = (flag >> bitPos)&3;
+			if (fc != 0) {
+				if ((fc&1) != 0) {
+					flip = 2;
+				}
+				if ((fc&2) != 0) {
+					flip |= 1;
+				}
+			}
+			final int _idx = k;
+			final int _asrc = 0;
+			final int _aySrc = 0;
+			final int _aXW = 20;
+			final int _aYH = 20;
+			final int _aTyp = flip;
+			final int _aX = xx;
+			final int _aY = yy;
+			// Each tile index here is its own frame image of the sprite's current frame, so the
+			// source position is always 0,0.
+			g.drawRegion(aTSpr.frameImages[aTSpr.currentFrame][_idx], _asrc, _aySrc, _aXW, _aYH, _aTyp, _aX, _aY, Graphics.TOP|Graphics.LEFT);
+		}
+	}
+
+	public static void addActor(final Actor actor) {
+		// -98 marks an actor that has no entry in flagBytes. removeActor writes to flagBytes only
+		// when facing holds some other value.
+		actor.facing = -98;
+		// Slots freed by removeActor are reused last-freed first, before the array grows.
+		if (GameCanvas.extraCount > 0) {
+			final int[] freeSlots = GameCanvas.freeSlots;
+			final int extraCount = GameCanvas.extraCount-1;
+			GameCanvas.extraCount = extraCount;
+			GameCanvas.actors[freeSlots[extraCount]] = actor;
+			return;
+		}
+		// When the array is full, the actor is logged and not stored.
+		if (GameCanvas.actorCount2 >= GameCanvas.bulletLimit) {
+			System.out.println("s_actors_num exceed maxnum"+GameCanvas.bulletLimit);
+			for (int i = 0; i < GameCanvas.actorCount2; ++i) {
+				System.out.println(i+" actor == "+GameCanvas.actors[i].kind+"   anim: "+GameCanvas.actors[i].action);
+			}
+			return;
+		}
+		GameCanvas.actors[GameCanvas.actorCount2++] = actor;
+	}
+
+	public static void removeActor(final Actor _a) {
+		if (_a == null) {
+			return;
+		}
+		// References are cleared before the 0x2000 check, so even a deferred actor loses its
+		// links.
+		_a.playSequence(null);
+		_a.armLeft = null;
+		_a.armRight = null;
+		_a.headPart = null;
+		_a.attached2 = null;
+		_a.auxPartB = null;
+		_a.partner2 = null;
+		_a.owner = null;
+		_a.anchorB = null;
+		// While 0x2000 is set, the actor only gets flag 0x400 and stays in every list.
+		if ((_a.flags & 0x2000) != 0x0) {
+			_a.flags |= 0x400;
+			return;
+		}
+		if (Actor.activeActor == _a) {
+			Actor.activeActor = null;
+		}
+		for (int i = 0; i < GameCanvas.actorCount2; ++i) {
+			if (GameCanvas.actors[i] == _a) {
+
+				if (_a.facing != -98) {
+					GameCanvas.flagBytes[_a.facing] = -99;
+				}
+
+				// Actors with flag 0x200 have their uid recorded in tileRow, unless
+				// cornerActive is set.
+				if ((GameCanvas.actors[i].flags & 0x200) != 0x0 && !Actor.cornerActive) {
+					GameCanvas.tileRow[GameCanvas.tileCount++] = (short)GameCanvas.actors[i].uid;
+				}
+				GameCanvas.actors[i].release();
+				GameCanvas.actors[i] = null;
+				// actorCount2 is not reduced. The slot stays null until addActor pops it from
+				// freeSlots.
+				GameCanvas.freeSlots[GameCanvas.extraCount++] = i;
+				break;
+			}
+		}
+		for (int i = 0; i < GameCanvas.updateCount; ++i) {
+			if (GameCanvas.updateList[i] == _a) {
+				GameCanvas.updateList[i] = null;
+				break;
+			}
+		}
+		if (Actor.blockers != null) {
+			for (int i = 0; i < Actor.blockers.length; ++i) {
+				if (Actor.blockers[i] == _a) {
+					Actor.blockers[i] = null;
+					break;
+				}
+			}
+		}
+		if (Actor.enemies != null) {
+			for (int i = 0; i < Actor.enemies.length; ++i) {
+				if (Actor.enemies[i] == _a) {
+					Actor.enemies[i] = null;
+					break;
+				}
+			}
+		}
+		if (Actor.childSprites != null) {
+			for (int i = 0; i < Actor.childSprites.length; ++i) {
+				if (Actor.childSprites[i] == _a) {
+					Actor.childSprites[i] = null;
+					break;
+				}
+			}
+		}
+		if (Actor.current == _a) {
+			Actor.current = null;
+		}
+	}
+
+
+
+	public static Actor findPartner(Actor lb)
+	{
+		if(lb == null)
+			return null;
+		for(int i = 0; i < actorCount2; i++)
+			if(actors[i] != null && actors[i].partner == lb)
+				return actors[i];
+
+		return null;
+	}
+	public static Actor findActorById(int i)
+	{
+		// Search order is player, actors, then the pair; with duplicate uids the first match wins.
+		if(activeScene != null && activeScene.uid == i)
+			return activeScene;
+		for(int j = 0; j < actorCount2; j++)
+			if(actors[j] != null && actors[j].uid == i)
+				return actors[j];
+
+		if(lastSpawnedActor != null && i == lastSpawnedActor.uid)
+			return lastSpawnedActor;
+		if(resumeTarget != null && i == resumeTarget.uid)
+			return resumeTarget;
+		else
+			return null;
+	}
+	private static void addCineActor(Actor lb)
+	{
+		// When the list is full, the actor is dropped with only a console message.
+		if(cineCount >= effectLimit)
+		{
+			System.out.print((new StringBuffer()).append("s_cine_actors_num exceed maxnum").append(effectLimit).toString());
+			return;
+		} else
+		{
+			cineActors[cineCount++] = lb;
+			return;
+		}
+	}
+	private static void clearCineActors()
+	{
+		for(int i = 0; i < cineCount; i++)
+			cineActors[i] = null;
+
+		cineCount = 0;
+	}
+	private static Actor findCineActorById(int i)
+	{
+		for(int j = 0; j < cineCount; j++)
+			if(cineActors[j] != null && cineActors[j].uid == i)
+				return cineActors[j];
+
+		return null;
+	}
+	// Each actor occupies an 18-byte record in Actor.byteData
+	public static void storeActor(Actor lb, int i)
+	{
+		// Record i starts at byte i * 18, so record 3 is bytes 54..71. Layout: facing byte, frame2
+		// byte, posX and posY as shorts, then state, flags and timer as ints. facing and frame2
+		// are cut to 8 bits and posX and posY to 16, so values outside those ranges do not survive
+		// a store and load.
+		Actor.byteData[i * 18] = (byte)lb.facing;
+		Actor.byteData[i * 18 + 1] = (byte)lb.frame2;
+		writeShort(Actor.byteData, i * 18 + 2, (short)lb.posX);
+		writeShort(Actor.byteData, i * 18 + 4, (short)lb.posY);
+		writeInt(Actor.byteData, i * 18 + 6, lb.state);
+		writeInt(Actor.byteData, i * 18 + 10, lb.flags);
+		writeInt(Actor.byteData, i * 18 + 14, lb.timer);
+	}
+	private static void loadActor(Actor lb, int i)
+	{
+		lb.facing = Actor.byteData[i * 18];
+		lb.frame2 = Actor.byteData[i * 18 + 1];
+		lb.posX = readShort(Actor.byteData, i * 18 + 2);
+		lb.posY = readShort(Actor.byteData, i * 18 + 4);
+		lb.state = readInt(Actor.byteData, i * 18 + 6);
+		lb.flags = readInt(Actor.byteData, i * 18 + 10);
+		lb.timer = readInt(Actor.byteData, i * 18 + 14);
+	}
+	public static void storeActorConfig(Actor lb)
+	{
+		// Fixed 28-byte layout of shorts at even offsets 0..26; every value is cut to 16 bits.
+		// clockwise is stored as 1 or 0 and read back as true only when equal to 1.
+		writeShort(Actor.flagBytes, 0, (short)lb.aimDir);
+		writeShort(Actor.flagBytes, 2, (short)lb.stepX);
+		writeShort(Actor.flagBytes, 4, (short)lb.phase);
+		writeShort(Actor.flagBytes, 6, (short)lb.anchorY2);
+		writeShort(Actor.flagBytes, 8, (short)lb.dirY);
+		writeShort(Actor.flagBytes, 10, (short)lb.anchorX);
+		writeShort(Actor.flagBytes, 12, (short)lb.anchorY);
+		writeShort(Actor.flagBytes, 14, (short)Actor.centerX3);
+		writeShort(Actor.flagBytes, 16, (short)Actor.centerY2);
+		writeShort(Actor.flagBytes, 18, (short)Actor.dashLength);
+		writeShort(Actor.flagBytes, 20, (short)Actor.angleStep2);
+		writeShort(Actor.flagBytes, 22, (short)Actor.angle);
+		writeShort(Actor.flagBytes, 24, (short)(Actor.clockwise ? 1 : 0));
+		writeShort(Actor.flagBytes, 26, (short)Actor.aimAngle);
+	}
+	private static void loadActorConfig(Actor lb)
+	{
+		lb.aimDir = readShort(Actor.flagBytes, 0);
+		lb.stepX = readShort(Actor.flagBytes, 2);
+		lb.phase = readShort(Actor.flagBytes, 4);
+		lb.anchorY2 = readShort(Actor.flagBytes, 6);
+		lb.dirY = readShort(Actor.flagBytes, 8);
+		lb.anchorX = readShort(Actor.flagBytes, 10);
+		lb.anchorY = readShort(Actor.flagBytes, 12);
+		Actor.centerX3 = readShort(Actor.flagBytes, 14);
+		Actor.centerY2 = readShort(Actor.flagBytes, 16);
+		Actor.dashLength = readShort(Actor.flagBytes, 18);
+		Actor.angleStep2 = readShort(Actor.flagBytes, 20);
+		Actor.angle = readShort(Actor.flagBytes, 22);
+		Actor.clockwise = readShort(Actor.flagBytes, 24) == 1;
+		Actor.aimAngle = readShort(Actor.flagBytes, 26);
+	}
+	// Each actor occupies a 20-byte record in Actor.statsBytes
+	public static void storeActorRecord(Actor lb, int i)
+	{
+		writeShort(Actor.statsBytes, i * 20 + 0, (short)lb.posX);
+		writeShort(Actor.statsBytes, i * 20 + 2, (short)lb.posY);
+		// velX and velY are cut to short before being written as ints, so only 16 bits of velocity
+		// survive. Record i starts at i * 20, so record 2 is bytes 40..59.
+		writeInt(Actor.statsBytes, i * 20 + 4, (short)lb.velX);
+		writeInt(Actor.statsBytes, i * 20 + 8, (short)lb.velY);
+		writeInt(Actor.statsBytes, i * 20 + 12, lb.state);
+		writeInt(Actor.statsBytes, i * 20 + 16, lb.flags);
+	}
+	private static void loadActorRecord(Actor lb, int i)
+	{
+		lb.posX = readShort(Actor.statsBytes, i * 20 + 0);
+		lb.posY = readShort(Actor.statsBytes, i * 20 + 2);
+		lb.velX = readInt(Actor.statsBytes, i * 20 + 4);
+		lb.velY = readInt(Actor.statsBytes, i * 20 + 8);
+		lb.state = readInt(Actor.statsBytes, i * 20 + 12);
+		lb.flags = readInt(Actor.statsBytes, i * 20 + 16);
+	}
+	private static boolean isSpecialCode(int i)
+	{
+		return i == 35 || i == 23 || i == 48 || i == 82;
+	}
+	private static void loadStage(boolean flag)
+	{
+		int k = 0;
+		// When not resuming, every slot flag is cleared, so every record spawns.
+		if(!flag)
+			for(int j = 0; j < bulletLimit; j++)
+				flagBytes[j] = 0;
+
+		int i = 0;
+		// Each record in rawData is a count byte followed by that many little-endian shorts. The
+		// low byte is masked and the high byte keeps its sign. k1 is the offset of the first
+		// short, which is what the Actor constructor receives.
+		while(k < rawData.length) 
+		{
+			byte l = rawData[k++];
+			int k1 = k;
+			for(int i1 = 0; i1 < l; i1++)
+				levelData[i1] = (short)((rawData[k++] & 0xff) + (rawData[k++] << 8));
+
+			boolean flag1 = false;
+			// Records whose id (levelData[1]) is in tileRow[0..tileCount] are skipped,
+			// except on stage 16. They still advance i so that slot numbers stay aligned with
+			// flagBytes.
+			if(currentLevel != 16)
+			{
+				for(int j1 = 0; j1 <= tileCount; j1++)
+					if(tileRow[j1] != levelData[1])
+						continue;
+					else
+					{
+						flag1 = true;
+						break;
+					}
+
+			}
+			if(flag1)
+			{
+				i++;
+				continue;
+			}
+			Actor lb = null;
+			short word0;
+			if((word0 = levelData[0]) != 0)
+			{
+				// Only non-player records take a slot. On a resume, a slot marked -99 whose kind
+				// is a special code stays removed; every other slot is reset to 0 and spawned.
+				int slot = i++;
+				if(!flag)
+					lb = new Actor(levelData, k1, l);
+				else
+				if(flagBytes[i - 1] != -99 || !isSpecialCode(word0))
+				{
+					flagBytes[i - 1] = 0;
+					lb = new Actor(levelData, k1, l);
+				} else
+				{
+					continue;
+				}
+				lb.spawnIndex = slot;
+			}
+
+			if(word0 == 0)
+			{
+				if(activeScene == null)
+					activeScene = new Actor(levelData, k1, l);
+				continue;
+			}
+			// Only the first two kind-69 records are kept; later ones still use up a slot.
+			if(word0 == 69)
+			{
+				if(lastSpawnedActor == null)
+				{
+					lastSpawnedActor = new Actor(levelData, k1, l);
+					continue;
+				}
+				if(resumeTarget == null)
+					resumeTarget = new Actor(levelData, k1, l);
+				continue;
+			}
+			addActor(lb);		
+			if(lb.kind == 28 && currentTextActor == null)
+			{
+				currentTextActor = lb;
+			}
+			actors[actorCount2 - 1].spawnIndex = i - 1;
+			lb.applyInput();
+		}
+		resetDrops();
+	}
+	private static void resetAll()
+	{
+		for(int i = 0; i < actorCount2; i++)
+			if(actors[i] != null)
+			{
+				actors[i].release();
+				actors[i] = null;
+			}
+
+		clearActorLists();
+		endScreen();
+		Actor.projectiles = null;
+		Actor.bullets = null;
+		actorCount2 = 0;
+		extraCount = 0;
+		actorCount = 0;
+		activeScene = null;
+		lastSpawnedActor = null;
+		resumeTarget = null;
+		clonedActor = null;
+		currentActor = null;
+		currentTextActor = null;
+		Actor.childSprites = null;
+		Actor.enemies = null;
+		Actor.blockers = null;
+		currentSceneId = -1;
+		closing = false;
+		restoreBytes();
+	}
+	private static void loadTitleSprites()
+			throws Exception
+	{
+		openResource("/1");
+		textRenderer = loadModel(0);
+		closeResource();
+	}
+	private static void loadPairSprites()
+			throws Exception
+	{
+		// "/2" is left open; loadSprite17 reads from it and closes it, so that call must come
+		// next.
+		openResource("/2");
+		spriteSets[33] = loadModel(33);
+		spriteSets[31] = loadModel(31);
+		spriteSets[31].renderFrames(0, 0, -1, -1);
+		spriteSets[31].releaseRawData();
+		spriteSets[33].renderFrames(0, 0, -1, -1);
+		spriteSets[33].releaseRawData();
+	}
+	private static void loadSprite17()
+			throws Exception
+	{
+		spriteSets[17] = loadModel(17);
+		closeResource();
+	}
+	private static void loadLevelFile(int i)
+			throws Exception
+	{
+		openResource(resourceNames[i]);
+		byte abyte0[] = readBlock(0);
+		byte abyte1[] = readBlock(1);
+		closeResource();
+		// Block 0 becomes the actor record stream and block 1 the scripts. The resource is closed
+		// before either is used.
+		rawData = abyte0;
+		loadScripts(abyte1);
+	}
+	private static void buildSpriteFlags()
+	{
+		for(int i = 0; i < 52; i++)
+			resourceOffsets[i] = 0;
+
+		// Holds up to 20 shorts per record. Only the kind, aword0[0], is used here.
+		short aword0[] = new short[20];
+		int j = 0;
+		do
+		{
+			if(j >= rawData.length)
+				break;
+			int k = rawData[j++];
+			for(int l = 0; l < k; l++)
+				aword0[l] = (short)((rawData[j++] & 0xff) + (rawData[j++] << 8));
+
+			// An animKeys entry of -1 means no sprite. markSprite also ignores negative indexes.
+			if(aword0[0] < Actor.animKeys.length && Actor.animKeys[aword0[0]] != -1)
+				resourceOffsets[Actor.animKeys[aword0[0]]] = 1;
+			if(aword0[0] == 42 || aword0[0] == 78)
+			{
+				markSprite(18);
+				if(aword0[0] == 78)
+					markSprite(44);
+			} else
+			if(aword0[0] == 41)
+			{
+				markSprite(29);
+				markSprite(30);
+				markSprite(36);
+			}
+			if(aword0[0] == 68)
+				markSprite(2);
+			else
+			if(aword0[0] == 38)
+				markSprite(20);
+		} while(true);
+		markSprite(17);
+		markSprite(50);
+		if(currentLevel <= 1)
+			markSprite(22);
+		markSprite(31);
+		markSprite(37);
+		markSprite(16);
+		markSprite(38);
+		markSprite(51);
+		markSprite(42);
+		if(currentLevel <= 1)
+			markSprite(23);
+		if(currentLevel == 0)
+		{
+			markSprite(35);
+			markSprite(49);
+			markSprite(13);
+		} else
+		if(currentLevel == 6)
+		{
+			markSprite(48);
+			markSprite(49);
+			markSprite(13);
+			markSprite(14);
+			markSprite(11);
+		} else
+		if(currentLevel == 8)
+		{
+			markSprite(48);
+			markSprite(49);
+			markSprite(13);
+		} else
+		if(currentLevel == 9)
+		{
+			markSprite(48);
+			markSprite(49);
+		} else
+		if(currentLevel == 4)
+			markSprite(49);
+		else
+		if(currentLevel == 16)
+		{
+			markSprite(39);
+			markSprite(49);
+		} else
+		if(currentLevel == 10)
+		{
+			markSprite(44);
+			markSprite(26);
+			markSprite(48);
+		}
+		markSprite(38);
+		if(resourceOffsets[Actor.animKeys[14]] == 1)
+			markSprite(25);
+		// Sprite 19 is also needed on every stage other than 4 and 6.
+		if(resourceOffsets[Actor.animKeys[73]] == 1 || resourceOffsets[Actor.animKeys[83]] == 1 || currentLevel != 4 && currentLevel != 6)
+			markSprite(19);
+		if(resourceOffsets[Actor.animKeys[13]] == 1)
+			markSprite(11);
+		if(resourceOffsets[Actor.animKeys[90]] == 1)
+			markSprite(14);
+		if(resourceOffsets[Actor.animKeys[90]] == 1 || resourceOffsets[Actor.animKeys[92]] == 1)
+			markSprite(15);
+		if(resourceOffsets[Actor.animKeys[83]] == 1)
+		{
+			markSprite(19);
+			markSprite(44);
+		}
+		markSprite(3);
+	}
+	private static void markSprite(int i)
+	{
+		if(i >= 0)
+			resourceOffsets[i] = 1;
+	}
+	// Runs one step of stage loading; returns true once the final step has run
+	private static boolean runLoadStep(int i)
+	{
+		try
+		{
+			if(i == 1)
+			{
+				overlayImage = null;
+				hardMode = false;
+				loadStrings(currentLevel == 16 ? 12 : currentLevel + 1);
+				if(currentLevel == 8 || currentLevel == 9)
+				{
+					focusLayer = -1;
+				}
+				return false;
+			}
+			if(i == 3)
+			{			
+				createBuffer();
+				return false;
+			}
+			// Steps 4..13 load sheets 0..9. Step 16 falls through to the gc branch below.
+			if(i < 14)
+			{
+				loadSheet(i - 4, currentLevel);
+				return false;
+			}
+			if(i < 15)
+			{
+				loadSection(currentLevel, true);
+				return false;
+			}
+			if(i == 15)
+			{
+				loadLevelFile(currentLevel);
+				return false;
+			}
+			// The resource opened here stays open through the sprite steps and is closed at step
+			// 70.
+			if(i == 17)
+			{
+				openResource("/2");
+				buildSpriteFlags();
+				return false;
+			}
+			// Steps 18..69 handle sprites 0..51, one per step. Sprites 31 and 17 come from
+			// loadPairSprites and loadSprite17 and are not reloaded here.
+			if(i < 70 && i > 17)
+			{
+				int j = i - 18;
+				if(resourceOffsets[j] == 1)
+				{
+					if(31 != j && 17 != j)
+						spriteSets[j] = loadModel(j);
+					if(j == 20)
+					{
+						Sprite.applyTint(spriteSets[j], 0, 16768066);
+						spriteSets[j].renderFrames(0, 0, -1, -1);
+						spriteSets[j].releaseRawData();
+						return false;
+					}
+					// Sprite 30 is drawn into sprite 29 and then dropped. This relies on 29 having
+					// been loaded one step earlier.
+					if(j == 30)
+					{
+						spriteSets[29].renderFrameRange(spriteSets[j], 0, 0, -1, -1);
+						spriteSets[29].releaseRawData();
+						spriteSets[j] = null;
+						return false;
+					}
+					if(j == 36)
+					{
+						Sprite.applyTint(spriteSets[j], 0, 0);
+						spriteSets[j].renderFrames(0, 0, -1, -1);
+						spriteSets[j].releaseRawData();
+						return false;
+					}
+					if(j == 22)
+					{
+						Sprite.applyTint(spriteSets[j], 0, 0xffffff);
+						spriteSets[j].renderFrames(0, 0, -1, -1);
+						spriteSets[j].releaseRawData();
+						return false;
+					}
+					if(j == 38)
+					{
+						Sprite.applyAlpha(spriteSets[j], 0, 221);
+						spriteSets[j].renderFrames(0, 0, -1, -1);
+						spriteSets[j].releaseRawData();
+						return false;
+					}
+					if(j == 50)
+					{
+						Sprite.applyTint(spriteSets[j], 0, -16736257);
+						spriteSets[j].renderFrames(0, 0, -1, -1);
+						spriteSets[j].releaseRawData();
+						return false;
+					}
+					// On stage 0, sprite 6 builds scaled frames and keeps its raw data.
+					if(j == 6 && currentLevel == 0)
+					{
+						spriteSets[j].scaleDen = 10;
+						spriteSets[j].buildScaledFrames();
+						return false;
+					}
+					if(j == 24 || j == 25 || j == 27 || j == 28 || j == 12 || j == 0 || j == 49 || j == 5 || j == 7 || j == 8 || j == 9 || j == 12 || j == 14 || j == 15 || j == 16 || j == 21 || j == 33 || j == 23 || j == 41 || j == 35 || j == 42 || j == 13 || j == 11)
+					{
+						spriteSets[j].renderFrames(0, 0, -1, -1);
+						spriteSets[j].releaseRawData();
+						return false;
+					}
+				}
+				return false;
+			}
+			if(i == 70)
+			{
+				closeResource();
+				loadIcons();
+				return false;
+			}
+			if(i == 75)
+				return false;
+			if(i == 76)
+			{
+				System.gc();
+				return false;
+			}
+			if(i == 77)
+				return false;
+			if(i == 78)
+			{
+				// loadLevelTables must run before either stage build, because loadStage reads
+				// tileRow, tileCount and flagBytes.
+				loadLevelTables();
+				if(fileNamesUnused)
+				{
+					loadStage2(true);
+					restoreState();
+					updateActors3();
+					fileNamesUnused = false;
+					return false;
+				}
+				loadStage(false);
+				return false;
+			}
+			// Steps up to 78 not handled above only collect garbage. The first step above 78
+			// finishes loading.
+			if(i <= 78)
+			{
+				System.gc();
+				return false;
+			} else
+			{
+				Actor.showIcon(Actor.activeCount2);
+				return true;
+			}
+		}
+		catch(Exception exception)
+		{
+			// An exception is printed, and the step reports loading as not finished.
+			exception.printStackTrace();
+		}
+		return false;
+	}
+	private static void unloadAll()
+	{
+		resetAll();
+		rawData = null;
+		enabled = false;
+		Actor.resetGame();
+		clearSorted();
+		releaseScripts();
+		releaseTileAtlas();
+		releaseBuffers();
+		menuPanel = null;
+		fontSprite = null;
+		iconSprite = null;
+		titlePanel = null;
+		for(int i = 0; i < 52; i++)
+		{
+			// Sprites 31, 33 and 17 are loaded once, outside stage loading, and survive an unload.
+			if(i == 33 || i == 31 || i == 17)
+				continue;
+			spriteSets[i] = null;
+		}
+
+		if(Sprite.scaledImages != null)
+		{
+			for(int j = 0; j < Sprite.scaledImages.length; j++)
+				Sprite.scaledImages[j] = null;
+
+			Sprite.scaledImages = null;
+		}
+		// String tables 1..12 match the indexes loaded in step 1, where stage 16 uses 12.
+		for(int k = 1; k < 13; k++)
+			unloadStrings(k);
+
+		System.gc();
+	}
+	private static void clearActorLists()
+	{
+		// Each listed actor's attached link is cleared before the list drops it.
+		for(int i = 0; i < enemyLimit; i++)
+			if(activeActors[i] != null)
+			{
+				activeActors[i].attached = null;
+				activeActors[i] = null;
+			}
+
+		activeCount = 0;
+		updateCount = 0;
+		for(int j = 0; j < maxUpdate; j++)
+			if(updateList[j] != null)
+			{
+				updateList[j].attached = null;
+				updateList[j] = null;
+			}
+
+		// The count is reset first; the loop then walks the whole effectLimit capacity.
+		cineCount = 0;
+		for(int k = 0; k < effectLimit; k++)
+			if(cineActors[k] != null)
+			{
+				cineActors[k].attached = null;
+				cineActors[k] = null;
+			}
+
+	}
+	private static void loadLevelTables()
+	{
+		// Stage 16 returns early and keeps the previous tileCount and tileRow; loadStage
+		// does not check them on that stage.
+		if(currentLevel == 16)
+			return;
+		// saveData layout: 11 level counts at 90..111, then an 11 by 30 short table at 112..771,
+		// with slot flags from 1127. Stage 4 pair data follows at 772.
+		for(int i = 0; i < 11; i++)
+			levelCounts[i] = readShort(saveData, 90 + 2 * i);
+
+		tileCount = levelCounts[currentLevel];
+		for(int j = 0; j < 11; j++)
+		{
+			for(int k = 0; k < 30; k++)
+				tileMap[j][k] = readShort(saveData, 112 + j * 30 * 2 + k * 2);
+
+		}
+		// tileRow is the tileMap row itself rather than a copy, so writes through it change
+		// tileMap.
+		tileRow = tileMap[currentLevel];
+		for(int l = 0; l < bulletLimit; l++)
+			flagBytes[l] = readByte(saveData, 1127 + l);
+
+	}
+	private static void resetCameraDefaults()
+	{
+		// Same values as the field initializers.
+		holdTicksA = 60;
+		holdTicksB = 60;
+		baseSpeed = 60;
+		baseDelay = 60;
+		baseTicks = 0;
+		scrollOffset = 0;
+		scrollLimit = 0;
+	}
+	private static void restoreState()
+	{
+		if(currentLevel == 4)
+		{
+			Actor.boostEnabled = readByte(saveData, 772) == 1;
+			if(lastSpawnedActor != null && Actor.boostEnabled)
+			{
+				// Byte 772 is the boost flag; both paired actors then take the same position
+				// (shorts 773 and 775) and state (int 777..780).
+				resumeTarget.posX = lastSpawnedActor.posX = readShort(saveData, 773);
+				resumeTarget.posY = lastSpawnedActor.posY = readShort(saveData, 775);
+				resumeTarget.state = lastSpawnedActor.state = readInt(saveData, 777);
+			}
+		}
+		if(activeScene != null && !sceneLoaded)
+		{
+			activeScene.posX = readShort(saveData, 18);
+			activeScene.posY = readShort(saveData, 20);
+			activeScene.facingLeft2 = readShort(saveData, 22) == 1;
+			hardMode = readShort(saveData, 24) == 1;
+			// Stages 6 and 9 place the restored player 20 units higher.
+			if(currentLevel == 6)
+				activeScene.posY -= 20;
+			if(currentLevel == 9)
+				activeScene.posY -= 20;
+		}
+		restoreSettings();
+		Actor.fruitTimer = readShort(saveData, 28);
+		if(activeScene != null && !sceneLoaded)
+		{
+			// The player's state is set only after restoreSettings has run.
+			short word0 = readShort(saveData, 26);
+			activeScene.setState(word0);
+		}
+		for(int i = 0; i < 3; i++)
+			Actor.collected[i] = readByte(saveData, 802 + i);
+
+	}
+	private static void restoreSettings()
+	{
+		// Offsets 30..79: four 2-entry short arrays interleaved at 32..47, pressedKeys at 48..63, six
+		// counters at 64..75, and scrollLimit as an int at 76..79. The counters are not stored in
+		// declaration order, so these offsets must match whatever writes saveData.
+		Actor.activeCount2 = readShort(saveData, 30);
+		for(int i = 0; i < 2; i++)
+		{
+			Actor.difficulty[i] = readShort(saveData, 32 + 2 * i);
+			Actor.bestTimes[i] = readShort(saveData, 36 + 2 * i);
+			Actor.comboIndex[i] = readShort(saveData, 40 + 2 * i);
+			Actor.colorTable[i] = readShort(saveData, 44 + 2 * i);
+		}
+		holdTicksB = readShort(saveData, 64);
+		holdTicksA = readShort(saveData, 66);
+		baseTicks = readShort(saveData, 68);
+		baseDelay = readShort(saveData, 70);
+		baseSpeed = readShort(saveData, 72);
+		scrollOffset = readShort(saveData, 74);
+		scrollLimit = readInt(saveData, 76);
+		for(int j = 0; j < 8; j++)
+			pressedKeys[j] = readShort(saveData, 48 + j * 2);
+
+		// One flag byte each at 781..791. bonus6 comes before bonus5.
+		Actor.bonus1 = readByte(saveData, 781) == 1;
+		Actor.bonus2 = readByte(saveData, 782) == 1;
+		Actor.bonus3 = readByte(saveData, 783) == 1;
+		Actor.bonus4 = readByte(saveData, 784) == 1;
+		Actor.bonus6 = readByte(saveData, 785) == 1;
+		Actor.bonus5 = readByte(saveData, 786) == 1;
+		Actor.bonus7 = readByte(saveData, 787) == 1;
+		Actor.bonus8 = readByte(saveData, 788) == 1;
+		Actor.autoAim = readByte(saveData, 789) == 1;
+		Actor.bonus10 = readByte(saveData, 790) == 1;
+		Actor.bonus11 = readByte(saveData, 791) == 1;
+	}
+
+
+
+   private static void loadStage2(boolean restore) {
+      // Save layout: three uids at 792, the collected bytes at 802, 54 bytes at 805, the scene id
+      // at 859, and stage 9 data from 865.
+      if (currentLevel == 6 && restore) {
+         for (int i = 0; i < 3; i++) {
+            Actor.sampleData[i] = readShort(saveData, 792 + i * 2);
+         }
+         for (int i = 0; i < 54; i++) {
+            Actor.byteData[i] = readByte(saveData, 805 + i);
+         }
+      }
+      // Stage 9 values are restored only when the short at 16 is not 141.
+      if (currentLevel == 9 && restore && readShort(saveData, 16) != 141) {
+         Actor.counter2 = readShort(saveData, 865);
+         Actor.savedIndex = readShort(saveData, 867);
+         Actor.slotY = readShort(saveData, 869);
+         Actor.slotZ = readShort(saveData, 871);
+         // counter2 of 0 means no saved camera.
+         if (Actor.counter2 != 0) {
+            lastCameraX = readShort(saveData, 873);
+            debrisCount = readShort(saveData, 875);
+            playerX = lastCameraX;
+            playerY = debrisCount;
+            mapData[0] = playerX;
+            // The view is 240 wide and 320 high.
+            mapData[2] = playerX + 240;
+            mapData[1] = playerY;
+            mapData[3] = playerY + 320;
+            menuItemCount = readShort(saveData, 877);
+         }
+         for (int i = 0; i < 220; i++) {
+            Actor.statsBytes[i] = readByte(saveData, 907 + i);
+         }
+         for (int i = 0; i < Actor.flagBytes.length; i++) {
+            Actor.flagBytes[i] = readByte(saveData, 879 + i);
+         }
+      }
+      for (int i = 0; i < 3; i++) {
+         Actor.collected[i] = readByte(saveData, 802 + i);
+      }
+      // The restore flag is passed on only while not yet initialized.
+      loadStage(fileNamesUnused ? false : restore);
+      if (currentLevel == 6 && restore) {
+         currentSceneId = readShort(saveData, 859);
+         for (int index = 0; index < actorCount2; index++) {
+            Actor actor = actors[index];
+            for (int slot = 0; slot < 3; slot++) {
+               // A uid of -1 marks an empty slot.
+               if (Actor.sampleData[slot] != -1 && Actor.sampleData[slot] == actor.uid) {
+                  Actor.dangerSprites[slot] = actor;
+                  loadActor(Actor.dangerSprites[slot], slot);
+               }
+            }
+            if (currentSceneId != -1) {
+               if (currentSceneId == actor.uid) {
+                  actor.flags |= 0x10;
+                  actor.flags &= ~0x20;
+               }
+               if (actor.linkId == currentSceneId) {
+                  short top = readShort(saveData, 861);
+                  int base = top + readShort(saveData, 863);
+                  // The camera sits 2 above the saved top. The actor moves to top plus offset, and
+                  // anchorY2 keeps its distance from the old position.
+                  int y = top - 2;
+                  playerY = y;
+                  debrisCount = y;
+                  mapData[1] = y;
+                  actor.anchorY2 = actor.posY - base;
+                  actor.posY = base;
+                  mapData[3] = playerY + 320;
+                  actor.flags |= 0x10;
+                  actor.flags &= ~0x20;
+                  healthPoints = 4;
+               }
+            }
+         }
+         for (int slot = 0; slot < 3; slot++) {
+            if (Actor.sampleData[slot] == -1) {
+               Actor.dangerSprites[slot] = null;
+            }
+         }
+      }
+      if (currentLevel == 9 && restore) {
+         currentSceneId = readShort(saveData, 859);
+         for (int index = 0; index < actorCount2; index++) {
+            Actor actor = actors[index];
+            if (Actor.counter2 == actor.uid && Actor.counter2 != 0) {
+               Actor.resetAll();
+               Actor.actors2[0] = actor;
+               loadActorRecord(Actor.actors2[0], 0);
+            }
+            if (currentSceneId != -1 && currentSceneId == actor.uid) {
+               actor.flags |= 0x10;
+               actor.flags &= ~0x20;
+            }
+         }
+         if (Actor.counter2 != 0) {
+            loadActorConfig(Actor.actors2[0]);
+         }
+         if (Actor.actors2[0] != null) {
+            Actor.actors2[0].subState = Actor.slotZ;
+            Actor.actors2[0].initSegments();
+            // Records 1 to 10 load before the linking loop, which reads their positions.
+            for (int i = 1; i < 11; i++) {
+               loadActorRecord(Actor.actors2[i], i);
+            }
+            for (int i = 0; i < 10; i++) {
+               // Each segment gets a path point at the next segment's position.
+               Actor.actors2[i].addPathPoint(Actor.actors2[i + 1].posX, Actor.actors2[i + 1].posY);
+            }
+            if (Actor.slotZ == 1) {
+               Actor.actors2[0].armLeft = findActorById(Actor.slotY);
+            } else {
+               removeActor(findActorById(Actor.savedIndex));
+            }
+            if (Actor.actors2[0].armLeft != null) {
+               Actor.actors2[0].armLeft.flags |= 0x10;
+               Actor.actors2[0].armLeft.flags &= ~0x20;
+            }
+         }
+      }
+   }
+
+   private static void init() {
+      resetAll();
+      Actor.resetGame();
+      Actor.clearEnemyCache();
+      clearOptionFlags();
+      clearSorted();
+      loadLevelTables();
+      // Loads the stage with restore=true before restoreState and the camera reset.
+      loadStage2(true);
+      restoreState();
+      Actor.showIcon(Actor.activeCount2);
+      holdTicksA = holdTicksB;
+      refreshScriptOffsets();
+      resetCamera();
+      bannerDelay = 0;
+      bannerY = 0;
+      setScreen(8);
+   }
+
+   // reads a block and the width/height stored in the block after it
+   private static byte[] readChunk(int index) throws Exception {
+      // mapWidth and mapHeight are overwritten by every call, so callers copy them before
+      // the next one.
+      byte[] data = readBlock(index);
+      seekChunk(index + 1);
+      mapWidth = readUnsignedShort();
+      mapHeight = readUnsignedShort();
+      return data;
+   }
+
+   private static byte[] readRaw(int index) throws Exception {
+      return readBlock(index);
+   }
+
+   private static boolean isSpecial(int n) {
+      return n == 10 || n == 15;
+   }
+
+   private static void loadSection(int n, boolean b) throws Exception {
+      // Sections 10 and 15 have no alternate layer file.
+      if (!isSpecial(n)) {
+         openResource(resourceAliases[n]);
+         altLayerTiles = readChunk(!b ? 6 : 11);
+         altLayerAttr = readRaw(!b ? 8 : 13);
+         // Copied at once because the next readChunk overwrites the size.
+         altLayerRows = mapWidth;
+         baseScrollX = mapHeight;
+         imageData = readChunk(!b ? 9 : 14);
+         layerCIndex = readRaw(!b ? 11 : 16);
+         mapCols = mapWidth;
+         lastY2 = mapHeight;
+         closeResource();
+      }
+      openResource(resourceNames[n]);
+      if (b) {
+         byteBuffer = readChunk(2);
+      }
+      layerD = readChunk(b ? 5 : 0);
+      layerDIndex = readRaw(b ? 7 : 2);
+      layerE = readChunk(b ? 8 : 3);
+      layerEIndex = readRaw(b ? 10 : 5);
+      // 20 pixels per cell, so 12 columns give 240.
+      moneyCount = mapWidth * 20;
+      finishTimePenalty = mapHeight * 20;
+      closeResource();
+      if (b) {
+         // Cells stored as -1 become 0, the value getCell returns for them.
+         for (int i = 0; i < byteBuffer.length; i++) {
+            if (byteBuffer[i] == -1) {
+               byteBuffer[i] = 0;
+            }
+         }
+      }
+      lastIndex = -1;
+   }
+
+   private static void releaseBuffers() {
+      altLayerTiles = null;
+      altLayerAttr = null;
+      layerD = null;
+      layerDIndex = null;
+      layerE = null;
+      layerEIndex = null;
+      byteBuffer = null;
+      imageData = null;
+      layerCIndex = null;
+   }
+
+   public static int getCell(int x, int y) {
+      // Off-grid x, or y past the bottom, reads as 0 on type 2 stages and 24 elsewhere. With x in
+      // range, y above the top reads as 0 on type 3 stages and 24 elsewhere.
+      if (x >= 0 && x < mapWidth && y < mapHeight) {
+         if (stageTypes[currentLevel] == 3) {
+            if (y < 0) {
+               return 0;
+            }
+         } else if (y < 0) {
+            return 24;
+         }
+         return byteBuffer[x + y * mapWidth];
+      }
+      if (stageTypes[currentLevel] == 2) {
+         return 0;
+      }
+      return 24;
+   }
+
+   public static void setCell(int x, int y, int value) {
+      // Writes outside the grid are dropped.
+      if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
+         byteBuffer[x + y * mapWidth] = (byte) value;
+      }
+   }
+
+   private static void loadSinTable() throws Exception {
+      openResource("/22");
+      seekChunk(0);
+      playerStats = new int[256];
+      for (int i = 0; i < 256; i++) {
+         // 256 little-endian ints.
+         playerStats[i] = readIntLE();
+      }
+      closeResource();
+   }
+
+   private static void loadPatterns() throws Exception {
+      openResource("/23");
+      byte[] data = readBlock(0);
+      closeResource();
+      ByteArrayInputStream in = new ByteArrayInputStream(data);
+      DataInputStream dataInputStream = new DataInputStream(in);
+      // Counts here are big-endian, as DataInputStream reads them, unlike the archive readers.
+      patterns = new int[dataInputStream.readInt()][];
+      for (int i = 0; i < patterns.length; i++) {
+         int count = dataInputStream.readInt();
+         patterns[i] = new int[count];
+         for (int j = 0; j < count; j++) {
+            patterns[i][j] = dataInputStream.readInt();
+         }
+      }
+   }
+
+   // integer approximation of sqrt(x*x + y*y)
+   public static int approxMagnitude(int n, int n2) {
+      if (n < 0) {
+         n = -n;
+      }
+      if (n2 < 0) {
+         n2 = -n2;
+      }
+      int min;
+      int max;
+      if (n < n2) {
+         min = n;
+         max = n2;
+      } else {
+         min = n2;
+         max = n;
+      }
+      // Weights of 1007/1024 on the larger side and 441/1024 on the smaller. The correction
+      // applies unless max is at least 16 times min.
+      int result = max * 1007 + min * 441;
+      if (max < min << 4) {
+         result -= max * 40;
+      }
+      // Rounds to nearest. For (3,4): 4028 + 1323 - 160 = 5191, then (5191 + 512) >> 10 = 5.
+      return result + 512 >> 10;
+   }
+
+   // the table holds 256 steps over a full turn
+   public static int sinDeg(int n) {
+      while (n < 0) {
+         n += 360;
+      }
+      // Maps degrees to 256 steps, so 90 gives index 64 and 359 gives 255.
+      return playerStats[n % 360 * 256 / 360];
+   }
+
+   public static int cosDeg(int n) {
+      // Uses cos(n) = sin(90 - n).
+      return sinDeg(90 - n);
+   }
+
+   public static int randomRange(int n, int n2) {
+      // Equal bounds return that bound. Otherwise, for n2 > n, the result lies in [n, n2).
+      if (n2 == n) {
+         return n2;
+      }
+      int nextInt;
+      if ((nextInt = random.nextInt()) < 0) {
+         nextInt *= -1;
+      }
+      return n + nextInt % (n2 - n);
+   }
+
+   public static int approxLength(int n, int n2) {
+      if (n == 0 && n2 == 0) {
+         return 0;
+      }
+      if (n < 0) {
+         n = -n;
+      }
+      if (n2 < 0) {
+         n2 = -n2;
+      }
+      int n3 = (n > n2) ? n2 : n;
+      // Roughly max + 3/8 of min, with each shift truncating. For (3,4): 7 - 1 - 0 + 0 = 6.
+      return n + n2 - (n3 >> 1) - (n3 >> 2) + (n3 >> 3);
+   }
+
+   private static Sprite loadModel(int index) throws Exception {
+      Sprite sprite = new Sprite();
+      sprite.loadFromBytes(readBlock(index), 0);
+      return sprite;
+   }
+
+   public static Sprite getModel(int n) {
+      return spriteSets[n];
+   }
+
+   private static void loadStrings(int n) throws Exception {
+      openResource("/20");
+      byte[] data = readBlock(n);
+      closeResource();
+      parseStrings(n, data);
+      // String 29 of table 0 holds the skip-key text. It is merged into the marked strings and
+      // then cleared. This always edits table 0, whatever n is.
+      String skipText = strings[0][29];
+      for (int i = 0; i < itemPrices.length; i++) {
+         int id = itemPrices[i];
+         strings[0][id] = replaceSubstring(strings[0][id], "#SK", skipText);
+      }
+      strings[0][29] = null;
+   }
+
+   private static void unloadStrings(int n) {
+      clearStrings(n);
+   }
+
+   private static void parseStrings(int n, byte[] array) {
+      if (array == null) {
+         return;
+      }
+      try {
+         InputStream in = new ByteArrayInputStream(array);
+         DataInputStream in2 = new DataInputStream(in);
+         // Skips a 6-byte header. Strings are stored uppercased and trimmed. A failure part way
+         // leaves a partly filled table.
+         in2.skip(6L);
+         short count = in2.readShort();
+         strings[n] = new String[count];
+         for (int i = 0; i < count; i++) {
+            strings[n][i] = in2.readUTF().toUpperCase().trim();
+         }
+         in2.close();
+         in.close();
+      } catch (Exception ex) {
+      }
+   }
+
+   private static void clearStrings(int n) {
+      strings[n] = null;
+   }
+
+   static String getString(int index, int i) {
+      return strings[index][i];
+   }
+
+   static int writeByte(byte[] array, int n, int value) {
+      array[n++] = (byte) value;
+      return n;
+   }
+
+   static int writeShort(byte[] array, int n, short value) {
+      // Little-endian. Returns the offset just past the value.
+      array[n++] = (byte) (value & 0xFF);
+      array[n++] = (byte) (value >>> 8 & 0xFF);
+      return n;
+   }
+
+   static int writeInt(byte[] array, int n, int value) {
+      array[n++] = (byte) (value & 0xFF);
+      array[n++] = (byte) (value >>> 8 & 0xFF);
+      array[n++] = (byte) (value >>> 16 & 0xFF);
+      array[n++] = (byte) (value >>> 24 & 0xFF);
+      return n;
+   }
+
+   static byte readByte(byte[] array, int n) {
+      return array[n];
+   }
+
+   private static short readShort(byte[] array, int n) {
+      // Little-endian and sign-extended to short.
+      return (short) ((array[n++] & 0xFF) | (array[n] & 0xFF) << 8);
+   }
+
+   private static int readInt(byte[] array, int n) {
+      return (array[n++] & 0xFF) | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF) << 16 | (array[n] & 0xFF) << 24;
+   }
+
+   private static void openResource(String name) throws Exception {
+      // Opening the name already open does nothing and keeps the stream position. The header holds
+      // the end index, the part count and the first block index of each part. Parts after the
+      // first are read from files named name.1, name.2 and so on.
+      if (resourceBase != null && name.compareTo(resourceBase) == 0) {
+         return;
+      }
+      if (resourceStream != null) {
+         closeResource();
+      }
+      resourceBase = name;
+      resourceStream = openStream(resourceBase);
+      streamEnd = (short) readUnsignedShort();
+      chunkCount = (short) readUnsignedShort();
+      chunkStarts = new short[chunkCount];
+      for (int i = 0; i < chunkCount; i++) {
+         chunkStarts[i] = (short) readUnsignedShort();
+      }
+      chunkIndex = 0;
+      loadChunk();
+   }
+
+   private static void loadChunk() throws Exception {
+      // The last part ends at streamEnd. A part of count blocks stores count+1 offsets, so block k
+      // spans offsets[k] to offsets[k+1].
+      int end = (chunkIndex == chunkCount - 1) ? streamEnd : chunkStarts[chunkIndex + 1];
+      int count = end - chunkStarts[chunkIndex];
+      chunkOffsets = new int[count + 1];
+      for (int i = 0; i < count + 1; i++) {
+         chunkOffsets[i] = readIntLE();
+      }
+   }
+
+   private static void closeResource() throws Exception {
+      if (resourceStream != null) {
+         resourceStream.close();
+         resourceStream = null;
+      }
+      streamPos = 0;
+   }
+
+   // positions the stream at the given block and returns its length
+   private static int seekChunk(int n) throws Exception {
+      int index;
+      // Picks the last part whose first block index is not above n.
+      for (index = chunkCount - 1; index >= 0 && chunkStarts[index] > n; index--) {
+      }
+      if (chunkIndex != index) {
+         chunkIndex = index;
+         closeResource();
+         // Part 0 starts with the header, which is read past so the offset table can be read
+         // again.
+         if (chunkIndex == 0) {
+            resourceStream = openStream(resourceBase);
+            readUnsignedShort();
+            readUnsignedShort();
+            for (int i = 0; i < chunkCount; i++) {
+               readUnsignedShort();
+            }
+         } else {
+            resourceStream = openStream(new StringBuffer().append(resourceBase).append(".").append(chunkIndex).toString());
+         }
+         loadChunk();
+      } else if (resourceStream == null) {
+         resourceStream = openStream((chunkIndex == 0) ? resourceBase : new StringBuffer().append(resourceBase).append(".").append(chunkIndex).toString());
+      }
+      int local = n - chunkStarts[chunkIndex];
+      int offset = chunkOffsets[local];
+      // Each block starts with one byte that is read and dropped below. Offsets 100 and 110 give 9
+      // bytes, read from 101.
+      int length = chunkOffsets[local + 1] - chunkOffsets[local] - 1;
+      seekTo(offset);
+      readUnsignedByte();
+      return length;
+   }
+
+   private static byte[] readBlock(int index) throws Exception {
+      int length;
+      // A negative length yields null instead of a block.
+      if ((length = seekChunk(index)) < 0) {
+         return null;
+      }
+      byte[] data = new byte[length];
+      readFully(data, 0, data.length);
+      return data;
+   }
+
+   private static void seekTo(int n) throws Exception {
+      if (streamPos == n) {
+         return;
+      }
+      // The stream only moves forward, so an earlier position reopens the file and skips from 0.
+      if (streamPos > n) {
+         closeResource();
+         if (chunkIndex == 0) {
+            resourceStream = openStream(resourceBase);
+         } else {
+            resourceStream = openStream(new StringBuffer().append(resourceBase).append(".").append(chunkIndex).toString());
+         }
+      } else {
+         n -= streamPos;
+      }
+      skipBytes(n);
+   }
+
+   private static void skipBytes(int n) throws Exception {
+      if (n == 0) {
+         return;
+      }
+      // Skips by reading into one shared 256-byte buffer.
+      if (skipBuffer == null) {
+         skipBuffer = new byte[256];
+      }
+      while (n > 256) {
+         readFully(skipBuffer, 0, 256);
+         n -= 256;
+      }
+      if (n > 0) {
+         readFully(skipBuffer, 0, n);
+      }
+   }
+
+   private static int readUnsignedByte() throws Exception {
+      int read;
+      // Returns -1 at end of stream without moving streamPos.
+      if ((read = resourceStream.read()) >= 0) {
+         ++streamPos;
+      }
+      return read;
+   }
+
+   private static int readUnsignedShort() throws Exception {
+      return (readUnsignedByte() & 0xFF) | (readUnsignedByte() & 0xFF) << 8;
+   }
+
+   private static int readIntLE() throws Exception {
+      return (readUnsignedByte() & 0xFF) | (readUnsignedByte() & 0xFF) << 8 | ((readUnsignedByte() & 0xFF) << 16 | (readUnsignedByte() & 0xFF) << 24);
+   }
+
+   private static int readFully(byte[] b, int off, int n) throws Exception {
+      int pos = off;
+      int remaining = n;
+      while (remaining > 0) {
+         int read = resourceStream.read(b, pos, remaining);
+         remaining -= read;
+         pos += read;
+      }
+      // streamPos moves by the requested count.
+      streamPos += n;
+      return n;
+   }
+
+   // range decoder input; past the end it yields 0xFF
+   private static int rcNextByte() {
+      // Reading past the end never throws. A truncated input decodes as if padded with 0xFF.
+      if (rcPos == rcLimit) {
+         return 255;
+      }
+      return rcBuffer[rcPos++] & 0xFF;
+   }
+
+   private static void rcInit(byte[] buffer, int limit) {
+      rcBuffer = buffer;
+      rcLimit = limit;
+      rcPos = 0;
+      rcCode = 0L;
+      // The range starts at the full 32 bits. Five bytes prime the code.
+      rcRange = 4294967295L;
+      for (int i = 0; i < 5; i++) {
+         rcCode = (rcCode << 8 | (long) rcNextByte());
+      }
+   }
+
+   // decodes one bit with the adaptive probability at the given index
+   private static int rcDecodeBit(int index) {
+      // probs are 11-bit chances of a 0 bit, and bound splits the range by that chance. Each
+      // decoded bit moves the chance 1/32 of the way toward itself.
+      long bound = (rcRange >> 11) * probs[index];
+      if (rcCode < bound) {
+         rcRange = bound;
+         int delta = 2048 - probs[index];
+         probs[index] += delta >> 5;
+         // Renormalizes when the range drops below 2^24, shifting in one more input byte.
+         if (rcRange < 16777216L) {
+            rcCode = (rcCode << 8 | (long) rcNextByte());
+            rcRange <<= 8;
+         }
+         return 0;
+      }
+      rcRange -= bound;
+      rcCode -= bound;
+      probs[index] -= probs[index] >> 5;
+      if (rcRange < 16777216L) {
+         rcCode = (rcCode << 8 | (long) rcNextByte());
+         rcRange <<= 8;
+      }
+      return 1;
+   }
+
+   // literal decoded with the byte at the last match distance as context
+   private static int decodeLiteral(int n, byte matchByte) {
+      // i carries a leading 1, so the result is 256 to 511 and callers mask it. The match bit
+      // selects the trees at +0x100 or +0x200. Once a decoded bit differs from the match byte, the
+      // rest uses the plain tree.
+      int i = 1;
+      do {
+         int matchBit = matchByte >> 7 & 0x1;
+         matchByte <<= 1;
+         int bit = rcDecodeBit(n + ((1 + matchBit) << 8) + i);
+         i = (i << 1) | bit;
+         if (matchBit != bit) {
+            while (i < 256) {
+               i = (i << 1) | rcDecodeBit(n + i);
+            }
+            return i;
+         }
+      } while (i < 256);
+      return i;
+   }
+
+   private static int decodeTree(int n) {
+      // Eight bits, most significant first. The result keeps the 0x100 marker bit.
+      int n2 = 1;
+      do {
+         n2 = (n2 << 1) | rcDecodeBit(n + n2);
+      } while (n2 < 256);
+      return n2;
+   }
+
+   private static int decodeBits(int n, int n2) {
+      int n3 = 1;
+      for (int i = n2; i > 0; --i) {
+         n3 = (n3 << 1) + rcDecodeBit(n + n3);
+      }
+      // Strips the leading 1. With n2=3 and bits 101, n3 = 0b1101 = 13 and 5 is returned.
+      return n3 - (1 << n2);
+   }
+
+   private static int decodeLength(int n, int n2) {
+      // Low (0 to 7) and mid (8 to 15) lengths have 8 slots per posState. High lengths (16 to 271)
+      // share one tree. The caller adds 2.
+      if (rcDecodeBit(n + 0) == 0) {
+         return decodeBits(n + 2 + (n2 << 3), 3);
+      }
+      if (rcDecodeBit(n + 1) == 0) {
+         return 8 + decodeBits(n + 130 + (n2 << 3), 3);
+      }
+      return 16 + decodeBits(n + 258, 8);
+   }
+
+   private static int decodeReverseBits(int n, int n2) {
+      int i = 1;
+      int n3 = 0;
+      for (int j = 0; j < n2; ++j) {
+         // Least significant bit first.
+         int bit = rcDecodeBit(n + i);
+         i = (i << 1) + bit;
+         n3 |= bit << j;
+      }
+      return n3;
+   }
+
+   // bits decoded with a fixed probability of one half
+   private static int decodeDirectBits(int n) {
+      // No probability is adapted. The loop works on local copies and writes them back once.
+      long range = rcRange;
+      long code = rcCode;
+      int result = 0;
+      for (int i = n; i > 0; i--) {
+         range >>= 1;
+         result <<= 1;
+         if (code >= range) {
+            code -= range;
+            result |= 1;
+         }
+         if (range < 16777216L) {
+            range <<= 8;
+            code = code << 8 | rcNextByte();
+         }
+      }
+      rcRange = range;
+      rcCode = code;
+      return result;
+   }
+
+   // LZMA-style decoder writing outSize bytes into outBuffer
+   private static void decompress(int bufferSize, int lc, int lp, int pb, byte[] array, int outSize) {
+      // Decodes an LZMA-style stream from array into outBuffer, which must already hold at least
+      // outSize bytes. The table needs 1846 fixed slots plus 768 per literal context. With lc=3
+      // and lp=0 that is 1846 + 768*8 = 7990 shorts, so bufferSize must be at least 15980 or
+      // nothing is written.
+      int length = array.length;
+      int probCount = 1846 + (768 << lc + lp);
+      short[] model = probs;
+      int state = 0;
+      int afterMatch = 0;
+      int prevByte = 0;
+      int rep0 = 1;
+      int rep1 = 1;
+      int rep2 = 1;
+      int rep3 = 1;
+      int outPos = 0;
+      int posMask = (1 << pb) - 1;
+      int literalPosMask = (1 << lp) - 1;
+      if (bufferSize < probCount * 2) {
+         return;
+      }
+      // Slot layout: 0 match flags per state and position, 192 to 240 rep choice flags, 432
+      // distance slots, 688 and 802 low distance bits, 818 match lengths, 1332 rep lengths, 1846
+      // literals.
+      for (int m = 0; m < probCount; ++m) {
+         // 1024 is half of the 2048 scale used by rcDecodeBit, so every bit starts at even odds.
+         model[m] = 1024;
+      }
+      rcInit(array, length);
+      while (outPos < outSize) {
+         int posState = outPos & posMask;
+         if (rcDecodeBit(0 + (state << 4) + posState) == 0) {
+            // The context is the low lp bits of the position plus the top lc bits of the previous
+            // byte. With lc=3, prevByte 0xE0 gives 0xE0 >> 5 = 7.
+            int literalBase = 1846 + 768 * (((outPos & literalPosMask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
+            if (state < 4) {
+               state = 0;
+            } else if (state < 10) {
+               state -= 3;
+            } else {
+               state -= 6;
+            }
+            // The first literal after any match uses the byte at rep0 as extra context.
+            if (afterMatch != 0) {
+               prevByte = decodeLiteral(literalBase, outBuffer[outPos - rep0]) & 0xFF;
+               afterMatch = 0;
+            } else {
+               prevByte = decodeTree(literalBase) & 0xFF;
+            }
+            outBuffer[outPos++] = (byte) prevByte;
+            continue;
+         }
+         afterMatch = 1;
+         int len;
+         if (rcDecodeBit(192 + state) == 1) {
+            if (rcDecodeBit(204 + state) == 0) {
+               if (rcDecodeBit(240 + (state << 4) + posState) == 0) {
+                  // Short rep: copies one byte from rep0 and decodes no length.
+                  state = state < 7 ? 9 : 11;
+                  prevByte = outBuffer[outPos - rep0] & 0xFF;
+                  outBuffer[outPos++] = (byte) prevByte;
+                  continue;
+               }
+            } else {
+               // The chosen older distance moves to the front and the ones before it shift back
+               // one place.
+               int distance;
+               if (rcDecodeBit(216 + state) == 0) {
+                  distance = rep1;
+               } else {
+                  if (rcDecodeBit(228 + state) == 0) {
+                     distance = rep2;
+                  } else {
+                     distance = rep3;
+                     rep3 = rep2;
+                  }
+                  rep2 = rep1;
+               }
+               rep1 = rep0;
+               rep0 = distance;
+            }
+            len = decodeLength(1332, posState);
+            state = state < 7 ? 8 : 11;
+         } else {
+            // A new match pushes the four recent distances back one place.
+            rep3 = rep2;
+            rep2 = rep1;
+            rep1 = rep0;
+            state = state < 7 ? 7 : 10;
+            len = decodeLength(818, posState);
+            // The distance slot context is the length, capped at 3.
+            int posSlot = decodeBits(432 + ((len < 4 ? len : 3) << 6), 6);
+            int distance;
+            // Slots of 4 and up carry an implied top of 2 or 3 plus numBits extra bits. Slot 6
+            // gives numBits 2 and base 8, so distances 8 to 11. Slots of 14 and up take direct
+            // bits plus four align bits.
+            if (posSlot >= 4) {
+               int numBits = (posSlot >> 1) - 1;
+               int base = (2 | posSlot & 1) << numBits;
+               distance = posSlot < 14
+                     ? base + decodeReverseBits(688 + base - posSlot - 1, numBits)
+                     : base + (decodeDirectBits(numBits - 4) << 4) + decodeReverseBits(802, 4);
+            } else {
+               distance = posSlot;
+            }
+            rep0 = distance;
+            // Distances are coded zero-based, so rep0 = 1 copies the previous byte.
+            rep0++;
+         }
+         // The shortest match is 2. The copy stops at outSize, so a match that runs past the end
+         // is cut short.
+         len += 2;
+         do {
+            prevByte = outBuffer[outPos - rep0] & 0xFF;
+            outBuffer[outPos++] = (byte) prevByte;
+         } while (--len > 0 && outPos < outSize);
+      }
+   }
+
+
+    /**
+     * Expects a 13-byte header followed by the compressed payload, and leaves the decoded bytes in
+     * outBuffer for the caller to take.
+     */
+    private static void decodeResource(byte data[]) throws Exception {
+        byte header[] = new byte[13];
+        byte payload[] = new byte[data.length - 13];
+        System.arraycopy(data, 0, header, 0, 13);
+        System.arraycopy(data, 13, payload, 0, payload.length);
+        // Only the first of these bytes, the properties byte, is read below.
+        int dictSize[] = new int[5];
+        for (int j = 0; j < 5; j++)
+            dictSize[j] = header[j] & 0xFF;
+
+        int rawSize = 0;
+        for (int j = 0; j < 4; j++)
+            rawSize += (header[j + 5] & 0xFF) << (j << 3);
+
+        // The properties byte packs three values as posBits * 45 + literalPosBits * 9 +
+        // literalContextBits; e.g. 93 gives posBits 2, literalPosBits 0, literalContextBits 3.
+        int props = dictSize[0];
+        int posBits = 0;
+        for (; props >= 45; props -= 45)
+            posBits++;
+
+        int literalPosBits = 0;
+        for (; props >= 9; props -= 9)
+            literalPosBits++;
+
+        int literalContextBits = props;
+        // Precedence makes this 768 << (literalContextBits + literalPosBits); for properties byte
+        // 93 that is 1846 + (768 << 3) = 7990 shorts.
+        int bufSize = 1846 + (768 << props + literalPosBits);
+        outBuffer = new byte[rawSize];
+        probs = new short[bufSize];
+        decompress(bufSize * 2, literalContextBits, literalPosBits, posBits, payload, rawSize);
+        // The decoder's working buffers are dropped right after use so the next allocation can
+        // reuse the heap; only outBuffer keeps the output.
+        probs = null;
+        rcBuffer = null;
+        System.gc();
+    }
+    private static InputStream openStream(String name) {
+        try {
+            DataInputStream stream = new DataInputStream(
+                    (name.getClass()).getResourceAsStream(name));
+            // The resource starts with a 4-byte big-endian length, then exactly that many
+            // compressed bytes.
+            byte data[] = new byte[stream.readInt()];
+            stream.readFully(data);
+            stream.close();
+            decodeResource(data);
+            ByteArrayInputStream in = new ByteArrayInputStream(outBuffer);
+            // The stream now holds the only reference the caller needs, so the static is cleared
+            // and the next decode starts empty.
+            outBuffer = null;
+            return in;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+    private static void drawMainMenu() {
+        if (updateSecret())
+            Actor.isPaused = !Actor.isPaused;
+        setClipArea(0, 0, 240, 320);
+        if (backgroundImage == null)
+            loadSpriteSet(0, true);
+        drawImage(backgroundImage, 0, 0, 0);
+        drawFrame(23, 100, 194, 177, 217);
+        if (debugMode) {
+            textRenderer.currentFrame = 0;
+            textRenderer.drawText(graphics, "is GOD MODULE!", 237, 20, 9);
+        }
+        if (debugMode) {
+            graphics.setColor(0xffffff);
+            graphics.drawString((new StringBuffer()).append("level :").append(currentLevel).toString(), 0, 10, 0);
+            if (isKeyPressed(1))
+                currentLevel++;
+            // In debug mode the level cycles through 0..10.
+            if (currentLevel > 10)
+                currentLevel = 0;
+            if (isKeyPressed(2048)) {
+                backgroundImage = null;
+                setScreen(9);
+            }
+        }
+        textRenderer.currentFrame = 0;
+        // Each counted row moves the menu down 9 px, half the 18 px row pitch; menu 0 with the
+        // dialog off counts 3, starting at y 144.
+        drawMenu(continueMode, 120, 117 + menuRowCount() * 9);
+        textRenderer.currentFrame = 0;
+        if (dirtyFlagUnused)
+            drawPauseMenu();
+        else
+        moveMenuCursor(animFrames[continueMode].length, false);
+        handleScriptStep(continueMode);
+    }
+
+    private static String menuLabel(int menuIndex, int index) {
+        return getString(0, animFrames[menuIndex][index]);
+    }
+    private static int menuRowCount() {
+        int count;
+        count = continueMode == 0 ? 2 : 0;
+        if (!Dialog.isEnabled())
+            count++;
+        return count;
+    }
+    private static void drawMenu(int menuIndex, int startX, int startY) {
+        int i;
+        int drawnCount;
+        drawnCount = 0;
+        for (i = 0; i < animFrames[menuIndex].length; i++) {
+            // In menus 0 and 2, the label-4 entry is hidden while the dialog is off.
+            if (menuIndex != 0 && menuIndex != 2 || Dialog.isEnabled() || animFrames[menuIndex][i] != 4) {
+                String text;
+                int x;
+                text = menuLabel(menuIndex, i);
+                x = startX;
+                if (((menuIndex != 0 && menuIndex != 2)
+                        || !Dialog.isEnabled() || animFrames[menuIndex][i] != 4)
+                        && ((menuIndex != 0 && menuIndex != 2)
+                        || !Dialog.isEnabled() || animFrames[menuIndex][i] != 5))
+                    if (menuIndex == 1)
+                        textRenderer.currentFrame = animISize == i ? 2 : 5;
+                    else
+                    textRenderer.currentFrame = animISize == i ? 4 : 5;
+                else
+                    textRenderer.currentFrame = animISize == i ? 4 : 2;
+
+                if (animFrames[menuIndex][i] == 6)
+                    textRenderer.drawText(graphics, (new StringBuffer())
+                            .append(text).append(": ")
+                            .append(getString(audioReady ? 0 : 0, audioReady ? 23 : 24)).toString(), x,
+                                    18 * drawnCount + startY, 3);
+                else
+                    textRenderer.drawText(graphics, text, x, 18 * drawnCount + startY, 3);
+                if (animFrames[menuIndex][i] == 4)
+                    Dialog.drawIcon(graphics, cursorImage, x + Sprite.textWidth / 2 + 0, (18 * drawnCount + startY) - 2, 6);
+                if (animISize == i)
+                    if (menuIndex == 1) {
+                        // Menu 1 never hides rows, so i matches the drawn row here.
+                        spriteSets[33].drawFrameTransformed(graphics, 1,tierOf(menuCursor2, 1), 62, 110 + i * 18 - 2, 0, 0, 0);
+                        spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(menuCursor2, 1), 178, 110 + i * 18 - 2, 1, 0, 0);
+                    } else if (animFrames[menuIndex][i] == 4)
+                        spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(menuCursor2, 1), 33, startY + drawnCount * 18 - 2, 0, 0, 0);
+                    else
+                        spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(menuCursor2, 1), 45, startY + drawnCount * 18, 0, 0, 0);
+                drawnCount++;
+            }
+        }
+
+        menuCursor2++;
+        drawMessage(menuIndex != 1 ? "" : getString(0, 18), getString(0, 21));
+    }
+    private static void moveMenuCursor(int itemCount, boolean useBottomAlign) {
+        // An empty menu leaves the cursor unchanged.
+        if (itemCount <= 0)
+            return;
+        if (isKeyPressed(!useBottomAlign ? 0x4004 : 0x1010)) {
+            playTrackOnce(11);
+            // Adding itemCount - 1 steps back one place without a negative modulo, e.g. 0 of 4
+            // becomes 3.
+            animISize += itemCount - 1;
+            animISize %= itemCount;
+            if ((continueMode == 0 || continueMode == 2) && useBottomAlign) {
+                menuCursor2 = 0;
+                return;
+            }
+        }
+        else if (isKeyPressed(!useBottomAlign ? 0x8100 : 0x2040)) {
+            if (useBottomAlign)
+                menuCursor2 = 0;
+            playTrackOnce(11);
+            animISize++;
+            animISize %= itemCount;
+            // Going forward, landing on the hidden label-4 entry moves the cursor two more places,
+            // wrapping.
+            if ((continueMode == 0 || continueMode == 2) && animFrames[continueMode][animISize] == 4 && !Dialog.isEnabled()) {
+                animISize += 2;
+                animISize %= itemCount;
+            }
+        }
+    }
+
+
+    private static void loadScripts(byte data[]) {
+        int offset = 0;
+        // Counts are signed bytes, so a file may hold at most 127 scripts and 127 blocks per
+        // script.
+        scriptData = new byte[data[offset++]][][];
+        scriptIds = new short[scriptData.length];
+        scriptOffsets = new int[scriptData.length][];
+        
+        for (int i = 0; i < scriptData.length; i++) {
+            scriptIds[i] = (short) ((data[offset + 0] & 0xff) + ((data[offset + 1] & 0xff) << 8));
+            offset += 2;
+            scriptData[i] = new byte[data[offset++]][];
+            scriptOffsets[i] = new int[scriptData[i].length];
+            offset += 2;
+            for (int j = 0; j < scriptData[i].length; j++) {
+                int start = offset;
+                byte context = data[offset++];
+                offset++;
+
+                // Contexts 2 and 3 carry a 2-byte actor id or spawn kind, which runScript reads
+                // from block[2..3].
+                switch (context) {
+                    case 3: // '\003'
+                        offset += 2;
+                        break;
+                    case 2: // '\002'
+                        offset += 2;
+                        break;
+                }
+                short groupCount = (short) ((data[offset + 0] & 0xff) + ((data[offset + 1] & 0xff) << 8));
+                offset += 2;
+                int groupStart = offset;
+                for (int k = 0; k < groupCount; k++) {
+                    offset += 2;
+                    int commandCount = data[offset++];
+                    for (int l = 0; l < commandCount; l++) {
+                        byte command;
+                        // Bytes are signed, so only 100..127 reach here as cue codes; their length
+                        // comes from getCueOffset, which must agree with what runScript
+                        // consumes.
+                        if ((command = data[offset++]) >= 100) {
+                            int cueSize = offset + getCueOffset(command);
+
+                            offset = cueSize;
+                            continue;
+                        }
+
+                        // These operand sizes must match what runScript reads for each command, or
+                        // every later offset in the block goes wrong; unlisted codes take no
+                        // operands.
+                        switch (command) {
+                            case 11: // '\013'
+                            case 12: // '\f'
+                            case 21: // '\025'
+                            case 31: // '\037'
+                            case 41: // ')'
+                                offset += 2;
+                                offset += 2;
+                                break;
+
+                            case 23: // '\027'
+                            case 24: // '\030'
+                            case 43: // '+'
+                            case 44: // ','
+                                offset += 4;
+                                break;
+
+                            case 22: // '\026'
+                            case 32: // ' '
+                            case 42: // '*'
+                                offset++;
+                                break;
+
+                            case 34: // '"'
+                            case 35: // '#'
+                            case 36: // '$'
+                                int size;
+                                // Actor id plus 1, 2 or 3 shorts: 34 takes 4 bytes, 35 takes 6, 36
+                                // takes 8.
+                                offset += size = (((command - 34) % 3) + 1 << 1) + 2;
+                                break;
+
+                            case 37: // '%'
+                            case 38: // '&'
+                            case 39: // '\''
+                                // 1, 2 or 3 shorts with no actor id: 37 takes 2 bytes, 38 takes 4,
+                                // 39 takes 6.
+                                int length = (((command - 34) % 3) + 1 << 1);
+                                offset += length;
+                                break;
+                        }
+                    }
+                }
+                // Each block is copied with two extra bytes holding its first-group offset,
+                // little-endian, relative to the block start, so it can be rewound later without
+                // reparsing.
+                int size2 = offset - start;
+                scriptData[i][j] = new byte[size2 + 2];
+                // For a context 2 or 3 block this is 6 (context, skipped byte, id, group count);
+                // for other contexts it is 4.
+                scriptOffsets[i][j] = (groupStart - start);
+                System.arraycopy(data, start, scriptData[i][j], 0, size2);
+                scriptData[i][j][size2 + 0] = (byte) ((scriptOffsets[i][j] >> 0)
+                        & 0xff);
+                scriptData[i][j][size2 + 1] = (byte) ((scriptOffsets[i][j] >> 8)
+                        & 0xff);
+            }
+        }
+        scriptStates = new short[scriptData.length];
+        refreshScriptOffsets();
+    }
+
+    private static void refreshScriptOffsets() {
+        // Marks every script as not started and rewinds each block to the offset read from its
+        // trailing bytes.
+        scriptsPaused = false;
+        for (int i = 0; i < scriptStates.length; i++)
+            scriptStates[i] = -1;
+        for (int i = 0; i < scriptIds.length; i++)
+            for (int j = 0; j < scriptData[i].length; j++) {
+                byte data[] = scriptData[i][j];
+                scriptOffsets[i][j] = (data[data.length - 2] & 0xff)
+                        + (data[data.length - 1] << 8 & 0xff);
+            }
+
+    }
+    private static void releaseScripts() {
+        scriptData = (byte[][][]) null;
+        scriptIds = null;
+        scriptStates = null;
+        scriptOffsets = (int[][]) null;
+    }
+    public static void startScript(int index) {
+        sceneChanging = false;
+        inTransition = true;
+        // The index comes from indexOfScript, so an unknown id (-1) throws here.
+        scriptStates[index] = 0;
+        bannerY = 35;
+        clearKeys();
+        Actor.fallTimer = 0;
+        Actor.markTarget(currentTextActor);
+        if (currentLevel == 4 && index == 1)
+            Actor.playAnimation();
+    }
+    public static void resumeScript(int index) {
+        // Restarts the tick count but keeps each block's read position.
+        scriptStates[index] = 0;
+    }
+    public static void stopScript(int index) {
+        // Marks the script finished and rewinds its blocks so a later restart begins at the first
+        // group.
+        scriptStates[index] = -2;
+        byte blocks[][] = scriptData[index];
+        for (int i = 0; i < blocks.length; i++) {
+            byte data[] = blocks[i];
+            scriptOffsets[index][i] = (data[data.length - 2] & 0xff) + (data[data.length - 1] << 8 & 0xff);
+        }
+    }
+    private static void restartScript(int index) {
+        scriptStates[index] = 0;
+        byte blocks[][] = scriptData[index];
+        for (int j = 0; j < blocks.length; j++) {
+            byte data[] = blocks[j];
+            scriptOffsets[index][j] = (data[data.length - 2] & 0xff) + (data[data.length - 1] << 8 & 0xff);
+        }
+    }
+
+    /**
+     * Runs when every block of a script has finished with a non-zero speed.
+     */
+    private static void beginSceneScript(int index) {
+        sceneChanging = true;
+        inTransition = false;
+        scriptStates[index] = -2;
+        if (fontStyle != 15)
+            bannerY = 0;
+        // Blocked scripts finish without setting focusId.
+        if (!isScriptBlocked(index))
+            focusId = 1;
+        if (currentLevel != 9 && currentLevel != 4 && currentLevel != 1)
+            levelIndex = 1;
+        scriptActive = true;
+        scriptWaiting = false;
+        scriptWaitId = -1;
+        clearCineActors();
+        if (pageScroll != 17 && pageScroll != 18)
+            endScreen();
+        Actor.resetActorState(currentTextActor);
+    }
+    public static int indexOfScript(int scriptId) {
+        for (int i = 0; i < scriptIds.length; i++)
+            if (scriptIds[i] == scriptId)
+                return i;
+        return -1;
+    }
+
+    private static void runScriptsOnce() {
+        // The skip key only takes effect while a script is active, and it also lifts a pause.
+        if (isKeyPressed(0x20000) && scriptActive) {
+            scriptSkipRequested = true;
+            scriptsPaused = false;
+            clearKeys();
+        }
+        if (scriptsPaused)
+            return;
+        for (int i = 0; i < scriptIds.length; i++) {
+            int blocked = 0;
+            for (int k = 0; k < blockedCount; k++) {
+                if (i != blockedIds[k])
+                    continue;
+                blocked = 1;
+                break;
+            }
+
+            if (blocked == 0)
+                runScript(i, 1);
+        }
+    }
+    private static void replayBlockedScripts() {
+        for (int i = 0; i < blockedCount; i++)
+            runScript(blockedIds[i], blockedDurations[i]);
+
+    }
+
+    private static boolean isScriptBlocked(int index) {
+        boolean blocked = false;
+        for (int j = 0; j < blockedCount; j++)
+            if (index == blockedIds[j]) {
+                blocked = true;
+                break;
+            }
+
+        return blocked;
+    }
+    public static boolean hasRunnableScript() {
+        // Null before loadScripts or after releaseScripts, which counts as nothing runnable.
+        if (scriptStates != null) {
+            for (int i = 0; i < scriptStates.length; i++)
+                if (scriptStates[i] >= 0) {
+                    int blocked = 0;
+                    for (int k = 0; k < blockedCount; k++) {
+                        if (i != blockedIds[k])
+                            continue;
+                        blocked = 1;
+                        break;
+                    }
+
+                    if (blocked == 0)
+                        return true;
+                }
+
+        }
+        return false;
+    }
+
+
+    /**
+     * Speed is not a rate: on completion, zero restarts the script and any other value ends it.
+     */
+    private static void runScript(int index, int speed) {
+        Actor actor = null;
+
+        if (scriptStates[index] >= 0) {
+            if (Actor.debugPaused) {
+                Actor.frameCounter++;
+                if (pendingSwitch && anyKeyPressed()) {
+                    if (!pendingSwitchUsed && activeScene.owner2 != null) {
+                        if (isKeyPressed(switchCodes[pendingBlockIndex]))
+                            pendingSwitchUsed = true;
+
+                        // The pending prompt actor is removed on any key press; only the matching
+                        // key marks the switch as used.
+                        removeActor(activeScene.owner2);
+
+                        activeScene.owner2 = null;
+                    }
+
+                    Actor.clearPendingEvent();
+                }
+
+                // Continues only when frameCounter is a multiple of blinkPeriod, e.g. every 4th
+                // frame for a period of 4; a period of 1 never continues.
+                if ((Actor.frameCounter + 1) % Actor.blinkPeriod != 1)
+                    return;
+            }
+
+            boolean freezeEntity = true;
+            byte blocks[][] = scriptData[index];
+
+            // Post-increment: this tick works with the old value, so the first pass sees state 0.
+            short mainState = scriptStates[index]++;
+
+            for (int blockIndex = 0; blockIndex < blocks.length; blockIndex++) {
+                Actor blockActor = null;
+                byte block[] = blocks[blockIndex];
+
+                if (scriptOffsets[index][blockIndex] < block.length - 2) {
+                    byte context;
+                    switch (context = block[0]) {
+                        case 2: // '\002'
+                            int spawnKind;
+                            blockActor = findActorById((spawnKind = (block[2] & 0xff) + ((block[3] & 0xff) << 8)));
+
+                            break;
+
+                        case 3: // '\003'
+                            short spawnKind2 = (short) ((block[2] & 0xff) + ((block[3] & 0xff) << 8));
+
+                            // Packs kind, script and block into one id so each block of each
+                            // script owns its own cutscene actor; kind 31 in script 2, block 5
+                            // gives 2032133.
+                            int entitySpawnSpecifier = (spawnKind2 << 0x10) + ((index << 8) + blockIndex);
+
+                            blockActor = findCineActorById(entitySpawnSpecifier);
+                            if (blockActor == null) {
+                                activeScene.spawnInto(-2, spawnKind2, 0, 0,
+                                        0, 200, false);
+
+
+                                blockActor = Actor.spawned;
+                                if (spawnKind2 == 31)
+                                    blockActor.flags |= 0x1000;
+
+
+                                blockActor.uid = entitySpawnSpecifier;
+                                blockActor.facingLeft2 = false;
+                                blockActor.flags &= ~1;
+
+                                addCineActor(blockActor);
+                            }
+                            break;
+                    }
+
+                    int aux = scriptOffsets[index][blockIndex];
+                    int elements = 0;
+                    int targetY = 0;
+                    short blockOffset = -1;
+                    // Only the group at the block's current offset is handled per tick; its
+                    // commands take effect once its start state is reached.
+                    short startState = (short) ((block[aux] & 0xff) + ((block[aux + 1] & 0xff) << 8));
+                    aux += 2;
+                    byte commandToken;
+                    for (int commandCount = block[aux++]; commandCount-- > 0; ) {
+
+                        if ((commandToken = block[aux++]) >= 100)
+                            aux += runScript(commandToken, block, aux, mainState, startState, blockActor);
+
+                        else {
+                            switch (commandToken) {
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41:
+                                    short posX;
+                                    short posY;
+
+
+                                    posX = (short) ((block[aux] & 0xff) + ((block[aux + 1] & 0xff) << 8));
+                                    aux += 2;
+                                    posY = (short) ((block[aux] & 0xff) + ((block[aux + 1] & 0xff) << 8));
+                                    aux += 2;
+                                    // Position targets are taken ahead of the group's state, so
+                                    // movement can start before that state arrives.
+                                    if (mainState <= startState) {
+                                        elements = posX;
+                                        targetY = posY;
+                                        if (commandToken == 12) {
+                                            // Command 12 gives a centre point; subtracting half
+                                            // the 240x320 screen turns it into a top-left corner,
+                                            // e.g. x 500 becomes 380.
+                                            elements -= 120;
+                                            targetY -= 160;
+                                        }
+                                        // Keeps the view inside the map: x stays in 0..moneyCount -
+                                        // 240 and y in 0..finishTimePenalty - 320.
+                                        if (commandToken == 11 || commandToken == 12) {
+                                            if (elements < 0)
+                                                elements = 0;
+
+                                            else if (elements > moneyCount - 240)
+                                                elements = moneyCount - 240;
+
+                                            if (targetY < 0)
+                                                targetY = 0;
+
+                                            else if (targetY > finishTimePenalty - 320)
+                                                targetY = finishTimePenalty - 320;
+                                        }
+
+                                        blockOffset = startState;
+                                    }
+                                    // At the very first tick a spawned actor is placed directly
+                                    // instead of moving there.
+                                    if (context == 3 && mainState == 0 && startState == 0) {
+                                        blockActor.posX = posX;
+                                        blockActor.posY = posY;
+                                    }
+                                    break;
+
+                                case 22:
+                                case 32:
+                                case 42:
+                                    if (startState <= mainState) {
+                                        int pri;
+                                        // The priority operand is unsigned, 0..255.
+                                        if ((pri = block[aux]) < 0)
+                                            pri += 256;
+
+                                        blockActor.setPriority(pri);
+
+                                    }
+                                    aux++;
+                                    break;
+
+                                case 23:
+                                case 43:
+                                    int flagBits;
+                                    if (startState <= mainState) {
+
+                                        // Only the high 16 bits reach the actor; bit 0 of the low
+                                        // word is copied to bit 16 so it can set actor flag bit 0,
+                                        // e.g. 0x00000001 becomes flag 1.
+                                        if (((flagBits = (block[aux] & 0xff)
+                                                + ((block[aux + 1] & 0xff) << 8)
+                                                + ((block[aux + 2] & 0xff) << 16)
+                                                + ((block[aux + 3] & 0xff) << 24)) & 0x1) != 0)
+                                            flagBits |= 0x10000;
+
+                                        blockActor.flags |= flagBits >> 16;
+                                        blockActor.facingLeft2 = ((blockActor.flags & 0x1) != 0);
+                                    }
+                                    aux += 4;
+                                    break;
+
+                                case 24:
+                                case 44:
+                                    if (startState <= mainState) {
+
+                                        if (((flagBits = (block[aux] & 0xff)
+                                                + ((block[aux + 1] & 0xff) << 8)
+                                                + ((block[aux + 2] & 0xff) << 16)
+                                                + ((block[aux + 3] & 0xff) << 24)) & 0x1) != 0)
+                                            flagBits |= 0x10000;
+
+                                        blockActor.flags &= ~(flagBits >> 16);
+                                    }
+                                    // Facing is refreshed every tick, even before this group's
+                                    // state is reached.
+                                    blockActor.facingLeft2 = ((blockActor.flags & 0x1) != 0);
+                                    aux += 4;
+                                    break;
+
+                                case 37:
+                                case 38:
+                                case 39:
+                                case 34:
+                                case 35:
+                                case 36:
+                                    int elementSize;
+
+                                    if (commandToken >= 34 && commandToken <= 36) {
+                                        int actorId = (block[aux] & 0xff) + ((block[aux + 1] & 0xff) << 8);
+                                        aux += 2;
+                                        actor = findActorById(actorId);
+                                    }
+
+                                    elementSize = (commandToken - 34) % 3 + 1;
+                                    int restart = -1;
+                                    if (elementSize >= 1) {
+                                        restart = (block[aux] & 0xff) + ((block[aux + 1] & 0xff) << 8);
+                                        aux += 2;
+                                    }
+
+                                    if (elementSize >= 2) {
+                                        aux += 2;
+                                    }
+
+                                    if (elementSize >= 3) {
+                                        aux += 2;
+                                    }
+
+                                    // When the id names an existing actor, the command is skipped
+                                    // and setupMode is not called.
+                                    if (actor != null) {
+                                        actor = null;
+                                        break;
+                                    }
+
+                                    // Only the exact state triggers setupMode, so it runs once per
+                                    // pass.
+                                    if (startState == mainState) {
+                                        setupMode(restart, elementSize);
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+
+                    // A group is consumed once its start state is reached or passed.
+                    if (startState == mainState || startState < mainState)
+                        scriptOffsets[index][blockIndex] = aux;
+
+                    if (scriptOffsets[index][blockIndex] < block.length - 2)
+                        freezeEntity = false;
+                    else if (context == 3)
+                        removeActor(blockActor);
+
+                    if (blockOffset >= 0)
+                        if (context == 1) {
+                            // Moves 1/(ticks left + 1) of the remaining gap, so the target is
+                            // reached exactly at the group's state; 30 px away with 2 ticks left
+                            // moves 10.
+                            playerX += (elements - playerX)
+                                    / (blockOffset - mainState + 1);
+                            playerY += (targetY - playerY)
+                                    / (blockOffset - mainState + 1);
+                            updateViewBounds();
+                        } else {
+                            blockActor.posX += (elements - blockActor.posX)
+                                    / (blockOffset - mainState + 1);
+                            blockActor.posY += (targetY - blockActor.posY)
+                                    / (blockOffset - mainState + 1);
+
+                            blockActor.isTargetNear();
+
+                            if (blockActor.kind == 8 && blockActor.owner2 != null) {
+                                blockActor.owner2.anchorX = blockActor.posX + 0;
+                                blockActor.owner2.anchorY = blockActor.posY + 0;
+                                blockActor.owner2.posX = blockActor.posX;
+                                blockActor.owner2.posY = blockActor.posY;
+                            }
+                        }
+                }
+
+            }
+
+            // Runs when every block has ended, or at once when forceRefresh is set.
+            if (freezeEntity || forceRefresh) {
+                forceRefresh = false;
+                if (speed == 0)
+                    restartScript(index);
+                else {
+                    beginSceneScript(index);
+
+                    if (pendingSwitch) {
+                        pendingSwitch = false;
+                        scriptActive = false;
+                        removeActor(activeScene.owner2);
+
+                        activeScene.owner2 = null;
+
+                        if (pendingSwitchUsed) {
+                            startScript(indexOfScript(pendingSwitchTargetA));
+                            // A used switch costs a fifth of health, integer-divided, and leaves
+                            // at least 1, e.g. 50 becomes 40.
+                            Actor.current.health -= Actor.current.health / 5;
+                            if (Actor.current.health <= 0) {
+                                Actor.current.health = 1;
+                                return;
+                            }
+                        } else {
+                            startScript(indexOfScript(pendingSwitchTargetB));
+                            // An unused switch cuts holdTicksA by a third, e.g. 60 becomes 40.
+                            holdTicksA -= holdTicksA / 3;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+
+
+    private static void setupMode(int index, int cfg) {
+        // Only cfg 2 has any effect. Index values other than 0..3 do nothing.
+        if (cfg != 1) {
+            if (cfg == 2) {
+                switch (index) {
+                    case 0:
+                        fadeTimer = 7;
+                        endDelay = 17;
+                        cameraX2 = 2;
+                        return;
+
+                    case 1:
+                        bannerY = 35;
+                        return;
+
+                    case 2:
+                        bannerY = 0;
+                        return;
+
+                    case 3:
+                        setScreen(0xF);
+                        return;
+                }
+            }
+        }
+    }
+
+    /**
+     * The index must lie in 0x64 .. 0x64 + scriptOffsets2.length - 1, or the lookup throws.
+     */
+    private static int getCueOffset(int index) {
+        return scriptOffsets2[index - 0x64];
+    }
+
+
+    /**
+     * Executes one script cue whose opcode starts at 0x64, reading operands from data at pos. The
+     * cue acts only when state equals total; otherwise it is skipped. Either way the caller gets
+     * the cue's table offset, never the advanced pos.
+     */
+    private static int runScript(int index, byte[] data, int pos, int state, int total, Actor actor) {
+        int off = getCueOffset(index);
+        if (state != total) {
+            return off;
+        }
+        switch (index) {
+            case 0x64:
+                int a;
+                int b;
+                int c;
+                // Multi-byte operands are little-endian, low byte first: bytes 0x34, 0x12 give
+                // 0x1234.
+                a = data[pos] & 0xFF;
+                pos++;
+                a += (data[pos] & 0xFF) << 8;
+                pos++;
+                b = data[pos] & 0xFF;
+                pos++;
+                b += (data[pos] & 0xFF) << 8;
+                pos++;
+                c = data[pos] & 0xFF;
+                pos++;
+                c += (data[pos] & 0xFF) << 8;
+                Actor dst = findActorById((short) a);
+                dst.onEvent((short) b, (short) c);
+                break;
+
+            case 0x65:
+                int oid;
+                oid = data[pos] & 0xFF;
+                pos++;
+                oid += (data[pos] & 0xFF) << 8;
+                forceRefresh = true;
+                startScript(indexOfScript((short) oid));
+                break;
+
+            case 0x66:
+                int assetId;
+                assetId = data[pos] & 0xFF;
+                pos++;
+                assetId += (data[pos] & 0xFF) << 8;
+                pos++;
+                int loopFlag;
+                // This byte is read signed and unmasked. A stored 0 is passed on as -1; any other
+                // value goes through unchanged.
+                loopFlag = data[pos];
+                if (loopFlag == 0) {
+                    loopFlag = -1;
+                }
+                playTrack((short) assetId, loopFlag);
+                break;
+
+            case 0x67:
+                stopAllPlayers();
+                break;
+
+            case 0x68:
+                int frames;
+                frames = data[pos] & 0xFF;
+                pos++;
+                frames += (data[pos] & 0xFF) << 8;
+                startShake((short) frames);
+                break;
+
+            case 0x69:
+                int cue;
+                cue = data[pos] & 0xFF;
+                // A cue of 0 clears the pending actor event instead of setting event 0.
+                if (cue == 0) {
+                    Actor.clearPendingEvent();
+                } else {
+                    Actor.setPendingEvent(cue, 0);
+                }
+                break;
+
+            case 0x6A:
+                int nextState;
+                nextState = data[pos] & 0xFF;
+                // Hostile actors switch through setStateNow; the others get only their state field
+                // written.
+                if (actor.isHostile()) {
+                    actor.setStateNow(nextState);
+                } else {
+                    actor.state = nextState;
+                }
+                break;
+
+            case 0x6B:
+                // A 32-bit little-endian mask is ORed into the actor flags. 0x6C below reads the
+                // same layout and clears those bits.
+                int flags = 0;
+                flags = data[pos] & 0xFF;
+                pos++;
+                flags += (data[pos] & 0xFF) << 8;
+                pos++;
+                flags += (data[pos] & 0xFF) << 16;
+                pos++;
+                flags += (data[pos] & 0xFF) << 24;
+                actor.flags = actor.flags | flags;
+                // bossFlag is raised only when the mask is exactly 0x1000, not when 0x1000 is one
+                // bit among others.
+                if (flags == 0x1000) {
+                    bossFlag = true;
+                }
+                break;
+
+            case 0x6C:
+                int flags2 = 0;
+                flags2 = data[pos] & 0xFF;
+                pos++;
+                flags2 += (data[pos] & 0xFF) << 8;
+                pos++;
+                flags2 += (data[pos] & 0xFF) << 16;
+                pos++;
+                flags2 += (data[pos] & 0xFF) << 24;
+                actor.flags = actor.flags & (~flags2);
+                break;
+
+            case 0x6D:
+                actor.animation.alphaFlag = true;
+                actor.animation.tintColor = 0x88;
+                break;
+
+            case 0x6E:
+                actor.animation.alphaFlag = false;
+                break;
+
+            // Both cues share the four header bytes. 0x6F then reads an explicit anchor, while
+            // 0x74 anchors at the actor's current position.
+            case 0x6F:
+            case 0x74:
+                int ta;
+                int tb;
+                int type;
+                int style;
+                int anchorX;
+                int anchorY;
+                ta = data[pos] & 0xFF;
+                pos++;
+                tb = data[pos] & 0xFF;
+                pos++;
+                type = data[pos] & 0xFF;
+                pos++;
+                style = data[pos] & 0xFF;
+                pos++;
+                if (index == 0x6F) {
+                    anchorX = (short) (data[pos] & 0xFF);
+                    pos++;
+                    // The high byte passes through a short cast. A high byte of 0xFF therefore
+                    // adds -256, so anchors can be negative.
+                    anchorX += (short) ((data[pos] & 0xFF) << 8);
+                    pos++;
+                    anchorY = (short) (data[pos] & 0xFF);
+                    pos++;
+                    anchorY += (short) ((data[pos] & 0xFF) << 8);
+                } else {
+                    actor.refreshPosition();
+                    anchorX = actor.posX;
+                    anchorY = actor.bounds[1];
+                }
+                // A cue arriving while a message is open reads its operands but changes nothing.
+                if (messageText == null) {
+                    messageText = getString(ta, tb);
+                    dialogTitle = getString(0, type + 96);
+                    cameraX = 0;
+                    lastY = type;
+                    maxDistance = style;
+                    boolean wide;
+                    wide = lastY != -1 && lastY <= 2;
+                    textRenderer.currentFrame = 5;
+                    int wrapWidth;
+                    // Dialog types 0..2 wrap at 175 pixels, the others at 213. lastY comes
+                    // from a masked byte, so it is never -1 here.
+                    wrapWidth = wide ? (int) 0xAF : (int) 0xD5;
+                    textRenderer.wrapText('}' + messageText, wrapWidth);
+                    screenCenter = 0;
+                    // The dialog position is stored relative to the camera, so later camera
+                    // movement does not move it.
+                    baseY = anchorX - playerX;
+                    baseX = anchorY - playerY;
+                    setScreen2(5);
+                }
+                break;
+
+            case 0x71:
+                removeActor(actor);
+                break;
+
+            case 0x72:
+                pendingBlockIndex = randomRange(0x00, 0x05);
+                activeScene.attachSprite(switchMasks[pendingBlockIndex], playerX + 0x78, playerY + 0xA0);
+                // The 16-bit operands are truncated to short, so values from 0x8000 upward become
+                // negative.
+                pendingSwitchTargetA = (short) (data[pos] & 0xFF);
+                pos++;
+                pendingSwitchTargetA = (short) (pendingSwitchTargetA + ((data[pos] & 0xFF) << 8));
+                pos++;
+                pendingSwitchTargetB = (short) (data[pos] & 0xFF);
+                pos++;
+                pendingSwitchTargetB = (short) (pendingSwitchTargetB + ((data[pos] & 0xFF) << 8));
+                pendingSwitch = true;
+                pendingSwitchUsed = false;
+                break;
+
+            case 0x70:
+                int scale;
+                scale = data[pos] & 0xFF;
+                // 0xFF is the sentinel that turns scaling off. Every other value enables scaling
+                // with that factor and a fixed 10.
+                if (scale == 0xFF) {
+                    actor.animation.disableScale();
+                } else {
+                    actor.animation.enableScale(scale, 10);
+                }
+                break;
+
+            case 0x73:
+                scriptActive = false;
+                break;
+
+            case 0x75:
+                scriptWaiting = true;
+                scriptWaitId = data[pos] & 0xFF;
+                centerX = actor.posX;
+                targetX = actor.posY;
+                effectStep = 0;
+                pos++;
+                // Unlike scriptWaitId, this byte is not masked, so 0x80..0xFF become negative
+                // timers.
+                cancelTimer = data[pos];
+                break;
+
+            case 0x77:
+                setScreen2(0x11);
+                tempCameraX = 0;
+                Sprite.useAltTint = false;
+                break;
+
+            case 0x78:
+                actor.frame = data[pos] & 0xFF;
+                break;
+
+            case 0x79:
+                setScreen2(0x12);
+                tempCameraX = 0;
+                break;
+        }
+
+        return off;
+
+    }
+
+    /**
+     * writeFlag true stores saveData as the single record, adding it on first use. false loads
+     * record 1 into saveData and sets musicFlag. Reading from an empty store leaves saveData as it
+     * was. Any exception ends the call without reporting.
+     */
+    public static void syncSave(boolean writeFlag) {
+        try {
+            RecordStore store;
+            store = RecordStore.openRecordStore("/dvseed.sav", true);
+            if (store.getNumRecords() <= 0) {
+                if (writeFlag) {
+                    store.addRecord(saveData, 0, saveSize);
+                } else {
+                    store.closeRecordStore();
+                    return;
+                }
+            } else if (writeFlag) {
+                // Record 1 is the id RMS gives the first added record, so this overwrites the
+                // record created by addRecord.
+                store.setRecord(1, saveData, 0, saveSize);
+            } else {
+                store.getRecord(1, saveData, 0);
+                musicFlag = true;
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.toString();
+        }
+    }
+
+    private static void addFlag(int value) {
+        // Only the low 8 bits of value are accumulated.
+        pendingFlags |= value & 0xFF;
+    }
+
+    private static void drawTitle() {
+        setClipArea(0, 0, 0xF0, 0x140);
+        if (backgroundImage == null) {
+            loadSpriteSet(0, true);
+        }
+        drawImage(backgroundImage, 0, 0, 0);
+        textRenderer.currentFrame = 0;
+        // The prompt is shown on frames whose remainder mod 10 is 6..9, so it is visible 4 frames
+        // in 10.
+        if (frameCounter % 10 > 5) {
+            textRenderer.drawText(graphics, getString(0, 10), 0x78, 0x12C, 0x11);
+        }
+        if (anyKeyPressed()) {
+            setScreen(2);
+        }
+    }
+
+
+    // Maps a device key code to its input bit.
+    private static int keyCodeToMask(int keyCode) {
+        int keyCodeMask;
+        // Number keys take the low 10 bits, with # at 0x400 and * at 0x800. Each negative device
+        // code gets a bit from 0x1000 up. Unknown codes map to 0, so they leave input state
+        // untouched.
+        switch (keyCode) {
+            case Canvas.KEY_NUM0:
+                keyCodeMask = 0x0001;
+                break;
+            case Canvas.KEY_NUM1:
+                keyCodeMask = 0x0002;
+                break;
+            case Canvas.KEY_NUM2:
+                keyCodeMask = 0x0004;
+                break;
+            case Canvas.KEY_NUM3:
+                keyCodeMask = 8;
+                break;
+            case Canvas.KEY_NUM4:
+                keyCodeMask = 0x0010;
+                break;
+            case Canvas.KEY_NUM5:
+                keyCodeMask = 0x0020;
+                break;
+            case Canvas.KEY_NUM6:
+                keyCodeMask = 64;
+                break;
+            case Canvas.KEY_NUM7:
+                keyCodeMask = 0x0080;
+                break;
+            case Canvas.KEY_NUM8:
+                keyCodeMask = 0x0100;
+                break;
+            case Canvas.KEY_NUM9:
+                keyCodeMask = 0x0200;
+                break;
+            case Canvas.KEY_STAR:
+                keyCodeMask = 0x0800;
+                break;
+            case Canvas.KEY_POUND:
+                keyCodeMask = 0x0400;
+                break;
+            case -7:
+                keyCodeMask = 0x20000;
+                break;
+            case -6:
+                keyCodeMask = 0x40000;
+                break;
+            case -5:
+                keyCodeMask = 0x10000;
+                break;
+            case -4:
+                keyCodeMask = 0x2000;
+                break;
+            case -2:
+                keyCodeMask = 0x8000;
+                break;
+            case -3:
+                keyCodeMask = 0x1000;
+                break;
+            case -1:
+                keyCodeMask = 0x4000;
+                break;
+            default:
+                keyCodeMask = 0;
+                break;
+        }
+        return keyCodeMask;
+    }
+
+    /**
+     * Call once per frame after updateKeyState. Each new press of chain[waitTicks] advances
+     * the sequence, and any other press restarts it at 0. A wrong press equal to chain[0] also
+     * restarts at 0 rather than counting as the first step. On completion it returns true once and
+     * clears keys, so that press does not also act elsewhere.
+     */
+    private static boolean updateSecret() {
+        if (isKeyPressed(chain[waitTicks])) {
+            waitTicks++;
+            if (waitTicks == chain.length) {
+                waitTicks = 0;
+                playTrackOnce(14);
+                clearKeys();
+                debugMode = true;
+                return true;
+            }
+        } else if (anyKeyPressed()) {
+            waitTicks = 0;
+        }
+        return false;
+    }
+
+    /**
+     * Per-frame latch. Presses and releases gathered by the key callbacks since the last frame
+     * become keysPressed and keysReleasedPrev for exactly one frame, then the accumulators are
+     * emptied.
+     */
+    private static void updateKeyState() {
+        if (keysPressed != 0) {
+            // Remembers the last non-empty press set and restarts pressFrames, which
+            // isKeyJustPressed uses.
+            pressedSnapshot = keysPressed;
+            pressFrames = 0;
+        }
+        if (keysReleasedPrev != 0) {
+            holdFrames = -1;
+        }
+        pressFrames++;
+        // When the held set changes or empties, holdFrames is reset to -1. For a player in action
+        // 5 or 6, the old count first decides fastRun: a hold of at most 2 frames counts as a tap.
+        if (keysHeld != keysDown || keysHeld == 0) {
+            if (activeScene != null && (activeScene.action == 5 || activeScene.action == 6) && holdFrames >= 0) {
+                Actor.fastRun = holdFrames <= 2;
+            }
+            holdFrames = -1;
+        }
+        if (keysHeld != 0) {
+            holdFrames++;
+        }
+        // These assignments must follow the comparison above, which needs last frame's keysHeld.
+        keysHeld = keysDown;
+        keysPressed = keysNew;
+        keysReleasedPrev = keysReleased;
+        keysNew = 0;
+        keysReleased = 0;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        keysNew = keysNew | keyCodeToMask(keyCode);
+        int j = keyCodeToMask(keyCode);
+        keysNew = keysNew | j;
+        // a new direction cancels the other directions
+        if ((j & 0x1010) != 0) {
+            keysNew = keysNew & ~0x2040;
+            keysNew = keysNew & ~0x4004;
+            keysNew = keysNew & ~0x8100;
+        }
+        if ((j & 0x2040) != 0) {
+            keysNew = keysNew & ~0x1010;
+            keysNew = keysNew & ~0x4004;
+            keysNew = keysNew & ~0x8100;
+        }
+        if ((j & 0x4004) != 0) {
+            keysNew = keysNew & ~0x1010;
+            keysNew = keysNew & ~0x2040;
+            keysNew = keysNew & ~0x8100;
+        }
+        if ((j & 0x8100) != 0) {
+            keysNew = keysNew & ~0x1010;
+            keysNew = keysNew & ~0x2040;
+            keysNew = keysNew & ~0x4004;
+        }
+        // The fire group, NUM5 or -5, drops every direction pressed in the same frame.
+        if ((j & 0x10020) != 0) {
+            keysNew = keysNew & ~0x1010;
+            keysNew = keysNew & ~0x2040;
+            keysNew = keysNew & ~0x8100;
+            keysNew = keysNew & ~0x4004;
+        }
+        keysHeld = keysHeld | keysNew;
+        keysDown = keysDown | keysNew;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        keysReleased = keysReleased | keyCodeToMask(keyCode);
+        // A release takes effect on the held sets at once, without waiting for the next frame's
+        // latch.
+        keysDown = keysDown & (~keysReleased);
+        keysHeld = keysHeld & (~keysReleased);
+    }
+
+    public static boolean isKeyHeld(int key) {
+        return (keysHeld & key) != 0;
+    }
+
+    public static boolean isKeyPressed(int key) {
+        if ((keysPressed & key) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isKeyJustPressed(int key) {
+        // The key must be in this frame's presses, that set must equal the last recorded non-empty
+        // set, and fewer than 5 frames may have passed since it was recorded.
+        return (keysPressed & key) != 0 && keysPressed == pressedSnapshot && pressFrames < 5;
+    }
+
+    private static boolean anyKeyPressed() {
+        return keysPressed != 0;
+    }
+
+    /**
+     * pressedSnapshot, pressFrames and holdFrames are left as they are.
+     */
+    public static void clearKeys() {
+        keysDown = 0;
+        keysHeld = 0;
+        keysPressed = 0;
+        keysReleasedPrev = 0;
+        keysNew = 0;
+        keysReleased = 0;
+    }
+
+    /**
+     * Drifting sprites for stages 6..9. The particle arrays and enabled are shared with
+     * updateSnow, whichever runs first fills them. Stages 6..9 take 20 entries and stages 2..3
+     * take 30.
+     */
+    private static void updateParticles() {
+        int tileOffset = 0;
+
+        if (!isModeA()) {
+            return;
+        }
+        if (!enabled) {
+            for (int i = 0; i < 20; ++i) {
+                fadeSteps[i] = (short) (i * 16);
+                particleX[i] = (short) (randomRange(0, 100) * 320 / 100);
+                particleFrame[i] = (byte) randomRange(0, 5);
+                focusActorId[i] = (byte) randomRange(0, 5);
+                auxA[i] = (byte) (1 + randomRange(0, 4));
+                auxB[i] = (byte) (0 + randomRange(0, 5));
+                extra[i] = 4;
+                // Particles with a larger auxB start with 0 as their alternate step, the others
+                // with 4. A 1-in-300 swap per frame later trades the two.
+                if (auxB[i] > 2) {
+                    extra[i] = 0;
+                }
+                if (randomRange(0, 2) == 0) {
+                    auxB[i] = (byte) (-auxB[i]);
+                }
+            }
+            enabled = true;
+        }
+        if (currentLevel == 7 || currentLevel == 9) {
+            if (focusLayer == -2) {
+                tileOffset = 1;
+            }
+        }
+        spriteSets[44].currentFrame = 0;  //精灵集套 [44] 当前帧号 =0
+        for (int i = 0; i < 20; ++i) {
+            // States 0xE and 0x1F freeze movement, but the particles are still drawn.
+            if (fontStyle != 0xE && fontStyle != 0x1F) {
+                particleX[i] = (short) (particleX[i] - auxA[i]);
+                fadeSteps[i] = (short) (fadeSteps[i] + auxB[i]);
+                if (randomRange(0, 300) == 0) {
+                    byte temp = auxB[i];
+                    auxB[i] = extra[i];
+                    extra[i] = temp;
+                }
+                // particleX wraps into 0..320 and fadeSteps into 0..240, the 320 by 240 area that
+                // drawTitle clips to.
+                while (particleX[i] < 0) {
+                    particleX[i] = (short) (particleX[i] + 320);
+                }
+                while (particleX[i] > 320) {
+                    particleX[i] = (short) (particleX[i] - 320);
+                }
+                while (fadeSteps[i] > 240) {
+                    fadeSteps[i] = (short) (fadeSteps[i] - 240);
+                }
+                while (fadeSteps[i] < 0) {
+                    fadeSteps[i] = (short) (fadeSteps[i] + 240);
+                }
+            }
+            // Frames start at 7, or at 12 in stages 7 and 9 when focusLayer is -2, plus each
+            // particle's particleFrame.
+            spriteSets[44].drawFrameTransformed(graphics, (tileOffset != 1 ? 7 : 12) + particleFrame[i], 0, (int) fadeSteps[i], particleX[i], 0, 0, 0);
+        }
+    }
+
+    /**
+     * Rain streaks, drawn only in stages 2..3 outside phase 1 when isBossScene is set. Only 30
+     * entries are filled, so particleCount must not exceed 30.
+     */
+    private static void updateSnow() {
+        if (isModeC() && pageScroll != 1) {
+            if (!isBossScene) {
+                return;
+            }
+            if (!enabled) {
+                for (int step = 0; step < 30; ++step) {
+                    fadeSteps[step] = (short) (step * 8);
+                    particleX[step] = (short) (randomRange(0, 100) * 320 / 100);
+                    auxA[step] = (byte) (10 + randomRange(0, 8));
+                    auxB[step] = (byte) (7 + randomRange(0, 6));
+                    fadeIndex[step] = (byte) randomRange(0, 3);
+                }
+                enabled = true;
+            }
+            setColor(-1428431909);
+
+            for (int i = 0; i < particleCount; i++) {
+                if (fontStyle != 0xE && fontStyle != 0x1F) {
+                    particleX[i] = (short) ((short) (particleX[i]) + (short) (auxA[i]));
+                    fadeSteps[i] = (short) ((short) (fadeSteps[i]) - (short) (auxB[i]));
+                    while (particleX[i] < 0) {
+                        particleX[i] = (short) ((short) (particleX[i]) + (short) 320);
+                    }
+                    while (particleX[i] > 320) {
+                        particleX[i] = (short) ((short) (particleX[i]) - (short) 320);
+                    }
+                    while (fadeSteps[i] > 240) {
+                        fadeSteps[i] = (short) ((short) (fadeSteps[i]) - (short) 240);
+                    }
+                    while (fadeSteps[i] < 0) {
+                        fadeSteps[i] = (short) ((short) (fadeSteps[i]) + (short) 240);
+                    }
+                }
+                setColor(palette2[fadeIndex[i]]);
+
+                // Each streak runs 7 pixels back on one axis and 13 forward on the other from its
+                // head.
+                drawLine(fadeSteps[i], particleX[i], fadeSteps[i] - 7, particleX[i] + 13);
+            }
+
+            int val = randomRange(0, 500);
+            // Roughly a 1-in-500 chance per frame to begin a flash.
+            if (val == 40 && !flashActive) {
+                flashActive = true;
+                flashStep = 0;
+                flashBoth = randomRange(0, 3) == 0;
+            }
+            if (flashActive && fontStyle != 0xE) {
+                int stepVal = flashStep;
+                flashStep = stepVal + 1;
+                // A both-colour flash paints flashColors[0] for one frame. Otherwise
+                // flashColors[0] shows for two frames, then flashColors[1] for one, and the third
+                // call ends it. State 0xE pauses the sequence.
+                if (flashBoth) {
+                    directGraphics.setARGBColor(flashColors[0]);
+                    overlayColor = flashColors[0];
+                    fillRectOrPolygon(0, 0, 0xF0, 0x140);
+                } else if (stepVal <= 1) {
+                    directGraphics.setARGBColor(flashColors[stepVal]);
+                    overlayColor = flashColors[stepVal];
+                    fillRectOrPolygon(0, 0, 0xF0, 0x140);
+                    return;
+                }
+                flashActive = false;
+            }
+        }
+    }
+
+
+    public static void drawArcs(boolean reverse, int kind) {
+        directGraphics.setARGBColor(0x33FFFF00);
+        if (kind == 0) {
+            for (int i = 0; i < 3; ++i) {
+                // Three arcs trail each other by 15 degrees of a 180-degree cycle. The width rises
+                // 0..70 and falls back: phase 45 or 135 gives 35. At phase 90 the start angle
+                // flips, so the half-arc swaps sides.
+                int angle = (arcPhaseH + i * 15) % 180;
+                int startAngle;
+                if (reverse) {
+                    if (angle < 90) {
+                        arcHeightH = angle * 70 / 90;
+                        startAngle = 270;
+                    } else {
+                        arcHeightH = (180 - angle) * 70 / 90;
+                        startAngle = 90;
+                    }
+                } else if (angle < 90) {
+                    arcHeightH = angle * 70 / 90;
+                    startAngle = 90;
+                } else {
+                    arcHeightH = (180 - angle) * 70 / 90;
+                    startAngle = 270;
+                }
+                directGraphics.setARGBColor(arcColors[i]);
+                // Each arc is drawn twice, one pixel apart, for a 2-pixel stroke around a point 30
+                // pixels above the player.
+                drawArc(activeScene.posX - arcHeightH / 2 - playerX, activeScene.posY - 30 - 35 - playerY, arcHeightH, 70, startAngle, 180);
+                drawArc(activeScene.posX - arcHeightH / 2 + 1 - playerX, activeScene.posY - 30 - 35 - playerY, arcHeightH, 70, startAngle, 180);
+            }
+            // kind 0 advances 3 degrees per call and kind 1 advances 4. arcHeightH and arcHeightV
+            // keep only the last arc's size.
+            arcPhaseH = (arcPhaseH + 3) % 180;
+        } else if (kind == 1) {
+            for (int i = 0; i < 3; ++i) {
+                int angle = (arcPhaseV + i * 15) % 180;
+                int startAngle;
+                if (reverse) {
+                    if (angle < 90) {
+                        arcHeightV = angle * 70 / 90;
+                        startAngle = 180;
+                    } else {
+                        arcHeightV = (180 - angle) * 70 / 90;
+                        startAngle = 0;
+                    }
+                } else if (angle < 90) {
+                    arcHeightV = angle * 70 / 90;
+                    startAngle = 0;
+                } else {
+                    arcHeightV = (180 - angle) * 70 / 90;
+                    startAngle = 180;
+                }
+                directGraphics.setARGBColor(arcColors[i]);
+                drawArc(activeScene.posX - 35 - playerX, activeScene.posY - 30 - arcHeightV / 2 - playerY, 70, arcHeightV, startAngle, 180);
+                drawArc(activeScene.posX - 35 - playerX, activeScene.posY - 30 - arcHeightV / 2 + 1 - playerY, 70, arcHeightV, startAngle, 180);
+            }
+            arcPhaseV = (arcPhaseV + 4) % 180;
+        } else if (kind == 888) {
+
+            int degree45 = 45;
+            int r = 35;
+            int strokeCenter;
+
+            if (arcPhaseV == 0 || arcPhaseV == 180 || cosDeg(arcPhaseV) == 0) {
+                arcPhaseV = (arcPhaseV + 1) % degree45;
+                return;
+            }
+
+            int r2 = (r << 8) / cosDeg(arcPhaseV);
+            int r3 = r * sinDeg(arcPhaseV) * cosDeg(degree45) / cosDeg(arcPhaseV) >> 8;
+
+            System.out.println("r2  " + r2);
+            System.out.println("r3  " + r3);
+
+            int arcX;
+            int arcY;
+            int arcW;
+            int arcH;
+            int strokeStart;
+            if (reverse) {
+                arcX = activeScene.posX + r3 - r2 - playerX;
+                arcY = activeScene.posY - 30 + r3 - r2 - playerY;
+
+                arcW = r2 * 2;
+                arcH = r2 * 2;
+                strokeCenter = 45 * 3;
+            } else {
+                arcX = activeScene.posX - r3 - r2 - playerX;
+                arcY = activeScene.posY - 30 - r3 - r2 - playerY;
+
+                arcW = r2 * 2;
+                arcH = r2 * 2;
+                strokeCenter = (degree45 * 7);
+            }
+
+            strokeStart = strokeCenter - arcPhaseV;
+
+            drawArc(arcX, arcY, arcW, arcH, strokeStart, arcPhaseV * 2);
+            arcPhaseV = (arcPhaseV + 1) % degree45;
+            return;
+        }
+    }
+
+
+    private static boolean isModeA() {
+        if (currentLevel == 6 || currentLevel == 9 || currentLevel == 8 || currentLevel == 7) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isModeB() {
+        if (currentLevel == 0 || currentLevel == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isModeC() {
+        if (currentLevel == 2 || currentLevel == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The arguments reach loadSheet in swapped order. Any failure is ignored.
+     */
+    private static void tryLoad(int a, int b) {
+        try {
+            loadSheet(b, a);
+        } catch (Exception e) {
+        }
+    }
+
+
+
+    /**
+     * height is capped at 5, so lines are at most 240 pixels, the full width. Even rows grow from
+     * the left edge and odd rows from the right. Row i is drawn at y offset + i.
+     */
+    private static void drawStripes(int count, int height, int offset) {
+        int y1;
+        int x, y;
+        if (height > 5) {
+            height = 5;
+        }
+        for (int i = 0; i < count; i++) {
+            if (i % 2 == 0) {
+                x = 0;
+                y = i + offset;
+                y1 = height * 48;
+            } else {
+                x = 240 - height * 48;
+                y = i + offset;
+                y1 = 240;
+            }
+            drawLine(x, y, y1, i + offset);
+        }
+
+
+    }
+
+    /**
+     * The fill goes first so the border overwrites it. The border lies one pixel outside the box
+     * on the left and right, and its four corner pixels are left undrawn.
+     */
+    private static void drawFrame(int bx, int yi, int x, int w, boolean type, int coloera, int coler) {
+        if (type) {
+            setColor(coler);
+            fillRectOrPolygon(bx, yi, x + 1, w + 2);
+        }
+        setColor(coloera);
+        drawLine(bx, yi, bx + x, yi);
+        drawLine(bx - 1, yi + 1, bx - 1, yi + w + 1);
+        drawLine(bx, yi + w + 2, bx + x, yi + w + 2);
+        drawLine(bx + x + 1, yi + 1, bx + x + 1, yi + 1 + w);
+    }
+
+
+   
+   /**
+    * Draws either the map or the backdrop for text screens. It also drives the stripe transition
+    * and loading indicator from restoreCounter.
+    */
+   private static void drawMenuFrame
+     (boolean mapMode)
+   {
+      if(restoreCounter != 2)
+      {
+         // Columns 7 to 9 scroll the back layer at full lastScore. Other columns scroll it at 1/8
+         // and 1/4, and column 10 skips it.
+         if(columnIndex >= 7 && columnIndex <= 9)
+         {
+            if(imageData != null)
+            {
+               scrollView(lastScore, 0, true);
+               drawMapLayer(lastScore, 0, 2);
+            }
+            drawMapLayer(lastScore, 0, 1);
+         }
+         else
+         {
+            if(columnIndex != 10 && imageData != null)
+            {
+               scrollView(lastScore >> 3, 0, true);
+            }
+            if(columnIndex != 10 && imageData != null)
+            {
+               drawMapLayer(lastScore >> 2, 0, 2);
+            }
+            drawMapLayer(lastScore, 0, 1);
+         }
+         if(isKeyPressed(2048) && mapMode)
+         {
+            if(debugMode)
+            {
+               // Switches levelCount2 to 11, and restores the saved value on the next press.
+               if(blinkToggle = !blinkToggle)
+               {
+                  savedRow = levelCount2;
+                  levelCount2 = 11;
+               }
+               else
+               {
+                  levelCount2 = savedRow;
+               }
+            }
+         }
+      }
+      if(!mapMode && restoreCounter < 2)
+      {
+         // 0x55000000 is black at about one third opacity, dimming the scene behind text.
+         directGraphics.setARGBColor(1426063360);
+         overlayColor = 1426063360;
+         fillRectOrPolygon(0, 0, 240, 320);
+      }
+      setColor(0);
+      fillRectOrPolygon(0, 0, 240, 72);
+      if(mapMode)
+      {
+         fillRectOrPolygon(0, 200, 240, 140);
+      }
+      else
+      {
+         fillRectOrPolygon(0, 250, 240, 90);
+      }
+      
+      if(overlayImage == null)
+      {
+         
+         loadSpriteSet(0, false);
+         
+      }
+      drawImage(overlayImage, 120, 8, 17);
+      // Frame 39 stands still while levelCount2 is 0. Otherwise frames 39 to 41 cycle, two frames
+      // each.
+      spriteSets[33].drawAllParts(graphics, mapMode ? (39 + (levelCount2 == 0 ? 0 : frameCounter % 6 >> 1)) : 42, 120, 160, 0, 0, 0);
+      if(mapMode)
+      {
+         textRenderer.currentFrame = 5;
+         textRenderer.drawText(graphics, getString(0, 43) +" " + (columnIndex + 1), 120, 260, 3);
+      }
+      textRenderer.currentFrame = 2;
+      textRenderer.drawText(graphics, getString(0, mapMode ? 44 + columnIndex : 41), 120, mapMode ? 280 : 275, 3);
+      if(restoreCounter == 1)
+      {
+         drawStripes(mapMode ? 126 : 175, transitionTimer, 72);
+         ++transitionTimer;
+         if(transitionTimer >= 5)
+         {
+            // The timer parks at 6 so the reopening phase counts it down from 5 to 0.
+            transitionTimer = 6;
+            restoreCounter = 2;
+            statusCode = 0;
+         }
+      }
+      else if(restoreCounter == 3)
+      {
+         drawStripes(mapMode ? 126 : 175, --transitionTimer, 72);
+         if(transitionTimer <= 0)
+         {
+            restoreCounter = 0;
+         }
+      }
+      else if(restoreCounter == 2 || restoreCounter == 1 && transitionTimer >= 3)
+      {
+         fillRectOrPolygon(0, 72, 240, 126 + (mapMode ? 0 : 50));
+         Actor.drawRingIndicator(120, mapMode ? 120 : 145, 120, mapMode ? 120 : 145, 40, 35, 3 * frameCounter, true);
+         textRenderer.currentFrame = 5;
+         textRenderer.drawText(graphics, getString(0, 26), 120, 180 + (mapMode ? 0 : 25), 17);
+      }
+      if(mapMode)
+      {
+         byte limit = -1;
+         int world;
+         byte[] links = hitTable[world = pendingSound - 11];
+         byte[] points = animTable[world];
+         // When this world holds the unlock edge, limit caps the dots drawn. A limit of 0 or below
+         // draws them all.
+         if(jumpTable[world + 1] - 1 >= levelCount2)
+         {
+            limit = links[levelCount2 - jumpTable[world]];
+         }
+         int start = 0;
+         // World 0 hides its first four path points unless levelCount2 is 11.
+         if(levelCount2 != 11 && world == 0)
+         {
+            start += 4;
+         }
+         for(int point = start; point < (points.length >> 1) && (limit <= 0 || point < limit); ++point)
+         {
+            int px = 120 + points[point << 1];
+            int py = 235 + points[(point << 1) + 1];
+            if(moveState != 2 && cursorTarget == point)
+            {
+               drawFrame(px - 2, py - 2, 4, 4, true, 15395562, 15480832);
+            }
+            else
+            {
+               drawFrame(px - 1, py - 1, 2, 2, true, 13079364, 4196354);
+            }
+         }
+         // The last link entry gets no marker.
+         for(int link = 0; link < links.length - 1; ++link)
+         {
+            spriteSets[33].drawAllParts(graphics, 44, 120 + points[links[link] << 1], 235 + points[(links[link] << 1) + 1], 0, 0, 0);
+         }
+         if(moveState == 2)
+         {
+            spriteSets[33].drawFrameTransformed(graphics, 2, lastScore % 8, 120 + cursorOffsets[columnIndex << 1], 239 + cursorOffsets[(columnIndex << 1) + 1] - 3, 0, 0, 0);
+         }
+      }
+      if(restoreCounter == 0 || !mapMode)
+      {
+         // lastScore advances 2 per frame, only while idle on the map but always on text screens.
+         // It also picks the cursor frame, mod 8.
+         lastScore += 2;
+      }
+   }
+   
+   private static void computeCursorTarget()
+   {
+      // Counts the columns of earlier worlds: 2 for worlds 0 and 2, 3 for the others. For example,
+      // world 3 starts at 2+3+2 = 7. moveSelection takes the same boundaries from jumpTable.
+      int offset = 0;
+      int world = pendingSound - 11;
+      for(int k = 0; k < world; ++k)
+      {
+         if(k != 0 && k != 2)
+         {
+            offset += 3;
+         }
+         else
+         {
+            offset += 2;
+         }
+      }
+      int index = columnIndex - offset;
+      cursorTarget = hitTable[world][index];
+      // The neighbour is the path point to walk towards. At a world's first column heading left,
+      // it is point 0.
+      cursorNeighbor = index == 0 && shortLabels ? 0 : (shortLabels ? hitTable[world][index - 1] : hitTable[world][index + 1]);
+   }
+   
+   /**
+    * Steps columnIndex by one. Crossing a world boundary moves pendingSound, wrapping within 11 to
+    * 15, and starts a transition. Past column 0 or 10, it wraps only when levelCount2 is 11;
+    * otherwise it clamps and cancels the transition.
+    */
+   private static void moveSelection
+     (boolean backward)
+   {
+      if(backward)
+      {
+         if(--columnIndex >= jumpTable[pendingSound - 11])
+         {
+            return;
+         }
+         if(--pendingSound < 11)
+         {
+            pendingSound = 15;
+         }
+         restoreCounter = 1;
+         if(columnIndex >= 0)
+         {
+            return;
+         }
+         if(levelCount2 == 11)
+         {
+            columnIndex = 10;
+            return;
+         }
+         pendingSound = 11;
+         columnIndex = 0;
+      }
+      else
+      {
+         if(++columnIndex < jumpTable[pendingSound - 11 + 1])
+         {
+            return;
+         }
+         if(++pendingSound > 15)
+         {
+            pendingSound = 11;
+         }
+         restoreCounter = 1;
+         if(columnIndex < 11)
+         {
+            return;
+         }
+         if(levelCount2 == 11)
+         {
+            columnIndex = 0;
+            return;
+         }
+         pendingSound = 15;
+         columnIndex = 10;
+      }
+      restoreCounter = 0;
+   }
+   
+   private static void handleMenuInput2()
+   {
+      
+      drawMenuFrame(true);
+      if(restoreCounter != 2)
+      {
+         
+         drawMessage(getString(0, 18), getString(0, 17));
+         
+      }
+      if(moveState != 2)
+      {
+         // The cursor moves one path point per frame, even during a transition.
+         cursorTarget = shortLabels ? cursorTarget - 1 : cursorTarget + 1;
+         if(cursorTarget == cursorNeighbor)
+         {
+            // The first arrival steps the column. If that changed worlds, the walk continues from
+            // the near end of the new path, and the next arrival sets moveState to 2.
+            if(++moveState == 1)
+            {
+               moveSelection(shortLabels);
+               if(restoreCounter == 1)
+               {
+                  if(shortLabels)
+                  {
+                     int length = hitTable[pendingSound - 11].length;
+                     cursorNeighbor = hitTable[pendingSound - 11][length - 2];
+                     cursorTarget = hitTable[pendingSound - 11][length - 1];
+                  }
+                  else
+                  {
+                     cursorTarget = 0;
+                     cursorNeighbor = hitTable[pendingSound - 11][0];
+                  }
+               }
+               else
+               {
+                  moveState = 2;
+               }
+            }
+         }
+      }
+      if(moveState != 0)
+      {
+         if(restoreCounter == 0)
+         {
+            if(isKeyPressed(8256))
+            {
+               if(levelCount2 <= columnIndex)
+               {
+                  // Returning early skips advanceTransition, which does nothing while restoreCounter
+                  // is 0.
+                  return;
+               }
+               moveState = 0;
+               shortLabels = false;
+               computeCursorTarget();
+            }
+            else if(isKeyPressed(4112))
+            {
+               if(columnIndex == 0 && levelCount2 != 11)
+               {
+                  return;
+               }
+               shortLabels = true;
+               moveState = 0;
+               computeCursorTarget();
+            }
+            if(isKeyPressed(327712))
+            {
+               currentLevel = columnIndex;
+               setScreen(9);
+               if(hasSaveData)
+               {
+                  
+                  initGameState();
+                  
+               }
+               Actor.boostEnabled = false;
+               
+              // Offset 772 of saveData holds boostEnabled as 0 or 1.
+              writeByte(saveData, 772, (byte) (Actor.boostEnabled ? 1 : 0));
+            }
+            else if(isKeyPressed(131072))
+            {
+               setScreen(2);
+               hasSaveData = false;
+            }
+         }
+         advanceTransition();
+      }
+   }
+   
+   /**
+    * Runs one loading step per frame. Steps 3 to 12 call tryLoad with parts 0 to 9, step 11 also
+    * loads the section, and step 12 starts reopening. A failed step is printed, and the count
+    * still advances.
+    */
+   private static void advanceTransition()
+   {
+      if(restoreCounter == 2)
+      {
+         try
+         {
+            if(statusCode >= 3)
+            {
+               
+               tryLoad(pendingSound, statusCode - 3);
+               
+            }
+            if(statusCode == 11)
+            {
+               
+               loadSection(pendingSound, false);
+               
+            }
+         }
+         catch(Exception ex)
+         {
+            ex.printStackTrace();
+         }
+         if(statusCode == 12)
+         {
+            lastScore = 0;
+            restoreCounter = 3;
+            statusCode = 0;
+         }
+         else
+         {
+            statusCode = statusCode + 1;
+         }
+      }
+   }
+   
+   private static void drawOptionsScreen()
+   {
+      
+      setClipArea(0, 0, 240, 320);
+      if(fontStyle == 6)
+      {
+         
+         drawPanel(0, 0, 240, 320);
+         
+      }
+      else
+      {
+         
+         drawMenuFrame(false);
+         
+         advanceTransition();
+      }
+      if(fontStyle == 6)
+      {
+         
+         setClipArea(0, 20, 240, 266);
+         
+      }
+      else
+      {
+         
+         setClipArea(0, 80, 240, 161);
+         
+      }
+      String text = getString(0, fontStyle == 20 ? 42 : 28);
+      textRenderer.currentFrame = fontStyle != 6 ? 0 : 5;
+      if(restoreCounter == 0)
+      {
+         // Text scrolls up 3 px per frame while idle. A negative result from drawWrappedText
+         // restarts it at y 240 or 266.
+         if(textRenderer.drawWrappedText(graphics, text, 120, loopingTrack, 17, fontStyle == 20 ? 180 : 230, 0, -1) < 0)
+         {
+            loopingTrack = fontStyle == 20 ? 240 : 266;
+         }
+         else
+         {
+            loopingTrack -= 3;
+         }
+      }
+      String leftLabel;
+      String rightLabel;
+      if(animationStep == 8)
+      {
+         leftLabel = getString(0, 20);
+         rightLabel = "";
+      }
+      else
+      {
+         leftLabel = getString(0, 18);
+         rightLabel = fontStyle == 6 ? "" : getString(0, 17);
+      }
+      drawMessage(leftLabel, rightLabel);
+      if(isKeyPressed(262144) && fontStyle == 20)
+      {
+         setScreen(19);
+         pendingSound = 11;
+         sceneLoaded = true;
+      }
+      if(isKeyHeld(65568) || isKeyHeld(33024))
+      {
+         // Holding a scroll key adds 4 px per frame.
+         loopingTrack -= 4;
+      }
+      else if(isKeyPressed(131072))
+      {
+         if(animationStep == 8 && Dialog.hasPending())
+         {
+            setScreen(27);
+            return;
+         }
+         setScreen(2);
+         pendingSound = 11;
+      }
+   }
+   
+   private static void loadPlayers()
+   {
+      midiPlayers = new Player[17];
+      try
+      {
+         InputStream stream;
+         openResource("/24");
+         for(int index = 0; index < 17; ++index)
+         {
+            byte[] data;
+            if((data = readBlock(index)) != null)
+            {
+               (stream = new ByteArrayInputStream(data)).reset();
+               // Slots below midiCount are MIDI and the rest are WAV. A null block leaves its slot
+               // null.
+               midiPlayers[index] = index < midiCount ? Manager.createPlayer((ByteArrayInputStream)stream, "audio/midi") : Manager.createPlayer((ByteArrayInputStream)stream, "audio/x-wav");
+               // Realizing and prefetching every player up front keeps start latency low.
+               midiPlayers[index].realize();
+               midiPlayers[index].prefetch();
+               stream.close();
+            }
+         }
+         closeResource();
+      }
+      catch(Exception ex)
+      {
+         ex.printStackTrace();
+      }
+   }
+   
+   public static void setCurrentTrack
+     (int track)
+   {
+      midiTicks = track;
+   }
+   
+   private static void playTrack
+     (int track, int loopCount)
+   {
+      if(track == -1 || !audioReady)
+      {
+         return;
+      }
+      switch(track)
+      {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 7:
+         // These tracks are recorded as current, then every case falls through to the shared start
+         // code.
+         midiTicks = track;
+      case 4:
+      case 5:
+      case 6:
+      default:
+         // 400 is Player.STARTED. Nothing starts while this track or the last started WAV is
+         // playing.
+         if(midiPlayers != null && (midiPlayers[track].getState() == 400 || pausedPlayer != -1 && midiPlayers[pausedPlayer].getState() == 400))
+         {
+            return;
+         }
+         Player player = midiPlayers[track];
+         // Tracks from midiCount up are WAV, and the last one started is remembered.
+         if(track >= midiCount)
+         {
+            pausedPlayer = track;
+         }
+         try
+         {
+            // A loopCount of -1 loops until stopped; playTrackOnce passes 1.
+            player.setLoopCount(loopCount);
+            player.setMediaTime(0L);
+            player.start();
+            currentTrack = -1;
+            return;
+         }
+         catch(Exception ex)
+         {
+            ErrorLog.logError(ex, "play");
+            ex.printStackTrace();
+            return;
+         }
+      }
+   }
+   
+   public static void playTrackOnce
+     (int track)
+   {
+      playTrack(track, 1);
+   }
+   
+   public static void stopAllPlayers()
+   {
+      try
+      {
+         if(midiPlayers == null)
+         {
+            return;
+         }
+         for(int index = 0; index < 17; ++index)
+         {
+            // Only started players are stopped. Any exception ends the loop quietly.
+            if(midiPlayers[index].getState() == 400)
+            {
+               midiPlayers[index].stop();
+            }
+         }
+      }
+      catch(Exception ex)
+      {
+         return;
+      }
+   }
+   
+   /**
+    * Maps a stage to a track. A non-null Actor.current always gives 7, and unlisted stages give
+    * -1, which playTrack ignores.
+    */
+   private static int mapMediaType
+     (int stage)
+   {
+      if(Actor.current != null)
+      {
+         return 7;
+      }
+      switch(stage)
+      {
+      case -1:
+         return 0;
+      case 0:
+      case 1:
+      case 5:
+      case 6:
+         return 1;
+      case 2:
+      case 3:
+      case 4:
+      case 16:
+         return 2;
+      case 7:
+      case 8:
+      case 9:
+         return 3;
+      case 10:
+         return 7;
+      default:
+         return -1;
+      }
+   }
+   
+   public static void restartMusic()
+   {
+      stopAllPlayers();
+      playTrack(mapMediaType(currentLevel), -1);
+   }
+   
+   private static void loadIcons()
+   {
+      images = new Image[11];
+      // Stages 0, 1, 5 and 6 fill slots 0 to 3. The next block fills slots 4 to 10 for stages 2, 3
+      // and 5 to 8. Stages 5 and 6 get both sets, and other slots stay null.
+      if(currentLevel <= 1 || currentLevel <= 6 && currentLevel >= 5)
+      {
+         // Each buffer is the width times the height of the image made from it: 34*121 = 4114,
+         // 21*73 = 1533, and 20*102 = 2040 down to 2*102 = 204. Pixels that are never written stay
+         // 0, which is fully transparent.
+         int[] largePixels = new int[4114];
+         renderGradientBar(0, 0, 34, 74, 128, 6, 38, 53, largePixels, 34, 40959);
+         images[0] = Image.createRGBImage(largePixels, 34, 121, true);
+         // This pass has the same geometry as the one above, so it rewrites exactly the same
+         // pixels, only in the second colour.
+         renderGradientBar(0, 0, 34, 74, 128, 6, 38, 53, largePixels, 34, 3325687);
+         images[2] = Image.createRGBImage(largePixels, 34, 121, true);
+         int[] smallPixels = new int[1533];
+         renderGradientBar(0, 0, 21, 49, 81, 3, 26, 30, smallPixels, 21, 40959);
+         images[1] = Image.createRGBImage(smallPixels, 21, 73, true);
+         renderGradientBar(0, 0, 21, 49, 81, 3, 26, 30, smallPixels, 21, 3325687);
+         images[3] = Image.createRGBImage(smallPixels, 21, 73, true);
+      }
+      if(currentLevel > 1 && currentLevel < 4 || currentLevel >= 5 && currentLevel < 9)
+      {
+         int[] pixels20 = new int[2040];
+         // dx is 0 here, so each call draws a vertical strip widthStart wide over 101 rows.
+         renderGradientBar(0, 0, 0, 101, 0, 250, 20, 0, pixels20, 20, 127993);
+         images[4] = Image.createRGBImage(pixels20, 20, 102, true);
+         int[] pixels16 = new int[1632];
+         renderGradientBar(0, 0, 0, 101, 0, 250, 16, 0, pixels16, 16, 127993);
+         images[5] = Image.createRGBImage(pixels16, 16, 102, true);
+         int[] pixels12 = new int[1224];
+         renderGradientBar(0, 0, 0, 101, 0, 250, 12, 0, pixels12, 12, 127993);
+         images[6] = Image.createRGBImage(pixels12, 12, 102, true);
+         int[] pixels9 = new int[918];
+         renderGradientBar(0, 0, 0, 101, 0, 250, 9, 0, pixels9, 9, 127993);
+         images[7] = Image.createRGBImage(pixels9, 9, 102, true);
+         int[] pixels6 = new int[612];
+         renderGradientBar(0, 0, 0, 101, 0, 250, 6, 0, pixels6, 6, 127993);
+         images[8] = Image.createRGBImage(pixels6, 6, 102, true);
+         int[] pixels4 = new int[408];
+         renderGradientBar(0, 0, 0, 101, 0, 250, 4, 0, pixels4, 4, 127993);
+         images[9] = Image.createRGBImage(pixels4, 4, 102, true);
+         int[] pixels2 = new int[204];
+         renderGradientBar(0, 0, 0, 101, 0, 250, 2, 0, pixels2, 2, 127993);
+         images[10] = Image.createRGBImage(pixels2, 2, 102, true);
+      }
+   }
+   
+   // Draws a translucent bar into pixels: a vertical strip with faded edges when x0 == x1,
+   // otherwise a run of columns whose height goes from widthStart towards widthEnd.
+   private static void renderGradientBar
+     (int x0, int y0, int x1, int y1, int alphaStart, int alphaEnd, int widthStart, int widthEnd, int[] pixels, int scanLength, int rgb)
+   {
+      int dx = x1 - x0;
+      int dy = y1 - y0;
+      int dWidth = widthEnd - widthStart;
+      if(dx == 0)
+      {
+         int offset = y0 * scanLength + x0;
+         int alpha = alphaStart << 8;
+         // dy must be nonzero here.
+         int alphaStep = ((alphaEnd << 8) - alpha) / dy;
+         for(int row = 0; row < dy; ++row)
+         {
+            int pos = offset;
+            int col;
+            for(col = 0; col < 4; ++col)
+            {
+               // Alpha is 8.8 fixed point. Masking with 0xff00 and shifting by 16 moves its whole
+               // part into the ARGB alpha byte, so rgb must keep its top byte zero. The four edge
+               // pixels ramp from 1/5 to 4/5 of the row alpha.
+               pixels[pos] = (alpha / 5 * (col + 1) & 0xff00) << 16 | rgb;
+               ++pos;
+            }
+            int color = (alpha & 0xff00) << 16 | rgb;
+            for(; col < widthStart - 4; ++col)
+            {
+               pixels[pos] = color;
+               ++pos;
+            }
+            for(; col < widthStart; ++col)
+            {
+               // This mirrors the left ramp, from 4/5 down to 1/5 at the last column.
+               pixels[pos] = (alpha / 5 * (widthStart - col) & 0xff00) << 16 | rgb;
+               ++pos;
+            }
+            // Alpha fades in over the first two thirds, then out at double rate. For 101 rows
+            // going from 0 to 250, the step is 633. Alpha peaks near 168 after row 67 and falls to
+            // about 9 on the last row.
+            alpha = row > dy * 2 / 3 ? alpha - 2 * alphaStep : alpha + alphaStep;
+            offset += scanLength;
+         }
+      }
+      else
+      {
+         // Row offset and column height change per column in 8.8 fixed point.
+         int yStep = (dy << 8) / dx;
+         int heightStep = (dWidth << 8) / dx;
+         int offset = y0 * scanLength + x0;
+         int alpha = alphaStart << 8;
+         int alphaLast = alphaEnd << 8;
+         int alphaStep = (alphaLast - alpha) / dx;
+         for(int column = 0; column < dx; ++column)
+         {
+            int columnAlpha = alpha;
+            // Column 0 takes the end alpha instead of the start alpha.
+            if(column == 0)
+            {
+               columnAlpha = alphaLast;
+            }
+            int pos = offset;
+            // Shifting by 16 and masking keeps bits 8 to 15 of the fixed-point alpha, its whole
+            // part, as the top byte.
+            int color = columnAlpha << 16 & ~0xffffff | rgb;
+            int height = (widthStart << 8) + heightStep * column >> 8;
+            for(int k = 0; k < height; ++k)
+            {
+               pixels[pos] = color;
+               pos += scanLength;
+            }
+            alpha += alphaStep;
+            // The offset is set from this iteration's column, so column c lands at x0 + c - 1 and
+            // row y0 + yStep*(c-1)/256. Column 1 paints over column 0, and x1 - 1 is never drawn.
+            // For the 34-wide icon bar, the last column starts at row 69 and ends at row 120, the
+            // last of 121.
+            offset = x0 + column + ((y0 << 8) + yStep * column >> 8) * scanLength;
+         }
+      }
+   }
+   
+   // Replaces every occurrence of target in source with replacement.
+   private static String replaceSubstring
+     (String source, String target, String replacement)
+   {
+      StringBuffer buffer = new StringBuffer(source);
+      int length = target.length();
+      int[] positions = new int[15];
+      int count = 0;
+      // Each pass removes the first remaining match and records its index in the already shortened
+      // buffer. A -1 entry ends the list, so at most 14 matches fit in the 15 slots.
+      while((positions[count] = buffer.toString().indexOf(target)) != -1)
+      {
+         for(int k = 0; k < length; ++k)
+         {
+            buffer.deleteCharAt(positions[count]);
+         }
+         ++count;
+      }
+      count = 0;
+      while(positions[count] != -1)
+      {
+         buffer.insert(positions[count++], replacement).toString();
+         if(positions[count] != -1)
+         {
+            // Earlier inserts push later positions right by one replacement each. With a
+            // 3-character replacement, the third recorded position moves by 6.
+            positions[count] += replacement.length() * count;
+         }
+      }
+      // With no match, the source is returned untouched.
+      return positions[0] != -1 ? buffer.toString() : source;
+   }
 }

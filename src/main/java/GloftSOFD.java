@@ -26,13 +26,13 @@ public class GloftSOFD extends MIDlet {
             new Thread(gameCanvas).start();
         } else {
             display.setCurrent(gameCanvas);
-            GameCanvas.resume();
+            GameCanvas.resumeRendering();
         }
     }
 
     public void pauseApp() {
         notifyPaused();
-        GameCanvas.pause();
+        GameCanvas.pauseRendering();
     }
 
     public void destroyApp(boolean unconditional) {

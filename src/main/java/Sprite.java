@@ -1277,9 +1277,9 @@ final class Sprite{
             // '{' switches to palette 2 only in game states 8, 6 and 31. '}' restores savedFrame,
             // which drawWrappedText sets.
             if((ch = text.charAt(pos)) == 123){                     // Is color marker ?
-                if(GameCanvas.state == 8
-                    || GameCanvas.state == 6
-                    || GameCanvas.state == 31){
+                if(GameCanvas.fontStyle == 8
+                    || GameCanvas.fontStyle == 6
+                    || GameCanvas.fontStyle == 31){
                     currentFrame = 2;
                 }
             } else
@@ -1290,7 +1290,7 @@ final class Sprite{
                 // '~' is followed by a key digit. It draws record group letter of sprite 31,
                 // animated by animTick modulo that key's frame count.
                 letter = text.charAt(++pos) - '0';                  // Get key number
-                GameCanvas.sprites[31].drawFrameTransformed(g, letter, (GameCanvas.animTick) % charCounts[letter],   // Draw key sprite
+                GameCanvas.spriteSets[31].drawFrameTransformed(g, letter, (GameCanvas.menuCursor2) % charCounts[letter],   // Draw key sprite
                         x + charOffsets[letter], y + (partHeight[3] & 0xff) - charWidths[(letter << 1) + 1],
                         0, 0, 0);
 
@@ -1363,7 +1363,7 @@ final class Sprite{
 
         lineBreaks[linesStart++] = textLen;
         lineCount = linesStart;
-        GameCanvas.textLines = lineCount;
+        GameCanvas.bannerHeight = lineCount;
     }
 
     final int drawWrappedText(Graphics g, String text, int x, int y, int anchor, int maxWidth, int startLine, int endLine){
@@ -1374,13 +1374,13 @@ final class Sprite{
         wrapText(text, maxWidth);
 
         i = spacing + (partHeight[3] & 0xff);
-        if(GameCanvas.state == 20)
+        if(GameCanvas.fontStyle == 20)
             i+=3;
-        if(GameCanvas.state == 5 || GameCanvas.state == 9)
+        if(GameCanvas.fontStyle == 5 || GameCanvas.fontStyle == 9)
             i-=6;
-        if(GameCanvas.state == 8)
+        if(GameCanvas.fontStyle == 8)
             i-=5;
-        if(GameCanvas.state == 32)
+        if(GameCanvas.fontStyle == 32)
             i-=6;
 
         // Multiplication binds before the shift, so VCENTER raises by half the total height,
@@ -1408,21 +1408,21 @@ final class Sprite{
             int yt = y + (j - startLine)*(i);
             // State 20 fades lines: between y 69 and 99 the tint rises, so y 84 gives 122; between
             // 210 and 243 it falls, so y 227 gives 127.
-            if(GameCanvas.state == 20){
+            if(GameCanvas.fontStyle == 20){
                 if(yt<100&&yt>=69){
-                    GameCanvas.tintSprite.alphaFlag=true;
-                    GameCanvas.tintSprite.tintColor = ((255*((((yt-69))<<8)/31))>>8);
+                    GameCanvas.textRenderer.alphaFlag=true;
+                    GameCanvas.textRenderer.tintColor = ((255*((((yt-69))<<8)/31))>>8);
                 }
                 else if(yt<244&&yt>=210){
-                    GameCanvas.tintSprite.alphaFlag=true;
-                    GameCanvas.tintSprite.tintColor = ((65280-(255*((((yt-210))<<8)/34)))>>8);
+                    GameCanvas.textRenderer.alphaFlag=true;
+                    GameCanvas.textRenderer.tintColor = ((65280-(255*((((yt-210))<<8)/34)))>>8);
                 }
             }
             System.out.println("xx: "+x);
 
             drawText(g, text, x, yt, anchor);
-            if(GameCanvas.state == 20)
-                GameCanvas.tintSprite.alphaFlag=false;
+            if(GameCanvas.fontStyle == 20)
+                GameCanvas.textRenderer.alphaFlag=false;
             // With endLine set, stops after endLine lines and clears the line range before
             // returning.
             if(endLine!=-1&&j-startLine>=endLine-1){
