@@ -401,6 +401,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
      */
     static final int saveSize = 1127 + bulletLimit + 64;
     static byte[] saveData = new byte[saveSize];
+    /** True while a game in progress has not been saved. */
+    static boolean saveNeeded;
     public static boolean musicFlag = false;
     public static int pendingFlags;
     static int keysPressed , keysNew , keysDown , keysHeld;
@@ -856,6 +858,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+
+   /**
+    * First call of an overlay screen: the whole screen is the clip and the scene under the
+    * overlay is drawn again.
+    */
+   private static void beginFrame()
+   {
+      setClipArea(0, 0, 240, 320);
+      paintScene();
+   }
 
    private static void drawSpinner(int meter)
    {
@@ -1930,7 +1942,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     lastCameraX = activeScene.facingLeft2 ? activeScene.posX - 160 : activeScene.posX - 80;
                     ageTicks = lastDirection;
                     lastDirection = 0;
-                    if(!activeScene.grounded2 && Actor.activeActor == null) {
+                    if(!activeScene.grounded && Actor.activeActor == null) {
                         // The value is 2 while airborne with the camera off target. It is 1 once
                         // on target, unless it was already 2.
                         lastDirection = Math.abs(lastCameraX - playerX) <= 0 ? ageTicks != 2 ? 1 : 2 : 2;
@@ -2749,7 +2761,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         drawBar(x, y, w, w * spent / nextCost, palTop, palBot);
     }
 
-    private static boolean hasAffordableUpgrade() {
+    static boolean hasAffordableUpgrade() {
         for (int i = 0; i < 4; i++) {
             if (canUpgrade(i, Actor.activeCount2)) {
                 int ai = getLevelCount(i, Actor.activeCount2);
@@ -3835,6 +3847,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          bannerDelay = 160;
          bannerY = 0;
          setScreen(8);
+         saveNeeded = true;
       }
 
       System.gc();
@@ -4778,7 +4791,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	public static void addActor(final Actor actor) {
 		// -98 marks an actor that has no entry in flagBytes. removeActor writes to flagBytes only
 		// when facing holds some other value.
-		actor.facing = -98;
+		actor.spawnIndex = -98;
 		// Slots freed by removeActor are reused last-freed first, before the array grows.
 		if (GameCanvas.extraCount > 0) {
 			final int[] freeSlots = GameCanvas.freeSlots;
@@ -4808,9 +4821,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		_a.armLeft = null;
 		_a.armRight = null;
 		_a.headPart = null;
-		_a.attached2 = null;
+		_a.attached = null;
 		_a.auxPartB = null;
-		_a.partner2 = null;
+		_a.partner = null;
 		_a.owner = null;
 		_a.anchorB = null;
 		// While 0x2000 is set, the actor only gets flag 0x400 and stays in every list.
@@ -4824,8 +4837,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		for (int i = 0; i < GameCanvas.actorCount2; ++i) {
 			if (GameCanvas.actors[i] == _a) {
 
-				if (_a.facing != -98) {
-					GameCanvas.flagBytes[_a.facing] = -99;
+				if (_a.spawnIndex != -98) {
+					GameCanvas.flagBytes[_a.spawnIndex] = -99;
 				}
 
 				// Actors with flag 0x200 have their uid recorded in tileRow, unless
@@ -4935,12 +4948,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	// Each actor occupies an 18-byte record in Actor.byteData
 	public static void storeActor(Actor lb, int i)
 	{
-		// Record i starts at byte i * 18, so record 3 is bytes 54..71. Layout: facing byte, frame2
-		// byte, posX and posY as shorts, then state, flags and timer as ints. facing and frame2
+		// Record i starts at byte i * 18, so record 3 is bytes 54..71. Layout: facing byte, frame
+		// byte, posX and posY as shorts, then state, flags and timer as ints. facing and frame
 		// are cut to 8 bits and posX and posY to 16, so values outside those ranges do not survive
 		// a store and load.
 		Actor.byteData[i * 18] = (byte)lb.facing;
-		Actor.byteData[i * 18 + 1] = (byte)lb.frame2;
+		Actor.byteData[i * 18 + 1] = (byte)lb.frame;
 		writeShort(Actor.byteData, i * 18 + 2, (short)lb.posX);
 		writeShort(Actor.byteData, i * 18 + 4, (short)lb.posY);
 		writeInt(Actor.byteData, i * 18 + 6, lb.state);
@@ -4950,7 +4963,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	private static void loadActor(Actor lb, int i)
 	{
 		lb.facing = Actor.byteData[i * 18];
-		lb.frame2 = Actor.byteData[i * 18 + 1];
+		lb.frame = Actor.byteData[i * 18 + 1];
 		lb.posX = readShort(Actor.byteData, i * 18 + 2);
 		lb.posY = readShort(Actor.byteData, i * 18 + 4);
 		lb.state = readInt(Actor.byteData, i * 18 + 6);
@@ -5452,6 +5465,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	}
 	private static void unloadAll()
 	{
+		saveNeeded = false;
 		resetAll();
 		rawData = null;
 		enabled = false;
@@ -6958,7 +6972,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
                             blockActor = findCineActorById(entitySpawnSpecifier);
                             if (blockActor == null) {
-                                activeScene.spawnInto(-2, spawnKind2, 0, 0,
+                                activeScene.spawnEffect(-2, spawnKind2, 0, 0,
                                         0, 200, false);
 
 
@@ -7336,10 +7350,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             case 0x6A:
                 int nextState;
                 nextState = data[pos] & 0xFF;
-                // Hostile actors switch through setStateNow; the others get only their state field
+                // Hostile actors switch through setState; the others get only their state field
                 // written.
                 if (actor.isHostile()) {
-                    actor.setStateNow(nextState);
+                    actor.setState(nextState);
                 } else {
                     actor.state = nextState;
                 }
@@ -7414,7 +7428,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     pos++;
                     anchorY += (short) ((data[pos] & 0xFF) << 8);
                 } else {
-                    actor.refreshPosition();
+                    actor.refreshBounds();
                     anchorX = actor.posX;
                     anchorY = actor.bounds[1];
                 }
@@ -7538,6 +7552,107 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         } catch (Exception e) {
             e.toString();
         }
+    }
+
+    /**
+     * Writes the game into saveData as restoreState, restoreSettings, loadLevelTables and
+     * loadStage2 read it back, with marker as the short at offset 16.
+     */
+    static void storeState(int marker) {
+        writeByte(saveData, 14, currentLevel);
+        writeByte(saveData, 15, levelCount2);
+        writeShort(saveData, 16, (short) marker);
+        if (activeScene != null) {
+            writeShort(saveData, 18, (short) activeScene.posX);
+            writeShort(saveData, 20, (short) activeScene.posY);
+            writeShort(saveData, 22, (short) (activeScene.facingLeft2 ? 1 : 0));
+            writeShort(saveData, 26, (short) activeScene.state);
+        }
+        writeShort(saveData, 24, (short) (hardMode ? 1 : 0));
+        writeShort(saveData, 28, (short) Actor.fruitTimer);
+        writeShort(saveData, 30, (short) Actor.activeCount2);
+        for (int i = 0; i < 2; i++) {
+            writeShort(saveData, 32 + 2 * i, (short) Actor.difficulty[i]);
+            writeShort(saveData, 36 + 2 * i, (short) Actor.bestTimes[i]);
+            writeShort(saveData, 40 + 2 * i, (short) Actor.comboIndex[i]);
+            writeShort(saveData, 44 + 2 * i, (short) Actor.colorTable[i]);
+        }
+        for (int j = 0; j < 8; j++)
+            writeShort(saveData, 48 + j * 2, (short) pressedKeys[j]);
+        writeShort(saveData, 64, (short) holdTicksB);
+        writeShort(saveData, 66, (short) holdTicksA);
+        writeShort(saveData, 68, (short) baseTicks);
+        writeShort(saveData, 70, (short) baseDelay);
+        writeShort(saveData, 72, (short) baseSpeed);
+        writeShort(saveData, 74, (short) scrollOffset);
+        writeInt(saveData, 76, scrollLimit);
+        if (currentLevel < 11 && tileRow != null)
+            levelCounts[currentLevel] = (short) tileCount;
+        for (int i = 0; i < 11; i++) {
+            writeShort(saveData, 90 + 2 * i, levelCounts[i]);
+            for (int k = 0; k < 30; k++)
+                writeShort(saveData, 112 + i * 30 * 2 + k * 2, tileMap[i][k]);
+        }
+        writeByte(saveData, 772, Actor.boostEnabled ? 1 : 0);
+        if (lastSpawnedActor != null) {
+            writeShort(saveData, 773, (short) lastSpawnedActor.posX);
+            writeShort(saveData, 775, (short) lastSpawnedActor.posY);
+            writeInt(saveData, 777, lastSpawnedActor.state);
+        }
+        boolean[] bonuses = {Actor.bonus1, Actor.bonus2, Actor.bonus3, Actor.bonus4, Actor.bonus6, Actor.bonus5,
+                Actor.bonus7, Actor.bonus8, Actor.autoAim, Actor.bonus10, Actor.bonus11};
+        for (int i = 0; i < bonuses.length; i++)
+            writeByte(saveData, 781 + i, bonuses[i] ? 1 : 0);
+        for (int slot = 0; slot < 3; slot++) {
+            Actor hazard = Actor.dangerSprites[slot];
+            Actor.sampleData[slot] = (short) (hazard == null ? -1 : hazard.uid);
+            writeShort(saveData, 792 + slot * 2, Actor.sampleData[slot]);
+            if (hazard != null)
+                storeActor(hazard, slot);
+            writeByte(saveData, 802 + slot, Actor.collected[slot]);
+        }
+        for (int i = 0; i < 54; i++)
+            writeByte(saveData, 805 + i, Actor.byteData[i]);
+        writeShort(saveData, 859, (short) currentSceneId);
+        // The camera top; the actor linked to the scene keeps its height below it.
+        writeShort(saveData, 861, (short) (playerY + 2));
+        Actor linked = null;
+        for (int i = 0; i < actorCount2; i++)
+            if (actors[i] != null && currentSceneId != -1 && actors[i].linkId == currentSceneId)
+                linked = actors[i];
+        writeShort(saveData, 863, (short) (linked == null ? 0 : linked.posY - playerY - 2));
+        Actor head = Actor.actors2[0];
+        Actor.counter2 = head == null ? 0 : head.uid;
+        writeShort(saveData, 865, (short) Actor.counter2);
+        writeShort(saveData, 867, (short) Actor.savedIndex);
+        writeShort(saveData, 869, (short) Actor.slotY);
+        writeShort(saveData, 871, (short) Actor.slotZ);
+        writeShort(saveData, 873, (short) playerX);
+        writeShort(saveData, 875, (short) playerY);
+        writeShort(saveData, 877, (short) menuItemCount);
+        if (head != null) {
+            storeActorConfig(head);
+            for (int i = 0; i < Actor.actors2.length; i++)
+                if (Actor.actors2[i] != null)
+                    storeActorRecord(Actor.actors2[i], i);
+        }
+        for (int i = 0; i < Actor.flagBytes.length; i++)
+            writeByte(saveData, 879 + i, Actor.flagBytes[i]);
+        for (int i = 0; i < 220; i++)
+            writeByte(saveData, 907 + i, Actor.statsBytes[i]);
+        for (int i = 0; i < bulletLimit; i++)
+            writeByte(saveData, 1127 + i, flagBytes[i]);
+    }
+
+    /**
+     * Saves the game in progress so that continue resumes it; with sync it also goes to the
+     * record store.
+     */
+    public static void saveState(boolean sync) {
+        storeState(1);
+        if (sync)
+            syncSave(true);
+        saveNeeded = false;
     }
 
     private static void addFlag(int value) {

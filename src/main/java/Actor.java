@@ -1,0 +1,1039 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One entity of a stage: the player, the companion, hostiles, camera zones, triggers, pickups and
+ * effects. Positions are world pixels; posY is the foot line and posX the centre. Velocities are
+ * 8.8 fixed point. All shared state is static, as in GameCanvas.
+ */
+final class Actor {
+
+    // Kinds this class gives behaviour to; the level records name them in short 0.
+    static final int PLAYER = 0, HOSTILE = 11, FADING = 21, ZONE = 22, GOAL = 23, COMPANION = 28,
+            HEALTH_PIECE = 35, EFFECT = 39, MAGIC_PIECE = 48, PAIR = 69, RELIC = 82;
+
+    // Key masks, as GameCanvas maps them: a direction or number key with its arrow.
+    static final int KEY_LEFT = 0x1010, KEY_RIGHT = 0x2040, KEY_UP = 0x4004, KEY_DOWN = 0x8100,
+            KEY_FIRE = 0x10020, KEY_SPELL = 0x2;
+
+    // Player actions (the animation ids of its sprite set).
+    static final int IDLE = 0, WALK = 1, JUMP = 2, ATTACK = 5, ATTACK2 = 6, HURT = 10, DEFEATED = 11,
+            SPELL_A = 24, SPELL_B = 32, SPECIAL_A = 37, SPECIAL_B = 43;
+
+    static final int GRAVITY = 0x100, MAX_FALL = 12 << 8, WALK_SPEED = 4 << 8, JUMP_SPEED = 13 << 8;
+
+    static Graphics graphics;
+
+    // Upgrade levels per tab (0 or 1) for the four upgrade rows, and the selected tab.
+    static int activeCount2, statusIcon;
+    static int[] difficulty = new int[2], bestTimes = {1, 0}, comboIndex = new int[2], colorTable = new int[2];
+    static boolean bonus1, bonus2, bonus3, bonus4, bonus5, bonus6, bonus7, bonus8, autoAim, bonus10, bonus11;
+    static boolean firstProgressFlag, secondProgressFlag, thirdProgressFlag;
+    /** 0 none, 1 show the upgrade message next, 2 the message waits for the right soft key. */
+    static int bonusMode;
+
+    // Spells: cost in magic and orb count per comboIndex level.
+    static final int[] defaultDelay = {20, 16, 12}, frictionTable = {1, 2, 3};
+    static int currentMode, combo, comboTimer;
+    static Actor[] blockers, enemies, childSprites;
+    static Object projectiles, bullets;
+
+    static Actor activeActor, landedOn, current, spawned;
+    static int currentHp = 1;
+    static int bossDistance, hintTimer;
+    static boolean resumeFlag, hasStarted, isPaused, flagD, flagE, fastRun, bossFlag, finished, cornerActive, clockwise;
+    static int skidCount, globalTime, delayFrames, fruitTimer, slideSum, fallTimer, hudMode;
+
+    // The pending event: while debugPaused, scripts step every blinkPeriod frames.
+    static boolean debugPaused;
+    static int divisor = -1, frameCounter, blinkPeriod = 1;
+
+    static Actor[] dangerSprites = new Actor[3];
+    static int offsetH, slotsUsed, slideStep;
+    static int difficulty2, leftEdge, rightEdge, topY, offsetX, offsetY;
+    static int[] cornerArray = new int[10], hitTable = new int[10];
+
+    static byte[] collected = new byte[3];
+    static boolean boostEnabled;
+
+    // Save records: three stage-6 hazards, the stage-9 chain head's config and its eleven links.
+    static byte[] byteData = new byte[54], flagBytes = new byte[28], statsBytes = new byte[220];
+    static int centerX3, centerY2, dashLength, angleStep2, angle, aimAngle;
+    static short[] sampleData = {-1, -1, -1};
+    static int counter2, savedIndex, slotY, slotZ;
+    static Actor[] actors2 = new Actor[11];
+
+    /** Sprite set per kind. Every entry is a valid set index, since the loader tests some kinds. */
+    static final byte[] animKeys = new byte[96];
+
+    static {
+        for (int i = 0; i < animKeys.length; i++) {
+            animKeys[i] = 2;
+        }
+        animKeys[PLAYER] = 0;
+        animKeys[HOSTILE] = 1;
+        animKeys[COMPANION] = 4;
+        animKeys[EFFECT] = 17;
+        animKeys[HEALTH_PIECE] = animKeys[MAGIC_PIECE] = animKeys[RELIC] = 7;
+        animKeys[PAIR] = 8;
+        // Debris on stages 0 and 1 draws from set 23, which those stages always load.
+        animKeys[24] = 23;
+    }
+
+    int kind, uid, state, action, flags;
+    int posX, posY, velX, velY;
+    boolean facingLeft2, grounded, armored, riding;
+    int[] bounds = new int[4];
+    int timer, cooldown2, aimDir, stepX, phase, anchorX, anchorY, anchorY2, dirY, spawnIndex, facing, frame;
+    int linkId = -1, health, centerX, centerY, attackPower, aiRange, subState;
+    int[] attackBox;
+    Actor partner, owner2, owner, anchorB, armLeft, armRight, headPart, auxPartB, attached;
+    Sprite animation;
+
+    // Box size, the record's extra short, the frames held on fire, the hurt blink and the path
+    // point a chain segment walks to.
+    private int width = 20, height = 20, param, charge, blink, pathX, pathY;
+
+    /**
+     * A level record: short 0 kind, 1 uid, 2 x, 3 y; short 4 is the hostile's health, the goal's
+     * script id, the relic's slot or the zone's width, and short 5 the zone's height. The buffer
+     * is shared, so only values are kept; the offset into rawData is not needed.
+     */
+    Actor(short[] levelData, int offset, int count) {
+        kind = levelData[0];
+        uid = count > 1 ? levelData[1] : 0;
+        posX = count > 2 ? levelData[2] : 0;
+        posY = count > 3 ? levelData[3] : 0;
+        param = count > 4 ? levelData[4] : 0;
+        anchorX = posX;
+        anchorY = posY;
+        setKind(kind);
+        if (kind == ZONE) {
+            width = param;
+            height = count > 5 ? levelData[5] : 320;
+        }
+        refreshBounds();
+    }
+
+    private Actor(int kind, Sprite look, int x, int y) {
+        this.kind = kind;
+        uid = -1;
+        posX = anchorX = x;
+        posY = anchorY = y;
+        setKind(kind);
+        if (look != null) {
+            animation = look;
+        }
+        refreshBounds();
+    }
+
+    /** Takes on a kind: its sprite set, box size and starting values. */
+    void setKind(int k) {
+        kind = k;
+        if (k >= 0 && k < animKeys.length && GameCanvas.spriteSets != null) {
+            animation = GameCanvas.spriteSets[animKeys[k]];
+        }
+        switch (k) {
+            case PLAYER:
+                width = 20;
+                height = 40;
+                state = 1;
+                attackPower = 100;
+                break;
+            case HOSTILE:
+                width = 24;
+                height = 32;
+                health = param > 0 ? param : 3;
+                attackPower = 50;
+                break;
+            case COMPANION:
+                height = 16;
+                attackPower = 110;
+                break;
+            case HEALTH_PIECE:
+            case MAGIC_PIECE:
+            case RELIC:
+                // Taken pickups stay gone: their uid is recorded on removal.
+                flags |= 0x200;
+                break;
+            case EFFECT:
+                width = height = 32;
+                timer = 12;
+                break;
+            case FADING:
+                // A displaced tornado leaves its flying actions and fades out.
+                action = FADING;
+                frame = 0;
+                timer = 6;
+                state = 0;
+                break;
+        }
+    }
+
+    // ------------------------------------------------------------------ geometry
+
+    void refreshBounds() {
+        if (kind == ZONE) {
+            bounds[0] = posX;
+            bounds[1] = posY;
+            bounds[2] = posX + width;
+            bounds[3] = posY + height;
+            return;
+        }
+        bounds[0] = posX - (width >> 1);
+        bounds[1] = posY - height;
+        bounds[2] = posX + (width >> 1);
+        bounds[3] = posY;
+    }
+
+    /** Rectangles {left, top, right, bottom} that touch or cross. */
+    static boolean overlaps(int[] a, int[] b) {
+        return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
+    }
+
+    /** Rectangles that share more than an edge. */
+    static boolean overlapsExclusive(int[] a, int[] b) {
+        return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+    }
+
+    /**
+     * Refreshes the box and aiRange, the distance to the view in quarter screens (0 inside it),
+     * and tells whether the actor is in view.
+     */
+    boolean isTargetNear() {
+        refreshBounds();
+        int[] view = GameCanvas.mapData;
+        int dx = Math.max(Math.max(view[0] - bounds[2], bounds[0] - view[2]), 0);
+        int dy = Math.max(Math.max(view[1] - bounds[3], bounds[1] - view[3]), 0);
+        aiRange = Math.max(dx, dy) / 60;
+        return dx == 0 && dy == 0;
+    }
+
+    /** Up (true) or down (false) is held by the player: the camera then looks that way. */
+    boolean isFacingAway(boolean up) {
+        return GameCanvas.isKeyHeld(up ? KEY_UP : KEY_DOWN);
+    }
+
+    static boolean solidAt(int x, int y) {
+        return GameCanvas.getCell(floorDiv(x), floorDiv(y)) != 0;
+    }
+
+    private static int floorDiv(int v) {
+        return v >= 0 ? v / 20 : (v - 19) / 20;
+    }
+
+    /** Moves by the velocity, stopping at solid cells; sets grounded on landing. */
+    private void move() {
+        int half = (width >> 1) - 1;
+        int dx = velX >> 8;
+        if (dx != 0) {
+            int edge = posX + dx + (dx > 0 ? half : -half);
+            if (solidAt(edge, posY - 2) || solidAt(edge, posY - height + 2)) {
+                // Stops flush against the wall.
+                posX = dx > 0 ? floorDiv(edge) * 20 - half - 1 : floorDiv(edge) * 20 + 20 + half;
+                velX = 0;
+            } else {
+                posX += dx;
+            }
+        }
+        velY += GRAVITY;
+        if (velY > MAX_FALL) {
+            velY = MAX_FALL;
+        }
+        int dy = velY >> 8;
+        if (dy > 0) {
+            if (solidAt(posX - half, posY + dy) || solidAt(posX + half, posY + dy)) {
+                posY = floorDiv(posY + dy) * 20;
+                velY = 0;
+                grounded = true;
+            } else {
+                posY += dy;
+            }
+        } else if (dy < 0) {
+            if (solidAt(posX - half, posY - height + dy) || solidAt(posX + half, posY - height + dy)) {
+                velY = 0;
+            } else {
+                posY += dy;
+            }
+        }
+        if (velY == 0 && (solidAt(posX - half, posY) || solidAt(posX + half, posY))) {
+            grounded = true;
+        }
+        refreshBounds();
+    }
+
+    // ------------------------------------------------------------------ per frame
+
+    void update() {
+        switch (kind) {
+            case PLAYER:
+                updatePlayer();
+                break;
+            case HOSTILE:
+                updateHostile();
+                break;
+            case ZONE:
+                updatePosition();
+                break;
+            case GOAL:
+                updateGoal();
+                break;
+            case COMPANION:
+                updateCompanion();
+                break;
+            case HEALTH_PIECE:
+            case MAGIC_PIECE:
+            case RELIC:
+                updatePickup();
+                break;
+            case EFFECT:
+            case FADING:
+                updateEffect();
+                break;
+            case PAIR:
+                // The pair drifts right once the stage-4 script has set it going.
+                if (boostEnabled && state != 0) {
+                    posX += 2;
+                }
+                refreshBounds();
+                break;
+            default:
+                if (this == actors2[0] || isSegment()) {
+                    updateSegment();
+                } else {
+                    updateGrounded();
+                }
+                break;
+        }
+    }
+
+    /** Off screen, only falling and landing go on. */
+    void updateGrounded() {
+        velX = 0;
+        move();
+    }
+
+    private void updatePlayer() {
+        grounded = false;
+        if (state == 0) {
+            // Defeated: the world waits while the burst plays, then the retry screen opens.
+            velX = 0;
+            move();
+            if (++timer == 20) {
+                GameCanvas.endScreen();
+                GameCanvas.setScreen(12);
+            }
+            return;
+        }
+        if (blink > 0) {
+            blink--;
+        }
+        boolean free = !GameCanvas.inLevel && (action == IDLE || action == WALK || action == JUMP || action == ATTACK || action == ATTACK2);
+        if (action == ATTACK || action == ATTACK2) {
+            hitHostiles(attackBoxOf(), 1 + difficulty[activeCount2]);
+        }
+        // Blows, hurts, casts and specials last timer frames; a cast whose ring never fired (no
+        // magic) ends the same way.
+        if (action != IDLE && action != WALK && action != JUMP && --timer <= 0) {
+            action = IDLE;
+        }
+        if (free) {
+            boolean left = GameCanvas.isKeyHeld(KEY_LEFT), right = GameCanvas.isKeyHeld(KEY_RIGHT);
+            velX = left ? -WALK_SPEED : right ? WALK_SPEED : 0;
+            if (velX != 0) {
+                boolean turned = facingLeft2 != left;
+                facingLeft2 = left;
+                if (turned && grounded && action == WALK) {
+                    // A turn while running starts the camera's skid pan.
+                    resumeFlag = true;
+                    skidCount = 1;
+                }
+            }
+            if (GameCanvas.isKeyPressed(KEY_UP) && standing()) {
+                velY = -JUMP_SPEED;
+            }
+            if (GameCanvas.isKeyPressed(KEY_FIRE)) {
+                // A quick tap during the first blow chains the second.
+                action = action == ATTACK && fastRun ? ATTACK2 : ATTACK;
+                timer = 6;
+                frame = 0;
+            } else if (GameCanvas.isKeyHeld(KEY_FIRE)) {
+                charge++;
+            } else if (charge > 0) {
+                releaseCharge();
+            }
+            if (GameCanvas.isKeyPressed(KEY_SPELL)) {
+                // The tab's spell: the ring grows, then GameCanvas pays and casts it.
+                GameCanvas.transitionTimer = 0;
+                action = activeCount2 == 0 ? SPELL_A : SPELL_B;
+                timer = 20;
+                velX = 0;
+            }
+        } else if (GameCanvas.inLevel) {
+            velX = 0;
+        }
+        if (free && action != ATTACK && action != ATTACK2 && action != SPELL_A && action != SPELL_B) {
+            action = !standing() ? JUMP : velX != 0 ? WALK : IDLE;
+        }
+        flags = facingLeft2 ? flags | 1 : flags & ~1;
+        move();
+        fallTimer = grounded ? 0 : fallTimer + 1;
+        centerX = posX;
+        centerY = posY - (height >> 1);
+        if (posY > GameCanvas.finishTimePenalty + 100) {
+            // Fallen out of the map.
+            blink = 0;
+            hurt(GameCanvas.holdTicksA + 1);
+        }
+    }
+
+    private boolean standing() {
+        int half = (width >> 1) - 1;
+        return solidAt(posX - half, posY) || solidAt(posX + half, posY);
+    }
+
+    /** A held fire key let go: a long hold is the tab's special, a full one the big burst. */
+    private void releaseCharge() {
+        int held = charge;
+        charge = 0;
+        if (held < 10) {
+            return;
+        }
+        GameCanvas.transitionTimer = 0;
+        action = activeCount2 == 0 ? SPECIAL_A : SPECIAL_B;
+        timer = 20;
+        GameCanvas.setScreen2(held >= 30 ? 8 : 6 + activeCount2);
+    }
+
+    private int[] attackBoxOf() {
+        int[] box = new int[4];
+        box[0] = facingLeft2 ? posX - 36 : posX;
+        box[2] = box[0] + 36;
+        box[1] = posY - height;
+        box[3] = posY - 4;
+        return box;
+    }
+
+    /** Hurts every hostile inside box; returns whether one was hit. */
+    private static boolean hitHostiles(int[] box, int power) {
+        boolean hit = false;
+        for (int i = 0; i < GameCanvas.actorCount2; i++) {
+            Actor a = GameCanvas.actors[i];
+            if (a != null && a.kind == HOSTILE && a.health > 0 && a.blink == 0 && overlaps(box, a.bounds)) {
+                a.takeHit(power);
+                hit = true;
+            }
+        }
+        return hit;
+    }
+
+    /** The player loses health; at none it is defeated. God mode and the hurt blink protect it. */
+    void hurt(int damage) {
+        if (isPaused || blink > 0 || state == 0) {
+            return;
+        }
+        GameCanvas.holdTicksA -= damage;
+        GameCanvas.forceMenu = true;
+        blink = 16;
+        if (GameCanvas.holdTicksA <= 0) {
+            GameCanvas.holdTicksA = 0;
+            state = 0;
+            action = DEFEATED;
+            timer = 0;
+            velX = 0;
+            if (GameCanvas.currentTextActor != null) {
+                GameCanvas.setScreen2(16);
+            }
+            return;
+        }
+        action = HURT;
+        timer = 8;
+        velY = -4 << 8;
+        velX = facingLeft2 ? 3 << 8 : -3 << 8;
+    }
+
+    private void takeHit(int power) {
+        health -= power;
+        blink = 6;
+        velX = GameCanvas.activeScene != null && GameCanvas.activeScene.posX > posX ? -3 << 8 : 3 << 8;
+        if (this == current) {
+            return;
+        }
+        if (health <= 0) {
+            earn(50);
+            GameCanvas.removeActor(this);
+        }
+    }
+
+    /** Beating a hostile pays money and some magic; the first affordable upgrade is announced. */
+    static void earn(int money) {
+        GameCanvas.scrollLimit += money;
+        GameCanvas.baseSpeed = Math.min(GameCanvas.baseSpeed + 5, GameCanvas.baseDelay);
+        GameCanvas.forceMenu = true;
+        if (!firstProgressFlag && bonusMode == 0 && !GameCanvas.inLevel && GameCanvas.hasAffordableUpgrade()) {
+            firstProgressFlag = true;
+            bonusMode = 1;
+            GameCanvas.setScreen2(14);
+        }
+    }
+
+    private void updateHostile() {
+        Actor p = GameCanvas.activeScene;
+        if (blink > 0) {
+            blink--;
+        }
+        if (state == 3) {
+            updateBossDefeat();
+            return;
+        }
+        int dist = p.posX - posX;
+        if (state == 0) {
+            velX = 0;
+            if (Math.abs(dist) < 200 && Math.abs(p.posY - posY) < 160) {
+                setActive(true);
+            }
+        } else {
+            if (health >= 20 && current != this) {
+                becomeBoss();
+            }
+            // Walks towards the player, turning back at walls and ledges.
+            boolean left = this == current || Math.abs(dist) < 120 ? dist < 0 : facingLeft2;
+            int ahead = posX + (left ? -width : width);
+            if (solidAt(ahead, posY - 2) || !solidAt(ahead, posY + 2)) {
+                left = !left;
+            }
+            facingLeft2 = left;
+            if (blink == 0) {
+                velX = left ? -(1 << 8) - (1 << 7) : (1 << 8) + (1 << 7);
+            }
+            action = WALK;
+        }
+        flags = facingLeft2 ? flags | 1 : flags & ~1;
+        move();
+        if (this == current && health <= 0) {
+            // The boss falls: the arena ring closes, then it bursts.
+            state = 3;
+            timer = 0;
+            GameCanvas.setScreen2(12);
+        } else if (overlaps(bounds, p.bounds)) {
+            p.hurt(10);
+        }
+    }
+
+    private void becomeBoss() {
+        current = this;
+        currentHp = health;
+        GameCanvas.clonedActor = this;
+        difficulty2 = 0;
+        leftEdge = GameCanvas.playerX;
+        rightEdge = GameCanvas.playerX + 240;
+        topY = GameCanvas.playerY;
+        GameCanvas.setScreen2(9);
+        GameCanvas.restartMusic();
+    }
+
+    private void updateBossDefeat() {
+        timer++;
+        if (!GameCanvas.inLevel && timer < 100) {
+            timer = 100;
+            GameCanvas.setScreen2(13);
+        } else if (timer == 120) {
+            GameCanvas.endScreen();
+            earn(500);
+            GameCanvas.removeActor(this);
+            GameCanvas.restartMusic();
+        }
+    }
+
+    /** The camera zone takes the camera, and its box becomes the camera's limits, once the player is inside. */
+    void updatePosition() {
+        refreshBounds();
+        Actor p = GameCanvas.activeScene;
+        if (p != null && p.posX >= bounds[0] && p.posX < bounds[2] && p.posY >= bounds[1] && p.posY <= bounds[3]) {
+            GameCanvas.setFocusTarget(this);
+            GameCanvas.dirtyBottom = bounds[0];
+            GameCanvas.spawnCounter = bounds[2];
+            GameCanvas.fireCount = bounds[1];
+            GameCanvas.hitboxX = bounds[3];
+        }
+    }
+
+    /** The stage's end: a beam on reaching it, then the stage script it names runs. */
+    private void updateGoal() {
+        refreshBounds();
+        if (state == 0 && !GameCanvas.inLevel && overlaps(bounds, GameCanvas.activeScene.bounds)) {
+            state = 1;
+            GameCanvas.centerX = posX;
+            GameCanvas.targetX = posY;
+            GameCanvas.dialogStep = 1;
+            GameCanvas.setScreen2(3);
+        } else if (state == 1 && !GameCanvas.inLevel) {
+            state = 2;
+            GameCanvas.startScript(GameCanvas.indexOfScript(param));
+        }
+    }
+
+    private void updateCompanion() {
+        Actor p = GameCanvas.activeScene;
+        int tx = p.posX + (p.facingLeft2 ? 30 : -30);
+        int ty = p.posY - 50;
+        posX += (tx - posX) / 4;
+        posY += (ty - posY) / 4;
+        facingLeft2 = p.facingLeft2;
+        refreshBounds();
+    }
+
+    private void updatePickup() {
+        refreshBounds();
+        if (GameCanvas.inLevel || !overlaps(bounds, GameCanvas.activeScene.bounds)) {
+            return;
+        }
+        GameCanvas.pendingActor = this;
+        GameCanvas.centerX = posX;
+        GameCanvas.targetX = posY;
+        if (kind == RELIC) {
+            collected[param % 3] = 1;
+            GameCanvas.setScreen2(1);
+        } else {
+            // Phases 10 and 11 end by counting a health or magic piece.
+            GameCanvas.setScreen2(kind == HEALTH_PIECE ? 10 : 11);
+        }
+    }
+
+    private void updateEffect() {
+        if (state == 1) {
+            if (action == 35) {
+                // An orb circles the player, its place set by its index among the orbs.
+                Actor p = GameCanvas.activeScene;
+                aimDir = (aimDir + 12) % 360;
+                int a = aimDir + cooldown2 * 360 / Math.max(currentMode, 1);
+                posX = p.posX + (GameCanvas.cosDeg(a) * 40 >> 8);
+                posY = p.posY - 20 + (GameCanvas.sinDeg(a) * 40 >> 8);
+            } else {
+                posX += velX >> 8;
+            }
+            refreshBounds();
+            if (hitHostiles(bounds, 1 + stepX) && action != 35) {
+                timer = 0;
+            }
+        }
+        if (--timer <= 0) {
+            GameCanvas.removeActor(this);
+        }
+    }
+
+    /** A tornado or orb just cast becomes a live attack. */
+    void addBonus() {
+        state = 1;
+        if (action != 35) {
+            action = 18;
+            timer = 40;
+        }
+    }
+
+    /** The player's stance after a cast. */
+    void resetTo(int n) {
+        action = n;
+        timer = 6;
+        velX = 0;
+    }
+
+    // ------------------------------------------------------------------ drawing
+
+    /** Paints the actor relative to the camera, then steps its animation. */
+    void updateFrame() {
+        draw(graphics);
+        Sprite s = animation;
+        if (s != null && s.groupValues != null && action >= 0 && action < s.groupValues.length) {
+            int frames = s.getGroupValue(action);
+            frame = frames > 0 ? (frame + 1) % frames : 0;
+        }
+    }
+
+    private void draw(Graphics g) {
+        Sprite s = animation;
+        if (g == null || s == null || s.recordStart == null || action < 0 || action >= s.recordStart.length
+                || (blink & 2) != 0) {
+            return;
+        }
+        int frames = s.getGroupValue(action);
+        s.drawFrameTransformed(g, action, frames > 0 ? frame % frames : 0, posX - GameCanvas.playerX,
+                posY - GameCanvas.playerY, facingLeft2 ? 1 : 0, 0, 0);
+    }
+
+    /** Actor.current over the scene; in phase 13 it bursts along the random corner angles. */
+    void render() {
+        draw(graphics);
+        if (GameCanvas.pageScroll != 13 || graphics == null) {
+            return;
+        }
+        int cx = posX - GameCanvas.playerX, cy = posY - (height >> 1) - GameCanvas.playerY;
+        int r = timer - 100;
+        graphics.setColor(0xFFDC42);
+        for (int i = 0; i < 10; i++) {
+            int len = hitTable[i] * r / 4;
+            graphics.drawLine(cx, cy, cx + (GameCanvas.cosDeg(cornerArray[i]) * len >> 8),
+                    cy + (GameCanvas.sinDeg(cornerArray[i]) * len >> 8));
+        }
+    }
+
+    /** The charge of a held fire key, over the player. */
+    void drawEnergyBar() {
+        if (charge < 3 || graphics == null) {
+            return;
+        }
+        int x = posX - GameCanvas.playerX - 15, y = posY - height - 10 - GameCanvas.playerY;
+        graphics.setColor(0);
+        graphics.fillRect(x, y, 30, 4);
+        graphics.setColor(charge >= 30 ? 0x38D8F0 : 0xF0B040);
+        graphics.fillRect(x, y, Math.min(charge, 30), 4);
+    }
+
+    /** Phase 1: the stage's three relic slots, for 30 frames; all three make the power ring. */
+    static void drawSlotMenu() {
+        Graphics g = GameCanvas.graphics;
+        for (int i = 0; i < 3; i++) {
+            g.setColor(0xF0B040);
+            g.drawRect(84 + i * 26, 60, 20, 20);
+            if (collected[i] != 0) {
+                g.fillRect(87 + i * 26, 63, 15, 15);
+            }
+        }
+        if (++GameCanvas.effectStep < 30) {
+            return;
+        }
+        GameCanvas.endScreen();
+        if (collected[0] != 0 && collected[1] != 0 && collected[2] != 0) {
+            unlockStageBonus(GameCanvas.currentLevel);
+            GameCanvas.transitionTimer = 0;
+            GameCanvas.setScreen2(2);
+        }
+    }
+
+    /** Each stage's three relics unlock that stage's bonus. */
+    static void unlockStageBonus(int stage) {
+        switch (stage) {
+            case 0: bonus1 = true; break;
+            case 1: bonus2 = true; break;
+            case 2: bonus3 = true; break;
+            case 3: bonus4 = true; break;
+            case 4: bonus5 = true; break;
+            case 5: bonus6 = true; break;
+            case 6: bonus7 = true; break;
+            case 7: bonus8 = true; break;
+            case 8: autoAim = true; break;
+            case 9: bonus10 = true; break;
+            default: bonus11 = true; break;
+        }
+    }
+
+    /** The power ring is done: the player stands again and the phase ends. */
+    void enterIdle() {
+        action = IDLE;
+        if (GameCanvas.inLevel && GameCanvas.pageScroll == 2) {
+            GameCanvas.endScreen();
+        }
+    }
+
+    /** The spinning loading ring: dots on two circles turning opposite ways. */
+    static void drawRingIndicator(int x1, int y1, int x2, int y2, int r1, int r2, int turn, boolean clockwise) {
+        Graphics g = GameCanvas.graphics;
+        int dir = clockwise ? 1 : -1;
+        for (int i = 0; i < 8; i++) {
+            int a = dir * turn + i * 45;
+            g.setColor(i == 0 ? 0xFFDC42 : 0xF0B040);
+            g.fillArc(x1 + (GameCanvas.cosDeg(a) * r1 >> 8) - 3, y1 + (GameCanvas.sinDeg(a) * r1 >> 8) - 3, 6, 6, 0, 360);
+            a = -dir * turn + i * 45 + 22;
+            g.setColor(0x59C0FF);
+            g.fillArc(x2 + (GameCanvas.cosDeg(a) * r2 >> 8) - 2, y2 + (GameCanvas.sinDeg(a) * r2 >> 8) - 2, 4, 4, 0, 360);
+        }
+    }
+
+    // ------------------------------------------------------------------ children
+
+    /**
+     * A child at this actor's place plus (dx, dy), facing as this one (flipped when mirror is set),
+     * painted at priority. A kind of -2 is a script's cut-scene actor of kind look, which the
+     * script keeps in its own list; other children are effects drawn from set look and join the
+     * stage's actors.
+     */
+    Actor spawnEffect(int kind, int look, int anim, int dx, int dy, int priority, boolean mirror) {
+        Actor child = kind < 0
+                ? new Actor(look, null, posX + dx, posY + dy)
+                : new Actor(kind, GameCanvas.spriteSets[look], posX + dx, posY + dy);
+        child.action = anim;
+        child.facingLeft2 = facingLeft2 != mirror;
+        child.attackPower = priority;
+        if (kind >= 0) {
+            GameCanvas.addActor(child);
+        }
+        spawned = child;
+        return child;
+    }
+
+    /** The key prompt of a script's quick-time switch, shown at (x, y) and kept in owner2. */
+    void attachSprite(int id, int x, int y) {
+        Actor prompt = new Actor(EFFECT, GameCanvas.spriteSets[33], x, y);
+        prompt.action = id;
+        prompt.state = 2;
+        prompt.timer = Integer.MAX_VALUE;
+        prompt.flags |= 0x10;
+        prompt.attackPower = 400;
+        GameCanvas.addActor(prompt);
+        owner2 = prompt;
+    }
+
+    /** Builds the ten links of a chain behind this head, on its subState's side. */
+    void initSegments() {
+        for (int i = 1; i < actors2.length; i++) {
+            Actor s = new Actor(kind, animation, posX + (subState == 1 ? i : -i) * 16, posY);
+            s.action = WALK;
+            s.flags |= 0x10;
+            GameCanvas.addActor(s);
+            actors2[i] = s;
+        }
+    }
+
+    /** The next place this link walks to. */
+    void addPathPoint(int x, int y) {
+        pathX = x;
+        pathY = y;
+    }
+
+    private boolean isSegment() {
+        for (int i = 1; i < actors2.length; i++) {
+            if (actors2[i] == this) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The head wanders; each link closes half the gap to its path point and passes its place on. */
+    private void updateSegment() {
+        if (this == actors2[0]) {
+            posX += facingLeft2 ? -2 : 2;
+            if (solidAt(posX + (facingLeft2 ? -20 : 20), posY - 2)) {
+                facingLeft2 = !facingLeft2;
+            }
+        } else {
+            posX += (pathX - posX) / 2;
+            posY += (pathY - posY) / 2;
+        }
+        for (int i = 0; i < actors2.length - 1; i++) {
+            if (actors2[i] == this && actors2[i + 1] != null) {
+                actors2[i + 1].addPathPoint(posX, posY);
+            }
+        }
+        refreshBounds();
+    }
+
+    // ------------------------------------------------------------------ state
+
+    void setState(int s) {
+        state = s;
+        timer = 0;
+        if (kind != PLAYER || s != 0) {
+            action = IDLE;
+        }
+    }
+
+    /** Back at its place, waiting (false), or set going (true). */
+    void setActive(boolean on) {
+        if (on) {
+            state = 1;
+            return;
+        }
+        state = 0;
+        posX = anchorX;
+        posY = anchorY;
+        velX = 0;
+        action = IDLE;
+        refreshBounds();
+    }
+
+    void returnToIdle() {
+        setActive(false);
+    }
+
+    boolean isBlocking() {
+        return kind == 5;
+    }
+
+    boolean isHostile() {
+        return kind == HOSTILE;
+    }
+
+    /** Bits 16-19 of the flags, set by scripts. */
+    int getFlagNibble() {
+        return flags >> 16 & 0xF;
+    }
+
+    void setFrame(int f) {
+        frame = f;
+    }
+
+    void resetTarget(Actor a) {
+        owner = a;
+    }
+
+    void playSequence(Sprite s) {
+        animation = s;
+        frame = 0;
+    }
+
+    void setPriority(int p) {
+        attackPower = p;
+    }
+
+    /** Player back in play after the pause or retry screen. */
+    void clearState() {
+        velX = 0;
+        charge = 0;
+        blink = 0;
+        if (state != 0) {
+            action = IDLE;
+        }
+    }
+
+    /** The record's actor joins the stage: a zone of kind 73 also joins the sorted paint list. */
+    void applyInput() {
+        refreshBounds();
+        if (kind == 73) {
+            GameCanvas.insertSorted(this);
+        }
+    }
+
+    /** Script event: 0 sets the state, 1 the action, 2 the facing (1 left), 3 hurts by arg. */
+    void onEvent(int e, int arg) {
+        if (e == 0) {
+            setState(arg);
+        } else if (e == 1) {
+            action = arg;
+            frame = 0;
+        } else if (e == 2) {
+            facingLeft2 = arg == 1;
+            flags = facingLeft2 ? flags | 1 : flags & ~1;
+        } else if (e == 3) {
+            health -= arg;
+        }
+    }
+
+    /** A stage-6 hazard before its update: the player on it pulls the shared offset down. */
+    void updateIdleAction() {
+        refreshBounds();
+        if (overlaps(bounds, GameCanvas.activeScene.bounds)) {
+            slotsUsed++;
+            offsetH -= 192;
+        }
+    }
+
+    /** A hazard hangs above the player. */
+    static boolean isDangerAbove() {
+        for (int i = 0; i < 3; i++) {
+            if (dangerSprites[i] != null && dangerSprites[i].posY < GameCanvas.activeScene.posY - 40) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    void release() {
+        animation = null;
+        owner2 = null;
+        partner = null;
+    }
+
+    // ------------------------------------------------------------------ scripts and events
+
+    static void markTarget(Actor a) {
+        landedOn = a;
+    }
+
+    static void resetActorState(Actor a) {
+        landedOn = null;
+        if (a != null) {
+            a.setFrame(0);
+        }
+    }
+
+    /** Stage 4's second script sets the pair going. */
+    static void playAnimation() {
+        boostEnabled = true;
+        if (GameCanvas.lastSpawnedActor != null) {
+            GameCanvas.lastSpawnedActor.state = 1;
+        }
+        if (GameCanvas.resumeTarget != null) {
+            GameCanvas.resumeTarget.state = 1;
+        }
+    }
+
+    static void setPendingEvent(int period, int mode) {
+        debugPaused = true;
+        blinkPeriod = Math.max(period, 1);
+        divisor = mode;
+        frameCounter = 0;
+    }
+
+    static void clearPendingEvent() {
+        debugPaused = false;
+        divisor = -1;
+        frameCounter = 0;
+    }
+
+    /** Pays cost from the magic gauge. */
+    static boolean trySpend(int cost) {
+        if (GameCanvas.baseSpeed < cost) {
+            return false;
+        }
+        GameCanvas.baseSpeed -= cost;
+        GameCanvas.forceMenu = true;
+        return true;
+    }
+
+    /** Opens string id of table as the in-level message (phase 14 when open is set). */
+    static void showMessage(int table, int id, boolean open) {
+        GameCanvas.messageText = GameCanvas.getString(table, id);
+        GameCanvas.textRenderer.wrapText('}' + GameCanvas.messageText, 213);
+        GameCanvas.screenCenter = 0;
+        if (open) {
+            GameCanvas.setScreen2(14);
+        }
+    }
+
+    static void showIcon(int tab) {
+        statusIcon = tab;
+    }
+
+    static void saveProgress() {
+        GameCanvas.storeState(1);
+    }
+
+    /** The spells' children of the last stage are dropped. */
+    static void clearEnemyCache() {
+        enemies = null;
+        blockers = null;
+        childSprites = null;
+    }
+
+    /** The stage-9 chain starts empty. */
+    static void resetAll() {
+        for (int i = 0; i < actors2.length; i++) {
+            actors2[i] = null;
+        }
+    }
+
+    /** Everything a stage left behind in Actor's statics. */
+    static void resetGame() {
+        resetAll();
+        clearEnemyCache();
+        clearPendingEvent();
+        current = activeActor = landedOn = spawned = null;
+        currentHp = 1;
+        for (int i = 0; i < 3; i++) {
+            dangerSprites[i] = null;
+        }
+        bonusMode = 0;
+        bossFlag = finished = resumeFlag = false;
+        hintTimer = skidCount = fallTimer = 0;
+    }
+}
