@@ -62,7 +62,10 @@ final class Actor {
     static int counter2, savedIndex, slotY, slotZ;
     static Actor[] actors2 = new Actor[11];
 
-    /** Sprite set per kind. Every entry is a valid set index, since the loader tests some kinds. */
+    /**
+     * Sprite set per kind, -1 for none. Kinds 13, 14, 73, 83, 90 and 92 need a valid set index,
+     * since the loader tests their sets.
+     */
     static final byte[] animKeys = new byte[96];
 
     static {
@@ -75,6 +78,8 @@ final class Actor {
         animKeys[EFFECT] = 17;
         animKeys[HEALTH_PIECE] = animKeys[MAGIC_PIECE] = animKeys[RELIC] = 7;
         animKeys[PAIR] = 8;
+        // Zones and goals are never painted.
+        animKeys[ZONE] = animKeys[GOAL] = -1;
         // Debris on stages 0 and 1 draws from set 23, which those stages always load.
         animKeys[24] = 23;
     }
@@ -95,8 +100,9 @@ final class Actor {
 
     /**
      * A level record: short 0 kind, 1 uid, 2 x, 3 y; short 4 is the hostile's health, the goal's
-     * script id, the relic's slot or the zone's width, and short 5 the zone's height. The buffer
-     * is shared, so only values are kept; the offset into rawData is not needed.
+     * script id, the relic's slot or the zone's width; a zone's shorts 5, 6 and 7 are its height,
+     * its focus layer and its timer (4 for a boss scene). The buffer is shared, so only values are
+     * kept; the offset into rawData is not needed.
      */
     Actor(short[] levelData, int offset, int count) {
         kind = levelData[0];
@@ -110,6 +116,8 @@ final class Actor {
         if (kind == ZONE) {
             width = param;
             height = count > 5 ? levelData[5] : 320;
+            cooldown2 = count > 6 ? levelData[6] : 0;
+            timer = count > 7 ? levelData[7] : 0;
         }
         refreshBounds();
     }
@@ -129,7 +137,7 @@ final class Actor {
     /** Takes on a kind: its sprite set, box size and starting values. */
     void setKind(int k) {
         kind = k;
-        if (k >= 0 && k < animKeys.length && GameCanvas.spriteSets != null) {
+        if (k >= 0 && k < animKeys.length && animKeys[k] >= 0 && GameCanvas.spriteSets != null) {
             animation = GameCanvas.spriteSets[animKeys[k]];
         }
         switch (k) {

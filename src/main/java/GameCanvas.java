@@ -6647,10 +6647,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             playTrackOnce(11);
             animISize++;
             animISize %= itemCount;
-            // Going forward, landing on the hidden label-4 entry moves the cursor two more places,
+            // Going forward, landing on the hidden label-4 entry moves the cursor one more place,
             // wrapping.
             if ((continueMode == 0 || continueMode == 2) && animFrames[continueMode][animISize] == 4 && !Dialog.isEnabled()) {
-                animISize += 2;
+                animISize += 1;
                 animISize %= itemCount;
             }
         }
