@@ -243,6 +243,9 @@ EXTRA = {
         (82, 22, 380, 250, 0), (82, 23, 430, 250, 1), (82, 24, 470, 250, 2)],  # relics
     10: [(11, 12, 600, 320, 30)],                   # boss (health 30)
 }
+# Stages 6 to 9 draw weather particles from sprite set 44, which loads with the kind-83 actor.
+for n in (6, 7, 8, 9):
+    EXTRA[n] = [(83, 40, 400, 320)]
 
 
 def stage_actors(n):

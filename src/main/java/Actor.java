@@ -19,7 +19,7 @@ final class Actor {
     static final int IDLE = 0, WALK = 1, JUMP = 2, ATTACK = 5, ATTACK2 = 6, HURT = 10, DEFEATED = 11,
             SPELL_A = 24, SPELL_B = 32, SPECIAL_A = 37, SPECIAL_B = 43;
 
-    static final int GRAVITY = 0x100, MAX_FALL = 12 << 8, WALK_SPEED = 4 << 8, JUMP_SPEED = 13 << 8;
+    static final int GRAVITY = 0x100, MAX_FALL = 12 << 8, JUMP_SPEED = 13 << 8;
 
     static Graphics graphics;
 
@@ -82,6 +82,8 @@ final class Actor {
         animKeys[ZONE] = animKeys[GOAL] = -1;
         // Debris on stages 0 and 1 draws from set 23, which those stages always load.
         animKeys[24] = 23;
+        // The weather kind: its set brings the particle sets 19 and 44 (stages 6 to 9).
+        animKeys[83] = 9;
     }
 
     int kind, uid, state, action, flags;
@@ -346,7 +348,9 @@ final class Actor {
         }
         if (free) {
             boolean left = GameCanvas.isKeyHeld(KEY_LEFT), right = GameCanvas.isKeyHeld(KEY_RIGHT);
-            velX = left ? -WALK_SPEED : right ? WALK_SPEED : 0;
+            // Speed, the second upgrade row: 4 px a frame, one more per level (tab 0 counts from 1).
+            int speed = 4 + bestTimes[activeCount2] - (activeCount2 == 0 ? 1 : 0) << 8;
+            velX = left ? -speed : right ? speed : 0;
             if (velX != 0) {
                 boolean turned = facingLeft2 != left;
                 facingLeft2 = left;
@@ -379,7 +383,7 @@ final class Actor {
         } else if (GameCanvas.inLevel) {
             velX = 0;
         }
-        if (free && action != ATTACK && action != ATTACK2 && action != SPELL_A && action != SPELL_B) {
+        if (action == IDLE || action == WALK || action == JUMP) {
             action = !standing() ? JUMP : velX != 0 ? WALK : IDLE;
         }
         flags = facingLeft2 ? flags | 1 : flags & ~1;
@@ -387,10 +391,10 @@ final class Actor {
         fallTimer = grounded ? 0 : fallTimer + 1;
         centerX = posX;
         centerY = posY - (height >> 1);
-        if (posY > GameCanvas.finishTimePenalty + 100) {
+        if (posY > GameCanvas.finishTimePenalty + 100 && !isPaused) {
             // Fallen out of the map.
-            blink = 0;
-            hurt(GameCanvas.holdTicksA + 1);
+            GameCanvas.holdTicksA = 0;
+            defeat();
         }
     }
 
@@ -434,29 +438,40 @@ final class Actor {
         return hit;
     }
 
-    /** The player loses health; at none it is defeated. God mode and the hurt blink protect it. */
+    /**
+     * The player loses health, less 2 for each guard level (the third upgrade row, down to 4); at
+     * none it is defeated. God mode and the hurt blink protect it.
+     */
     void hurt(int damage) {
         if (isPaused || blink > 0 || state == 0) {
             return;
         }
-        GameCanvas.holdTicksA -= damage;
+        GameCanvas.holdTicksA -= Math.max(damage - 2 * colorTable[activeCount2], Math.min(damage, 4));
         GameCanvas.forceMenu = true;
         blink = 16;
         if (GameCanvas.holdTicksA <= 0) {
             GameCanvas.holdTicksA = 0;
-            state = 0;
-            action = DEFEATED;
-            timer = 0;
-            velX = 0;
-            if (GameCanvas.currentTextActor != null) {
-                GameCanvas.setScreen2(16);
-            }
+            defeat();
             return;
         }
         action = HURT;
         timer = 8;
         velY = -4 << 8;
         velX = facingLeft2 ? 3 << 8 : -3 << 8;
+    }
+
+    /** No health left: the world stops for the player's burst (phase 16), then the retry screen. */
+    private void defeat() {
+        if (state == 0) {
+            return;
+        }
+        state = 0;
+        action = DEFEATED;
+        timer = 0;
+        velX = 0;
+        if (GameCanvas.currentTextActor != null) {
+            GameCanvas.setScreen2(16);
+        }
     }
 
     private void takeHit(int power) {

@@ -1,0 +1,295 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FileReader;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on, checked in one game at play on stage 0. */
+public class RulesTest {
+
+    private static Phone phone;
+
+    @BeforeClass
+    public static void play() throws Exception {
+        phone = Phone.start(false).toMainMenu().toPlay();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        phone.stop();
+    }
+
+    private static Object actorOfKind(int kind) throws Exception {
+        Object[] actors = (Object[]) phone.get("actors");
+        for (int i = 0; i < phone.num("actorCount2"); i++) {
+            if (actors[i] != null && Phone.numOf(actors[i], "kind") == kind) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    private static Object onActor(Object actor, String method, Object... args) throws Exception {
+        return Phone.callOn(actor.getClass(), actor, method, args);
+    }
+
+    private static Object actorRule(String method, Object... args) throws Exception {
+        return Phone.callOn(phone.type("Actor"), null, method, args);
+    }
+
+    private static void setOn(Object o, String field, Object value) throws Exception {
+        Phone.field(o.getClass(), field).set(o, value);
+    }
+
+    @Test
+    public void archiveAndLzmaDecoder() throws Exception {
+        // String table 0 comes back from /20 exactly as the resource program was given it.
+        phone.call("openResource", "/20");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) phone.call("readBlock", 0)));
+        in.skip(6);
+        int count = in.readShort();
+        BufferedReader text = new BufferedReader(new FileReader("tools/strings.txt"));
+        String line;
+        int n = 0;
+        while ((line = text.readLine()) != null && !line.equals("[table 1]")) {
+            int colon = line.indexOf(": ");
+            if (!line.startsWith("#") && colon > 0 && !line.startsWith("[")) {
+                assertEquals(line.substring(colon + 2), in.readUTF());
+                n++;
+            }
+        }
+        text.close();
+        assertEquals(count, n);
+        // A block before the stream's position reopens the file.
+        byte[] first = (byte[]) phone.call("readBlock", 1);
+        phone.call("readBlock", 12);
+        assertArrayEquals(first, (byte[]) phone.call("readBlock", 1));
+        phone.call("closeResource");
+    }
+
+    @Test
+    public void saveRecordRoundTrip() throws Exception {
+        Object player = phone.player();
+        int[] difficulty = (int[]) phone.get("Actor", "difficulty");
+        int[] colorTable = (int[]) phone.get("Actor", "colorTable");
+        byte[] collected = (byte[]) phone.get("Actor", "collected");
+        int[] pressedKeys = (int[]) phone.get("pressedKeys");
+        setOn(player, "posX", Integer.valueOf(333));
+        setOn(player, "facingLeft2", Boolean.TRUE);
+        phone.set("GameCanvas", "scrollLimit", Integer.valueOf(123456));
+        phone.set("GameCanvas", "holdTicksB", Integer.valueOf(90));
+        difficulty[1] = 2;
+        colorTable[0] = 3;
+        pressedKeys[5] = 77;
+        collected[2] = 1;
+        phone.set("Actor", "bonus5", Boolean.TRUE);
+        phone.set("Actor", "bonus6", Boolean.FALSE);
+        short[] removed = (short[]) phone.get("tileRow");
+        removed[phone.num("tileCount")] = 24;
+        phone.set("GameCanvas", "tileCount", Integer.valueOf(phone.num("tileCount") + 1));
+
+        phone.call("storeState", Integer.valueOf(1));
+        setOn(player, "posX", Integer.valueOf(0));
+        setOn(player, "facingLeft2", Boolean.FALSE);
+        phone.set("GameCanvas", "scrollLimit", Integer.valueOf(0));
+        phone.set("GameCanvas", "holdTicksB", Integer.valueOf(60));
+        difficulty[1] = colorTable[0] = pressedKeys[5] = collected[2] = 0;
+        phone.set("Actor", "bonus5", Boolean.FALSE);
+        phone.set("GameCanvas", "tileCount", Integer.valueOf(0));
+        phone.set("GameCanvas", "sceneLoaded", Boolean.FALSE);
+        phone.call("loadLevelTables");
+        phone.call("restoreState");
+        phone.set("GameCanvas", "sceneLoaded", Boolean.TRUE);
+
+        assertEquals(333, Phone.numOf(player, "posX"));
+        assertEquals(Boolean.TRUE, Phone.of(player, "facingLeft2"));
+        assertEquals(123456, phone.num("scrollLimit"));
+        assertEquals(90, phone.num("holdTicksB"));
+        assertEquals(2, difficulty[1]);
+        assertEquals(3, colorTable[0]);
+        assertEquals(77, pressedKeys[5]);
+        assertEquals(1, collected[2]);
+        assertEquals("bonus 5 and 6 sit swapped in the record", Boolean.TRUE, phone.get("Actor", "bonus5"));
+        assertEquals(Boolean.FALSE, phone.get("Actor", "bonus6"));
+        assertEquals(1, phone.num("tileCount"));
+        assertEquals(24, ((short[]) phone.get("tileRow"))[0]);
+        assertEquals("the resume marker", 1, ((Number) phone.call("readShort", phone.get("saveData"), Integer.valueOf(16))).intValue());
+        difficulty[1] = colorTable[0] = 0;
+    }
+
+    @Test
+    public void keyMasks() throws Exception {
+        int[][] masks = {{-1, 0x4000}, {-2, 0x8000}, {-3, 0x1000}, {-4, 0x2000}, {-5, 0x10000}, {-6, 0x40000},
+                {-7, 0x20000}, {'0', 1}, {'1', 2}, {'4', 0x10}, {'5', 0x20}, {'9', 0x200}, {'*', 0x800}, {'#', 0x400}, {-8, 0}};
+        for (int i = 0; i < masks.length; i++) {
+            assertEquals("key " + masks[i][0], masks[i][1], ((Number) phone.call("keyCodeToMask", Integer.valueOf(masks[i][0]))).intValue());
+        }
+        // A new direction cancels the one pressed before it; fire drops every direction.
+        phone.call("clearKeys");
+        phone.down(Phone.LEFT);
+        phone.down(Phone.RIGHT);
+        assertEquals(0x2000, phone.num("keysNew"));
+        phone.down(Phone.UP);
+        phone.down(Phone.FIRE);
+        assertEquals(0x10000, phone.num("keysNew"));
+        phone.call("clearKeys");
+    }
+
+    @Test
+    public void skipKeySplice() throws Exception {
+        String[] table = ((String[][]) phone.get("strings"))[0];
+        assertNull("the skip key's own entry is spent", table[29]);
+        int[] spliced = (int[]) phone.get("itemPrices");
+        for (int i = 0; i < spliced.length; i++) {
+            assertTrue(table[spliced[i]], table[spliced[i]].indexOf("RIGHT SOFT KEY") >= 0 && table[spliced[i]].indexOf("#SK") < 0);
+        }
+        assertEquals("ab then ab", phone.call("replaceSubstring", "#SK then #SK", "#SK", "ab"));
+        String none = "no marker";
+        assertSame(none, phone.call("replaceSubstring", none, "#SK", "ab"));
+    }
+
+    @Test
+    public void sineAndApproximations() throws Exception {
+        int[][] sines = {{0, 0}, {90, 256}, {270, -256}, {-90, -256}, {450, 256}};
+        for (int i = 0; i < sines.length; i++) {
+            assertEquals("sin " + sines[i][0], sines[i][1], ((Number) phone.call("sinDeg", Integer.valueOf(sines[i][0]))).intValue());
+        }
+        assertEquals(256, ((Number) phone.call("cosDeg", Integer.valueOf(0))).intValue());
+        assertEquals(-256, ((Number) phone.call("cosDeg", Integer.valueOf(180))).intValue());
+        assertEquals(5, ((Number) phone.call("approxMagnitude", Integer.valueOf(-3), Integer.valueOf(-4))).intValue());
+        assertEquals(6, ((Number) phone.call("approxLength", Integer.valueOf(3), Integer.valueOf(-4))).intValue());
+        assertEquals(0, ((Number) phone.call("approxLength", Integer.valueOf(0), Integer.valueOf(0))).intValue());
+    }
+
+    private int cell(int x, int y) throws Exception {
+        return ((Number) phone.call("getCell", Integer.valueOf(x), Integer.valueOf(y))).intValue();
+    }
+
+    @Test
+    public void cellEdges() throws Exception {
+        assertEquals("ground", 1, cell(5, 16));
+        assertEquals("air", 0, cell(5, 5));
+        assertEquals("left of the map", 24, cell(-1, 5));
+        assertEquals("right of the map", 24, cell(40, 5));
+        assertEquals("above", 24, cell(5, -1));
+        assertEquals("below", 24, cell(5, 18));
+        phone.set("GameCanvas", "currentLevel", Integer.valueOf(6));
+        assertEquals("a type-2 stage is open off the grid", 0, cell(-1, 5));
+        assertEquals(0, cell(5, 18));
+        phone.set("GameCanvas", "currentLevel", Integer.valueOf(4));
+        assertEquals("a type-3 stage is open above", 0, cell(5, -1));
+        assertEquals(24, cell(-1, 5));
+        phone.set("GameCanvas", "currentLevel", Integer.valueOf(0));
+        phone.call("setCell", Integer.valueOf(-1), Integer.valueOf(0), Integer.valueOf(9));
+        phone.call("setCell", Integer.valueOf(5), Integer.valueOf(5), Integer.valueOf(7));
+        assertEquals(7, cell(5, 5));
+        phone.call("setCell", Integer.valueOf(5), Integer.valueOf(5), Integer.valueOf(0));
+    }
+
+    @Test
+    public void boundsOverlapsAndWalls() throws Exception {
+        Object player = phone.player();
+        setOn(player, "posX", Integer.valueOf(100));
+        onActor(player, "refreshBounds");
+        assertArrayEquals(new int[] {90, 280, 110, 320}, (int[]) Phone.of(player, "bounds"));
+        int[] touching = {110, 320, 130, 340};
+        assertTrue((Boolean) actorRule("overlaps", Phone.of(player, "bounds"), touching));
+        assertFalse((Boolean) actorRule("overlapsExclusive", Phone.of(player, "bounds"), touching));
+        assertFalse((Boolean) actorRule("overlaps", Phone.of(player, "bounds"), new int[] {111, 0, 130, 340}));
+        // The zone holds the camera and gives it its limits.
+        Object zone = actorOfKind(22);
+        assertSame(zone, phone.get("currentActor"));
+        assertArrayEquals(new int[] {0, 0, 800, 360}, (int[]) Phone.of(zone, "bounds"));
+        assertEquals(800, phone.num("spawnCounter"));
+        // The wall in column 0 stops the player walking left.
+        phone.down(Phone.LEFT);
+        phone.frames(30);
+        phone.up(Phone.LEFT);
+        phone.frames(2);
+        assertEquals(29, Phone.numOf(player, "posX"));
+        assertEquals(0, phone.num("playerX"));
+    }
+
+    @Test
+    public void damage() throws Exception {
+        Object player = phone.player();
+        phone.set("GameCanvas", "holdTicksA", Integer.valueOf(60));
+        onActor(player, "hurt", Integer.valueOf(10));
+        assertEquals(50, phone.num("holdTicksA"));
+        onActor(player, "hurt", Integer.valueOf(10));
+        assertEquals("the hurt blink protects", 50, phone.num("holdTicksA"));
+        phone.frames(20);
+        ((int[]) phone.get("Actor", "colorTable"))[0] = 2;
+        onActor(player, "hurt", Integer.valueOf(10));
+        assertEquals("guard level 2 takes 4 off", 44, phone.num("holdTicksA"));
+        ((int[]) phone.get("Actor", "colorTable"))[0] = 0;
+        phone.frames(20);
+        phone.set("Actor", "isPaused", Boolean.TRUE);
+        onActor(player, "hurt", Integer.valueOf(10));
+        assertEquals("god mode", 44, phone.num("holdTicksA"));
+        phone.set("Actor", "isPaused", Boolean.FALSE);
+        phone.set("GameCanvas", "holdTicksA", Integer.valueOf(60));
+    }
+
+    @Test
+    public void spendingAndEarning() throws Exception {
+        phone.set("GameCanvas", "baseSpeed", Integer.valueOf(15));
+        assertFalse((Boolean) actorRule("trySpend", Integer.valueOf(20)));
+        assertEquals(15, phone.num("baseSpeed"));
+        assertTrue((Boolean) actorRule("trySpend", Integer.valueOf(15)));
+        assertEquals(0, phone.num("baseSpeed"));
+        // Money that makes an upgrade affordable brings the upgrade message, once a game.
+        phone.set("GameCanvas", "scrollLimit", Integer.valueOf(480));
+        actorRule("earn", Integer.valueOf(50));
+        assertEquals(530, phone.num("scrollLimit"));
+        assertEquals(5, phone.num("baseSpeed"));
+        phone.frames(1);
+        assertEquals(2, ((Number) phone.get("Actor", "bonusMode")).intValue());
+        assertNotNull(phone.get("messageText"));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals("the message leads to the upgrades", 31, phone.screen());
+        phone.press(Phone.RIGHT_SOFT);
+        actorRule("earn", Integer.valueOf(50));
+        assertEquals(0, ((Number) phone.get("Actor", "bonusMode")).intValue());
+        phone.set("GameCanvas", "baseSpeed", Integer.valueOf(60));
+        phone.set("GameCanvas", "scrollLimit", Integer.valueOf(0));
+    }
+
+    @Test
+    public void piecesAndRelics() throws Exception {
+        Object player = phone.player();
+        Object piece = actorOfKind(35);
+        setOn(player, "posX", Integer.valueOf(Phone.numOf(piece, "posX")));
+        setOn(player, "posY", Integer.valueOf(270));
+        phone.frames(1);
+        assertEquals("the health piece's beam", 10, phone.num("pageScroll"));
+        phone.until(32, 60);
+        assertEquals(1, phone.num("baseTicks"));
+        assertNull("taken", actorOfKind(35));
+        phone.frames(12);
+        phone.press(Phone.FIRE);
+        assertEquals(8, phone.screen());
+        Object relic = actorOfKind(82);
+        setOn(player, "posX", Integer.valueOf(Phone.numOf(relic, "posX")));
+        setOn(player, "posY", Integer.valueOf(270));
+        phone.set("GameCanvas", "playerX", Integer.valueOf(Phone.numOf(relic, "posX") - 120));
+        for (int i = 0; i < 5 && phone.num("pageScroll") != 1; i++) {
+            phone.frames(1);
+        }
+        assertEquals("the relic slots", 1, phone.num("pageScroll"));
+        assertEquals(1, ((byte[]) phone.get("Actor", "collected"))[0]);
+        phone.frames(31);
+        assertFalse(((Boolean) phone.get("inLevel")).booleanValue());
+        assertTrue("taken", actorOfKind(82) != relic);
+    }
+}
