@@ -25,7 +25,11 @@ public class GloftSOFD extends MIDlet {
             display.setCurrent(gameCanvas);
             new Thread(gameCanvas).start();
         } else {
-            display.setCurrent(gameCanvas);
+            // Setting the canvas that is still current would show it and then hide it again on
+            // the emulator, which leaves the game paused.
+            if (display.getCurrent() != gameCanvas) {
+                display.setCurrent(gameCanvas);
+            }
             GameCanvas.resumeRendering();
         }
     }

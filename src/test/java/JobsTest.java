@@ -300,10 +300,17 @@ public class JobsTest {
     @Test
     public void hostPauseResume() throws Exception {
         boot().toMainMenu().toPlay();
+        int frames = phone.num("frameCounter");
         Phone.callOn(phone.midlet.getClass(), phone.midlet, "startApp");
+        Thread.sleep(400);
         assertFalse("startApp resumes drawing", ((Boolean) phone.get("dirty")).booleanValue());
+        assertTrue("the game's own loop paints again", phone.num("frameCounter") > frames);
         Phone.callOn(phone.midlet.getClass(), phone.midlet, "pauseApp");
         assertTrue("pauseApp stops drawing", ((Boolean) phone.get("dirty")).booleanValue());
+        Thread.sleep(200);
+        frames = phone.num("frameCounter");
+        Thread.sleep(300);
+        assertEquals(frames, phone.num("frameCounter"));
     }
 
     @Test
