@@ -1288,7 +1288,7 @@ final class Sprite{
 
             else if(ch == 126){                                     // Is keylist character ?
                 // '~' is followed by a key digit. It draws record group letter of sprite 31,
-                // animated by animTick modulo that key's frame count.
+                // animated by menuCursor2 modulo that key's frame count.
                 letter = text.charAt(++pos) - '0';                  // Get key number
                 GameCanvas.spriteSets[31].drawFrameTransformed(g, letter, (GameCanvas.menuCursor2) % charCounts[letter],   // Draw key sprite
                         x + charOffsets[letter], y + (partHeight[3] & 0xff) - charWidths[(letter << 1) + 1],
