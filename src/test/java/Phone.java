@@ -97,7 +97,11 @@ final class Phone {
             }
         }
         Phone phone = new Phone(midlet, canvas);
-        // The game's loop stops painting, as when the phone pauses it; paints already asked for end.
+        // Once the canvas is shown and has painted, the game's loop stops painting, as when the
+        // phone pauses it; a paint already asked for ends first.
+        for (int i = 0; i < 200 && phone.screen() == 0; i++) {
+            Thread.sleep(10);
+        }
         phone.call("pauseRendering");
         Thread.sleep(300);
         return phone;
