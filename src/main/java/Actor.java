@@ -78,8 +78,8 @@ final class Actor {
         animKeys[EFFECT] = 17;
         animKeys[HEALTH_PIECE] = animKeys[MAGIC_PIECE] = animKeys[RELIC] = 7;
         animKeys[PAIR] = 8;
-        // Zones and goals are never painted.
-        animKeys[ZONE] = animKeys[GOAL] = -1;
+        // Zones and goals are never painted; a fading effect keeps the look it had.
+        animKeys[ZONE] = animKeys[GOAL] = animKeys[FADING] = -1;
         // Debris on stages 0 and 1 draws from set 23, which those stages always load.
         animKeys[24] = 23;
         // The weather kind: its set brings the particle sets 19 and 44 (stages 6 to 9).
