@@ -88,7 +88,7 @@ public class JobsTest {
         phone.select(8);
         assertEquals(6, phone.screen());
         String about = ((String[][]) phone.get("strings"))[0][28];
-        assertTrue(about, about.indexOf("X.X.X") < 0 && about.indexOf("0.0.0") > 0);
+        assertTrue(about, about.indexOf("X.X.X") < 0 && about.indexOf("1.0.0") > 0);
         int y = phone.num("loopingTrack");
         phone.frames(3);
         assertTrue("the text scrolls", phone.num("loopingTrack") < y);

@@ -79,7 +79,7 @@ final class Phone {
                 }
             });
             List args = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
-                    "--appclasspath", "target/classes", "GloftSOFD"}));
+                    "--appclasspath", "target/classes", "GloftSOFD", "--propertiesjad", "GloftSOFD.jad"}));
             common.initParams(args, null, J2SEDevice.class);
         }
         if (!keepSave) {
