@@ -3,6 +3,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -35,6 +37,7 @@ final class Phone {
     final Object canvas;
     final Graphics graphics;
     final Image screen = Image.createImage(240, 320);
+    private Thread loop;
 
     private Phone(MIDlet midlet, Object canvas) {
         this.midlet = midlet;
@@ -98,12 +101,37 @@ final class Phone {
         }
         Phone phone = new Phone(midlet, canvas);
         // Once the canvas is shown and has painted, the game's loop stops painting, as when the
-        // phone pauses it; a paint already asked for ends first.
+        // phone pauses it.
         for (int i = 0; i < 200 && phone.screen() == 0; i++) {
             Thread.sleep(10);
         }
         phone.call("pauseRendering");
-        Thread.sleep(300);
+        // The loop's round under way may still ask for a paint; a round that begins paused asks
+        // for none, so this waits until the loop has begun a new round.
+        Object round = phone.get("lastFrameTime");
+        for (int i = 0; i < 200 && round.equals(phone.get("lastFrameTime")); i++) {
+            Thread.sleep(10);
+        }
+        // A paint the loop asked for may still run on the emulator's event thread, and it shares
+        // the game's statics with the test's frames: a Runnable handed to callSerially runs after
+        // every paint queued before it, so the test's frames begin once it has run.
+        final boolean[] painted = new boolean[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                painted[0] = true;
+            }
+        });
+        for (int i = 0; i < 200 && !painted[0]; i++) {
+            Thread.sleep(10);
+        }
+        // The game's own thread, the one in GameCanvas.run, which awaitEnd waits for.
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+                    phone.loop = thread.getKey();
+                }
+            }
+        }
         return phone;
     }
 
@@ -240,10 +268,12 @@ final class Phone {
         awaitEnd();
     }
 
-    /** Waits until the emulator has destroyed the MIDlet, its save done. */
+    /**
+     * Waits until the game's own thread has ended: the MIDlet destroyed, its save done, and the
+     * emulator's launcher, which notifyDestroyed starts on that thread, started, so that the next
+     * start is alone.
+     */
     void awaitEnd() throws Exception {
-        for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
-            Thread.sleep(20);
-        }
+        loop.join(5000);
     }
 }
