@@ -981,7 +981,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     protected final void hideNotify() {
         // 400 is Player.STARTED, so only a track that was actually playing is remembered for
         // resumption.
-        if (midiTicks >= 0 && midiPlayers != null && midiPlayers[midiTicks].getState() == 400) {
+        if (midiTicks >= 0 && midiPlayers != null && midiPlayers[midiTicks] != null && midiPlayers[midiTicks].getState() == 400) {
             currentTrack = midiTicks;
         }
         stopAllPlayers();
@@ -4254,13 +4254,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	}
 
 	public static void removeSorted(final Actor actor) {
-		// Clears the membership flag set by insertSorted. The slot is set to null, not compacted,
-		// and updateActors2 skips null slots.
+		// Clears the membership flag set by insertSorted. The later slots move up one place, so
+		// the list stays ascending with no gap.
 		actor.flags &= 0xFFFF7FFF;
 		for (int i = 0; i < GameCanvas.listCount; ++i) {
 			if (GameCanvas.actorSlots[i] == actor) {
-				GameCanvas.actorSlots[i] = null;
 				--GameCanvas.listCount;
+				System.arraycopy(GameCanvas.actorSlots, i + 1, GameCanvas.actorSlots, i, GameCanvas.listCount - i);
+				GameCanvas.actorSlots[GameCanvas.listCount] = null;
 				return;
 			}
 		}
@@ -6636,6 +6637,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             // becomes 3.
             animISize += itemCount - 1;
             animISize %= itemCount;
+            // Going back, landing on the hidden label-4 entry moves the cursor one more place back.
+            if ((continueMode == 0 || continueMode == 2) && animFrames[continueMode][animISize] == 4 && !Dialog.isEnabled()) {
+                animISize += itemCount - 1;
+                animISize %= itemCount;
+            }
             if ((continueMode == 0 || continueMode == 2) && useBottomAlign) {
                 menuCursor2 = 0;
                 return;
@@ -7527,11 +7533,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     /**
      * writeFlag true stores saveData as the single record, adding it on first use. false loads
      * record 1 into saveData and sets musicFlag. Reading from an empty store leaves saveData as it
-     * was. Any exception ends the call without reporting.
+     * was. Any exception closes the store and ends the call without reporting.
      */
     public static void syncSave(boolean writeFlag) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             store = RecordStore.openRecordStore("/dvseed.sav", true);
             if (store.getNumRecords() <= 0) {
                 if (writeFlag) {
@@ -7551,6 +7557,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             store.closeRecordStore();
         } catch (Exception e) {
             e.toString();
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -8719,8 +8729,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       case 6:
       default:
          // 400 is Player.STARTED. Nothing starts while this track or the last started WAV is
-         // playing.
-         if(midiPlayers != null && (midiPlayers[track].getState() == 400 || pausedPlayer != -1 && midiPlayers[pausedPlayer].getState() == 400))
+         // playing, nor from a null slot.
+         if(midiPlayers != null && (midiPlayers[track] == null || midiPlayers[track].getState() == 400 || pausedPlayer != -1 && midiPlayers[pausedPlayer].getState() == 400))
          {
             return;
          }
@@ -8764,8 +8774,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          }
          for(int index = 0; index < 17; ++index)
          {
-            // Only started players are stopped. Any exception ends the loop quietly.
-            if(midiPlayers[index].getState() == 400)
+            // Only started players are stopped, and a null slot is passed over. Any exception ends
+            // the loop quietly.
+            if(midiPlayers[index] != null && midiPlayers[index].getState() == 400)
             {
                midiPlayers[index].stop();
             }

@@ -412,7 +412,10 @@ final class Sprite{
                         // released afterwards, so it serves only one call.
                         if(source!=null){
                             int tempAlpha[] = source.decodePixels(alpha, i, 0);
-                            for(int j=0;j<pixels.length;j++){
+                            // Without the source's values the frame is skipped.
+                            if(tempAlpha == null)
+                                pixels = null;
+                            for(int j=0;pixels!=null && j<pixels.length;j++){
                                 if(pixels[j] != colorKey)
                                     pixels[j] = (pixels[j] & 0x00FFFFFF) | (tempAlpha[j]<<24);
                             }
@@ -678,7 +681,7 @@ final class Sprite{
         int defY = p.getHeight();
         scaledImages = new Image[scaleTable.length];
         for (int i = 0; i < scaleTable.length; i++){
-            scaledImages[i] = scaleImage(p, (defX*scaleTable[i])/scaleDen, (defY*scaleTable[i])/10);
+            scaledImages[i] = scaleImage(p, (defX*scaleTable[i])/scaleDen, (defY*scaleTable[i])/scaleDen);
         }
     }
 

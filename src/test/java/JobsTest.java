@@ -47,6 +47,9 @@ public class JobsTest {
         assertEquals(0, phone.num("animISize"));
         phone.press(Phone.DOWN);
         assertEquals("past the hidden entry to sound", 2, phone.num("animISize"));
+        phone.press(Phone.UP);
+        assertEquals("back past the hidden entry", 0, phone.num("animISize"));
+        phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.press(Phone.UP);
         assertEquals(2, phone.num("animISize"));

@@ -221,6 +221,29 @@ public class RulesTest {
     }
 
     @Test
+    public void sortedListClosesUp() throws Exception {
+        Object[] slots = (Object[]) phone.get("actorSlots"), kept = slots.clone();
+        Object[] actors = (Object[]) phone.get("actors");
+        int count = phone.num("listCount");
+        int[] flags = new int[3];
+        phone.call("clearSorted");
+        for (int i = 0; i < 3; i++) {
+            flags[i] = Phone.numOf(actors[i], "flags");
+            phone.call("insertSorted", actors[i]);
+        }
+        Object second = slots[1], third = slots[2];
+        phone.call("removeSorted", slots[0]);
+        assertEquals(2, phone.num("listCount"));
+        assertSame("the later actors move up", second, slots[0]);
+        assertSame(third, slots[1]);
+        System.arraycopy(kept, 0, slots, 0, slots.length);
+        phone.set("GameCanvas", "listCount", Integer.valueOf(count));
+        for (int i = 0; i < 3; i++) {
+            setOn(actors[i], "flags", Integer.valueOf(flags[i]));
+        }
+    }
+
+    @Test
     public void damage() throws Exception {
         Object player = phone.player();
         phone.set("GameCanvas", "holdTicksA", Integer.valueOf(60));
