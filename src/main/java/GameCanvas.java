@@ -8698,6 +8698,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       catch(Exception ex)
       {
          ex.printStackTrace();
+         // A player that fails still leaves the resource closed.
+         try
+         {
+            closeResource();
+         }
+         catch(Exception ignored)
+         {
+         }
       }
    }
    
