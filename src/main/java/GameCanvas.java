@@ -39,7 +39,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final int[] palette = {
 
-    -16711936, -16733696, -16261377, -16759862
+    0xFF00FF00, 0xFF00AA00, 0xFF07DEFF, 0xFF0043CA
     };
 
     public static int[] LEVEL_TILES = {
@@ -100,14 +100,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
     public static int targetY = 120, hudY = 160, transitionTimer = 0;
 
     static final int[] paletteA = {
-        -1996488960, -2013224961, -1996554240
+        0x88FFFF00, 0x88009FFF, 0x88FF0000
     };
     static final int[] colorTable = {
-        1157627648, 1149292543, 1157562368
+        0x44FFFF00, 0x4480CFFF, 0x44FF0000
     };
     public static int cameraX = 0, tempCameraX;
     static final int fontWidth[] = {
-        -297151236, -297479947, -582956048, -868497173, -1153907488
+        0xEE49D4FC, 0xEE44D0F5, 0xDD40CBF0, 0xCC3BC8EB, 0xBB38C4E0
     };
 
     public static int playerX, playerY, lastCameraX, debrisCount, dirtyTop, dirtyRight, dirtyBottom, spawnCounter, fireCount, hitboxX, hitboxY, lives = 0, lastDirection = 0, ageTicks = 0;
@@ -147,10 +147,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean dirtyFlag2;
     public static final int[] emptyEntity = {
-        2631720, 6710886, 10066329, 9276813, 4737096, 3750201
+        0x282828, 0x666666, 0x999999, 0x8D8D8D, 0x484848, 0x393939
     };
     public static final int barColorsBottom[] = {
-        12910828, 16711935, 16742911, 16735231, 16711935, 14221567
+        0xC500EC, 0xFF00FF, 0xFF79FF, 0xFF5BFF, 0xFF00FF, 0xD900FF
     };
     private static boolean confirmPending;
     static final int stageTypes[] = {
@@ -164,7 +164,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     public static int spawnSlotsA[] = new int[12], spawnSlotsB[] = new int[12], focusLayer = 0;
 
     public static final int gradientColors[] = {
-        15488768, 16746240, 16760953, -19877, 16746240, 16736768
+        0xEC5700, 0xFF8700, 0xFFC079, 0xFFFFB25B, 0xFF8700, 0xFF6200
     };
     private static int menuFrame;
 
@@ -189,19 +189,19 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final int[] colorsA = {
 
-            2631720, 6710886, 10066329, 9276813, 4737096, 3750201
+            0x282828, 0x666666, 0x999999, 0x8D8D8D, 0x484848, 0x393939
     };
 
     public static final int colorsB[] = {
-            41472, 63488, 4783944, 6029147, 33617920, 41472
+            0x00A200, 0x00F800, 0x48FF48, 0x5BFF5B, 0x0200F800, 0x00A200
     };
 
     public static final int barColorMid[] = {
-            15305728, 13930240, 15269753, 14942043, 13930240, 15305728
+            0xE98C00, 0xD48F00, 0xE8FF79, 0xE3FF5B, 0xD48F00, 0xE98C00
     };
 
     public static final int barColorLow[] = {
-            15466503, 16720128, 16747129, 16740443, 16720128, 16711684
+            0xEC0007, 0xFF2100, 0xFF8A79, 0xFF705B, 0xFF2100, 0xFF0004
     };
 
     private static int[] jitterTable = {
@@ -210,7 +210,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     };
 
     private static int colorTable2[] = {
-            -65536, -570425345, -576192496
+            0xFFFF0000, 0xDDFFFFFF, 0xDDA80010
     };
 
     private static Image tileAtlas;
