@@ -428,14 +428,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
     static int flashStep;
     static boolean flashBoth = false;
     static final int flashColors[] = {
-            -1996488705, -1426063361
+            0x88FFFFFF, 0xAAFFFFFF
     };
     public static final int[] palette2 = {
-            -1428431909, -1145324613, 2004318071
+            0xAADBDBDB, 0xBBBBBBBB, 0x77777777
     };
     public static int arcHeightH = 70, arcHeightV = 70, arcPhaseH = 0, arcPhaseV = 180;
     public static int arcColors[] = {
-            872414976, 1728052992, -1711276288
+            0x33FFFF00, 0x66FFFF00, 0x99FFFF00
     };
     public static int lastScore = 0, restoreCounter = 0, statusCode = 0;
     private static int savedRow = 0;
