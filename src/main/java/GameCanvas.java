@@ -388,7 +388,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     static int pendingSwitchTargetA = 0, pendingSwitchTargetB = 0;
 
     static final int[] switchCodes = {
-            327712, 4112, 8256, 16388, 33024
+            Actor.KEY_FIRE | 0x40000, Actor.KEY_LEFT, Actor.KEY_RIGHT, Actor.KEY_UP, Actor.KEY_DOWN
     };
 
     static final int[] switchMasks = {
