@@ -494,32 +494,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
     private static int midiCount = 10;
     public static Image[] images;
 
-    static {
-        // Local tables that are built but never used.
-        int[] hudColors = {16724804, 3453695};
-        String[] hudLabels = {"Power", "COMBO", "CRITICAL", "MAGIC"};
-        int[] actionFrameIndex = {0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 15, 20, -1, -1, 21, 22, 23, 26, 27, 28, 29,
-                32, -1, -1, 35, 37, -1, -1, -1, -1, 38, 43, -1, -1, 44, 46, 47, 47, 48, 48, 49, 52, -1, -1, -1, -1, -1,
-                -1, -1, -1};
-        int[] shadowColors = {-1441722095, -1155390942, -869059789, -582728636};
-        int[] glowColors = {16317688, 16317688, 16317504, 16294936, 16252928};
-        int[] barSteps = {0, 4, 8, 13};
-        short[] tableOffsets = {2, 19, 36, 53, 70, 87, 104, 121, 138, 155, 172, 176};
-        short[] spawnPoints = {34, 15, 76, 73, 147, 86, 165, 29, 218, 93, 117, 153, 36, 127, 58, 196, 184, 213, 208,
-                156, 48, 300, 135, 273};
-        byte[] cursorSteps = {40, 4, 40, 4, 40, 4, 40, 4};
-        (new String[1])[0] = "/3";
-        byte[] tierSteps = {3, 5, 7, 8, 10};
-        byte[][] buttonRects = {{44, 107, 68, 107, 26}, {34, 93, 52, 93, 26}};
-    }
-
     /**
      * Random is seeded from the clock. fontStyle 0 makes the first paint run initSprites.
      */
     GameCanvas() {
-        int[] _tmp = {
-                                                                                                          0, 1
-        };
         dirty = false;
         random = new Random(System.currentTimeMillis());
         fontStyle = 0;
