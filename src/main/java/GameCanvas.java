@@ -711,13 +711,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
      * flag false, x is the right edge; with it true, x is the left edge. Returns the width drawn,
      * e.g. 250 gives 18.
      */
-    private static int drawNumber(int value, int x, int y, boolean rightAlign) {
+    private static int drawNumber(int value, int x, int y, boolean leftAligned) {
 
         String str = value + "";
         int len = str.length();
         int offset = 0;
 
-        if (!rightAlign) {
+        if (!leftAligned) {
             x -= 6 * len;
         }
 
@@ -1656,7 +1656,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 
 
-    private static void handleScreenEvent(int flag, int originX, int originY, int radiusStep) {
+    private static void handleScreenEvent(int effectKind, int originX, int originY, int radiusStep) {
         if(transitionTimer < 0)
             return;
 
@@ -1668,7 +1668,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             int remainingRadius = 240 - transitionTimer;
             if(transitionTimer < 150)
                 return;
-            setColor(flag == 4 || flag == 1 ? 0x59C0FF : 0xFFDC42);
+            setColor(effectKind == 4 || effectKind == 1 ? 0x59C0FF : 0xFFDC42);
             int innerRadius = remainingRadius >> 2;
             for(int segment = 0; segment < 20; segment++) {
                 int arcRadius = (innerRadius + (innerRadius >> 1)) << 1;
@@ -1679,16 +1679,16 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             // clip set elsewhere.
             setClipArea(0, 0, 240, 320);
         } else {
-            // Past 240 the effect for this flag fires exactly once. Setting the timer to -1 at the
+            // Past 240 the effect of this kind fires exactly once. Setting the timer to -1 at the
             // end makes later calls return at the first check.
-            if(flag == 0) {
+            if(effectKind == 0) {
                 if(activeScene.action == 37) {
                     activeScene.spawnEffect(39, 17, 9, activeScene.facingLeft2 ? -30 : 30, -20, 302, false);
                 }
 
                 endScreen();
                 playTrackOnce(14);
-            } else if(flag == 1) {
+            } else if(effectKind == 1) {
                 if(activeScene.action == 43) {
                     if(Actor.blockers == null) Actor.blockers = new Actor[4];
                     // The previous blocker in slot 0 moves to slot 3 before a new one takes slot
@@ -1706,12 +1706,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
                 endScreen();
                 playTrackOnce(14);
-            } else if(flag == 2) {
+            } else if(effectKind == 2) {
                 activeScene.spawnEffect(39, 17, 67, activeScene.facingLeft2 ? -30 : 30, -30, 302, false);
                 endScreen();
                 playTrackOnce(14);
-            } else if(flag == 3) {
-                // Flags 3 and 4 spawn nothing if trySpend fails, but the screen still ends. Flag 3
+            } else if(effectKind == 3) {
+                // Kinds 3 and 4 spawn nothing if trySpend fails, but the screen still ends. Kind 3
                 // skips endScreen while pageScroll is 14.
                 if(Actor.trySpend(Actor.defaultDelay[Actor.comboIndex[Actor.activeCount2]])) {
                     Actor.combo = 0;
@@ -1736,7 +1736,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
                 if(pageScroll != 14)
                     endScreen();
-            } else if(flag == 4) {
+            } else if(effectKind == 4) {
                 Actor.combo = 1;
                 Actor.comboTimer = 2;
                 if(Actor.trySpend(Actor.defaultDelay[Actor.comboIndex[Actor.activeCount2]])) {
@@ -1753,14 +1753,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         Actor.blockers[0] = activeScene.spawnEffect(39, 17, 16, offset, -50, 302, false);
                         Actor.blockers[1] = activeScene.spawnEffect(39, 17, 16, -offset, -70, 302, false);
                         Actor.blockers[2] = activeScene.spawnEffect(39, 17, 16, -offset, -30, 302, false);
-                        for(int tornado = 0; tornado < 3; tornado++) {
-                            Actor.blockers[tornado].flags |= 16;
-                            Actor.blockers[tornado].velX = Actor.blockers[tornado].facingLeft2 ? -4096 : 4096;
-                            Actor.blockers[tornado].addBonus();
+                        for(int slot = 0; slot < 3; slot++) {
+                            Actor.blockers[slot].flags |= 16;
+                            Actor.blockers[slot].velX = Actor.blockers[slot].facingLeft2 ? -4096 : 4096;
+                            Actor.blockers[slot].addBonus();
                         }
                     } else {
-                        int tornado = Actor.comboIndex[Actor.activeCount2] == 2 ? 17 : 16;
-                        Actor.blockers[0] = activeScene.spawnEffect(39, 17, tornado, activeScene.facingLeft2 ? -10 : 10, -50, 302, false);
+                        int anim = Actor.comboIndex[Actor.activeCount2] == 2 ? 17 : 16;
+                        Actor.blockers[0] = activeScene.spawnEffect(39, 17, anim, activeScene.facingLeft2 ? -10 : 10, -50, 302, false);
                         Actor.blockers[0].flags |= 16;
                         Actor.blockers[0].velX = Actor.blockers[0].facingLeft2 ? -4096 : 4096;
                         Actor.blockers[0].addBonus();
@@ -1774,15 +1774,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         }
     }
 
-    private static void drawTransitionCircle(int originType, int originX, int originY) {
+    private static void drawTransitionCircle(int tab, int originX, int originY) {
         // For example, bossDistance 250 gives a base radius of 100 * 200 / 450 = 44 and an alpha
         // of 255 * 200 / 225 = 226. Nothing is drawn while 450 - bossDistance is under 200.
-        int bufferFill = 100 * (450 - Actor.bossDistance) / 450;
+        int baseRadius = 100 * (450 - Actor.bossDistance) / 450;
         if(450 - Actor.bossDistance < 200)
             return;
 
         int colorBase = 0;
-        int fillColor = originType == 1 ? 0x59C0FF : 0xFFDC42;
+        int fillColor = tab == 1 ? 0x59C0FF : 0xFFDC42;
         int alpha = 255 * (Actor.bossDistance > 225 ? 450 - Actor.bossDistance : Actor.bossDistance - 225) / 225;
         int circleColor = fillColor | alpha << 24;
         // This uses DirectGraphics because the colour carries alpha in its top byte, which the
@@ -1791,7 +1791,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         for(int segment = 0; segment < 20; segment++) {
             // Each segment gets a random radius between the base and 1.5 times the base, so the
             // ring looks ragged.
-            int radius = bufferFill + randomRange(0, bufferFill >> 1);
+            int radius = baseRadius + randomRange(0, baseRadius >> 1);
             fillArc(originX - radius, originY - radius, radius * 2, radius * 2, (segment * 360) / 20 + 9, 2);
         }
     }
@@ -1959,20 +1959,20 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     if(debrisCount < 0)
                         debrisCount = 0;
 
-                    int targetY;
+                    int stepY;
                     if(levelIndex == 0) {
                         playerY = debrisCount;
                         playerX = lastCameraX;
                         dirtyTop = 0;
-                        targetY = 0;
+                        stepY = 0;
                     } else {
                         // levelIndex 0 jumps straight to the target with zero velocity. Otherwise
                         // both axes ease with limits 20 and 32.
                         dirtyTop = dampStep(dirtyTop, lastCameraX - playerX, hitboxY, 2);
-                        targetY = dampStep(dirtyRight, debrisCount - playerY, 32, 2);
+                        stepY = dampStep(dirtyRight, debrisCount - playerY, 32, 2);
                     }
 
-                    dirtyRight = targetY;
+                    dirtyRight = stepY;
                     menuItemCount = debrisCount + 100;
                 } else {
                     if(Actor.resumeFlag && lives != 1 && currentSceneId == -1) {
@@ -1980,10 +1980,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         // toward centring the player at x 120. Count 3 eases back. Any other count
                         // ends the pan.
                         if(Actor.skidCount == 1) {
-                            int targetX = activeScene.facingLeft2 ? activeScene.posX - 160 : activeScene.posX - 80;
-                            if(Math.abs(targetX - playerX) < 40) {
-                                if(lastCameraX != targetX) {
-                                    lastCameraX = targetX;
+                            int lookAheadX = activeScene.facingLeft2 ? activeScene.posX - 160 : activeScene.posX - 80;
+                            if(Math.abs(lookAheadX - playerX) < 40) {
+                                if(lastCameraX != lookAheadX) {
+                                    lastCameraX = lookAheadX;
                                     Actor.globalTime = 0;
                                 } else {
                                     Actor.skidCount++;
@@ -1997,9 +1997,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                                 Actor.resumeFlag = false;
                             }
                         } else if(Actor.skidCount == 3) {
-                            int targetX = activeScene.facingLeft2 ? activeScene.posX - 160 : activeScene.posX - 80;
-                            if(Math.abs(playerX - targetX) > 2) {
-                                lastCameraX = targetX;
+                            int lookAheadX = activeScene.facingLeft2 ? activeScene.posX - 160 : activeScene.posX - 80;
+                            if(Math.abs(playerX - lookAheadX) > 2) {
+                                lastCameraX = lookAheadX;
                                 Actor.globalTime = 2;
                             } else {
                                 Actor.skidCount++;
@@ -2212,9 +2212,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     static void startShakeXY(int durX, int durY) {
         // The count is rounded to an even number so the alternating horizontal shifts cancel in
         // pairs. For example, 5 becomes 4, and -5 becomes -6 and then 6.
-        int straightenedX = durX >> 1 << 1;
+        int evenDurX = durX >> 1 << 1;
         if(sceneMax <= 0)
-            sceneMax = straightenedX > 0 ? straightenedX : -straightenedX;
+            sceneMax = evenDurX > 0 ? evenDurX : -evenDurX;
 
         if(hudOffset <= 0)
             hudOffset = durY > 0 ? durY : -durY;
@@ -2356,13 +2356,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         } else System.gc();
     }
 
-    private static void loadSpriteSet(int resourceByte, boolean background) {
+    private static void loadSpriteSet(int frame, boolean background) {
         try {
             openResource("/1");
             if(background) {
                 tempSpriteSet = loadModel(1);
-                tempSpriteSet.renderFrames(resourceByte, 0, -1, -1);
-                backgroundImage = tempSpriteSet.frameImages[resourceByte][0];
+                tempSpriteSet.renderFrames(frame, 0, -1, -1);
+                backgroundImage = tempSpriteSet.frameImages[frame][0];
             } else {
                 tempSpriteSet = loadModel(2);
                 tempSpriteSet.renderFrames(0, 0, -1, -1);
