@@ -854,7 +854,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
       setClipArea(9, 30, (240 - 9) - 9, (320 - 30) - 38);
       fillRectOrPolygon(9, 30, (240 - 9) - 9, (320 - 30) - 38);
       spriteSets[33].drawAllParts(graphics, 27, 119, 166, 0, 0, 0);
-      setColor(15692292);
+      setColor(0xEF7204);
       drawLine(10, 50, 10, 320 - 58);
       drawLine((240 - 11), 31, (240 - 11), 320 - 58);
       // Meter 0 shows baseTicks pieces and meter 1 shows scrollOffset; once the upgrade is
@@ -957,9 +957,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
     protected final void hideNotify() {
-        // 400 is Player.STARTED, so only a track that was actually playing is remembered for
-        // resumption.
-        if (midiTicks >= 0 && midiPlayers != null && midiPlayers[midiTicks] != null && midiPlayers[midiTicks].getState() == 400) {
+        // Only a track that was actually playing is remembered for resumption.
+        if (midiTicks >= 0 && midiPlayers != null && midiPlayers[midiTicks] != null && midiPlayers[midiTicks].getState() == Player.STARTED) {
             currentTrack = midiTicks;
         }
         stopAllPlayers();
@@ -1447,13 +1446,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    
    private static void drawPrompt(int x, int y, int width, int height)
    {
-      directGraphics.setARGBColor(-16777216);
+      directGraphics.setARGBColor(0xFF000000);
       fillRectOrPolygon(x, y, width, height);
-      setColor(15700800);
+      setColor(0xEF9340);
       drawRect(x + 1, y, width - 3, height);
-      setColor(9781250);
+      setColor(0x954002);
       drawLine(x, y + 1, x + width - 1, y + 1);
-      setColor(4196354);
+      setColor(0x400802);
       drawLine(x, y + 3, x + width - 1, y + 3);
    }
    
@@ -1476,7 +1475,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          spriteSets[33].drawFrameTransformed(graphics, 6, frameCounter % 6 >> 1, 230 + 2, 47, 0, 0, 0);
          // Each press scrolls three lines. When three or fewer remain it dismisses, except in
          // bonus mode 2, where updateSelection handles closing.
-         if(isKeyPressed(327712) || isKeyPressed(33024))
+         if(isKeyPressed(327712) || isKeyPressed(Actor.KEY_DOWN))
             if(bannerHeight > 3)
             {
                bannerHeight -= 3;
@@ -1530,7 +1529,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         cameraX++;
 
         // On screen 14, keys do not advance or close the panel here.
-        if (fontStyle != 14 && (isKeyPressed(327712) || isKeyPressed(33024))) {
+        if (fontStyle != 14 && (isKeyPressed(327712) || isKeyPressed(Actor.KEY_DOWN))) {
             if (bannerHeight > 2) {
                 bannerHeight -= 2;
                 screenCenter += 2;
@@ -1645,7 +1644,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          for(int spoke = 0; spoke < 20; spoke++)
          {
             int size = radius + randomRange(0, radius >> 2);
-            directGraphics.setARGBColor(-9150);
+            directGraphics.setARGBColor(0xFFFFDC42);
             fillArc(targetY - size, hudY - size, size * 2, size * 2, 360 * spoke / 20 + 9, 2);
          }
          return;
@@ -2235,7 +2234,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             setClipArea(0, 240 + 56, 240, 24);
             setColor(0);
             fillRectOrPolygon(0, 240 + 56, 240, 24);
-            setColor(15692292);
+            setColor(0xEF7204);
             drawRect(0, 240 + 56, 240 - 1, 24 - 2);
             spriteSets[33].drawAllParts(graphics, 26, 0 + 1, 296, 0, 0, 0);
             spriteSets[33].drawAllParts(graphics, 71, 120, 296, 0, 0, 0);
@@ -2473,7 +2472,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             setScreen(animationStep);
             animISize = 0;
         }
-        if (isKeyPressed(4112)) {
+        if (isKeyPressed(Actor.KEY_LEFT)) {
             // Adding 4 before the modulo keeps page 0 from wrapping to -1.
             animISize = (animISize - 1 + 4) % 4;
             playTrackOnce(14);
