@@ -762,9 +762,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
         int startX = 51;
         int yPos = gridOffset;
-        int tmpY = 0;
 
-        spriteSets[33].drawAllParts(graphics, 0, tmpY, yPos, 0, 0, 0);
+        spriteSets[33].drawAllParts(graphics, 0, 0, yPos, 0, 0, 0);
 
         // The outline and dark background are sized from holdTicksB; the fill inside is drawn from
         // holdTicksA.
@@ -1275,11 +1274,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
    // A fill color with alpha is drawn as a translucent polygon and used only once
    public static void fillRectOrPolygon(int x, int y, int width, int height) {
-        int alpha;
         // A non-zero alpha byte selects a translucent polygon fill. overlayColor is then cleared, so
         // every translucent fill must set overlayColor again, as drawTransition does before each
         // call.
-        if ((alpha = overlayColor >>> 24) > 0) {
+        if ((overlayColor >>> 24) > 0) {
             directGraphics.fillPolygon(
                     new int[]{x, x + width, x + width, x}, 0,
                     new int[]{y, y, y + height, y + height}, 0,
@@ -1293,9 +1291,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
     }
 
    private static void fillRectPolygon(int x, int y, int width, int height) {
-        int alpha;
         // Unlike fillRectOrPolygon, nothing is drawn when alpha is zero.
-        if ((alpha = overlayColor >>> 24) > 0) {
+        if ((overlayColor >>> 24) > 0) {
             directGraphics.fillPolygon(
                     new int[]{x, x + width, x + width, x}, 0,
                     new int[]{y, y, y + height, y + height}, 0,
@@ -1414,9 +1411,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       }
       else if(effectStep <= 38 + extraStep * 2)
       {
-         int step;
          // The 2-pixel line loses one fifth of screenY per step from its lower end.
-         int cut = ((step = effectStep - 33 - extraStep * 2) * ((screenY << 8) / 5)) >> 8;
+         int cut = ((effectStep - 33 - extraStep * 2) * ((screenY << 8) / 5)) >> 8;
          directGraphics.setARGBColor(paletteA[colorIndex]);
          overlayColor = paletteA[colorIndex];
          fillRectOrPolygon(screenX - 1, 0, 2, screenY - cut);
@@ -1780,7 +1776,6 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         if(450 - Actor.bossDistance < 200)
             return;
 
-        int colorBase = 0;
         int fillColor = tab == 1 ? 0x59C0FF : 0xFFDC42;
         int alpha = 255 * (Actor.bossDistance > 225 ? 450 - Actor.bossDistance : Actor.bossDistance - 225) / 225;
         int circleColor = fillColor | alpha << 24;
@@ -2225,9 +2220,6 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     private static void drawMessageBox(String right, String left, boolean skipBox) {
-        String rightCopy = right;
-        String leftCopy = left;
-        String messageHolder = rightCopy;
         if(!skipBox) {
             // The bar sits at y 296 and is 24 pixels high, filling the bottom of the 320-pixel
             // screen. Text is drawn at y 296 + 12 - 4 = 304.
@@ -2242,14 +2234,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         }
 
         textRenderer.currentFrame = 0;
-        if(leftCopy != null && leftCopy != "") {
+        if(left != null && left != "") {
             // The left string is anchored LEFT|TOP at x 2, and the right string RIGHT|TOP at x
             // 238.
-            textRenderer.drawText(graphics, leftCopy, 2, (296 + (24 / 2)) - 4, 4 | 16);
+            textRenderer.drawText(graphics, left, 2, (296 + (24 / 2)) - 4, 4 | 16);
         }
 
-        if(messageHolder != null && messageHolder != "") {
-            textRenderer.drawText(graphics, messageHolder, 240 - 2, (296 + (24 / 2)) - 4, 8 | 16);
+        if(right != null && right != "") {
+            textRenderer.drawText(graphics, right, 240 - 2, (296 + (24 / 2)) - 4, 8 | 16);
         }
     }
 
