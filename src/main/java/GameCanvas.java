@@ -2531,9 +2531,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
      * as 0,0,1,2,2. Kind 2 cycles 20 ticks in blocks of five giving 0..3. Any other kind, and any
      * negative counter, yields 0.
      */
-    public static int tierOf(int didx, int kind) {
+    public static int tierOf(int counter, int kind) {
         if (kind == 1) {
-            int n = didx % 14;
+            int n = counter % 14;
             if (n <= 9) {
                 return 0;
             } else if (n <= 10) {
@@ -2548,7 +2548,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
         }
         if (kind == 0) {
-            int n = didx % 5;
+            int n = counter % 5;
             if (n <= 1) {
                 return 0;
             } else if (n <= 2) {
@@ -2559,7 +2559,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
         }
         if (kind == 2) {
-            int n = didx % 20;
+            int n = counter % 20;
             if (n <= 4) {
                 return 0;
             } else if (n > 4 && n < 10) {
@@ -2574,55 +2574,55 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         return 0;
     }
 
-    private static int getLevelCount(int dex, int idx) {
-        int i = 0;
-        switch (dex) {
+    private static int getLevelCount(int row, int tab) {
+        int level = 0;
+        switch (row) {
             case 0:
-                i = Actor.difficulty[idx];
+                level = Actor.difficulty[tab];
                 break;
             case 1:
                 // For bestTimes entry 0 the stored value runs one higher than the other entries,
                 // and canUpgrade allows it up to 4. Subtracting 1 brings it onto the same 0..2
                 // range the cost table uses.
-                i = Actor.bestTimes[idx];
-                if (idx == 0) {
-                    i--;
+                level = Actor.bestTimes[tab];
+                if (tab == 0) {
+                    level--;
                 }
                 break;
             case 2:
-                i = Actor.colorTable[idx];
+                level = Actor.colorTable[tab];
                 break;
             case 3:
-                i = Actor.comboIndex[idx];
+                level = Actor.comboIndex[tab];
                 break;
         }
-        return i;
+        return level;
     }
 
-    private static boolean canUpgrade(int dex, int idx) {
-        switch (dex) {
+    private static boolean canUpgrade(int row, int tab) {
+        switch (row) {
             case 0:
-                if (Actor.difficulty[idx] < 3) {
+                if (Actor.difficulty[tab] < 3) {
                     return true;
                 }
                 return false;
             case 1:
-                if (idx == 0) {
-                    if (Actor.bestTimes[idx] < 4) {
+                if (tab == 0) {
+                    if (Actor.bestTimes[tab] < 4) {
                         return true;
                     }
                     return false;
-                } else if (Actor.bestTimes[idx] < 3) {
+                } else if (Actor.bestTimes[tab] < 3) {
                     return true;
                 }
                 return false;
             case 2:
-                if (Actor.colorTable[idx] < 3) {
+                if (Actor.colorTable[tab] < 3) {
                     return true;
                 }
                 return false;
             case 3:
-                if (Actor.comboIndex[idx] < 2) {
+                if (Actor.comboIndex[tab] < 2) {
                     return true;
                 }
                 return false;
@@ -2630,24 +2630,24 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         return false;
     }
 
-    private static void bumpLevel(int dex) {
-        int[] arr = null;
-        switch (dex) {
+    private static void bumpLevel(int row) {
+        int[] levels = null;
+        switch (row) {
             case 0:
-                arr = Actor.difficulty;
+                levels = Actor.difficulty;
                 break;
             case 1:
-                arr = Actor.bestTimes;
+                levels = Actor.bestTimes;
                 break;
             case 2:
-                arr = Actor.colorTable;
+                levels = Actor.colorTable;
                 break;
             case 3:
-                arr = Actor.comboIndex;
+                levels = Actor.comboIndex;
                 break;
         }
-        if (arr != null) {
-            arr[selectedItemId] = arr[selectedItemId] + 1;
+        if (levels != null) {
+            levels[selectedItemId] = levels[selectedItemId] + 1;
         }
     }
 
@@ -2678,14 +2678,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         for (int i = 0; i < 4; i++) {
             if (Actor.bonus10 || i != 3) {
                 boolean upgradable = canUpgrade(i, selectedItemId);
-                int ai = getLevelCount(i, selectedItemId);
-                // A maxed row's level equals its cap, so personalIndex points one past its own
+                int level = getLevelCount(i, selectedItemId);
+                // A maxed row's level equals its cap, so costIndex points one past its own
                 // slots. Stepping back one reads its last cost instead of the next row's first
                 // cost.
-                int personalIndex = selectedItemId * 12 + i * 3 + ai;
+                int costIndex = selectedItemId * 12 + i * 3 + level;
                 // A maxed-out row shows the cost of its last level
                 drawUpgradeRow(getString(0, 80 + i), getLevelCount(i, selectedItemId), pressedKeys[i + selectedItemId * 4],
-                        frameModulus[upgradable ? personalIndex : -1 + personalIndex], 39, 104 + 32 * i, 160,
+                        frameModulus[upgradable ? costIndex : -1 + costIndex], 39, 104 + 32 * i, 160,
                         emptyEntity, barColorsBottom);
                 if (activeTab == i) {
                     spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(frameCounter, 1), 25, 108 + i * 32 + 3, 0, 0, 0);
@@ -2716,15 +2716,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         drawMessage(left, right);
     }
 
-    private static void drawUpgradeRow(String label, int idx, int spent, int nextCost, int x, int y, int w, int[] palTop, int[] palBot) {
+    private static void drawUpgradeRow(String label, int level, int spent, int nextCost, int x, int y, int w, int[] palTop, int[] palBot) {
         textRenderer.currentFrame = 5;
-        textRenderer.drawText(graphics, label + " " + getString(0, 84) + " " + (idx + 1), x - 1 - 27, y - 14, 0x0014);
+        textRenderer.drawText(graphics, label + " " + getString(0, 84) + " " + (level + 1), x - 1 - 27, y - 14, 0x0014);
         // nextCost is right-aligned at x+w. The value drawNumber returns, plus 6, becomes the
         // offset for the separator sprite and the spent amount to its left.
-        int costText = drawNumber(nextCost, x + w, y - 12, false);
-        costText += 6;
-        spriteSets[33].drawAllParts(graphics, 24, x + w - costText, y - 12, 0, 0, 0);
-        drawNumber(spent, x + w - costText, y - 12, false);
+        int costWidth = drawNumber(nextCost, x + w, y - 12, false);
+        costWidth += 6;
+        spriteSets[33].drawAllParts(graphics, 24, x + w - costWidth, y - 12, 0, 0, 0);
+        drawNumber(spent, x + w - costWidth, y - 12, false);
         // The filled width scales with progress: w=160, spent=30 and nextCost=120 give 40 pixels.
         // nextCost must not be 0 here.
         drawBar(x, y, w, w * spent / nextCost, palTop, palBot);
@@ -2733,8 +2733,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     static boolean hasAffordableUpgrade() {
         for (int i = 0; i < 4; i++) {
             if (canUpgrade(i, Actor.activeCount2)) {
-                int ai = getLevelCount(i, Actor.activeCount2);
-                int cost = frameModulus[Actor.activeCount2 * 12 + i * 3 + ai];
+                int level = getLevelCount(i, Actor.activeCount2);
+                int cost = frameModulus[Actor.activeCount2 * 12 + i * 3 + level];
                 // Only the unpaid part of the cost counts, since pressedKeys holds credits already
                 // put toward the level.
                 if (scrollLimit >= cost - pressedKeys[Actor.activeCount2 * 4 + i]) {
@@ -2788,14 +2788,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 return;
             }
             if (scrollLimit > 0) {
-                boolean bl = false;
+                boolean leveled = false;
                 // frameModulus holds three costs per row and twelve per tab: the index is tab*12 +
                 // row*3 + level. For example, tab 1, row 2, level 1 gives 12+6+1=19. canUpgrade
                 // keeps the level below 3, so the index stays inside the row's slots.
-                int leveledUp = getLevelCount(activeTab, selectedItemId) + selectedItemId * 12 + activeTab * 3;
+                int costIndex = getLevelCount(activeTab, selectedItemId) + selectedItemId * 12 + activeTab * 3;
                 // While held, pay the whole remaining cost at once if it is affordable
-                if (Actor.isPaused && isKeyHeld(65568) && pressedKeys[selectedItemId * 4 + activeTab] + scrollLimit >= frameModulus[leveledUp]) {
-                    mapIndex = frameModulus[leveledUp] - pressedKeys[selectedItemId * 4 + activeTab];
+                if (Actor.isPaused && isKeyHeld(65568) && pressedKeys[selectedItemId * 4 + activeTab] + scrollLimit >= frameModulus[costIndex]) {
+                    mapIndex = frameModulus[costIndex] - pressedKeys[selectedItemId * 4 + activeTab];
                     bumpLevel(activeTab);
                     dirtyFlag2 = true;
                     menuState = activeTab;
@@ -2804,7 +2804,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     // level, and otherwise stays at the full cost of the level just bought. This
                     // keeps a maxed row's bar full against the last-level cost that
                     // drawUpgradeMenu shows for it.
-                    pressedKeys[selectedItemId * 4 + activeTab] = (canUpgrade(activeTab, selectedItemId)) ? 0 : frameModulus[leveledUp];
+                    pressedKeys[selectedItemId * 4 + activeTab] = (canUpgrade(activeTab, selectedItemId)) ? 0 : frameModulus[costIndex];
                     return;
                 }
                 // Otherwise transfer credits gradually, speeding up over time
@@ -2824,10 +2824,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 }
                 // This clamps to the cost still owed, so pressedKeys never passes frameModulus for the
                 // level being bought. menuState records the row index that leveled up.
-                if (pressedKeys[selectedItemId * 4 + activeTab] + mapIndex >= frameModulus[leveledUp]) {
-                    mapIndex = frameModulus[leveledUp] - pressedKeys[selectedItemId * 4 + activeTab];
+                if (pressedKeys[selectedItemId * 4 + activeTab] + mapIndex >= frameModulus[costIndex]) {
+                    mapIndex = frameModulus[costIndex] - pressedKeys[selectedItemId * 4 + activeTab];
                     bumpLevel(activeTab);
-                    bl = true;
+                    leveled = true;
                     dirtyFlag2 = true;
                     menuState = activeTab;
                 }
@@ -2836,7 +2836,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 // The same rule as the instant path. A row that just reached its cap keeps
                 // pressedKeys equal to the cost it paid, so its bar stays full. Any other level-up
                 // starts the next level's progress at 0.
-                if (bl && canUpgrade(activeTab, selectedItemId)) {
+                if (leveled && canUpgrade(activeTab, selectedItemId)) {
                     pressedKeys[selectedItemId * 4 + activeTab] = 0;
                 }
                 spriteSets[17].currentFrame = 2;
@@ -2888,18 +2888,18 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     /**
-     * b is the x of the right-hand corners, which are drawn mirrored.
+     * rightX is the x of the right-hand corners, which are drawn mirrored.
      */
-    private static void drawFrame(int x, int y, int w, int h, int b) {
+    private static void drawFrame(int x, int y, int w, int h, int rightX) {
         setClipArea(0, 0, 240, 320);
         directGraphics.setARGBColor(-587202560);
         fillRectOrPolygon(x, y, w, h);
         setColor(15692292);
         drawRect(x - 1, y - 1, w + 1, h + 1);
         spriteSets[33].drawAllParts(graphics, 26, x, y, 0, 0, 0);
-        spriteSets[33].drawAllParts(graphics, 26, b, y, 1, 0, 0);
+        spriteSets[33].drawAllParts(graphics, 26, rightX, y, 1, 0, 0);
         spriteSets[33].drawAllParts(graphics, 26, x, y + h - 3, 0, 0, 0);
-        spriteSets[33].drawAllParts(graphics, 26, b, y + h - 3, 1, 0, 0);
+        spriteSets[33].drawAllParts(graphics, 26, rightX, y + h - 3, 1, 0, 0);
         spriteSets[33].drawAllParts(graphics, 25, x, y + 2, 0, 0, 0);
         spriteSets[33].drawAllParts(graphics, 25, w + x, y + h - 3, 3, 0, 0);
     }
@@ -2943,7 +2943,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         }
     }
 
-    private static void startGame(boolean hard) {
+    private static void startGame(boolean toMap) {
         Actor.boostEnabled = false;
         writeByte(saveData, 772, Actor.boostEnabled ? 1 : 0);
         // levelCount2 only ever rises, to at least one past the current stage.
@@ -2957,13 +2957,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         Actor.saveProgress();
         syncSave(true);
         unloadAll();
-        if (hard) {
+        if (toMap) {
             updateStageProgress(true);
         }
-        if (!hard) {
+        if (!toMap) {
             currentLevel = 16;
         }
-        setScreen(hard ? 19 : 9);
+        setScreen(toMap ? 19 : 9);
     }
 
     private static void paintActors() {
@@ -3060,7 +3060,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     private static boolean shouldDraw(Actor a) {
-        int priThreshold = 2;
+        int rangeLimit = 2;
         // The checks run in order: flag 0x20 hides even an actor that has 0x10, and the player,
         // its owner2 and currentTextActor are always drawn. Outside the checks before it, an actor is
         // drawn only when aiRange is below the threshold for its kind, which defaults to 2.
@@ -3099,34 +3099,34 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         }
         // Per-kind threshold compared against aiRange
         if (a.kind == 40 || a.kind == 49) {
-            priThreshold = 7;
+            rangeLimit = 7;
             if (a.kind == 49 && Actor.overlaps(a.bounds, activeScene.bounds)) {
                 return true;
             }
         } else if (a.kind == 33) {
-            priThreshold = 4;
+            rangeLimit = 4;
         } else if (a.kind == 41) {
-            priThreshold = 3;
+            rangeLimit = 3;
         } else if (a.kind == 42) {
-            priThreshold = 14;
+            rangeLimit = 14;
         } else if (a.kind == 78) {
-            priThreshold = 14;
+            rangeLimit = 14;
         } else if (a.kind == 72) {
-            priThreshold = 6;
+            rangeLimit = 6;
         } else if (a.kind == 74) {
-            priThreshold = 3;
+            rangeLimit = 3;
         } else if (a.kind == 45) {
-            priThreshold = 4;
+            rangeLimit = 4;
         } else if (a.owner != null || a.anchorB != null) {
-            priThreshold = 6;
+            rangeLimit = 6;
         } else if (a.kind == 14) {
-            priThreshold = 4;
+            rangeLimit = 4;
         } else if (a.kind == 10) {
-            priThreshold = 4;
+            rangeLimit = 4;
         } else if (a.kind == 89 || a.kind == 50 || a.kind == 95 || a.kind == 79) {
-            priThreshold = 3;
+            rangeLimit = 3;
         }
-        return a.aiRange < priThreshold;
+        return a.aiRange < rangeLimit;
     }
 
     public static void updateActors3() {
@@ -3159,83 +3159,83 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             Actor.activeActor.velY = 0;
          }
  
-         int var1;
-         Actor var2;
+         int i;
+         Actor actor;
          // The cleanup pass runs only on frames where stateChanged is set, and the flag is cleared
          // once the pass finishes.
          if(stateChanged)
          {
-            for(var1 = 0; var1 < actorCount2; ++var1)
+            for(i = 0; i < actorCount2; ++i)
             {
-               if((var2 = actors[var1]) != null)
+               if((actor = actors[i]) != null)
                {
-                  if(var2.kind == 74)
+                  if(actor.kind == 74)
                   {
-                     if(var2.armLeft == null && var2.linkId != -1)
+                     if(actor.armLeft == null && actor.linkId != -1)
                      {
-                        var2.armLeft = findActorById(var2.linkId);
+                        actor.armLeft = findActorById(actor.linkId);
                      }
 
-                     if(var2.armLeft != null)
+                     if(actor.armLeft != null)
                      {
-                        if(var2.armLeft == currentActor)
+                        if(actor.armLeft == currentActor)
                         {
                            // -33 is ~32, -17 is ~16 and -1025 is ~1024. These lines set one bit
                            // and clear the other, so bits 16 and 32 are never both set by this
                            // code.
-                           var2.flags |= 16;
-                           var2.flags &= -33;
-                           var2.setFrame(0);
+                           actor.flags |= 16;
+                           actor.flags &= -33;
+                           actor.setFrame(0);
                         }
                         else
                         {
-                           var2.flags &= -17;
-                           var2.flags |= 32;
+                           actor.flags &= -17;
+                           actor.flags |= 32;
                         }
                      }
                   }
 
-                  if(var2.isBlocking())
+                  if(actor.isBlocking())
                   {
-                     if(currentActor != null && Actor.overlaps(var2.bounds, currentActor.bounds))
+                     if(currentActor != null && Actor.overlaps(actor.bounds, currentActor.bounds))
                      {
-                        var2.flags &= -1025;
-                        if(var2.kind == 5)
+                        actor.flags &= -1025;
+                        if(actor.kind == 5)
                         {
-                           var2.returnToIdle();
+                           actor.returnToIdle();
                         }
                      }
-                     else if(nextActor != null && Actor.overlaps(var2.bounds, nextActor.bounds))
+                     else if(nextActor != null && Actor.overlaps(actor.bounds, nextActor.bounds))
                      {
-                        var2.setActive(false);
+                        actor.setActive(false);
                      }
 
-                     // This re-reads the slot instead of using var2, so a slot emptied by the
+                     // This re-reads the slot instead of using actor, so a slot emptied by the
                      // calls above is not touched.
-                     if(actors[var1] != null)
+                     if(actors[i] != null)
                      {
-                        actors[var1].resetTarget(null);
+                        actors[i].resetTarget(null);
                      }
                   }
-                  else if(var2.isHostile())
+                  else if(actor.isHostile())
                   {
-                     if((actors[var1].kind != 11 || actors[var1].getFlagNibble() != 1) && var2.state != 0)
+                     if((actors[i].kind != 11 || actors[i].getFlagNibble() != 1) && actor.state != 0)
                      {
-                        var2.setActive(false);
+                        actor.setActive(false);
                      }
                   }
-                  else if(clonedActor == var2)
+                  else if(clonedActor == actor)
                   {
-                     var2.update();
+                     actor.update();
                   }
-                  else if(var2 != null && var2.uid == -1 && var2.kind != 8 && var2.kind != 84 && var2.kind != 85 && var2.kind != -103 && (var2.kind != 39 || var2.action != 29))
+                  else if(actor != null && actor.uid == -1 && actor.kind != 8 && actor.kind != 84 && actor.kind != 85 && actor.kind != -103 && (actor.kind != 39 || actor.action != 29))
                   {
-                     if(var2.kind == 73)
+                     if(actor.kind == 73)
                      {
-                        removeSorted(var2);
+                        removeSorted(actor);
                      }
 
-                     removeActor(var2);
+                     removeActor(actor);
                   }
                }
             }
@@ -3245,42 +3245,42 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
          // grounded is cleared on every actor before any update, so the partner test in the update
          // loop sees only values set during this frame.
-         for(var1 = 0; var1 < actorCount2; ++var1)
+         for(i = 0; i < actorCount2; ++i)
          {
-            if((var2 = actors[var1]) != null)
+            if((actor = actors[i]) != null)
             {
-               var2.grounded = false;
+               actor.grounded = false;
             }
          }
 
          updateCount = 0;
 
-         for(var1 = 0; var1 < actorCount2; ++var1)
+         for(i = 0; i < actorCount2; ++i)
          {
-            if((var2 = actors[var1]) != null && var2.kind != 0 && shouldDraw(var2))
+            if((actor = actors[i]) != null && actor.kind != 0 && shouldDraw(actor))
             {
-               if(var2.kind == 23)
+               if(actor.kind == 23)
                {
-                  var2.update();
+                  actor.update();
                }
                else
                {
-                  addToUpdateList(var2);
+                  addToUpdateList(actor);
                }
             }
          }
 
-         for(var1 = 0; var1 < updateCount; ++var1)
+         for(i = 0; i < updateCount; ++i)
          {
             // The three danger sprites are skipped here because the stage-type-2 branch updates
             // them itself. Kind 22 is skipped once an update in this loop has set stateChanged
             // again.
-            if((var2 = updateList[var1]) != null && Actor.dangerSprites[0] != var2 && Actor.dangerSprites[1] != var2 && Actor.dangerSprites[2] != var2 && (!stateChanged || var2.kind != 22))
+            if((actor = updateList[i]) != null && Actor.dangerSprites[0] != actor && Actor.dangerSprites[1] != actor && Actor.dangerSprites[2] != actor && (!stateChanged || actor.kind != 22))
             {
-               var2.update();
-               if(var2 != null && var2.partner != null && !var2.partner.grounded)
+               actor.update();
+               if(actor != null && actor.partner != null && !actor.partner.grounded)
                {
-                  var2.partner.update();
+                  actor.partner.update();
                }
             }
          }
@@ -3297,11 +3297,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             Actor.offsetH = -768;
             Actor.slotsUsed = 0;
 
-            for(var1 = 0; var1 < 3; ++var1)
+            for(i = 0; i < 3; ++i)
             {
-               if(Actor.dangerSprites[var1] != null)
+               if(Actor.dangerSprites[i] != null)
                {
-                  Actor.dangerSprites[var1].updateIdleAction();
+                  Actor.dangerSprites[i].updateIdleAction();
                }
             }
 
@@ -3338,11 +3338,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                }
             }
 
-            for(var1 = 0; var1 < 3; ++var1)
+            for(i = 0; i < 3; ++i)
             {
-               if(Actor.dangerSprites[var1] != null)
+               if(Actor.dangerSprites[i] != null)
                {
-                  Actor.dangerSprites[var1].update();
+                  Actor.dangerSprites[i].update();
                }
             }
          }
@@ -3467,9 +3467,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       }
    }
 
-   private static int toIndex(int var0) 
+   private static int toIndex(int value) 
    {
-      return var0 / 1;
+      return value / 1;
    }
 
    // Each slot holds four ints: x (8-bit fixed point), y, frame (-1 when free), x speed.
@@ -3505,9 +3505,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
    private static void resetDrops() 
    {
-      for(int var0 = 0; var0 < 3; ++var0)
+      for(int i = 0; i < 3; ++i)
       {
-         spawnSlotsA[var0 * 4 + 2] = -1;
+         spawnSlotsA[i * 4 + 2] = -1;
          spawnDrops(true);
       }
 
@@ -3542,13 +3542,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       }
    }
 
-   private static void spawnDebris(boolean useFlipped)
+   private static void spawnDebris(boolean useFullWidth)
    {
       for (int index = 0; index < 3; index++)
          if (spawnSlotsB[(index * 4) + 2] < 0)
          {
             spawnSlotsB[(index * 4) + 2] = randomRange(0, 2);
-            if (useFlipped)
+            if (useFullWidth)
             {
                // + binds tighter than <<, so the screen x plus playerX is shifted into 8-bit fixed
                // point as a whole.
@@ -3753,47 +3753,47 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     * The right-hand corner pieces pass 1 where the left ones pass 0, and frame 26 is inset 39 px
     * from each end.
     */
-   static final void drawPanel(int var0, int var1, int var2, int var3) 
+   static final void drawPanel(int x, int y, int w, int h) 
    {
-      drawPrompt(var0, var1, var2, var3 - 1);
-      spriteSets[33].drawAllParts(graphics, 25, var0, var1, 0, 0, 0);
-      spriteSets[33].drawAllParts(graphics, 25, var0 + var2, var1, 1, 0, 0);
-      spriteSets[33].drawAllParts(graphics, 26, 39 + var0, var1, 0, 0, 0);
-      spriteSets[33].drawAllParts(graphics, 26, var0 + var2 - 39, var1, 1, 0, 0);
+      drawPrompt(x, y, w, h - 1);
+      spriteSets[33].drawAllParts(graphics, 25, x, y, 0, 0, 0);
+      spriteSets[33].drawAllParts(graphics, 25, x + w, y, 1, 0, 0);
+      spriteSets[33].drawAllParts(graphics, 26, 39 + x, y, 0, 0, 0);
+      spriteSets[33].drawAllParts(graphics, 26, x + w - 39, y, 1, 0, 0);
    }
 
-   private static void paintProgressBar(int var0, int var1) 
+   private static void paintProgressBar(int done, int total) 
    {
-      // Bar width is var0 * 120 / var1, so 40 of 79 gives 60 px and 50%. var1 must not be 0.
-      drawBar(60, 265, 120, var0 * 120 / var1, colorsA, gradientColors);
+      // Bar width is done * 120 / total, so 40 of 79 gives 60 px and 50%. total must not be 0.
+      drawBar(60, 265, 120, done * 120 / total, colorsA, gradientColors);
       if(textRenderer != null)
       {
-         textRenderer.drawText(graphics, new StringBuffer().append("").append(var0 * 100 / var1).append("%").toString(), 120, 280, 17);
+         textRenderer.drawText(graphics, new StringBuffer().append("").append(done * 100 / total).append("%").toString(), 120, 280, 17);
       }
 
    }
 
-   private static void paintLoading(boolean var0, int var1) 
+   private static void paintLoading(boolean showPrompt, int total) 
    {
       setClipArea(0, 0, 240, 320);
       drawPanel(0, 0, 240, 320);
       Actor.drawRingIndicator(120, 160, 120, 160, 60, 50, frameCounter * 5, true);
       textRenderer.currentFrame = 5;
-      String var3;
+      String title;
       if(currentLevel != 16)
       {
-         var3 = getString(0, 71 + menuFrame);
-         textRenderer.drawWrappedText(graphics, var3, 120, 30, 17, 230, 0, -1);
+         title = getString(0, 71 + menuFrame);
+         textRenderer.drawWrappedText(graphics, title, 120, 30, 17, 230, 0, -1);
       }
 
-      // The bar shows while frameCounter is at most var1, and it keeps resetting loadDone. After
+      // The bar shows while frameCounter is at most total, and it keeps resetting loadDone. After
       // that the prompt blinks, 5 frames on and 5 off.
-      if(frameCounter <= var1)
+      if(frameCounter <= total)
       {
-         paintProgressBar(frameCounter, var1);
+         paintProgressBar(frameCounter, total);
          loadDone = false;
       }
-      else if(frameCounter % 10 < 5 && var0)
+      else if(frameCounter % 10 < 5 && showPrompt)
       {
          textRenderer.drawText(graphics, getString(0, 10), 120, 265, 17);
       }
@@ -3824,9 +3824,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
    private static void initGameState() 
    {
-      for(int var0 = 0; var0 < 3; ++var0)
+      for(int i = 0; i < 3; ++i)
       {
-         Actor.collected[var0] = 0;
+         Actor.collected[i] = 0;
       }
 
       // A positive short at offset 16 of saveData selects the restored settings over the defaults.
@@ -3843,7 +3843,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       hasSaveData = false;
    }
 
-   private static void handleScriptStep(int var0) 
+   private static void handleScriptStep(int menuIndex) 
    {
       if (dirtyFlagUnused)
       {
@@ -3853,23 +3853,23 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             {
                // Label 13 plays no sound because init() follows. Labels 12 and 6 skip the shared
                // sound below, and 6 plays its own when audio is turned on.
-               if (animFrames[var0][animISize] != 13)
+               if (animFrames[menuIndex][animISize] != 13)
                   playTrackOnce(14);
                dirtyFlagUnused = false;
-               if (animFrames[var0][animISize] == 9)
+               if (animFrames[menuIndex][animISize] == 9)
                {
                   fontStyle = 11;
                }
-               else if (animFrames[var0][animISize] == 13)
+               else if (animFrames[menuIndex][animISize] == 13)
                {
                   init();
                }
-               else if (animFrames[var0][animISize] == 0)
+               else if (animFrames[menuIndex][animISize] == 0)
                {
                   unloadAll();
                   setScreen(2);
                }
-               else if (animFrames[var0][animISize] == 1)
+               else if (animFrames[menuIndex][animISize] == 1)
                   saveSettings();
                clearKeys();
             }
@@ -3886,7 +3886,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       {
          if (isKeyPressed(131072))
          {
-            if (var0 == 1)
+            if (menuIndex == 1)
                setScreen(8);
             clearKeys();
          }
@@ -3895,7 +3895,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             // 327712 is 262144 + 65536 + 32, the key bits that activate the highlighted entry.
             if (!isKeyPressed(327712))
                return;
-            switch (animFrames[var0][animISize])
+            switch (animFrames[menuIndex][animISize])
             {
             case 0:
                dirtyFlagUnused = true;
@@ -3968,7 +3968,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                }
                else if (audioReady)
                {
-                  if (var0 == 1)
+                  if (menuIndex == 1)
                   {
                      playTrackOnce(14);
                   }
@@ -3999,7 +3999,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             case 13:
                dirtyFlagUnused = true;
             }
-            if (animFrames[var0][animISize] != 12 && animFrames[var0][animISize] != 6)
+            if (animFrames[menuIndex][animISize] != 12 && animFrames[menuIndex][animISize] != 6)
                playTrackOnce(14);
             clearKeys();
          }
@@ -4024,17 +4024,17 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          }
          else
          {
-            int var1;
+            int gap;
             // The bars move 20 px per frame and snap once they are within 20 of the target.
             // stageType must count down past 0 to -1 before sliding starts, so a delay of 2
             // holds the bars for three frames.
-            if((var1 = bannerY - bannerDelay) > -20 && var1 < 20)
+            if((gap = bannerY - bannerDelay) > -20 && gap < 20)
             {
                bannerDelay = bannerY;
             }
             else
             {
-               bannerDelay += var1 > 0 ? 20 : -20;
+               bannerDelay += gap > 0 ? 20 : -20;
             }
          }
       }
@@ -4054,7 +4054,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    /**
     * sceneChanging is cleared even when a screen is already active and the call does nothing else.
     */
-   public static void setScreen2(int var0) 
+   public static void setScreen2(int phase) 
    {
       sceneChanging = false;
       if(inLevel)
@@ -4063,7 +4063,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       }
 
       inLevel = true;
-      pageScroll = var0;
+      pageScroll = phase;
       if(!scriptWaiting)
       {
          effectStep = 0;
@@ -4074,14 +4074,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          pendingActor.flags |= 4096;
       }
 
-      if(var0 == 13 || var0 == 16)
+      if(phase == 13 || phase == 16)
       {
-         for(int var1 = 0; var1 < 10; ++var1)
+         for(int i = 0; i < 10; ++i)
          {
             // Index i gets a value in i*36..i*36+18, so ten entries cover 0..342 without
             // overlapping.
-            Actor.cornerArray[var1] = randomRange(var1 * 36, var1 * 36 + 18);
-            Actor.hitTable[var1] = randomRange(5, 15);
+            Actor.cornerArray[i] = randomRange(i * 36, i * 36 + 18);
+            Actor.hitTable[i] = randomRange(5, 15);
          }
 
          activeScene.flags |= 4096;
@@ -4104,19 +4104,19 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       if(pageScroll == 10 || pageScroll == 11)
       {
          fontStyle = 32;
-         int var0;
+         int actionType;
          if(pageScroll == 10)
          {
             ++baseTicks;
-            var0 = 0;
+            actionType = 0;
          }
          else
          {
             ++scrollOffset;
-            var0 = 1;
+            actionType = 1;
          }
 
-         lastActionType = var0;
+         lastActionType = actionType;
          introTicks = 0;
          introDone = false;
          sceneChanging = false;
@@ -4139,18 +4139,18 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       scriptsPaused = false;
    }
 
-   public static void setOptionFlag(int var0, boolean var1) 
+   public static void setOptionFlag(int index, boolean set) 
    {
       // Each actorBounds record has 5 ints, with the flag at offset 4.
-      actorBounds[var0 * 5 + 4] = var1 ? 1 : 0;
+      actorBounds[index * 5 + 4] = set ? 1 : 0;
    }
 
    private static void clearOptionFlags() 
    {
       // Clearing 80 records needs actorBounds to hold at least 400 ints.
-      for(int var0 = 0; var0 < 80; ++var0)
+      for(int i = 0; i < 80; ++i)
       {
-         actorBounds[var0 * 5 + 4] = 0;
+         actorBounds[i * 5 + 4] = 0;
       }
 
    }
@@ -4160,37 +4160,37 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	private static void drawActor(final int slot, final int camX, final int camY) {
 		GameCanvas.directGraphics.setARGBColor(-33554432);
 		// Five ints per slot: x, y, width, height, type.
-		final int aX = GameCanvas.actorBounds[slot*5+0];
-		final int aY = GameCanvas.actorBounds[slot*5+1];
-		int aXW = GameCanvas.actorBounds[slot*5+2];
-		int aYH = GameCanvas.actorBounds[slot*5+3];
-		final int aTyp = GameCanvas.actorBounds[slot*5+4];
+		final int x = GameCanvas.actorBounds[slot*5+0];
+		final int y = GameCanvas.actorBounds[slot*5+1];
+		int width = GameCanvas.actorBounds[slot*5+2];
+		int height = GameCanvas.actorBounds[slot*5+3];
+		final int type = GameCanvas.actorBounds[slot*5+4];
 		// Culls against the 240x320 view. Type 0 boxes that cross the left or top edge are
 		// shortened so that the fill starts at 0.
-		if (aX+aXW < camX || aY+aYH < camY || aX > camX+240 || aY > camY+320) {
+		if (x+width < camX || y+height < camY || x > camX+240 || y > camY+320) {
 			return;
 		}
-		int aXx = aX-camX;
-		if (aXx < 0 && aTyp == 0) {
-			aXW += aX-camX;
-			aXx = 0;
+		int screenX = x-camX;
+		if (screenX < 0 && type == 0) {
+			width += x-camX;
+			screenX = 0;
 		}
-		int aYy = aY-camY;
-		if (aYy < 0 && aTyp == 0) {
-			aYH += aY-camY;
-			aYy = 0;
+		int screenY = y-camY;
+		if (screenY < 0 && type == 0) {
+			height += y-camY;
+			screenY = 0;
 		}
-		if (aTyp == 0) {
-			fillRectOrPolygon(aXx, aYy, aXW, aYH);
+		if (type == 0) {
+			fillRectOrPolygon(screenX, screenY, width, height);
 		}
-		else if (aTyp == 1) {
-			GameCanvas.spriteSets[29].drawAllParts(GameCanvas.graphics,0,aXx+70,aYy+70,0,0,0);
+		else if (type == 1) {
+			GameCanvas.spriteSets[29].drawAllParts(GameCanvas.graphics,0,screenX+70,screenY+70,0,0,0);
 		}
-		else if (aTyp == 2) {
-			GameCanvas.spriteSets[36].drawAllParts(GameCanvas.graphics,0,aXx,aYy,0,0,0);
+		else if (type == 2) {
+			GameCanvas.spriteSets[36].drawAllParts(GameCanvas.graphics,0,screenX,screenY,0,0,0);
 		}
 		else {
-			GameCanvas.spriteSets[36].drawAllParts(GameCanvas.graphics,0,aXx+40,aYy,1,0,0);
+			GameCanvas.spriteSets[36].drawAllParts(GameCanvas.graphics,0,screenX+40,screenY,1,0,0);
 		}
 	}
 
@@ -4212,13 +4212,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	 */
 	public static void insertSorted(final Actor actor) {
 		actor.flags |= 0x8000;
-		int ii;
+		int pos;
 		// The scan also stops at the first null slot.
-		for (ii = 0; ii < GameCanvas.listCount && GameCanvas.actorSlots[ii] != null && GameCanvas.actorSlots[ii].attackPower < actor.attackPower; ++ii) {}
-		for (int i = GameCanvas.listCount; i > ii; --i) {
+		for (pos = 0; pos < GameCanvas.listCount && GameCanvas.actorSlots[pos] != null && GameCanvas.actorSlots[pos].attackPower < actor.attackPower; ++pos) {}
+		for (int i = GameCanvas.listCount; i > pos; --i) {
 			GameCanvas.actorSlots[i] = GameCanvas.actorSlots[i-1];
 		}
-		GameCanvas.actorSlots[ii] = actor;
+		GameCanvas.actorSlots[pos] = actor;
 		++GameCanvas.listCount;
 	}
 
@@ -4263,8 +4263,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			// Example at step 10: v=280, so the radius is 70 and the alpha is 88. The low 24 bits
 			// choose the colour.
 			final int v = step*700/25;
-			final int t = step*221/25;
-			GameCanvas.directGraphics.setARGBColor((t<<24) | (enemyHit ? 255 : 16711680));
+			final int alpha = step*221/25;
+			GameCanvas.directGraphics.setARGBColor((alpha<<24) | (enemyHit ? 255 : 16711680));
 			int rx = v>>2;
 			int ry = rx;
 			final int numParticles = 20;
@@ -4274,9 +4274,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				final int offset = randomRange(0, rx>>1);
 				final int rrx = rx+offset;
 				final int rry = ry+offset;
-				int sA = 360*i/numParticles;
-				int dA = 2;
-				fillArc(cx-rrx, cy-rry, rrx*2, rry*2, sA+9, dA);
+				int startAngle = 360*i/numParticles;
+				int arcAngle = 2;
+				fillArc(cx-rrx, cy-rry, rrx*2, rry*2, startAngle+9, arcAngle);
 			}
 		}
 		else {
@@ -4284,141 +4284,141 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		}
 	}
 
-	public static void drawSegments(final int x, final int y1, final int y2, final int w, final int h, final int chargeLock) {
+	public static void drawSegments(final int x, final int y1, final int y2, final int angle, final int h, final int chargeLock) {
 		final int inc = 6;
-		final int incX = inc * cosDeg(w);
-		final int incY = inc * sinDeg(w);
+		final int incX = inc * cosDeg(angle);
+		final int incY = inc * sinDeg(angle);
 		// Positions are in 8.8 fixed point. chargeLock is compared with cy, so it is in the same
 		// units.
 		int cx = x << 8;
 		int cy = y1 << 8;
-		int c = 0;
+		int spriteDrawn = 0;
 		while (cy < y2 << 8) {
 			final int nx = cx + incX;
 			int ny = cy + incY;
-			final int x2 = cx >> 8;
-			final int y3 = cy >> 8;
-			final int x3 = x2;
-			final int y4 = y3 + 4;
-			boolean useVibrate = false;
+			final int lineX = cx >> 8;
+			final int lineTop = cy >> 8;
+			final int x3 = lineX;
+			final int lineBottom = lineTop + 4;
+			boolean drawSprite = false;
 			// Only the first segment at or past chargeLock, when h is 0, draws the animated
-			// sprite. c blocks any later one.
-			if (h == 0 && cy >= chargeLock && c == 0) {
-				useVibrate = true;
+			// sprite. spriteDrawn blocks any later one.
+			if (h == 0 && cy >= chargeLock && spriteDrawn == 0) {
+				drawSprite = true;
 			}
-			if (useVibrate) {
+			if (drawSprite) {
 				// A 14-frame cycle: frame 0 holds for counts 0..9, then frames 1..4 follow.
 				final int j = frameCounter%14;
 				int anim = j;
 				if (anim <= 9) {
-					GameCanvas.spriteSets[24].drawFrameTransformed(GameCanvas.graphics,14,0,x2,y3+3,0,0,0);
+					GameCanvas.spriteSets[24].drawFrameTransformed(GameCanvas.graphics,14,0,lineX,lineTop+3,0,0,0);
 				}
 				else {
-					GameCanvas.spriteSets[24].drawFrameTransformed(GameCanvas.graphics,14,anim-9,x2,y3+3,0,0,0);
+					GameCanvas.spriteSets[24].drawFrameTransformed(GameCanvas.graphics,14,anim-9,lineX,lineTop+3,0,0,0);
 				}
-				c = 1;
+				spriteDrawn = 1;
 				ny++;
 			}
 			else {
 				GameCanvas.setColor(16777215);
-				GameCanvas.drawLine(x2, y3, x3, y4);
+				GameCanvas.drawLine(lineX, lineTop, x3, lineBottom);
 				GameCanvas.setColor(13027014);
-				GameCanvas.drawLine(x2-2, y3+2, x3-2, y4+2);
-				GameCanvas.drawLine(x2+1, y3+2, x3+1, y4+2);
+				GameCanvas.drawLine(lineX-2, lineTop+2, x3-2, lineBottom+2);
+				GameCanvas.drawLine(lineX+1, lineTop+2, x3+1, lineBottom+2);
 				GameCanvas.setColor(7631988);
-				GameCanvas.drawLine(x2-1, y3, x3-1, y4);
+				GameCanvas.drawLine(lineX-1, lineTop, x3-1, lineBottom);
 				GameCanvas.setColor(6579300);
-				GameCanvas.drawLine(x2-3, y3+2, x3-3, y4+2);
-				GameCanvas.drawLine(x2+2, y3+2, x3+2, y4+2);
+				GameCanvas.drawLine(lineX-3, lineTop+2, x3-3, lineBottom+2);
+				GameCanvas.drawLine(lineX+2, lineTop+2, x3+2, lineBottom+2);
 			}
 			cx = nx;
 			cy = ny;
 		}
 	}
 
-	private static void drawGauge(final int xx, final int mm) {
+	private static void drawGauge(final int value, final int max) {
 		if (bannerDelay > 0) {
 			return;
 		}
-		// 13107200 is 200<<16, so this is xx*200/mm in 16.16 fixed point. For example, xx=50 and
-		// mm=100 give 100. mm must not be zero.
-		final int per = xx*(13107200/mm)>>16;
-		// Truncation can leave a full bar short. For example, xx=mm=3 yields 199, so the full bar
+		// 13107200 is 200<<16, so this is value*200/max in 16.16 fixed point. For example, value=50 and
+		// max=100 give 100. max must not be zero.
+		final int scaled = value*(13107200/max)>>16;
+		// Truncation can leave a full bar short. For example, value=max=3 yields 199, so the full bar
 		// is forced to 200.
-		final int per2 = xx == mm ? 200 : per;
+		final int fill = value == max ? 200 : scaled;
 		// Bar color by fill level
-		int[] cCol = barColorLow;
-		if (per2 >= 133) {
-			cCol = colorsB;
+		int[] fillColors = barColorLow;
+		if (fill >= 133) {
+			fillColors = colorsB;
 		}
-		else if (per2 >= 66) {
-			cCol = barColorMid;
+		else if (fill >= 66) {
+			fillColors = barColorMid;
 		}
-		drawBar(20, 305, 200, per2, colorsA, cCol);
+		drawBar(20, 305, 200, fill, colorsA, fillColors);
 	}
 
-	public static void drawLightning(final int x1, final int y1, final int y2) {
-		int x1x2diff = x1+y1;
-		if (x1 > 320 || x1x2diff < 0 || y2 <= 0 || y2 > 240) {
+	public static void drawLightning(final int top, final int length, final int centerX) {
+		int bottom = top+length;
+		if (top > 320 || bottom < 0 || centerX <= 0 || centerX > 240) {
 			return;
 		}
-		int x3 = x1;
-		if (x3 < 0) {
-			x3 = 0;
+		int fromY = top;
+		if (fromY < 0) {
+			fromY = 0;
 		}
-		final int x4;
-		if (x1x2diff > 320) {
-			x4 = 320;
+		final int toY;
+		if (bottom > 320) {
+			toY = 320;
 		}
 		else {
-			x4 = x1x2diff;
+			toY = bottom;
 		}
 		final int numStrands = 3;
 		for (int i = 0; i < numStrands; ++i) {
 			final int c = colorTable2[randomRange(0, 3)];
 			GameCanvas.directGraphics.setARGBColor(c);
-			final int sw = randomRange(0, 2);
-			final int w = randomRange(5, 7);
-			final int r4 = randomRange(2, 4);
-			int xa = x3;
-			int topo = y2-randomRange(0, 3);
-			int xb = x3;
-			int y3;
-			// zigzag between points alternately above and below the center line
-			if (sw == 0) {
-				while (xa < x4-5 || xb < x4-5) {
-					// jitterTable entries are in thousandths of w.
-					xb = xa + w*jitterTable[randomRange(0, 10)]/1000;
-					y3 = y2-r4+randomRange(-1, 2);
-					GameCanvas.drawLine(topo, xa, y3, xb);
+			final int side = randomRange(0, 2);
+			final int step = randomRange(5, 7);
+			final int amplitude = randomRange(2, 4);
+			int ay = fromY;
+			int ax = centerX-randomRange(0, 3);
+			int by = fromY;
+			int bx;
+			// zigzag between points alternately on either side of the center line
+			if (side == 0) {
+				while (ay < toY-5 || by < toY-5) {
+					// jitterTable entries are in thousandths of step.
+					by = ay + step*jitterTable[randomRange(0, 10)]/1000;
+					bx = centerX-amplitude+randomRange(-1, 2);
+					GameCanvas.drawLine(ax, ay, bx, by);
 					if (randomRange(0, 4) == 0) {
-						GameCanvas.drawLine(y3, xb, y3, xb+1);
-						++xb;
+						GameCanvas.drawLine(bx, by, bx, by+1);
+						++by;
 					}
-					xa = xb + w*jitterTable[randomRange(0, 10)]/1000;
-					topo = y2+r4+randomRange(-1, 2);
-					GameCanvas.drawLine(y3, xb, topo, xa);
+					ay = by + step*jitterTable[randomRange(0, 10)]/1000;
+					ax = centerX+amplitude+randomRange(-1, 2);
+					GameCanvas.drawLine(bx, by, ax, ay);
 					if (randomRange(0, 4) == 0) {
-						GameCanvas.drawLine(topo, xa, topo, xa+1);
-						++xa;
+						GameCanvas.drawLine(ax, ay, ax, ay+1);
+						++ay;
 					}
 				}
 			}
 			else {
-				while (xa < x4-5 || xb < x4-5) {
-					xb = xa + w*jitterTable[randomRange(0, 10)]/1000;
-					y3 = y2+r4+randomRange(-1, 2);
-					GameCanvas.drawLine(topo, xa, y3, xb);
+				while (ay < toY-5 || by < toY-5) {
+					by = ay + step*jitterTable[randomRange(0, 10)]/1000;
+					bx = centerX+amplitude+randomRange(-1, 2);
+					GameCanvas.drawLine(ax, ay, bx, by);
 					if (randomRange(0, 4) == 0) {
-						GameCanvas.drawLine(y3, xb, y3, xb+1);
-						++xb;
+						GameCanvas.drawLine(bx, by, bx, by+1);
+						++by;
 					}
-					xa = xb + w*jitterTable[randomRange(0, 10)]/1000;
-					topo = y2-r4+randomRange(-1, 2);
-					GameCanvas.drawLine(y3, xb, topo, xa);
+					ay = by + step*jitterTable[randomRange(0, 10)]/1000;
+					ax = centerX-amplitude+randomRange(-1, 2);
+					GameCanvas.drawLine(bx, by, ax, ay);
 					if (randomRange(0, 4) == 0) {
-						GameCanvas.drawLine(topo, xa, topo, xa+1);
-						++xa;
+						GameCanvas.drawLine(ax, ay, ax, ay+1);
+						++ay;
 					}
 				}
 			}
@@ -4426,12 +4426,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	}
 
 	/**
-	 * Meant to be stepped through with sheetSet 0..8 in order. Step 0 opens the resource that
+	 * Meant to be stepped through with step 0..8 in order. Step 0 opens the resource that
 	 * steps 1..3 read from, and step 4 closes it. Steps 5..8 then render the loaded frame and drop
 	 * the raw data, and a gc follows each step.
 	 */
-	private static void loadSheet(final int sheetSet, final int type) throws Exception {
-		if (sheetSet == 0) {
+	private static void loadSheet(final int step, final int type) throws Exception {
+		if (step == 0) {
 			openResource("/21");
 			// Special types have no back or background layer, so steps 0, 1, 5 and 6 skip them.
 			if (!isSpecial(type)) {
@@ -4439,22 +4439,22 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				GameCanvas.titlePanel = loadModel(GameCanvas.resourceBytes[type*4+0]);
 			}
 		}
-		else if (sheetSet == 1) {
+		else if (step == 1) {
 			if (!isSpecial(type)) {
 				GameCanvas.menuPanel = loadModel(GameCanvas.resourceBytes[type*4+1]);
 			}
 		}
-		else if (sheetSet == 2) {
+		else if (step == 2) {
 			GameCanvas.fontSprite = loadModel(GameCanvas.resourceBytes[type*4+2]);
 		}
-		else if (sheetSet == 3) {
+		else if (step == 3) {
 			GameCanvas.iconSprite = loadModel(GameCanvas.resourceBytes[type*4+3]);
 		}
-		else if (sheetSet == 4) {
+		else if (step == 4) {
 			GameCanvas.atlasDirty = true;
 			closeResource();
 		}
-		else if (sheetSet == 5) {
+		else if (step == 5) {
 			if (!isSpecial(type)) {
 				byte renderFrame = GameCanvas.sheetLayers[type*4+0];
 				if (fontStyle == 20 && type == 12) {
@@ -4469,7 +4469,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				GameCanvas.titlePanel = null;
 			}
 		}
-		else if (sheetSet == 6) {
+		else if (step == 6) {
 			if (!isSpecial(type)) {
 				byte renderFrame = GameCanvas.sheetLayers[type*4+1];
 				if (fontStyle == 20 && type == 12) {
@@ -4480,7 +4480,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				GameCanvas.menuPanel.releaseRawData();
 			}
 		}
-		else if (sheetSet == 7) {
+		else if (step == 7) {
 			byte renderFrame = GameCanvas.sheetLayers[type*4+2];
 			if (fontStyle == 20 && type == 12) {
 				renderFrame = 1;
@@ -4489,7 +4489,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			GameCanvas.fontSprite.renderFrames(renderFrame, 0, -1, -1);
 			GameCanvas.fontSprite.releaseRawData();
 		}
-		else if (sheetSet == 8) {
+		else if (step == 8) {
 			byte renderFrame = GameCanvas.sheetLayers[type*4+3];
 			if (fontStyle == 20 && type == 12) {
 				renderFrame = 1;
@@ -4518,127 +4518,127 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		GameCanvas.atlasDirty = true;
 	}
 
-	private static void scrollView(final int xx, final int yy, final boolean middle) {
-		int yy2 = yy;
+	private static void scrollView(final int viewX, final int viewY, final boolean wrap) {
+		int y = viewY;
 		// Moving a negative offset down by one tile makes the division floor instead of truncating
 		// toward zero. For example, -5 gives row -1 rather than 0. The 20 is added back before the
 		// blit.
-		if (yy2 < 0) {
-			yy2 -= 20;
+		if (y < 0) {
+			y -= 20;
 		}
 		// Upper-left corner
-		int x3;
-		int x4 = x3 = xx/20;
-		int y3 = yy2/20;
+		int firstCol;
+		int fromCol = firstCol = viewX/20;
+		int firstRow = y/20;
 		// Lower-right corner
-		int x5;
+		int lastCol;
 		// The view spans at most 240/20+1 = 13 columns and 320/20+1 = 17 rows. That is exactly the
 		// 260x340 buffer, so each visible tile owns one buffer cell.
-		int x6 = x5 = (xx+240-1)/20;
-		final int y5 = (yy2+320-1)/20;
-		if (yy2 < 0) {
-			yy2 += 20;
+		int toCol = lastCol = (viewX+240-1)/20;
+		final int lastRow = (y+320-1)/20;
+		if (y < 0) {
+			y += 20;
 		}
-		if (x3 < 0) {
-			x4 = 0;
-			x3 = 0;
+		if (firstCol < 0) {
+			fromCol = 0;
+			firstCol = 0;
 		}
-		else if (x3 > GameCanvas.mapCols-1 && !middle) {
-			x3 = GameCanvas.mapCols-1;
+		else if (firstCol > GameCanvas.mapCols-1 && !wrap) {
+			firstCol = GameCanvas.mapCols-1;
 		}
-		if (y3 < 0) {
-			y3 = 0;
+		if (firstRow < 0) {
+			firstRow = 0;
 		}
-		else if (y3 > GameCanvas.lastY2-1) {
-			y3 = GameCanvas.lastY2-1;
+		else if (firstRow > GameCanvas.lastY2-1) {
+			firstRow = GameCanvas.lastY2-1;
 		}
 		// redraw only the newly exposed columns, then rows, of the wrapped buffer
-		if (!GameCanvas.atlasDirty && (x3 != atlasX || x5 != atlasWidth)) {
-			if (x5 < atlasX || x3 > atlasWidth) {
+		if (!GameCanvas.atlasDirty && (firstCol != atlasX || lastCol != atlasWidth)) {
+			if (lastCol < atlasX || firstCol > atlasWidth) {
 				GameCanvas.atlasDirty = true;
 			}
-			else if (x3 < atlasX) {
-				x4 = atlasX;
-				redrawTiles(x3, y3, atlasX-1, y5);
+			else if (firstCol < atlasX) {
+				fromCol = atlasX;
+				redrawTiles(firstCol, firstRow, atlasX-1, lastRow);
 			}
-			else if (x5 > atlasWidth) {
-				x6 = atlasWidth;
-				redrawTiles(atlasWidth+1, y3, x5, y5);
+			else if (lastCol > atlasWidth) {
+				toCol = atlasWidth;
+				redrawTiles(atlasWidth+1, firstRow, lastCol, lastRow);
 			}
 		}
-		if (!GameCanvas.atlasDirty && (y3 != atlasY || y5 != atlasHeight)) {
-			if (y5 < atlasY || y3 > atlasHeight) {
+		if (!GameCanvas.atlasDirty && (firstRow != atlasY || lastRow != atlasHeight)) {
+			if (lastRow < atlasY || firstRow > atlasHeight) {
 				GameCanvas.atlasDirty = true;
 			}
-			else if (y3 < atlasY) {
-				redrawTiles(x4, y3, x6, atlasY-1);
+			else if (firstRow < atlasY) {
+				redrawTiles(fromCol, firstRow, toCol, atlasY-1);
 			}
-			else if (y5 > atlasHeight) {
-				redrawTiles(x4, atlasHeight+1, x6, y5);
+			else if (lastRow > atlasHeight) {
+				redrawTiles(fromCol, atlasHeight+1, toCol, lastRow);
 			}
 		}
 		if (GameCanvas.atlasDirty) {
 			GameCanvas.atlasDirty = false;
-			redrawTiles(x3, y3, x5, y5);
+			redrawTiles(firstCol, firstRow, lastCol, lastRow);
 		}
 		// The cache must record the range just drawn, so that the next call can compute what is
 		// newly exposed.
-		atlasX = x3;
-		atlasY = y3;
-		atlasWidth = x5;
-		atlasHeight = y5;
-		blitWrapped(xx, yy2);
+		atlasX = firstCol;
+		atlasY = firstRow;
+		atlasWidth = lastCol;
+		atlasHeight = lastRow;
+		blitWrapped(viewX, y);
 	}
 
-	private static void redrawTiles(final int x3, final int y3, final int x4, final int y4) {
-		for (int i = y3; i <= y4; ++i) {
+	private static void redrawTiles(final int fromCol, final int fromRow, final int toCol, final int toRow) {
+		for (int i = fromRow; i <= toRow; ++i) {
 			// Tile (j, i) always lands in buffer cell (j%13, i%17). blitWrapped reads the cells
 			// back using the same wrap.
-			final int fromY = i%17;
-			final int y5 = i;
-			for (int j = x3; j <= x4; ++j) {
-				final int i2 = j%13;
+			final int cellRow = i%17;
+			final int row = i;
+			for (int j = fromCol; j <= toCol; ++j) {
+				final int cellCol = j%13;
 				// The column wraps around the map width. The row is not wrapped, so y must lie
 				// within 0..lastY2-1.
-				drawTile(GameCanvas.atlasGraphics, i2*20, fromY*20, j%GameCanvas.mapCols+y5*GameCanvas.mapCols);
+				drawTile(GameCanvas.atlasGraphics, cellCol*20, cellRow*20, j%GameCanvas.mapCols+row*GameCanvas.mapCols);
 			}
 		}
 	}
 
-	private static void drawMapLayer(final int xx, final int yy, final int r) {
-		int yy2 = yy;
-		if (yy2 < 0) {
-			yy2 -= 20;
+	private static void drawMapLayer(final int viewX, final int viewY, final int layer) {
+		int y = viewY;
+		if (y < 0) {
+			y -= 20;
 		}
-		int x3 = xx/20;
-		int y3 = yy2/20;
-		int x4 = (xx+240-1)/20;
-		int y4 = (yy2+320-1)/20;
-		// r=0 draws nothing here. r=1 draws layer E over layer D with stride mapWidth. r=2
+		int firstCol = viewX/20;
+		int firstRow = y/20;
+		int lastCol = (viewX+240-1)/20;
+		int lastRow = (y+320-1)/20;
+		// layer=0 draws nothing here. layer=1 draws layer E over layer D with stride mapWidth. layer=2
 		// draws the alternate layer with stride altLayerRows.
 		GameCanvas.setClipRegion(0, 0, 240, 320);
-		if (yy2 < 0) {
-			yy2 += 20;
+		if (y < 0) {
+			y += 20;
 		}
-		int startX = x3*20-xx;
-		for (int j = x3; j <= x4; ++j) {
-			int startY = y3*20-yy2;
-			int c = j;
+		int startX = firstCol*20-viewX;
+		for (int j = firstCol; j <= lastCol; ++j) {
+			int startY = firstRow*20-y;
+			int col = j;
 			// Columns past the layer's width wrap around to its start.
-			if (r == 2 && j >= GameCanvas.altLayerRows) {
-				c = j%GameCanvas.altLayerRows;
+			if (layer == 2 && j >= GameCanvas.altLayerRows) {
+				col = j%GameCanvas.altLayerRows;
 			}
-			else if (r == 1 && j >= GameCanvas.mapWidth) {
-				c = j%GameCanvas.mapWidth;
+			else if (layer == 1 && j >= GameCanvas.mapWidth) {
+				col = j%GameCanvas.mapWidth;
 			}
-			for (int i = y3; i <= y4; ++i) {
-				if (r != 0) {
-					if (r == 1) {
-						drawSheetTile(GameCanvas.graphics, GameCanvas.layerD, GameCanvas.layerDIndex, GameCanvas.fontSprite, startX, startY, c+i*GameCanvas.mapWidth);
-						drawSheetTile(GameCanvas.graphics, GameCanvas.layerE, GameCanvas.layerEIndex, GameCanvas.iconSprite, startX, startY, c+i*GameCanvas.mapWidth);
+			for (int i = firstRow; i <= lastRow; ++i) {
+				if (layer != 0) {
+					if (layer == 1) {
+						drawSheetTile(GameCanvas.graphics, GameCanvas.layerD, GameCanvas.layerDIndex, GameCanvas.fontSprite, startX, startY, col+i*GameCanvas.mapWidth);
+						drawSheetTile(GameCanvas.graphics, GameCanvas.layerE, GameCanvas.layerEIndex, GameCanvas.iconSprite, startX, startY, col+i*GameCanvas.mapWidth);
 					}
 					else {
-						drawSheetTile(GameCanvas.graphics, GameCanvas.altLayerTiles, GameCanvas.altLayerAttr, GameCanvas.menuPanel, startX, startY, c+i*GameCanvas.altLayerRows);
+						drawSheetTile(GameCanvas.graphics, GameCanvas.altLayerTiles, GameCanvas.altLayerAttr, GameCanvas.menuPanel, startX, startY, col+i*GameCanvas.altLayerRows);
 					}
 				}
 				startY += 20;
@@ -4648,40 +4648,40 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	}
 
 	// copies the view out of the wrapped 260x340 buffer, in up to four pieces
-	private static void blitWrapped(final int xx, final int yy2) {
-		int yy3 = yy2;
+	private static void blitWrapped(final int viewX, final int viewY) {
+		int y = viewY;
 		// Java's % keeps the sign, so a negative offset is shifted into 0..339. For example, -30
 		// becomes 310.
-		if (yy3 < 0) {
-			yy3 = yy3%340+340;
+		if (y < 0) {
+			y = y%340+340;
 		}
-		// Worked example for the 260-pixel-wide wrapped buffer: xx=300 gives x4=40 and x5=20.
-		// Since x5 is not past x4, the view wraps, so 220 columns come from x 40 and 20 columns
+		// Worked example for the 260-pixel-wide wrapped buffer: viewX=300 gives srcX=40 and endX=20.
+		// Since endX is not past srcX, the view wraps, so 220 columns come from x 40 and 20 columns
 		// from x 0 go to dest x 220.
-		final int x4 = xx%260;
-		final int y4 = yy3%340;
-		final int x5 = (xx+240)%260;
-		final int y5 = (yy3+320)%340;
-		// x5 > x4 means the view does not cross the buffer's right edge. y5 > y4 is the same test
+		final int srcX = viewX%260;
+		final int srcY = y%340;
+		final int endX = (viewX+240)%260;
+		final int endY = (y+320)%340;
+		// endX > srcX means the view does not cross the buffer's right edge. endY > srcY is the same test
 		// for the bottom edge.
-		if (x5 > x4) {
-			if (y5 > y4) {
-				blitRegion(x4, y4, 240, 320, 0, 0);
+		if (endX > srcX) {
+			if (endY > srcY) {
+				blitRegion(srcX, srcY, 240, 320, 0, 0);
 			}
 			else {
-				blitRegion(x4, y4, 240, 320-y5, 0, 0);
-				blitRegion(x4, 0, 240, y5, 0, 320-y5);
+				blitRegion(srcX, srcY, 240, 320-endY, 0, 0);
+				blitRegion(srcX, 0, 240, endY, 0, 320-endY);
 			}
 		}
-		else if (y5 > y4) {
-			blitRegion(x4, y4, 240-x5, 320, 0, 0);
-			blitRegion(0, y4, x5, 320, 240-x5, 0);
+		else if (endY > srcY) {
+			blitRegion(srcX, srcY, 240-endX, 320, 0, 0);
+			blitRegion(0, srcY, endX, 320, 240-endX, 0);
 		}
 		else {
-			blitRegion(x4, y4, 240-x5, 320-y5, 0, 0);
-			blitRegion(x4, 0, 240-x5, y5, 0, 320-y5);
-			blitRegion(0, y4, x5, 320-y5, 240-x5, 0);
-			blitRegion(0, 0, x5, y5, 240-x5, 320-y5);
+			blitRegion(srcX, srcY, 240-endX, 320-endY, 0, 0);
+			blitRegion(srcX, 0, 240-endX, endY, 0, 320-endY);
+			blitRegion(0, srcY, endX, 320-endY, 240-endX, 0);
+			blitRegion(0, 0, endX, endY, 240-endX, 320-endY);
 		}
 	}
 
@@ -4690,71 +4690,71 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		GameCanvas.drawImage(GameCanvas.tileAtlas2, destX-srcX, destY-srcY, 0);
 	}
 
-	private static void drawTile(final Graphics g, final int xx, final int yy, final int idx) {
+	private static void drawTile(final Graphics g, final int x, final int y, final int idx) {
 		// Two flag bits per tile, four tiles per byte, with the first tile in the high bits. For
 		// example, idx=5 reads byte 1 at bitPos (3-1)<<1 = 4.
 		final int bitPos = 3-(idx&3)<<1;
 		// A tile value of 255 means the cell is empty and draws nothing.
 		if ((GameCanvas.imageData[idx]&0xff) != 255) {
 			int flip = 0;
-			final int k = GameCanvas.imageData[idx]&0xff;
+			final int tile = GameCanvas.imageData[idx]&0xff;
 			final int flag = GameCanvas.layerCIndex[idx>>2]&0xff;
-			final int fc = (flag >> bitPos)&3;
+			final int flipBits = (flag >> bitPos)&3;
 			// Bit 0 selects TRANS_MIRROR (2) and bit 1 selects TRANS_MIRROR_ROT180 (1). When both
 			// are set the value is 3, which is TRANS_ROT180.
-			if (fc != 0) {
-				if ((fc&1) != 0) {
+			if (flipBits != 0) {
+				if ((flipBits&1) != 0) {
 					flip = 2;
 				}
-				if ((fc&2) != 0) {
+				if ((flipBits&2) != 0) {
 					flip |= 1;
 				}
 			}
 			// Tiles are packed left to right in rows of 20-pixel cells. With an atlas 200 wide,
-			// k=12 is taken from (40, 20).
-			final int _asrc = (k*20)%tileAtlas.getWidth();
-			final int _aySrc = (k*20)/tileAtlas.getWidth()*20;
+			// tile=12 is taken from (40, 20).
+			final int srcX = (tile*20)%tileAtlas.getWidth();
+			final int srcY = (tile*20)/tileAtlas.getWidth()*20;
 			final int _aXW = 20;
 			final int _aYH = 20;
 			final int _aTyp = flip;
-			final int _aX = xx;
-			final int _aY = yy;
-			g.drawRegion(tileAtlas, _asrc, _aySrc, _aXW, _aYH, _aTyp, _aX, _aY, Graphics.TOP|Graphics.LEFT);
+			final int _aX = x;
+			final int _aY = y;
+			g.drawRegion(tileAtlas, srcX, srcY, _aXW, _aYH, _aTyp, _aX, _aY, Graphics.TOP|Graphics.LEFT);
 		}
 	}
 
-	private static void drawSheetTile(final Graphics g, final byte[] aTile, final byte[] aTile_, final Sprite aTSpr, final int xx, final int yy, final int idx) {
+	private static void drawSheetTile(final Graphics g, final byte[] tiles, final byte[] tileFlags, final Sprite sheet, final int x, final int y, final int idx) {
 		// An index outside the layer draws nothing and sets fontStyle 11.
-		if (idx < 0 || idx >= aTile.length) {
+		if (idx < 0 || idx >= tiles.length) {
 			System.out.println("invalid bottom map index : "+idx);
 			fontStyle = 11;
 			return;
 		}
 		final int bitPos = 3-(idx&3)<<1;
-		if ((aTile[idx]&0xff) != 255) {
+		if ((tiles[idx]&0xff) != 255) {
 			int flip = 0;
-			final int k = aTile[idx]&0xff;
-			final int flag = aTile_[idx>>2]&0xff;
-			final int fc = (flag >> bitPos)&3;
-			if (fc != 0) {
-				if ((fc&1) != 0) {
+			final int tile = tiles[idx]&0xff;
+			final int flag = tileFlags[idx>>2]&0xff;
+			final int flipBits = (flag >> bitPos)&3;
+			if (flipBits != 0) {
+				if ((flipBits&1) != 0) {
 					flip = 2;
 				}
-				if ((fc&2) != 0) {
+				if ((flipBits&2) != 0) {
 					flip |= 1;
 				}
 			}
-			final int _idx = k;
+			final int _idx = tile;
 			final int _asrc = 0;
 			final int _aySrc = 0;
 			final int _aXW = 20;
 			final int _aYH = 20;
 			final int _aTyp = flip;
-			final int _aX = xx;
-			final int _aY = yy;
+			final int _aX = x;
+			final int _aY = y;
 			// Each tile index here is its own frame image of the sprite's current frame, so the
 			// source position is always 0,0.
-			g.drawRegion(aTSpr.frameImages[aTSpr.currentFrame][_idx], _asrc, _aySrc, _aXW, _aYH, _aTyp, _aX, _aY, Graphics.TOP|Graphics.LEFT);
+			g.drawRegion(sheet.frameImages[sheet.currentFrame][_idx], _asrc, _aySrc, _aXW, _aYH, _aTyp, _aX, _aY, Graphics.TOP|Graphics.LEFT);
 		}
 	}
 
