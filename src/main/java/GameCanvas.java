@@ -2492,19 +2492,19 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         Dialog.paint(graphics);
         int answer = 0;
         boolean nextQuestion;
-        if (isKeyPressed(16388)) {
+        if (isKeyPressed(Actor.KEY_UP)) {
             answer = 21;
             nextQuestion = false;
             dirtyFlag = false;
-        } else if (isKeyPressed(33024)) {
+        } else if (isKeyPressed(Actor.KEY_DOWN)) {
             answer = 32;
             nextQuestion = false;
             dirtyFlag = false;
-        } else if (isKeyPressed(4112)) {
+        } else if (isKeyPressed(Actor.KEY_LEFT)) {
             answer = 23;
             nextQuestion = false;
             dirtyFlag = false;
-        } else if (isKeyPressed(8256)) {
+        } else if (isKeyPressed(Actor.KEY_RIGHT)) {
             answer = 24;
             nextQuestion = false;
             dirtyFlag = false;
@@ -2656,7 +2656,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             paintScene();
         }
         // 0xDD000000, black at 221 of 255 alpha, dims the scene behind the panel.
-        directGraphics.setARGBColor(-587202560);
+        directGraphics.setARGBColor(0xDD000000);
         fillRectOrPolygon(10, 24, 221, 252);
         if (Actor.bonus8) {
             spriteSets[33].drawFrameTransformed(graphics, 0, tierOf(menuCursor2, 0), 120, 160, 0, 0, 0);
@@ -2668,7 +2668,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         } else {
             spriteSets[33].drawAllParts(graphics, 23, 91, 47, 0, 0, 0);
         }
-        setColor(15692292);
+        setColor(0xEF7204);
         drawLine(10, 50, 10, 254);
         drawLine(230, 50, 230, 254);
     }
@@ -2755,11 +2755,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
         drawUpgradeMenu();
         if (!dirtyFlag2) {
-            if (Actor.bonus8 && isKeyPressed(12368)) {
+            if (Actor.bonus8 && isKeyPressed(Actor.KEY_LEFT | Actor.KEY_RIGHT)) {
                 // Without bonus8 the tab never changes.
                 selectedItemId = (selectedItemId == 0) ? 1 : 0;
             }
-            if (isKeyPressed(16388)) {
+            if (isKeyPressed(Actor.KEY_UP)) {
                 activeTab--;
                 // The cursor wraps to the last visible row: row 3 exists only with bonus10.
                 if (activeTab < 0) {
@@ -2768,7 +2768,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         activeTab--;
                     }
                 }
-            } else if (isKeyPressed(33024)) {
+            } else if (isKeyPressed(Actor.KEY_DOWN)) {
                 activeTab++;
                 if (activeTab > (Actor.bonus10 ? 3 : 2)) {
                     activeTab = 0;
@@ -2778,7 +2778,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
         // Credits move while fire is held, and never while the popup (dirtyFlag2) is open. Every
         // other frame resets mapIndex, so each new transfer starts at 0 credits per frame.
-        if (!isKeyHeld(65568) && (!Actor.isPaused || !isKeyHeld(65568)) || dirtyFlag2) {
+        if (!isKeyHeld(Actor.KEY_FIRE) && (!Actor.isPaused || !isKeyHeld(Actor.KEY_FIRE)) || dirtyFlag2) {
             mapIndex = 0;
         } else {
             if (!canUpgrade(activeTab, selectedItemId)) {
@@ -2794,7 +2794,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 // keeps the level below 3, so the index stays inside the row's slots.
                 int costIndex = getLevelCount(activeTab, selectedItemId) + selectedItemId * 12 + activeTab * 3;
                 // While held, pay the whole remaining cost at once if it is affordable
-                if (Actor.isPaused && isKeyHeld(65568) && pressedKeys[selectedItemId * 4 + activeTab] + scrollLimit >= frameModulus[costIndex]) {
+                if (Actor.isPaused && isKeyHeld(Actor.KEY_FIRE) && pressedKeys[selectedItemId * 4 + activeTab] + scrollLimit >= frameModulus[costIndex]) {
                     mapIndex = frameModulus[costIndex] - pressedKeys[selectedItemId * 4 + activeTab];
                     bumpLevel(activeTab);
                     dirtyFlag2 = true;
@@ -2892,9 +2892,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
      */
     private static void drawFrame(int x, int y, int w, int h, int rightX) {
         setClipArea(0, 0, 240, 320);
-        directGraphics.setARGBColor(-587202560);
+        directGraphics.setARGBColor(0xDD000000);
         fillRectOrPolygon(x, y, w, h);
-        setColor(15692292);
+        setColor(0xEF7204);
         drawRect(x - 1, y - 1, w + 1, h + 1);
         spriteSets[33].drawAllParts(graphics, 26, x, y, 0, 0, 0);
         spriteSets[33].drawAllParts(graphics, 26, rightX, y, 1, 0, 0);
@@ -2922,7 +2922,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         int h = 7;
         setColor(0);
         fillRectOrPolygon(x0, y0 + 1, w + 1, h + 2);
-        setColor(9794829);
+        setColor(0x95750D);
         drawLine(x0, y0, x0 + w, y0);
         drawLine(x0 - 1, y0 + 1, x0 - 1, y0 + 7 + 1);
         drawLine(x0 + w + 1, y0 + 1, x0 + w + 1, y0 + 7 + 1);
@@ -3180,16 +3180,16 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                      {
                         if(actor.armLeft == currentActor)
                         {
-                           // -33 is ~32, -17 is ~16 and -1025 is ~1024. These lines set one bit
+                           // These lines set one bit
                            // and clear the other, so bits 16 and 32 are never both set by this
                            // code.
                            actor.flags |= 16;
-                           actor.flags &= -33;
+                           actor.flags &= ~32;
                            actor.setFrame(0);
                         }
                         else
                         {
-                           actor.flags &= -17;
+                           actor.flags &= ~16;
                            actor.flags |= 32;
                         }
                      }
@@ -3199,7 +3199,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                   {
                      if(currentActor != null && Actor.overlaps(actor.bounds, currentActor.bounds))
                      {
-                        actor.flags &= -1025;
+                        actor.flags &= ~1024;
                         if(actor.kind == 5)
                         {
                            actor.returnToIdle();
@@ -3367,9 +3367,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     */
    private static void runFrame() 
    {
-      // The char literals are used as key bitmasks, 2048 and 1024. 262144 and 131072 below are
+      // 2048 and 1024 are key bitmasks. 262144 and 131072 below are
       // bits 18 and 17.
-      if(isKeyPressed('\u0800') && debugMode)
+      if(isKeyPressed(2048) && debugMode)
       {
          if(!Actor.isPaused)
          {
@@ -3390,7 +3390,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          }
       }
 
-      if(Actor.isPaused && isKeyPressed('\u0400'))
+      if(Actor.isPaused && isKeyPressed(1024))
       {
          Actor.flagD = !Actor.flagD;
       }
@@ -3714,7 +3714,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          drawMessageBox(((pageScroll != 17) && scriptActive) ? getString(0, 20) : "", (pageScroll == 5) ? getString(0, 17) : "", true);
       if ((activeScene != null) && (activeScene.state == 1) && (fontStyle != 15) && !inLevel && (fontStyle == 8))
          activeScene.drawEnergyBar();
-      // cameraX2 counts frames of solid black (-16777216 is opaque black) before the fade starts.
+      // cameraX2 counts frames of solid black (0xFF000000 is opaque black) before the fade starts.
       // After that the alpha byte is fadeTimer * endDelay, so the product must stay within 0..255.
       // For example, fadeTimer 15 and endDelay 17 give 255, fully opaque, and the overlay thins
       // out as fadeTimer counts down.
@@ -3723,7 +3723,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          if (cameraX2 != 0)
          {
             cameraX2--;
-            directGraphics.setARGBColor(-16777216);
+            directGraphics.setARGBColor(0xFF000000);
          }
          else
             directGraphics.setARGBColor(fadeTimer * endDelay << 24);
@@ -3941,7 +3941,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                pendingSound = 11;
                hasSaveData = true;
                updateStageProgress(hardMode);
-               levelCount2 = blinkToggle ? 11 : (int)readByte(saveData, 15);
+               levelCount2 = blinkToggle ? 11 : readByte(saveData, 15);
                setScreen(19);
                break;
             case 4:
@@ -3950,7 +3950,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                   storeState(16);
                   // Only the low byte of pendingFlags is stored, at offset 10, before the save is
                   // synced.
-                  writeByte(saveData, 10, (int)((byte)pendingFlags));
+                  writeByte(saveData, 10, (byte)pendingFlags);
                   syncSave(true);
                   setScreen(7);
                   Dialog.open("", 0);
@@ -4042,9 +4042,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       if(bannerDelay > 0)
       {
          setClipRegion(0, 0, 240, 320);
-         // -587202560 is 0xDD000000, black with alpha 221, so the bars darken the scene without
+         // 0xDD000000 is black with alpha 221, so the bars darken the scene without
          // hiding it completely.
-         setColor(-587202560);
+         setColor(0xDD000000);
          fillRectOrPolygon(0, 0, 240, bannerDelay);
          fillRectOrPolygon(0, 320 - bannerDelay, 240, bannerDelay);
       }
@@ -4131,7 +4131,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
       if(pageScroll != 5)
       {
-         activeScene.flags &= -4097;
+         activeScene.flags &= ~4096;
          bossFlag = false;
       }
 
@@ -4158,7 +4158,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 
 	private static void drawActor(final int slot, final int camX, final int camY) {
-		GameCanvas.directGraphics.setARGBColor(-33554432);
+		GameCanvas.directGraphics.setARGBColor(0xFE000000);
 		// Five ints per slot: x, y, width, height, type.
 		final int x = GameCanvas.actorBounds[slot*5+0];
 		final int y = GameCanvas.actorBounds[slot*5+1];
@@ -4264,7 +4264,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			// choose the colour.
 			final int v = step*700/25;
 			final int alpha = step*221/25;
-			GameCanvas.directGraphics.setARGBColor((alpha<<24) | (enemyHit ? 255 : 16711680));
+			GameCanvas.directGraphics.setARGBColor((alpha<<24) | (enemyHit ? 0x0000FF : 0xFF0000));
 			int rx = v>>2;
 			int ry = rx;
 			final int numParticles = 20;
@@ -4320,14 +4320,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				ny++;
 			}
 			else {
-				GameCanvas.setColor(16777215);
+				GameCanvas.setColor(0xFFFFFF);
 				GameCanvas.drawLine(lineX, lineTop, x3, lineBottom);
-				GameCanvas.setColor(13027014);
+				GameCanvas.setColor(0xC6C6C6);
 				GameCanvas.drawLine(lineX-2, lineTop+2, x3-2, lineBottom+2);
 				GameCanvas.drawLine(lineX+1, lineTop+2, x3+1, lineBottom+2);
-				GameCanvas.setColor(7631988);
+				GameCanvas.setColor(0x747474);
 				GameCanvas.drawLine(lineX-1, lineTop, x3-1, lineBottom);
-				GameCanvas.setColor(6579300);
+				GameCanvas.setColor(0x646464);
 				GameCanvas.drawLine(lineX-3, lineTop+2, x3-3, lineBottom+2);
 				GameCanvas.drawLine(lineX+2, lineTop+2, x3+2, lineBottom+2);
 			}
