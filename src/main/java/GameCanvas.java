@@ -4298,7 +4298,6 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			int ny = cy + incY;
 			final int lineX = cx >> 8;
 			final int lineTop = cy >> 8;
-			final int x3 = lineX;
 			final int lineBottom = lineTop + 4;
 			boolean drawSprite = false;
 			// Only the first segment at or past chargeLock, when h is 0, draws the animated
@@ -4308,8 +4307,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			}
 			if (drawSprite) {
 				// A 14-frame cycle: frame 0 holds for counts 0..9, then frames 1..4 follow.
-				final int j = frameCounter%14;
-				int anim = j;
+				int anim = frameCounter%14;
 				if (anim <= 9) {
 					GameCanvas.spriteSets[24].drawFrameTransformed(GameCanvas.graphics,14,0,lineX,lineTop+3,0,0,0);
 				}
@@ -4321,15 +4319,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			}
 			else {
 				GameCanvas.setColor(0xFFFFFF);
-				GameCanvas.drawLine(lineX, lineTop, x3, lineBottom);
+				GameCanvas.drawLine(lineX, lineTop, lineX, lineBottom);
 				GameCanvas.setColor(0xC6C6C6);
-				GameCanvas.drawLine(lineX-2, lineTop+2, x3-2, lineBottom+2);
-				GameCanvas.drawLine(lineX+1, lineTop+2, x3+1, lineBottom+2);
+				GameCanvas.drawLine(lineX-2, lineTop+2, lineX-2, lineBottom+2);
+				GameCanvas.drawLine(lineX+1, lineTop+2, lineX+1, lineBottom+2);
 				GameCanvas.setColor(0x747474);
-				GameCanvas.drawLine(lineX-1, lineTop, x3-1, lineBottom);
+				GameCanvas.drawLine(lineX-1, lineTop, lineX-1, lineBottom);
 				GameCanvas.setColor(0x646464);
-				GameCanvas.drawLine(lineX-3, lineTop+2, x3-3, lineBottom+2);
-				GameCanvas.drawLine(lineX+2, lineTop+2, x3+2, lineBottom+2);
+				GameCanvas.drawLine(lineX-3, lineTop+2, lineX-3, lineBottom+2);
+				GameCanvas.drawLine(lineX+2, lineTop+2, lineX+2, lineBottom+2);
 			}
 			cx = nx;
 			cy = ny;
@@ -4714,12 +4712,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			// tile=12 is taken from (40, 20).
 			final int srcX = (tile*20)%tileAtlas.getWidth();
 			final int srcY = (tile*20)/tileAtlas.getWidth()*20;
-			final int _aXW = 20;
-			final int _aYH = 20;
-			final int _aTyp = flip;
-			final int _aX = x;
-			final int _aY = y;
-			g.drawRegion(tileAtlas, srcX, srcY, _aXW, _aYH, _aTyp, _aX, _aY, Graphics.TOP|Graphics.LEFT);
+			g.drawRegion(tileAtlas, srcX, srcY, 20, 20, flip, x, y, Graphics.TOP|Graphics.LEFT);
 		}
 	}
 
@@ -4744,17 +4737,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 					flip |= 1;
 				}
 			}
-			final int _idx = tile;
-			final int _asrc = 0;
-			final int _aySrc = 0;
-			final int _aXW = 20;
-			final int _aYH = 20;
-			final int _aTyp = flip;
-			final int _aX = x;
-			final int _aY = y;
 			// Each tile index here is its own frame image of the sprite's current frame, so the
 			// source position is always 0,0.
-			g.drawRegion(sheet.frameImages[sheet.currentFrame][_idx], _asrc, _aySrc, _aXW, _aYH, _aTyp, _aX, _aY, Graphics.TOP|Graphics.LEFT);
+			g.drawRegion(sheet.frameImages[sheet.currentFrame][tile], 0, 0, 20, 20, flip, x, y, Graphics.TOP|Graphics.LEFT);
 		}
 	}
 
