@@ -4745,7 +4745,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 	public static void addActor(final Actor actor) {
 		// -98 marks an actor that has no entry in flagBytes. removeActor writes to flagBytes only
-		// when facing holds some other value.
+		// when spawnIndex holds some other value.
 		actor.spawnIndex = -98;
 		// Slots freed by removeActor are reused last-freed first, before the array grows.
 		if (GameCanvas.extraCount > 0) {
@@ -4766,34 +4766,34 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		GameCanvas.actors[GameCanvas.actorCount2++] = actor;
 	}
 
-	public static void removeActor(final Actor _a) {
-		if (_a == null) {
+	public static void removeActor(final Actor actor) {
+		if (actor == null) {
 			return;
 		}
 		// References are cleared before the 0x2000 check, so even a deferred actor loses its
 		// links.
-		_a.playSequence(null);
-		_a.armLeft = null;
-		_a.armRight = null;
-		_a.headPart = null;
-		_a.attached = null;
-		_a.auxPartB = null;
-		_a.partner = null;
-		_a.owner = null;
-		_a.anchorB = null;
+		actor.playSequence(null);
+		actor.armLeft = null;
+		actor.armRight = null;
+		actor.headPart = null;
+		actor.attached = null;
+		actor.auxPartB = null;
+		actor.partner = null;
+		actor.owner = null;
+		actor.anchorB = null;
 		// While 0x2000 is set, the actor only gets flag 0x400 and stays in every list.
-		if ((_a.flags & 0x2000) != 0x0) {
-			_a.flags |= 0x400;
+		if ((actor.flags & 0x2000) != 0x0) {
+			actor.flags |= 0x400;
 			return;
 		}
-		if (Actor.activeActor == _a) {
+		if (Actor.activeActor == actor) {
 			Actor.activeActor = null;
 		}
 		for (int i = 0; i < GameCanvas.actorCount2; ++i) {
-			if (GameCanvas.actors[i] == _a) {
+			if (GameCanvas.actors[i] == actor) {
 
-				if (_a.spawnIndex != -98) {
-					GameCanvas.flagBytes[_a.spawnIndex] = -99;
+				if (actor.spawnIndex != -98) {
+					GameCanvas.flagBytes[actor.spawnIndex] = -99;
 				}
 
 				// Actors with flag 0x200 have their uid recorded in tileRow, unless
@@ -4810,14 +4810,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			}
 		}
 		for (int i = 0; i < GameCanvas.updateCount; ++i) {
-			if (GameCanvas.updateList[i] == _a) {
+			if (GameCanvas.updateList[i] == actor) {
 				GameCanvas.updateList[i] = null;
 				break;
 			}
 		}
 		if (Actor.blockers != null) {
 			for (int i = 0; i < Actor.blockers.length; ++i) {
-				if (Actor.blockers[i] == _a) {
+				if (Actor.blockers[i] == actor) {
 					Actor.blockers[i] = null;
 					break;
 				}
@@ -4825,7 +4825,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		}
 		if (Actor.enemies != null) {
 			for (int i = 0; i < Actor.enemies.length; ++i) {
-				if (Actor.enemies[i] == _a) {
+				if (Actor.enemies[i] == actor) {
 					Actor.enemies[i] = null;
 					break;
 				}
@@ -4833,46 +4833,46 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		}
 		if (Actor.childSprites != null) {
 			for (int i = 0; i < Actor.childSprites.length; ++i) {
-				if (Actor.childSprites[i] == _a) {
+				if (Actor.childSprites[i] == actor) {
 					Actor.childSprites[i] = null;
 					break;
 				}
 			}
 		}
-		if (Actor.current == _a) {
+		if (Actor.current == actor) {
 			Actor.current = null;
 		}
 	}
 
 
 
-	public static Actor findPartner(Actor lb)
+	public static Actor findPartner(Actor target)
 	{
-		if(lb == null)
+		if(target == null)
 			return null;
 		for(int i = 0; i < actorCount2; i++)
-			if(actors[i] != null && actors[i].partner == lb)
+			if(actors[i] != null && actors[i].partner == target)
 				return actors[i];
 
 		return null;
 	}
-	public static Actor findActorById(int i)
+	public static Actor findActorById(int id)
 	{
 		// Search order is player, actors, then the pair; with duplicate uids the first match wins.
-		if(activeScene != null && activeScene.uid == i)
+		if(activeScene != null && activeScene.uid == id)
 			return activeScene;
 		for(int j = 0; j < actorCount2; j++)
-			if(actors[j] != null && actors[j].uid == i)
+			if(actors[j] != null && actors[j].uid == id)
 				return actors[j];
 
-		if(lastSpawnedActor != null && i == lastSpawnedActor.uid)
+		if(lastSpawnedActor != null && id == lastSpawnedActor.uid)
 			return lastSpawnedActor;
-		if(resumeTarget != null && i == resumeTarget.uid)
+		if(resumeTarget != null && id == resumeTarget.uid)
 			return resumeTarget;
 		else
 			return null;
 	}
-	private static void addCineActor(Actor lb)
+	private static void addCineActor(Actor actor)
 	{
 		// When the list is full, the actor is dropped with only a console message.
 		if(cineCount >= effectLimit)
@@ -4881,7 +4881,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			return;
 		} else
 		{
-			cineActors[cineCount++] = lb;
+			cineActors[cineCount++] = actor;
 			return;
 		}
 	}
@@ -4892,50 +4892,50 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 		cineCount = 0;
 	}
-	private static Actor findCineActorById(int i)
+	private static Actor findCineActorById(int id)
 	{
 		for(int j = 0; j < cineCount; j++)
-			if(cineActors[j] != null && cineActors[j].uid == i)
+			if(cineActors[j] != null && cineActors[j].uid == id)
 				return cineActors[j];
 
 		return null;
 	}
 	// Each actor occupies an 18-byte record in Actor.byteData
-	public static void storeActor(Actor lb, int i)
+	public static void storeActor(Actor actor, int record)
 	{
-		// Record i starts at byte i * 18, so record 3 is bytes 54..71. Layout: facing byte, frame
+		// A record starts at byte record * 18, so record 3 is bytes 54..71. Layout: facing byte, frame
 		// byte, posX and posY as shorts, then state, flags and timer as ints. facing and frame
 		// are cut to 8 bits and posX and posY to 16, so values outside those ranges do not survive
 		// a store and load.
-		Actor.byteData[i * 18] = (byte)lb.facing;
-		Actor.byteData[i * 18 + 1] = (byte)lb.frame;
-		writeShort(Actor.byteData, i * 18 + 2, (short)lb.posX);
-		writeShort(Actor.byteData, i * 18 + 4, (short)lb.posY);
-		writeInt(Actor.byteData, i * 18 + 6, lb.state);
-		writeInt(Actor.byteData, i * 18 + 10, lb.flags);
-		writeInt(Actor.byteData, i * 18 + 14, lb.timer);
+		Actor.byteData[record * 18] = (byte)actor.facing;
+		Actor.byteData[record * 18 + 1] = (byte)actor.frame;
+		writeShort(Actor.byteData, record * 18 + 2, (short)actor.posX);
+		writeShort(Actor.byteData, record * 18 + 4, (short)actor.posY);
+		writeInt(Actor.byteData, record * 18 + 6, actor.state);
+		writeInt(Actor.byteData, record * 18 + 10, actor.flags);
+		writeInt(Actor.byteData, record * 18 + 14, actor.timer);
 	}
-	private static void loadActor(Actor lb, int i)
+	private static void loadActor(Actor actor, int record)
 	{
-		lb.facing = Actor.byteData[i * 18];
-		lb.frame = Actor.byteData[i * 18 + 1];
-		lb.posX = readShort(Actor.byteData, i * 18 + 2);
-		lb.posY = readShort(Actor.byteData, i * 18 + 4);
-		lb.state = readInt(Actor.byteData, i * 18 + 6);
-		lb.flags = readInt(Actor.byteData, i * 18 + 10);
-		lb.timer = readInt(Actor.byteData, i * 18 + 14);
+		actor.facing = Actor.byteData[record * 18];
+		actor.frame = Actor.byteData[record * 18 + 1];
+		actor.posX = readShort(Actor.byteData, record * 18 + 2);
+		actor.posY = readShort(Actor.byteData, record * 18 + 4);
+		actor.state = readInt(Actor.byteData, record * 18 + 6);
+		actor.flags = readInt(Actor.byteData, record * 18 + 10);
+		actor.timer = readInt(Actor.byteData, record * 18 + 14);
 	}
-	public static void storeActorConfig(Actor lb)
+	public static void storeActorConfig(Actor actor)
 	{
 		// Fixed 28-byte layout of shorts at even offsets 0..26; every value is cut to 16 bits.
 		// clockwise is stored as 1 or 0 and read back as true only when equal to 1.
-		writeShort(Actor.flagBytes, 0, (short)lb.aimDir);
-		writeShort(Actor.flagBytes, 2, (short)lb.stepX);
-		writeShort(Actor.flagBytes, 4, (short)lb.phase);
-		writeShort(Actor.flagBytes, 6, (short)lb.anchorY2);
-		writeShort(Actor.flagBytes, 8, (short)lb.dirY);
-		writeShort(Actor.flagBytes, 10, (short)lb.anchorX);
-		writeShort(Actor.flagBytes, 12, (short)lb.anchorY);
+		writeShort(Actor.flagBytes, 0, (short)actor.aimDir);
+		writeShort(Actor.flagBytes, 2, (short)actor.stepX);
+		writeShort(Actor.flagBytes, 4, (short)actor.phase);
+		writeShort(Actor.flagBytes, 6, (short)actor.anchorY2);
+		writeShort(Actor.flagBytes, 8, (short)actor.dirY);
+		writeShort(Actor.flagBytes, 10, (short)actor.anchorX);
+		writeShort(Actor.flagBytes, 12, (short)actor.anchorY);
 		writeShort(Actor.flagBytes, 14, (short)Actor.centerX3);
 		writeShort(Actor.flagBytes, 16, (short)Actor.centerY2);
 		writeShort(Actor.flagBytes, 18, (short)Actor.dashLength);
@@ -4944,15 +4944,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		writeShort(Actor.flagBytes, 24, (short)(Actor.clockwise ? 1 : 0));
 		writeShort(Actor.flagBytes, 26, (short)Actor.aimAngle);
 	}
-	private static void loadActorConfig(Actor lb)
+	private static void loadActorConfig(Actor actor)
 	{
-		lb.aimDir = readShort(Actor.flagBytes, 0);
-		lb.stepX = readShort(Actor.flagBytes, 2);
-		lb.phase = readShort(Actor.flagBytes, 4);
-		lb.anchorY2 = readShort(Actor.flagBytes, 6);
-		lb.dirY = readShort(Actor.flagBytes, 8);
-		lb.anchorX = readShort(Actor.flagBytes, 10);
-		lb.anchorY = readShort(Actor.flagBytes, 12);
+		actor.aimDir = readShort(Actor.flagBytes, 0);
+		actor.stepX = readShort(Actor.flagBytes, 2);
+		actor.phase = readShort(Actor.flagBytes, 4);
+		actor.anchorY2 = readShort(Actor.flagBytes, 6);
+		actor.dirY = readShort(Actor.flagBytes, 8);
+		actor.anchorX = readShort(Actor.flagBytes, 10);
+		actor.anchorY = readShort(Actor.flagBytes, 12);
 		Actor.centerX3 = readShort(Actor.flagBytes, 14);
 		Actor.centerY2 = readShort(Actor.flagBytes, 16);
 		Actor.dashLength = readShort(Actor.flagBytes, 18);
@@ -4962,50 +4962,50 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		Actor.aimAngle = readShort(Actor.flagBytes, 26);
 	}
 	// Each actor occupies a 20-byte record in Actor.statsBytes
-	public static void storeActorRecord(Actor lb, int i)
+	public static void storeActorRecord(Actor actor, int record)
 	{
-		writeShort(Actor.statsBytes, i * 20 + 0, (short)lb.posX);
-		writeShort(Actor.statsBytes, i * 20 + 2, (short)lb.posY);
+		writeShort(Actor.statsBytes, record * 20 + 0, (short)actor.posX);
+		writeShort(Actor.statsBytes, record * 20 + 2, (short)actor.posY);
 		// velX and velY are cut to short before being written as ints, so only 16 bits of velocity
-		// survive. Record i starts at i * 20, so record 2 is bytes 40..59.
-		writeInt(Actor.statsBytes, i * 20 + 4, (short)lb.velX);
-		writeInt(Actor.statsBytes, i * 20 + 8, (short)lb.velY);
-		writeInt(Actor.statsBytes, i * 20 + 12, lb.state);
-		writeInt(Actor.statsBytes, i * 20 + 16, lb.flags);
+		// survive. A record starts at record * 20, so record 2 is bytes 40..59.
+		writeInt(Actor.statsBytes, record * 20 + 4, (short)actor.velX);
+		writeInt(Actor.statsBytes, record * 20 + 8, (short)actor.velY);
+		writeInt(Actor.statsBytes, record * 20 + 12, actor.state);
+		writeInt(Actor.statsBytes, record * 20 + 16, actor.flags);
 	}
-	private static void loadActorRecord(Actor lb, int i)
+	private static void loadActorRecord(Actor actor, int record)
 	{
-		lb.posX = readShort(Actor.statsBytes, i * 20 + 0);
-		lb.posY = readShort(Actor.statsBytes, i * 20 + 2);
-		lb.velX = readInt(Actor.statsBytes, i * 20 + 4);
-		lb.velY = readInt(Actor.statsBytes, i * 20 + 8);
-		lb.state = readInt(Actor.statsBytes, i * 20 + 12);
-		lb.flags = readInt(Actor.statsBytes, i * 20 + 16);
+		actor.posX = readShort(Actor.statsBytes, record * 20 + 0);
+		actor.posY = readShort(Actor.statsBytes, record * 20 + 2);
+		actor.velX = readInt(Actor.statsBytes, record * 20 + 4);
+		actor.velY = readInt(Actor.statsBytes, record * 20 + 8);
+		actor.state = readInt(Actor.statsBytes, record * 20 + 12);
+		actor.flags = readInt(Actor.statsBytes, record * 20 + 16);
 	}
-	private static boolean isSpecialCode(int i)
+	private static boolean isSpecialCode(int kind)
 	{
-		return i == 35 || i == 23 || i == 48 || i == 82;
+		return kind == 35 || kind == 23 || kind == 48 || kind == 82;
 	}
-	private static void loadStage(boolean flag)
+	private static void loadStage(boolean resume)
 	{
 		int k = 0;
 		// When not resuming, every slot flag is cleared, so every record spawns.
-		if(!flag)
+		if(!resume)
 			for(int j = 0; j < bulletLimit; j++)
 				flagBytes[j] = 0;
 
 		int i = 0;
 		// Each record in rawData is a count byte followed by that many little-endian shorts. The
-		// low byte is masked and the high byte keeps its sign. k1 is the offset of the first
+		// low byte is masked and the high byte keeps its sign. dataStart is the offset of the first
 		// short, which is what the Actor constructor receives.
 		while(k < rawData.length) 
 		{
 			byte l = rawData[k++];
-			int k1 = k;
+			int dataStart = k;
 			for(int i1 = 0; i1 < l; i1++)
 				levelData[i1] = (short)((rawData[k++] & 0xff) + (rawData[k++] << 8));
 
-			boolean flag1 = false;
+			boolean skip = false;
 			// Records whose id (levelData[1]) is in tileRow[0..tileCount] are skipped,
 			// except on stage 16. They still advance i so that slot numbers stay aligned with
 			// flagBytes.
@@ -5016,62 +5016,62 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 						continue;
 					else
 					{
-						flag1 = true;
+						skip = true;
 						break;
 					}
 
 			}
-			if(flag1)
+			if(skip)
 			{
 				i++;
 				continue;
 			}
-			Actor lb = null;
-			short word0;
-			if((word0 = levelData[0]) != 0)
+			Actor actor = null;
+			short kind;
+			if((kind = levelData[0]) != 0)
 			{
 				// Only non-player records take a slot. On a resume, a slot marked -99 whose kind
 				// is a special code stays removed; every other slot is reset to 0 and spawned.
 				int slot = i++;
-				if(!flag)
-					lb = new Actor(levelData, k1, l);
+				if(!resume)
+					actor = new Actor(levelData, dataStart, l);
 				else
-				if(flagBytes[i - 1] != -99 || !isSpecialCode(word0))
+				if(flagBytes[i - 1] != -99 || !isSpecialCode(kind))
 				{
 					flagBytes[i - 1] = 0;
-					lb = new Actor(levelData, k1, l);
+					actor = new Actor(levelData, dataStart, l);
 				} else
 				{
 					continue;
 				}
-				lb.spawnIndex = slot;
+				actor.spawnIndex = slot;
 			}
 
-			if(word0 == 0)
+			if(kind == 0)
 			{
 				if(activeScene == null)
-					activeScene = new Actor(levelData, k1, l);
+					activeScene = new Actor(levelData, dataStart, l);
 				continue;
 			}
 			// Only the first two kind-69 records are kept; later ones still use up a slot.
-			if(word0 == 69)
+			if(kind == 69)
 			{
 				if(lastSpawnedActor == null)
 				{
-					lastSpawnedActor = new Actor(levelData, k1, l);
+					lastSpawnedActor = new Actor(levelData, dataStart, l);
 					continue;
 				}
 				if(resumeTarget == null)
-					resumeTarget = new Actor(levelData, k1, l);
+					resumeTarget = new Actor(levelData, dataStart, l);
 				continue;
 			}
-			addActor(lb);		
-			if(lb.kind == 28 && currentTextActor == null)
+			addActor(actor);		
+			if(actor.kind == 28 && currentTextActor == null)
 			{
-				currentTextActor = lb;
+				currentTextActor = actor;
 			}
 			actors[actorCount2 - 1].spawnIndex = i - 1;
-			lb.applyInput();
+			actor.applyInput();
 		}
 		resetDrops();
 	}
@@ -5130,25 +5130,25 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		spriteSets[17] = loadModel(17);
 		closeResource();
 	}
-	private static void loadLevelFile(int i)
+	private static void loadLevelFile(int level)
 			throws Exception
 	{
-		openResource(resourceNames[i]);
-		byte abyte0[] = readBlock(0);
-		byte abyte1[] = readBlock(1);
+		openResource(resourceNames[level]);
+		byte actorRecords[] = readBlock(0);
+		byte scripts[] = readBlock(1);
 		closeResource();
 		// Block 0 becomes the actor record stream and block 1 the scripts. The resource is closed
 		// before either is used.
-		rawData = abyte0;
-		loadScripts(abyte1);
+		rawData = actorRecords;
+		loadScripts(scripts);
 	}
 	private static void buildSpriteFlags()
 	{
 		for(int i = 0; i < 52; i++)
 			resourceOffsets[i] = 0;
 
-		// Holds up to 20 shorts per record. Only the kind, aword0[0], is used here.
-		short aword0[] = new short[20];
+		// Holds up to 20 shorts per record. Only the kind, record[0], is used here.
+		short record[] = new short[20];
 		int j = 0;
 		do
 		{
@@ -5156,27 +5156,27 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				break;
 			int k = rawData[j++];
 			for(int l = 0; l < k; l++)
-				aword0[l] = (short)((rawData[j++] & 0xff) + (rawData[j++] << 8));
+				record[l] = (short)((rawData[j++] & 0xff) + (rawData[j++] << 8));
 
 			// An animKeys entry of -1 means no sprite. markSprite also ignores negative indexes.
-			if(aword0[0] < Actor.animKeys.length && Actor.animKeys[aword0[0]] != -1)
-				resourceOffsets[Actor.animKeys[aword0[0]]] = 1;
-			if(aword0[0] == 42 || aword0[0] == 78)
+			if(record[0] < Actor.animKeys.length && Actor.animKeys[record[0]] != -1)
+				resourceOffsets[Actor.animKeys[record[0]]] = 1;
+			if(record[0] == 42 || record[0] == 78)
 			{
 				markSprite(18);
-				if(aword0[0] == 78)
+				if(record[0] == 78)
 					markSprite(44);
 			} else
-			if(aword0[0] == 41)
+			if(record[0] == 41)
 			{
 				markSprite(29);
 				markSprite(30);
 				markSprite(36);
 			}
-			if(aword0[0] == 68)
+			if(record[0] == 68)
 				markSprite(2);
 			else
-			if(aword0[0] == 38)
+			if(record[0] == 38)
 				markSprite(20);
 		} while(true);
 		markSprite(17);
@@ -5255,11 +5255,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			resourceOffsets[i] = 1;
 	}
 	// Runs one step of stage loading; returns true once the final step has run
-	private static boolean runLoadStep(int i)
+	private static boolean runLoadStep(int step)
 	{
 		try
 		{
-			if(i == 1)
+			if(step == 1)
 			{
 				overlayImage = null;
 				hardMode = false;
@@ -5270,30 +5270,30 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				}
 				return false;
 			}
-			if(i == 3)
+			if(step == 3)
 			{			
 				createBuffer();
 				return false;
 			}
 			// Steps 4..13 load sheets 0..9. Step 16 falls through to the gc branch below.
-			if(i < 14)
+			if(step < 14)
 			{
-				loadSheet(i - 4, currentLevel);
+				loadSheet(step - 4, currentLevel);
 				return false;
 			}
-			if(i < 15)
+			if(step < 15)
 			{
 				loadSection(currentLevel, true);
 				return false;
 			}
-			if(i == 15)
+			if(step == 15)
 			{
 				loadLevelFile(currentLevel);
 				return false;
 			}
 			// The resource opened here stays open through the sprite steps and is closed at step
 			// 70.
-			if(i == 17)
+			if(step == 17)
 			{
 				openResource("/2");
 				buildSpriteFlags();
@@ -5301,9 +5301,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			}
 			// Steps 18..69 handle sprites 0..51, one per step. Sprites 31 and 17 come from
 			// loadPairSprites and loadSprite17 and are not reloaded here.
-			if(i < 70 && i > 17)
+			if(step < 70 && step > 17)
 			{
-				int j = i - 18;
+				int j = step - 18;
 				if(resourceOffsets[j] == 1)
 				{
 					if(31 != j && 17 != j)
@@ -5368,22 +5368,22 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				}
 				return false;
 			}
-			if(i == 70)
+			if(step == 70)
 			{
 				closeResource();
 				loadIcons();
 				return false;
 			}
-			if(i == 75)
+			if(step == 75)
 				return false;
-			if(i == 76)
+			if(step == 76)
 			{
 				System.gc();
 				return false;
 			}
-			if(i == 77)
+			if(step == 77)
 				return false;
-			if(i == 78)
+			if(step == 78)
 			{
 				// loadLevelTables must run before either stage build, because loadStage reads
 				// tileRow, tileCount and flagBytes.
@@ -5401,7 +5401,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			}
 			// Steps up to 78 not handled above only collect garbage. The first step above 78
 			// finishes loading.
-			if(i <= 78)
+			if(step <= 78)
 			{
 				System.gc();
 				return false;
@@ -5753,38 +5753,38 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       return readBlock(index);
    }
 
-   private static boolean isSpecial(int n) {
-      return n == 10 || n == 15;
+   private static boolean isSpecial(int type) {
+      return type == 10 || type == 15;
    }
 
-   private static void loadSection(int n, boolean b) throws Exception {
+   private static void loadSection(int level, boolean forStage) throws Exception {
       // Sections 10 and 15 have no alternate layer file.
-      if (!isSpecial(n)) {
-         openResource(resourceAliases[n]);
-         altLayerTiles = readChunk(!b ? 6 : 11);
-         altLayerAttr = readRaw(!b ? 8 : 13);
+      if (!isSpecial(level)) {
+         openResource(resourceAliases[level]);
+         altLayerTiles = readChunk(!forStage ? 6 : 11);
+         altLayerAttr = readRaw(!forStage ? 8 : 13);
          // Copied at once because the next readChunk overwrites the size.
          altLayerRows = mapWidth;
          baseScrollX = mapHeight;
-         imageData = readChunk(!b ? 9 : 14);
-         layerCIndex = readRaw(!b ? 11 : 16);
+         imageData = readChunk(!forStage ? 9 : 14);
+         layerCIndex = readRaw(!forStage ? 11 : 16);
          mapCols = mapWidth;
          lastY2 = mapHeight;
          closeResource();
       }
-      openResource(resourceNames[n]);
-      if (b) {
+      openResource(resourceNames[level]);
+      if (forStage) {
          byteBuffer = readChunk(2);
       }
-      layerD = readChunk(b ? 5 : 0);
-      layerDIndex = readRaw(b ? 7 : 2);
-      layerE = readChunk(b ? 8 : 3);
-      layerEIndex = readRaw(b ? 10 : 5);
+      layerD = readChunk(forStage ? 5 : 0);
+      layerDIndex = readRaw(forStage ? 7 : 2);
+      layerE = readChunk(forStage ? 8 : 3);
+      layerEIndex = readRaw(forStage ? 10 : 5);
       // 20 pixels per cell, so 12 columns give 240.
       moneyCount = mapWidth * 20;
       finishTimePenalty = mapHeight * 20;
       closeResource();
-      if (b) {
+      if (forStage) {
          // Cells stored as -1 become 0, the value getCell returns for them.
          for (int i = 0; i < byteBuffer.length; i++) {
             if (byteBuffer[i] == -1) {
@@ -5862,21 +5862,21 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    }
 
    // integer approximation of sqrt(x*x + y*y)
-   public static int approxMagnitude(int n, int n2) {
-      if (n < 0) {
-         n = -n;
+   public static int approxMagnitude(int x, int y) {
+      if (x < 0) {
+         x = -x;
       }
-      if (n2 < 0) {
-         n2 = -n2;
+      if (y < 0) {
+         y = -y;
       }
       int min;
       int max;
-      if (n < n2) {
-         min = n;
-         max = n2;
+      if (x < y) {
+         min = x;
+         max = y;
       } else {
-         min = n2;
-         max = n;
+         min = y;
+         max = x;
       }
       // Weights of 1007/1024 on the larger side and 441/1024 on the smaller. The correction
       // applies unless max is at least 16 times min.
@@ -5902,31 +5902,31 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       return sinDeg(90 - n);
    }
 
-   public static int randomRange(int n, int n2) {
-      // Equal bounds return that bound. Otherwise, for n2 > n, the result lies in [n, n2).
-      if (n2 == n) {
-         return n2;
+   public static int randomRange(int min, int max) {
+      // Equal bounds return that bound. Otherwise, for max > min, the result lies in [min, max).
+      if (max == min) {
+         return max;
       }
       int nextInt;
       if ((nextInt = random.nextInt()) < 0) {
          nextInt *= -1;
       }
-      return n + nextInt % (n2 - n);
+      return min + nextInt % (max - min);
    }
 
-   public static int approxLength(int n, int n2) {
-      if (n == 0 && n2 == 0) {
+   public static int approxLength(int x, int y) {
+      if (x == 0 && y == 0) {
          return 0;
       }
-      if (n < 0) {
-         n = -n;
+      if (x < 0) {
+         x = -x;
       }
-      if (n2 < 0) {
-         n2 = -n2;
+      if (y < 0) {
+         y = -y;
       }
-      int n3 = (n > n2) ? n2 : n;
+      int min = (x > y) ? y : x;
       // Roughly max + 3/8 of min, with each shift truncating. For (3,4): 7 - 1 - 0 + 0 = 6.
-      return n + n2 - (n3 >> 1) - (n3 >> 2) + (n3 >> 3);
+      return x + y - (min >> 1) - (min >> 2) + (min >> 3);
    }
 
    private static Sprite loadModel(int index) throws Exception {
@@ -5964,16 +5964,16 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       }
       try {
          InputStream in = new ByteArrayInputStream(array);
-         DataInputStream in2 = new DataInputStream(in);
+         DataInputStream dataIn = new DataInputStream(in);
          // Skips a 6-byte header. Strings are stored uppercased and trimmed. A failure part way
          // leaves a partly filled table.
-         in2.skip(6L);
-         short count = in2.readShort();
+         dataIn.skip(6L);
+         short count = dataIn.readShort();
          strings[n] = new String[count];
          for (int i = 0; i < count; i++) {
-            strings[n][i] = in2.readUTF().toUpperCase().trim();
+            strings[n][i] = dataIn.readUTF().toUpperCase().trim();
          }
-         in2.close();
+         dataIn.close();
          in.close();
       } catch (Exception ex) {
       }
@@ -5983,8 +5983,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       strings[n] = null;
    }
 
-   static String getString(int index, int i) {
-      return strings[index][i];
+   static String getString(int table, int id) {
+      return strings[table][id];
    }
 
    static int writeByte(byte[] array, int n, int value) {
@@ -6220,7 +6220,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    }
 
    // literal decoded with the byte at the last match distance as context
-   private static int decodeLiteral(int n, byte matchByte) {
+   private static int decodeLiteral(int base, byte matchByte) {
       // i carries a leading 1, so the result is 256 to 511 and callers mask it. The match bit
       // selects the trees at +0x100 or +0x200. Once a decoded bit differs from the match byte, the
       // rest uses the plain tree.
@@ -6228,11 +6228,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       do {
          int matchBit = matchByte >> 7 & 0x1;
          matchByte <<= 1;
-         int bit = rcDecodeBit(n + ((1 + matchBit) << 8) + i);
+         int bit = rcDecodeBit(base + ((1 + matchBit) << 8) + i);
          i = (i << 1) | bit;
          if (matchBit != bit) {
             while (i < 256) {
-               i = (i << 1) | rcDecodeBit(n + i);
+               i = (i << 1) | rcDecodeBit(base + i);
             }
             return i;
          }
@@ -6240,55 +6240,55 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       return i;
    }
 
-   private static int decodeTree(int n) {
+   private static int decodeTree(int base) {
       // Eight bits, most significant first. The result keeps the 0x100 marker bit.
-      int n2 = 1;
+      int symbol = 1;
       do {
-         n2 = (n2 << 1) | rcDecodeBit(n + n2);
-      } while (n2 < 256);
-      return n2;
+         symbol = (symbol << 1) | rcDecodeBit(base + symbol);
+      } while (symbol < 256);
+      return symbol;
    }
 
-   private static int decodeBits(int n, int n2) {
-      int n3 = 1;
-      for (int i = n2; i > 0; --i) {
-         n3 = (n3 << 1) + rcDecodeBit(n + n3);
+   private static int decodeBits(int base, int numBits) {
+      int value = 1;
+      for (int i = numBits; i > 0; --i) {
+         value = (value << 1) + rcDecodeBit(base + value);
       }
-      // Strips the leading 1. With n2=3 and bits 101, n3 = 0b1101 = 13 and 5 is returned.
-      return n3 - (1 << n2);
+      // Strips the leading 1. With numBits=3 and bits 101, value = 0b1101 = 13 and 5 is returned.
+      return value - (1 << numBits);
    }
 
-   private static int decodeLength(int n, int n2) {
+   private static int decodeLength(int base, int posState) {
       // Low (0 to 7) and mid (8 to 15) lengths have 8 slots per posState. High lengths (16 to 271)
       // share one tree. The caller adds 2.
-      if (rcDecodeBit(n + 0) == 0) {
-         return decodeBits(n + 2 + (n2 << 3), 3);
+      if (rcDecodeBit(base + 0) == 0) {
+         return decodeBits(base + 2 + (posState << 3), 3);
       }
-      if (rcDecodeBit(n + 1) == 0) {
-         return 8 + decodeBits(n + 130 + (n2 << 3), 3);
+      if (rcDecodeBit(base + 1) == 0) {
+         return 8 + decodeBits(base + 130 + (posState << 3), 3);
       }
-      return 16 + decodeBits(n + 258, 8);
+      return 16 + decodeBits(base + 258, 8);
    }
 
-   private static int decodeReverseBits(int n, int n2) {
+   private static int decodeReverseBits(int base, int numBits) {
       int i = 1;
-      int n3 = 0;
-      for (int j = 0; j < n2; ++j) {
+      int result = 0;
+      for (int j = 0; j < numBits; ++j) {
          // Least significant bit first.
-         int bit = rcDecodeBit(n + i);
+         int bit = rcDecodeBit(base + i);
          i = (i << 1) + bit;
-         n3 |= bit << j;
+         result |= bit << j;
       }
-      return n3;
+      return result;
    }
 
    // bits decoded with a fixed probability of one half
-   private static int decodeDirectBits(int n) {
+   private static int decodeDirectBits(int numBits) {
       // No probability is adapted. The loop works on local copies and writes them back once.
       long range = rcRange;
       long code = rcCode;
       int result = 0;
-      for (int i = n; i > 0; i--) {
+      for (int i = numBits; i > 0; i--) {
          range >>= 1;
          result <<= 1;
          if (code >= range) {
@@ -6436,9 +6436,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         System.arraycopy(data, 0, header, 0, 13);
         System.arraycopy(data, 13, payload, 0, payload.length);
         // Only the first of these bytes, the properties byte, is read below.
-        int dictSize[] = new int[5];
+        int headerBytes[] = new int[5];
         for (int j = 0; j < 5; j++)
-            dictSize[j] = header[j] & 0xFF;
+            headerBytes[j] = header[j] & 0xFF;
 
         int rawSize = 0;
         for (int j = 0; j < 4; j++)
@@ -6446,7 +6446,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
         // The properties byte packs three values as posBits * 45 + literalPosBits * 9 +
         // literalContextBits; e.g. 93 gives posBits 2, literalPosBits 0, literalContextBits 3.
-        int props = dictSize[0];
+        int props = headerBytes[0];
         int posBits = 0;
         for (; props >= 45; props -= 45)
             posBits++;
@@ -6713,15 +6713,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 // Each block is copied with two extra bytes holding its first-group offset,
                 // little-endian, relative to the block start, so it can be rewound later without
                 // reparsing.
-                int size2 = offset - start;
-                scriptData[i][j] = new byte[size2 + 2];
+                int blockSize = offset - start;
+                scriptData[i][j] = new byte[blockSize + 2];
                 // For a context 2 or 3 block this is 6 (context, skipped byte, id, group count);
                 // for other contexts it is 4.
                 scriptOffsets[i][j] = (groupStart - start);
-                System.arraycopy(data, start, scriptData[i][j], 0, size2);
-                scriptData[i][j][size2 + 0] = (byte) ((scriptOffsets[i][j] >> 0)
+                System.arraycopy(data, start, scriptData[i][j], 0, blockSize);
+                scriptData[i][j][blockSize + 0] = (byte) ((scriptOffsets[i][j] >> 0)
                         & 0xff);
-                scriptData[i][j][size2 + 1] = (byte) ((scriptOffsets[i][j] >> 8)
+                scriptData[i][j][blockSize + 1] = (byte) ((scriptOffsets[i][j] >> 8)
                         & 0xff);
             }
         }
