@@ -4749,10 +4749,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		actor.spawnIndex = -98;
 		// Slots freed by removeActor are reused last-freed first, before the array grows.
 		if (GameCanvas.extraCount > 0) {
-			final int[] freeSlots = GameCanvas.freeSlots;
-			final int extraCount = GameCanvas.extraCount-1;
-			GameCanvas.extraCount = extraCount;
-			GameCanvas.actors[freeSlots[extraCount]] = actor;
+			GameCanvas.actors[GameCanvas.freeSlots[--GameCanvas.extraCount]] = actor;
 			return;
 		}
 		// When the array is full, the actor is logged and not stored.
@@ -5550,8 +5547,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		if(activeScene != null && !sceneLoaded)
 		{
 			// The player's state is set only after restoreSettings has run.
-			short word0 = readShort(saveData, 26);
-			activeScene.setState(word0);
+			activeScene.setState(readShort(saveData, 26));
 		}
 		for(int i = 0; i < 3; i++)
 			Actor.collected[i] = readByte(saveData, 802 + i);
@@ -6658,9 +6654,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         // comes from getCueOffset, which must agree with what runScript
                         // consumes.
                         if ((command = data[offset++]) >= 100) {
-                            int cueSize = offset + getCueOffset(command);
-
-                            offset = cueSize;
+                            offset += getCueOffset(command);
                             continue;
                         }
 
@@ -6693,10 +6687,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                             case 34: // '"'
                             case 35: // '#'
                             case 36: // '$'
-                                int size;
                                 // Actor id plus 1, 2 or 3 shorts: 34 takes 4 bytes, 35 takes 6, 36
                                 // takes 8.
-                                offset += size = (((command - 34) % 3) + 1 << 1) + 2;
+                                offset += (((command - 34) % 3) + 1 << 1) + 2;
                                 break;
 
                             case 37: // '%'
@@ -6704,8 +6697,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                             case 39: // '\''
                                 // 1, 2 or 3 shorts with no actor id: 37 takes 2 bytes, 38 takes 4,
                                 // 39 takes 6.
-                                int length = (((command - 34) % 3) + 1 << 1);
-                                offset += length;
+                                offset += (((command - 34) % 3) + 1 << 1);
                                 break;
                         }
                     }
