@@ -5307,7 +5307,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 						spriteSets[j] = loadModel(j);
 					if(j == 20)
 					{
-						Sprite.applyTint(spriteSets[j], 0, 16768066);
+						Sprite.applyTint(spriteSets[j], 0, 0xFFDC42);
 						spriteSets[j].renderFrames(0, 0, -1, -1);
 						spriteSets[j].releaseRawData();
 						return false;
@@ -5344,7 +5344,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 					}
 					if(j == 50)
 					{
-						Sprite.applyTint(spriteSets[j], 0, -16736257);
+						Sprite.applyTint(spriteSets[j], 0, 0xFF009FFF);
 						spriteSets[j].renderFrames(0, 0, -1, -1);
 						spriteSets[j].releaseRawData();
 						return false;
