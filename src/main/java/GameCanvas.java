@@ -6302,12 +6302,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    }
 
    // LZMA-style decoder writing outSize bytes into outBuffer
-   private static void decompress(int bufferSize, int lc, int lp, int pb, byte[] array, int outSize) {
-      // Decodes an LZMA-style stream from array into outBuffer, which must already hold at least
+   private static void decompress(int bufferSize, int lc, int lp, int pb, byte[] input, int outSize) {
+      // Decodes an LZMA-style stream from input into outBuffer, which must already hold at least
       // outSize bytes. The table needs 1846 fixed slots plus 768 per literal context. With lc=3
       // and lp=0 that is 1846 + 768*8 = 7990 shorts, so bufferSize must be at least 15980 or
       // nothing is written.
-      int length = array.length;
+      int length = input.length;
       int probCount = 1846 + (768 << lc + lp);
       short[] model = probs;
       int state = 0;
@@ -6330,7 +6330,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          // 1024 is half of the 2048 scale used by rcDecodeBit, so every bit starts at even odds.
          model[m] = 1024;
       }
-      rcInit(array, length);
+      rcInit(input, length);
       while (outPos < outSize) {
          int posState = outPos & posMask;
          if (rcDecodeBit(0 + (state << 4) + posState) == 0) {
@@ -6577,11 +6577,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         menuCursor2++;
         drawMessage(menuIndex != 1 ? "" : getString(0, 18), getString(0, 21));
     }
-    private static void moveMenuCursor(int itemCount, boolean useBottomAlign) {
+    private static void moveMenuCursor(int itemCount, boolean horizontal) {
         // An empty menu leaves the cursor unchanged.
         if (itemCount <= 0)
             return;
-        if (isKeyPressed(!useBottomAlign ? 0x4004 : 0x1010)) {
+        if (isKeyPressed(!horizontal ? 0x4004 : 0x1010)) {
             playTrackOnce(11);
             // Adding itemCount - 1 steps back one place without a negative modulo, e.g. 0 of 4
             // becomes 3.
@@ -6592,13 +6592,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 animISize += itemCount - 1;
                 animISize %= itemCount;
             }
-            if ((continueMode == 0 || continueMode == 2) && useBottomAlign) {
+            if ((continueMode == 0 || continueMode == 2) && horizontal) {
                 menuCursor2 = 0;
                 return;
             }
         }
-        else if (isKeyPressed(!useBottomAlign ? 0x8100 : 0x2040)) {
-            if (useBottomAlign)
+        else if (isKeyPressed(!horizontal ? 0x8100 : 0x2040)) {
+            if (horizontal)
                 menuCursor2 = 0;
             playTrackOnce(11);
             animISize++;
