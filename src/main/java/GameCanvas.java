@@ -6866,9 +6866,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 
     /**
-     * Speed is not a rate: on completion, zero restarts the script and any other value ends it.
+     * On completion, an endOnFinish of zero restarts the script and any other value ends it.
      */
-    private static void runScript(int index, int speed) {
+    private static void runScript(int index, int endOnFinish) {
         Actor actor = null;
 
         if (scriptStates[index] >= 0) {
@@ -6895,41 +6895,40 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     return;
             }
 
-            boolean freezeEntity = true;
+            boolean allBlocksDone = true;
             byte blocks[][] = scriptData[index];
 
             // Post-increment: this tick works with the old value, so the first pass sees state 0.
-            short mainState = scriptStates[index]++;
+            short tick = scriptStates[index]++;
 
             for (int blockIndex = 0; blockIndex < blocks.length; blockIndex++) {
                 Actor blockActor = null;
                 byte block[] = blocks[blockIndex];
 
                 if (scriptOffsets[index][blockIndex] < block.length - 2) {
-                    byte context;
-                    switch (context = block[0]) {
-                        case 2: // '\002'
-                            int spawnKind;
-                            blockActor = findActorById((spawnKind = (block[2] & 0xff) + ((block[3] & 0xff) << 8)));
+                    byte blockType;
+                    switch (blockType = block[0]) {
+                        case 2:
+                            blockActor = findActorById((block[2] & 0xff) + ((block[3] & 0xff) << 8));
 
                             break;
 
-                        case 3: // '\003'
-                            short spawnKind2 = (short) ((block[2] & 0xff) + ((block[3] & 0xff) << 8));
+                        case 3:
+                            short spawnKind = (short) ((block[2] & 0xff) + ((block[3] & 0xff) << 8));
 
                             // Packs kind, script and block into one id so each block of each
                             // script owns its own cutscene actor; kind 31 in script 2, block 5
                             // gives 2032133.
-                            int entitySpawnSpecifier = (spawnKind2 << 0x10) + ((index << 8) + blockIndex);
+                            int entitySpawnSpecifier = (spawnKind << 0x10) + ((index << 8) + blockIndex);
 
                             blockActor = findCineActorById(entitySpawnSpecifier);
                             if (blockActor == null) {
-                                activeScene.spawnEffect(-2, spawnKind2, 0, 0,
+                                activeScene.spawnEffect(-2, spawnKind, 0, 0,
                                         0, 200, false);
 
 
                                 blockActor = Actor.spawned;
-                                if (spawnKind2 == 31)
+                                if (spawnKind == 31)
                                     blockActor.flags |= 0x1000;
 
 
@@ -6942,19 +6941,19 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                             break;
                     }
 
-                    int aux = scriptOffsets[index][blockIndex];
-                    int elements = 0;
-                    int targetY = 0;
-                    short blockOffset = -1;
+                    int pos = scriptOffsets[index][blockIndex];
+                    int destX = 0;
+                    int destY = 0;
+                    short arrivalState = -1;
                     // Only the group at the block's current offset is handled per tick; its
                     // commands take effect once its start state is reached.
-                    short startState = (short) ((block[aux] & 0xff) + ((block[aux + 1] & 0xff) << 8));
-                    aux += 2;
+                    short startState = (short) ((block[pos] & 0xff) + ((block[pos + 1] & 0xff) << 8));
+                    pos += 2;
                     byte commandToken;
-                    for (int commandCount = block[aux++]; commandCount-- > 0; ) {
+                    for (int commandCount = block[pos++]; commandCount-- > 0; ) {
 
-                        if ((commandToken = block[aux++]) >= 100)
-                            aux += runScript(commandToken, block, aux, mainState, startState, blockActor);
+                        if ((commandToken = block[pos++]) >= 100)
+                            pos += runScript(commandToken, block, pos, tick, startState, blockActor);
 
                         else {
                             switch (commandToken) {
@@ -6967,43 +6966,43 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                                     short posY;
 
 
-                                    posX = (short) ((block[aux] & 0xff) + ((block[aux + 1] & 0xff) << 8));
-                                    aux += 2;
-                                    posY = (short) ((block[aux] & 0xff) + ((block[aux + 1] & 0xff) << 8));
-                                    aux += 2;
+                                    posX = (short) ((block[pos] & 0xff) + ((block[pos + 1] & 0xff) << 8));
+                                    pos += 2;
+                                    posY = (short) ((block[pos] & 0xff) + ((block[pos + 1] & 0xff) << 8));
+                                    pos += 2;
                                     // Position targets are taken ahead of the group's state, so
                                     // movement can start before that state arrives.
-                                    if (mainState <= startState) {
-                                        elements = posX;
-                                        targetY = posY;
+                                    if (tick <= startState) {
+                                        destX = posX;
+                                        destY = posY;
                                         if (commandToken == 12) {
                                             // Command 12 gives a centre point; subtracting half
                                             // the 240x320 screen turns it into a top-left corner,
                                             // e.g. x 500 becomes 380.
-                                            elements -= 120;
-                                            targetY -= 160;
+                                            destX -= 120;
+                                            destY -= 160;
                                         }
                                         // Keeps the view inside the map: x stays in 0..moneyCount -
                                         // 240 and y in 0..finishTimePenalty - 320.
                                         if (commandToken == 11 || commandToken == 12) {
-                                            if (elements < 0)
-                                                elements = 0;
+                                            if (destX < 0)
+                                                destX = 0;
 
-                                            else if (elements > moneyCount - 240)
-                                                elements = moneyCount - 240;
+                                            else if (destX > moneyCount - 240)
+                                                destX = moneyCount - 240;
 
-                                            if (targetY < 0)
-                                                targetY = 0;
+                                            if (destY < 0)
+                                                destY = 0;
 
-                                            else if (targetY > finishTimePenalty - 320)
-                                                targetY = finishTimePenalty - 320;
+                                            else if (destY > finishTimePenalty - 320)
+                                                destY = finishTimePenalty - 320;
                                         }
 
-                                        blockOffset = startState;
+                                        arrivalState = startState;
                                     }
                                     // At the very first tick a spawned actor is placed directly
                                     // instead of moving there.
-                                    if (context == 3 && mainState == 0 && startState == 0) {
+                                    if (blockType == 3 && tick == 0 && startState == 0) {
                                         blockActor.posX = posX;
                                         blockActor.posY = posY;
                                     }
@@ -7012,46 +7011,46 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                                 case 22:
                                 case 32:
                                 case 42:
-                                    if (startState <= mainState) {
+                                    if (startState <= tick) {
                                         int pri;
                                         // The priority operand is unsigned, 0..255.
-                                        if ((pri = block[aux]) < 0)
+                                        if ((pri = block[pos]) < 0)
                                             pri += 256;
 
                                         blockActor.setPriority(pri);
 
                                     }
-                                    aux++;
+                                    pos++;
                                     break;
 
                                 case 23:
                                 case 43:
                                     int flagBits;
-                                    if (startState <= mainState) {
+                                    if (startState <= tick) {
 
                                         // Only the high 16 bits reach the actor; bit 0 of the low
                                         // word is copied to bit 16 so it can set actor flag bit 0,
                                         // e.g. 0x00000001 becomes flag 1.
-                                        if (((flagBits = (block[aux] & 0xff)
-                                                + ((block[aux + 1] & 0xff) << 8)
-                                                + ((block[aux + 2] & 0xff) << 16)
-                                                + ((block[aux + 3] & 0xff) << 24)) & 0x1) != 0)
+                                        if (((flagBits = (block[pos] & 0xff)
+                                                + ((block[pos + 1] & 0xff) << 8)
+                                                + ((block[pos + 2] & 0xff) << 16)
+                                                + ((block[pos + 3] & 0xff) << 24)) & 0x1) != 0)
                                             flagBits |= 0x10000;
 
                                         blockActor.flags |= flagBits >> 16;
                                         blockActor.facingLeft2 = ((blockActor.flags & 0x1) != 0);
                                     }
-                                    aux += 4;
+                                    pos += 4;
                                     break;
 
                                 case 24:
                                 case 44:
-                                    if (startState <= mainState) {
+                                    if (startState <= tick) {
 
-                                        if (((flagBits = (block[aux] & 0xff)
-                                                + ((block[aux + 1] & 0xff) << 8)
-                                                + ((block[aux + 2] & 0xff) << 16)
-                                                + ((block[aux + 3] & 0xff) << 24)) & 0x1) != 0)
+                                        if (((flagBits = (block[pos] & 0xff)
+                                                + ((block[pos + 1] & 0xff) << 8)
+                                                + ((block[pos + 2] & 0xff) << 16)
+                                                + ((block[pos + 3] & 0xff) << 24)) & 0x1) != 0)
                                             flagBits |= 0x10000;
 
                                         blockActor.flags &= ~(flagBits >> 16);
@@ -7059,7 +7058,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                                     // Facing is refreshed every tick, even before this group's
                                     // state is reached.
                                     blockActor.facingLeft2 = ((blockActor.flags & 0x1) != 0);
-                                    aux += 4;
+                                    pos += 4;
                                     break;
 
                                 case 37:
@@ -7068,27 +7067,27 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                                 case 34:
                                 case 35:
                                 case 36:
-                                    int elementSize;
+                                    int operandCount;
 
                                     if (commandToken >= 34 && commandToken <= 36) {
-                                        int actorId = (block[aux] & 0xff) + ((block[aux + 1] & 0xff) << 8);
-                                        aux += 2;
+                                        int actorId = (block[pos] & 0xff) + ((block[pos + 1] & 0xff) << 8);
+                                        pos += 2;
                                         actor = findActorById(actorId);
                                     }
 
-                                    elementSize = (commandToken - 34) % 3 + 1;
-                                    int restart = -1;
-                                    if (elementSize >= 1) {
-                                        restart = (block[aux] & 0xff) + ((block[aux + 1] & 0xff) << 8);
-                                        aux += 2;
+                                    operandCount = (commandToken - 34) % 3 + 1;
+                                    int modeIndex = -1;
+                                    if (operandCount >= 1) {
+                                        modeIndex = (block[pos] & 0xff) + ((block[pos + 1] & 0xff) << 8);
+                                        pos += 2;
                                     }
 
-                                    if (elementSize >= 2) {
-                                        aux += 2;
+                                    if (operandCount >= 2) {
+                                        pos += 2;
                                     }
 
-                                    if (elementSize >= 3) {
-                                        aux += 2;
+                                    if (operandCount >= 3) {
+                                        pos += 2;
                                     }
 
                                     // When the id names an existing actor, the command is skipped
@@ -7100,8 +7099,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
                                     // Only the exact state triggers setupMode, so it runs once per
                                     // pass.
-                                    if (startState == mainState) {
-                                        setupMode(restart, elementSize);
+                                    if (startState == tick) {
+                                        setupMode(modeIndex, operandCount);
                                     }
                                     break;
                             }
@@ -7109,29 +7108,29 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     }
 
                     // A group is consumed once its start state is reached or passed.
-                    if (startState == mainState || startState < mainState)
-                        scriptOffsets[index][blockIndex] = aux;
+                    if (startState == tick || startState < tick)
+                        scriptOffsets[index][blockIndex] = pos;
 
                     if (scriptOffsets[index][blockIndex] < block.length - 2)
-                        freezeEntity = false;
-                    else if (context == 3)
+                        allBlocksDone = false;
+                    else if (blockType == 3)
                         removeActor(blockActor);
 
-                    if (blockOffset >= 0)
-                        if (context == 1) {
+                    if (arrivalState >= 0)
+                        if (blockType == 1) {
                             // Moves 1/(ticks left + 1) of the remaining gap, so the target is
                             // reached exactly at the group's state; 30 px away with 2 ticks left
                             // moves 10.
-                            playerX += (elements - playerX)
-                                    / (blockOffset - mainState + 1);
-                            playerY += (targetY - playerY)
-                                    / (blockOffset - mainState + 1);
+                            playerX += (destX - playerX)
+                                    / (arrivalState - tick + 1);
+                            playerY += (destY - playerY)
+                                    / (arrivalState - tick + 1);
                             updateViewBounds();
                         } else {
-                            blockActor.posX += (elements - blockActor.posX)
-                                    / (blockOffset - mainState + 1);
-                            blockActor.posY += (targetY - blockActor.posY)
-                                    / (blockOffset - mainState + 1);
+                            blockActor.posX += (destX - blockActor.posX)
+                                    / (arrivalState - tick + 1);
+                            blockActor.posY += (destY - blockActor.posY)
+                                    / (arrivalState - tick + 1);
 
                             blockActor.isTargetNear();
 
@@ -7147,9 +7146,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             }
 
             // Runs when every block has ended, or at once when forceRefresh is set.
-            if (freezeEntity || forceRefresh) {
+            if (allBlocksDone || forceRefresh) {
                 forceRefresh = false;
-                if (speed == 0)
+                if (endOnFinish == 0)
                     restartScript(index);
                 else {
                     beginSceneScript(index);
