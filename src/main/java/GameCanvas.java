@@ -7183,10 +7183,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 
 
-    private static void setupMode(int index, int cfg) {
-        // Only cfg 2 has any effect. Index values other than 0..3 do nothing.
-        if (cfg != 1) {
-            if (cfg == 2) {
+    private static void setupMode(int index, int operandCount) {
+        // Only operandCount 2 has any effect. Index values other than 0..3 do nothing.
+        if (operandCount != 1) {
+            if (operandCount == 2) {
                 switch (index) {
                     case 0:
                         fadeTimer = 7;
@@ -7220,59 +7220,59 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
     /**
      * Executes one script cue whose opcode starts at 0x64, reading operands from data at pos. The
-     * cue acts only when state equals total; otherwise it is skipped. Either way the caller gets
-     * the cue's table offset, never the advanced pos.
+     * cue acts only when state equals startState; otherwise it is skipped. Either way the caller
+     * gets the cue's table offset, never the advanced pos.
      */
-    private static int runScript(int index, byte[] data, int pos, int state, int total, Actor actor) {
-        int off = getCueOffset(index);
-        if (state != total) {
+    private static int runScript(int opcode, byte[] data, int pos, int state, int startState, Actor actor) {
+        int off = getCueOffset(opcode);
+        if (state != startState) {
             return off;
         }
-        switch (index) {
+        switch (opcode) {
             case 0x64:
-                int a;
-                int b;
-                int c;
+                int actorId;
+                int event;
+                int arg;
                 // Multi-byte operands are little-endian, low byte first: bytes 0x34, 0x12 give
                 // 0x1234.
-                a = data[pos] & 0xFF;
+                actorId = data[pos] & 0xFF;
                 pos++;
-                a += (data[pos] & 0xFF) << 8;
+                actorId += (data[pos] & 0xFF) << 8;
                 pos++;
-                b = data[pos] & 0xFF;
+                event = data[pos] & 0xFF;
                 pos++;
-                b += (data[pos] & 0xFF) << 8;
+                event += (data[pos] & 0xFF) << 8;
                 pos++;
-                c = data[pos] & 0xFF;
+                arg = data[pos] & 0xFF;
                 pos++;
-                c += (data[pos] & 0xFF) << 8;
-                Actor dst = findActorById((short) a);
-                dst.onEvent((short) b, (short) c);
+                arg += (data[pos] & 0xFF) << 8;
+                Actor dst = findActorById((short) actorId);
+                dst.onEvent((short) event, (short) arg);
                 break;
 
             case 0x65:
-                int oid;
-                oid = data[pos] & 0xFF;
+                int scriptId;
+                scriptId = data[pos] & 0xFF;
                 pos++;
-                oid += (data[pos] & 0xFF) << 8;
+                scriptId += (data[pos] & 0xFF) << 8;
                 forceRefresh = true;
-                startScript(indexOfScript((short) oid));
+                startScript(indexOfScript((short) scriptId));
                 break;
 
             case 0x66:
-                int assetId;
-                assetId = data[pos] & 0xFF;
+                int track;
+                track = data[pos] & 0xFF;
                 pos++;
-                assetId += (data[pos] & 0xFF) << 8;
+                track += (data[pos] & 0xFF) << 8;
                 pos++;
-                int loopFlag;
+                int loopCount;
                 // This byte is read signed and unmasked. A stored 0 is passed on as -1; any other
                 // value goes through unchanged.
-                loopFlag = data[pos];
-                if (loopFlag == 0) {
-                    loopFlag = -1;
+                loopCount = data[pos];
+                if (loopCount == 0) {
+                    loopCount = -1;
                 }
-                playTrack((short) assetId, loopFlag);
+                playTrack((short) track, loopCount);
                 break;
 
             case 0x67:
@@ -7288,13 +7288,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 break;
 
             case 0x69:
-                int cue;
-                cue = data[pos] & 0xFF;
+                int period;
+                period = data[pos] & 0xFF;
                 // A cue of 0 clears the pending actor event instead of setting event 0.
-                if (cue == 0) {
+                if (period == 0) {
                     Actor.clearPendingEvent();
                 } else {
-                    Actor.setPendingEvent(cue, 0);
+                    Actor.setPendingEvent(period, 0);
                 }
                 break;
 
@@ -7313,32 +7313,32 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             case 0x6B:
                 // A 32-bit little-endian mask is ORed into the actor flags. 0x6C below reads the
                 // same layout and clears those bits.
-                int flags = 0;
-                flags = data[pos] & 0xFF;
+                int setMask;
+                setMask = data[pos] & 0xFF;
                 pos++;
-                flags += (data[pos] & 0xFF) << 8;
+                setMask += (data[pos] & 0xFF) << 8;
                 pos++;
-                flags += (data[pos] & 0xFF) << 16;
+                setMask += (data[pos] & 0xFF) << 16;
                 pos++;
-                flags += (data[pos] & 0xFF) << 24;
-                actor.flags = actor.flags | flags;
+                setMask += (data[pos] & 0xFF) << 24;
+                actor.flags = actor.flags | setMask;
                 // bossFlag is raised only when the mask is exactly 0x1000, not when 0x1000 is one
                 // bit among others.
-                if (flags == 0x1000) {
+                if (setMask == 0x1000) {
                     bossFlag = true;
                 }
                 break;
 
             case 0x6C:
-                int flags2 = 0;
-                flags2 = data[pos] & 0xFF;
+                int clearMask;
+                clearMask = data[pos] & 0xFF;
                 pos++;
-                flags2 += (data[pos] & 0xFF) << 8;
+                clearMask += (data[pos] & 0xFF) << 8;
                 pos++;
-                flags2 += (data[pos] & 0xFF) << 16;
+                clearMask += (data[pos] & 0xFF) << 16;
                 pos++;
-                flags2 += (data[pos] & 0xFF) << 24;
-                actor.flags = actor.flags & (~flags2);
+                clearMask += (data[pos] & 0xFF) << 24;
+                actor.flags = actor.flags & (~clearMask);
                 break;
 
             case 0x6D:
@@ -7354,21 +7354,21 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             // 0x74 anchors at the actor's current position.
             case 0x6F:
             case 0x74:
-                int ta;
-                int tb;
+                int textGroup;
+                int textId;
                 int type;
                 int style;
                 int anchorX;
                 int anchorY;
-                ta = data[pos] & 0xFF;
+                textGroup = data[pos] & 0xFF;
                 pos++;
-                tb = data[pos] & 0xFF;
+                textId = data[pos] & 0xFF;
                 pos++;
                 type = data[pos] & 0xFF;
                 pos++;
                 style = data[pos] & 0xFF;
                 pos++;
-                if (index == 0x6F) {
+                if (opcode == 0x6F) {
                     anchorX = (short) (data[pos] & 0xFF);
                     pos++;
                     // The high byte passes through a short cast. A high byte of 0xFF therefore
@@ -7385,7 +7385,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 }
                 // A cue arriving while a message is open reads its operands but changes nothing.
                 if (messageText == null) {
-                    messageText = getString(ta, tb);
+                    messageText = getString(textGroup, textId);
                     dialogTitle = getString(0, type + 96);
                     cameraX = 0;
                     lastY = type;
@@ -7396,7 +7396,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     int wrapWidth;
                     // Dialog types 0..2 wrap at 175 pixels, the others at 213. lastY comes
                     // from a masked byte, so it is never -1 here.
-                    wrapWidth = wide ? (int) 0xAF : (int) 0xD5;
+                    wrapWidth = wide ? 0xAF : 0xD5;
                     textRenderer.wrapText('}' + messageText, wrapWidth);
                     screenCenter = 0;
                     // The dialog position is stored relative to the camera, so later camera
