@@ -7763,31 +7763,31 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
     protected final void keyPressed(int keyCode) {
         keysNew = keysNew | keyCodeToMask(keyCode);
-        int j = keyCodeToMask(keyCode);
-        keysNew = keysNew | j;
+        int mask = keyCodeToMask(keyCode);
+        keysNew = keysNew | mask;
         // a new direction cancels the other directions
-        if ((j & 0x1010) != 0) {
+        if ((mask & 0x1010) != 0) {
             keysNew = keysNew & ~0x2040;
             keysNew = keysNew & ~0x4004;
             keysNew = keysNew & ~0x8100;
         }
-        if ((j & 0x2040) != 0) {
+        if ((mask & 0x2040) != 0) {
             keysNew = keysNew & ~0x1010;
             keysNew = keysNew & ~0x4004;
             keysNew = keysNew & ~0x8100;
         }
-        if ((j & 0x4004) != 0) {
+        if ((mask & 0x4004) != 0) {
             keysNew = keysNew & ~0x1010;
             keysNew = keysNew & ~0x2040;
             keysNew = keysNew & ~0x8100;
         }
-        if ((j & 0x8100) != 0) {
+        if ((mask & 0x8100) != 0) {
             keysNew = keysNew & ~0x1010;
             keysNew = keysNew & ~0x2040;
             keysNew = keysNew & ~0x4004;
         }
         // The fire group, NUM5 or -5, drops every direction pressed in the same frame.
-        if ((j & 0x10020) != 0) {
+        if ((mask & 0x10020) != 0) {
             keysNew = keysNew & ~0x1010;
             keysNew = keysNew & ~0x2040;
             keysNew = keysNew & ~0x8100;
@@ -7844,7 +7844,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
      * take 30.
      */
     private static void updateParticles() {
-        int tileOffset = 0;
+        int useAltFrames = 0;
 
         if (!isModeA()) {
             return;
@@ -7871,10 +7871,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         }
         if (currentLevel == 7 || currentLevel == 9) {
             if (focusLayer == -2) {
-                tileOffset = 1;
+                useAltFrames = 1;
             }
         }
-        spriteSets[44].currentFrame = 0;  //精灵集套 [44] 当前帧号 =0
+        spriteSets[44].currentFrame = 0;
         for (int i = 0; i < 20; ++i) {
             // States 0xE and 0x1F freeze movement, but the particles are still drawn.
             if (fontStyle != 0xE && fontStyle != 0x1F) {
@@ -7902,7 +7902,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             }
             // Frames start at 7, or at 12 in stages 7 and 9 when focusLayer is -2, plus each
             // particle's particleFrame.
-            spriteSets[44].drawFrameTransformed(graphics, (tileOffset != 1 ? 7 : 12) + particleFrame[i], 0, (int) fadeSteps[i], particleX[i], 0, 0, 0);
+            spriteSets[44].drawFrameTransformed(graphics, (useAltFrames != 1 ? 7 : 12) + particleFrame[i], 0, fadeSteps[i], particleX[i], 0, 0, 0);
         }
     }
 
@@ -7925,23 +7925,23 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 }
                 enabled = true;
             }
-            setColor(-1428431909);
+            setColor(0xAADBDBDB);
 
             for (int i = 0; i < particleCount; i++) {
                 if (fontStyle != 0xE && fontStyle != 0x1F) {
-                    particleX[i] = (short) ((short) (particleX[i]) + (short) (auxA[i]));
-                    fadeSteps[i] = (short) ((short) (fadeSteps[i]) - (short) (auxB[i]));
+                    particleX[i] = (short) (particleX[i] + (short) auxA[i]);
+                    fadeSteps[i] = (short) (fadeSteps[i] - (short) auxB[i]);
                     while (particleX[i] < 0) {
-                        particleX[i] = (short) ((short) (particleX[i]) + (short) 320);
+                        particleX[i] = (short) (particleX[i] + 320);
                     }
                     while (particleX[i] > 320) {
-                        particleX[i] = (short) ((short) (particleX[i]) - (short) 320);
+                        particleX[i] = (short) (particleX[i] - 320);
                     }
                     while (fadeSteps[i] > 240) {
-                        fadeSteps[i] = (short) ((short) (fadeSteps[i]) - (short) 240);
+                        fadeSteps[i] = (short) (fadeSteps[i] - 240);
                     }
                     while (fadeSteps[i] < 0) {
-                        fadeSteps[i] = (short) ((short) (fadeSteps[i]) + (short) 240);
+                        fadeSteps[i] = (short) (fadeSteps[i] + 240);
                     }
                 }
                 setColor(palette2[fadeIndex[i]]);
@@ -8108,9 +8108,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     /**
      * The arguments reach loadSheet in swapped order. Any failure is ignored.
      */
-    private static void tryLoad(int a, int b) {
+    private static void tryLoad(int type, int sheetSet) {
         try {
-            loadSheet(b, a);
+            loadSheet(sheetSet, type);
         } catch (Exception e) {
         }
     }
@@ -8122,7 +8122,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
      * the left edge and odd rows from the right. Row i is drawn at y offset + i.
      */
     private static void drawStripes(int count, int height, int offset) {
-        int y1;
+        int endX;
         int x, y;
         if (height > 5) {
             height = 5;
@@ -8131,13 +8131,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             if (i % 2 == 0) {
                 x = 0;
                 y = i + offset;
-                y1 = height * 48;
+                endX = height * 48;
             } else {
                 x = 240 - height * 48;
                 y = i + offset;
-                y1 = 240;
+                endX = 240;
             }
-            drawLine(x, y, y1, i + offset);
+            drawLine(x, y, endX, i + offset);
         }
 
 
@@ -8147,16 +8147,16 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
      * The fill goes first so the border overwrites it. The border lies one pixel outside the box
      * on the left and right, and its four corner pixels are left undrawn.
      */
-    private static void drawFrame(int bx, int yi, int x, int w, boolean type, int coloera, int coler) {
-        if (type) {
-            setColor(coler);
-            fillRectOrPolygon(bx, yi, x + 1, w + 2);
+    private static void drawFrame(int x, int y, int width, int height, boolean filled, int borderColor, int fillColor) {
+        if (filled) {
+            setColor(fillColor);
+            fillRectOrPolygon(x, y, width + 1, height + 2);
         }
-        setColor(coloera);
-        drawLine(bx, yi, bx + x, yi);
-        drawLine(bx - 1, yi + 1, bx - 1, yi + w + 1);
-        drawLine(bx, yi + w + 2, bx + x, yi + w + 2);
-        drawLine(bx + x + 1, yi + 1, bx + x + 1, yi + 1 + w);
+        setColor(borderColor);
+        drawLine(x, y, x + width, y);
+        drawLine(x - 1, y + 1, x - 1, y + height + 1);
+        drawLine(x, y + height + 2, x + width, y + height + 2);
+        drawLine(x + width + 1, y + 1, x + width + 1, y + 1 + height);
     }
 
 
@@ -8213,8 +8213,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       if(!mapMode && restoreCounter < 2)
       {
          // 0x55000000 is black at about one third opacity, dimming the scene behind text.
-         directGraphics.setARGBColor(1426063360);
-         overlayColor = 1426063360;
+         directGraphics.setARGBColor(0x55000000);
+         overlayColor = 0x55000000;
          fillRectOrPolygon(0, 0, 240, 320);
       }
       setColor(0);
@@ -8296,11 +8296,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             int py = 235 + points[(point << 1) + 1];
             if(moveState != 2 && cursorTarget == point)
             {
-               drawFrame(px - 2, py - 2, 4, 4, true, 15395562, 15480832);
+               drawFrame(px - 2, py - 2, 4, 4, true, 0xEAEAEA, 0xEC3800);
             }
             else
             {
-               drawFrame(px - 1, py - 1, 2, 2, true, 13079364, 4196354);
+               drawFrame(px - 1, py - 1, 2, 2, true, 0xC79344, 0x400802);
             }
          }
          // The last link entry gets no marker.
@@ -8681,9 +8681,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       case 5:
       case 6:
       default:
-         // 400 is Player.STARTED. Nothing starts while this track or the last started WAV is
-         // playing, nor from a null slot.
-         if(midiPlayers != null && (midiPlayers[track] == null || midiPlayers[track].getState() == 400 || pausedPlayer != -1 && midiPlayers[pausedPlayer].getState() == 400))
+         // Nothing starts while this track or the last started WAV is playing, nor from a null
+         // slot.
+         if(midiPlayers != null && (midiPlayers[track] == null || midiPlayers[track].getState() == Player.STARTED || pausedPlayer != -1 && midiPlayers[pausedPlayer].getState() == Player.STARTED))
          {
             return;
          }
@@ -8729,7 +8729,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          {
             // Only started players are stopped, and a null slot is passed over. Any exception ends
             // the loop quietly.
-            if(midiPlayers[index] != null && midiPlayers[index].getState() == 400)
+            if(midiPlayers[index] != null && midiPlayers[index].getState() == Player.STARTED)
             {
                midiPlayers[index].stop();
             }
@@ -8794,41 +8794,41 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          // 21*73 = 1533, and 20*102 = 2040 down to 2*102 = 204. Pixels that are never written stay
          // 0, which is fully transparent.
          int[] largePixels = new int[4114];
-         renderGradientBar(0, 0, 34, 74, 128, 6, 38, 53, largePixels, 34, 40959);
+         renderGradientBar(0, 0, 34, 74, 128, 6, 38, 53, largePixels, 34, 0x009FFF);
          images[0] = Image.createRGBImage(largePixels, 34, 121, true);
          // This pass has the same geometry as the one above, so it rewrites exactly the same
          // pixels, only in the second colour.
-         renderGradientBar(0, 0, 34, 74, 128, 6, 38, 53, largePixels, 34, 3325687);
+         renderGradientBar(0, 0, 34, 74, 128, 6, 38, 53, largePixels, 34, 0x32BEF7);
          images[2] = Image.createRGBImage(largePixels, 34, 121, true);
          int[] smallPixels = new int[1533];
-         renderGradientBar(0, 0, 21, 49, 81, 3, 26, 30, smallPixels, 21, 40959);
+         renderGradientBar(0, 0, 21, 49, 81, 3, 26, 30, smallPixels, 21, 0x009FFF);
          images[1] = Image.createRGBImage(smallPixels, 21, 73, true);
-         renderGradientBar(0, 0, 21, 49, 81, 3, 26, 30, smallPixels, 21, 3325687);
+         renderGradientBar(0, 0, 21, 49, 81, 3, 26, 30, smallPixels, 21, 0x32BEF7);
          images[3] = Image.createRGBImage(smallPixels, 21, 73, true);
       }
       if(currentLevel > 1 && currentLevel < 4 || currentLevel >= 5 && currentLevel < 9)
       {
          int[] pixels20 = new int[2040];
          // dx is 0 here, so each call draws a vertical strip widthStart wide over 101 rows.
-         renderGradientBar(0, 0, 0, 101, 0, 250, 20, 0, pixels20, 20, 127993);
+         renderGradientBar(0, 0, 0, 101, 0, 250, 20, 0, pixels20, 20, 0x01F3F9);
          images[4] = Image.createRGBImage(pixels20, 20, 102, true);
          int[] pixels16 = new int[1632];
-         renderGradientBar(0, 0, 0, 101, 0, 250, 16, 0, pixels16, 16, 127993);
+         renderGradientBar(0, 0, 0, 101, 0, 250, 16, 0, pixels16, 16, 0x01F3F9);
          images[5] = Image.createRGBImage(pixels16, 16, 102, true);
          int[] pixels12 = new int[1224];
-         renderGradientBar(0, 0, 0, 101, 0, 250, 12, 0, pixels12, 12, 127993);
+         renderGradientBar(0, 0, 0, 101, 0, 250, 12, 0, pixels12, 12, 0x01F3F9);
          images[6] = Image.createRGBImage(pixels12, 12, 102, true);
          int[] pixels9 = new int[918];
-         renderGradientBar(0, 0, 0, 101, 0, 250, 9, 0, pixels9, 9, 127993);
+         renderGradientBar(0, 0, 0, 101, 0, 250, 9, 0, pixels9, 9, 0x01F3F9);
          images[7] = Image.createRGBImage(pixels9, 9, 102, true);
          int[] pixels6 = new int[612];
-         renderGradientBar(0, 0, 0, 101, 0, 250, 6, 0, pixels6, 6, 127993);
+         renderGradientBar(0, 0, 0, 101, 0, 250, 6, 0, pixels6, 6, 0x01F3F9);
          images[8] = Image.createRGBImage(pixels6, 6, 102, true);
          int[] pixels4 = new int[408];
-         renderGradientBar(0, 0, 0, 101, 0, 250, 4, 0, pixels4, 4, 127993);
+         renderGradientBar(0, 0, 0, 101, 0, 250, 4, 0, pixels4, 4, 0x01F3F9);
          images[9] = Image.createRGBImage(pixels4, 4, 102, true);
          int[] pixels2 = new int[204];
-         renderGradientBar(0, 0, 0, 101, 0, 250, 2, 0, pixels2, 2, 127993);
+         renderGradientBar(0, 0, 0, 101, 0, 250, 2, 0, pixels2, 2, 0x01F3F9);
          images[10] = Image.createRGBImage(pixels2, 2, 102, true);
       }
    }
