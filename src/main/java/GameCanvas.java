@@ -7951,9 +7951,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 drawLine(fadeSteps[i], particleX[i], fadeSteps[i] - 7, particleX[i] + 13);
             }
 
-            int val = randomRange(0, 500);
             // Roughly a 1-in-500 chance per frame to begin a flash.
-            if (val == 40 && !flashActive) {
+            if (randomRange(0, 500) == 40 && !flashActive) {
                 flashActive = true;
                 flashStep = 0;
                 flashBoth = randomRange(0, 3) == 0;
