@@ -95,15 +95,15 @@ final class Sprite{
             }
             if((flags & 0x100) != 0)                                        // Module frame definitions ?
             {
-                int tempA, i;
-                if((tempA = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)   // Part count
+                int count, i;
+                if((count = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)   // Part count
                 {
                     // Four shorts per part: frame index low byte, x offset, y offset, flag byte.
                     // In the flag byte, bits 0xC0 are index bits 8-9, bit 0x10 marks a nested part
                     // list, and the low four bits are a transform. Example: index byte 0x05 with
                     // flag 0x40 names frame 0x105 = 261.
-                    partData = new short[tempA << 2];
-                    for(i = 0; i < tempA; i++)
+                    partData = new short[count << 2];
+                    for(i = 0; i < count; i++)
                     {
                         // The byte is sign-extended into the short, so readers mask the index with
                         // 0xFF.
@@ -127,10 +127,10 @@ final class Sprite{
                     }
                 }
 
-                if((tempA = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)   // Sub-part count
+                if((count = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)   // Sub-part count
                 {
                     // Four bytes per sub-part: x offset, y offset, width, height.
-                    subData = new byte[tempA << 2];
+                    subData = new byte[count << 2];
                     System.arraycopy(data, pos, subData, 0, subData.length);
                     pos += subData.length;
                 }
@@ -139,15 +139,15 @@ final class Sprite{
                 // partData entries, and a sub-part count. partOffset is the running total, so list
                 // i owns sub-parts partOffset[i] to partOffset[i+1]-1. Example: sub counts 2 and 3
                 // give {0, 2, 5}.
-                if((tempA = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)
+                if((count = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)
                 {
-                    partCount = new byte[tempA];
-                    partStart = new short[tempA];
+                    partCount = new byte[count];
+                    partStart = new short[count];
                     int total = 0;
-                    partOffset = new short[tempA + 1];
+                    partOffset = new short[count + 1];
                     partOffset[0] = 0;
 
-                    for(i = 0; i < tempA; i++)
+                    for(i = 0; i < count; i++)
                     {
                         partCount[i] = data[pos++];
                         pos++;
@@ -160,12 +160,12 @@ final class Sprite{
 
             if((flags & 0x10000) != 0)                          // Record data ?
             {
-                int tempA;
-                if((tempA = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)
+                int count;
+                if((count = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)
                 {
                     // Five bytes per record: list index low byte, frame byte, x, y, flags. In the
                     // flags, bits 0xC0 are index bits 8-9 and the low four bits are a transform.
-                    recordData = new byte[tempA * 5];
+                    recordData = new byte[count * 5];
                     System.arraycopy(data, pos, recordData, 0, recordData.length);
                     pos += recordData.length;
                 }
@@ -174,12 +174,12 @@ final class Sprite{
                 int i;
                 // Each record group stores a value byte, one skipped byte and a 16-bit first
                 // record index.
-                if((tempA = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)
+                if((count = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)
                 {
-                    groupValues = new byte[tempA];
-                    recordStart = new short[tempA];
+                    groupValues = new byte[count];
+                    recordStart = new short[count];
 
-                    for(i = 0; i < tempA; i++)
+                    for(i = 0; i < count; i++)
                     {
                         groupValues[i] = data[pos++];
                         pos++;
@@ -190,27 +190,27 @@ final class Sprite{
 
             if((flags & 0x1000000) != 0)                       // Palette data ?
             {
-                int index2;
+                int frame;
                 // This value selects the colour encoding; only 0x5505 is converted, and any other
                 // value leaves the palette entries zero.
-                short tempA = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                short encoding = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                 // Each group's row is replaced below by one sized to that group's palette count;
                 // paletteCount ends as the largest count.
                 palettes = new int[groupCount][paletteCount][];
                 int sizes[] = new int[groupCount];
                 for(int i = 0; i < groupCount; i++){     // Read palettes
-                    int group = data[pos++] & 0xff;            // Number of palette frames
-                    palettes[i] = new int[group][];
-                    if(paletteCount<group)
-                        paletteCount = group;
+                    int numPalettes = data[pos++] & 0xff;            // Number of palette frames
+                    palettes[i] = new int[numPalettes][];
+                    if(paletteCount<numPalettes)
+                        paletteCount = numPalettes;
                     int size;
                     if((size = data[pos++] & 0xff) == 0)    // Palette size
                         size = 256;
                     sizes[i] = size;
 
-                    for(int j = 0; j < group; j++){    // Read palette
+                    for(int j = 0; j < numPalettes; j++){    // Read palette
                         palettes[i][j] = new int[size];
-                        if(tempA == 0x5505){
+                        if(encoding == 0x5505){
                             for(int k = 0; k < size; k++){
                                 int a;
                                 // Bit 15 marks an opaque colour, and each 5-bit channel moves to
@@ -235,17 +235,17 @@ final class Sprite{
                 format = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
 
                 // codeShift is the bit count needed for indices up to size-1, and codeMask covers
-                // those bits. Example: size 16 gives tempB 15, four shifts, codeShift 4, codeMask
-                // 15.
+                // those bits. Example: size 16 gives maxIndex 15, four shifts, codeShift 4,
+                // codeMask 15.
                 if(format == 0x64F0){
                     codeMask = new int[groupCount];
                     codeShift = new int[groupCount];
                     for(int i = 0; i < groupCount; i++){
-                        int tempB = sizes[i] - 1;
+                        int maxIndex = sizes[i] - 1;
                         codeShift[i] = 0;
                         codeMask[i] = 1;
-                        while(tempB != 0){
-                            tempB >>= 1;
+                        while(maxIndex != 0){
+                            maxIndex >>= 1;
                             codeMask[i] <<= 1;
                             codeShift[i]++;
                         }
@@ -260,20 +260,20 @@ final class Sprite{
                 {
                     packedOffsets = new int[frameCount];         // Read pixel data
                     int total = 0;
-                    int start = pos;
+                    int cursor = pos;
 
-                    for(index2 = 0; index2 < frameCount; index2++){
-                        int tempB = (data[start++] & 0xff) + ((data[start++] & 0xff) << 8);
-                        packedOffsets[index2] = total;
-                        start += tempB;
-                        total += tempB;
+                    for(frame = 0; frame < frameCount; frame++){
+                        int blockLength = (data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8);
+                        packedOffsets[frame] = total;
+                        cursor += blockLength;
+                        total += blockLength;
                     }
 
                     packedPixels = new byte[total];
-                    for(index2 = 0; index2 < frameCount; index2++){
-                        int tempB = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-                        System.arraycopy(data, pos, packedPixels, packedOffsets[index2], tempB);
-                        pos += tempB;
+                    for(frame = 0; frame < frameCount; frame++){
+                        int blockLength = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                        System.arraycopy(data, pos, packedPixels, packedOffsets[frame], blockLength);
+                        pos += blockLength;
                     }
                 }
             }
@@ -284,10 +284,10 @@ final class Sprite{
             // followed by a transparency block of paletteSize+4. Example: paletteSize 16 gives
             // 52+20 = 72 bytes per palette.
             if((flags & 0x20000000) != 0 && (flags & 0x4) == 0){
-                int tempA = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-                packedPixels = new byte[tempA];
-                System.arraycopy(data, pos, packedPixels, 0, tempA);
-                pos += tempA;
+                int imageLength = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                packedPixels = new byte[imageLength];
+                System.arraycopy(data, pos, packedPixels, 0, imageLength);
+                pos += imageLength;
                 paletteCount = data[pos++] & 0xff;
                 paletteSize = data[pos++] & 0xff;
                 if(paletteSize == 0)
@@ -304,7 +304,7 @@ final class Sprite{
             // 8 bytes past its end, then decodes a fresh Image.
             if((flags & 0x4) != 0 && (flags & 0x1000000) == 0)
             {
-                int j, i, size2;
+                int j, i, numPalettes;
                 int imageGroups = data[pos++] & 0xff;
                 if(frameImages==null)
                     frameImages = new Image[imageGroups][];
@@ -316,18 +316,18 @@ final class Sprite{
                     pos += imgBytes.length;
 
                     // A palette count of 0 means the image is used as stored, with no patching.
-                    if((size2 = (data[pos++] & 0xff)) == 0){                       // Single frame image ?
+                    if((numPalettes = (data[pos++] & 0xff)) == 0){                       // Single frame image ?
                         frameImages[i] = new Image[1];
                         frameImages[i][0] = Image.createImage(imgBytes, 0,
                                                               imgBytes.length);
                     } else
                     {
                         if(frameImages[i] == null)
-                            frameImages[i] = new Image[size2];
+                            frameImages[i] = new Image[numPalettes];
                         int palSize;
                         if((palSize = (data[pos++] & 0xff)) == 0)
                             palSize = 256;
-                        for(j = 0; j < size2; j++)
+                        for(j = 0; j < numPalettes; j++)
                         {
                             System.gc();                        // Run garbage collector to free up memory
                             byte paletteData[] = new byte[palSize * 3 + 4];// Read PLTE chunk data
@@ -372,38 +372,38 @@ final class Sprite{
         System.gc();
     }
 
-    final void renderFrames(int index, int to, int frameCount, int from){
-        renderFrameRange(null, index, to, frameCount, from);
+    final void renderFrames(int palette, int first, int last, int from){
+        renderFrameRange(null, palette, first, last, from);
     }
 
     /**
-     * Builds Images for frames to..frameCount into slot index, and frameCount -1 means through the
-     * last frame. from >= 0 shares another slot's Image references instead of decoding. index must
-     * be below paletteCount when frameImages is created here.
+     * Builds Images for frames first..last into slot palette, and last -1 means through the last
+     * frame. from >= 0 shares another slot's Image references instead of decoding. palette must be
+     * below paletteCount when frameImages is created here.
      */
-    final void renderFrameRange(Sprite source, int index, int to, int frameCount, int from){
-        int tempA;
-        if(frameCount == -1)
-            frameCount = this.frameCount-1;
+    final void renderFrameRange(Sprite source, int palette, int first, int last, int from){
+        int plteSize;
+        if(last == -1)
+            last = this.frameCount-1;
         if(frameImages == null)
             frameImages = new Image[paletteCount][];
         if((flags & 0x1000000)!=0){
-            if(frameImages[index] == null)
-                frameImages[index] = new Image[this.frameCount];
+            if(frameImages[palette] == null)
+                frameImages[palette] = new Image[this.frameCount];
             if(from >= 0)
-                for(int j=to;j<=frameCount;j++)
-                    frameImages[index][j] = frameImages[from][j];
+                for(int j=first;j<=last;j++)
+                    frameImages[palette][j] = frameImages[from][j];
             else{
-                // decodePixels picks its palette by currentFrame, so it is switched to index for
+                // decodePixels picks its palette by currentFrame, so it is switched to palette for
                 // the loop and restored afterwards.
-                int tempB = currentFrame;
-                currentFrame = index;
+                int oldPalette = currentFrame;
+                currentFrame = palette;
                 System.gc();
                 Runtime.getRuntime().freeMemory();
                 int alpha[] = null;
                 if(source!=null)
                     alpha = new int[128*96];
-                for(int i = to; i <= frameCount; i++){
+                for(int i = first; i <= last; i++){
                     int sizeX = partWidth[i] & 0xff, sizeY = partHeight[i] & 0xff;
                     if (sizeX > 0 && sizeY > 0){
                         int[] pixels = decodePart(i, 0);
@@ -411,46 +411,46 @@ final class Sprite{
                         // alpha byte, and colorKey pixels are left alone. Source raw data is
                         // released afterwards, so it serves only one call.
                         if(source!=null){
-                            int tempAlpha[] = source.decodePixels(alpha, i, 0);
+                            int sourceValues[] = source.decodePixels(alpha, i, 0);
                             // Without the source's values the frame is skipped.
-                            if(tempAlpha == null)
+                            if(sourceValues == null)
                                 pixels = null;
                             for(int j=0;pixels!=null && j<pixels.length;j++){
                                 if(pixels[j] != colorKey)
-                                    pixels[j] = (pixels[j] & 0x00FFFFFF) | (tempAlpha[j]<<24);
+                                    pixels[j] = (pixels[j] & 0x00FFFFFF) | (sourceValues[j]<<24);
                             }
                         }
                         if(pixels != null) {
-                            // This local hides the field; the Image gets alpha processing only if
-                            // some pixel is not fully opaque.
-                            boolean hasAlpha = false;
+                            // The Image gets alpha processing only if some pixel is not fully
+                            // opaque.
+                            boolean translucent = false;
                             int end = sizeX * sizeY;
                             for(int j = 0; j<end; j++){
                                 if((pixels[j] & 0xff000000) != 0xff000000){
-                                    hasAlpha = true;
+                                    translucent = true;
                                     break;
                                 }
                             }
-                            frameImages[index][i] = Image.createRGBImage(pixels, sizeX, sizeY, hasAlpha);
+                            frameImages[palette][i] = Image.createRGBImage(pixels, sizeX, sizeY, translucent);
                         }
                     }
                 }
                 if(source!=null)
                     source.releaseRawData();
                 System.gc();
-                currentFrame = tempB;
+                currentFrame = oldPalette;
             }
         }
-        // Splices palette index's blocks into packedPixels at the same offsets used when loading,
+        // Splices the blocks of palette into packedPixels at the same offsets used when loading,
         // then decodes one Image. This needs packedPixels, so it cannot follow releaseRawData.
         if((flags & 0x20000000)!=0){
-            if(frameImages[index] == null)
-                frameImages[index] = new Image[1];
-            tempA = paletteSize*3+4;
-            int tempB = paletteSize+4;
-            System.arraycopy(rawFrames, index*(tempA+tempB), packedPixels, 41, tempA);
-            System.arraycopy(rawFrames, index*(tempA+tempB)+tempA, packedPixels, 41+tempA+8, tempB);
-            frameImages[index][0] = Image.createImage(packedPixels, 0, packedPixels.length);
+            if(frameImages[palette] == null)
+                frameImages[palette] = new Image[1];
+            plteSize = paletteSize*3+4;
+            int trnsSize = paletteSize+4;
+            System.arraycopy(rawFrames, palette*(plteSize+trnsSize), packedPixels, 41, plteSize);
+            System.arraycopy(rawFrames, palette*(plteSize+trnsSize)+plteSize, packedPixels, 41+plteSize+8, trnsSize);
+            frameImages[palette][0] = Image.createImage(packedPixels, 0, packedPixels.length);
         }
         System.gc();
     }
@@ -467,28 +467,28 @@ final class Sprite{
 
     private int getPartX(int index, int pt)
     {
-        int a = (((partStart[index] + pt) << 2));
-        return partData[a + 1];
+        int ptr = (((partStart[index] + pt) << 2));
+        return partData[ptr + 1];
     }
 
     private int getPartY(int index, int pt)
     {
-        int a = (((partStart[index] + pt) << 2));
-        return partData[a + 2];
+        int ptr = (((partStart[index] + pt) << 2));
+        return partData[ptr + 2];
     }
 
     private int getPartWidth(int index, int pt)
     {
-        int a = (((partStart[index] + pt) << 2));
+        int ptr = (((partStart[index] + pt) << 2));
         // The frame index is 10 bits: the low byte plus bits 0xC0 of the flag byte moved up by 2.
-        return partWidth[(partData[a] & 0xff) | ((partData[a + 3] & 0xc0) << 2)]
+        return partWidth[(partData[ptr] & 0xff) | ((partData[ptr + 3] & 0xc0) << 2)]
                & 0xff;
     }
 
     private int getPartHeight(int index, int pt)
     {
-        int a = (((partStart[index] + pt) << 2));
-        return partHeight[(partData[a] & 0xff) | ((partData[a + 3] & 0xc0) << 2)]
+        int ptr = (((partStart[index] + pt) << 2));
+        return partHeight[(partData[ptr] & 0xff) | ((partData[ptr + 3] & 0xc0) << 2)]
                & 0xff;
     }
 
@@ -498,13 +498,13 @@ final class Sprite{
      */
     final void getRecordRect(int[] rect, int index, int pt, int sub, int transformation, int refX, int refY)
     {
-        int a = ((recordStart[index] + pt) * 5);
-        int b = (recordData[a] & 0xff) | ((recordData[a + 4] & 0xc0) << 2);
-        refX = (transformation & 1) != 0 ? refX + recordData[a + 2] : refX -
-               recordData[a + 2];
-        refY = (transformation & 2) != 0 ? refY + recordData[a + 3] : refY -
-               recordData[a + 3];
-        getFrameRect(rect, b, sub, transformation ^ (recordData[a + 4] & 0xf), refX, refY);
+        int ptr = ((recordStart[index] + pt) * 5);
+        int list = (recordData[ptr] & 0xff) | ((recordData[ptr + 4] & 0xc0) << 2);
+        refX = (transformation & 1) != 0 ? refX + recordData[ptr + 2] : refX -
+               recordData[ptr + 2];
+        refY = (transformation & 2) != 0 ? refY + recordData[ptr + 3] : refY -
+               recordData[ptr + 3];
+        getFrameRect(rect, list, sub, transformation ^ (recordData[ptr + 4] & 0xf), refX, refY);
     }
 
     /**
@@ -575,12 +575,12 @@ final class Sprite{
 
     private void getPartBounds(int[] rect, int index, int pt)
     {
-        int a = (((partStart[index] + pt) << 2));
-        int b = partData[a + 3] & 0xff;
-        int c = (partData[a] & 0xff) | ((b & 0xc0) << 2);
-        if((b & 0x10) != 0)
+        int ptr = (((partStart[index] + pt) << 2));
+        int pflags = partData[ptr + 3] & 0xff;
+        int child = (partData[ptr] & 0xff) | ((pflags & 0xc0) << 2);
+        if((pflags & 0x10) != 0)
         {
-            getFrameRect(rect, c, -1, 0, 0, 0);
+            getFrameRect(rect, child, -1, 0, 0, 0);
             return;
         }
         rect[0] = getPartX(index, pt);
@@ -589,24 +589,24 @@ final class Sprite{
         rect[3] = rect[1] + getPartHeight(index, pt);
     }
 
-    final void getPartRect(int[] source, int index)
+    final void getPartRect(int[] rect, int index)
     {
-        source[0] = 0;
-        source[1] = 0;
-        source[2] = partWidth[index] & 0xff;
-        source[3] = partHeight[index] & 0xff;
+        rect[0] = 0;
+        rect[1] = 0;
+        rect[2] = partWidth[index] & 0xff;
+        rect[3] = partHeight[index] & 0xff;
     }
 
     final void drawFrameTransformed(Graphics g, int index, int pt, int dx, int dy, int transformation, int refX, int refY)
     {
-        int a = ((recordStart[index] + pt) * 5);
-        int b = (recordData[a] & 0xff) | ((recordData[a + 4] & 0xc0) << 2);
-        refX = (transformation & 1) != 0 ? refX + recordData[a + 2] : refX -
-               recordData[a + 2];
-        refY = (transformation & 2) != 0 ? refY + recordData[a + 3] : refY -
-               recordData[a + 3];
-        transformation ^= ((recordData[a + 4] & 0xf));
-        drawAllParts(g, b, dx - refX, dy - refY, transformation, refX, refY);
+        int ptr = ((recordStart[index] + pt) * 5);
+        int list = (recordData[ptr] & 0xff) | ((recordData[ptr + 4] & 0xc0) << 2);
+        refX = (transformation & 1) != 0 ? refX + recordData[ptr + 2] : refX -
+               recordData[ptr + 2];
+        refY = (transformation & 2) != 0 ? refY + recordData[ptr + 3] : refY -
+               recordData[ptr + 3];
+        transformation ^= ((recordData[ptr + 4] & 0xf));
+        drawAllParts(g, list, dx - refX, dy - refY, transformation, refX, refY);
     }
 
     final void drawAllParts(Graphics g, int index, int dx, int dy, int transformation, int refX, int refY)
@@ -628,44 +628,44 @@ final class Sprite{
      */
     private void drawPartScaled(Graphics g, int index, int pt, int dx, int dy, int transformation, int refX, int refY)
     {
-        int a = (((partStart[index] + pt) << 2));
-        int b = partData[a + 3] & 0xff;
-        int c = (partData[a] & 0xff) | ((b & 0xc0) << 2);
+        int ptr = (((partStart[index] + pt) << 2));
+        int pflags = partData[ptr + 3] & 0xff;
+        int child = (partData[ptr] & 0xff) | ((pflags & 0xc0) << 2);
 
         if(scaling){
             if(scaledImages == null){
                 dx = (transformation & 1) != 0
-                      ? (dx - partData[a + 1] * scaleNum / scaleDen)
-                      : (dx + partData[a + 1] * scaleNum / scaleDen);
+                      ? (dx - partData[ptr + 1] * scaleNum / scaleDen)
+                      : (dx + partData[ptr + 1] * scaleNum / scaleDen);
                 dy = (transformation & 2) != 0
-                      ? (dy - partData[a + 2] * scaleNum / scaleDen)
-                      : (dy + partData[a + 2] * scaleNum / scaleDen);
+                      ? (dy - partData[ptr + 2] * scaleNum / scaleDen)
+                      : (dy + partData[ptr + 2] * scaleNum / scaleDen);
             }else{
                 dx = (transformation & 1) != 0
-                      ? (dx - partData[a + 1] * scaleTable[scaleNum] / scaleDen)
-                      : (dx + partData[a + 1] * scaleTable[scaleNum] / scaleDen);
+                      ? (dx - partData[ptr + 1] * scaleTable[scaleNum] / scaleDen)
+                      : (dx + partData[ptr + 1] * scaleTable[scaleNum] / scaleDen);
                 dy = (transformation & 2) != 0
-                      ? (dy - partData[a + 2] * scaleTable[scaleNum] / scaleDen)
-                      : (dy + partData[a + 2] * scaleTable[scaleNum] / scaleDen);
+                      ? (dy - partData[ptr + 2] * scaleTable[scaleNum] / scaleDen)
+                      : (dy + partData[ptr + 2] * scaleTable[scaleNum] / scaleDen);
             }
         }else{
             dx = (transformation & 1) != 0
-                  ? (dx - partData[a + 1])
-                  : (dx + partData[a + 1]);
+                  ? (dx - partData[ptr + 1])
+                  : (dx + partData[ptr + 1]);
             dy = (transformation & 2) != 0
-                  ? (dy - partData[a + 2])
-                  : (dy + partData[a + 2]);
+                  ? (dy - partData[ptr + 2])
+                  : (dy + partData[ptr + 2]);
         }
-        if((b & 0x10) != 0)
-            drawAllParts(g, c, dx, dy, transformation ^ (b & 0xf), refX, refY);
+        if((pflags & 0x10) != 0)
+            drawAllParts(g, child, dx, dy, transformation ^ (pflags & 0xf), refX, refY);
         else
         {
             // A flipped frame is shifted back by its own size so it mirrors within the same box.
             if((transformation & 1) != 0)
-                dx -= partWidth[c] & 0xff;
+                dx -= partWidth[child] & 0xff;
             if((transformation & 2) != 0)
-                dy -= partHeight[c] & 0xff;
-            drawFrame(g, c, dx, dy, transformation ^ (b & 0xf));
+                dy -= partHeight[child] & 0xff;
+            drawFrame(g, child, dx, dy, transformation ^ (pflags & 0xf));
         }
     }
 
@@ -676,38 +676,38 @@ final class Sprite{
     final void buildScaledFrames(){
         if(currentFrame>=frameImages[0].length)
             currentFrame=0;
-        Image p = frameImages[0][currentFrame];
-        int defX = p.getWidth();
-        int defY = p.getHeight();
+        Image image = frameImages[0][currentFrame];
+        int width = image.getWidth();
+        int height = image.getHeight();
         scaledImages = new Image[scaleTable.length];
         for (int i = 0; i < scaleTable.length; i++){
-            scaledImages[i] = scaleImage(p, (defX*scaleTable[i])/scaleDen, (defY*scaleTable[i])/scaleDen);
+            scaledImages[i] = scaleImage(image, (width*scaleTable[i])/scaleDen, (height*scaleTable[i])/scaleDen);
         }
     }
 
     /**
      * Uses a prebuilt Image when one exists and otherwise decodes into tempPixels. Under flag 0x4
      * the Image comes from the frame's group at palette currentFrame. A raw-image sprite uses
-     * element 0 of slot currentFrame, and other sprites use slot currentFrame at element part. An
+     * element 0 of slot currentFrame, and other sprites use slot currentFrame at element frame. An
      * out-of-range currentFrame is reset to 0 for good.
      */
-    final void drawFrame(Graphics g, int part, int x, int y, int transform){
-        int w = partWidth[part] & 0xff;
-        int h = partHeight[part] & 0xff;
+    final void drawFrame(Graphics g, int frame, int x, int y, int transform){
+        int w = partWidth[frame] & 0xff;
+        int h = partHeight[frame] & 0xff;
         if(w <= 0 || h <= 0)
             return;
 
-        Image p = null;
+        Image image = null;
         if(frameImages!=null)
             if((flags & 0x4) != 0){
-                if(currentFrame>=frameImages[frameIndex[part]].length)
+                if(currentFrame>=frameImages[frameIndex[frame]].length)
                     currentFrame=0;
-                p = frameImages[frameIndex[part]][currentFrame];
+                image = frameImages[frameIndex[frame]][currentFrame];
             }else if(frameImages[currentFrame]!=null){
                 if((flags & 0x20000000)!=0)
-                    p = frameImages[currentFrame][0];
+                    image = frameImages[currentFrame][0];
                 else
-                    p = frameImages[currentFrame][part];
+                    image = frameImages[currentFrame][frame];
             }
 
         // clipMode bits keep one side of a line: 1 keeps right of clipRight, 2 keeps left of it, 4
@@ -722,43 +722,44 @@ final class Sprite{
             }
         }
 
-        int sx = 0, sy = 0, a = 0, stride = w;
+        int sx = 0, sy = 0, offset = 0, stride = w;
         int pixels[] = null;
-        if(p == null){
-            if((pixels = decodePart(part, transform)) == null){
+        if(image == null){
+            if((pixels = decodePart(frame, transform)) == null){
                 System.out.println("DecodeImage() FAILED !");
                 return;
             }
-            // Offscreen rows and columns are trimmed by advancing a into the pixel buffer while
-            // stride stays the full width. Example: w 20 and y -3 give a 60 and h reduced by 3.
+            // Offscreen rows and columns are trimmed by advancing offset into the pixel buffer
+            // while stride stays the full width. Example: w 20 and y -3 give offset 60 and h
+            // reduced by 3.
             if(w + x > 0 && h + y > 0){
                 if(y < 0){
-                    a = a - y * w;
+                    offset = offset - y * w;
                     h += y;
                     y = 0;
                 }
                 if(x < 0){
-                    a -= x;
+                    offset -= x;
                     w += x;
                     x = 0;
                 }
             }
         }else{
-            w = p.getWidth();
-            h = p.getHeight();
+            w = image.getWidth();
+            h = image.getHeight();
             if(scaling){
                 if(scaledImages==null)
-                    p = scaleImage(p,(w*scaleNum)/scaleDen,(h*scaleNum)/scaleDen);
+                    image = scaleImage(image,(w*scaleNum)/scaleDen,(h*scaleNum)/scaleDen);
                 else
-                    p = scaledImages[scaleNum];
+                    image = scaledImages[scaleNum];
             }
             // For group images and raw images, offsetX and offsetY locate the frame inside the
             // larger Image.
             if((flags & 0x20000000) != 0 || (flags & 0x4) != 0){
-                sx = offsetX[part] & 0xff;
-                sy = offsetY[part] & 0xff;
-                w = partWidth[part] & 0xff;
-                h = partHeight[part] & 0xff;
+                sx = offsetX[frame] & 0xff;
+                sy = offsetY[frame] & 0xff;
+                w = partWidth[frame] & 0xff;
+                h = partHeight[frame] & 0xff;
             }
             if(scaling){
                 if(scaledImages==null){
@@ -777,7 +778,7 @@ final class Sprite{
         if(clipMode != -1){
             if(clipRight!=-1){
                 if((clipMode & 1) != 0 && ((x + w) > clipRight && x < clipRight)){
-                    a += clipRight - x;
+                    offset += clipRight - x;
                     w = x+w-clipRight;
                     x = clipRight;
                 }if((clipMode & 2) != 0 && ((x + w) > clipRight && x < clipRight)){
@@ -787,28 +788,28 @@ final class Sprite{
                 if((clipMode & 8) != 0 && ((y + h) > clipBottom && y < clipBottom)){
                     h = clipBottom - y;
                 }if((clipMode & 4) != 0 && ((y + h) > clipBottom && y < clipBottom)){
-                    a = (clipBottom - y) * stride + (stride - w);
+                    offset = (clipBottom - y) * stride + (stride - w);
                     h = h - (clipBottom - y);
                     y = clipBottom;
                 }
             }
         }
-        if(p == null){
+        if(image == null){
             if(w + x > 0 && h + y > 0)
-                g.drawRGB(pixels, a, stride, x, y, w, h, hasAlpha);
+                g.drawRGB(pixels, offset, stride, x, y, w, h, hasAlpha);
             return;
         }
         // MIDP transform constants: 2 mirrors horizontally, 1 flips vertically, 3 does both (a
         // 180-degree rotation).
         if((transform & 1) != 0){
             if((transform & 2) != 0)
-                g.drawRegion(p, sx, sy, w, h, 3, x, y, 0);
+                g.drawRegion(image, sx, sy, w, h, 3, x, y, 0);
             else
-                g.drawRegion(p, sx, sy, w, h, 2, x, y, 0);
+                g.drawRegion(image, sx, sy, w, h, 2, x, y, 0);
         }else if((transform & 2) != 0)
-            g.drawRegion(p, sx, sy, w, h, 1, x, y, 0);
+            g.drawRegion(image, sx, sy, w, h, 1, x, y, 0);
         else
-            g.drawRegion(p, sx, sy, w, h, 0, x, y, 0);
+            g.drawRegion(image, sx, sy, w, h, 0, x, y, 0);
     }
 
     private int[] decodePart(int index, int transform){
@@ -836,8 +837,8 @@ final class Sprite{
         if((flags & 0x4) != 0)                // Multiple palette groups ?
             groupIndex = frameIndex[index];
 
-        int tempA[] = palettes[groupIndex][currentFrame];
-        if(tempA == null)
+        int palette[] = palettes[groupIndex][currentFrame];
+        if(palette == null)
             return null;
 
         byte[] packedPixels = this.packedPixels;
@@ -854,48 +855,48 @@ final class Sprite{
             // bits spill into other channels.
             if(alphaFlag)
                 while(pos < total){
-                    int index2 = packedPixels[packedPixelsPos++] & 0xff;
-                    int r = tempA[index2 & codeMask[groupIndex]];
-                    count = index2 >> codeShift[groupIndex];
+                    int code = packedPixels[packedPixelsPos++] & 0xff;
+                    int colour = palette[code & codeMask[groupIndex]];
+                    count = code >> codeShift[groupIndex];
                     while(count-- >= 0){
-                        pixels[pos++] = (r&0xAAFFFFFF);
+                        pixels[pos++] = (colour&0xAAFFFFFF);
                     }
                 }
             else
             if(tintMode1)
                 while(pos < total){
-                    int index2 = packedPixels[packedPixelsPos++] & 0xff;
-                    int r = tempA[index2 & codeMask[groupIndex]];
-                    count = index2 >> codeShift[groupIndex];
+                    int code = packedPixels[packedPixelsPos++] & 0xff;
+                    int colour = palette[code & codeMask[groupIndex]];
+                    count = code >> codeShift[groupIndex];
                     while(count-- >= 0){
-                        if(r != colorKey)
-                            pixels[pos++] = r&0xFFFF | (tintColor << 16) | (tintColor << 24);
+                        if(colour != colorKey)
+                            pixels[pos++] = colour&0xFFFF | (tintColor << 16) | (tintColor << 24);
                         else
-                            pixels[pos++] = r;
+                            pixels[pos++] = colour;
                     }
                 }
             else
             if(tintMode2)
                 while(pos < total){
-                    int index2 = packedPixels[packedPixelsPos++] & 0xff;
-                    int r = tempA[index2 & codeMask[groupIndex]];
-                    count = index2 >> codeShift[groupIndex];
+                    int code = packedPixels[packedPixelsPos++] & 0xff;
+                    int colour = palette[code & codeMask[groupIndex]];
+                    count = code >> codeShift[groupIndex];
                     while(count-- >= 0){
-                        if(r != colorKey)
-                            pixels[pos++] = (r&0x00FFFFFF) | 0x000000ff | (tintColor << 24);
+                        if(colour != colorKey)
+                            pixels[pos++] = (colour&0x00FFFFFF) | 0x000000ff | (tintColor << 24);
                         else
-                            pixels[pos++] = r;
+                            pixels[pos++] = colour;
                     }
                 }
 
             else{
                 while(pos < total)
                 {
-                    int index2 = packedPixels[packedPixelsPos++] & 0xff;
-                    int r = tempA[index2 & codeMask[groupIndex]];
-                    count = index2 >> codeShift[groupIndex];
+                    int code = packedPixels[packedPixelsPos++] & 0xff;
+                    int colour = palette[code & codeMask[groupIndex]];
+                    count = code >> codeShift[groupIndex];
                     while(count-- >= 0)
-                        pixels[pos++] = r;
+                        pixels[pos++] = colour;
                 }
             }
         }
@@ -909,16 +910,16 @@ final class Sprite{
                 count = packedPixels[packedPixelsPos++] & 0xff;
                 if(count > 127)
                 {
-                    int index2 = tempA[packedPixels[packedPixelsPos++] & 0xff];
+                    int colour = palette[packedPixels[packedPixelsPos++] & 0xff];
                     count -= 128;
                     while(count > 0)
                     {
-                        pixels[pos++] = index2;
+                        pixels[pos++] = colour;
                         count--;
                     }
                 }
                 else
-                    pixels[pos++] = tempA[count];
+                    pixels[pos++] = palette[count];
             }
         }
         else if (format == 0x56F2) {
@@ -932,21 +933,21 @@ final class Sprite{
                     if (count > 127) {
                         count -= 128;
                         while (count > 0) {
-                            int igotmycolour = tempA[packedPixels[packedPixelsPos++] & 0xff];
-                            if (igotmycolour != colorKey) {
-                                pixels[pos++] = igotmycolour & 0x0000FFFF | (tintColor << 16) | (tintColor << 24);
+                            int colour = palette[packedPixels[packedPixelsPos++] & 0xff];
+                            if (colour != colorKey) {
+                                pixels[pos++] = colour & 0x0000FFFF | (tintColor << 16) | (tintColor << 24);
                             } else {
-                                pixels[pos++] = igotmycolour;
+                                pixels[pos++] = colour;
                             }
                             count--;
                         }
                     } else {
-                        int igotmycolour = tempA[packedPixels[packedPixelsPos++] & 0xff];
+                        int colour = palette[packedPixels[packedPixelsPos++] & 0xff];
                         while (count > 0) {
-                            if (igotmycolour != colorKey) {
-                                pixels[pos++] = igotmycolour & 0x0000FFFF | (tintColor << 16) | (tintColor << 24);
+                            if (colour != colorKey) {
+                                pixels[pos++] = colour & 0x0000FFFF | (tintColor << 16) | (tintColor << 24);
                             } else {
-                                pixels[pos++] = igotmycolour;
+                                pixels[pos++] = colour;
                             }
                             count--;
                         }
@@ -959,21 +960,21 @@ final class Sprite{
                     if (count > 127) {
                         count -= 128;
                         while (count > 0) {
-                            int igotmycolour = tempA[packedPixels[packedPixelsPos++] & 0xFF];
-                            if (igotmycolour != colorKey) {
-                                pixels[pos++] = igotmycolour & 0x00FFFFFF | (tintColor) | (tintColor << 24);
+                            int colour = palette[packedPixels[packedPixelsPos++] & 0xFF];
+                            if (colour != colorKey) {
+                                pixels[pos++] = colour & 0x00FFFFFF | (tintColor) | (tintColor << 24);
                             } else {
-                                pixels[pos++] = igotmycolour;
+                                pixels[pos++] = colour;
                             }
                             count--;
                         }
                     } else {
-                        int igotmycolour = tempA[packedPixels[packedPixelsPos++] & 0xFF];
+                        int colour = palette[packedPixels[packedPixelsPos++] & 0xFF];
                         while (count > 0) {
-                            if (igotmycolour != colorKey) {
-                                pixels[pos++] = igotmycolour & 0x00FFFFFF | (tintColor) | (tintColor << 24);
+                            if (colour != colorKey) {
+                                pixels[pos++] = colour & 0x00FFFFFF | (tintColor) | (tintColor << 24);
                             } else {
-                                pixels[pos++] = igotmycolour;
+                                pixels[pos++] = colour;
                             }
                             count--;
                         }
@@ -986,13 +987,13 @@ final class Sprite{
                     if (count > 127) {
                         count -= 128;
                         while (count > 0) {
-                            pixels[pos++] = tempA[packedPixels[packedPixelsPos++] & 0xff];
+                            pixels[pos++] = palette[packedPixels[packedPixelsPos++] & 0xff];
                             count--;
                         }
                     } else {
-                        int r = tempA[packedPixels[packedPixelsPos++] & 0xff];
+                        int colour = palette[packedPixels[packedPixelsPos++] & 0xff];
                         while (count > 0) {
-                            pixels[pos++] = r;
+                            pixels[pos++] = colour;
                             count--;
                         }
                     }
@@ -1004,8 +1005,8 @@ final class Sprite{
             while(pos < total)
             {
                 count= packedPixels[packedPixelsPos];
-                pixels[pos++] = tempA [(count>>4) & 0xF];
-                pixels[pos++] = tempA[count & 0xF];
+                pixels[pos++] = palette [(count>>4) & 0xF];
+                pixels[pos++] = palette[count & 0xF];
                 packedPixelsPos++;
             }
         }
@@ -1015,34 +1016,34 @@ final class Sprite{
             if(alphaFlag){
                 while(pos < total)
                 {
-                    int elephant;
+                    int colour;
                     count = packedPixels[packedPixelsPos];
-                    if((elephant = tempA[(count>>6) & 3]) == colorKey)
-                        pixels[pos++] = elephant;
+                    if((colour = palette[(count>>6) & 3]) == colorKey)
+                        pixels[pos++] = colour;
                     else
-                        pixels[pos++] = (elephant&0x00FFFFFF) | (tintColor<<24);
-                    if((elephant = tempA[(count>>4) & 3]) == colorKey)
-                        pixels[pos++] = elephant;
+                        pixels[pos++] = (colour&0x00FFFFFF) | (tintColor<<24);
+                    if((colour = palette[(count>>4) & 3]) == colorKey)
+                        pixels[pos++] = colour;
                     else
-                        pixels[pos++] = (elephant&0x00FFFFFF) | (tintColor<<24);
-                    if((elephant = tempA[(count>>2) & 3]) == colorKey)
-                        pixels[pos++] = elephant;
+                        pixels[pos++] = (colour&0x00FFFFFF) | (tintColor<<24);
+                    if((colour = palette[(count>>2) & 3]) == colorKey)
+                        pixels[pos++] = colour;
                     else
-                        pixels[pos++] = (elephant&0x00FFFFFF) | (tintColor<<24);
-                    if((elephant = tempA[count & 3]) == colorKey)
-                        pixels[pos++] = elephant;
+                        pixels[pos++] = (colour&0x00FFFFFF) | (tintColor<<24);
+                    if((colour = palette[count & 3]) == colorKey)
+                        pixels[pos++] = colour;
                     else
-                        pixels[pos++] = (elephant&0x00FFFFFF) | (tintColor<<24);
+                        pixels[pos++] = (colour&0x00FFFFFF) | (tintColor<<24);
                     packedPixelsPos++;
                 }
             }else{
                 while(pos < total)
                 {
                     count = packedPixels[packedPixelsPos];
-                    pixels[pos++] = tempA [(count>>6) & 3];
-                    pixels[pos++] = tempA [(count>>4) & 3];
-                    pixels[pos++] = tempA [(count>>2) & 3];
-                    pixels[pos++] = tempA [count & 3];
+                    pixels[pos++] = palette [(count>>6) & 3];
+                    pixels[pos++] = palette [(count>>4) & 3];
+                    pixels[pos++] = palette [(count>>2) & 3];
+                    pixels[pos++] = palette [count & 3];
                     packedPixelsPos++;
                 }
             }
@@ -1052,31 +1053,31 @@ final class Sprite{
             while(pos < total)
             {
                 count = packedPixels[packedPixelsPos];
-                pixels[pos++] = tempA [(count>>7) & 0x1];
-                pixels[pos++] = tempA [(count>>6) & 0x1];
-                pixels[pos++] = tempA [(count>>5) & 0x1];
-                pixels[pos++] = tempA [(count>>4) & 0x1];
-                pixels[pos++] = tempA [(count>>3) & 0x1];
-                pixels[pos++] = tempA [(count>>2) & 0x1];
-                pixels[pos++] = tempA [(count>>1) & 0x1];
-                pixels[pos++] = tempA [count & 0x1];
+                pixels[pos++] = palette [(count>>7) & 0x1];
+                pixels[pos++] = palette [(count>>6) & 0x1];
+                pixels[pos++] = palette [(count>>5) & 0x1];
+                pixels[pos++] = palette [(count>>4) & 0x1];
+                pixels[pos++] = palette [(count>>3) & 0x1];
+                pixels[pos++] = palette [(count>>2) & 0x1];
+                pixels[pos++] = palette [(count>>1) & 0x1];
+                pixels[pos++] = palette [count & 0x1];
                 packedPixelsPos++;
             }
         }
         else if(format==0x5602){
             while(pos<total)
-                pixels[pos++] = tempA[packedPixels[packedPixelsPos++]&0xFF];
+                pixels[pos++] = palette[packedPixels[packedPixelsPos++]&0xFF];
         }
 
         // Apply additional transformations
         if((transform & 1) != 0)      // Flip X
             for(int j = 0, xj = sizeX - 1; j < xj; j++, xj--) {
-                int y = 0;
-                while(y < total){
-                    int tempD = pixels[y + j];
-                    pixels[y + j] = pixels[y + xj];
-                    pixels[y + xj] = tempD;
-                    y += sizeX;
+                int row = 0;
+                while(row < total){
+                    int swap = pixels[row + j];
+                    pixels[row + j] = pixels[row + xj];
+                    pixels[row + xj] = swap;
+                    row += sizeX;
                 }
             }
 
@@ -1084,9 +1085,9 @@ final class Sprite{
             for(int i = 0, j = (sizeY - 1) * sizeX; i < j; i += sizeX, j -= sizeX)
                 for(int k = 0; k < sizeX; k++)
                 {
-                    int tempB = pixels[i + k];
+                    int swap = pixels[i + k];
                     pixels[i + k] = pixels[j + k];
-                    pixels[j + k] = tempB;
+                    pixels[j + k] = swap;
                 }
 
         return pixels;
@@ -1111,13 +1112,13 @@ final class Sprite{
     public int scaleDen;
 
     /**
-     * With scaledImages null the factor is a/b; otherwise a is a scaleTable index and b the
-     * divisor. b must not be 0.
+     * With scaledImages null the factor is num/den; otherwise num is a scaleTable index and den the
+     * divisor. den must not be 0.
      */
-    public final void enableScale(int a, int b)
+    public final void enableScale(int num, int den)
     {
-        scaleNum = a;
-        scaleDen = b;
+        scaleNum = num;
+        scaleDen = den;
         scaling = true;
     }
 
@@ -1184,22 +1185,22 @@ final class Sprite{
      * The result is a part position in list 0, or -1.
      */
     private static int charToIndex(char ch){
-        int a = -1;
+        int index = -1;
 
         if (ch >= 'A' && ch <= 'Z')
-            a = (int) ch - 'A' + 32;
+            index = (int) ch - 'A' + 32;
         else if (ch >= 'a' && ch <= 'z')
-            a = (int) ch - 'a' + 32;
+            index = (int) ch - 'a' + 32;
         else if (ch >= '0' && ch <= '9')
-            a = (int) ch - '0' + 15;
-        if (a == -1)            // Character not found in basic table ?
-            a = inputTable.indexOf(ch);
-        if (a == -1)
-            a = inputTable.indexOf(ch - 32);
-        if (a == -1)                                    // Character still not found ?
-            a = inputTable.indexOf(ch - 1);
+            index = (int) ch - '0' + 15;
+        if (index == -1)            // Character not found in basic table ?
+            index = inputTable.indexOf(ch);
+        if (index == -1)
+            index = inputTable.indexOf(ch - 32);
+        if (index == -1)                                    // Character still not found ?
+            index = inputTable.indexOf(ch - 1);
 
-        return a;
+        return index;
     }
 
     static int textWidth, textHeight;
@@ -1214,28 +1215,28 @@ final class Sprite{
         textWidth = 0;
         textHeight = partHeight[3] & 0xff;
 
-        int pos, width = 0, index1, ch1;
-        int a = 0, b = text.length();
+        int pos, width = 0, advance, ch;
+        int start = 0, end = text.length();
 
         if(lineStart >= 0)
-            a = lineStart;
+            start = lineStart;
         if(lineEnd >= 0)
-            b = lineEnd;
+            end = lineEnd;
 
-        for(pos = a; pos < b; pos++){
-            ch1 = text.charAt(pos);
-            if(ch1 == 0x7B || ch1 == 0x7D)          // Is color marker ?
+        for(pos = start; pos < end; pos++){
+            ch = text.charAt(pos);
+            if(ch == 0x7B || ch == 0x7D)          // Is color marker ?
                 continue;               // Yes, skip it
 
-            if(ch1 == 126){                         // Is keylist character ?
+            if(ch == 126){                         // Is keylist character ?
                 pos++;                              // Skip key number
-                index1 = partWidth[0] * 2;
-            } else if ((index1 = charToIndex((char) ch1)) == -1)  // Character not in font table ?
-                index1 = (partWidth[0] & 0xff) - 1;
+                advance = partWidth[0] * 2;
+            } else if ((advance = charToIndex((char) ch)) == -1)  // Character not in font table ?
+                advance = (partWidth[0] & 0xff) - 1;
             else                                    // Character in font table
-                index1 = partWidth[partData[index1 << 2] & 0xff] & 0xff;
+                advance = partWidth[partData[advance << 2] & 0xff] & 0xff;
 
-            width += index1;
+            width += advance;
         }
 
         if(width > textWidth)
@@ -1267,16 +1268,16 @@ final class Sprite{
         }
 
         int pos, ch, letter = 0;
-        int a = 0, b = text.length();
+        int start = 0, end = text.length();
 
         if(lineStart >= 0)
-            a = lineStart;
+            start = lineStart;
         if(lineEnd >= 0)
-            b = lineEnd;
+            end = lineEnd;
 
         y -= 6;
 
-        for(pos = a; pos < b; pos++){
+        for(pos = start; pos < end; pos++){
             // '{' switches to palette 2 only in game states 8, 6 and 31. '}' restores savedFrame,
             // which drawWrappedText sets.
             if((ch = text.charAt(pos)) == 123){                     // Is color marker ?
@@ -1323,7 +1324,7 @@ final class Sprite{
         lastText = text;
 
         lineCount = 0;
-        int linesStart = 0, wordStart = 0, lineWidth = 0;
+        int breakCount = 0, lineChars = 0, lineWidth = 0;
         char c;
         int width = 0, textLen = text.length();
 
@@ -1332,24 +1333,24 @@ final class Sprite{
             c = pos < textLen ? text.charAt(pos) : ' ';
 
             if(c == '^' && lineWidth <= maxWidth){                        // Force line break ?
-                lineBreaks[linesStart++] = pos;
-                lineWidth = wordStart = 0;
+                lineBreaks[breakCount++] = pos;
+                lineWidth = lineChars = 0;
             }else if (maxWidth > 0
                     && ( c=='^' || c=='|' || c==' ' || (pos == textLen-1) )
                     && lineWidth > maxWidth){
                 // An overlong line backs up to the last space or '^' since the previous break. If
-                // none is found it breaks wordStart characters after that break.
+                // none is found it breaks lineChars characters after that break.
                 do
                     pos--;                      // Go back to last space
-                while(text.charAt(pos) != ' ' && text.charAt(pos) != '^' && text.charAt(pos) != ' ' && pos>(linesStart>0?lineBreaks[linesStart-1] : 0));
+                while(text.charAt(pos) != ' ' && text.charAt(pos) != '^' && text.charAt(pos) != ' ' && pos>(breakCount>0?lineBreaks[breakCount-1] : 0));
 
-                if(pos==(linesStart >0?lineBreaks[linesStart-1] : 0))
-                    pos=(linesStart >0?lineBreaks[linesStart-1] : 0)+wordStart;
-                lineBreaks[linesStart++] = pos;
-                lineCount = linesStart;
-                wordStart = lineWidth = 0;
+                if(pos==(breakCount >0?lineBreaks[breakCount-1] : 0))
+                    pos=(breakCount >0?lineBreaks[breakCount-1] : 0)+lineChars;
+                lineBreaks[breakCount++] = pos;
+                lineCount = breakCount;
+                lineChars = lineWidth = 0;
             }else{
-                wordStart++;
+                lineChars++;
 
                 if(c == 123 || c == 125)        // Colour markers take no space
                     continue;
@@ -1364,34 +1365,34 @@ final class Sprite{
             }
         }
 
-        lineBreaks[linesStart++] = textLen;
-        lineCount = linesStart;
+        lineBreaks[breakCount++] = textLen;
+        lineCount = breakCount;
         GameCanvas.bannerHeight = lineCount;
     }
 
     final int drawWrappedText(Graphics g, String text, int x, int y, int anchor, int maxWidth, int startLine, int endLine){
-        int i, j;
+        int lineHeight, j;
         // The leading '}' makes every call start in the normal colour. Break positions then refer
         // to this prefixed string.
         text = "}"+text;
         wrapText(text, maxWidth);
 
-        i = spacing + (partHeight[3] & 0xff);
+        lineHeight = spacing + (partHeight[3] & 0xff);
         if(GameCanvas.fontStyle == 20)
-            i+=3;
+            lineHeight+=3;
         if(GameCanvas.fontStyle == 5 || GameCanvas.fontStyle == 9)
-            i-=6;
+            lineHeight-=6;
         if(GameCanvas.fontStyle == 8)
-            i-=5;
+            lineHeight-=5;
         if(GameCanvas.fontStyle == 32)
-            i-=6;
+            lineHeight-=6;
 
         // Multiplication binds before the shift, so VCENTER raises by half the total height,
-        // (i*(lineCount-1))>>1.
+        // (lineHeight*(lineCount-1))>>1.
         if((anchor & 32) != 0)
-            y -= i * (lineCount - 1);
+            y -= lineHeight * (lineCount - 1);
         else if((anchor & 2) != 0)
-            y -= i * (lineCount - 1) >> 1;
+            y -= lineHeight * (lineCount - 1) >> 1;
 
         savedFrame = currentFrame;
 
@@ -1408,29 +1409,29 @@ final class Sprite{
         for(j = startLine; j < lineCount; j++){
             lineStart = j>0?lineBreaks[j-1]+1:0;
             lineEnd = lineBreaks[j];
-            int yt = y + (j - startLine)*(i);
+            int lineY = y + (j - startLine)*(lineHeight);
             // State 20 fades lines: between y 69 and 99 the tint rises, so y 84 gives 122; between
             // 210 and 243 it falls, so y 227 gives 127.
             if(GameCanvas.fontStyle == 20){
-                if(yt<100&&yt>=69){
+                if(lineY<100&&lineY>=69){
                     GameCanvas.textRenderer.alphaFlag=true;
-                    GameCanvas.textRenderer.tintColor = ((255*((((yt-69))<<8)/31))>>8);
+                    GameCanvas.textRenderer.tintColor = ((255*((((lineY-69))<<8)/31))>>8);
                 }
-                else if(yt<244&&yt>=210){
+                else if(lineY<244&&lineY>=210){
                     GameCanvas.textRenderer.alphaFlag=true;
-                    GameCanvas.textRenderer.tintColor = ((65280-(255*((((yt-210))<<8)/34)))>>8);
+                    GameCanvas.textRenderer.tintColor = ((65280-(255*((((lineY-210))<<8)/34)))>>8);
                 }
             }
             System.out.println("xx: "+x);
 
-            drawText(g, text, x, yt, anchor);
+            drawText(g, text, x, lineY, anchor);
             if(GameCanvas.fontStyle == 20)
                 GameCanvas.textRenderer.alphaFlag=false;
             // With endLine set, stops after endLine lines and clears the line range before
             // returning.
             if(endLine!=-1&&j-startLine>=endLine-1){
                 lineStart=lineEnd=-1;
-                return y+j*(i);
+                return y+j*(lineHeight);
             }
         }
 
@@ -1438,29 +1439,29 @@ final class Sprite{
         lineStart = -1;
         lineEnd = -1;
 
-        return y + lineCount * (i);
+        return y + lineCount * (lineHeight);
     }
 
     /**
-     * Changes palette rgb of group 0 only, skipping entries whose RGB is 0xFF00FF. The old low
-     * byte becomes alpha and the RGB becomes tint, so 0xFF336699 with tint 0x123456 gives
+     * Changes the given palette of group 0 only, skipping entries whose RGB is 0xFF00FF. The old
+     * low byte becomes alpha and the RGB becomes tint, so 0xFF336699 with tint 0x123456 gives
      * 0x99123456. Images built earlier are unaffected.
      */
-    static void applyTint(Sprite p, int rgb, int tint){
-        p.hasAlpha = true;
-        int a = tint&0xffffff;
-        for(int i = 0; i<p.palettes[0][rgb].length; i++)
-            if((p.palettes[0][rgb][i]&0xffffff)!=0xff00ff)
-                p.palettes[0][rgb][i] = (p.palettes[0][rgb][i] << 24) | a;
+    static void applyTint(Sprite sprite, int palette, int tint){
+        sprite.hasAlpha = true;
+        int tintRgb = tint&0xffffff;
+        for(int i = 0; i<sprite.palettes[0][palette].length; i++)
+            if((sprite.palettes[0][palette][i]&0xffffff)!=0xff00ff)
+                sprite.palettes[0][palette][i] = (sprite.palettes[0][palette][i] << 24) | tintRgb;
     }
 
     /**
      * ANDs each entry's alpha with alpha, so 0xFF with 0x80 gives 0x80 and alpha 0 stays 0.
      */
-    static void applyAlpha(Sprite p, int rgb, int alpha){
-        p.hasAlpha = true;
-        for(int i = 0; i<p.palettes[0][rgb].length; i++)
-            if((p.palettes[0][rgb][i]&0xffffff)!=0xff00ff)
-                p.palettes[0][rgb][i] = p.palettes[0][rgb][i] & ((alpha<<24)|0xffffff);
+    static void applyAlpha(Sprite sprite, int palette, int alpha){
+        sprite.hasAlpha = true;
+        for(int i = 0; i<sprite.palettes[0][palette].length; i++)
+            if((sprite.palettes[0][palette][i]&0xffffff)!=0xff00ff)
+                sprite.palettes[0][palette][i] = sprite.palettes[0][palette][i] & ((alpha<<24)|0xffffff);
     }
 }
