@@ -212,12 +212,11 @@ final class Sprite{
                         palettes[i][j] = new int[size];
                         if(encoding == 0x5505){
                             for(int k = 0; k < size; k++){
-                                int a;
                                 // Bit 15 marks an opaque colour, and each 5-bit channel moves to
                                 // the top of its 8-bit channel. Example: 0xFC00 becomes
                                 // 0xFFF80000. Without bit 15 the entry is fully transparent and
                                 // hasAlpha is set.
-                                int colour = (a = data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                                int colour = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                                 int alpha = 0xff000000;
                                 if((colour & 0x8000) != 0x8000){
                                     alpha = 0x00000000;
