@@ -42,10 +42,9 @@ final class Sprite{
     final void loadFromBytes(byte[] data, int pos){
         try{
             int groupCount, index;
-            short version;
             System.gc();                                                            // Run garbage collector to free up memory
             // A version mismatch is only printed; loading continues.
-            if((version = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8))) != 991)  // Read file version
+            if((short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) != 991)  // Read file version
                 System.out.println("ERROR: Invalid BSprite version !");
             flags = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) +            // Read flags
                     ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
