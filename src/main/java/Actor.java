@@ -758,9 +758,9 @@ final class Actor {
     }
 
     /** The spinning loading ring: dots on two circles turning opposite ways. */
-    static void drawRingIndicator(int x1, int y1, int x2, int y2, int r1, int r2, int turn, boolean clockwise) {
+    static void drawRingIndicator(int x1, int y1, int x2, int y2, int r1, int r2, int turn, boolean turnClockwise) {
         Graphics g = GameCanvas.graphics;
-        int dir = clockwise ? 1 : -1;
+        int dir = turnClockwise ? 1 : -1;
         for (int i = 0; i < 8; i++) {
             int a = dir * turn + i * 45;
             g.setColor(i == 0 ? 0xFFDC42 : 0xF0B040);
@@ -775,18 +775,18 @@ final class Actor {
 
     /**
      * A child at this actor's place plus (dx, dy), facing as this one (flipped when mirror is set),
-     * painted at priority. A kind of -2 is a script's cut-scene actor of kind look, which the
+     * painted at priority. A childKind of -2 is a script's cut-scene actor of kind look, which the
      * script keeps in its own list; other children are effects drawn from set look and join the
      * stage's actors.
      */
-    Actor spawnEffect(int kind, int look, int anim, int dx, int dy, int priority, boolean mirror) {
-        Actor child = kind < 0
+    Actor spawnEffect(int childKind, int look, int anim, int dx, int dy, int priority, boolean mirror) {
+        Actor child = childKind < 0
                 ? new Actor(look, null, posX + dx, posY + dy)
-                : new Actor(kind, GameCanvas.spriteSets[look], posX + dx, posY + dy);
+                : new Actor(childKind, GameCanvas.spriteSets[look], posX + dx, posY + dy);
         child.action = anim;
         child.facingLeft2 = facingLeft2 != mirror;
         child.attackPower = priority;
-        if (kind >= 0) {
+        if (childKind >= 0) {
             GameCanvas.addActor(child);
         }
         spawned = child;
