@@ -211,7 +211,7 @@ final class Actor {
      */
     boolean isTargetNear() {
         refreshBounds();
-        int[] view = GameCanvas.mapData;
+        int[] view = GameCanvas.viewBounds;
         int dx = Math.max(Math.max(view[0] - bounds[2], bounds[0] - view[2]), 0);
         int dy = Math.max(Math.max(view[1] - bounds[3], bounds[1] - view[3]), 0);
         aiRange = Math.max(dx, dy) / 60;
@@ -337,7 +337,7 @@ final class Actor {
         if (blink > 0) {
             blink--;
         }
-        boolean free = !GameCanvas.inLevel && (action == IDLE || action == WALK || action == JUMP || action == ATTACK || action == ATTACK2);
+        boolean free = !GameCanvas.phaseActive && (action == IDLE || action == WALK || action == JUMP || action == ATTACK || action == ATTACK2);
         if (action == ATTACK || action == ATTACK2) {
             hitHostiles(attackBoxOf(), 1 + difficulty[activeCount2]);
         }
@@ -380,7 +380,7 @@ final class Actor {
                 timer = 20;
                 velX = 0;
             }
-        } else if (GameCanvas.inLevel) {
+        } else if (GameCanvas.phaseActive) {
             velX = 0;
         }
         if (action == IDLE || action == WALK || action == JUMP) {
@@ -391,9 +391,9 @@ final class Actor {
         fallTimer = grounded ? 0 : fallTimer + 1;
         centerX = posX;
         centerY = posY - (height >> 1);
-        if (posY > GameCanvas.finishTimePenalty + 100 && !isPaused) {
+        if (posY > GameCanvas.mapPixelHeight + 100 && !isPaused) {
             // Fallen out of the map.
-            GameCanvas.holdTicksA = 0;
+            GameCanvas.playerHealth = 0;
             defeat();
         }
     }
@@ -428,7 +428,7 @@ final class Actor {
     /** Hurts every hostile inside box; returns whether one was hit. */
     private static boolean hitHostiles(int[] box, int power) {
         boolean hit = false;
-        for (int i = 0; i < GameCanvas.actorCount2; i++) {
+        for (int i = 0; i < GameCanvas.actorsUsed; i++) {
             Actor a = GameCanvas.actors[i];
             if (a != null && a.kind == HOSTILE && a.health > 0 && a.blink == 0 && overlaps(box, a.bounds)) {
                 a.takeHit(power);
@@ -446,11 +446,11 @@ final class Actor {
         if (isPaused || blink > 0 || state == 0) {
             return;
         }
-        GameCanvas.holdTicksA -= Math.max(damage - 2 * colorTable[activeCount2], Math.min(damage, 4));
-        GameCanvas.forceMenu = true;
+        GameCanvas.playerHealth -= Math.max(damage - 2 * colorTable[activeCount2], Math.min(damage, 4));
+        GameCanvas.forceStatusPanel = true;
         blink = 16;
-        if (GameCanvas.holdTicksA <= 0) {
-            GameCanvas.holdTicksA = 0;
+        if (GameCanvas.playerHealth <= 0) {
+            GameCanvas.playerHealth = 0;
             defeat();
             return;
         }
@@ -469,7 +469,7 @@ final class Actor {
         action = DEFEATED;
         timer = 0;
         velX = 0;
-        if (GameCanvas.currentTextActor != null) {
+        if (GameCanvas.companion != null) {
             GameCanvas.setScreen2(16);
         }
     }
@@ -477,7 +477,7 @@ final class Actor {
     private void takeHit(int power) {
         health -= power;
         blink = 6;
-        velX = GameCanvas.activeScene != null && GameCanvas.activeScene.posX > posX ? -3 << 8 : 3 << 8;
+        velX = GameCanvas.player != null && GameCanvas.player.posX > posX ? -3 << 8 : 3 << 8;
         if (this == current) {
             return;
         }
@@ -489,10 +489,10 @@ final class Actor {
 
     /** Beating a hostile pays money and some magic; the first affordable upgrade is announced. */
     static void earn(int money) {
-        GameCanvas.scrollLimit += money;
-        GameCanvas.baseSpeed = Math.min(GameCanvas.baseSpeed + 5, GameCanvas.baseDelay);
-        GameCanvas.forceMenu = true;
-        if (!firstProgressFlag && bonusMode == 0 && !GameCanvas.inLevel && GameCanvas.hasAffordableUpgrade()) {
+        GameCanvas.money += money;
+        GameCanvas.playerMagic = Math.min(GameCanvas.playerMagic + 5, GameCanvas.playerMaxMagic);
+        GameCanvas.forceStatusPanel = true;
+        if (!firstProgressFlag && bonusMode == 0 && !GameCanvas.phaseActive && GameCanvas.hasAffordableUpgrade()) {
             firstProgressFlag = true;
             bonusMode = 1;
             GameCanvas.setScreen2(14);
@@ -500,7 +500,7 @@ final class Actor {
     }
 
     private void updateHostile() {
-        Actor p = GameCanvas.activeScene;
+        Actor p = GameCanvas.player;
         if (blink > 0) {
             blink--;
         }
@@ -545,18 +545,18 @@ final class Actor {
     private void becomeBoss() {
         current = this;
         currentHp = health;
-        GameCanvas.clonedActor = this;
+        GameCanvas.bossActor = this;
         difficulty2 = 0;
-        leftEdge = GameCanvas.playerX;
-        rightEdge = GameCanvas.playerX + 240;
-        topY = GameCanvas.playerY;
+        leftEdge = GameCanvas.viewX;
+        rightEdge = GameCanvas.viewX + 240;
+        topY = GameCanvas.viewY;
         GameCanvas.setScreen2(9);
         GameCanvas.restartMusic();
     }
 
     private void updateBossDefeat() {
         timer++;
-        if (!GameCanvas.inLevel && timer < 100) {
+        if (!GameCanvas.phaseActive && timer < 100) {
             timer = 100;
             GameCanvas.setScreen2(13);
         } else if (timer == 120) {
@@ -570,33 +570,33 @@ final class Actor {
     /** The camera zone takes the camera, and its box becomes the camera's limits, once the player is inside. */
     void updatePosition() {
         refreshBounds();
-        Actor p = GameCanvas.activeScene;
+        Actor p = GameCanvas.player;
         if (p != null && p.posX >= bounds[0] && p.posX < bounds[2] && p.posY >= bounds[1] && p.posY <= bounds[3]) {
             GameCanvas.setFocusTarget(this);
-            GameCanvas.dirtyBottom = bounds[0];
-            GameCanvas.spawnCounter = bounds[2];
-            GameCanvas.fireCount = bounds[1];
-            GameCanvas.hitboxX = bounds[3];
+            GameCanvas.cameraLimitLeft = bounds[0];
+            GameCanvas.cameraLimitRight = bounds[2];
+            GameCanvas.cameraLimitTop = bounds[1];
+            GameCanvas.cameraLimitBottom = bounds[3];
         }
     }
 
     /** The stage's end: a beam on reaching it, then the stage script it names runs. */
     private void updateGoal() {
         refreshBounds();
-        if (state == 0 && !GameCanvas.inLevel && overlaps(bounds, GameCanvas.activeScene.bounds)) {
+        if (state == 0 && !GameCanvas.phaseActive && overlaps(bounds, GameCanvas.player.bounds)) {
             state = 1;
-            GameCanvas.centerX = posX;
-            GameCanvas.targetX = posY;
-            GameCanvas.dialogStep = 1;
+            GameCanvas.beamX = posX;
+            GameCanvas.beamY = posY;
+            GameCanvas.beamColor = 1;
             GameCanvas.setScreen2(3);
-        } else if (state == 1 && !GameCanvas.inLevel) {
+        } else if (state == 1 && !GameCanvas.phaseActive) {
             state = 2;
             GameCanvas.startScript(GameCanvas.indexOfScript(param));
         }
     }
 
     private void updateCompanion() {
-        Actor p = GameCanvas.activeScene;
+        Actor p = GameCanvas.player;
         int tx = p.posX + (p.facingLeft2 ? 30 : -30);
         int ty = p.posY - 50;
         posX += (tx - posX) / 4;
@@ -607,12 +607,12 @@ final class Actor {
 
     private void updatePickup() {
         refreshBounds();
-        if (GameCanvas.inLevel || !overlaps(bounds, GameCanvas.activeScene.bounds)) {
+        if (GameCanvas.phaseActive || !overlaps(bounds, GameCanvas.player.bounds)) {
             return;
         }
         GameCanvas.pendingActor = this;
-        GameCanvas.centerX = posX;
-        GameCanvas.targetX = posY;
+        GameCanvas.beamX = posX;
+        GameCanvas.beamY = posY;
         if (kind == RELIC) {
             collected[param % 3] = 1;
             GameCanvas.setScreen2(1);
@@ -626,7 +626,7 @@ final class Actor {
         if (state == 1) {
             if (action == 35) {
                 // An orb circles the player, its place set by its index among the orbs.
-                Actor p = GameCanvas.activeScene;
+                Actor p = GameCanvas.player;
                 aimDir = (aimDir + 12) % 360;
                 int a = aimDir + cooldown2 * 360 / Math.max(currentMode, 1);
                 posX = p.posX + (GameCanvas.cosDeg(a) * 40 >> 8);
@@ -679,17 +679,17 @@ final class Actor {
             return;
         }
         int frames = s.getGroupValue(action);
-        s.drawFrameTransformed(g, action, frames > 0 ? frame % frames : 0, posX - GameCanvas.playerX,
-                posY - GameCanvas.playerY, facingLeft2 ? 1 : 0, 0, 0);
+        s.drawFrameTransformed(g, action, frames > 0 ? frame % frames : 0, posX - GameCanvas.viewX,
+                posY - GameCanvas.viewY, facingLeft2 ? 1 : 0, 0, 0);
     }
 
     /** Actor.current over the scene; in phase 13 it bursts along the random corner angles. */
     void render() {
         draw(graphics);
-        if (GameCanvas.pageScroll != 13 || graphics == null) {
+        if (GameCanvas.levelPhase != 13 || graphics == null) {
             return;
         }
-        int cx = posX - GameCanvas.playerX, cy = posY - (height >> 1) - GameCanvas.playerY;
+        int cx = posX - GameCanvas.viewX, cy = posY - (height >> 1) - GameCanvas.viewY;
         int r = timer - 100;
         graphics.setColor(0xFFDC42);
         for (int i = 0; i < 10; i++) {
@@ -704,7 +704,7 @@ final class Actor {
         if (charge < 3 || graphics == null) {
             return;
         }
-        int x = posX - GameCanvas.playerX - 15, y = posY - height - 10 - GameCanvas.playerY;
+        int x = posX - GameCanvas.viewX - 15, y = posY - height - 10 - GameCanvas.viewY;
         graphics.setColor(0);
         graphics.fillRect(x, y, 30, 4);
         graphics.setColor(charge >= 30 ? 0x38D8F0 : 0xF0B040);
@@ -752,7 +752,7 @@ final class Actor {
     /** The power ring is done: the player stands again and the phase ends. */
     void enterIdle() {
         action = IDLE;
-        if (GameCanvas.inLevel && GameCanvas.pageScroll == 2) {
+        if (GameCanvas.phaseActive && GameCanvas.levelPhase == 2) {
             GameCanvas.endScreen();
         }
     }
@@ -944,7 +944,7 @@ final class Actor {
     /** A stage-6 hazard before its update: the player on it pulls the shared offset down. */
     void updateIdleAction() {
         refreshBounds();
-        if (overlaps(bounds, GameCanvas.activeScene.bounds)) {
+        if (overlaps(bounds, GameCanvas.player.bounds)) {
             slotsUsed++;
             offsetH -= 192;
         }
@@ -953,7 +953,7 @@ final class Actor {
     /** A hazard hangs above the player. */
     static boolean isDangerAbove() {
         for (int i = 0; i < 3; i++) {
-            if (dangerSprites[i] != null && dangerSprites[i].posY < GameCanvas.activeScene.posY - 40) {
+            if (dangerSprites[i] != null && dangerSprites[i].posY < GameCanvas.player.posY - 40) {
                 return true;
             }
         }
@@ -982,11 +982,11 @@ final class Actor {
     /** Stage 4's second script sets the pair going. */
     static void playAnimation() {
         boostEnabled = true;
-        if (GameCanvas.lastSpawnedActor != null) {
-            GameCanvas.lastSpawnedActor.state = 1;
+        if (GameCanvas.pairFirst != null) {
+            GameCanvas.pairFirst.state = 1;
         }
-        if (GameCanvas.resumeTarget != null) {
-            GameCanvas.resumeTarget.state = 1;
+        if (GameCanvas.pairSecond != null) {
+            GameCanvas.pairSecond.state = 1;
         }
     }
 
@@ -1005,11 +1005,11 @@ final class Actor {
 
     /** Pays cost from the magic gauge. */
     static boolean trySpend(int cost) {
-        if (GameCanvas.baseSpeed < cost) {
+        if (GameCanvas.playerMagic < cost) {
             return false;
         }
-        GameCanvas.baseSpeed -= cost;
-        GameCanvas.forceMenu = true;
+        GameCanvas.playerMagic -= cost;
+        GameCanvas.forceStatusPanel = true;
         return true;
     }
 
@@ -1017,7 +1017,7 @@ final class Actor {
     static void showMessage(int table, int id, boolean open) {
         GameCanvas.messageText = GameCanvas.getString(table, id);
         GameCanvas.textRenderer.wrapText('}' + GameCanvas.messageText, 213);
-        GameCanvas.screenCenter = 0;
+        GameCanvas.messageFirstLine = 0;
         if (open) {
             GameCanvas.setScreen2(14);
         }

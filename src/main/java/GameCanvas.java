@@ -17,11 +17,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     static Sprite textRenderer;
 
-    private static Sprite titlePanel, menuPanel, fontSprite, iconSprite;
+    private static Sprite backLayerSheet, altLayerSheet, layerDSheet, layerESheet;
     public static Sprite[] spriteSets;
     private static Image backgroundImage;
 
-    private static Image cursorImage;
+    private static Image newIconImage;
 
     private static Image overlayImage;
 
@@ -31,168 +31,168 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     public static DirectGraphics directGraphics;
 
-    public static boolean fullScreen;
+    public static boolean paintDone;
 
-    static int scratchA, scratchB, scratchC;
+    static int frameMs, canvasWidth, canvasHeight;
 
-    static int pendingCount = 0;
+    static int savedPreviousScreen = 0;
 
     public static final int[] palette = {
 
     0xFF00FF00, 0xFF00AA00, 0xFF07DEFF, 0xFF0043CA
     };
 
-    public static int[] LEVEL_TILES = {
+    public static int[] pieceDiamondPoints = {
 
                                                                                                               73,
             120, 120, 73, 167, 120, 120, 167, 73, 120, 74, 120, 120, 74, 166, 120, 120, 166, 74, 120, 75, 120, 120,
             75, 165, 120, 120, 165, 75, 120
     };
 
-    public static int[] buttonBounds = {
+    public static int[] pieceSlotPoints = {
 
                                                                                    64,  120, 120, 64, 176, 120,
             120, 176
     };
 
-    public static boolean started = false;
+    public static boolean statusPanelShown = false;
 
     /**
-     * gridOffset -41 is the hidden panel position and 0 the shown one; updateScrollPanel clamps it
+     * statusPanelY -41 is the hidden panel position and 0 the shown one; updateScrollPanel clamps it
      * to that range.
      */
-    public static int gridOffset = -41, levelCount, menuSpacing = 5;
+    public static int statusPanelY = -41, statusPanelIdleMs, gaugeTickSpacing = 5;
 
     /**
      * These are gauge values: 60 fills the 61 px bar drawn by drawStatusBar.
      */
-    public static int holdTicksA = 60, holdTicksB = 60;
+    public static int playerHealth = 60, playerMaxHealth = 60;
 
-    public static int baseTicks = 0, baseSpeed = 60, baseDelay = 60, scrollOffset = 0, scrollLimit = 0;
+    public static int healthPieces = 0, playerMagic = 60, playerMaxMagic = 60, magicPieces = 0, money = 0;
 
 
-    public static long elapsedTicks = 0L;
+    public static long arrowMs = 0L;
 
-    private static int introTicks;
+    private static int pieceScreenTicks;
 
-    private static int lastActionType;
-    private static boolean introDone;
+    private static int pieceMeter;
+    private static boolean pieceRewardDone;
 
     private static int introOffset = 0;
 
     private static int introPhase = 0;
-    private static int introSpeed = 5;
-    public static int fontStyle;
-    public static int animationStep;
+    private static int introSlide = 5;
+    public static int currentScreen;
+    public static int previousScreen;
 
-    public static final int[] TIME_LIMITS = {
+    public static final int[] STAGE9_QUIET_AREA = {
 
         636, 420, 660, 480
     };
     public static int frameCounter;
 
-    public static long frameStartMs, lastFrameTime;
-    public static boolean loaded = false, dirty;
+    public static long frameElapsedMs, lastFrameTime;
+    public static boolean censoredMode = false, renderingPaused;
 
     static int overlayColor;
 
-    static int effectStep = -1, centerX, targetX;
-    public static int targetY = 120, hudY = 160, transitionTimer = 0;
+    static int effectStep = -1, beamX, beamY;
+    public static int ringX = 120, ringY = 160, transitionTimer = 0;
 
-    static final int[] paletteA = {
+    static final int[] beamCoreColors = {
         0x88FFFF00, 0x88009FFF, 0x88FF0000
     };
-    static final int[] colorTable = {
+    static final int[] beamSideColors = {
         0x44FFFF00, 0x4480CFFF, 0x44FF0000
     };
-    public static int cameraX = 0, tempCameraX;
-    static final int fontWidth[] = {
+    public static int dialogOpenStep = 0, fadeStep;
+    static final int ringColors[] = {
         0xEE49D4FC, 0xEE44D0F5, 0xDD40CBF0, 0xCC3BC8EB, 0xBB38C4E0
     };
 
-    public static int playerX, playerY, lastCameraX, debrisCount, dirtyTop, dirtyRight, dirtyBottom, spawnCounter, fireCount, hitboxX, hitboxY, lives = 0, lastDirection = 0, ageTicks = 0;
-    public static boolean inTransition;
-    public static int mapData[] = new int[4];
+    public static int viewX, viewY, cameraTargetX, cameraTargetY, cameraVelX, cameraVelY, cameraLimitLeft, cameraLimitRight, cameraLimitTop, cameraLimitBottom, cameraMaxStepX, lives = 0, airCameraState = 0, prevAirCameraState = 0;
+    public static boolean scriptRunning;
+    public static int viewBounds[] = new int[4];
 
-    public static boolean freezeCamera = false, dirty2, actorsDirty, edgeHit, hitLeft, ghost, loadingDone, stateChanged,
+    public static boolean forceFollowX = false, outsideZone, pastZoneLeft, pastZoneRight, pastZoneTop, pastZoneBottom, pinnedToZone, zoneChanged,
             closing;
 
-    public static int healthPoints;
+    public static int sceneCameraMode;
     public static boolean terrainFlag;
     public static int currentSceneId = -1, targetSceneId = -1;
-    public static boolean soundEnabled = true;
-    public static int menuItemCount, pendingLevel = -1, focusId = -1, levelIndex;
-    public static final int colorTable2Ref[] = {
+    public static boolean sceneLocksX = true;
+    public static int deadZoneTop, deadZoneExit = -1, pendingCameraFlags = -1, cameraEaseMode;
+    public static final int skidEaseTable[] = {
         4, 12, 12, 1, 4, 4
     };
-    public static Actor currentActor, nextActor;
+    public static Actor cameraZone, previousZone;
 
-    public static int fadeTimer = 0, endDelay = 0, cameraX2 = 0;
+    public static int fadeTimer = 0, fadeAlphaStep = 0, fadeBlackFrames = 0;
     static int[] byteUndoStack = new int[500];
 
-    static int lastIndex = -1, hudOffset, sceneMax;
+    static int lastIndex = -1, shakeTicksY, shakeTicksX;
 
-    private static boolean dirtyFlagUnused;
+    private static boolean menuConfirmOpen;
     private static Image logoImage;
     private static Sprite tempSpriteSet;
 
-    static boolean dirtyFlag;
-    public static int menuState, selectedItemId, activeTab, menuCursor2 = 0;
-    public static int pressedKeys[] = new int[8];
-    public static int mapIndex;
-    public static final int frameModulus[] = {
+    static boolean dialogSelectPressed;
+    public static int popupMessage, upgradeTab, upgradeRow, menuTick = 0;
+    public static int upgradePaid[] = new int[8];
+    public static int payRate;
+    public static final int upgradeCosts[] = {
         500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000, 500, 1000, 2500, 500, 1000, 3000, 500, 1000,
         2500, 800, 2500, 2000
     };
 
-    public static boolean dirtyFlag2;
-    public static final int[] emptyEntity = {
+    public static boolean upgradePopupOpen;
+    public static final int[] upgradeTrackColors = {
         0x282828, 0x666666, 0x999999, 0x8D8D8D, 0x484848, 0x393939
     };
     public static final int barColorsBottom[] = {
         0xC500EC, 0xFF00FF, 0xFF79FF, 0xFF5BFF, 0xFF00FF, 0xD900FF
     };
-    private static boolean confirmPending;
+    private static boolean upgradeThenStart;
     static final int stageTypes[] = {
         0, 0, 0, 0, 3, 0, 2, 0, 0, 3, 0, 3, 2, 2, 2, 0, 0
     };
 
-    public static int currentLevel, levelCount2 = 0;
-    public static boolean hardMode;
+    public static int currentLevel, unlockedStages = 0;
+    public static boolean stageCleared;
     public static Image backdrop;
     public static boolean bossPresent;
-    public static int spawnSlotsA[] = new int[12], spawnSlotsB[] = new int[12], focusLayer = 0;
+    public static int dropSlots[] = new int[12], debrisSlots[] = new int[12], focusLayer = 0;
 
     public static final int gradientColors[] = {
         0xEC5700, 0xFF8700, 0xFFC079, 0xFFFFB25B, 0xFF8700, 0xFF6200
     };
-    private static int menuFrame;
+    private static int loadingTipIndex;
 
     public static boolean loadDone;
 
-    private static boolean hasSaveData;
-    public static int bannerY, bannerDelay, stageType;
+    private static boolean mapFromContinue;
+    public static int letterboxTarget, letterboxHeight, letterboxDelay;
 
-    public static boolean forceMenu = false;
+    public static boolean forceStatusPanel = false;
     public static boolean overlayActive = false;
-    public static boolean bossFlag = false, inLevel = false;
-    public static int dialogStep;
+    public static boolean bossFlag = false, phaseActive = false;
+    public static int beamColor;
 
     public static String messageText, dialogTitle;
-    public static int isLoading, baseY, baseX, lastX, lastY, maxDistance, screenCenter, bannerHeight, pageScroll;
+    public static int bannerTextY, dialogAnchorX, dialogAnchorY, bannerBoxHeight, dialogType, dialogSide, messageFirstLine, messageLinesLeft, levelPhase;
 
     public static Actor pendingActor;
-    public static int pageFlags[] = new int[80];
+    public static int triggerBoxShown[] = new int[80];
 
-    public static int actorBounds[] = new int[400], actorCount, gameMode[] = new int[60], listCount;
+    public static int triggerBoxes[] = new int[400], triggerBoxCount, gameMode[] = new int[60], listCount;
     public static Actor actorSlots[] = new Actor[40];
 
-    public static final int[] colorsA = {
+    public static final int[] barTrackColors = {
 
             0x282828, 0x666666, 0x999999, 0x8D8D8D, 0x484848, 0x393939
     };
 
-    public static final int colorsB[] = {
+    public static final int barColorHigh[] = {
             0x00A200, 0x00F800, 0x48FF48, 0x5BFF5B, 0x0200F800, 0x00A200
     };
 
@@ -209,67 +209,67 @@ final class GameCanvas extends FullCanvas implements Runnable {
             300, 350, 400, 500, 600, 700, 800, 900, 1000, 1200
     };
 
-    private static int colorTable2[] = {
+    private static int lightningColors[] = {
             0xFFFF0000, 0xDDFFFFFF, 0xDDA80010
     };
 
     private static Image tileAtlas;
 
-    static byte resourceBytes[] = {
+    static byte layerSheetModels[] = {
 
             1, 2, 3, 4, 1, 2, 3, 4, 5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8, 1, 2, 15, 16, 1, 2, 15, 16, 9, 10, 11, 12, 9, 10, 11,
             12, 9, 10, 11, 12, -1, -1, 19, 20, 1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 15, 16, 9, 10, 11, 12, -1, -1, 19, 20, 5, 6, 7,
             8
     };
 
-    static byte sheetLayers[] = {
+    static byte layerSheetPalettes[] = {
 
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1
     };
 
-    private static Image tileAtlas2;
+    private static Image tileBuffer;
 
-    private static Graphics atlasGraphics;
+    private static Graphics tileBufferGraphics;
 
-    private static boolean atlasDirty;
+    private static boolean tileBufferDirty;
 
-    private static int atlasX, atlasY, atlasWidth, atlasHeight;
+    private static int bufferFirstCol, bufferFirstRow, bufferLastCol, bufferLastRow;
 
-    public static Actor activeScene, clonedActor, lastSpawnedActor, resumeTarget, currentTextActor;
+    public static Actor player, bossActor, pairFirst, pairSecond, companion;
 
     /**
      * These limits size the arrays below when the class loads; changing them later does not resize
-     * those arrays. bulletLimit also sizes freeSlots, flagBytes and saveData.
+     * those arrays. maxActors also sizes freeSlots, spawnMarks and saveData.
      */
-    public static int bulletLimit = 550, enemyLimit = 150, maxUpdate = 200;
+    public static int maxActors = 550, maxPaint = 150, maxUpdate = 200;
 
-    public static Actor actors[] = new Actor[bulletLimit];
+    public static Actor actors[] = new Actor[maxActors];
 
-    public static int actorCount2;
+    public static int actorsUsed;
 
-    public static Actor activeActors[] = new Actor[enemyLimit];
+    public static Actor paintList[] = new Actor[maxPaint];
 
-    public static int activeCount;
+    public static int paintCount;
 
     public static Actor updateList[] = new Actor[maxUpdate];
 
     public static int updateCount;
 
-    public static int freeSlots[] = new int[bulletLimit];
-    public static int extraCount = 0;
+    public static int freeSlots[] = new int[maxActors];
+    public static int freeSlotCount = 0;
 
-    public static int effectLimit = 20;
+    public static int maxCineActors = 20;
 
-    public static Actor cineActors[] = new Actor[effectLimit];
+    public static Actor cineActors[] = new Actor[maxCineActors];
 
     public static int cineCount;
 
-    public static byte flagBytes[] = new byte[bulletLimit];
+    public static byte spawnMarks[] = new byte[maxActors];
 
-    static short levelData[] = new short[20];
+    static short recordBuffer[] = new short[20];
 
-    public static byte rawData[];
+    public static byte spawnRecords[];
 
     /**
      * resourceNames and resourceAliases both hold 17 entries.
@@ -280,28 +280,28 @@ final class GameCanvas extends FullCanvas implements Runnable {
             "/18", "/19"
     };
 
-    private static int[] resourceOffsets = new int[52];
+    private static int[] spritesNeeded = new int[52];
 
-    public static short tileMap[][] = new short[11][30];
+    public static short removedUids[][] = new short[11][30];
 
-    public static short[] tileRow;
+    public static short[] stageRemovedUids;
 
-    public static int tileCount;
+    public static int removedCount;
 
-    public static short levelCounts[] = new short[11];
+    public static short removedCounts[] = new short[11];
 
-    private static boolean fileNamesUnused;
+    private static boolean resumeFromSave;
 
     public static boolean sceneLoaded;
 
-    private static boolean initializedFlag;
+    private static boolean forceMusicRestart;
 
-    public static int mapWidth, mapHeight, moneyCount, finishTimePenalty;
+    public static int mapWidth, mapHeight, mapPixelWidth, mapPixelHeight;
 
-    private static byte[] altLayerTiles, altLayerAttr, byteBuffer, imageData, layerCIndex, layerD, layerDIndex,
+    private static byte[] altLayerTiles, altLayerAttr, cellGrid, backLayerTiles, backLayerFlips, layerD, layerDIndex,
             layerE, layerEIndex;
 
-    public static int mapCols, altLayerRows, lastY2, baseScrollX;
+    public static int backLayerWidth, altLayerWidth, backLayerHeight, altLayerHeight;
 
     private static final String[] resourceAliases = {
 
@@ -309,13 +309,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
             "/18", "/19"
     };
 
-    static int[] playerStats;
+    static int[] sinTable;
 
     public static int patterns[][];
 
     private static String strings[][] = new String[13][];
 
-    public static final int itemPrices[] = {
+    public static final int skipKeyStringIds[] = {
             31, 57, 69, 70, 73, 71
     };
     private static String resourceBase;
@@ -349,11 +349,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     private static short[] probs;
 
-    private static int continueMode = 0;
+    private static int currentMenu = 0;
 
-    public static int animISize;
+    public static int menuCursor;
 
-    private static byte[][] animFrames = {
+    private static byte[][] menuLabels = {
             {1, 4, 6, 7, 8, 9}, {12, 13, 6, 7, 0, 9}, {1, 2, 3, 4, 6, 7, 8, 9}
     };
 
@@ -367,21 +367,21 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean scriptSkipRequested;
 
-    public static boolean scriptActive = true, scriptWaiting = false;
+    public static boolean skipAllowed = true, cueEffectActive = false;
 
-    public static int scriptWaitId = -1, cancelTimer = 0, blockedCount;
+    public static int cueEffectKind = -1, cueEffectHold = 0, blockedCount;
 
     public static int[] blockedIds = new int[3];
 
     public static byte[] blockedDurations = new byte[3];
 
-    public static boolean sceneChanging = true;
+    public static boolean hudVisible = true;
 
-    static final int scriptOffsets2[] = {
+    static final int cueOperandSizes[] = {
             6, 2, 3, 0, 2, 1, 1, 4, 4, 0, 0, 8, 1, 0, 4, 0, 4, 2, 0, 0, 1, 0
     };
 
-    static int pendingBlockIndex = 0;
+    static int promptKeyIndex = 0;
 
     static boolean pendingSwitch = false, pendingSwitchUsed = false;
 
@@ -391,38 +391,38 @@ final class GameCanvas extends FullCanvas implements Runnable {
             Actor.KEY_FIRE | 0x40000, Actor.KEY_LEFT, Actor.KEY_RIGHT, Actor.KEY_UP, Actor.KEY_DOWN
     };
 
-    static final int[] switchMasks = {
+    static final int[] promptKeyActions = {
             25, 22, 28, 31, 19
     };
-    static boolean forceRefresh;
+    static boolean scriptEndRequested;
     /**
-     * With the default bulletLimit this is 1127 + 550 + 64 = 1741 bytes; the save size grows with
-     * bulletLimit.
+     * With the default maxActors this is 1127 + 550 + 64 = 1741 bytes; the save size grows with
+     * maxActors.
      */
-    static final int saveSize = 1127 + bulletLimit + 64;
+    static final int saveSize = 1127 + maxActors + 64;
     static byte[] saveData = new byte[saveSize];
     /** True while a game in progress has not been saved. */
     static boolean saveNeeded;
-    public static boolean musicFlag = false;
+    public static boolean saveRecordRead = false;
     public static int pendingFlags;
     static int keysPressed , keysNew , keysDown , keysHeld;
 
     static int holdFrames;
 
-    static int keysReleasedPrev, keysReleased, pressedSnapshot, pressFrames, waitTicks = 0;
+    static int keysReleasedPrev, keysReleased, pressedSnapshot, pressFrames, secretStep = 0;
 
     static boolean debugMode = false;
-    static final int[] chain = {
+    static final int[] secretKeys = {
             2, 1, 1, 32
     };
-    static short[] fadeSteps = new short[30];
-    static byte[] fadeIndex = new byte[30], particleFrame = new byte[20], focusActorId = new byte[20];
-    static short[] particleX = new short[30];
-    static byte[] auxA = new byte[30], auxB = new byte[30], extra = new byte[30];
-    static boolean enabled = false;
-    static int particleCount = 20;
+    static short[] driftX = new short[30];
+    static byte[] streakColorIndex = new byte[30], particleFrame = new byte[20], focusActorId = new byte[20];
+    static short[] driftY = new short[30];
+    static byte[] driftStepY = new byte[30], driftStepX = new byte[30], driftStepXAlt = new byte[30];
+    static boolean driftReady = false;
+    static int streakCount = 20;
 
-    static boolean isBossScene = false;
+    static boolean rainActive = false;
 
     static boolean flashActive = false;
     static int flashStep;
@@ -430,25 +430,25 @@ final class GameCanvas extends FullCanvas implements Runnable {
     static final int flashColors[] = {
             0x88FFFFFF, 0xAAFFFFFF
     };
-    public static final int[] palette2 = {
+    public static final int[] streakColors = {
             0xAADBDBDB, 0xBBBBBBBB, 0x77777777
     };
-    public static int arcHeightH = 70, arcHeightV = 70, arcPhaseH = 0, arcPhaseV = 180;
+    public static int arcWidth = 70, arcHeight = 70, arcPhaseH = 0, arcPhaseV = 180;
     public static int arcColors[] = {
             0x33FFFF00, 0x66FFFF00, 0x99FFFF00
     };
-    public static int lastScore = 0, restoreCounter = 0, statusCode = 0;
-    private static int savedRow = 0;
-    private static boolean blinkToggle = false;
-    public static int pendingSound = 11;
-    public static final int[] jumpTable = {
+    public static int mapScrollX = 0, mapTransitionPhase = 0, loadStep = 0;
+    private static int savedUnlockedStages = 0;
+    private static boolean allStagesUnlocked = false;
+    public static int mapSection = 11;
+    public static final int[] worldFirstStage = {
             0, 2, 5, 7, 10, 11, 14
     };
-    public static int columnIndex;
+    public static int selectedStage;
     public static final byte cursorOffsets[] = {
             -67, -4, 35, -6, -79, -7, -16, -13, 50, -4, -79, -3, 50, -5, -59, -5, 7, 4, 70, -2, -16, -13
     };
-    public static final byte[][] hitTable = {
+    public static final byte[][] stagePathPoints = {
             {
 
             4, 12, 18}, {
@@ -464,7 +464,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             8, 18
         }
     };
-    private static final byte[][] animTable = {
+    private static final byte[][] pathPoints = {
             {
                 -118, 1, -105, -6, -91, -9, -77, -6, -67, -4, -52, 3, -38, -1, -27, -9, -14, -9, -3, -2, 10, 1, 23,
                 -5, 35, -6, 54, 0, 67, 0, 77, -8, 88, -15, 101, -14, 113, -10
@@ -482,26 +482,26 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 -1, 37, -4, 50, -4, 66, -3, 77, -8, 89, -2, 101, 3, 114, 5
             }
         };
-    private static int cursorTarget = 0, cursorNeighbor = 0, moveState = 2;
-    private static boolean shortLabels;
-    private static int loopingTrack;
+    private static int cursorPoint = 0, cursorGoal = 0, moveState = 2;
+    private static boolean movingBack;
+    private static int textScrollY;
     private static Player[] midiPlayers;
-    public static boolean audioReady = true;
-    private static int midiTicks;
-    private static int pausedPlayer = -1;
-    private static int currentTrack = -1;
-    private static int pendingTicks;
+    public static boolean soundOn = true;
+    private static int musicTrack;
+    private static int lastWavTrack = -1;
+    private static int resumeTrack = -1;
+    private static int resumeDelay;
     private static int midiCount = 10;
     public static Image[] images;
 
     /**
-     * Random is seeded from the clock. fontStyle 0 makes the first paint run initSprites.
+     * Random is seeded from the clock. currentScreen 0 makes the first paint run initSprites.
      */
     GameCanvas() {
-        dirty = false;
+        renderingPaused = false;
         random = new Random(System.currentTimeMillis());
-        fontStyle = 0;
-        animationStep = -1;
+        currentScreen = 0;
+        previousScreen = -1;
         frameCounter = 0;
     }
 
@@ -509,17 +509,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
     public final void paint(Graphics canvasGraphics) {
 
         // Any exception from a screen's drawing is printed and swallowed, so one bad frame does
-        // not stop painting. updateKeyState is skipped for that frame, but fullScreen is still
+        // not stop painting. updateKeyState is skipped for that frame, but paintDone is still
         // set.
         try {
 
             graphics = canvasGraphics;
             directGraphics = DirectUtils.getDirectGraphics(graphics);
             frameCounter++;
-            // This is the per-frame step: levelCount grows and elapsedTicks shrinks by this amount
+            // This is the per-frame step: statusPanelIdleMs grows and arrowMs shrinks by this amount
             // on each painted frame.
-            scratchA = 83;
-            switch (fontStyle) {
+            frameMs = 83;
+            switch (currentScreen) {
 
                 case 0:
                     initSprites();
@@ -534,10 +534,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     runFrame();
                     break;
 
-                // The intro content is drawn only once the banner has reached bannerDelay.
+                // The intro content is drawn only once the banner has reached letterboxHeight.
                 case 15:
                     updateBanner();
-                    if (bannerY == bannerDelay) {
+                    if (letterboxTarget == letterboxHeight) {
                         updateIntroScreen();
                     }
                     break;
@@ -583,7 +583,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 32:
-                    drawSpinner(lastActionType);
+                    drawSpinner(pieceMeter);
                     break;
 
                 case 19:
@@ -598,18 +598,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // stored by sizeChanged.
                 case 555:
 
-                    graphics.setClip(0, 0, scratchB, scratchC);
+                    graphics.setClip(0, 0, canvasWidth, canvasHeight);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, scratchB, scratchC);
+                    graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                     textRenderer.currentFrame = 0;
-                    textRenderer.drawWrappedText(graphics, getString(0, 105), scratchB >> 1, scratchC >> 1, 3, 200, 0, -1);
+                    textRenderer.drawWrappedText(graphics, getString(0, 105), canvasWidth >> 1, canvasHeight >> 1, 3, 200, 0, -1);
                     break;
 
                 // Screens 20 and 6 share the same drawing; only 6 also moves the banner.
                 case 20:
                 case 6:
                     drawOptionsScreen();
-                    if (fontStyle == 6) {
+                    if (currentScreen == 6) {
                         updateBanner();
                     }
                     break;
@@ -629,7 +629,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // This is set after every paint, including one that threw.
-        fullScreen = true;
+        paintDone = true;
     }
 
     /**
@@ -640,68 +640,68 @@ final class GameCanvas extends FullCanvas implements Runnable {
     protected final void sizeChanged(int width, int height) {
 
         super.sizeChanged(width, height);
-        scratchB = width;
-        scratchC = height;
+        canvasWidth = width;
+        canvasHeight = height;
 
-        if (fontStyle != 555) {
+        if (currentScreen != 555) {
             if (width > height) {
-                // The current screen is parked in pendingCount before switching. A second
+                // The current screen is parked in savedPreviousScreen before switching. A second
                 // landscape event while 555 is showing takes the other branch and does nothing, so
                 // the saved value is not overwritten.
-                pendingCount = animationStep;
+                savedPreviousScreen = previousScreen;
                 setScreen(555);
                 return;
             }
         } else if (width < height) {
-            // setScreen is given animationStep, and only afterwards is animationStep reset from
-            // pendingCount. Keep this order, since the call must read the old value.
-            setScreen(animationStep);
-            animationStep = pendingCount;
+            // setScreen is given previousScreen, and only afterwards is previousScreen reset from
+            // savedPreviousScreen. Keep this order, since the call must read the old value.
+            setScreen(previousScreen);
+            previousScreen = savedPreviousScreen;
         }
     }
 
     /**
-     * Slides the status panel in while the scene's action is in the listed ranges or forceMenu is
-     * set. It slides back out after no qualifying action for a while. forceMenu lasts for one call
+     * Slides the status panel in while the scene's action is in the listed ranges or forceStatusPanel is
+     * set. It slides back out after no qualifying action for a while. forceStatusPanel lasts for one call
      * only.
      */
     private static void updateScrollPanel() {
 
-        if (activeScene.action == 10 ||
-                activeScene.action >= 15 && activeScene.action <= 32 ||
-                activeScene.action >= 37 && activeScene.action <= 50 || forceMenu) {
-            started = true;
-            levelCount = 0;
-            forceMenu = false;
+        if (player.action == 10 ||
+                player.action >= 15 && player.action <= 32 ||
+                player.action >= 37 && player.action <= 50 || forceStatusPanel) {
+            statusPanelShown = true;
+            statusPanelIdleMs = 0;
+            forceStatusPanel = false;
         } else {
-            started = false;
+            statusPanelShown = false;
         }
 
         // The panel slides down 5 px per frame and clamps at 0. From -41 this takes 9 frames (-41
         // + 45 = 4, clamped to 0).
-        if (started && gridOffset < 0) {
-            gridOffset += 5;
-            if (gridOffset > 0) {
-                gridOffset = 0;
+        if (statusPanelShown && statusPanelY < 0) {
+            statusPanelY += 5;
+            if (statusPanelY > 0) {
+                statusPanelY = 0;
             }
         }
 
-        // levelCount is reset on every frame the panel is shown, so it measures time since the
+        // statusPanelIdleMs is reset on every frame the panel is shown, so it measures time since the
         // last qualifying action. At 83 per frame it passes 4000 on the 49th frame (49 × 83 =
         // 4067). Before that the panel keeps finishing its slide in; after it, the panel moves up
         // 5 px per frame to the -41 floor.
-        if (!started && gridOffset > -41) {
-            levelCount += scratchA;
-            if (levelCount >= 4000) {
-                gridOffset -= 5;
-            } else if (gridOffset < 0) {
-                gridOffset += 5;
-                if (gridOffset > 0) {
-                    gridOffset = 0;
+        if (!statusPanelShown && statusPanelY > -41) {
+            statusPanelIdleMs += frameMs;
+            if (statusPanelIdleMs >= 4000) {
+                statusPanelY -= 5;
+            } else if (statusPanelY < 0) {
+                statusPanelY += 5;
+                if (statusPanelY > 0) {
+                    statusPanelY = 0;
                 }
             }
-            if (gridOffset < -41) {
-                gridOffset = -41;
+            if (statusPanelY < -41) {
+                statusPanelY = -41;
             }
         }
     }
@@ -744,75 +744,75 @@ final class GameCanvas extends FullCanvas implements Runnable {
         fillRectOrPolygon(x + 1, y + 1, (width * 0x3d) / 0x3c - 2, height - 2);
 
         setColor(outer);
-        // Vertical tick marks every menuSpacing pixels across the bar
+        // Vertical tick marks every gaugeTickSpacing pixels across the bar
         if (width > 0) {
-            // len is the inner length. With width 60 and menuSpacing 5, len is 59 and ticks are
+            // len is the inner length. With width 60 and gaugeTickSpacing 5, len is 59 and ticks are
             // drawn at offsets 0 to 55, twelve in all. A zero width skips the ticks.
-            for (int i = 0, len = (width * 0x3d) / 0x3c - 2; i <= len / menuSpacing; i++) {
-                drawLine(x + i * menuSpacing, y, x + i * menuSpacing, y + height - 1);
+            for (int i = 0, len = (width * 0x3d) / 0x3c - 2; i <= len / gaugeTickSpacing; i++) {
+                drawLine(x + i * gaugeTickSpacing, y, x + i * gaugeTickSpacing, y + height - 1);
             }
         }
     }
 
     /**
-     * Every y position adds gridOffset, so the whole panel moves with updateScrollPanel. The
+     * Every y position adds statusPanelY, so the whole panel moves with updateScrollPanel. The
      * gauges share the 61/60 scaling, so values up to 60 fit the 61 px frame.
      */
     private static void drawStatusBar() {
 
         int startX = 51;
-        int yPos = gridOffset;
+        int yPos = statusPanelY;
 
         spriteSets[33].drawAllParts(graphics, 0, 0, yPos, 0, 0, 0);
 
-        // The outline and dark background are sized from holdTicksB; the fill inside is drawn from
-        // holdTicksA.
+        // The outline and dark background are sized from playerMaxHealth; the fill inside is drawn from
+        // playerHealth.
         setColor(0xF0B040);
-        drawRect(startX, 8 + yPos, 14 + (holdTicksB * 61) / 60, 8);
+        drawRect(startX, 8 + yPos, 14 + (playerMaxHealth * 61) / 60, 8);
 
         setColor(0);
-        fillRectOrPolygon(startX + 14, 9 + yPos, (holdTicksB * 61) / 60, 7);
+        fillRectOrPolygon(startX + 14, 9 + yPos, (playerMaxHealth * 61) / 60, 7);
 
-        drawFrame(0x189818, 0xF800, startX + 14, 10 + yPos, 5, holdTicksA);
+        drawFrame(0x189818, 0xF800, startX + 14, 10 + yPos, 5, playerHealth);
 
         setColor(0x803800);
-        drawRect(startX + 14, 17 + yPos, (holdTicksB * 61) / 60, 1);
+        drawRect(startX + 14, 17 + yPos, (playerMaxHealth * 61) / 60, 1);
 
         setColor(0xF0B040);
-        // The second gauge follows the same pattern: baseDelay sizes the frame and baseSpeed sizes
+        // The second gauge follows the same pattern: playerMaxMagic sizes the frame and playerMagic sizes
         // the fill.
-        drawRect(startX, 18 + yPos, 14 + (baseDelay * 61) / 60, 8);
+        drawRect(startX, 18 + yPos, 14 + (playerMaxMagic * 61) / 60, 8);
 
         setColor(0);
-        fillRectOrPolygon(startX + 14, 19 + yPos, (baseDelay * 61) / 60, 7);
+        fillRectOrPolygon(startX + 14, 19 + yPos, (playerMaxMagic * 61) / 60, 7);
 
         setColor(0x2088A0);
-        fillRectOrPolygon(startX + 14, 20 + yPos, (baseSpeed * 61) / 60, 5);
+        fillRectOrPolygon(startX + 14, 20 + yPos, (playerMagic * 61) / 60, 5);
 
         setColor(0x38D8F0);
-        fillRectOrPolygon(startX + 15, 21 + yPos, (baseSpeed * 61) / 60 - 2, 3);
+        fillRectOrPolygon(startX + 15, 21 + yPos, (playerMagic * 61) / 60 - 2, 3);
 
-        drawFrame(0x2088A0, 0x38D8F0, startX + 14, 20 + yPos, 5, baseSpeed);
+        drawFrame(0x2088A0, 0x38D8F0, startX + 14, 20 + yPos, 5, playerMagic);
 
         spriteSets[33].drawAllParts(graphics, 1, 0, 0 + yPos, 0, 0, 0);
 
-        drawNumber(scrollLimit, startX + 16, 29 + yPos, true);
+        drawNumber(money, startX + 16, 29 + yPos, true);
 
         spriteSets[33].drawAllParts(graphics, 22 + Actor.statusIcon, -1, yPos, 0, 0, 0);
 
-        // Counts down by scratchA only while positive. clearKeys runs once, on the frame the count
+        // Counts down by frameMs only while positive. clearKeys runs once, on the frame the count
         // reaches zero or below, and the arrow is still drawn on that frame.
-        if (elapsedTicks > 0L) {
-            elapsedTicks -= scratchA;
-            if (elapsedTicks <= 0L) {
+        if (arrowMs > 0L) {
+            arrowMs -= frameMs;
+            if (arrowMs <= 0L) {
                 clearKeys();
             }
 
             // The arrow blinks: frame 0 for two paints, then frame 1 for two.
             int arrowFrame = frameCounter % 4 < 2 ? 0 : 1;
 
-            // The arrow sits 70 px above the scene actor, positioned relative to playerX/playerY.
-            spriteSets[33].drawFrameTransformed(graphics, 4, arrowFrame, activeScene.posX - playerX, activeScene.posY - playerY - 70, 0, 0, 0);
+            // The arrow sits 70 px above the scene actor, positioned relative to viewX/viewY.
+            spriteSets[33].drawFrameTransformed(graphics, 4, arrowFrame, player.posX - viewX, player.posY - viewY - 70, 0, 0, 0);
         }
     }
 
@@ -823,7 +823,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             spriteSets[16].drawFrameTransformed(graphics, 13, frameCounter % 4 >> 1, 170, 250, 1, 0, 0);
         }
 
-        if (Actor.bonusMode != 2 && sceneChanging) {
+        if (Actor.bonusMode != 2 && hudVisible) {
             spriteSets[33].drawAllParts(graphics, 37, 10, 307, 0, 0, 0);
         }
 
@@ -856,55 +856,55 @@ final class GameCanvas extends FullCanvas implements Runnable {
       setColor(0xEF7204);
       drawLine(10, 50, 10, 320 - 58);
       drawLine((240 - 11), 31, (240 - 11), 320 - 58);
-      // Meter 0 shows baseTicks pieces and meter 1 shows scrollOffset; once the upgrade is
+      // Meter 0 shows healthPieces pieces and meter 1 shows magicPieces; once the upgrade is
       // applied, all four slots show full.
-      int pieces = (meter == 0) ? baseTicks : scrollOffset;
-      if(introDone)
+      int pieces = (meter == 0) ? healthPieces : magicPieces;
+      if(pieceRewardDone)
          pieces = 4;
-      ++introTicks;
-      // Applies the reward once, when introTicks reaches 5.
-      if(!introDone && introTicks == 5)
+      ++pieceScreenTicks;
+      // Applies the reward once, when pieceScreenTicks reaches 5.
+      if(!pieceRewardDone && pieceScreenTicks == 5)
          if(meter == 0)
          {
             // Four pieces trade in for a 10-point rise of the cap, limited to 120, and a full
             // refill. Fewer pieces only refill 10 points, up to the cap.
             if(pieces == 4)
             {
-               baseTicks = 0;
-               holdTicksB += 120 / 12;
-               if(holdTicksB > 120)
+               healthPieces = 0;
+               playerMaxHealth += 120 / 12;
+               if(playerMaxHealth > 120)
                {
-                  holdTicksB = 120;
-                  if(levelCount2 == 11)
+                  playerMaxHealth = 120;
+                  if(unlockedStages == 11)
                      selectFirstAvailable();
                }
-               holdTicksA = holdTicksB;
-               introDone = true;
+               playerHealth = playerMaxHealth;
+               pieceRewardDone = true;
             }
             else
             {
-               holdTicksA += 120 / 12;
-               if(holdTicksA > holdTicksB)
-                  holdTicksA = holdTicksB;
+               playerHealth += 120 / 12;
+               if(playerHealth > playerMaxHealth)
+                  playerHealth = playerMaxHealth;
             }
          }
          else if(meter == 1)
             if(pieces == 4)
             {
-               scrollOffset = 0;
-               baseDelay += 120 / 12;
-               if(baseDelay > 120)
-                  baseDelay = 120;
-               baseSpeed = baseDelay;
-               introDone = true;
+               magicPieces = 0;
+               playerMaxMagic += 120 / 12;
+               if(playerMaxMagic > 120)
+                  playerMaxMagic = 120;
+               playerMagic = playerMaxMagic;
+               pieceRewardDone = true;
             }
             else
             {
                // For meter 1, the partial refill needs Actor.bonus10.
                if(Actor.bonus10)
-                  baseSpeed += 120 / 12;
-               if(baseSpeed > baseDelay)
-                  baseSpeed = baseDelay;
+                  playerMagic += 120 / 12;
+               if(playerMagic > playerMaxMagic)
+                  playerMagic = playerMaxMagic;
             }
       for(int ring = -1; ring <= 1; ++ring)
       {
@@ -916,15 +916,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
          drawArc(74 + ring, 74 + ring, (46 - ring) * 2, (46 - ring) * 2, 0, 360);
          for(int slot = 0; slot < 4; ++slot)
          {
-            // Each ring uses a 10-value block of LEVEL_TILES holding five points, and slot draws
+            // Each ring uses a 10-value block of pieceDiamondPoints holding five points, and slot draws
             // the segment from point slot to point slot+1. Block 0 traces the diamond
             // (73,120),(120,73),(167,120),(120,167),(73,120).
-            drawLine(GameCanvas.LEVEL_TILES[slot * 2 + (ring + 1) * 10],GameCanvas.LEVEL_TILES[slot * 2 + 1 + (ring + 1) * 10],GameCanvas.LEVEL_TILES[slot * 2 + 2 + (ring + 1) * 10],GameCanvas.LEVEL_TILES[slot * 2 + 3 + (ring + 1) * 10]);
-            spriteSets[33].drawAllParts(graphics, 54, buttonBounds[slot * 2], buttonBounds[slot * 2 + 1], 0, 0, 0);
+            drawLine(GameCanvas.pieceDiamondPoints[slot * 2 + (ring + 1) * 10],GameCanvas.pieceDiamondPoints[slot * 2 + 1 + (ring + 1) * 10],GameCanvas.pieceDiamondPoints[slot * 2 + 2 + (ring + 1) * 10],GameCanvas.pieceDiamondPoints[slot * 2 + 3 + (ring + 1) * 10]);
+            spriteSets[33].drawAllParts(graphics, 54, pieceSlotPoints[slot * 2], pieceSlotPoints[slot * 2 + 1], 0, 0, 0);
             if(slot < pieces)
             {
                spriteSets[31].currentFrame = 0;
-               spriteSets[31].drawFrameTransformed(graphics, meter == 0 ? 1 : 3, 0, buttonBounds[slot * 2], buttonBounds[slot * 2 + 1], 0, 0, 0);
+               spriteSets[31].drawFrameTransformed(graphics, meter == 0 ? 1 : 3, 0, pieceSlotPoints[slot * 2], pieceSlotPoints[slot * 2 + 1], 0, 0, 0);
             }
          }
       }
@@ -941,43 +941,43 @@ final class GameCanvas extends FullCanvas implements Runnable {
       else
          text = getString(0, 62 + meter);
       textRenderer.drawWrappedText(graphics, text, 240 / 2, 195, 17, 200, 0, -1);
-      if(introTicks > 10)
+      if(pieceScreenTicks > 10)
       {
          // Blinks the prompt five frames on, five off.
          if(frameCounter % 10 < 5)
             textRenderer.drawWrappedText(graphics, getString(0, 10), 240 / 2, 320 - 58, 17, 230, 0, -1);
         if(anyKeyPressed())
         {
-       // Sets fontStyle directly, so setScreen's per-screen setup and clearKeys do not run.
-       fontStyle=8;     
-       introDone = false;
-       sceneChanging = true;
+       // Sets currentScreen directly, so setScreen's per-screen setup and clearKeys do not run.
+       currentScreen=8;     
+       pieceRewardDone = false;
+       hudVisible = true;
         }
       }
    }
     protected final void hideNotify() {
         // Only a track that was actually playing is remembered for resumption.
-        if (midiTicks >= 0 && midiPlayers != null && midiPlayers[midiTicks] != null && midiPlayers[midiTicks].getState() == Player.STARTED) {
-            currentTrack = midiTicks;
+        if (musicTrack >= 0 && midiPlayers != null && midiPlayers[musicTrack] != null && midiPlayers[musicTrack].getState() == Player.STARTED) {
+            resumeTrack = musicTrack;
         }
         stopAllPlayers();
-        dirty = true;
+        renderingPaused = true;
     }
  
     protected final void showNotify() {
-        dirty = false;
-        if (fontStyle != 0 && fontStyle != 1 && fontStyle != 9 && fontStyle != 15) {
+        renderingPaused = false;
+        if (currentScreen != 0 && currentScreen != 1 && currentScreen != 9 && currentScreen != 15) {
             frameCounter = 0;
         }
         // Returning to state 8 outside a level with no runnable script opens screen 14 instead of
         // resuming play.
-        if (fontStyle == 8 && !inLevel && !hasRunnableScript()) {
-            animISize = 0;
+        if (currentScreen == 8 && !phaseActive && !hasRunnableScript()) {
+            menuCursor = 0;
             setScreen(14);
         }
-        if (currentTrack >= 0 && fontStyle != 14) {
+        if (resumeTrack >= 0 && currentScreen != 14) {
             // Delays resumption by three run-loop frames; on screen 14 the music stays off.
-            pendingTicks = 3;
+            resumeDelay = 3;
         }
         clearKeys();
     }
@@ -1015,19 +1015,19 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	    } else if (introPhase == 1) {
 	        // Slide the sprites in from the top and bottom edges
-	        spriteSets[37].drawAllParts(graphics, 5, 240 / 2, 0 + introSpeed, 0, 0, 0);
-	        spriteSets[37].drawAllParts(graphics, 6, 240 / 2, 320 - introSpeed, 0, 0, 0);
+	        spriteSets[37].drawAllParts(graphics, 5, 240 / 2, 0 + introSlide, 0, 0, 0);
+	        spriteSets[37].drawAllParts(graphics, 6, 240 / 2, 320 - introSlide, 0, 0, 0);
 
 	        introOffset++;
 
-	        if (0 + introSpeed >= 320 / 2) {
+	        if (0 + introSlide >= 320 / 2) {
 	            // Switch to the shake phase
 	            introOffset = 0x0F;
 	            introPhase = 2;
 	        } else {
 	            // Speed grows by 5 times the step count, so travel is 5, 10, 20, 35, 55, 80, 110,
 	            // 145, 185. The last frame overshoots the centre at 160 before the shake begins.
-	            introSpeed += introOffset * 5;
+	            introSlide += introOffset * 5;
 	        }
 
 	    } else {
@@ -1041,15 +1041,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	        // Reset everything and continue
 	        introOffset = 0;
 	        introPhase = 0;
-	        introSpeed = 5;
-	        bannerDelay = 0;
-	        bannerY = 0;
+	        introSlide = 5;
+	        letterboxHeight = 0;
+	        letterboxTarget = 0;
 
 	        // When selectFirstAvailable is true, page-select screen 31 opens instead of starting the
 	        // game.
 	        if (selectFirstAvailable()) {
 	            setScreen(31);
-	            confirmPending = true;
+	            upgradeThenStart = true;
 	        } else {
 	            startGame(true);
 	        }
@@ -1059,18 +1059,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
    private static void updateStageProgress(boolean success)
    {
       // Success moves to the next stage.
-      columnIndex = GameCanvas.currentLevel + (success ? 1 : 0);
-      // Reaching 11 wraps to 0 and restarts pendingSound at 11. Otherwise pendingSound moves
-      // forward until the jumpTable entry after it exceeds columnIndex, so the table must hold
+      selectedStage = GameCanvas.currentLevel + (success ? 1 : 0);
+      // Reaching 11 wraps to 0 and restarts mapSection at 11. Otherwise mapSection moves
+      // forward until the worldFirstStage entry after it exceeds selectedStage, so the table must hold
       // such a value past the current position.
       if(GameCanvas.currentLevel + (success ? 1 : 0) == 11)
       {
-         columnIndex = 0;
-         pendingSound = 11;
+         selectedStage = 0;
+         mapSection = 11;
       }
       else
-         while(jumpTable[pendingSound - 11 + 1] <= columnIndex)
-            ++pendingSound;
+         while(worldFirstStage[mapSection - 11 + 1] <= selectedStage)
+            ++mapSection;
    }
    
    public static void setScreen(int screen)
@@ -1078,8 +1078,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
       if(screen == 9)
       {
          stopAllPlayers();
-         menuFrame = currentLevel == 0 ? 0 : randomRange(0, 7);
-         pendingTicks = 0;
+         loadingTipIndex = currentLevel == 0 ? 0 : randomRange(0, 7);
+         resumeDelay = 0;
       }
       else if(screen == 12)
       {
@@ -1090,37 +1090,37 @@ final class GameCanvas extends FullCanvas implements Runnable {
       {
          stopAllPlayers();
          playTrackOnce(0x06);
-         bannerDelay = 0;
-         bannerY = 160;
+         letterboxHeight = 0;
+         letterboxTarget = 160;
       }
-      else if(screen == 8 && GameCanvas.fontStyle == 9)
+      else if(screen == 8 && GameCanvas.currentScreen == 9)
       {
-         pendingTicks = 0;
+         resumeDelay = 0;
          // && binds tighter than ||, so music restarts unless the stage is 0, 4, 9 or 16, and
-         // always when initializedFlag is set.
-         if(currentLevel != 0x04 && currentLevel != 0x09 && currentLevel != 0x00 && currentLevel != 0x10 || initializedFlag)
+         // always when forceMusicRestart is set.
+         if(currentLevel != 0x04 && currentLevel != 0x09 && currentLevel != 0x00 && currentLevel != 0x10 || forceMusicRestart)
             restartMusic();
-         initializedFlag = false;
+         forceMusicRestart = false;
       }
       if(screen == 20)
       {
-         GameCanvas.columnIndex = 0;
-         GameCanvas.lastScore = 0;
-         loopingTrack = 240;
-         GameCanvas.pendingSound = 12;
+         GameCanvas.selectedStage = 0;
+         GameCanvas.mapScrollX = 0;
+         textScrollY = 240;
+         GameCanvas.mapSection = 12;
          transitionTimer = 6;
       }
       if(screen == 19 || screen == 20)
       {
-         continueMode = 0;
-         restoreCounter = 2;
-         statusCode = 0;
+         currentMenu = 0;
+         mapTransitionPhase = 2;
+         loadStep = 0;
          transitionTimer = 6;
          createBuffer();
       }
       if(screen == 6)
       {
-         loopingTrack = 266;
+         textScrollY = 266;
          String aboutText = getString(0, 28);
          stopAllPlayers();
          playTrackOnce(0x07);
@@ -1131,21 +1131,21 @@ final class GameCanvas extends FullCanvas implements Runnable {
          int placeholder;
          if((placeholder = aboutText.indexOf("X.X.X")) != -1)
             strings[0][28] = new StringBuffer().append(aboutText.substring(0, placeholder)).append(" ").append(version).append(aboutText.substring(placeholder + 5)).toString();
-         GameCanvas.restoreCounter = 0;
+         GameCanvas.mapTransitionPhase = 0;
       }
       if(screen == 2)
       {
-         GameCanvas.animISize = 0;
+         GameCanvas.menuCursor = 0;
          // A non-zero short at offset 0x10 of saveData selects the continue entry.
          if(readShort(GameCanvas.saveData, 0x10) == 0)
-            GameCanvas.continueMode = 0;
+            GameCanvas.currentMenu = 0;
          else
          {
-            GameCanvas.continueMode = 2;
-            GameCanvas.animISize = 1;
+            GameCanvas.currentMenu = 2;
+            GameCanvas.menuCursor = 1;
          }
          // Music keeps playing when coming from the listed states.
-         switch(GameCanvas.fontStyle)
+         switch(GameCanvas.currentScreen)
          {
          case 2:
          case 3:
@@ -1164,20 +1164,20 @@ final class GameCanvas extends FullCanvas implements Runnable {
       }
       // The icon is loaded only on entering screen 2 and released on leaving it; a load failure
       // leaves it null.
-      if(GameCanvas.fontStyle == 2 && screen != 2)
-         cursorImage = null;
-      else if(screen == 2 && GameCanvas.fontStyle != 2)
+      if(GameCanvas.currentScreen == 2 && screen != 2)
+         newIconImage = null;
+      else if(screen == 2 && GameCanvas.currentScreen != 2)
          try
          {
-            if(cursorImage == null)
-               cursorImage = Image.createImage("/new.png");
+            if(newIconImage == null)
+               newIconImage = Image.createImage("/new.png");
          }
          catch(Exception ex)
          {
             ex.printStackTrace();
          }
       if(screen == 14)
-         continueMode = 1;
+         currentMenu = 1;
       if(screen == 14 || screen == 7)
          stopAllPlayers();
       if(screen == 9)
@@ -1186,18 +1186,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
       bossPresent = false;
       if(screen == 13 || screen == 12 || screen == 14 || screen == 31 || screen == 15 || screen == 32)
          bossPresent = true;
-      if(screen == 8 && (GameCanvas.fontStyle == 14 || GameCanvas.fontStyle == 12))
+      if(screen == 8 && (GameCanvas.currentScreen == 14 || GameCanvas.currentScreen == 12))
       {
-         activeScene.clearState();
-         if(GameCanvas.currentLevel != 9 || !Actor.overlaps(activeScene.bounds, TIME_LIMITS))
+         player.clearState();
+         if(GameCanvas.currentLevel != 9 || !Actor.overlaps(player.bounds, STAGE9_QUIET_AREA))
             restartMusic();
       }
       if(screen == 31)
-         selectedItemId = Actor.activeCount2;
+         upgradeTab = Actor.activeCount2;
       frameCounter = 0;
-      // The checks above read the old fontStyle, which is kept in animationStep before being replaced.
-      GameCanvas.animationStep = GameCanvas.fontStyle;
-      GameCanvas.fontStyle = screen;
+      // The checks above read the old currentScreen, which is kept in previousScreen before being replaced.
+      GameCanvas.previousScreen = GameCanvas.currentScreen;
+      GameCanvas.currentScreen = screen;
       clearKeys();
    }
 
@@ -1205,25 +1205,25 @@ final class GameCanvas extends FullCanvas implements Runnable {
    public final void run()
    {
       // Runs until state 11, then destroys the MIDlet.
-      while(GameCanvas.fontStyle != 11)
+      while(GameCanvas.currentScreen != 11)
       {
          lastFrameTime = System.currentTimeMillis();
-         if(!dirty)
+         if(!renderingPaused)
          {
             // Resumption is held back on screens 14 and 9, on 8 outside a level, and on 5 when it
             // was entered from 14.
-            if((GameCanvas.fontStyle != 14 && GameCanvas.fontStyle != 8 && GameCanvas.fontStyle != 9 || GameCanvas.fontStyle == 8 && inLevel) && (GameCanvas.fontStyle != 5 || GameCanvas.animationStep != 14) && pendingTicks > 0)
+            if((GameCanvas.currentScreen != 14 && GameCanvas.currentScreen != 8 && GameCanvas.currentScreen != 9 || GameCanvas.currentScreen == 8 && phaseActive) && (GameCanvas.currentScreen != 5 || GameCanvas.previousScreen != 14) && resumeDelay > 0)
             {
-               // Counts pendingTicks down once per frame. The track resumes on the frame it hits
+               // Counts resumeDelay down once per frame. The track resumes on the frame it hits
                // zero, and the extra decrement in the loop test leaves it at -1 so it never fires
                // again. Starting from 3, playback restarts on the third eligible frame.
-               while(--pendingTicks == 0)
-                  playTrack(currentTrack, -1);
+               while(--resumeDelay == 0)
+                  playTrack(resumeTrack, -1);
             }
-            fullScreen = false;
+            paintDone = false;
             ((Canvas) this).repaint();
-            // Waits in 10 ms steps until fullScreen is true again after the repaint request.
-            while(!fullScreen)
+            // Waits in 10 ms steps until paintDone is true again after the repaint request.
+            while(!paintDone)
                try
                {
                   Thread.sleep(10L);
@@ -1232,16 +1232,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
                {
                }
          }
-         // If the clock stepped backwards during the frame, this clamps the start so frameStartMs
+         // If the clock stepped backwards during the frame, this clamps the start so frameElapsedMs
          // becomes zero instead of negative.
          lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
-         frameStartMs = System.currentTimeMillis() - lastFrameTime;
+         frameElapsedMs = System.currentTimeMillis() - lastFrameTime;
          boolean fastMode = hasRunnableScript();
          try
          {
             // Paces frames to 66 ms while a script can run and to 83 ms otherwise, minus the time
             // already spent. A 30 ms frame then sleeps 53 ms, and at least 1 ms is always slept.
-            Thread.sleep(Math.max(1L, (fastMode ? 66 : 83) - frameStartMs));
+            Thread.sleep(Math.max(1L, (fastMode ? 66 : 83) - frameElapsedMs));
          }
          catch(Exception ex)
          {
@@ -1252,13 +1252,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public static void resumeRendering() {
-        if (dirty) {
-            dirty = false;
+        if (renderingPaused) {
+            renderingPaused = false;
         }
     }
 
    public static void pauseRendering() {
-        dirty = true;
+        renderingPaused = true;
     }
 
    private static void setClipRegion(int x, int y, int width, int height) {
@@ -1347,16 +1347,16 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       }
    }
    /**
-    * Bar effect at centerX/targetX relative to the camera, driven by effectStep; extraStep
+    * Bar effect at beamX/beamY relative to the camera, driven by effectStep; extraStep
     * lengthens the middle phases.
     */
    private static void drawTransition(int colorIndex, boolean completed, int extraStep)
    {
-      int screenX = centerX - playerX + 0;
-      int screenY = targetX - playerY + 0;
+      int screenX = beamX - viewX + 0;
+      int screenY = beamY - viewY + 0;
       // Inside a level and not completed, effectStep is frozen, so the effect holds its current
       // frame.
-      if(completed || !inLevel)
+      if(completed || !phaseActive)
          effectStep++;
       if(effectStep <= 5)
       {
@@ -1364,13 +1364,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          // high at effectStep 3 and reach screenY at step 5.
          int stepHeight = ((screenY << 8) / 5);
          int height = (stepHeight * effectStep) >> 8;
-         directGraphics.setARGBColor(paletteA[colorIndex]);
-         overlayColor = paletteA[colorIndex];
+         directGraphics.setARGBColor(beamCoreColors[colorIndex]);
+         overlayColor = beamCoreColors[colorIndex];
          fillRectOrPolygon(screenX - 15, screenY - height, 30, height);
-         directGraphics.setARGBColor(colorTable[colorIndex]);
-         overlayColor = colorTable[colorIndex];
+         directGraphics.setARGBColor(beamSideColors[colorIndex]);
+         overlayColor = beamSideColors[colorIndex];
          fillRectOrPolygon((screenX - 15) - 16, screenY - height, 16, height);
-         overlayColor = colorTable[colorIndex];
+         overlayColor = beamSideColors[colorIndex];
          fillRectOrPolygon(screenX + 15, screenY - height, 16, height);
       }
       else if(effectStep <= 19 + extraStep)
@@ -1384,13 +1384,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          // 3 gives inset 3 and shrink 1.
          int inset = (3840 * pulse / 14) >> 8;
          int shrink = (2048 * pulse / 14) >> 8;
-         directGraphics.setARGBColor(paletteA[colorIndex]);
-         overlayColor = paletteA[colorIndex];
+         directGraphics.setARGBColor(beamCoreColors[colorIndex]);
+         overlayColor = beamCoreColors[colorIndex];
          fillRectOrPolygon((screenX - 15) + inset, 0, (15 - inset) * 2, screenY);
-         directGraphics.setARGBColor(colorTable[colorIndex]);
-         overlayColor = colorTable[colorIndex];
+         directGraphics.setARGBColor(beamSideColors[colorIndex]);
+         overlayColor = beamSideColors[colorIndex];
          fillRectOrPolygon(((screenX - 15) - (8 - shrink) * 2) + inset, 0, (8 - shrink) * 2, screenY);
-         overlayColor = colorTable[colorIndex];
+         overlayColor = beamSideColors[colorIndex];
          fillRectOrPolygon((screenX + 15) - inset, 0, (8 - shrink) * 2, screenY);
       }
       else if(effectStep <= 33 + extraStep * 2)
@@ -1400,21 +1400,21 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          // closes to zero width.
          int inset = (3840 * step / 14) >> 8;
          int shrink = (2048 * step / 14) >> 8;
-         directGraphics.setARGBColor(paletteA[colorIndex]);
-         overlayColor = paletteA[colorIndex];
+         directGraphics.setARGBColor(beamCoreColors[colorIndex]);
+         overlayColor = beamCoreColors[colorIndex];
          fillRectOrPolygon((screenX - 15) + inset, 0, (15 - inset) * 2, screenY);
-         directGraphics.setARGBColor(colorTable[colorIndex]);
-         overlayColor = colorTable[colorIndex];
+         directGraphics.setARGBColor(beamSideColors[colorIndex]);
+         overlayColor = beamSideColors[colorIndex];
          fillRectOrPolygon(((screenX - 15) - (8 - shrink) * 2) + inset, 0, (8 - shrink) * 2, screenY);
-         overlayColor = colorTable[colorIndex];
+         overlayColor = beamSideColors[colorIndex];
          fillRectOrPolygon((screenX + 15) - inset, 0, (8 - shrink) * 2, screenY);
       }
       else if(effectStep <= 38 + extraStep * 2)
       {
          // The 2-pixel line loses one fifth of screenY per step from its lower end.
          int cut = ((effectStep - 33 - extraStep * 2) * ((screenY << 8) / 5)) >> 8;
-         directGraphics.setARGBColor(paletteA[colorIndex]);
-         overlayColor = paletteA[colorIndex];
+         directGraphics.setARGBColor(beamCoreColors[colorIndex]);
+         overlayColor = beamCoreColors[colorIndex];
          fillRectOrPolygon(screenX - 1, 0, 2, screenY - cut);
       }
       else
@@ -1426,17 +1426,17 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          {
             if(messageText != null)
             {
-               inLevel = false;
-               activeScene.flags &= ~0x1000;
+               phaseActive = false;
+               player.flags &= ~0x1000;
                setScreen2(14);
                return;
             }
             endScreen();
             return;
          }
-         scriptWaiting = false;
-         scriptWaitId = -1;
-         cancelTimer = 0;
+         cueEffectActive = false;
+         cueEffectKind = -1;
+         cueEffectHold = 0;
       }
    }
    
@@ -1467,15 +1467,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          spriteSets[33].drawAllParts(graphics, 26, 39, 0, 0, 0, 0);
          spriteSets[33].drawAllParts(graphics, 26, 201, 0, 1, 0, 0);
          textRenderer.currentFrame = 5;
-         textRenderer.drawWrappedText(graphics, messageText, 15, 7, 20, 213, screenCenter, 3);
+         textRenderer.drawWrappedText(graphics, messageText, 15, 7, 20, 213, messageFirstLine, 3);
          spriteSets[33].drawFrameTransformed(graphics, 6, frameCounter % 6 >> 1, 230 + 2, 47, 0, 0, 0);
          // Each press scrolls three lines. When three or fewer remain it dismisses, except in
          // bonus mode 2, where updateSelection handles closing.
          if(isKeyPressed(327712) || isKeyPressed(Actor.KEY_DOWN))
-            if(bannerHeight > 3)
+            if(messageLinesLeft > 3)
             {
-               bannerHeight -= 3;
-               screenCenter += 3;
+               messageLinesLeft -= 3;
+               messageFirstLine += 3;
             }
             else if(Actor.bonusMode != 2)
             {
@@ -1488,47 +1488,47 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    }
    
    private static void drawPromptPanel() {
-        int step = cameraX;
+        int step = dialogOpenStep;
         setClipRegion(0, 0, 240, 320);
         // Grows over steps 0 to 4 towards the top; at step 4 the box is 192 wide.
         if (step <= 4) {
-            int boxX = baseY - 24 * step;
-            int boxY = baseX - ((baseX - 25) / 5) * step;
+            int boxX = dialogAnchorX - 24 * step;
+            int boxY = dialogAnchorY - ((dialogAnchorY - 25) / 5) * step;
             int boxW = 24 * step * 2;
             int boxH = 11 * step;
             drawPrompt(boxX, boxY, boxW, boxH);
         } else {
-            boolean showIcon = lastY != -1 && lastY <= 2;
+            boolean showIcon = dialogType != -1 && dialogType <= 2;
             int textX;
             drawPrompt(0, 0, 240, 55);
             spriteSets[33].drawAllParts(graphics, 26, 0, 0, 0, 0, 0);
             spriteSets[33].drawAllParts(graphics, 25, 240, 3, 1, 0, 0);
             spriteSets[33].drawAllParts(graphics, 26, 240, 0, 1, 0, 0);
-            if (maxDistance == 0) {
+            if (dialogSide == 0) {
                 if (showIcon) {
-                    spriteSets[42].drawAllParts(graphics, lastY, 3, 4, 0, 0, 0);
+                    spriteSets[42].drawAllParts(graphics, dialogType, 3, 4, 0, 0, 0);
                 }
                 textX = showIcon ? 50 : 5;
                 textRenderer.drawText(graphics, dialogTitle, textX, 7, 20);
                 textRenderer.currentFrame = 5;
-                textRenderer.drawWrappedText(graphics, messageText, textX, 23, 20, showIcon ? 240 - 65 : 240 - 27, screenCenter, 2);
+                textRenderer.drawWrappedText(graphics, messageText, textX, 23, 20, showIcon ? 240 - 65 : 240 - 27, messageFirstLine, 2);
             } else {
                 if (showIcon) {
-                    spriteSets[42].drawAllParts(graphics, lastY, 240 - 3, 4, 1, 0, 0);
+                    spriteSets[42].drawAllParts(graphics, dialogType, 240 - 3, 4, 1, 0, 0);
                 }
                 textRenderer.drawText(graphics, dialogTitle, 5, 7, 20);
                 textRenderer.currentFrame = 5;
-                textRenderer.drawWrappedText(graphics, messageText, 5, 23, 20, showIcon ? 240 - 65 : 240 - 27, screenCenter, 2);
+                textRenderer.drawWrappedText(graphics, messageText, 5, 23, 20, showIcon ? 240 - 65 : 240 - 27, messageFirstLine, 2);
             }
-            spriteSets[33].drawFrameTransformed(graphics, 6, frameCounter % 6 >> 1, maxDistance == 0 ? 320 - 90 : 240 - 50, 47, 0, 0, 0);
+            spriteSets[33].drawFrameTransformed(graphics, 6, frameCounter % 6 >> 1, dialogSide == 0 ? 320 - 90 : 240 - 50, 47, 0, 0, 0);
         }
-        cameraX++;
+        dialogOpenStep++;
 
         // On screen 14, keys do not advance or close the panel here.
-        if (fontStyle != 14 && (isKeyPressed(327712) || isKeyPressed(Actor.KEY_DOWN))) {
-            if (bannerHeight > 2) {
-                bannerHeight -= 2;
-                screenCenter += 2;
+        if (currentScreen != 14 && (isKeyPressed(327712) || isKeyPressed(Actor.KEY_DOWN))) {
+            if (messageLinesLeft > 2) {
+                messageLinesLeft -= 2;
+                messageFirstLine += 2;
                 return;
             }
             messageText = null;
@@ -1541,39 +1541,39 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    {
       int top;
       // Anchored to the bottom with a 2-pixel margin.
-      drawPrompt(0, top = 320 - lastX - 2, 240, lastX);
+      drawPrompt(0, top = 320 - bannerBoxHeight - 2, 240, bannerBoxHeight);
       spriteSets[33].drawAllParts(graphics, 25, 0, top, 0, 0, 0);
       spriteSets[33].drawAllParts(graphics, 25, 240, top, 1, 0, 0);
       spriteSets[33].drawAllParts(graphics, 26, 39, top, 0, 0, 0);
       spriteSets[33].drawAllParts(graphics, 26, 201, top, 1, 0, 0);
       textRenderer.currentFrame = 5;
-      textRenderer.drawWrappedText(graphics, messageText, 120, isLoading, 3, 230, 0, -1);
+      textRenderer.drawWrappedText(graphics, messageText, 120, bannerTextY, 3, 230, 0, -1);
    }
    
    private static void drawFadeIn()
    {
       int alpha = 0;
-      if(tempCameraX <= 4)
+      if(fadeStep <= 4)
       {
          // Multiplication binds before the shift, so the alpha over black is 0x3C per phase: 0 at
          // phase 0, so nothing is drawn, up to 0xF0 at phase 4.
-         int color = ~0xffffff & 0x3C0000 * tempCameraX << 8;
+         int color = ~0xffffff & 0x3C0000 * fadeStep << 8;
          directGraphics.setARGBColor(color);
          overlayColor = color;
          fillRectPolygon(0, 0, 240, 320);
       }
-      else if(tempCameraX <= 40)
+      else if(fadeStep <= 40)
       {
          directGraphics.setARGBColor(0xDD000000);
          overlayColor = 0xDD000000;
          fillRectOrPolygon(0, 0, 240, 320);
          // Text alpha rises by 30 per phase over phases 5 to 12 (30 to 240) and falls from 226 to
          // 16 over phases 33 to 40. In between, the text is drawn without alpha.
-         if(tempCameraX <= 12)
-            alpha = 0x1E0000 * (tempCameraX - 4) >> 16;
-         else if(tempCameraX > 32)
-            alpha = 256 - ((0x1E0000 * (tempCameraX - 32)) >> 16);
-         if(tempCameraX <= 12 || tempCameraX > 32)
+         if(fadeStep <= 12)
+            alpha = 0x1E0000 * (fadeStep - 4) >> 16;
+         else if(fadeStep > 32)
+            alpha = 256 - ((0x1E0000 * (fadeStep - 32)) >> 16);
+         if(fadeStep <= 12 || fadeStep > 32)
          {
             textRenderer.alphaFlag = true;
             textRenderer.tintColor = alpha;
@@ -1589,26 +1589,26 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          fillRectOrPolygon(0, 0, 240, 320);
          unloadAll();
          setScreen(6);
-         bannerDelay = 160;
-         bannerY = 0;
+         letterboxHeight = 160;
+         letterboxTarget = 0;
       }
-      tempCameraX++;
+      fadeStep++;
    }
    
    private static void drawFadeOut()
    {
       // Alpha over white is 12 per phase, 228 at phase 19; at 20 the game starts.
-      int color = 0xffffff | 3072 * tempCameraX << 16;
+      int color = 0xffffff | 3072 * fadeStep << 16;
       directGraphics.setARGBColor(color);
       overlayColor = color;
       fillRectPolygon(0, 0, 240, 320);
-      if(++tempCameraX == 20)
+      if(++fadeStep == 20)
       {
          endScreen();
          startGame(false);
-         scriptWaiting = false;
-         scriptWaitId = -1;
-         cancelTimer = 0;
+         cueEffectActive = false;
+         cueEffectKind = -1;
+         cueEffectHold = 0;
       }
    }
    
@@ -1617,8 +1617,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       for(int layer = 0; layer < layers; ++layer)
       {
          // Each layer is 1 pixel further out, and the colour changes every two layers, so
-         // fontWidth needs (layers + 1) / 2 entries.
-         directGraphics.setARGBColor(fontWidth[layer >> 1]);
+         // ringColors needs (layers + 1) / 2 entries.
+         directGraphics.setARGBColor(ringColors[layer >> 1]);
          drawArc(x - layer, y - layer, width + 2 * layer, height + 2 * layer, 0, 360);
       }
    }
@@ -1633,7 +1633,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          directGraphics.setARGBColor(color);
          if(transitionTimer < 120)
             return;
-         activeScene.updateFrame();
+         player.updateFrame();
          // Radius is a third of the timer, 40 at 120 and 80 at 240. Each of the 20 spokes is a
          // 2-degree arc, starting at 9 degrees and spaced 18 apart.
          int radius = transitionTimer / 3;
@@ -1641,12 +1641,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          {
             int size = radius + randomRange(0, radius >> 2);
             directGraphics.setARGBColor(0xFFFFDC42);
-            fillArc(targetY - size, hudY - size, size * 2, size * 2, 360 * spoke / 20 + 9, 2);
+            fillArc(ringX - size, ringY - size, size * 2, size * 2, 360 * spoke / 20 + 9, 2);
          }
          return;
       }
       // Once the timer reaches 240, every call puts the player into idle.
-      activeScene.enterIdle();
+      player.enterIdle();
    }
 
 
@@ -1677,14 +1677,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             // Past 240 the effect of this kind fires exactly once. Setting the timer to -1 at the
             // end makes later calls return at the first check.
             if(effectKind == 0) {
-                if(activeScene.action == 37) {
-                    activeScene.spawnEffect(39, 17, 9, activeScene.facingLeft2 ? -30 : 30, -20, 302, false);
+                if(player.action == 37) {
+                    player.spawnEffect(39, 17, 9, player.facingLeft2 ? -30 : 30, -20, 302, false);
                 }
 
                 endScreen();
                 playTrackOnce(14);
             } else if(effectKind == 1) {
-                if(activeScene.action == 43) {
+                if(player.action == 43) {
                     if(Actor.blockers == null) Actor.blockers = new Actor[4];
                     // The previous blocker in slot 0 moves to slot 3 before a new one takes slot
                     // 0. Actions 18 to 20 are switched to kind 21 so the displaced actor leaves
@@ -1694,7 +1694,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         Actor.blockers[0] = null;
                         if(Actor.blockers[3].action == 18 | Actor.blockers[3].action == 19 | Actor.blockers[3].action == 20) Actor.blockers[3].setKind(21);
                     }
-                    Actor.blockers[0] = activeScene.spawnEffect(39, 17, 17, activeScene.facingLeft2 ? -10 : 10, -48, 302, false);
+                    Actor.blockers[0] = player.spawnEffect(39, 17, 17, player.facingLeft2 ? -10 : 10, -48, 302, false);
                     Actor.blockers[0].velX = Actor.blockers[0].facingLeft2 ? -4096 : 4096;
                     Actor.blockers[0].addBonus();
                 }
@@ -1702,22 +1702,22 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 endScreen();
                 playTrackOnce(14);
             } else if(effectKind == 2) {
-                activeScene.spawnEffect(39, 17, 67, activeScene.facingLeft2 ? -30 : 30, -30, 302, false);
+                player.spawnEffect(39, 17, 67, player.facingLeft2 ? -30 : 30, -30, 302, false);
                 endScreen();
                 playTrackOnce(14);
             } else if(effectKind == 3) {
                 // Kinds 3 and 4 spawn nothing if trySpend fails, but the screen still ends. Kind 3
-                // skips endScreen while pageScroll is 14.
+                // skips endScreen while levelPhase is 14.
                 if(Actor.trySpend(Actor.defaultDelay[Actor.comboIndex[Actor.activeCount2]])) {
                     Actor.combo = 0;
                     Actor.comboTimer = 2;
-                    activeScene.resetTo(23);
+                    player.resetTo(23);
                     Actor.currentMode = Actor.frictionTable[Actor.comboIndex[0]];
                     // The enemies array is rebuilt at the new size on every successful cast, so
                     // older entries are dropped. Each spawn records its own index in cooldown2.
                     Actor.enemies = new Actor[Actor.currentMode];
                     for(int index = 0; index < Actor.currentMode; index++) {
-                        Actor.enemies[index] = activeScene.spawnEffect(39, 17, 35, 0, -22, 302, false);
+                        Actor.enemies[index] = player.spawnEffect(39, 17, 35, 0, -22, 302, false);
                         Actor.enemies[index].flags |= 4096;
                         Actor.enemies[index].cooldown2 = index;
                         Actor.enemies[index].timer = 600;
@@ -1729,13 +1729,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     }
                 }
 
-                if(pageScroll != 14)
+                if(levelPhase != 14)
                     endScreen();
             } else if(effectKind == 4) {
                 Actor.combo = 1;
                 Actor.comboTimer = 2;
                 if(Actor.trySpend(Actor.defaultDelay[Actor.comboIndex[Actor.activeCount2]])) {
-                    activeScene.resetTo(31);
+                    player.resetTo(31);
                     if(Actor.blockers == null) Actor.blockers = new Actor[4];
                     if(Actor.blockers[0] != null) {
                         Actor.blockers[3] = Actor.blockers[0];
@@ -1744,10 +1744,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     // Combo index 1 fills slots 0 to 2 with three spawns. The inner two are placed
                     // on the opposite side of the player at different heights.
                     if(Actor.comboIndex[Actor.activeCount2] == 1) {
-                        int offset = activeScene.facingLeft2 ? -10 : 10;
-                        Actor.blockers[0] = activeScene.spawnEffect(39, 17, 16, offset, -50, 302, false);
-                        Actor.blockers[1] = activeScene.spawnEffect(39, 17, 16, -offset, -70, 302, false);
-                        Actor.blockers[2] = activeScene.spawnEffect(39, 17, 16, -offset, -30, 302, false);
+                        int offset = player.facingLeft2 ? -10 : 10;
+                        Actor.blockers[0] = player.spawnEffect(39, 17, 16, offset, -50, 302, false);
+                        Actor.blockers[1] = player.spawnEffect(39, 17, 16, -offset, -70, 302, false);
+                        Actor.blockers[2] = player.spawnEffect(39, 17, 16, -offset, -30, 302, false);
                         for(int slot = 0; slot < 3; slot++) {
                             Actor.blockers[slot].flags |= 16;
                             Actor.blockers[slot].velX = Actor.blockers[slot].facingLeft2 ? -4096 : 4096;
@@ -1755,7 +1755,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         }
                     } else {
                         int anim = Actor.comboIndex[Actor.activeCount2] == 2 ? 17 : 16;
-                        Actor.blockers[0] = activeScene.spawnEffect(39, 17, anim, activeScene.facingLeft2 ? -10 : 10, -50, 302, false);
+                        Actor.blockers[0] = player.spawnEffect(39, 17, anim, player.facingLeft2 ? -10 : 10, -50, 302, false);
                         Actor.blockers[0].flags |= 16;
                         Actor.blockers[0].velX = Actor.blockers[0].facingLeft2 ? -4096 : 4096;
                         Actor.blockers[0].addBonus();
@@ -1798,10 +1798,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         if(currentSceneId != -1 && currentLevel == 9)
             return;
 
-        playerY = playerX = debrisCount = 0;
-        lastCameraX = dirtyRight = dirtyTop = 0;
-        inTransition = false;
-        hitboxY = 0;
+        viewY = viewX = cameraTargetY = 0;
+        cameraTargetX = cameraVelY = cameraVelX = 0;
+        scriptRunning = false;
+        cameraMaxStepX = 0;
         // Flag bit 1 places the camera directly on its target instead of easing toward it.
         updateCamera(1);
     }
@@ -1812,82 +1812,82 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             scriptActive = true;
 
         // Phases 17 and 18 freeze the camera completely, including the view rectangle.
-        if(activeScene != null && pageScroll != 18 && pageScroll != 17) {
-            dirty2 = false;
-            actorsDirty = false;
-            edgeHit = false;
-            ghost = false;
-            hitLeft = false;
-            if(currentSceneId == -1 && !scriptActive && currentActor != null) {
+        if(player != null && levelPhase != 18 && levelPhase != 17) {
+            outsideZone = false;
+            pastZoneLeft = false;
+            pastZoneRight = false;
+            pastZoneBottom = false;
+            pastZoneTop = false;
+            if(currentSceneId == -1 && !scriptActive && cameraZone != null) {
                 // Bounds are read as left, top, right, bottom. The view is 240 wide and 320 high.
-                if(playerX + 240 > currentActor.bounds[2]) {
-                    edgeHit = true;
-                    dirty2 = true;
+                if(viewX + 240 > cameraZone.bounds[2]) {
+                    pastZoneRight = true;
+                    outsideZone = true;
                 }
 
-                if(playerX < currentActor.bounds[0]) {
-                    actorsDirty = true;
-                    dirty2 = true;
+                if(viewX < cameraZone.bounds[0]) {
+                    pastZoneLeft = true;
+                    outsideZone = true;
                 }
 
-                if(playerY + 320 > currentActor.bounds[3]) {
-                    ghost = true;
-                    dirty2 = true;
+                if(viewY + 320 > cameraZone.bounds[3]) {
+                    pastZoneBottom = true;
+                    outsideZone = true;
                 }
 
-                if(playerY < currentActor.bounds[1]) {
-                    hitLeft = true;
-                    dirty2 = true;
+                if(viewY < cameraZone.bounds[1]) {
+                    pastZoneTop = true;
+                    outsideZone = true;
                 }
             }
 
-            if(dirty2) {
-                if(stateChanged) {
+            if(outsideZone) {
+                if(zoneChanged) {
                     // This places the player 220 pixels down the 320-pixel view. After a focus
                     // change the target is pinned to whichever limit was crossed.
-                    debrisCount = activeScene.posY - 220;
-                    if(hitLeft || ghost) {
-                        if(hitLeft)
-                            debrisCount = fireCount;
+                    cameraTargetY = player.posY - 220;
+                    if(pastZoneTop || pastZoneBottom) {
+                        if(pastZoneTop)
+                            cameraTargetY = cameraLimitTop;
                         else
-                            debrisCount = hitboxX - 320;
+                            cameraTargetY = cameraLimitBottom - 320;
                     } else {
-                        lastCameraX = activeScene.velX < 0 || activeScene.velX == 0 && activeScene.facingLeft2 ? spawnCounter - 240 : dirtyBottom;
+                        cameraTargetX = player.velX < 0 || player.velX == 0 && player.facingLeft2 ? cameraLimitRight - 240 : cameraLimitLeft;
                     }
 
-                    loadingDone = true;
-                } else if(hudOffset == 0) {
-                    debrisCount = activeScene.posY - 220;
+                    pinnedToZone = true;
+                } else if(shakeTicksY == 0) {
+                    cameraTargetY = player.posY - 220;
                 }
 
                 // The vertical dead zone starts 100 pixels below the view top and is 120 pixels
                 // tall. See the checks on the player's top and posY below.
-                menuItemCount = debrisCount + 100;
-                if(actorsDirty || edgeHit)
-                    playerX = lastCameraX;
+                deadZoneTop = cameraTargetY + 100;
+                if(pastZoneLeft || pastZoneRight)
+                    viewX = cameraTargetX;
 
-                if(hitLeft || ghost)
-                    playerY = debrisCount;
+                if(pastZoneTop || pastZoneBottom)
+                    viewY = cameraTargetY;
 
                 // Snapping is skipped while either shake is running, so the shake offsets are not
                 // clamped away.
-                if(hudOffset <= 0 && sceneMax <= 0) {
+                if(shakeTicksY <= 0 && shakeTicksX <= 0) {
                     snapCamera();
                 }
             } else {
-                loadingDone = false;
+                pinnedToZone = false;
             }
 
-            if(!inTransition && !scriptActive) {
+            if(!scriptRunning && !scriptActive) {
                 boolean skipX = false;
                 boolean skipY = false;
-                if(loadingDone) {
+                if(pinnedToZone) {
                     skipX = true;
                     skipY = true;
                 }
 
                 if(currentSceneId != -1) {
-                    if(healthPoints == 0 || healthPoints == 3 || healthPoints >= 4 && soundEnabled) {
+                    if(sceneCameraMode == 0 || sceneCameraMode == 3 || sceneCameraMode >= 4 && sceneLocksX) {
                         skipX = true;
                     }
 
@@ -1896,12 +1896,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 }
 
                 if(currentLevel == 9) {
-                    if(currentSceneId != -1 && healthPoints >= 4 && soundEnabled) {
+                    if(currentSceneId != -1 && sceneCameraMode >= 4 && sceneLocksX) {
                         skipX = true;
                         skipY = false;
                     }
 
-                    if(currentSceneId != -1 && healthPoints >= 4 && (!soundEnabled || terrainFlag)) {
+                    if(currentSceneId != -1 && sceneCameraMode >= 4 && (!sceneLocksX || terrainFlag)) {
                         skipX = true;
                         skipY = true;
                         terrainFlag = false;
@@ -1911,89 +1911,89 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 if(!skipX) {
                     // The look-ahead puts the player at x 160 when facing left and x 80 when
                     // facing right, leaving more of the 240-pixel width in front.
-                    lastCameraX = activeScene.facingLeft2 ? activeScene.posX - 160 : activeScene.posX - 80;
-                    ageTicks = lastDirection;
-                    lastDirection = 0;
-                    if(!activeScene.grounded && Actor.activeActor == null) {
+                    cameraTargetX = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
+                    prevAirCameraState = airCameraState;
+                    airCameraState = 0;
+                    if(!player.grounded && Actor.activeActor == null) {
                         // The value is 2 while airborne with the camera off target. It is 1 once
                         // on target, unless it was already 2.
-                        lastDirection = Math.abs(lastCameraX - playerX) <= 0 ? ageTicks != 2 ? 1 : 2 : 2;
+                        airCameraState = Math.abs(cameraTargetX - viewX) <= 0 ? prevAirCameraState != 2 ? 1 : 2 : 2;
                     }
                 }
 
                 if(!skipY) {
-                    pendingLevel = -1;
-                    activeScene.refreshBounds();
-                    if(activeScene.bounds[1] <= menuItemCount) {
-                        pendingLevel = 0;
+                    deadZoneExit = -1;
+                    player.refreshBounds();
+                    if(player.bounds[1] <= deadZoneTop) {
+                        deadZoneExit = 0;
                     }
 
-                    if(activeScene.posY >= menuItemCount + 120) {
-                        pendingLevel = 1;
+                    if(player.posY >= deadZoneTop + 120) {
+                        deadZoneExit = 1;
                     }
 
                     // The camera only re-targets vertically when the player leaves the band in the
                     // direction it is moving, or when armored or an active actor exists.
-                    if((activeScene.velY < 0 || activeScene.isFacingAway(true) || Actor.activeActor != null || activeScene.armored) && pendingLevel == 0 || (activeScene.velY > 0 || activeScene.isFacingAway(false) || Actor.activeActor != null || activeScene.armored) && pendingLevel == 1) {
-                        menuItemCount = pendingLevel == 0 ? activeScene.bounds[1] : activeScene.bounds[3] - 120;
-                        debrisCount = menuItemCount - 100;
+                    if((player.velY < 0 || player.isFacingAway(true) || Actor.activeActor != null || player.armored) && deadZoneExit == 0 || (player.velY > 0 || player.isFacingAway(false) || Actor.activeActor != null || player.armored) && deadZoneExit == 1) {
+                        deadZoneTop = deadZoneExit == 0 ? player.bounds[1] : player.bounds[3] - 120;
+                        cameraTargetY = deadZoneTop - 100;
                     }
                 }
 
-                hitboxY = 20;
+                cameraMaxStepX = 20;
                 if((flags & 1) != 0 && (currentSceneId == -1 || stageTypes[currentLevel] != 2) && (currentSceneId == -1 || currentLevel != 9)) {
-                    lastCameraX = activeScene.facingLeft2 ? activeScene.posX - 160 : activeScene.posX - 80;
-                    if(lastCameraX < 0)
-                        lastCameraX = 0;
+                    cameraTargetX = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
+                    if(cameraTargetX < 0)
+                        cameraTargetX = 0;
 
-                    debrisCount = stageTypes[currentLevel] == 3 && currentLevel != 9 ? 0 : activeScene.posY - 220;
-                    if(debrisCount + 320 > finishTimePenalty)
-                        debrisCount = finishTimePenalty - 320;
+                    cameraTargetY = stageTypes[currentLevel] == 3 && currentLevel != 9 ? 0 : player.posY - 220;
+                    if(cameraTargetY + 320 > mapPixelHeight)
+                        cameraTargetY = mapPixelHeight - 320;
 
-                    if(debrisCount < 0)
-                        debrisCount = 0;
+                    if(cameraTargetY < 0)
+                        cameraTargetY = 0;
 
                     int stepY;
-                    if(levelIndex == 0) {
-                        playerY = debrisCount;
-                        playerX = lastCameraX;
-                        dirtyTop = 0;
+                    if(cameraEaseMode == 0) {
+                        viewY = cameraTargetY;
+                        viewX = cameraTargetX;
+                        cameraVelX = 0;
                         stepY = 0;
                     } else {
-                        // levelIndex 0 jumps straight to the target with zero velocity. Otherwise
+                        // cameraEaseMode 0 jumps straight to the target with zero velocity. Otherwise
                         // both axes ease with limits 20 and 32.
-                        dirtyTop = dampStep(dirtyTop, lastCameraX - playerX, hitboxY, 2);
-                        stepY = dampStep(dirtyRight, debrisCount - playerY, 32, 2);
+                        cameraVelX = dampStep(cameraVelX, cameraTargetX - viewX, cameraMaxStepX, 2);
+                        stepY = dampStep(cameraVelY, cameraTargetY - viewY, 32, 2);
                     }
 
-                    dirtyRight = stepY;
-                    menuItemCount = debrisCount + 100;
+                    cameraVelY = stepY;
+                    deadZoneTop = cameraTargetY + 100;
                 } else {
                     if(Actor.resumeFlag && lives != 1 && currentSceneId == -1) {
                         // The skid pan runs in steps. Count 1 eases toward the look-ahead, or
                         // toward centring the player at x 120. Count 3 eases back. Any other count
                         // ends the pan.
                         if(Actor.skidCount == 1) {
-                            int lookAheadX = activeScene.facingLeft2 ? activeScene.posX - 160 : activeScene.posX - 80;
-                            if(Math.abs(lookAheadX - playerX) < 40) {
-                                if(lastCameraX != lookAheadX) {
-                                    lastCameraX = lookAheadX;
+                            int lookAheadX = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
+                            if(Math.abs(lookAheadX - viewX) < 40) {
+                                if(cameraTargetX != lookAheadX) {
+                                    cameraTargetX = lookAheadX;
                                     Actor.globalTime = 0;
                                 } else {
                                     Actor.skidCount++;
                                     Actor.resumeFlag = false;
                                 }
-                            } else if(Math.abs(playerX - activeScene.posX + 120) > 2) {
-                                lastCameraX = activeScene.posX - 120;
+                            } else if(Math.abs(viewX - player.posX + 120) > 2) {
+                                cameraTargetX = player.posX - 120;
                                 Actor.globalTime = 1;
                             } else {
                                 Actor.skidCount++;
                                 Actor.resumeFlag = false;
                             }
                         } else if(Actor.skidCount == 3) {
-                            int lookAheadX = activeScene.facingLeft2 ? activeScene.posX - 160 : activeScene.posX - 80;
-                            if(Math.abs(playerX - lookAheadX) > 2) {
-                                lastCameraX = lookAheadX;
+                            int lookAheadX = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
+                            if(Math.abs(viewX - lookAheadX) > 2) {
+                                cameraTargetX = lookAheadX;
                                 Actor.globalTime = 2;
                             } else {
                                 Actor.skidCount++;
@@ -2006,60 +2006,60 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         }
                     }
 
-                    if(activeScene.velX != 0 || (flags & 4) != 0 || Actor.activeActor != null || activeScene.armored || currentSceneId != -1 || freezeCamera || Actor.resumeFlag || activeScene.state == 1 && Actor.delayFrames == 2 && Actor.fruitTimer == 70) {
+                    if(player.velX != 0 || (flags & 4) != 0 || Actor.activeActor != null || player.armored || currentSceneId != -1 || forceFollowX || Actor.resumeFlag || player.state == 1 && Actor.delayFrames == 2 && Actor.fruitTimer == 70) {
                         if(Actor.resumeFlag && currentSceneId == -1)
-                            dirtyTop = dampStep(dirtyTop, lastCameraX - playerX, colorTable2Ref[Actor.globalTime], colorTable2Ref[Actor.globalTime + 3]);
-                        else if(lastDirection == 2)
-                            dirtyTop = dampStep(dirtyTop, lastCameraX - playerX, 12, 2);
+                            cameraVelX = dampStep(cameraVelX, cameraTargetX - viewX, skidEaseTable[Actor.globalTime], skidEaseTable[Actor.globalTime + 3]);
+                        else if(airCameraState == 2)
+                            cameraVelX = dampStep(cameraVelX, cameraTargetX - viewX, 12, 2);
                         else
-                            dirtyTop = dampStep(dirtyTop, lastCameraX - playerX, hitboxY, 2);
+                            cameraVelX = dampStep(cameraVelX, cameraTargetX - viewX, cameraMaxStepX, 2);
                     } else {
-                        dirtyTop = 0;
+                        cameraVelX = 0;
                     }
 
                     // These states cancel horizontal movement for this frame.
-                    if(lastDirection == 1 || lastDirection == 0 && ageTicks == 1)
-                        dirtyTop = 0;
+                    if(airCameraState == 1 || airCameraState == 0 && prevAirCameraState == 1)
+                        cameraVelX = 0;
 
-                    dirtyRight = dampStep(dirtyRight, debrisCount - playerY, 32, 2);
-                    if(currentSceneId != -1 && healthPoints == 1) {
-                        dirtyRight = dampStep(dirtyRight, debrisCount - playerY, 40, 15);
+                    cameraVelY = dampStep(cameraVelY, cameraTargetY - viewY, 32, 2);
+                    if(currentSceneId != -1 && sceneCameraMode == 1) {
+                        cameraVelY = dampStep(cameraVelY, cameraTargetY - viewY, 40, 15);
                     }
 
                     // Horizontal velocity is computed but not applied while a focus change is
                     // pending or Actor.hasStarted is set. Vertical velocity is always applied.
-                    if(!loadingDone && !Actor.hasStarted) {
-                        playerX += dirtyTop;
+                    if(!pinnedToZone && !Actor.hasStarted) {
+                        viewX += cameraVelX;
                     }
 
-                    playerY += dirtyRight;
-                    if(currentSceneId != -1 && healthPoints >= 4) {
-                        if(soundEnabled) {
-                            playerX = lastCameraX;
+                    viewY += cameraVelY;
+                    if(currentSceneId != -1 && sceneCameraMode >= 4) {
+                        if(sceneLocksX) {
+                            viewX = cameraTargetX;
                         } else {
-                            playerY = debrisCount;
+                            viewY = cameraTargetY;
                         }
                     }
                 }
             }
 
             if(Actor.isPaused && Actor.flagD) {
-                playerX = activeScene.posX - 120;
-                playerY = activeScene.posY - 160;
+                viewX = player.posX - 120;
+                viewY = player.posY - 160;
             }
 
             if(scriptActive) {
-                // While a script runs, only shake and the map clamp apply, and mapData is left
+                // While a script runs, only shake and the map clamp apply, and viewBounds is left
                 // unchanged.
                 clampCameraToMap();
                 return;
             }
 
-            // A focus change or levelIndex 1 forces a clamp. levelIndex then returns to 0, so
+            // A focus change or cameraEaseMode 1 forces a clamp. cameraEaseMode then returns to 0, so
             // the next call with flag bit 1 jumps directly.
-            if((flags & 1) == 0 || levelIndex == 1 || stateChanged) {
+            if((flags & 1) == 0 || cameraEaseMode == 1 || zoneChanged) {
                 snapCamera();
-                levelIndex = 0;
+                cameraEaseMode = 0;
             }
 
             updateViewBounds();
@@ -2067,28 +2067,28 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     private static void updateViewBounds() {
-        // mapData holds the visible rectangle as left, top, right, bottom, and is only refreshed
+        // viewBounds holds the visible rectangle as left, top, right, bottom, and is only refreshed
         // here.
-        mapData[0] = playerX;
-        mapData[1] = playerY;
-        mapData[2] = playerX + 240;
-        mapData[3] = playerY + 320;
+        viewBounds[0] = viewX;
+        viewBounds[1] = viewY;
+        viewBounds[2] = viewX + 240;
+        viewBounds[3] = viewY + 320;
     }
 
     private static void clampCameraBounds() {
-        // Zero or negative limits mean no limit. dirtyBottom is the left limit, spawnCounter - 240
-        // the right, fireCount the top and hitboxX - 320 the bottom. The left and top tests take
+        // Zero or negative limits mean no limit. cameraLimitLeft is the left limit, cameraLimitRight - 240
+        // the right, cameraLimitTop the top and cameraLimitBottom - 320 the bottom. The left and top tests take
         // priority.
-        if(dirtyBottom > 0 && playerX < dirtyBottom) {
-            playerX = dirtyBottom;
-        } else if(spawnCounter > 0 && playerX > spawnCounter - 240) {
-            playerX = spawnCounter - 240;
+        if(cameraLimitLeft > 0 && viewX < cameraLimitLeft) {
+            viewX = cameraLimitLeft;
+        } else if(cameraLimitRight > 0 && viewX > cameraLimitRight - 240) {
+            viewX = cameraLimitRight - 240;
         }
 
-        if(fireCount > 0 && playerY < fireCount) {
-            playerY = fireCount;
-        } else if(hitboxX > 0 && playerY > hitboxX - 320) {
-            playerY = hitboxX - 320;
+        if(cameraLimitTop > 0 && viewY < cameraLimitTop) {
+            viewY = cameraLimitTop;
+        } else if(cameraLimitBottom > 0 && viewY > cameraLimitBottom - 320) {
+            viewY = cameraLimitBottom - 320;
         }
     }
 
@@ -2097,56 +2097,56 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         clampCameraToMap();
         // The camera pins to a limit when the player comes within 80 pixels of it while moving
         // away from it, so the view does not drift off the limit.
-        if(activeScene.posX - 80 <= dirtyBottom && activeScene.velX > 0 && currentSceneId == -1 && hudOffset <= 0) {
-            playerX = dirtyBottom;
-        } else if(activeScene.posX + 80 > spawnCounter && activeScene.velX < 0 && currentSceneId == -1 && hudOffset <= 0) {
-            playerX = spawnCounter - 240;
+        if(player.posX - 80 <= cameraLimitLeft && player.velX > 0 && currentSceneId == -1 && shakeTicksY <= 0) {
+            viewX = cameraLimitLeft;
+        } else if(player.posX + 80 > cameraLimitRight && player.velX < 0 && currentSceneId == -1 && shakeTicksY <= 0) {
+            viewX = cameraLimitRight - 240;
         }
 
     }
 
     // Applies the pending shake offsets, then keeps the view inside the map.
     private static void clampCameraToMap() {
-        if(sceneMax > 0) {
+        if(shakeTicksX > 0) {
             // The shift magnitude shrinks as the count runs down, and its sign flips on odd
-            // counts. For example, sceneMax 4, 3, 2, 1 gives +2, -2, +1, -1, which sums to zero,
+            // counts. For example, shakeTicksX 4, 3, 2, 1 gives +2, -2, +1, -1, which sums to zero,
             // so the camera ends where it started.
-            int half = sceneMax / 2;
-            int shift = half + sceneMax % 2;
-            if((sceneMax & 1) != 0)
+            int half = shakeTicksX / 2;
+            int shift = half + shakeTicksX % 2;
+            if((shakeTicksX & 1) != 0)
                 shift = -shift;
 
-            playerX += shift;
-            sceneMax--;
+            viewX += shift;
+            shakeTicksX--;
         }
 
-        if(hudOffset > 0) {
+        if(shakeTicksY > 0) {
             // The vertical half-count is capped at 10, so long shakes do not swing the view
-            // further. The sign alternates with the parity of hudOffset.
-            int half = hudOffset / 2;
+            // further. The sign alternates with the parity of shakeTicksY.
+            int half = shakeTicksY / 2;
             if(half > 10)
                 half = 10;
 
-            int shift = half + sceneMax % 2;
-            if((hudOffset & 1) != 0)
+            int shift = half + shakeTicksX % 2;
+            if((shakeTicksY & 1) != 0)
                 shift = -shift;
 
-            playerY += shift;
-            hudOffset--;
+            viewY += shift;
+            shakeTicksY--;
         }
 
         // The map clamp runs after the shake offsets, so a shake never shows area outside the map.
         // Each axis gets at most one of its two corrections.
-        if(playerX < 0) {
-            playerX = 0;
-        } else if(playerX > moneyCount - 240) {
-            playerX = moneyCount - 240;
+        if(viewX < 0) {
+            viewX = 0;
+        } else if(viewX > mapPixelWidth - 240) {
+            viewX = mapPixelWidth - 240;
         }
 
-        if(playerY < 0) {
-            playerY = 0;
-        } else if(playerY > finishTimePenalty - 320) {
-            playerY = finishTimePenalty - 320;
+        if(viewY < 0) {
+            viewY = 0;
+        } else if(viewY > mapPixelHeight - 320) {
+            viewY = mapPixelHeight - 320;
         }
 
     }
@@ -2166,21 +2166,21 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     public static void setFocusTarget(Actor who) {
-        stateChanged = false;
-        // Re-focusing the same actor only clears stateChanged. A new actor sets it, which makes the
+        zoneChanged = false;
+        // Re-focusing the same actor only clears zoneChanged. A new actor sets it, which makes the
         // next camera update re-target and clamp.
-        if(currentActor == who) {
+        if(cameraZone == who) {
             return;
         } else {
-            bannerDelay = 160;
-            bannerY = 0;
-            stageType = 2;
-            nextActor = currentActor;
-            currentActor = who;
-            stateChanged = true;
-            isBossScene = currentActor.timer == 4;
+            letterboxHeight = 160;
+            letterboxTarget = 0;
+            letterboxDelay = 2;
+            previousZone = cameraZone;
+            cameraZone = who;
+            zoneChanged = true;
+            rainActive = cameraZone.timer == 4;
             focusLayer = who.cooldown2;
-            focusId = 1;
+            pendingCameraFlags = 1;
             // Bounds are refreshed now because the next camera update reads them for its edge
             // tests.
             who.refreshBounds();
@@ -2194,24 +2194,24 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         // value wins when one offset was recorded twice.
         while(lastIndex > 0) {
             int offset = byteUndoStack[lastIndex--];
-            byteBuffer[offset] = (byte) byteUndoStack[lastIndex--];
+            cellGrid[offset] = (byte) byteUndoStack[lastIndex--];
         }
     }
 
     static void startShake(int dur) {
         // A new shake never replaces one still running, and negative durations count as positive.
-        if(hudOffset <= 0) hudOffset = dur > 0 ? dur : -dur;
+        if(shakeTicksY <= 0) shakeTicksY = dur > 0 ? dur : -dur;
     }
 
     static void startShakeXY(int durX, int durY) {
         // The count is rounded to an even number so the alternating horizontal shifts cancel in
         // pairs. For example, 5 becomes 4, and -5 becomes -6 and then 6.
         int evenDurX = durX >> 1 << 1;
-        if(sceneMax <= 0)
-            sceneMax = evenDurX > 0 ? evenDurX : -evenDurX;
+        if(shakeTicksX <= 0)
+            shakeTicksX = evenDurX > 0 ? evenDurX : -evenDurX;
 
-        if(hudOffset <= 0)
-            hudOffset = durY > 0 ? durY : -durY;
+        if(shakeTicksY <= 0)
+            shakeTicksY = durY > 0 ? durY : -durY;
 
     }
 
@@ -2258,14 +2258,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         spriteSets[33].drawAllParts(graphics, 26, 240, 100, 1, 0, 0);
         textRenderer.currentFrame = 5;
         String str;
-        switch(menuState) {
+        switch(popupMessage) {
         case 0:
         case 1:
         case 2:
         case 3:
-            str = getString(0, 87 + menuState);
-            int levelState = getLevelCount(activeTab, selectedItemId);
-            if(menuState == 1) str = str + " " + getString(0, 91 + levelState - selectedItemId);
+            str = getString(0, 87 + popupMessage);
+            int levelState = getLevelCount(upgradeRow, upgradeTab);
+            if(popupMessage == 1) str = str + " " + getString(0, 91 + levelState - upgradeTab);
             // The '#' becomes the character levelState + 1 + '0'. This is a single digit only
             // while levelState is under 9.
             str = str.replace('#', (char) ((levelState + 1) + 48));
@@ -2323,10 +2323,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             // absent, and enables it when its value is "0".
             if(censored != null) {
                 censored = censored.trim();
-                loaded = censored.toLowerCase().compareTo("true") == 0;
+                censoredMode = censored.toLowerCase().compareTo("true") == 0;
             } else if((censored = ((MIDlet) GloftSOFD.instance).getAppProperty("BLOOD")) != null) {
                 censored = censored.trim();
-                loaded = censored.toLowerCase().compareTo("0") == 0;
+                censoredMode = censored.toLowerCase().compareTo("0") == 0;
             }
         } else if(frameCounter == 22) {
             syncSave(false);
@@ -2343,7 +2343,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             // The logo is released before leaving for screen 23 so its memory can be reclaimed.
             logoImage = null;
             setScreen(23);
-            audioReady = false;
+            soundOn = false;
         } else System.gc();
     }
 
@@ -2378,10 +2378,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         drawMessage(getString(0, 16), getString(0, 15));
         // Both keys lead to screen 18. The second one also turns audio on and starts track 0.
         if(isKeyPressed(131072)) {
-            audioReady = false;
+            soundOn = false;
             setScreen(18);
         } else if(isKeyPressed(262144)) {
-            audioReady = true;
+            soundOn = true;
             setScreen(18);
             playTrackOnce(0);
         }
@@ -2390,10 +2390,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 
     private static void saveSettings() {
-        columnIndex = 0;
-        pendingSound = 11;
+        selectedStage = 0;
+        mapSection = 11;
         currentLevel = 0;
-        levelCount2 = 0;
+        unlockedStages = 0;
         setScreen(20);
         // The whole block is zeroed first, so any offset not written below is saved as 0.
         for (int i = 0; i < saveData.length; i++) {
@@ -2403,12 +2403,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         // in place after it. Each short takes two bytes, at offsets 64 to 75.
         resetCameraDefaults();
         writeShort(saveData, 36, (short) 1);
-        writeShort(saveData, 64, (short) holdTicksB);
-        writeShort(saveData, 66, (short) holdTicksA);
-        writeShort(saveData, 68, (short) baseTicks);
-        writeShort(saveData, 70, (short) baseDelay);
-        writeShort(saveData, 72, (short) baseSpeed);
-        writeShort(saveData, 74, (short) scrollOffset);
+        writeShort(saveData, 64, (short) playerMaxHealth);
+        writeShort(saveData, 66, (short) playerHealth);
+        writeShort(saveData, 68, (short) healthPieces);
+        writeShort(saveData, 70, (short) playerMaxMagic);
+        writeShort(saveData, 72, (short) playerMagic);
+        writeShort(saveData, 74, (short) magicPieces);
 
         syncSave(true);
         restoreState();
@@ -2423,7 +2423,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
         drawPanel(7, 20, 226, 265);
         textRenderer.currentFrame = 2;
-        if (fontStyle == 12) {
+        if (currentScreen == 12) {
             spriteSets[37].drawFrameTransformed(graphics, 2, 0, 120, 140, 0, 0, 0);
         }
         textRenderer.currentFrame = 0;
@@ -2448,25 +2448,25 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         textRenderer.currentFrame = 1;
         textRenderer.drawText(graphics, getString(0, 7), 120, 25, 17);
         textRenderer.currentFrame = 0;
-        if (animISize == 0) {
-            textRenderer.drawWrappedText(graphics, getString(0, 31 + animISize), 120, 165, 3, 230, 0, -1);
+        if (menuCursor == 0) {
+            textRenderer.drawWrappedText(graphics, getString(0, 31 + menuCursor), 120, 165, 3, 230, 0, -1);
         } else {
-            textRenderer.drawWrappedText(graphics, getString(0, 31 + animISize), 120, 160, 3, 230, 0, -1);
+            textRenderer.drawWrappedText(graphics, getString(0, 31 + menuCursor), 120, 160, 3, 230, 0, -1);
         }
         drawMessage(getString(0, 18), getString(0, 17));
         // The page number is shown 1-based, as "1/4" to "4/4".
-        textRenderer.drawWrappedText(graphics, (animISize + 1) + "/" + 4, 120, 304, 17, 230, 0, -1);
+        textRenderer.drawWrappedText(graphics, (menuCursor + 1) + "/" + 4, 120, 304, 17, 230, 0, -1);
         if (isKeyPressed(270400)) {
-            animISize = (animISize + 1) % 4;
+            menuCursor = (menuCursor + 1) % 4;
             playTrackOnce(14);
         }
         if (isKeyPressed(131072)) {
-            setScreen(animationStep);
-            animISize = 0;
+            setScreen(previousScreen);
+            menuCursor = 0;
         }
         if (isKeyPressed(Actor.KEY_LEFT)) {
             // Adding 4 before the modulo keeps page 0 from wrapping to -1.
-            animISize = (animISize - 1 + 4) % 4;
+            menuCursor = (menuCursor - 1 + 4) % 4;
             playTrackOnce(14);
         }
     }
@@ -2495,32 +2495,32 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         if (isKeyPressed(Actor.KEY_UP)) {
             answer = 21;
             nextQuestion = false;
-            dirtyFlag = false;
+            dialogSelectPressed = false;
         } else if (isKeyPressed(Actor.KEY_DOWN)) {
             answer = 32;
             nextQuestion = false;
-            dirtyFlag = false;
+            dialogSelectPressed = false;
         } else if (isKeyPressed(Actor.KEY_LEFT)) {
             answer = 23;
             nextQuestion = false;
-            dirtyFlag = false;
+            dialogSelectPressed = false;
         } else if (isKeyPressed(Actor.KEY_RIGHT)) {
             answer = 24;
             nextQuestion = false;
-            dirtyFlag = false;
+            dialogSelectPressed = false;
         } else if (isKeyPressed(131072)) {
             answer = 26;
             nextQuestion = false;
-            dirtyFlag = false;
+            dialogSelectPressed = false;
         } else if (isKeyPressed(327712)) {
             answer = 25;
             nextQuestion = true;
-            dirtyFlag = true;
+            dialogSelectPressed = true;
         }
         nextQuestion = Dialog.choose(answer);
-        // Only the key that sets dirtyFlag prevents the return to screen 2. With no key pressed,
-        // answer is 0 and dirtyFlag keeps its value from the frame before.
-        if (nextQuestion && !dirtyFlag) {
+        // Only the key that sets dialogSelectPressed prevents the return to screen 2. With no key pressed,
+        // answer is 0 and dialogSelectPressed keeps its value from the frame before.
+        if (nextQuestion && !dialogSelectPressed) {
             setScreen(2);
         }
     }
@@ -2647,19 +2647,19 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 break;
         }
         if (levels != null) {
-            levels[selectedItemId] = levels[selectedItemId] + 1;
+            levels[upgradeTab] = levels[upgradeTab] + 1;
         }
     }
 
     private static void drawUpgradeBackground(int tab) {
-        if (!confirmPending) {
+        if (!upgradeThenStart) {
             paintScene();
         }
         // 0xDD000000, black at 221 of 255 alpha, dims the scene behind the panel.
         directGraphics.setARGBColor(0xDD000000);
         fillRectOrPolygon(10, 24, 221, 252);
         if (Actor.bonus8) {
-            spriteSets[33].drawFrameTransformed(graphics, 0, tierOf(menuCursor2, 0), 120, 160, 0, 0, 0);
+            spriteSets[33].drawFrameTransformed(graphics, 0, tierOf(menuTick, 0), 120, 160, 0, 0, 0);
         } else {
             spriteSets[33].drawAllParts(graphics, 28, 120, 160, 0, 0, 0);
         }
@@ -2674,20 +2674,20 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     private static void drawUpgradeMenu() {
-        drawUpgradeBackground(selectedItemId);
+        drawUpgradeBackground(upgradeTab);
         for (int i = 0; i < 4; i++) {
             if (Actor.bonus10 || i != 3) {
-                boolean upgradable = canUpgrade(i, selectedItemId);
-                int level = getLevelCount(i, selectedItemId);
+                boolean upgradable = canUpgrade(i, upgradeTab);
+                int level = getLevelCount(i, upgradeTab);
                 // A maxed row's level equals its cap, so costIndex points one past its own
                 // slots. Stepping back one reads its last cost instead of the next row's first
                 // cost.
-                int costIndex = selectedItemId * 12 + i * 3 + level;
+                int costIndex = upgradeTab * 12 + i * 3 + level;
                 // A maxed-out row shows the cost of its last level
-                drawUpgradeRow(getString(0, 80 + i), getLevelCount(i, selectedItemId), pressedKeys[i + selectedItemId * 4],
-                        frameModulus[upgradable ? costIndex : -1 + costIndex], 39, 104 + 32 * i, 160,
-                        emptyEntity, barColorsBottom);
-                if (activeTab == i) {
+                drawUpgradeRow(getString(0, 80 + i), getLevelCount(i, upgradeTab), upgradePaid[i + upgradeTab * 4],
+                        upgradeCosts[upgradable ? costIndex : -1 + costIndex], 39, 104 + 32 * i, 160,
+                        upgradeTrackColors, barColorsBottom);
+                if (upgradeRow == i) {
                     spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(frameCounter, 1), 25, 108 + i * 32 + 3, 0, 0, 0);
                     spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(frameCounter, 1), 215, 108 + i * 32 + 3, 1, 0, 0);
                 }
@@ -2695,17 +2695,17 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         }
 
         spriteSets[31].drawFrameTransformed(graphics, 9, 0, 195, 232, 0, 0, 0);
-        drawNumber(scrollLimit, 170, 222, false);
+        drawNumber(money, 170, 222, false);
         textRenderer.currentFrame = 5;
-        if (menuCursor2 % 9 <= 5) {
-            if (!dirtyFlag2) {
+        if (menuTick % 9 <= 5) {
+            if (!upgradePopupOpen) {
                 textRenderer.drawWrappedText(graphics, getString(0, 85), 120, 252, 3, 230, 0, -1);
             }
         }
-        menuCursor2++;
+        menuTick++;
         String left = "";
         String right = "";
-        if (dirtyFlag2) {
+        if (upgradePopupOpen) {
             drawPauseMenu();
             left = "";
             right = getString(0, 17);
@@ -2734,10 +2734,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         for (int i = 0; i < 4; i++) {
             if (canUpgrade(i, Actor.activeCount2)) {
                 int level = getLevelCount(i, Actor.activeCount2);
-                int cost = frameModulus[Actor.activeCount2 * 12 + i * 3 + level];
-                // Only the unpaid part of the cost counts, since pressedKeys holds credits already
+                int cost = upgradeCosts[Actor.activeCount2 * 12 + i * 3 + level];
+                // Only the unpaid part of the cost counts, since upgradePaid holds credits already
                 // put toward the level.
-                if (scrollLimit >= cost - pressedKeys[Actor.activeCount2 * 4 + i]) {
+                if (money >= cost - upgradePaid[Actor.activeCount2 * 4 + i]) {
                     return true;
                 }
             }
@@ -2746,129 +2746,129 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     private static void updateUpgradeMenu() {
-        // On the confirmPending path drawUpgradeBackground skips paintScene, so the screen is
+        // On the upgradeThenStart path drawUpgradeBackground skips paintScene, so the screen is
         // cleared to black first.
-        if (confirmPending) {
+        if (upgradeThenStart) {
             graphics.setColor(0);
             fillRectOrPolygon(0, 0, 240, 320);
         }
 
         drawUpgradeMenu();
-        if (!dirtyFlag2) {
+        if (!upgradePopupOpen) {
             if (Actor.bonus8 && isKeyPressed(Actor.KEY_LEFT | Actor.KEY_RIGHT)) {
                 // Without bonus8 the tab never changes.
-                selectedItemId = (selectedItemId == 0) ? 1 : 0;
+                upgradeTab = (upgradeTab == 0) ? 1 : 0;
             }
             if (isKeyPressed(Actor.KEY_UP)) {
-                activeTab--;
+                upgradeRow--;
                 // The cursor wraps to the last visible row: row 3 exists only with bonus10.
-                if (activeTab < 0) {
-                    activeTab = 3;
+                if (upgradeRow < 0) {
+                    upgradeRow = 3;
                     if (!Actor.bonus10) {
-                        activeTab--;
+                        upgradeRow--;
                     }
                 }
             } else if (isKeyPressed(Actor.KEY_DOWN)) {
-                activeTab++;
-                if (activeTab > (Actor.bonus10 ? 3 : 2)) {
-                    activeTab = 0;
+                upgradeRow++;
+                if (upgradeRow > (Actor.bonus10 ? 3 : 2)) {
+                    upgradeRow = 0;
                 }
             }
         }
 
-        // Credits move while fire is held, and never while the popup (dirtyFlag2) is open. Every
-        // other frame resets mapIndex, so each new transfer starts at 0 credits per frame.
-        if (!isKeyHeld(Actor.KEY_FIRE) && (!Actor.isPaused || !isKeyHeld(Actor.KEY_FIRE)) || dirtyFlag2) {
-            mapIndex = 0;
+        // Credits move while fire is held, and never while the popup (upgradePopupOpen) is open. Every
+        // other frame resets payRate, so each new transfer starts at 0 credits per frame.
+        if (!isKeyHeld(Actor.KEY_FIRE) && (!Actor.isPaused || !isKeyHeld(Actor.KEY_FIRE)) || upgradePopupOpen) {
+            payRate = 0;
         } else {
-            if (!canUpgrade(activeTab, selectedItemId)) {
-                dirtyFlag2 = true;
-                menuState = 5;
+            if (!canUpgrade(upgradeRow, upgradeTab)) {
+                upgradePopupOpen = true;
+                popupMessage = 5;
                 clearKeys();
                 return;
             }
-            if (scrollLimit > 0) {
+            if (money > 0) {
                 boolean leveled = false;
-                // frameModulus holds three costs per row and twelve per tab: the index is tab*12 +
+                // upgradeCosts holds three costs per row and twelve per tab: the index is tab*12 +
                 // row*3 + level. For example, tab 1, row 2, level 1 gives 12+6+1=19. canUpgrade
                 // keeps the level below 3, so the index stays inside the row's slots.
-                int costIndex = getLevelCount(activeTab, selectedItemId) + selectedItemId * 12 + activeTab * 3;
+                int costIndex = getLevelCount(upgradeRow, upgradeTab) + upgradeTab * 12 + upgradeRow * 3;
                 // While held, pay the whole remaining cost at once if it is affordable
-                if (Actor.isPaused && isKeyHeld(Actor.KEY_FIRE) && pressedKeys[selectedItemId * 4 + activeTab] + scrollLimit >= frameModulus[costIndex]) {
-                    mapIndex = frameModulus[costIndex] - pressedKeys[selectedItemId * 4 + activeTab];
-                    bumpLevel(activeTab);
-                    dirtyFlag2 = true;
-                    menuState = activeTab;
-                    scrollLimit -= mapIndex;
+                if (Actor.isPaused && isKeyHeld(Actor.KEY_FIRE) && upgradePaid[upgradeTab * 4 + upgradeRow] + money >= upgradeCosts[costIndex]) {
+                    payRate = upgradeCosts[costIndex] - upgradePaid[upgradeTab * 4 + upgradeRow];
+                    bumpLevel(upgradeRow);
+                    upgradePopupOpen = true;
+                    popupMessage = upgradeRow;
+                    money -= payRate;
                     // After an instant purchase the progress resets to 0 if the row can still
                     // level, and otherwise stays at the full cost of the level just bought. This
                     // keeps a maxed row's bar full against the last-level cost that
                     // drawUpgradeMenu shows for it.
-                    pressedKeys[selectedItemId * 4 + activeTab] = (canUpgrade(activeTab, selectedItemId)) ? 0 : frameModulus[costIndex];
+                    upgradePaid[upgradeTab * 4 + upgradeRow] = (canUpgrade(upgradeRow, upgradeTab)) ? 0 : upgradeCosts[costIndex];
                     return;
                 }
                 // Otherwise transfer credits gradually, speeding up over time
-                if (menuCursor2 % 5 == 0) {
-                    // mapIndex is the per-frame transfer amount and is not reset while the key
-                    // stays down. It grows by one every fifth menuCursor2 tick, so the longer the hold,
+                if (menuTick % 5 == 0) {
+                    // payRate is the per-frame transfer amount and is not reset while the key
+                    // stays down. It grows by one every fifth menuTick tick, so the longer the hold,
                     // the faster credits drain. After about 20 frames held, roughly 4 credits move
                     // per frame.
-                    mapIndex++;
+                    payRate++;
                 }
                 // This clamps to the credits left, so the balance reaches exactly 0 and never goes
-                // negative. It then opens the popup with menuState 4.
-                if (scrollLimit - mapIndex <= 0) {
-                    mapIndex = scrollLimit;
-                    dirtyFlag2 = true;
-                    menuState = 4;
+                // negative. It then opens the popup with popupMessage 4.
+                if (money - payRate <= 0) {
+                    payRate = money;
+                    upgradePopupOpen = true;
+                    popupMessage = 4;
                 }
-                // This clamps to the cost still owed, so pressedKeys never passes frameModulus for the
-                // level being bought. menuState records the row index that leveled up.
-                if (pressedKeys[selectedItemId * 4 + activeTab] + mapIndex >= frameModulus[costIndex]) {
-                    mapIndex = frameModulus[costIndex] - pressedKeys[selectedItemId * 4 + activeTab];
-                    bumpLevel(activeTab);
+                // This clamps to the cost still owed, so upgradePaid never passes upgradeCosts for the
+                // level being bought. popupMessage records the row index that leveled up.
+                if (upgradePaid[upgradeTab * 4 + upgradeRow] + payRate >= upgradeCosts[costIndex]) {
+                    payRate = upgradeCosts[costIndex] - upgradePaid[upgradeTab * 4 + upgradeRow];
+                    bumpLevel(upgradeRow);
                     leveled = true;
-                    dirtyFlag2 = true;
-                    menuState = activeTab;
+                    upgradePopupOpen = true;
+                    popupMessage = upgradeRow;
                 }
-                scrollLimit -= mapIndex;
-                pressedKeys[selectedItemId * 4 + activeTab] += mapIndex;
+                money -= payRate;
+                upgradePaid[upgradeTab * 4 + upgradeRow] += payRate;
                 // The same rule as the instant path. A row that just reached its cap keeps
-                // pressedKeys equal to the cost it paid, so its bar stays full. Any other level-up
+                // upgradePaid equal to the cost it paid, so its bar stays full. Any other level-up
                 // starts the next level's progress at 0.
-                if (leveled && canUpgrade(activeTab, selectedItemId)) {
-                    pressedKeys[selectedItemId * 4 + activeTab] = 0;
+                if (leveled && canUpgrade(upgradeRow, upgradeTab)) {
+                    upgradePaid[upgradeTab * 4 + upgradeRow] = 0;
                 }
                 spriteSets[17].currentFrame = 2;
                 setClipRegion(0, 0, 240, 320);
-                spriteSets[17].drawFrameTransformed(graphics, 26, menuCursor2 % 7, 25, 108 + activeTab * 32, 0, 0, 0);
-                spriteSets[17].drawFrameTransformed(graphics, 26, menuCursor2 % 7, 215, 108 + activeTab * 32, 0, 0, 0);
+                spriteSets[17].drawFrameTransformed(graphics, 26, menuTick % 7, 25, 108 + upgradeRow * 32, 0, 0, 0);
+                spriteSets[17].drawFrameTransformed(graphics, 26, menuTick % 7, 215, 108 + upgradeRow * 32, 0, 0, 0);
             } else {
-                mapIndex = 0;
-                dirtyFlag2 = true;
-                menuState = 4;
+                payRate = 0;
+                upgradePopupOpen = true;
+                popupMessage = 4;
                 clearKeys();
             }
         }
 
         // Dismissing the popup also clears keys, so the same press does not start a purchase or
         // leave the screen in this frame. Leaving is possible only when no popup is open.
-        if (isKeyPressed(327712) && dirtyFlag2) {
-            dirtyFlag2 = false;
+        if (isKeyPressed(327712) && upgradePopupOpen) {
+            upgradePopupOpen = false;
             clearKeys();
         }
-        if (isKeyPressed(131072) && !dirtyFlag2) {
-            if (confirmPending) {
+        if (isKeyPressed(131072) && !upgradePopupOpen) {
+            if (upgradeThenStart) {
                 startGame(true);
-                confirmPending = false;
+                upgradeThenStart = false;
                 return;
             }
             setScreen(8);
             // The tab being shown becomes Actor.activeCount2, which hasAffordableUpgrade later
             // reads.
-            Actor.activeCount2 = selectedItemId;
+            Actor.activeCount2 = upgradeTab;
             Actor.showIcon(Actor.activeCount2);
-            dirtyFlag2 = false;
+            upgradePopupOpen = false;
             clearKeys();
         }
     }
@@ -2879,7 +2879,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 4; j++) {
                 if (canUpgrade(j, i)) {
-                    selectedItemId = i;
+                    upgradeTab = i;
                     return true;
                 }
             }
@@ -2908,13 +2908,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         paintScene();
         drawFrame(53, 80, 134, 157, 187);
         drawMenu(1, 120, 110);
-        if (dirtyFlagUnused) {
-            menuState = 6;
+        if (menuConfirmOpen) {
+            popupMessage = 6;
             drawPauseMenu();
         }
         handleScriptStep(1);
-        if (!dirtyFlagUnused) {
-            moveMenuCursor(animFrames[1].length, false);
+        if (!menuConfirmOpen) {
+            moveMenuCursor(menuLabels[1].length, false);
         }
     }
 
@@ -2946,13 +2946,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     private static void startGame(boolean toMap) {
         Actor.boostEnabled = false;
         writeByte(saveData, 772, Actor.boostEnabled ? 1 : 0);
-        // levelCount2 only ever rises, to at least one past the current stage.
-        if (levelCount2 < currentLevel + 1) {
-            levelCount2 = currentLevel + 1;
+        // unlockedStages only ever rises, to at least one past the current stage.
+        if (unlockedStages < currentLevel + 1) {
+            unlockedStages = currentLevel + 1;
         }
         byte[] collected = Actor.collected;
         collected[0] = collected[1] = collected[2] = 0;
-        hardMode = true;
+        stageCleared = true;
         // Progress is saved before unloadAll runs.
         Actor.saveProgress();
         syncSave(true);
@@ -2968,20 +2968,20 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
     private static void paintActors() {
         setClipRegion(0, 0, 240, 320);
-        activeCount = 0;
+        paintCount = 0;
         overlayActive = false;
-        for (int i = 0; i < actorCount2; i++) {
+        for (int i = 0; i < actorsUsed; i++) {
             if (actors[i] != null && (actors[i].flags & 0x400) == 0) {
                 Actor a = actors[i];
                 if (a.isTargetNear()) {
                     if (a.kind == 41) {
-                        // pageFlags is indexed by cooldown2. It is 1 while such an actor is near
+                        // triggerBoxShown is indexed by cooldown2. It is 1 while such an actor is near
                         // and 0 otherwise. Flag 0x1000 on it spreads to the player and
-                        // currentTextActor.
-                        pageFlags[a.cooldown2] = 1;
+                        // companion.
+                        triggerBoxShown[a.cooldown2] = 1;
                         if ((a.flags & 0x1000) != 0) {
-                            activeScene.flags |= 0x1000;
-                            currentTextActor.flags |= 0x1000;
+                            player.flags |= 0x1000;
+                            companion.flags |= 0x1000;
                             overlayActive = true;
                         }
                     }
@@ -2990,18 +2990,18 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         addToPaintList(a);
                     }
                 } else if (a.kind == 41) {
-                    pageFlags[a.cooldown2] = 0;
+                    triggerBoxShown[a.cooldown2] = 0;
                 } else if (a.grounded) {
                     a.updateGrounded();
                 }
             }
         }
-        // The player and currentTextActor lose 0x1000 only when no near kind-41 actor set it this
+        // The player and companion lose 0x1000 only when no near kind-41 actor set it this
         // frame and bossFlag is off.
         if (!overlayActive && !bossFlag) {
-            activeScene.flags &= ~0x1000;
-            if (currentTextActor != null) {
-                currentTextActor.flags &= ~0x1000;
+            player.flags &= ~0x1000;
+            if (companion != null) {
+                companion.flags &= ~0x1000;
             }
         }
         if (hasRunnableScript()) {
@@ -3012,20 +3012,20 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 }
             }
         }
-        if ((activeScene.flags & 0x80) == 0) {
-            addToPaintList(activeScene);
+        if ((player.flags & 0x80) == 0) {
+            addToPaintList(player);
         }
         if (3 == stageTypes[currentLevel]) {
-            if (lastSpawnedActor != null && (lastSpawnedActor.flags & 0x80) == 0) {
-                addToPaintList(lastSpawnedActor);
+            if (pairFirst != null && (pairFirst.flags & 0x80) == 0) {
+                addToPaintList(pairFirst);
             }
-            if (resumeTarget != null && (resumeTarget.flags & 0x80) == 0) {
-                addToPaintList(resumeTarget);
+            if (pairSecond != null && (pairSecond.flags & 0x80) == 0) {
+                addToPaintList(pairSecond);
             }
         }
         // Only painted actors advance their frame, except those with 0x1000 and kind 41.
-        for (int i = 0; i < activeCount; i++) {
-            Actor a = activeActors[i];
+        for (int i = 0; i < paintCount; i++) {
+            Actor a = paintList[i];
             if (a != null && (a.flags & 0x1000) == 0 && a.kind != 41) {
                 a.updateFrame();
             }
@@ -3035,19 +3035,19 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     // Inserts the actor into the paint list, kept sorted by attackPower
     private static void addToPaintList(Actor a) {
         int i = 0;
-        while ((i < activeCount) && (activeActors[i]).attackPower <= a.attackPower) {
+        while ((i < paintCount) && (paintList[i]).attackPower <= a.attackPower) {
             i++;
         }
-        if (activeCount >= enemyLimit) {
-            for (int j = 0; j < enemyLimit; j++) {
-                System.out.println("paint out of bound: " + activeActors[j].kind);
+        if (paintCount >= maxPaint) {
+            for (int j = 0; j < maxPaint; j++) {
+                System.out.println("paint out of bound: " + paintList[j].kind);
             }
         }
-        for (int j = activeCount; j > i; j--) {
-            activeActors[j] = activeActors[j - 1];
+        for (int j = paintCount; j > i; j--) {
+            paintList[j] = paintList[j - 1];
         }
-        activeActors[i] = a;
-        activeCount++;
+        paintList[i] = a;
+        paintCount++;
     }
 
     private static void addToUpdateList(Actor a) {
@@ -3062,7 +3062,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     private static boolean shouldDraw(Actor a) {
         int rangeLimit = 2;
         // The checks run in order: flag 0x20 hides even an actor that has 0x10, and the player,
-        // its owner2 and currentTextActor are always drawn. Outside the checks before it, an actor is
+        // its owner2 and companion are always drawn. Outside the checks before it, an actor is
         // drawn only when aiRange is below the threshold for its kind, which defaults to 2.
         if ((a.flags & 0x20) != 0) {
             return false;
@@ -3070,13 +3070,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         if ((a.flags & 0x10) != 0) {
             return true;
         }
-        if (a == activeScene || a == activeScene.owner2) {
+        if (a == player || a == player.owner2) {
             return true;
         }
-        if (a == currentTextActor) {
+        if (a == companion) {
             return true;
         }
-        if (currentActor != null && a.bounds != null && !Actor.overlapsExclusive(currentActor.bounds, a.bounds)) {
+        if (cameraZone != null && a.bounds != null && !Actor.overlapsExclusive(cameraZone.bounds, a.bounds)) {
             if (a.kind == 2) {
                 return a.getFlagNibble() == 3 || a.getFlagNibble() == 13;
             }
@@ -3085,7 +3085,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             }
             return false;
         }
-        if (currentActor == null && a.kind == 22) {
+        if (cameraZone == null && a.kind == 22) {
             return true;
         }
         if (a.kind == 81) {
@@ -3100,7 +3100,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         // Per-kind threshold compared against aiRange
         if (a.kind == 40 || a.kind == 49) {
             rangeLimit = 7;
-            if (a.kind == 49 && Actor.overlaps(a.bounds, activeScene.bounds)) {
+            if (a.kind == 49 && Actor.overlaps(a.bounds, player.bounds)) {
                 return true;
             }
         } else if (a.kind == 33) {
@@ -3130,13 +3130,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     public static void updateActors3() {
-        for (int i = 0; i < actorCount2; i++) {
+        for (int i = 0; i < actorsUsed; i++) {
             Actor a = actors[i];
-            if (a != null && a.kind == 22 && currentActor != a) {
+            if (a != null && a.kind == 22 && cameraZone != a) {
                 a.updatePosition();
-                // This stops at once when an update sets stateChanged, so the remaining kind-22
+                // This stops at once when an update sets zoneChanged, so the remaining kind-22
                 // actors wait until the next call.
-                if (stateChanged) {
+                if (zoneChanged) {
                     return;
                 }
             }
@@ -3151,21 +3151,21 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     */
    private static void updateActors() 
    {
-      activeScene.update();
-      if(activeScene.state != 0 || activeScene.action != 11)
+      player.update();
+      if(player.state != 0 || player.action != 11)
       {
-         if(Actor.activeActor != null && Actor.activeActor.kind == 33 && activeScene.riding)
+         if(Actor.activeActor != null && Actor.activeActor.kind == 33 && player.riding)
          {
             Actor.activeActor.velY = 0;
          }
  
          int i;
          Actor actor;
-         // The cleanup pass runs only on frames where stateChanged is set, and the flag is cleared
+         // The cleanup pass runs only on frames where zoneChanged is set, and the flag is cleared
          // once the pass finishes.
-         if(stateChanged)
+         if(zoneChanged)
          {
-            for(i = 0; i < actorCount2; ++i)
+            for(i = 0; i < actorsUsed; ++i)
             {
                if((actor = actors[i]) != null)
                {
@@ -3178,7 +3178,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
                      if(actor.armLeft != null)
                      {
-                        if(actor.armLeft == currentActor)
+                        if(actor.armLeft == cameraZone)
                         {
                            // These lines set one bit
                            // and clear the other, so bits 16 and 32 are never both set by this
@@ -3197,7 +3197,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
                   if(actor.isBlocking())
                   {
-                     if(currentActor != null && Actor.overlaps(actor.bounds, currentActor.bounds))
+                     if(cameraZone != null && Actor.overlaps(actor.bounds, cameraZone.bounds))
                      {
                         actor.flags &= ~1024;
                         if(actor.kind == 5)
@@ -3205,7 +3205,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                            actor.returnToIdle();
                         }
                      }
-                     else if(nextActor != null && Actor.overlaps(actor.bounds, nextActor.bounds))
+                     else if(previousZone != null && Actor.overlaps(actor.bounds, previousZone.bounds))
                      {
                         actor.setActive(false);
                      }
@@ -3224,7 +3224,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         actor.setActive(false);
                      }
                   }
-                  else if(clonedActor == actor)
+                  else if(bossActor == actor)
                   {
                      actor.update();
                   }
@@ -3240,12 +3240,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                }
             }
 
-            stateChanged = false;
+            zoneChanged = false;
          }
 
          // grounded is cleared on every actor before any update, so the partner test in the update
          // loop sees only values set during this frame.
-         for(i = 0; i < actorCount2; ++i)
+         for(i = 0; i < actorsUsed; ++i)
          {
             if((actor = actors[i]) != null)
             {
@@ -3255,7 +3255,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
          updateCount = 0;
 
-         for(i = 0; i < actorCount2; ++i)
+         for(i = 0; i < actorsUsed; ++i)
          {
             if((actor = actors[i]) != null && actor.kind != 0 && shouldDraw(actor))
             {
@@ -3273,9 +3273,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          for(i = 0; i < updateCount; ++i)
          {
             // The three danger sprites are skipped here because the stage-type-2 branch updates
-            // them itself. Kind 22 is skipped once an update in this loop has set stateChanged
+            // them itself. Kind 22 is skipped once an update in this loop has set zoneChanged
             // again.
-            if((actor = updateList[i]) != null && Actor.dangerSprites[0] != actor && Actor.dangerSprites[1] != actor && Actor.dangerSprites[2] != actor && (!stateChanged || actor.kind != 22))
+            if((actor = updateList[i]) != null && Actor.dangerSprites[0] != actor && Actor.dangerSprites[1] != actor && Actor.dangerSprites[2] != actor && (!zoneChanged || actor.kind != 22))
             {
                actor.update();
                if(actor != null && actor.partner != null && !actor.partner.grounded)
@@ -3285,12 +3285,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             }
          }
 
-         if(3 == stageTypes[currentLevel] && lastSpawnedActor != null && resumeTarget != null)
+         if(3 == stageTypes[currentLevel] && pairFirst != null && pairSecond != null)
          {
-            lastSpawnedActor.update();
-            resumeTarget.update();
+            pairFirst.update();
+            pairSecond.update();
          }
-         else if(2 == stageTypes[currentLevel] && !inLevel)
+         else if(2 == stageTypes[currentLevel] && !phaseActive)
          {
             // Every frame starts from offsetH -768 and no used slots, and updateIdleAction may
             // change both. The result is clamped to at most 0.
@@ -3373,10 +3373,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       {
          if(!Actor.isPaused)
          {
-            // scrollLimit is set on entering pause mode and is not restored on leaving it.
+            // money is set on entering pause mode and is not restored on leaving it.
             Actor.isPaused = true;
             Actor.flagE = true;
-            scrollLimit = 50000;
+            money = 50000;
          }
          else
          {
@@ -3395,7 +3395,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          Actor.flagD = !Actor.flagD;
       }
 
-      if(pageScroll == 5)
+      if(levelPhase == 5)
       {
          scriptsPaused = true;
       }
@@ -3433,14 +3433,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       // The scene is painted before the screen switch checks, and the camera does not move on a
       // frame that switches screen.
       paintScene();
-      if(isKeyPressed(262144) && !inLevel && !hasRunnableScript())
+      if(isKeyPressed(262144) && !phaseActive && !hasRunnableScript())
       {
-         animISize = 0;
+         menuCursor = 0;
          setScreen(14);
       }
       else
       {
-         if(isKeyPressed(131072) && !inLevel && !hasRunnableScript())
+         if(isKeyPressed(131072) && !phaseActive && !hasRunnableScript())
          {
             setScreen(31);
          }
@@ -3452,11 +3452,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                textRenderer.drawText(graphics, "is GOD MODULE!", 237, 20, 9);
             }
 
-            // focusId is a one-shot argument for updateCamera; 2 is used otherwise.
-            if(focusId != -1)
+            // pendingCameraFlags is a one-shot argument for updateCamera; 2 is used otherwise.
+            if(pendingCameraFlags != -1)
             {
-               updateCamera(focusId);
-               focusId = -1;
+               updateCamera(pendingCameraFlags);
+               pendingCameraFlags = -1;
             }
             else
             {
@@ -3477,13 +3477,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    {
       for (int index = 0; index < 3; index++)
       {
-         if (spawnSlotsA[(index * 4) + 2] < 0)
+         if (dropSlots[(index * 4) + 2] < 0)
          {
             int layer = toIndex(index);
             // The three layers start at rows 40, 60 and 80. Their speeds, -(16 << layer), are -16,
             // -32 and -64, meaning 1/16, 1/8 and 1/4 px per step.
             int top = 40 + layer * 60 / 3;
-            spawnSlotsA[(index * 4) + 2] = randomRange(0, 2);
+            dropSlots[(index * 4) + 2] = randomRange(0, 2);
             int startX;
             if (useFullWidth)
             {
@@ -3496,9 +3496,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                startX = 240 + randomRange(60, 240);
             }
 
-            spawnSlotsA[(index * 4) + 0] = startX << 8;
-            spawnSlotsA[(index * 4) + 1] = randomRange(top, top + 20);
-            spawnSlotsA[(index * 4) + 3] = -(16 << layer);
+            dropSlots[(index * 4) + 0] = startX << 8;
+            dropSlots[(index * 4) + 1] = randomRange(top, top + 20);
+            dropSlots[(index * 4) + 3] = -(16 << layer);
          }
       }
    }
@@ -3507,7 +3507,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    {
       for(int i = 0; i < 3; ++i)
       {
-         spawnSlotsA[i * 4 + 2] = -1;
+         dropSlots[i * 4 + 2] = -1;
          spawnDrops(true);
       }
 
@@ -3519,20 +3519,20 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          return;
       for (int index = 0; index < 3; index++)
       {
-         if (spawnSlotsB[(index * 4) + 2] >= 0)
+         if (debrisSlots[(index * 4) + 2] >= 0)
          {
             spriteSets[Actor.animKeys[24]].currentFrame = 0;
-            spriteSets[Actor.animKeys[24]].drawAllParts(graphics, spawnSlotsB[(index * 4) + 2], (spawnSlotsB[(index * 4) + 0] >> 8) - playerX, spawnSlotsB[(index * 4) + 1] - playerY, 0, 0, 0);
-            // Debris is drawn but does not move while fontStyle is 14 or 31.
-            if ((fontStyle != 14) && (fontStyle != 31))
+            spriteSets[Actor.animKeys[24]].drawAllParts(graphics, debrisSlots[(index * 4) + 2], (debrisSlots[(index * 4) + 0] >> 8) - viewX, debrisSlots[(index * 4) + 1] - viewY, 0, 0, 0);
+            // Debris is drawn but does not move while currentScreen is 14 or 31.
+            if ((currentScreen != 14) && (currentScreen != 31))
             {
-               spawnSlotsB[(index * 4) + 0] = spawnSlotsB[(index * 4) + 3] + spawnSlotsB[(index * 4) + 0];
+               debrisSlots[(index * 4) + 0] = debrisSlots[(index * 4) + 3] + debrisSlots[(index * 4) + 0];
                // A slot is freed once it leaves the band from 60 px left of the screen to 480 px
                // right, or from 80 px above to 320 px below. A freed slot is refilled later
                // through spawnDebris(false).
-               if (((spawnSlotsB[(index * 4) + 0] >> 8) - playerX) < -60 || ((spawnSlotsB[(index * 4) + 0] >> 8) - playerX) > 480 || (spawnSlotsB[(index * 4) + 1] - playerY) < -80
-                        || (spawnSlotsB[(index * 4) + 1] - playerY) > 320)
-                  spawnSlotsB[(index * 4) + 2] = -1;
+               if (((debrisSlots[(index * 4) + 0] >> 8) - viewX) < -60 || ((debrisSlots[(index * 4) + 0] >> 8) - viewX) > 480 || (debrisSlots[(index * 4) + 1] - viewY) < -80
+                        || (debrisSlots[(index * 4) + 1] - viewY) > 320)
+                  debrisSlots[(index * 4) + 2] = -1;
             }
          }
          else
@@ -3545,24 +3545,24 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    private static void spawnDebris(boolean useFullWidth)
    {
       for (int index = 0; index < 3; index++)
-         if (spawnSlotsB[(index * 4) + 2] < 0)
+         if (debrisSlots[(index * 4) + 2] < 0)
          {
-            spawnSlotsB[(index * 4) + 2] = randomRange(0, 2);
+            debrisSlots[(index * 4) + 2] = randomRange(0, 2);
             if (useFullWidth)
             {
-               // + binds tighter than <<, so the screen x plus playerX is shifted into 8-bit fixed
+               // + binds tighter than <<, so the screen x plus viewX is shifted into 8-bit fixed
                // point as a whole.
-               spawnSlotsB[(index * 4) + 0] = randomRange(-60, 300) + playerX << 8;
+               debrisSlots[(index * 4) + 0] = randomRange(-60, 300) + viewX << 8;
             }
             else
             {
-               spawnSlotsB[(index * 4) + 0] = (240 + randomRange(60, 240)) + playerX << 8;
+               debrisSlots[(index * 4) + 0] = (240 + randomRange(60, 240)) + viewX << 8;
             }
 
-            spawnSlotsB[(index * 4) + 1] = randomRange(240, 290) + playerY;
+            debrisSlots[(index * 4) + 1] = randomRange(240, 290) + viewY;
             // Speeds of 64..256 in 8-bit fixed point move debris 0.25 to 1 px per frame to the
             // left.
-            spawnSlotsB[(index * 4) + 3] = -randomRange(64, 256);
+            debrisSlots[(index * 4) + 3] = -randomRange(64, 256);
          }
    }
 
@@ -3578,32 +3578,32 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       if (Actor.hasStarted)
       {
          // Parallax: the background moves at 1/64 of the camera and the middle layer at 1/8,
-         // wrapped to altLayerRows * 20. At playerX 640 these give 10 and 80.
-         scrollView(playerX + Actor.slideSum >> 6, 20, true);
-         drawMapLayer((playerX + Actor.slideSum >> 3) % (altLayerRows * 20), 20, 2);
-         layerX = playerX + Actor.slideSum % 240;
-         layerY = playerY;
+         // wrapped to altLayerWidth * 20. At viewX 640 these give 10 and 80.
+         scrollView(viewX + Actor.slideSum >> 6, 20, true);
+         drawMapLayer((viewX + Actor.slideSum >> 3) % (altLayerWidth * 20), 20, 2);
+         layerX = viewX + Actor.slideSum % 240;
+         layerY = viewY;
          layerMode = 1;
       }
       else if (stageTypes[currentLevel] == 3)
       {
          if (focusLayer != -2)
-            scrollView(playerX >> 6, 20, true);
+            scrollView(viewX >> 6, 20, true);
          if (focusLayer != -1)
-            drawMapLayer((playerX >> 3) % (altLayerRows * 20), 20, 2);
+            drawMapLayer((viewX >> 3) % (altLayerWidth * 20), 20, 2);
 
          if (currentLevel == 9)
          {
             setClipRegion(0, 0, 240, 320);
             updateViewBounds();
-            layerX = playerX;
-            layerY = (playerY < 0) ? 0 : playerY;
+            layerX = viewX;
+            layerY = (viewY < 0) ? 0 : viewY;
             layerMode = 1;
          }
          else
          {
-            layerX = playerX;
-            layerY = (playerY < 0) ? 0 : playerY;
+            layerX = viewX;
+            layerY = (viewY < 0) ? 0 : viewY;
             layerMode = 1;
          }
       }
@@ -3612,79 +3612,79 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          // focusLayer -2 or -3 replaces the background with black, and -1 or -3 skips the middle
          // layer. The background scrolls in proportion to map size over canvas size.
          if ((focusLayer != -3) && (focusLayer != -2))
-            scrollView(playerX * (mapCols - 13) / (mapWidth - 13), playerY * (lastY2 - 17) / (mapHeight - 17), true);
+            scrollView(viewX * (backLayerWidth - 13) / (mapWidth - 13), viewY * (backLayerHeight - 17) / (mapHeight - 17), true);
          else
          {
             setColor(0);
             fillRectOrPolygon(0, 0, 240, 320);
          }
          if ((focusLayer != -1) && (focusLayer != -3))
-            drawMapLayer((playerX >> 3) % (altLayerRows * 20), (playerY + focusLayer) * (baseScrollX - 16) / (mapHeight - 16), 2);
+            drawMapLayer((viewX >> 3) % (altLayerWidth * 20), (viewY + focusLayer) * (altLayerHeight - 16) / (mapHeight - 16), 2);
          updateViewBounds();
-         layerX = playerX;
-         layerY = (playerY < 0) ? 0 : playerY;
+         layerX = viewX;
+         layerY = (viewY < 0) ? 0 : viewY;
          layerMode = 1;
       }
 
       drawMapLayer(layerX, layerY, layerMode);
-      // A scriptWaitId of 0 or 1 draws the transition beneath the banner and actors. Higher values
+      // A cueEffectKind of 0 or 1 draws the transition beneath the banner and actors. Higher values
       // render the current actor after the banner.
-      if (scriptWaiting && (scriptWaitId <= 1))
-         drawTransition(2 - scriptWaitId, false, cancelTimer);
+      if (cueEffectActive && (cueEffectKind <= 1))
+         drawTransition(2 - cueEffectKind, false, cueEffectHold);
       paintActors();
-      if (scriptWaiting && (scriptWaitId > 1))
+      if (cueEffectActive && (cueEffectKind > 1))
          Actor.current.render();
-      for (int index = 0; index < actorCount; index++)
-         if (pageFlags[index] == 1)
-            drawActor(index, playerX, playerY);
+      for (int index = 0; index < triggerBoxCount; index++)
+         if (triggerBoxShown[index] == 1)
+            drawActor(index, viewX, viewY);
 
       setClipArea(0, 0, 240, 320);
-      if (inLevel && ((pageScroll == 9) || (pageScroll == 12)))
-         drawRing(Actor.difficulty2, pageScroll, (Actor.leftEdge + Actor.rightEdge >> 1) - playerX, Actor.topY + 120 - playerY);
+      if (phaseActive && ((levelPhase == 9) || (levelPhase == 12)))
+         drawRing(Actor.difficulty2, levelPhase, (Actor.leftEdge + Actor.rightEdge >> 1) - viewX, Actor.topY + 120 - viewY);
 
       if (!hasRunnableScript() && !Actor.bossFlag && !Actor.finished && ((Actor.current == null) || (Actor.current.state != 3)))
       {
-         if (activeScene.action == 24)
+         if (player.action == 24)
          {
-            handleScreenEvent(3, activeScene.posX - playerX, activeScene.posY - playerY - 30, 80);
+            handleScreenEvent(3, player.posX - viewX, player.posY - viewY - 30, 80);
          }
-         else if (activeScene.action == 32)
+         else if (player.action == 32)
          {
-            handleScreenEvent(4, activeScene.posX - playerX + (activeScene.facingLeft2 ? -40 : 40), activeScene.posY - playerY - 50, 80);
+            handleScreenEvent(4, player.posX - viewX + (player.facingLeft2 ? -40 : 40), player.posY - viewY - 50, 80);
          }
 
       }
-      if (inLevel)
+      if (phaseActive)
       {
-         if ((pageScroll < 6) || (pageScroll > 8))
+         if ((levelPhase < 6) || (levelPhase > 8))
          {
-            if (pageScroll == 13)
+            if (levelPhase == 13)
                Actor.current.render();
-            else if (pageScroll == 3)
+            else if (levelPhase == 3)
             {
-               drawTransition(dialogStep, true, 0);
+               drawTransition(beamColor, true, 0);
             }
-            else if (pageScroll == 1)
+            else if (levelPhase == 1)
                Actor.drawSlotMenu();
-            else if (pageScroll == 2)
+            else if (levelPhase == 2)
             {
-               targetY = activeScene.centerX - playerX;
-               hudY = activeScene.centerY - playerY;
+               ringX = player.centerX - viewX;
+               ringY = player.centerY - viewY;
                updateLoadingRing();
             }
-            else if ((pageScroll == 10) || (pageScroll == 11))
+            else if ((levelPhase == 10) || (levelPhase == 11))
                drawTransition(0, true, 0);
          }
          else
-            handleScreenEvent(pageScroll - 6, activeScene.posX - playerX + (activeScene.facingLeft2 ? -20 : 20), activeScene.posY - playerY - 55, 60);
+            handleScreenEvent(levelPhase - 6, player.posX - viewX + (player.facingLeft2 ? -20 : 20), player.posY - viewY - 55, 60);
       }
       if (Actor.hintTimer > 0)
-         drawTransitionCircle(Actor.activeCount2, activeScene.posX - playerX, activeScene.posY - playerY + 0 - 80);
+         drawTransitionCircle(Actor.activeCount2, player.posX - viewX, player.posY - viewY + 0 - 80);
 
-      for (int index = 0; index < activeCount; index++)
+      for (int index = 0; index < paintCount; index++)
       {
          Actor actor;
-         if ((actor = activeActors[index]) == null)
+         if ((actor = paintList[index]) == null)
             System.out.println("null actor in s_paintActors");
          if (((actor.flags & 4096) != 0) && (actor.kind != 41))
             actor.updateFrame();
@@ -3695,47 +3695,47 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       updateDebris();
       updateParticles();
       updateSnow();
-      if (inLevel && (pageScroll == 14))
+      if (phaseActive && (levelPhase == 14))
       {
          setClipRegion(0, 0, 240, 320);
          updateSelection();
       }
 
       updateBanner();
-      if ((pageScroll == 5) && inLevel)
+      if ((levelPhase == 5) && phaseActive)
          drawPromptPanel();
-      if (inLevel)
-         if (pageScroll == 17)
+      if (phaseActive)
+         if (levelPhase == 17)
             drawFadeOut();
-         else if (pageScroll == 18)
+         else if (levelPhase == 18)
             drawFadeIn();
 
       if (hasRunnableScript())
-         drawMessageBox(((pageScroll != 17) && scriptActive) ? getString(0, 20) : "", (pageScroll == 5) ? getString(0, 17) : "", true);
-      if ((activeScene != null) && (activeScene.state == 1) && (fontStyle != 15) && !inLevel && (fontStyle == 8))
-         activeScene.drawEnergyBar();
-      // cameraX2 counts frames of solid black (0xFF000000 is opaque black) before the fade starts.
-      // After that the alpha byte is fadeTimer * endDelay, so the product must stay within 0..255.
-      // For example, fadeTimer 15 and endDelay 17 give 255, fully opaque, and the overlay thins
+         drawMessageBox(((levelPhase != 17) && skipAllowed) ? getString(0, 20) : "", (levelPhase == 5) ? getString(0, 17) : "", true);
+      if ((player != null) && (player.state == 1) && (currentScreen != 15) && !phaseActive && (currentScreen == 8))
+         player.drawEnergyBar();
+      // fadeBlackFrames counts frames of solid black (0xFF000000 is opaque black) before the fade starts.
+      // After that the alpha byte is fadeTimer * fadeAlphaStep, so the product must stay within 0..255.
+      // For example, fadeTimer 15 and fadeAlphaStep 17 give 255, fully opaque, and the overlay thins
       // out as fadeTimer counts down.
       if (fadeTimer > 0)
       {
-         if (cameraX2 != 0)
+         if (fadeBlackFrames != 0)
          {
-            cameraX2--;
+            fadeBlackFrames--;
             directGraphics.setARGBColor(0xFF000000);
          }
          else
-            directGraphics.setARGBColor(fadeTimer * endDelay << 24);
+            directGraphics.setARGBColor(fadeTimer * fadeAlphaStep << 24);
 
-         overlayColor = fadeTimer * endDelay << 24;
+         overlayColor = fadeTimer * fadeAlphaStep << 24;
          fillRectOrPolygon(0, 0, 240, 320);
          fadeTimer--;
       }
 
-      if (((!hasRunnableScript() && (messageText == null) && (bannerDelay <= 0) && !inLevel && (fontStyle == 8)) || (Actor.hudMode == 2)))
+      if (((!hasRunnableScript() && (messageText == null) && (letterboxHeight <= 0) && !phaseActive && (currentScreen == 8)) || (Actor.hudMode == 2)))
       {
-         if ((Actor.hudMode != 2) && sceneChanging)
+         if ((Actor.hudMode != 2) && hudVisible)
          {
             updateScrollPanel();
             drawStatusBar();
@@ -3765,7 +3765,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    private static void paintProgressBar(int done, int total) 
    {
       // Bar width is done * 120 / total, so 40 of 79 gives 60 px and 50%. total must not be 0.
-      drawBar(60, 265, 120, done * 120 / total, colorsA, gradientColors);
+      drawBar(60, 265, 120, done * 120 / total, barTrackColors, gradientColors);
       if(textRenderer != null)
       {
          textRenderer.drawText(graphics, new StringBuffer().append("").append(done * 100 / total).append("%").toString(), 120, 280, 17);
@@ -3782,7 +3782,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       String title;
       if(currentLevel != 16)
       {
-         title = getString(0, 71 + menuFrame);
+         title = getString(0, 71 + loadingTipIndex);
          textRenderer.drawWrappedText(graphics, title, 120, 30, 17, 230, 0, -1);
       }
 
@@ -3813,8 +3813,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       if(loadDone && anyKeyPressed())
       {
          resetCamera();
-         bannerDelay = 160;
-         bannerY = 0;
+         letterboxHeight = 160;
+         letterboxTarget = 0;
          setScreen(8);
          saveNeeded = true;
       }
@@ -3840,12 +3840,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       }
 
       sceneLoaded = true;
-      hasSaveData = false;
+      mapFromContinue = false;
    }
 
    private static void handleScriptStep(int menuIndex) 
    {
-      if (dirtyFlagUnused)
+      if (menuConfirmOpen)
       {
          if (!isKeyPressed(131072))
          {
@@ -3853,32 +3853,32 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             {
                // Label 13 plays no sound because init() follows. Labels 12 and 6 skip the shared
                // sound below, and 6 plays its own when audio is turned on.
-               if (animFrames[menuIndex][animISize] != 13)
+               if (menuLabels[menuIndex][menuCursor] != 13)
                   playTrackOnce(14);
-               dirtyFlagUnused = false;
-               if (animFrames[menuIndex][animISize] == 9)
+               menuConfirmOpen = false;
+               if (menuLabels[menuIndex][menuCursor] == 9)
                {
-                  fontStyle = 11;
+                  currentScreen = 11;
                }
-               else if (animFrames[menuIndex][animISize] == 13)
+               else if (menuLabels[menuIndex][menuCursor] == 13)
                {
                   init();
                }
-               else if (animFrames[menuIndex][animISize] == 0)
+               else if (menuLabels[menuIndex][menuCursor] == 0)
                {
                   unloadAll();
                   setScreen(2);
                }
-               else if (animFrames[menuIndex][animISize] == 1)
+               else if (menuLabels[menuIndex][menuCursor] == 1)
                   saveSettings();
                clearKeys();
             }
          }
          else
          {
-            dirtyFlagUnused = false;
+            menuConfirmOpen = false;
             frameCounter = 0;
-            menuState = 0;
+            popupMessage = 0;
             clearKeys();
          }
       }
@@ -3895,16 +3895,16 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             // 327712 is 262144 + 65536 + 32, the key bits that activate the highlighted entry.
             if (!isKeyPressed(327712))
                return;
-            switch (animFrames[menuIndex][animISize])
+            switch (menuLabels[menuIndex][menuCursor])
             {
             case 0:
-               dirtyFlagUnused = true;
+               menuConfirmOpen = true;
                break;
             case 1:
                if (readShort(saveData, 16) > 0)
                {
-                  dirtyFlagUnused = true;
-                  menuState = 7;
+                  menuConfirmOpen = true;
+                  popupMessage = 7;
                }
                else
                {
@@ -3914,17 +3914,17 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             case 2:
                backgroundImage = null;
                currentLevel = readByte(saveData, 14);
-               levelCount2 = readByte(saveData, 15);
-               hardMode = readShort(saveData, 24) == 1;
-               fileNamesUnused = true;
-               initializedFlag = true;
+               unlockedStages = readByte(saveData, 15);
+               stageCleared = readShort(saveData, 24) == 1;
+               resumeFromSave = true;
+               forceMusicRestart = true;
                // In hard mode, a saved stage below 10 moves on to the next stage and starts it
                // uninitialised.
-               if (hardMode && (currentLevel < 10))
+               if (stageCleared && (currentLevel < 10))
                {
                   currentLevel++;
-                  fileNamesUnused = false;
-                  initializedFlag = false;
+                  resumeFromSave = false;
+                  forceMusicRestart = false;
                }
                if (readShort(saveData, 16) > 0)
                {
@@ -3938,10 +3938,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                break;
             case 3:
                currentLevel = readByte(saveData, 14);
-               pendingSound = 11;
-               hasSaveData = true;
-               updateStageProgress(hardMode);
-               levelCount2 = blinkToggle ? 11 : readByte(saveData, 15);
+               mapSection = 11;
+               mapFromContinue = true;
+               updateStageProgress(stageCleared);
+               unlockedStages = allStagesUnlocked ? 11 : readByte(saveData, 15);
                setScreen(19);
                break;
             case 4:
@@ -3960,13 +3960,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             default:
                break;
             case 6:
-               audioReady = !audioReady;
+               soundOn = !soundOn;
                frameCounter = 0;
-               if (!audioReady)
+               if (!soundOn)
                {
                   stopAllPlayers();
                }
-               else if (audioReady)
+               else if (soundOn)
                {
                   if (menuIndex == 1)
                   {
@@ -3979,7 +3979,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                }
                break;
             case 7:
-               animISize = 0;
+               menuCursor = 0;
                playTrackOnce(14);
                setScreen(5);
                break;
@@ -3987,8 +3987,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                setScreen(6);
                break;
             case 9:
-               dirtyFlagUnused = true;
-               menuState = 6;
+               menuConfirmOpen = true;
+               popupMessage = 6;
                break;
             case 10:
             case 11:
@@ -3997,9 +3997,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                setScreen(8);
                break;
             case 13:
-               dirtyFlagUnused = true;
+               menuConfirmOpen = true;
             }
-            if (animFrames[menuIndex][animISize] != 12 && animFrames[menuIndex][animISize] != 6)
+            if (menuLabels[menuIndex][menuCursor] != 12 && menuLabels[menuIndex][menuCursor] != 6)
                playTrackOnce(14);
             clearKeys();
          }
@@ -4013,58 +4013,58 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       setScreen(1);
    }
 
-   // Slides the letterbox bars towards bannerY and draws them at the top and bottom.
+   // Slides the letterbox bars towards letterboxTarget and draws them at the top and bottom.
    private static void updateBanner() 
    {
-      if(bannerY != bannerDelay)
+      if(letterboxTarget != letterboxHeight)
       {
-         if(stageType >= 0)
+         if(letterboxDelay >= 0)
          {
-            --stageType;
+            --letterboxDelay;
          }
          else
          {
             int gap;
             // The bars move 20 px per frame and snap once they are within 20 of the target.
-            // stageType must count down past 0 to -1 before sliding starts, so a delay of 2
+            // letterboxDelay must count down past 0 to -1 before sliding starts, so a delay of 2
             // holds the bars for three frames.
-            if((gap = bannerY - bannerDelay) > -20 && gap < 20)
+            if((gap = letterboxTarget - letterboxHeight) > -20 && gap < 20)
             {
-               bannerDelay = bannerY;
+               letterboxHeight = letterboxTarget;
             }
             else
             {
-               bannerDelay += gap > 0 ? 20 : -20;
+               letterboxHeight += gap > 0 ? 20 : -20;
             }
          }
       }
 
-      if(bannerDelay > 0)
+      if(letterboxHeight > 0)
       {
          setClipRegion(0, 0, 240, 320);
          // 0xDD000000 is black with alpha 221, so the bars darken the scene without
          // hiding it completely.
          setColor(0xDD000000);
-         fillRectOrPolygon(0, 0, 240, bannerDelay);
-         fillRectOrPolygon(0, 320 - bannerDelay, 240, bannerDelay);
+         fillRectOrPolygon(0, 0, 240, letterboxHeight);
+         fillRectOrPolygon(0, 320 - letterboxHeight, 240, letterboxHeight);
       }
 
    }
 
    /**
-    * sceneChanging is cleared even when a screen is already active and the call does nothing else.
+    * hudVisible is cleared even when a screen is already active and the call does nothing else.
     */
    public static void setScreen2(int phase) 
    {
-      sceneChanging = false;
-      if(inLevel)
+      hudVisible = false;
+      if(phaseActive)
       {
          return;
       }
 
-      inLevel = true;
-      pageScroll = phase;
-      if(!scriptWaiting)
+      phaseActive = true;
+      levelPhase = phase;
+      if(!cueEffectActive)
       {
          effectStep = 0;
       }
@@ -4084,8 +4084,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             Actor.hitTable[i] = randomRange(5, 15);
          }
 
-         activeScene.flags |= 4096;
-         currentTextActor.flags |= 4096;
+         player.flags |= 4096;
+         companion.flags |= 4096;
          bossFlag = true;
       }
 
@@ -4093,45 +4093,45 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
    public static void endScreen() 
    {
-      inLevel = false;
-      if(pageScroll != 5)
+      phaseActive = false;
+      if(levelPhase != 5)
       {
-         sceneChanging = true;
+         hudVisible = true;
       }
 
-      // Phase 10 counts into baseTicks and phase 11 into scrollOffset, and lastActionType records
+      // Phase 10 counts into healthPieces and phase 11 into magicPieces, and pieceMeter records
       // which one it was.
-      if(pageScroll == 10 || pageScroll == 11)
+      if(levelPhase == 10 || levelPhase == 11)
       {
-         fontStyle = 32;
+         currentScreen = 32;
          int actionType;
-         if(pageScroll == 10)
+         if(levelPhase == 10)
          {
-            ++baseTicks;
+            ++healthPieces;
             actionType = 0;
          }
          else
          {
-            ++scrollOffset;
+            ++magicPieces;
             actionType = 1;
          }
 
-         lastActionType = actionType;
-         introTicks = 0;
-         introDone = false;
-         sceneChanging = false;
+         pieceMeter = actionType;
+         pieceScreenTicks = 0;
+         pieceRewardDone = false;
+         hudVisible = false;
       }
 
-      pageScroll = -1;
+      levelPhase = -1;
       if(pendingActor != null)
       {
          removeActor(pendingActor);
          pendingActor = null;
       }
 
-      if(pageScroll != 5)
+      if(levelPhase != 5)
       {
-         activeScene.flags &= ~4096;
+         player.flags &= ~4096;
          bossFlag = false;
       }
 
@@ -4141,16 +4141,16 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
    public static void setOptionFlag(int index, boolean set) 
    {
-      // Each actorBounds record has 5 ints, with the flag at offset 4.
-      actorBounds[index * 5 + 4] = set ? 1 : 0;
+      // Each triggerBoxes record has 5 ints, with the flag at offset 4.
+      triggerBoxes[index * 5 + 4] = set ? 1 : 0;
    }
 
    private static void clearOptionFlags() 
    {
-      // Clearing 80 records needs actorBounds to hold at least 400 ints.
+      // Clearing 80 records needs triggerBoxes to hold at least 400 ints.
       for(int i = 0; i < 80; ++i)
       {
-         actorBounds[i * 5 + 4] = 0;
+         triggerBoxes[i * 5 + 4] = 0;
       }
 
    }
@@ -4160,11 +4160,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	private static void drawActor(final int slot, final int camX, final int camY) {
 		GameCanvas.directGraphics.setARGBColor(0xFE000000);
 		// Five ints per slot: x, y, width, height, type.
-		final int x = GameCanvas.actorBounds[slot*5+0];
-		final int y = GameCanvas.actorBounds[slot*5+1];
-		int width = GameCanvas.actorBounds[slot*5+2];
-		int height = GameCanvas.actorBounds[slot*5+3];
-		final int type = GameCanvas.actorBounds[slot*5+4];
+		final int x = GameCanvas.triggerBoxes[slot*5+0];
+		final int y = GameCanvas.triggerBoxes[slot*5+1];
+		int width = GameCanvas.triggerBoxes[slot*5+2];
+		int height = GameCanvas.triggerBoxes[slot*5+3];
+		final int type = GameCanvas.triggerBoxes[slot*5+4];
 		// Culls against the 240x320 view. Type 0 boxes that cross the left or top edge are
 		// shortened so that the fill starts at 0.
 		if (x+width < camX || y+height < camY || x > camX+240 || y > camY+320) {
@@ -4335,7 +4335,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	}
 
 	private static void drawGauge(final int value, final int max) {
-		if (bannerDelay > 0) {
+		if (letterboxHeight > 0) {
 			return;
 		}
 		// 13107200 is 200<<16, so this is value*200/max in 16.16 fixed point. For example, value=50 and
@@ -4347,12 +4347,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		// Bar color by fill level
 		int[] fillColors = barColorLow;
 		if (fill >= 133) {
-			fillColors = colorsB;
+			fillColors = barColorHigh;
 		}
 		else if (fill >= 66) {
 			fillColors = barColorMid;
 		}
-		drawBar(20, 305, 200, fill, colorsA, fillColors);
+		drawBar(20, 305, 200, fill, barTrackColors, fillColors);
 	}
 
 	public static void drawLightning(final int top, final int length, final int centerX) {
@@ -4373,7 +4373,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		}
 		final int numStrands = 3;
 		for (int i = 0; i < numStrands; ++i) {
-			final int c = colorTable2[randomRange(0, 3)];
+			final int c = lightningColors[randomRange(0, 3)];
 			GameCanvas.directGraphics.setARGBColor(c);
 			final int side = randomRange(0, 2);
 			final int step = randomRange(5, 7);
@@ -4433,68 +4433,68 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			openResource("/21");
 			// Special types have no back or background layer, so steps 0, 1, 5 and 6 skip them.
 			if (!isSpecial(type)) {
-				// resourceBytes and sheetLayers hold four bytes per type, one per layer.
-				GameCanvas.titlePanel = loadModel(GameCanvas.resourceBytes[type*4+0]);
+				// layerSheetModels and layerSheetPalettes hold four bytes per type, one per layer.
+				GameCanvas.backLayerSheet = loadModel(GameCanvas.layerSheetModels[type*4+0]);
 			}
 		}
 		else if (step == 1) {
 			if (!isSpecial(type)) {
-				GameCanvas.menuPanel = loadModel(GameCanvas.resourceBytes[type*4+1]);
+				GameCanvas.altLayerSheet = loadModel(GameCanvas.layerSheetModels[type*4+1]);
 			}
 		}
 		else if (step == 2) {
-			GameCanvas.fontSprite = loadModel(GameCanvas.resourceBytes[type*4+2]);
+			GameCanvas.layerDSheet = loadModel(GameCanvas.layerSheetModels[type*4+2]);
 		}
 		else if (step == 3) {
-			GameCanvas.iconSprite = loadModel(GameCanvas.resourceBytes[type*4+3]);
+			GameCanvas.layerESheet = loadModel(GameCanvas.layerSheetModels[type*4+3]);
 		}
 		else if (step == 4) {
-			GameCanvas.atlasDirty = true;
+			GameCanvas.tileBufferDirty = true;
 			closeResource();
 		}
 		else if (step == 5) {
 			if (!isSpecial(type)) {
-				byte renderFrame = GameCanvas.sheetLayers[type*4+0];
-				if (fontStyle == 20 && type == 12) {
+				byte renderFrame = GameCanvas.layerSheetPalettes[type*4+0];
+				if (currentScreen == 20 && type == 12) {
 					renderFrame = 1;
 				}
-				GameCanvas.titlePanel.currentFrame = renderFrame;
-				GameCanvas.titlePanel.renderFrames(renderFrame, 0, -1, -1);
-				GameCanvas.titlePanel.releaseRawData();
+				GameCanvas.backLayerSheet.currentFrame = renderFrame;
+				GameCanvas.backLayerSheet.renderFrames(renderFrame, 0, -1, -1);
+				GameCanvas.backLayerSheet.releaseRawData();
 				// Only the rendered frame image is kept as the tile atlas. The sprite itself is
 				// released.
-				tileAtlas = GameCanvas.titlePanel.frameImages[renderFrame][0];
-				GameCanvas.titlePanel = null;
+				tileAtlas = GameCanvas.backLayerSheet.frameImages[renderFrame][0];
+				GameCanvas.backLayerSheet = null;
 			}
 		}
 		else if (step == 6) {
 			if (!isSpecial(type)) {
-				byte renderFrame = GameCanvas.sheetLayers[type*4+1];
-				if (fontStyle == 20 && type == 12) {
+				byte renderFrame = GameCanvas.layerSheetPalettes[type*4+1];
+				if (currentScreen == 20 && type == 12) {
 					renderFrame = 1;
 				}
-				GameCanvas.menuPanel.currentFrame = renderFrame;
-				GameCanvas.menuPanel.renderFrames(renderFrame, 0, -1, -1);
-				GameCanvas.menuPanel.releaseRawData();
+				GameCanvas.altLayerSheet.currentFrame = renderFrame;
+				GameCanvas.altLayerSheet.renderFrames(renderFrame, 0, -1, -1);
+				GameCanvas.altLayerSheet.releaseRawData();
 			}
 		}
 		else if (step == 7) {
-			byte renderFrame = GameCanvas.sheetLayers[type*4+2];
-			if (fontStyle == 20 && type == 12) {
+			byte renderFrame = GameCanvas.layerSheetPalettes[type*4+2];
+			if (currentScreen == 20 && type == 12) {
 				renderFrame = 1;
 			}
-			GameCanvas.fontSprite.currentFrame = renderFrame;
-			GameCanvas.fontSprite.renderFrames(renderFrame, 0, -1, -1);
-			GameCanvas.fontSprite.releaseRawData();
+			GameCanvas.layerDSheet.currentFrame = renderFrame;
+			GameCanvas.layerDSheet.renderFrames(renderFrame, 0, -1, -1);
+			GameCanvas.layerDSheet.releaseRawData();
 		}
 		else if (step == 8) {
-			byte renderFrame = GameCanvas.sheetLayers[type*4+3];
-			if (fontStyle == 20 && type == 12) {
+			byte renderFrame = GameCanvas.layerSheetPalettes[type*4+3];
+			if (currentScreen == 20 && type == 12) {
 				renderFrame = 1;
 			}
-			GameCanvas.iconSprite.currentFrame = renderFrame;
-			GameCanvas.iconSprite.renderFrames(renderFrame, 0, -1, -1);
-			GameCanvas.iconSprite.releaseRawData();
+			GameCanvas.layerESheet.currentFrame = renderFrame;
+			GameCanvas.layerESheet.renderFrames(renderFrame, 0, -1, -1);
+			GameCanvas.layerESheet.releaseRawData();
 		}
 		System.gc();
 	}
@@ -4505,15 +4505,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	}
 
 	private static void createBuffer() {
-		if (GameCanvas.tileAtlas2 == null) {
+		if (GameCanvas.tileBuffer == null) {
 			// One tile wider and taller than the 240x320 view, so that a partly scrolled view
 			// still fits.
-			GameCanvas.tileAtlas2 = Image.createImage(240+20, 320+20);
+			GameCanvas.tileBuffer = Image.createImage(240+20, 320+20);
 		}
-		if (GameCanvas.atlasGraphics == null) {
-			GameCanvas.atlasGraphics = GameCanvas.tileAtlas2.getGraphics();
+		if (GameCanvas.tileBufferGraphics == null) {
+			GameCanvas.tileBufferGraphics = GameCanvas.tileBuffer.getGraphics();
 		}
-		GameCanvas.atlasDirty = true;
+		GameCanvas.tileBufferDirty = true;
 	}
 
 	private static void scrollView(final int viewX, final int viewY, final boolean wrap) {
@@ -4541,50 +4541,50 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			fromCol = 0;
 			firstCol = 0;
 		}
-		else if (firstCol > GameCanvas.mapCols-1 && !wrap) {
-			firstCol = GameCanvas.mapCols-1;
+		else if (firstCol > GameCanvas.backLayerWidth-1 && !wrap) {
+			firstCol = GameCanvas.backLayerWidth-1;
 		}
 		if (firstRow < 0) {
 			firstRow = 0;
 		}
-		else if (firstRow > GameCanvas.lastY2-1) {
-			firstRow = GameCanvas.lastY2-1;
+		else if (firstRow > GameCanvas.backLayerHeight-1) {
+			firstRow = GameCanvas.backLayerHeight-1;
 		}
 		// redraw only the newly exposed columns, then rows, of the wrapped buffer
-		if (!GameCanvas.atlasDirty && (firstCol != atlasX || lastCol != atlasWidth)) {
-			if (lastCol < atlasX || firstCol > atlasWidth) {
-				GameCanvas.atlasDirty = true;
+		if (!GameCanvas.tileBufferDirty && (firstCol != bufferFirstCol || lastCol != bufferLastCol)) {
+			if (lastCol < bufferFirstCol || firstCol > bufferLastCol) {
+				GameCanvas.tileBufferDirty = true;
 			}
-			else if (firstCol < atlasX) {
-				fromCol = atlasX;
-				redrawTiles(firstCol, firstRow, atlasX-1, lastRow);
+			else if (firstCol < bufferFirstCol) {
+				fromCol = bufferFirstCol;
+				redrawTiles(firstCol, firstRow, bufferFirstCol-1, lastRow);
 			}
-			else if (lastCol > atlasWidth) {
-				toCol = atlasWidth;
-				redrawTiles(atlasWidth+1, firstRow, lastCol, lastRow);
-			}
-		}
-		if (!GameCanvas.atlasDirty && (firstRow != atlasY || lastRow != atlasHeight)) {
-			if (lastRow < atlasY || firstRow > atlasHeight) {
-				GameCanvas.atlasDirty = true;
-			}
-			else if (firstRow < atlasY) {
-				redrawTiles(fromCol, firstRow, toCol, atlasY-1);
-			}
-			else if (lastRow > atlasHeight) {
-				redrawTiles(fromCol, atlasHeight+1, toCol, lastRow);
+			else if (lastCol > bufferLastCol) {
+				toCol = bufferLastCol;
+				redrawTiles(bufferLastCol+1, firstRow, lastCol, lastRow);
 			}
 		}
-		if (GameCanvas.atlasDirty) {
-			GameCanvas.atlasDirty = false;
+		if (!GameCanvas.tileBufferDirty && (firstRow != bufferFirstRow || lastRow != bufferLastRow)) {
+			if (lastRow < bufferFirstRow || firstRow > bufferLastRow) {
+				GameCanvas.tileBufferDirty = true;
+			}
+			else if (firstRow < bufferFirstRow) {
+				redrawTiles(fromCol, firstRow, toCol, bufferFirstRow-1);
+			}
+			else if (lastRow > bufferLastRow) {
+				redrawTiles(fromCol, bufferLastRow+1, toCol, lastRow);
+			}
+		}
+		if (GameCanvas.tileBufferDirty) {
+			GameCanvas.tileBufferDirty = false;
 			redrawTiles(firstCol, firstRow, lastCol, lastRow);
 		}
 		// The cache must record the range just drawn, so that the next call can compute what is
 		// newly exposed.
-		atlasX = firstCol;
-		atlasY = firstRow;
-		atlasWidth = lastCol;
-		atlasHeight = lastRow;
+		bufferFirstCol = firstCol;
+		bufferFirstRow = firstRow;
+		bufferLastCol = lastCol;
+		bufferLastRow = lastRow;
 		blitWrapped(viewX, y);
 	}
 
@@ -4597,8 +4597,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			for (int j = fromCol; j <= toCol; ++j) {
 				final int cellCol = j%13;
 				// The column wraps around the map width. The row is not wrapped, so y must lie
-				// within 0..lastY2-1.
-				drawTile(GameCanvas.atlasGraphics, cellCol*20, cellRow*20, j%GameCanvas.mapCols+row*GameCanvas.mapCols);
+				// within 0..backLayerHeight-1.
+				drawTile(GameCanvas.tileBufferGraphics, cellCol*20, cellRow*20, j%GameCanvas.backLayerWidth+row*GameCanvas.backLayerWidth);
 			}
 		}
 	}
@@ -4613,7 +4613,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		int lastCol = (viewX+240-1)/20;
 		int lastRow = (y+320-1)/20;
 		// layer=0 draws nothing here. layer=1 draws layer E over layer D with stride mapWidth. layer=2
-		// draws the alternate layer with stride altLayerRows.
+		// draws the alternate layer with stride altLayerWidth.
 		GameCanvas.setClipRegion(0, 0, 240, 320);
 		if (y < 0) {
 			y += 20;
@@ -4623,8 +4623,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			int startY = firstRow*20-y;
 			int col = j;
 			// Columns past the layer's width wrap around to its start.
-			if (layer == 2 && j >= GameCanvas.altLayerRows) {
-				col = j%GameCanvas.altLayerRows;
+			if (layer == 2 && j >= GameCanvas.altLayerWidth) {
+				col = j%GameCanvas.altLayerWidth;
 			}
 			else if (layer == 1 && j >= GameCanvas.mapWidth) {
 				col = j%GameCanvas.mapWidth;
@@ -4632,11 +4632,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			for (int i = firstRow; i <= lastRow; ++i) {
 				if (layer != 0) {
 					if (layer == 1) {
-						drawSheetTile(GameCanvas.graphics, GameCanvas.layerD, GameCanvas.layerDIndex, GameCanvas.fontSprite, startX, startY, col+i*GameCanvas.mapWidth);
-						drawSheetTile(GameCanvas.graphics, GameCanvas.layerE, GameCanvas.layerEIndex, GameCanvas.iconSprite, startX, startY, col+i*GameCanvas.mapWidth);
+						drawSheetTile(GameCanvas.graphics, GameCanvas.layerD, GameCanvas.layerDIndex, GameCanvas.layerDSheet, startX, startY, col+i*GameCanvas.mapWidth);
+						drawSheetTile(GameCanvas.graphics, GameCanvas.layerE, GameCanvas.layerEIndex, GameCanvas.layerESheet, startX, startY, col+i*GameCanvas.mapWidth);
 					}
 					else {
-						drawSheetTile(GameCanvas.graphics, GameCanvas.altLayerTiles, GameCanvas.altLayerAttr, GameCanvas.menuPanel, startX, startY, col+i*GameCanvas.altLayerRows);
+						drawSheetTile(GameCanvas.graphics, GameCanvas.altLayerTiles, GameCanvas.altLayerAttr, GameCanvas.altLayerSheet, startX, startY, col+i*GameCanvas.altLayerWidth);
 					}
 				}
 				startY += 20;
@@ -4685,7 +4685,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 	private static void blitRegion(final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
 		GameCanvas.setClipRegion(destX, destY, width, height);
-		GameCanvas.drawImage(GameCanvas.tileAtlas2, destX-srcX, destY-srcY, 0);
+		GameCanvas.drawImage(GameCanvas.tileBuffer, destX-srcX, destY-srcY, 0);
 	}
 
 	private static void drawTile(final Graphics g, final int x, final int y, final int idx) {
@@ -4693,10 +4693,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		// example, idx=5 reads byte 1 at bitPos (3-1)<<1 = 4.
 		final int bitPos = 3-(idx&3)<<1;
 		// A tile value of 255 means the cell is empty and draws nothing.
-		if ((GameCanvas.imageData[idx]&0xff) != 255) {
+		if ((GameCanvas.backLayerTiles[idx]&0xff) != 255) {
 			int flip = 0;
-			final int tile = GameCanvas.imageData[idx]&0xff;
-			final int flag = GameCanvas.layerCIndex[idx>>2]&0xff;
+			final int tile = GameCanvas.backLayerTiles[idx]&0xff;
+			final int flag = GameCanvas.backLayerFlips[idx>>2]&0xff;
 			final int flipBits = (flag >> bitPos)&3;
 			// Bit 0 selects TRANS_MIRROR (2) and bit 1 selects TRANS_MIRROR_ROT180 (1). When both
 			// are set the value is 3, which is TRANS_ROT180.
@@ -4717,10 +4717,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	}
 
 	private static void drawSheetTile(final Graphics g, final byte[] tiles, final byte[] tileFlags, final Sprite sheet, final int x, final int y, final int idx) {
-		// An index outside the layer draws nothing and sets fontStyle 11.
+		// An index outside the layer draws nothing and sets currentScreen 11.
 		if (idx < 0 || idx >= tiles.length) {
 			System.out.println("invalid bottom map index : "+idx);
-			fontStyle = 11;
+			currentScreen = 11;
 			return;
 		}
 		final int bitPos = 3-(idx&3)<<1;
@@ -4744,23 +4744,23 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	}
 
 	public static void addActor(final Actor actor) {
-		// -98 marks an actor that has no entry in flagBytes. removeActor writes to flagBytes only
+		// -98 marks an actor that has no entry in spawnMarks. removeActor writes to spawnMarks only
 		// when spawnIndex holds some other value.
 		actor.spawnIndex = -98;
 		// Slots freed by removeActor are reused last-freed first, before the array grows.
-		if (GameCanvas.extraCount > 0) {
-			GameCanvas.actors[GameCanvas.freeSlots[--GameCanvas.extraCount]] = actor;
+		if (GameCanvas.freeSlotCount > 0) {
+			GameCanvas.actors[GameCanvas.freeSlots[--GameCanvas.freeSlotCount]] = actor;
 			return;
 		}
 		// When the array is full, the actor is logged and not stored.
-		if (GameCanvas.actorCount2 >= GameCanvas.bulletLimit) {
-			System.out.println("s_actors_num exceed maxnum"+GameCanvas.bulletLimit);
-			for (int i = 0; i < GameCanvas.actorCount2; ++i) {
+		if (GameCanvas.actorsUsed >= GameCanvas.maxActors) {
+			System.out.println("s_actors_num exceed maxnum"+GameCanvas.maxActors);
+			for (int i = 0; i < GameCanvas.actorsUsed; ++i) {
 				System.out.println(i+" actor == "+GameCanvas.actors[i].kind+"   anim: "+GameCanvas.actors[i].action);
 			}
 			return;
 		}
-		GameCanvas.actors[GameCanvas.actorCount2++] = actor;
+		GameCanvas.actors[GameCanvas.actorsUsed++] = actor;
 	}
 
 	public static void removeActor(final Actor actor) {
@@ -4786,23 +4786,23 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		if (Actor.activeActor == actor) {
 			Actor.activeActor = null;
 		}
-		for (int i = 0; i < GameCanvas.actorCount2; ++i) {
+		for (int i = 0; i < GameCanvas.actorsUsed; ++i) {
 			if (GameCanvas.actors[i] == actor) {
 
 				if (actor.spawnIndex != -98) {
-					GameCanvas.flagBytes[actor.spawnIndex] = -99;
+					GameCanvas.spawnMarks[actor.spawnIndex] = -99;
 				}
 
-				// Actors with flag 0x200 have their uid recorded in tileRow, unless
+				// Actors with flag 0x200 have their uid recorded in stageRemovedUids, unless
 				// cornerActive is set.
 				if ((GameCanvas.actors[i].flags & 0x200) != 0x0 && !Actor.cornerActive) {
-					GameCanvas.tileRow[GameCanvas.tileCount++] = (short)GameCanvas.actors[i].uid;
+					GameCanvas.stageRemovedUids[GameCanvas.removedCount++] = (short)GameCanvas.actors[i].uid;
 				}
 				GameCanvas.actors[i].release();
 				GameCanvas.actors[i] = null;
-				// actorCount2 is not reduced. The slot stays null until addActor pops it from
+				// actorsUsed is not reduced. The slot stays null until addActor pops it from
 				// freeSlots.
-				GameCanvas.freeSlots[GameCanvas.extraCount++] = i;
+				GameCanvas.freeSlots[GameCanvas.freeSlotCount++] = i;
 				break;
 			}
 		}
@@ -4847,7 +4847,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	{
 		if(target == null)
 			return null;
-		for(int i = 0; i < actorCount2; i++)
+		for(int i = 0; i < actorsUsed; i++)
 			if(actors[i] != null && actors[i].partner == target)
 				return actors[i];
 
@@ -4856,25 +4856,25 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	public static Actor findActorById(int id)
 	{
 		// Search order is player, actors, then the pair; with duplicate uids the first match wins.
-		if(activeScene != null && activeScene.uid == id)
-			return activeScene;
-		for(int j = 0; j < actorCount2; j++)
+		if(player != null && player.uid == id)
+			return player;
+		for(int j = 0; j < actorsUsed; j++)
 			if(actors[j] != null && actors[j].uid == id)
 				return actors[j];
 
-		if(lastSpawnedActor != null && id == lastSpawnedActor.uid)
-			return lastSpawnedActor;
-		if(resumeTarget != null && id == resumeTarget.uid)
-			return resumeTarget;
+		if(pairFirst != null && id == pairFirst.uid)
+			return pairFirst;
+		if(pairSecond != null && id == pairSecond.uid)
+			return pairSecond;
 		else
 			return null;
 	}
 	private static void addCineActor(Actor actor)
 	{
 		// When the list is full, the actor is dropped with only a console message.
-		if(cineCount >= effectLimit)
+		if(cineCount >= maxCineActors)
 		{
-			System.out.print((new StringBuffer()).append("s_cine_actors_num exceed maxnum").append(effectLimit).toString());
+			System.out.print((new StringBuffer()).append("s_cine_actors_num exceed maxnum").append(maxCineActors).toString());
 			return;
 		} else
 		{
@@ -4988,28 +4988,28 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		int k = 0;
 		// When not resuming, every slot flag is cleared, so every record spawns.
 		if(!resume)
-			for(int j = 0; j < bulletLimit; j++)
-				flagBytes[j] = 0;
+			for(int j = 0; j < maxActors; j++)
+				spawnMarks[j] = 0;
 
 		int i = 0;
-		// Each record in rawData is a count byte followed by that many little-endian shorts. The
+		// Each record in spawnRecords is a count byte followed by that many little-endian shorts. The
 		// low byte is masked and the high byte keeps its sign. dataStart is the offset of the first
 		// short, which is what the Actor constructor receives.
-		while(k < rawData.length) 
+		while(k < spawnRecords.length) 
 		{
-			byte l = rawData[k++];
+			byte l = spawnRecords[k++];
 			int dataStart = k;
 			for(int i1 = 0; i1 < l; i1++)
-				levelData[i1] = (short)((rawData[k++] & 0xff) + (rawData[k++] << 8));
+				recordBuffer[i1] = (short)((spawnRecords[k++] & 0xff) + (spawnRecords[k++] << 8));
 
 			boolean skip = false;
-			// Records whose id (levelData[1]) is in tileRow[0..tileCount] are skipped,
+			// Records whose id (recordBuffer[1]) is in stageRemovedUids[0..removedCount] are skipped,
 			// except on stage 16. They still advance i so that slot numbers stay aligned with
-			// flagBytes.
+			// spawnMarks.
 			if(currentLevel != 16)
 			{
-				for(int j1 = 0; j1 <= tileCount; j1++)
-					if(tileRow[j1] != levelData[1])
+				for(int j1 = 0; j1 <= removedCount; j1++)
+					if(stageRemovedUids[j1] != recordBuffer[1])
 						continue;
 					else
 					{
@@ -5025,18 +5025,18 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			}
 			Actor actor = null;
 			short kind;
-			if((kind = levelData[0]) != 0)
+			if((kind = recordBuffer[0]) != 0)
 			{
 				// Only non-player records take a slot. On a resume, a slot marked -99 whose kind
 				// is a special code stays removed; every other slot is reset to 0 and spawned.
 				int slot = i++;
 				if(!resume)
-					actor = new Actor(levelData, dataStart, l);
+					actor = new Actor(recordBuffer, dataStart, l);
 				else
-				if(flagBytes[i - 1] != -99 || !isSpecialCode(kind))
+				if(spawnMarks[i - 1] != -99 || !isSpecialCode(kind))
 				{
-					flagBytes[i - 1] = 0;
-					actor = new Actor(levelData, dataStart, l);
+					spawnMarks[i - 1] = 0;
+					actor = new Actor(recordBuffer, dataStart, l);
 				} else
 				{
 					continue;
@@ -5046,35 +5046,35 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 			if(kind == 0)
 			{
-				if(activeScene == null)
-					activeScene = new Actor(levelData, dataStart, l);
+				if(player == null)
+					player = new Actor(recordBuffer, dataStart, l);
 				continue;
 			}
 			// Only the first two kind-69 records are kept; later ones still use up a slot.
 			if(kind == 69)
 			{
-				if(lastSpawnedActor == null)
+				if(pairFirst == null)
 				{
-					lastSpawnedActor = new Actor(levelData, dataStart, l);
+					pairFirst = new Actor(recordBuffer, dataStart, l);
 					continue;
 				}
-				if(resumeTarget == null)
-					resumeTarget = new Actor(levelData, dataStart, l);
+				if(pairSecond == null)
+					pairSecond = new Actor(recordBuffer, dataStart, l);
 				continue;
 			}
 			addActor(actor);		
-			if(actor.kind == 28 && currentTextActor == null)
+			if(actor.kind == 28 && companion == null)
 			{
-				currentTextActor = actor;
+				companion = actor;
 			}
-			actors[actorCount2 - 1].spawnIndex = i - 1;
+			actors[actorsUsed - 1].spawnIndex = i - 1;
 			actor.applyInput();
 		}
 		resetDrops();
 	}
 	private static void resetAll()
 	{
-		for(int i = 0; i < actorCount2; i++)
+		for(int i = 0; i < actorsUsed; i++)
 			if(actors[i] != null)
 			{
 				actors[i].release();
@@ -5085,15 +5085,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		endScreen();
 		Actor.projectiles = null;
 		Actor.bullets = null;
-		actorCount2 = 0;
-		extraCount = 0;
-		actorCount = 0;
-		activeScene = null;
-		lastSpawnedActor = null;
-		resumeTarget = null;
-		clonedActor = null;
-		currentActor = null;
-		currentTextActor = null;
+		actorsUsed = 0;
+		freeSlotCount = 0;
+		triggerBoxCount = 0;
+		player = null;
+		pairFirst = null;
+		pairSecond = null;
+		bossActor = null;
+		cameraZone = null;
+		companion = null;
 		Actor.childSprites = null;
 		Actor.enemies = null;
 		Actor.blockers = null;
@@ -5136,28 +5136,28 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		closeResource();
 		// Block 0 becomes the actor record stream and block 1 the scripts. The resource is closed
 		// before either is used.
-		rawData = actorRecords;
+		spawnRecords = actorRecords;
 		loadScripts(scripts);
 	}
 	private static void buildSpriteFlags()
 	{
 		for(int i = 0; i < 52; i++)
-			resourceOffsets[i] = 0;
+			spritesNeeded[i] = 0;
 
 		// Holds up to 20 shorts per record. Only the kind, record[0], is used here.
 		short record[] = new short[20];
 		int j = 0;
 		do
 		{
-			if(j >= rawData.length)
+			if(j >= spawnRecords.length)
 				break;
-			int k = rawData[j++];
+			int k = spawnRecords[j++];
 			for(int l = 0; l < k; l++)
-				record[l] = (short)((rawData[j++] & 0xff) + (rawData[j++] << 8));
+				record[l] = (short)((spawnRecords[j++] & 0xff) + (spawnRecords[j++] << 8));
 
 			// An animKeys entry of -1 means no sprite. markSprite also ignores negative indexes.
 			if(record[0] < Actor.animKeys.length && Actor.animKeys[record[0]] != -1)
-				resourceOffsets[Actor.animKeys[record[0]]] = 1;
+				spritesNeeded[Actor.animKeys[record[0]]] = 1;
 			if(record[0] == 42 || record[0] == 78)
 			{
 				markSprite(18);
@@ -5228,18 +5228,18 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			markSprite(48);
 		}
 		markSprite(38);
-		if(resourceOffsets[Actor.animKeys[14]] == 1)
+		if(spritesNeeded[Actor.animKeys[14]] == 1)
 			markSprite(25);
 		// Sprite 19 is also needed on every stage other than 4 and 6.
-		if(resourceOffsets[Actor.animKeys[73]] == 1 || resourceOffsets[Actor.animKeys[83]] == 1 || currentLevel != 4 && currentLevel != 6)
+		if(spritesNeeded[Actor.animKeys[73]] == 1 || spritesNeeded[Actor.animKeys[83]] == 1 || currentLevel != 4 && currentLevel != 6)
 			markSprite(19);
-		if(resourceOffsets[Actor.animKeys[13]] == 1)
+		if(spritesNeeded[Actor.animKeys[13]] == 1)
 			markSprite(11);
-		if(resourceOffsets[Actor.animKeys[90]] == 1)
+		if(spritesNeeded[Actor.animKeys[90]] == 1)
 			markSprite(14);
-		if(resourceOffsets[Actor.animKeys[90]] == 1 || resourceOffsets[Actor.animKeys[92]] == 1)
+		if(spritesNeeded[Actor.animKeys[90]] == 1 || spritesNeeded[Actor.animKeys[92]] == 1)
 			markSprite(15);
-		if(resourceOffsets[Actor.animKeys[83]] == 1)
+		if(spritesNeeded[Actor.animKeys[83]] == 1)
 		{
 			markSprite(19);
 			markSprite(44);
@@ -5249,7 +5249,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	private static void markSprite(int i)
 	{
 		if(i >= 0)
-			resourceOffsets[i] = 1;
+			spritesNeeded[i] = 1;
 	}
 	// Runs one step of stage loading; returns true once the final step has run
 	private static boolean runLoadStep(int step)
@@ -5259,7 +5259,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			if(step == 1)
 			{
 				overlayImage = null;
-				hardMode = false;
+				stageCleared = false;
 				loadStrings(currentLevel == 16 ? 12 : currentLevel + 1);
 				if(currentLevel == 8 || currentLevel == 9)
 				{
@@ -5301,7 +5301,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			if(step < 70 && step > 17)
 			{
 				int j = step - 18;
-				if(resourceOffsets[j] == 1)
+				if(spritesNeeded[j] == 1)
 				{
 					if(31 != j && 17 != j)
 						spriteSets[j] = loadModel(j);
@@ -5383,14 +5383,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			if(step == 78)
 			{
 				// loadLevelTables must run before either stage build, because loadStage reads
-				// tileRow, tileCount and flagBytes.
+				// stageRemovedUids, removedCount and spawnMarks.
 				loadLevelTables();
-				if(fileNamesUnused)
+				if(resumeFromSave)
 				{
 					loadStage2(true);
 					restoreState();
 					updateActors3();
-					fileNamesUnused = false;
+					resumeFromSave = false;
 					return false;
 				}
 				loadStage(false);
@@ -5419,17 +5419,17 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	{
 		saveNeeded = false;
 		resetAll();
-		rawData = null;
-		enabled = false;
+		spawnRecords = null;
+		driftReady = false;
 		Actor.resetGame();
 		clearSorted();
 		releaseScripts();
 		releaseTileAtlas();
 		releaseBuffers();
-		menuPanel = null;
-		fontSprite = null;
-		iconSprite = null;
-		titlePanel = null;
+		altLayerSheet = null;
+		layerDSheet = null;
+		layerESheet = null;
+		backLayerSheet = null;
 		for(int i = 0; i < 52; i++)
 		{
 			// Sprites 31, 33 and 17 are loaded once, outside stage loading, and survive an unload.
@@ -5454,14 +5454,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	private static void clearActorLists()
 	{
 		// Each listed actor's attached link is cleared before the list drops it.
-		for(int i = 0; i < enemyLimit; i++)
-			if(activeActors[i] != null)
+		for(int i = 0; i < maxPaint; i++)
+			if(paintList[i] != null)
 			{
-				activeActors[i].attached = null;
-				activeActors[i] = null;
+				paintList[i].attached = null;
+				paintList[i] = null;
 			}
 
-		activeCount = 0;
+		paintCount = 0;
 		updateCount = 0;
 		for(int j = 0; j < maxUpdate; j++)
 			if(updateList[j] != null)
@@ -5470,9 +5470,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				updateList[j] = null;
 			}
 
-		// The count is reset first; the loop then walks the whole effectLimit capacity.
+		// The count is reset first; the loop then walks the whole maxCineActors capacity.
 		cineCount = 0;
-		for(int k = 0; k < effectLimit; k++)
+		for(int k = 0; k < maxCineActors; k++)
 			if(cineActors[k] != null)
 			{
 				cineActors[k].attached = null;
@@ -5482,72 +5482,72 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	}
 	private static void loadLevelTables()
 	{
-		// Stage 16 returns early and keeps the previous tileCount and tileRow; loadStage
+		// Stage 16 returns early and keeps the previous removedCount and stageRemovedUids; loadStage
 		// does not check them on that stage.
 		if(currentLevel == 16)
 			return;
 		// saveData layout: 11 level counts at 90..111, then an 11 by 30 short table at 112..771,
 		// with slot flags from 1127. Stage 4 pair data follows at 772.
 		for(int i = 0; i < 11; i++)
-			levelCounts[i] = readShort(saveData, 90 + 2 * i);
+			removedCounts[i] = readShort(saveData, 90 + 2 * i);
 
-		tileCount = levelCounts[currentLevel];
+		removedCount = removedCounts[currentLevel];
 		for(int j = 0; j < 11; j++)
 		{
 			for(int k = 0; k < 30; k++)
-				tileMap[j][k] = readShort(saveData, 112 + j * 30 * 2 + k * 2);
+				removedUids[j][k] = readShort(saveData, 112 + j * 30 * 2 + k * 2);
 
 		}
-		// tileRow is the tileMap row itself rather than a copy, so writes through it change
-		// tileMap.
-		tileRow = tileMap[currentLevel];
-		for(int l = 0; l < bulletLimit; l++)
-			flagBytes[l] = readByte(saveData, 1127 + l);
+		// stageRemovedUids is the removedUids row itself rather than a copy, so writes through it change
+		// removedUids.
+		stageRemovedUids = removedUids[currentLevel];
+		for(int l = 0; l < maxActors; l++)
+			spawnMarks[l] = readByte(saveData, 1127 + l);
 
 	}
 	private static void resetCameraDefaults()
 	{
 		// Same values as the field initializers.
-		holdTicksA = 60;
-		holdTicksB = 60;
-		baseSpeed = 60;
-		baseDelay = 60;
-		baseTicks = 0;
-		scrollOffset = 0;
-		scrollLimit = 0;
+		playerHealth = 60;
+		playerMaxHealth = 60;
+		playerMagic = 60;
+		playerMaxMagic = 60;
+		healthPieces = 0;
+		magicPieces = 0;
+		money = 0;
 	}
 	private static void restoreState()
 	{
 		if(currentLevel == 4)
 		{
 			Actor.boostEnabled = readByte(saveData, 772) == 1;
-			if(lastSpawnedActor != null && Actor.boostEnabled)
+			if(pairFirst != null && Actor.boostEnabled)
 			{
 				// Byte 772 is the boost flag; both paired actors then take the same position
 				// (shorts 773 and 775) and state (int 777..780).
-				resumeTarget.posX = lastSpawnedActor.posX = readShort(saveData, 773);
-				resumeTarget.posY = lastSpawnedActor.posY = readShort(saveData, 775);
-				resumeTarget.state = lastSpawnedActor.state = readInt(saveData, 777);
+				pairSecond.posX = pairFirst.posX = readShort(saveData, 773);
+				pairSecond.posY = pairFirst.posY = readShort(saveData, 775);
+				pairSecond.state = pairFirst.state = readInt(saveData, 777);
 			}
 		}
-		if(activeScene != null && !sceneLoaded)
+		if(player != null && !sceneLoaded)
 		{
-			activeScene.posX = readShort(saveData, 18);
-			activeScene.posY = readShort(saveData, 20);
-			activeScene.facingLeft2 = readShort(saveData, 22) == 1;
-			hardMode = readShort(saveData, 24) == 1;
+			player.posX = readShort(saveData, 18);
+			player.posY = readShort(saveData, 20);
+			player.facingLeft2 = readShort(saveData, 22) == 1;
+			stageCleared = readShort(saveData, 24) == 1;
 			// Stages 6 and 9 place the restored player 20 units higher.
 			if(currentLevel == 6)
-				activeScene.posY -= 20;
+				player.posY -= 20;
 			if(currentLevel == 9)
-				activeScene.posY -= 20;
+				player.posY -= 20;
 		}
 		restoreSettings();
 		Actor.fruitTimer = readShort(saveData, 28);
-		if(activeScene != null && !sceneLoaded)
+		if(player != null && !sceneLoaded)
 		{
 			// The player's state is set only after restoreSettings has run.
-			activeScene.setState(readShort(saveData, 26));
+			player.setState(readShort(saveData, 26));
 		}
 		for(int i = 0; i < 3; i++)
 			Actor.collected[i] = readByte(saveData, 802 + i);
@@ -5555,8 +5555,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	}
 	private static void restoreSettings()
 	{
-		// Offsets 30..79: four 2-entry short arrays interleaved at 32..47, pressedKeys at 48..63, six
-		// counters at 64..75, and scrollLimit as an int at 76..79. The counters are not stored in
+		// Offsets 30..79: four 2-entry short arrays interleaved at 32..47, upgradePaid at 48..63, six
+		// counters at 64..75, and money as an int at 76..79. The counters are not stored in
 		// declaration order, so these offsets must match whatever writes saveData.
 		Actor.activeCount2 = readShort(saveData, 30);
 		for(int i = 0; i < 2; i++)
@@ -5566,15 +5566,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			Actor.comboIndex[i] = readShort(saveData, 40 + 2 * i);
 			Actor.colorTable[i] = readShort(saveData, 44 + 2 * i);
 		}
-		holdTicksB = readShort(saveData, 64);
-		holdTicksA = readShort(saveData, 66);
-		baseTicks = readShort(saveData, 68);
-		baseDelay = readShort(saveData, 70);
-		baseSpeed = readShort(saveData, 72);
-		scrollOffset = readShort(saveData, 74);
-		scrollLimit = readInt(saveData, 76);
+		playerMaxHealth = readShort(saveData, 64);
+		playerHealth = readShort(saveData, 66);
+		healthPieces = readShort(saveData, 68);
+		playerMaxMagic = readShort(saveData, 70);
+		playerMagic = readShort(saveData, 72);
+		magicPieces = readShort(saveData, 74);
+		money = readInt(saveData, 76);
 		for(int j = 0; j < 8; j++)
-			pressedKeys[j] = readShort(saveData, 48 + j * 2);
+			upgradePaid[j] = readShort(saveData, 48 + j * 2);
 
 		// One flag byte each at 781..791. bonus6 comes before bonus5.
 		Actor.bonus1 = readByte(saveData, 781) == 1;
@@ -5611,16 +5611,16 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          Actor.slotZ = readShort(saveData, 871);
          // counter2 of 0 means no saved camera.
          if (Actor.counter2 != 0) {
-            lastCameraX = readShort(saveData, 873);
-            debrisCount = readShort(saveData, 875);
-            playerX = lastCameraX;
-            playerY = debrisCount;
-            mapData[0] = playerX;
+            cameraTargetX = readShort(saveData, 873);
+            cameraTargetY = readShort(saveData, 875);
+            viewX = cameraTargetX;
+            viewY = cameraTargetY;
+            viewBounds[0] = viewX;
             // The view is 240 wide and 320 high.
-            mapData[2] = playerX + 240;
-            mapData[1] = playerY;
-            mapData[3] = playerY + 320;
-            menuItemCount = readShort(saveData, 877);
+            viewBounds[2] = viewX + 240;
+            viewBounds[1] = viewY;
+            viewBounds[3] = viewY + 320;
+            deadZoneTop = readShort(saveData, 877);
          }
          for (int i = 0; i < 220; i++) {
             Actor.statsBytes[i] = readByte(saveData, 907 + i);
@@ -5633,10 +5633,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          Actor.collected[i] = readByte(saveData, 802 + i);
       }
       // The restore flag is passed on only while not yet initialized.
-      loadStage(fileNamesUnused ? false : restore);
+      loadStage(resumeFromSave ? false : restore);
       if (currentLevel == 6 && restore) {
          currentSceneId = readShort(saveData, 859);
-         for (int index = 0; index < actorCount2; index++) {
+         for (int index = 0; index < actorsUsed; index++) {
             Actor actor = actors[index];
             for (int slot = 0; slot < 3; slot++) {
                // A uid of -1 marks an empty slot.
@@ -5656,15 +5656,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                   // The camera sits 2 above the saved top. The actor moves to top plus offset, and
                   // anchorY2 keeps its distance from the old position.
                   int y = top - 2;
-                  playerY = y;
-                  debrisCount = y;
-                  mapData[1] = y;
+                  viewY = y;
+                  cameraTargetY = y;
+                  viewBounds[1] = y;
                   actor.anchorY2 = actor.posY - base;
                   actor.posY = base;
-                  mapData[3] = playerY + 320;
+                  viewBounds[3] = viewY + 320;
                   actor.flags |= 0x10;
                   actor.flags &= ~0x20;
-                  healthPoints = 4;
+                  sceneCameraMode = 4;
                }
             }
          }
@@ -5676,7 +5676,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       }
       if (currentLevel == 9 && restore) {
          currentSceneId = readShort(saveData, 859);
-         for (int index = 0; index < actorCount2; index++) {
+         for (int index = 0; index < actorsUsed; index++) {
             Actor actor = actors[index];
             if (Actor.counter2 == actor.uid && Actor.counter2 != 0) {
                Actor.resetAll();
@@ -5726,11 +5726,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       loadStage2(true);
       restoreState();
       Actor.showIcon(Actor.activeCount2);
-      holdTicksA = holdTicksB;
+      playerHealth = playerMaxHealth;
       refreshScriptOffsets();
       resetCamera();
-      bannerDelay = 0;
-      bannerY = 0;
+      letterboxHeight = 0;
+      letterboxTarget = 0;
       setScreen(8);
    }
 
@@ -5760,31 +5760,31 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          altLayerTiles = readChunk(!forStage ? 6 : 11);
          altLayerAttr = readRaw(!forStage ? 8 : 13);
          // Copied at once because the next readChunk overwrites the size.
-         altLayerRows = mapWidth;
-         baseScrollX = mapHeight;
-         imageData = readChunk(!forStage ? 9 : 14);
-         layerCIndex = readRaw(!forStage ? 11 : 16);
-         mapCols = mapWidth;
-         lastY2 = mapHeight;
+         altLayerWidth = mapWidth;
+         altLayerHeight = mapHeight;
+         backLayerTiles = readChunk(!forStage ? 9 : 14);
+         backLayerFlips = readRaw(!forStage ? 11 : 16);
+         backLayerWidth = mapWidth;
+         backLayerHeight = mapHeight;
          closeResource();
       }
       openResource(resourceNames[level]);
       if (forStage) {
-         byteBuffer = readChunk(2);
+         cellGrid = readChunk(2);
       }
       layerD = readChunk(forStage ? 5 : 0);
       layerDIndex = readRaw(forStage ? 7 : 2);
       layerE = readChunk(forStage ? 8 : 3);
       layerEIndex = readRaw(forStage ? 10 : 5);
       // 20 pixels per cell, so 12 columns give 240.
-      moneyCount = mapWidth * 20;
-      finishTimePenalty = mapHeight * 20;
+      mapPixelWidth = mapWidth * 20;
+      mapPixelHeight = mapHeight * 20;
       closeResource();
       if (forStage) {
          // Cells stored as -1 become 0, the value getCell returns for them.
-         for (int i = 0; i < byteBuffer.length; i++) {
-            if (byteBuffer[i] == -1) {
-               byteBuffer[i] = 0;
+         for (int i = 0; i < cellGrid.length; i++) {
+            if (cellGrid[i] == -1) {
+               cellGrid[i] = 0;
             }
          }
       }
@@ -5798,9 +5798,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       layerDIndex = null;
       layerE = null;
       layerEIndex = null;
-      byteBuffer = null;
-      imageData = null;
-      layerCIndex = null;
+      cellGrid = null;
+      backLayerTiles = null;
+      backLayerFlips = null;
    }
 
    public static int getCell(int x, int y) {
@@ -5814,7 +5814,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          } else if (y < 0) {
             return 24;
          }
-         return byteBuffer[x + y * mapWidth];
+         return cellGrid[x + y * mapWidth];
       }
       if (stageTypes[currentLevel] == 2) {
          return 0;
@@ -5825,17 +5825,17 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    public static void setCell(int x, int y, int value) {
       // Writes outside the grid are dropped.
       if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
-         byteBuffer[x + y * mapWidth] = (byte) value;
+         cellGrid[x + y * mapWidth] = (byte) value;
       }
    }
 
    private static void loadSinTable() throws Exception {
       openResource("/22");
       seekChunk(0);
-      playerStats = new int[256];
+      sinTable = new int[256];
       for (int i = 0; i < 256; i++) {
          // 256 little-endian ints.
-         playerStats[i] = readIntLE();
+         sinTable[i] = readIntLE();
       }
       closeResource();
    }
@@ -5890,7 +5890,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          n += 360;
       }
       // Maps degrees to 256 steps, so 90 gives index 64 and 359 gives 255.
-      return playerStats[n % 360 * 256 / 360];
+      return sinTable[n % 360 * 256 / 360];
    }
 
    public static int cosDeg(int n) {
@@ -5943,8 +5943,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       // String 29 of table 0 holds the skip-key text. It is merged into the marked strings and
       // then cleared. This always edits table 0, whatever n is.
       String skipText = strings[0][29];
-      for (int i = 0; i < itemPrices.length; i++) {
-         int id = itemPrices[i];
+      for (int i = 0; i < skipKeyStringIds.length; i++) {
+         int id = skipKeyStringIds[i];
          strings[0][id] = replaceSubstring(strings[0][id], "#SK", skipText);
       }
       strings[0][29] = null;
@@ -6511,21 +6511,21 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         textRenderer.currentFrame = 0;
         // Each counted row moves the menu down 9 px, half the 18 px row pitch; menu 0 with the
         // dialog off counts 3, starting at y 144.
-        drawMenu(continueMode, 120, 117 + menuRowCount() * 9);
+        drawMenu(currentMenu, 120, 117 + menuRowCount() * 9);
         textRenderer.currentFrame = 0;
-        if (dirtyFlagUnused)
+        if (menuConfirmOpen)
             drawPauseMenu();
         else
-        moveMenuCursor(animFrames[continueMode].length, false);
-        handleScriptStep(continueMode);
+        moveMenuCursor(menuLabels[currentMenu].length, false);
+        handleScriptStep(currentMenu);
     }
 
     private static String menuLabel(int menuIndex, int index) {
-        return getString(0, animFrames[menuIndex][index]);
+        return getString(0, menuLabels[menuIndex][index]);
     }
     private static int menuRowCount() {
         int count;
-        count = continueMode == 0 ? 2 : 0;
+        count = currentMenu == 0 ? 2 : 0;
         if (!Dialog.isEnabled())
             count++;
         return count;
@@ -6534,47 +6534,47 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         int i;
         int drawnCount;
         drawnCount = 0;
-        for (i = 0; i < animFrames[menuIndex].length; i++) {
+        for (i = 0; i < menuLabels[menuIndex].length; i++) {
             // In menus 0 and 2, the label-4 entry is hidden while the dialog is off.
-            if (menuIndex != 0 && menuIndex != 2 || Dialog.isEnabled() || animFrames[menuIndex][i] != 4) {
+            if (menuIndex != 0 && menuIndex != 2 || Dialog.isEnabled() || menuLabels[menuIndex][i] != 4) {
                 String text;
                 int x;
                 text = menuLabel(menuIndex, i);
                 x = startX;
                 if (((menuIndex != 0 && menuIndex != 2)
-                        || !Dialog.isEnabled() || animFrames[menuIndex][i] != 4)
+                        || !Dialog.isEnabled() || menuLabels[menuIndex][i] != 4)
                         && ((menuIndex != 0 && menuIndex != 2)
-                        || !Dialog.isEnabled() || animFrames[menuIndex][i] != 5))
+                        || !Dialog.isEnabled() || menuLabels[menuIndex][i] != 5))
                     if (menuIndex == 1)
-                        textRenderer.currentFrame = animISize == i ? 2 : 5;
+                        textRenderer.currentFrame = menuCursor == i ? 2 : 5;
                     else
-                    textRenderer.currentFrame = animISize == i ? 4 : 5;
+                    textRenderer.currentFrame = menuCursor == i ? 4 : 5;
                 else
-                    textRenderer.currentFrame = animISize == i ? 4 : 2;
+                    textRenderer.currentFrame = menuCursor == i ? 4 : 2;
 
-                if (animFrames[menuIndex][i] == 6)
+                if (menuLabels[menuIndex][i] == 6)
                     textRenderer.drawText(graphics, (new StringBuffer())
                             .append(text).append(": ")
-                            .append(getString(audioReady ? 0 : 0, audioReady ? 23 : 24)).toString(), x,
+                            .append(getString(soundOn ? 0 : 0, soundOn ? 23 : 24)).toString(), x,
                                     18 * drawnCount + startY, 3);
                 else
                     textRenderer.drawText(graphics, text, x, 18 * drawnCount + startY, 3);
-                if (animFrames[menuIndex][i] == 4)
-                    Dialog.drawIcon(graphics, cursorImage, x + Sprite.textWidth / 2 + 0, (18 * drawnCount + startY) - 2, 6);
-                if (animISize == i)
+                if (menuLabels[menuIndex][i] == 4)
+                    Dialog.drawIcon(graphics, newIconImage, x + Sprite.textWidth / 2 + 0, (18 * drawnCount + startY) - 2, 6);
+                if (menuCursor == i)
                     if (menuIndex == 1) {
                         // Menu 1 never hides rows, so i matches the drawn row here.
-                        spriteSets[33].drawFrameTransformed(graphics, 1,tierOf(menuCursor2, 1), 62, 110 + i * 18 - 2, 0, 0, 0);
-                        spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(menuCursor2, 1), 178, 110 + i * 18 - 2, 1, 0, 0);
-                    } else if (animFrames[menuIndex][i] == 4)
-                        spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(menuCursor2, 1), 33, startY + drawnCount * 18 - 2, 0, 0, 0);
+                        spriteSets[33].drawFrameTransformed(graphics, 1,tierOf(menuTick, 1), 62, 110 + i * 18 - 2, 0, 0, 0);
+                        spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(menuTick, 1), 178, 110 + i * 18 - 2, 1, 0, 0);
+                    } else if (menuLabels[menuIndex][i] == 4)
+                        spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(menuTick, 1), 33, startY + drawnCount * 18 - 2, 0, 0, 0);
                     else
-                        spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(menuCursor2, 1), 45, startY + drawnCount * 18, 0, 0, 0);
+                        spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(menuTick, 1), 45, startY + drawnCount * 18, 0, 0, 0);
                 drawnCount++;
             }
         }
 
-        menuCursor2++;
+        menuTick++;
         drawMessage(menuIndex != 1 ? "" : getString(0, 18), getString(0, 21));
     }
     private static void moveMenuCursor(int itemCount, boolean horizontal) {
@@ -6585,29 +6585,29 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             playTrackOnce(11);
             // Adding itemCount - 1 steps back one place without a negative modulo, e.g. 0 of 4
             // becomes 3.
-            animISize += itemCount - 1;
-            animISize %= itemCount;
+            menuCursor += itemCount - 1;
+            menuCursor %= itemCount;
             // Going back, landing on the hidden label-4 entry moves the cursor one more place back.
-            if ((continueMode == 0 || continueMode == 2) && animFrames[continueMode][animISize] == 4 && !Dialog.isEnabled()) {
-                animISize += itemCount - 1;
-                animISize %= itemCount;
+            if ((currentMenu == 0 || currentMenu == 2) && menuLabels[currentMenu][menuCursor] == 4 && !Dialog.isEnabled()) {
+                menuCursor += itemCount - 1;
+                menuCursor %= itemCount;
             }
-            if ((continueMode == 0 || continueMode == 2) && horizontal) {
-                menuCursor2 = 0;
+            if ((currentMenu == 0 || currentMenu == 2) && horizontal) {
+                menuTick = 0;
                 return;
             }
         }
         else if (isKeyPressed(!horizontal ? 0x8100 : 0x2040)) {
             if (horizontal)
-                menuCursor2 = 0;
+                menuTick = 0;
             playTrackOnce(11);
-            animISize++;
-            animISize %= itemCount;
+            menuCursor++;
+            menuCursor %= itemCount;
             // Going forward, landing on the hidden label-4 entry moves the cursor one more place,
             // wrapping.
-            if ((continueMode == 0 || continueMode == 2) && animFrames[continueMode][animISize] == 4 && !Dialog.isEnabled()) {
-                animISize += 1;
-                animISize %= itemCount;
+            if ((currentMenu == 0 || currentMenu == 2) && menuLabels[currentMenu][menuCursor] == 4 && !Dialog.isEnabled()) {
+                menuCursor += 1;
+                menuCursor %= itemCount;
             }
         }
     }
@@ -6742,14 +6742,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         scriptOffsets = (int[][]) null;
     }
     public static void startScript(int index) {
-        sceneChanging = false;
-        inTransition = true;
+        hudVisible = false;
+        scriptRunning = true;
         // The index comes from indexOfScript, so an unknown id (-1) throws here.
         scriptStates[index] = 0;
-        bannerY = 35;
+        letterboxTarget = 35;
         clearKeys();
         Actor.fallTimer = 0;
-        Actor.markTarget(currentTextActor);
+        Actor.markTarget(companion);
         if (currentLevel == 4 && index == 1)
             Actor.playAnimation();
     }
@@ -6780,23 +6780,23 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
      * Runs when every block of a script has finished with a non-zero speed.
      */
     private static void beginSceneScript(int index) {
-        sceneChanging = true;
-        inTransition = false;
+        hudVisible = true;
+        scriptRunning = false;
         scriptStates[index] = -2;
-        if (fontStyle != 15)
-            bannerY = 0;
-        // Blocked scripts finish without setting focusId.
+        if (currentScreen != 15)
+            letterboxTarget = 0;
+        // Blocked scripts finish without setting pendingCameraFlags.
         if (!isScriptBlocked(index))
-            focusId = 1;
+            pendingCameraFlags = 1;
         if (currentLevel != 9 && currentLevel != 4 && currentLevel != 1)
-            levelIndex = 1;
-        scriptActive = true;
-        scriptWaiting = false;
-        scriptWaitId = -1;
+            cameraEaseMode = 1;
+        skipAllowed = true;
+        cueEffectActive = false;
+        cueEffectKind = -1;
         clearCineActors();
-        if (pageScroll != 17 && pageScroll != 18)
+        if (levelPhase != 17 && levelPhase != 18)
             endScreen();
-        Actor.resetActorState(currentTextActor);
+        Actor.resetActorState(companion);
     }
     public static int indexOfScript(int scriptId) {
         for (int i = 0; i < scriptIds.length; i++)
@@ -6807,7 +6807,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
     private static void runScriptsOnce() {
         // The skip key only takes effect while a script is active, and it also lifts a pause.
-        if (isKeyPressed(0x20000) && scriptActive) {
+        if (isKeyPressed(0x20000) && skipAllowed) {
             scriptSkipRequested = true;
             scriptsPaused = false;
             clearKeys();
@@ -6875,15 +6875,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             if (Actor.debugPaused) {
                 Actor.frameCounter++;
                 if (pendingSwitch && anyKeyPressed()) {
-                    if (!pendingSwitchUsed && activeScene.owner2 != null) {
-                        if (isKeyPressed(switchCodes[pendingBlockIndex]))
+                    if (!pendingSwitchUsed && player.owner2 != null) {
+                        if (isKeyPressed(switchCodes[promptKeyIndex]))
                             pendingSwitchUsed = true;
 
                         // The pending prompt actor is removed on any key press; only the matching
                         // key marks the switch as used.
-                        removeActor(activeScene.owner2);
+                        removeActor(player.owner2);
 
-                        activeScene.owner2 = null;
+                        player.owner2 = null;
                     }
 
                     Actor.clearPendingEvent();
@@ -6923,7 +6923,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
                             blockActor = findCineActorById(entitySpawnSpecifier);
                             if (blockActor == null) {
-                                activeScene.spawnEffect(-2, spawnKind, 0, 0,
+                                player.spawnEffect(-2, spawnKind, 0, 0,
                                         0, 200, false);
 
 
@@ -6982,20 +6982,20 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                                             destX -= 120;
                                             destY -= 160;
                                         }
-                                        // Keeps the view inside the map: x stays in 0..moneyCount -
-                                        // 240 and y in 0..finishTimePenalty - 320.
+                                        // Keeps the view inside the map: x stays in 0..mapPixelWidth -
+                                        // 240 and y in 0..mapPixelHeight - 320.
                                         if (commandToken == 11 || commandToken == 12) {
                                             if (destX < 0)
                                                 destX = 0;
 
-                                            else if (destX > moneyCount - 240)
-                                                destX = moneyCount - 240;
+                                            else if (destX > mapPixelWidth - 240)
+                                                destX = mapPixelWidth - 240;
 
                                             if (destY < 0)
                                                 destY = 0;
 
-                                            else if (destY > finishTimePenalty - 320)
-                                                destY = finishTimePenalty - 320;
+                                            else if (destY > mapPixelHeight - 320)
+                                                destY = mapPixelHeight - 320;
                                         }
 
                                         arrivalState = startState;
@@ -7121,9 +7121,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                             // Moves 1/(ticks left + 1) of the remaining gap, so the target is
                             // reached exactly at the group's state; 30 px away with 2 ticks left
                             // moves 10.
-                            playerX += (destX - playerX)
+                            viewX += (destX - viewX)
                                     / (arrivalState - tick + 1);
-                            playerY += (destY - playerY)
+                            viewY += (destY - viewY)
                                     / (arrivalState - tick + 1);
                             updateViewBounds();
                         } else {
@@ -7145,9 +7145,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
             }
 
-            // Runs when every block has ended, or at once when forceRefresh is set.
-            if (allBlocksDone || forceRefresh) {
-                forceRefresh = false;
+            // Runs when every block has ended, or at once when scriptEndRequested is set.
+            if (allBlocksDone || scriptEndRequested) {
+                scriptEndRequested = false;
                 if (endOnFinish == 0)
                     restartScript(index);
                 else {
@@ -7155,10 +7155,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
                     if (pendingSwitch) {
                         pendingSwitch = false;
-                        scriptActive = false;
-                        removeActor(activeScene.owner2);
+                        skipAllowed = false;
+                        removeActor(player.owner2);
 
-                        activeScene.owner2 = null;
+                        player.owner2 = null;
 
                         if (pendingSwitchUsed) {
                             startScript(indexOfScript(pendingSwitchTargetA));
@@ -7171,8 +7171,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                             }
                         } else {
                             startScript(indexOfScript(pendingSwitchTargetB));
-                            // An unused switch cuts holdTicksA by a third, e.g. 60 becomes 40.
-                            holdTicksA -= holdTicksA / 3;
+                            // An unused switch cuts playerHealth by a third, e.g. 60 becomes 40.
+                            playerHealth -= playerHealth / 3;
                         }
                     }
                 }
@@ -7190,16 +7190,16 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 switch (index) {
                     case 0:
                         fadeTimer = 7;
-                        endDelay = 17;
-                        cameraX2 = 2;
+                        fadeAlphaStep = 17;
+                        fadeBlackFrames = 2;
                         return;
 
                     case 1:
-                        bannerY = 35;
+                        letterboxTarget = 35;
                         return;
 
                     case 2:
-                        bannerY = 0;
+                        letterboxTarget = 0;
                         return;
 
                     case 3:
@@ -7214,7 +7214,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
      * The index must lie in 0x64 .. 0x64 + scriptOffsets2.length - 1, or the lookup throws.
      */
     private static int getCueOffset(int index) {
-        return scriptOffsets2[index - 0x64];
+        return cueOperandSizes[index - 0x64];
     }
 
 
@@ -7255,7 +7255,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 scriptId = data[pos] & 0xFF;
                 pos++;
                 scriptId += (data[pos] & 0xFF) << 8;
-                forceRefresh = true;
+                scriptEndRequested = true;
                 startScript(indexOfScript((short) scriptId));
                 break;
 
@@ -7387,22 +7387,22 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 if (messageText == null) {
                     messageText = getString(textGroup, textId);
                     dialogTitle = getString(0, type + 96);
-                    cameraX = 0;
-                    lastY = type;
-                    maxDistance = style;
+                    dialogOpenStep = 0;
+                    dialogType = type;
+                    dialogSide = style;
                     boolean wide;
-                    wide = lastY != -1 && lastY <= 2;
+                    wide = dialogType != -1 && dialogType <= 2;
                     textRenderer.currentFrame = 5;
                     int wrapWidth;
-                    // Dialog types 0..2 wrap at 175 pixels, the others at 213. lastY comes
+                    // Dialog types 0..2 wrap at 175 pixels, the others at 213. dialogType comes
                     // from a masked byte, so it is never -1 here.
                     wrapWidth = wide ? 0xAF : 0xD5;
                     textRenderer.wrapText('}' + messageText, wrapWidth);
-                    screenCenter = 0;
+                    messageFirstLine = 0;
                     // The dialog position is stored relative to the camera, so later camera
                     // movement does not move it.
-                    baseY = anchorX - playerX;
-                    baseX = anchorY - playerY;
+                    dialogAnchorX = anchorX - viewX;
+                    dialogAnchorY = anchorY - viewY;
                     setScreen2(5);
                 }
                 break;
@@ -7412,8 +7412,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 break;
 
             case 0x72:
-                pendingBlockIndex = randomRange(0x00, 0x05);
-                activeScene.attachSprite(switchMasks[pendingBlockIndex], playerX + 0x78, playerY + 0xA0);
+                promptKeyIndex = randomRange(0x00, 0x05);
+                player.attachSprite(promptKeyActions[promptKeyIndex], viewX + 0x78, viewY + 0xA0);
                 // The 16-bit operands are truncated to short, so values from 0x8000 upward become
                 // negative.
                 pendingSwitchTargetA = (short) (data[pos] & 0xFF);
@@ -7440,24 +7440,24 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 break;
 
             case 0x73:
-                scriptActive = false;
+                skipAllowed = false;
                 break;
 
             case 0x75:
-                scriptWaiting = true;
-                scriptWaitId = data[pos] & 0xFF;
-                centerX = actor.posX;
-                targetX = actor.posY;
+                cueEffectActive = true;
+                cueEffectKind = data[pos] & 0xFF;
+                beamX = actor.posX;
+                beamY = actor.posY;
                 effectStep = 0;
                 pos++;
-                // Unlike scriptWaitId, this byte is not masked, so 0x80..0xFF become negative
+                // Unlike cueEffectKind, this byte is not masked, so 0x80..0xFF become negative
                 // timers.
-                cancelTimer = data[pos];
+                cueEffectHold = data[pos];
                 break;
 
             case 0x77:
                 setScreen2(0x11);
-                tempCameraX = 0;
+                fadeStep = 0;
                 Sprite.useAltTint = false;
                 break;
 
@@ -7467,7 +7467,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
             case 0x79:
                 setScreen2(0x12);
-                tempCameraX = 0;
+                fadeStep = 0;
                 break;
         }
 
@@ -7477,7 +7477,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
     /**
      * writeFlag true stores saveData as the single record, adding it on first use. false loads
-     * record 1 into saveData and sets musicFlag. Reading from an empty store leaves saveData as it
+     * record 1 into saveData and sets saveRecordRead. Reading from an empty store leaves saveData as it
      * was. Any exception closes the store and ends the call without reporting.
      */
     public static void syncSave(boolean writeFlag) {
@@ -7497,7 +7497,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 store.setRecord(1, saveData, 0, saveSize);
             } else {
                 store.getRecord(1, saveData, 0);
-                musicFlag = true;
+                saveRecordRead = true;
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -7515,15 +7515,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
      */
     static void storeState(int marker) {
         writeByte(saveData, 14, currentLevel);
-        writeByte(saveData, 15, levelCount2);
+        writeByte(saveData, 15, unlockedStages);
         writeShort(saveData, 16, (short) marker);
-        if (activeScene != null) {
-            writeShort(saveData, 18, (short) activeScene.posX);
-            writeShort(saveData, 20, (short) activeScene.posY);
-            writeShort(saveData, 22, (short) (activeScene.facingLeft2 ? 1 : 0));
-            writeShort(saveData, 26, (short) activeScene.state);
+        if (player != null) {
+            writeShort(saveData, 18, (short) player.posX);
+            writeShort(saveData, 20, (short) player.posY);
+            writeShort(saveData, 22, (short) (player.facingLeft2 ? 1 : 0));
+            writeShort(saveData, 26, (short) player.state);
         }
-        writeShort(saveData, 24, (short) (hardMode ? 1 : 0));
+        writeShort(saveData, 24, (short) (stageCleared ? 1 : 0));
         writeShort(saveData, 28, (short) Actor.fruitTimer);
         writeShort(saveData, 30, (short) Actor.activeCount2);
         for (int i = 0; i < 2; i++) {
@@ -7533,26 +7533,26 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             writeShort(saveData, 44 + 2 * i, (short) Actor.colorTable[i]);
         }
         for (int j = 0; j < 8; j++)
-            writeShort(saveData, 48 + j * 2, (short) pressedKeys[j]);
-        writeShort(saveData, 64, (short) holdTicksB);
-        writeShort(saveData, 66, (short) holdTicksA);
-        writeShort(saveData, 68, (short) baseTicks);
-        writeShort(saveData, 70, (short) baseDelay);
-        writeShort(saveData, 72, (short) baseSpeed);
-        writeShort(saveData, 74, (short) scrollOffset);
-        writeInt(saveData, 76, scrollLimit);
-        if (currentLevel < 11 && tileRow != null)
-            levelCounts[currentLevel] = (short) tileCount;
+            writeShort(saveData, 48 + j * 2, (short) upgradePaid[j]);
+        writeShort(saveData, 64, (short) playerMaxHealth);
+        writeShort(saveData, 66, (short) playerHealth);
+        writeShort(saveData, 68, (short) healthPieces);
+        writeShort(saveData, 70, (short) playerMaxMagic);
+        writeShort(saveData, 72, (short) playerMagic);
+        writeShort(saveData, 74, (short) magicPieces);
+        writeInt(saveData, 76, money);
+        if (currentLevel < 11 && stageRemovedUids != null)
+            removedCounts[currentLevel] = (short) removedCount;
         for (int i = 0; i < 11; i++) {
-            writeShort(saveData, 90 + 2 * i, levelCounts[i]);
+            writeShort(saveData, 90 + 2 * i, removedCounts[i]);
             for (int k = 0; k < 30; k++)
-                writeShort(saveData, 112 + i * 30 * 2 + k * 2, tileMap[i][k]);
+                writeShort(saveData, 112 + i * 30 * 2 + k * 2, removedUids[i][k]);
         }
         writeByte(saveData, 772, Actor.boostEnabled ? 1 : 0);
-        if (lastSpawnedActor != null) {
-            writeShort(saveData, 773, (short) lastSpawnedActor.posX);
-            writeShort(saveData, 775, (short) lastSpawnedActor.posY);
-            writeInt(saveData, 777, lastSpawnedActor.state);
+        if (pairFirst != null) {
+            writeShort(saveData, 773, (short) pairFirst.posX);
+            writeShort(saveData, 775, (short) pairFirst.posY);
+            writeInt(saveData, 777, pairFirst.state);
         }
         boolean[] bonuses = {Actor.bonus1, Actor.bonus2, Actor.bonus3, Actor.bonus4, Actor.bonus6, Actor.bonus5,
                 Actor.bonus7, Actor.bonus8, Actor.autoAim, Actor.bonus10, Actor.bonus11};
@@ -7570,21 +7570,21 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             writeByte(saveData, 805 + i, Actor.byteData[i]);
         writeShort(saveData, 859, (short) currentSceneId);
         // The camera top; the actor linked to the scene keeps its height below it.
-        writeShort(saveData, 861, (short) (playerY + 2));
+        writeShort(saveData, 861, (short) (viewY + 2));
         Actor linked = null;
-        for (int i = 0; i < actorCount2; i++)
+        for (int i = 0; i < actorsUsed; i++)
             if (actors[i] != null && currentSceneId != -1 && actors[i].linkId == currentSceneId)
                 linked = actors[i];
-        writeShort(saveData, 863, (short) (linked == null ? 0 : linked.posY - playerY - 2));
+        writeShort(saveData, 863, (short) (linked == null ? 0 : linked.posY - viewY - 2));
         Actor head = Actor.actors2[0];
         Actor.counter2 = head == null ? 0 : head.uid;
         writeShort(saveData, 865, (short) Actor.counter2);
         writeShort(saveData, 867, (short) Actor.savedIndex);
         writeShort(saveData, 869, (short) Actor.slotY);
         writeShort(saveData, 871, (short) Actor.slotZ);
-        writeShort(saveData, 873, (short) playerX);
-        writeShort(saveData, 875, (short) playerY);
-        writeShort(saveData, 877, (short) menuItemCount);
+        writeShort(saveData, 873, (short) viewX);
+        writeShort(saveData, 875, (short) viewY);
+        writeShort(saveData, 877, (short) deadZoneTop);
         if (head != null) {
             storeActorConfig(head);
             for (int i = 0; i < Actor.actors2.length; i++)
@@ -7595,8 +7595,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             writeByte(saveData, 879 + i, Actor.flagBytes[i]);
         for (int i = 0; i < 220; i++)
             writeByte(saveData, 907 + i, Actor.statsBytes[i]);
-        for (int i = 0; i < bulletLimit; i++)
-            writeByte(saveData, 1127 + i, flagBytes[i]);
+        for (int i = 0; i < maxActors; i++)
+            writeByte(saveData, 1127 + i, spawnMarks[i]);
     }
 
     /**
@@ -7705,23 +7705,23 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     /**
-     * Call once per frame after updateKeyState. Each new press of chain[waitTicks] advances
-     * the sequence, and any other press restarts it at 0. A wrong press equal to chain[0] also
+     * Call once per frame after updateKeyState. Each new press of secretKeys[secretStep] advances
+     * the sequence, and any other press restarts it at 0. A wrong press equal to secretKeys[0] also
      * restarts at 0 rather than counting as the first step. On completion it returns true once and
      * clears keys, so that press does not also act elsewhere.
      */
     private static boolean updateSecret() {
-        if (isKeyPressed(chain[waitTicks])) {
-            waitTicks++;
-            if (waitTicks == chain.length) {
-                waitTicks = 0;
+        if (isKeyPressed(secretKeys[secretStep])) {
+            secretStep++;
+            if (secretStep == secretKeys.length) {
+                secretStep = 0;
                 playTrackOnce(14);
                 clearKeys();
                 debugMode = true;
                 return true;
             }
         } else if (anyKeyPressed()) {
-            waitTicks = 0;
+            secretStep = 0;
         }
         return false;
     }
@@ -7745,7 +7745,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         // When the held set changes or empties, holdFrames is reset to -1. For a player in action
         // 5 or 6, the old count first decides fastRun: a hold of at most 2 frames counts as a tap.
         if (keysHeld != keysDown || keysHeld == 0) {
-            if (activeScene != null && (activeScene.action == 5 || activeScene.action == 6) && holdFrames >= 0) {
+            if (player != null && (player.action == 5 || player.action == 6) && holdFrames >= 0) {
                 Actor.fastRun = holdFrames <= 2;
             }
             holdFrames = -1;
@@ -7849,25 +7849,25 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         if (!isModeA()) {
             return;
         }
-        if (!enabled) {
+        if (!driftReady) {
             for (int i = 0; i < 20; ++i) {
-                fadeSteps[i] = (short) (i * 16);
-                particleX[i] = (short) (randomRange(0, 100) * 320 / 100);
+                driftX[i] = (short) (i * 16);
+                driftY[i] = (short) (randomRange(0, 100) * 320 / 100);
                 particleFrame[i] = (byte) randomRange(0, 5);
                 focusActorId[i] = (byte) randomRange(0, 5);
-                auxA[i] = (byte) (1 + randomRange(0, 4));
-                auxB[i] = (byte) (0 + randomRange(0, 5));
-                extra[i] = 4;
-                // Particles with a larger auxB start with 0 as their alternate step, the others
+                driftStepY[i] = (byte) (1 + randomRange(0, 4));
+                driftStepX[i] = (byte) (0 + randomRange(0, 5));
+                driftStepXAlt[i] = 4;
+                // Particles with a larger driftStepX start with 0 as their alternate step, the others
                 // with 4. A 1-in-300 swap per frame later trades the two.
-                if (auxB[i] > 2) {
-                    extra[i] = 0;
+                if (driftStepX[i] > 2) {
+                    driftStepXAlt[i] = 0;
                 }
                 if (randomRange(0, 2) == 0) {
-                    auxB[i] = (byte) (-auxB[i]);
+                    driftStepX[i] = (byte) (-driftStepX[i]);
                 }
             }
-            enabled = true;
+            driftReady = true;
         }
         if (currentLevel == 7 || currentLevel == 9) {
             if (focusLayer == -2) {
@@ -7877,78 +7877,78 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         spriteSets[44].currentFrame = 0;
         for (int i = 0; i < 20; ++i) {
             // States 0xE and 0x1F freeze movement, but the particles are still drawn.
-            if (fontStyle != 0xE && fontStyle != 0x1F) {
-                particleX[i] = (short) (particleX[i] - auxA[i]);
-                fadeSteps[i] = (short) (fadeSteps[i] + auxB[i]);
+            if (currentScreen != 0xE && currentScreen != 0x1F) {
+                driftY[i] = (short) (driftY[i] - driftStepY[i]);
+                driftX[i] = (short) (driftX[i] + driftStepX[i]);
                 if (randomRange(0, 300) == 0) {
-                    byte temp = auxB[i];
-                    auxB[i] = extra[i];
-                    extra[i] = temp;
+                    byte temp = driftStepX[i];
+                    driftStepX[i] = driftStepXAlt[i];
+                    driftStepXAlt[i] = temp;
                 }
-                // particleX wraps into 0..320 and fadeSteps into 0..240, the 320 by 240 area that
+                // driftY wraps into 0..320 and driftX into 0..240, the 320 by 240 area that
                 // drawTitle clips to.
-                while (particleX[i] < 0) {
-                    particleX[i] = (short) (particleX[i] + 320);
+                while (driftY[i] < 0) {
+                    driftY[i] = (short) (driftY[i] + 320);
                 }
-                while (particleX[i] > 320) {
-                    particleX[i] = (short) (particleX[i] - 320);
+                while (driftY[i] > 320) {
+                    driftY[i] = (short) (driftY[i] - 320);
                 }
-                while (fadeSteps[i] > 240) {
-                    fadeSteps[i] = (short) (fadeSteps[i] - 240);
+                while (driftX[i] > 240) {
+                    driftX[i] = (short) (driftX[i] - 240);
                 }
-                while (fadeSteps[i] < 0) {
-                    fadeSteps[i] = (short) (fadeSteps[i] + 240);
+                while (driftX[i] < 0) {
+                    driftX[i] = (short) (driftX[i] + 240);
                 }
             }
             // Frames start at 7, or at 12 in stages 7 and 9 when focusLayer is -2, plus each
             // particle's particleFrame.
-            spriteSets[44].drawFrameTransformed(graphics, (useAltFrames != 1 ? 7 : 12) + particleFrame[i], 0, fadeSteps[i], particleX[i], 0, 0, 0);
+            spriteSets[44].drawFrameTransformed(graphics, (useAltFrames != 1 ? 7 : 12) + particleFrame[i], 0, driftX[i], driftY[i], 0, 0, 0);
         }
     }
 
     /**
-     * Rain streaks, drawn only in stages 2..3 outside phase 1 when isBossScene is set. Only 30
-     * entries are filled, so particleCount must not exceed 30.
+     * Rain streaks, drawn only in stages 2..3 outside phase 1 when rainActive is set. Only 30
+     * entries are filled, so streakCount must not exceed 30.
      */
     private static void updateSnow() {
-        if (isModeC() && pageScroll != 1) {
-            if (!isBossScene) {
+        if (isModeC() && levelPhase != 1) {
+            if (!rainActive) {
                 return;
             }
-            if (!enabled) {
+            if (!driftReady) {
                 for (int step = 0; step < 30; ++step) {
-                    fadeSteps[step] = (short) (step * 8);
-                    particleX[step] = (short) (randomRange(0, 100) * 320 / 100);
-                    auxA[step] = (byte) (10 + randomRange(0, 8));
-                    auxB[step] = (byte) (7 + randomRange(0, 6));
-                    fadeIndex[step] = (byte) randomRange(0, 3);
+                    driftX[step] = (short) (step * 8);
+                    driftY[step] = (short) (randomRange(0, 100) * 320 / 100);
+                    driftStepY[step] = (byte) (10 + randomRange(0, 8));
+                    driftStepX[step] = (byte) (7 + randomRange(0, 6));
+                    streakColorIndex[step] = (byte) randomRange(0, 3);
                 }
-                enabled = true;
+                driftReady = true;
             }
             setColor(0xAADBDBDB);
 
-            for (int i = 0; i < particleCount; i++) {
-                if (fontStyle != 0xE && fontStyle != 0x1F) {
-                    particleX[i] = (short) (particleX[i] + (short) auxA[i]);
-                    fadeSteps[i] = (short) (fadeSteps[i] - (short) auxB[i]);
-                    while (particleX[i] < 0) {
-                        particleX[i] = (short) (particleX[i] + 320);
+            for (int i = 0; i < streakCount; i++) {
+                if (currentScreen != 0xE && currentScreen != 0x1F) {
+                    driftY[i] = (short) (driftY[i] + (short) driftStepY[i]);
+                    driftX[i] = (short) (driftX[i] - (short) driftStepX[i]);
+                    while (driftY[i] < 0) {
+                        driftY[i] = (short) (driftY[i] + 320);
                     }
-                    while (particleX[i] > 320) {
-                        particleX[i] = (short) (particleX[i] - 320);
+                    while (driftY[i] > 320) {
+                        driftY[i] = (short) (driftY[i] - 320);
                     }
-                    while (fadeSteps[i] > 240) {
-                        fadeSteps[i] = (short) (fadeSteps[i] - 240);
+                    while (driftX[i] > 240) {
+                        driftX[i] = (short) (driftX[i] - 240);
                     }
-                    while (fadeSteps[i] < 0) {
-                        fadeSteps[i] = (short) (fadeSteps[i] + 240);
+                    while (driftX[i] < 0) {
+                        driftX[i] = (short) (driftX[i] + 240);
                     }
                 }
-                setColor(palette2[fadeIndex[i]]);
+                setColor(streakColors[streakColorIndex[i]]);
 
                 // Each streak runs 7 pixels back on one axis and 13 forward on the other from its
                 // head.
-                drawLine(fadeSteps[i], particleX[i], fadeSteps[i] - 7, particleX[i] + 13);
+                drawLine(driftX[i], driftY[i], driftX[i] - 7, driftY[i] + 13);
             }
 
             // Roughly a 1-in-500 chance per frame to begin a flash.
@@ -7957,7 +7957,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 flashStep = 0;
                 flashBoth = randomRange(0, 3) == 0;
             }
-            if (flashActive && fontStyle != 0xE) {
+            if (flashActive && currentScreen != 0xE) {
                 int stepVal = flashStep;
                 flashStep = stepVal + 1;
                 // A both-colour flash paints flashColors[0] for one frame. Otherwise
@@ -7990,26 +7990,26 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 int startAngle;
                 if (reverse) {
                     if (angle < 90) {
-                        arcHeightH = angle * 70 / 90;
+                        arcWidth = angle * 70 / 90;
                         startAngle = 270;
                     } else {
-                        arcHeightH = (180 - angle) * 70 / 90;
+                        arcWidth = (180 - angle) * 70 / 90;
                         startAngle = 90;
                     }
                 } else if (angle < 90) {
-                    arcHeightH = angle * 70 / 90;
+                    arcWidth = angle * 70 / 90;
                     startAngle = 90;
                 } else {
-                    arcHeightH = (180 - angle) * 70 / 90;
+                    arcWidth = (180 - angle) * 70 / 90;
                     startAngle = 270;
                 }
                 directGraphics.setARGBColor(arcColors[i]);
                 // Each arc is drawn twice, one pixel apart, for a 2-pixel stroke around a point 30
                 // pixels above the player.
-                drawArc(activeScene.posX - arcHeightH / 2 - playerX, activeScene.posY - 30 - 35 - playerY, arcHeightH, 70, startAngle, 180);
-                drawArc(activeScene.posX - arcHeightH / 2 + 1 - playerX, activeScene.posY - 30 - 35 - playerY, arcHeightH, 70, startAngle, 180);
+                drawArc(player.posX - arcWidth / 2 - viewX, player.posY - 30 - 35 - viewY, arcWidth, 70, startAngle, 180);
+                drawArc(player.posX - arcWidth / 2 + 1 - viewX, player.posY - 30 - 35 - viewY, arcWidth, 70, startAngle, 180);
             }
-            // kind 0 advances 3 degrees per call and kind 1 advances 4. arcHeightH and arcHeightV
+            // kind 0 advances 3 degrees per call and kind 1 advances 4. arcWidth and arcHeight
             // keep only the last arc's size.
             arcPhaseH = (arcPhaseH + 3) % 180;
         } else if (kind == 1) {
@@ -8018,22 +8018,22 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 int startAngle;
                 if (reverse) {
                     if (angle < 90) {
-                        arcHeightV = angle * 70 / 90;
+                        arcHeight = angle * 70 / 90;
                         startAngle = 180;
                     } else {
-                        arcHeightV = (180 - angle) * 70 / 90;
+                        arcHeight = (180 - angle) * 70 / 90;
                         startAngle = 0;
                     }
                 } else if (angle < 90) {
-                    arcHeightV = angle * 70 / 90;
+                    arcHeight = angle * 70 / 90;
                     startAngle = 0;
                 } else {
-                    arcHeightV = (180 - angle) * 70 / 90;
+                    arcHeight = (180 - angle) * 70 / 90;
                     startAngle = 180;
                 }
                 directGraphics.setARGBColor(arcColors[i]);
-                drawArc(activeScene.posX - 35 - playerX, activeScene.posY - 30 - arcHeightV / 2 - playerY, 70, arcHeightV, startAngle, 180);
-                drawArc(activeScene.posX - 35 - playerX, activeScene.posY - 30 - arcHeightV / 2 + 1 - playerY, 70, arcHeightV, startAngle, 180);
+                drawArc(player.posX - 35 - viewX, player.posY - 30 - arcHeight / 2 - viewY, 70, arcHeight, startAngle, 180);
+                drawArc(player.posX - 35 - viewX, player.posY - 30 - arcHeight / 2 + 1 - viewY, 70, arcHeight, startAngle, 180);
             }
             arcPhaseV = (arcPhaseV + 4) % 180;
         } else if (kind == 888) {
@@ -8059,15 +8059,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             int arcH;
             int strokeStart;
             if (reverse) {
-                arcX = activeScene.posX + r3 - r2 - playerX;
-                arcY = activeScene.posY - 30 + r3 - r2 - playerY;
+                arcX = player.posX + r3 - r2 - viewX;
+                arcY = player.posY - 30 + r3 - r2 - viewY;
 
                 arcW = r2 * 2;
                 arcH = r2 * 2;
                 strokeCenter = 45 * 3;
             } else {
-                arcX = activeScene.posX - r3 - r2 - playerX;
-                arcY = activeScene.posY - 30 - r3 - r2 - playerY;
+                arcX = player.posX - r3 - r2 - viewX;
+                arcY = player.posY - 30 - r3 - r2 - viewY;
 
                 arcW = r2 * 2;
                 arcH = r2 * 2;
@@ -8162,54 +8162,54 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    
    /**
     * Draws either the map or the backdrop for text screens. It also drives the stripe transition
-    * and loading indicator from restoreCounter.
+    * and loading indicator from mapTransitionPhase.
     */
    private static void drawMenuFrame
      (boolean mapMode)
    {
-      if(restoreCounter != 2)
+      if(mapTransitionPhase != 2)
       {
-         // Columns 7 to 9 scroll the back layer at full lastScore. Other columns scroll it at 1/8
+         // Columns 7 to 9 scroll the back layer at full mapScrollX. Other columns scroll it at 1/8
          // and 1/4, and column 10 skips it.
-         if(columnIndex >= 7 && columnIndex <= 9)
+         if(selectedStage >= 7 && selectedStage <= 9)
          {
-            if(imageData != null)
+            if(backLayerTiles != null)
             {
-               scrollView(lastScore, 0, true);
-               drawMapLayer(lastScore, 0, 2);
+               scrollView(mapScrollX, 0, true);
+               drawMapLayer(mapScrollX, 0, 2);
             }
-            drawMapLayer(lastScore, 0, 1);
+            drawMapLayer(mapScrollX, 0, 1);
          }
          else
          {
-            if(columnIndex != 10 && imageData != null)
+            if(selectedStage != 10 && backLayerTiles != null)
             {
-               scrollView(lastScore >> 3, 0, true);
+               scrollView(mapScrollX >> 3, 0, true);
             }
-            if(columnIndex != 10 && imageData != null)
+            if(selectedStage != 10 && backLayerTiles != null)
             {
-               drawMapLayer(lastScore >> 2, 0, 2);
+               drawMapLayer(mapScrollX >> 2, 0, 2);
             }
-            drawMapLayer(lastScore, 0, 1);
+            drawMapLayer(mapScrollX, 0, 1);
          }
          if(isKeyPressed(2048) && mapMode)
          {
             if(debugMode)
             {
-               // Switches levelCount2 to 11, and restores the saved value on the next press.
-               if(blinkToggle = !blinkToggle)
+               // Switches unlockedStages to 11, and restores the saved value on the next press.
+               if(allStagesUnlocked = !allStagesUnlocked)
                {
-                  savedRow = levelCount2;
-                  levelCount2 = 11;
+                  savedUnlockedStages = unlockedStages;
+                  unlockedStages = 11;
                }
                else
                {
-                  levelCount2 = savedRow;
+                  unlockedStages = savedUnlockedStages;
                }
             }
          }
       }
-      if(!mapMode && restoreCounter < 2)
+      if(!mapMode && mapTransitionPhase < 2)
       {
          // 0x55000000 is black at about one third opacity, dimming the scene behind text.
          directGraphics.setARGBColor(0x55000000);
@@ -8234,17 +8234,17 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          
       }
       drawImage(overlayImage, 120, 8, 17);
-      // Frame 39 stands still while levelCount2 is 0. Otherwise frames 39 to 41 cycle, two frames
+      // Frame 39 stands still while unlockedStages is 0. Otherwise frames 39 to 41 cycle, two frames
       // each.
-      spriteSets[33].drawAllParts(graphics, mapMode ? (39 + (levelCount2 == 0 ? 0 : frameCounter % 6 >> 1)) : 42, 120, 160, 0, 0, 0);
+      spriteSets[33].drawAllParts(graphics, mapMode ? (39 + (unlockedStages == 0 ? 0 : frameCounter % 6 >> 1)) : 42, 120, 160, 0, 0, 0);
       if(mapMode)
       {
          textRenderer.currentFrame = 5;
-         textRenderer.drawText(graphics, getString(0, 43) +" " + (columnIndex + 1), 120, 260, 3);
+         textRenderer.drawText(graphics, getString(0, 43) +" " + (selectedStage + 1), 120, 260, 3);
       }
       textRenderer.currentFrame = 2;
-      textRenderer.drawText(graphics, getString(0, mapMode ? 44 + columnIndex : 41), 120, mapMode ? 280 : 275, 3);
-      if(restoreCounter == 1)
+      textRenderer.drawText(graphics, getString(0, mapMode ? 44 + selectedStage : 41), 120, mapMode ? 280 : 275, 3);
+      if(mapTransitionPhase == 1)
       {
          drawStripes(mapMode ? 126 : 175, transitionTimer, 72);
          ++transitionTimer;
@@ -8252,19 +8252,19 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          {
             // The timer parks at 6 so the reopening phase counts it down from 5 to 0.
             transitionTimer = 6;
-            restoreCounter = 2;
-            statusCode = 0;
+            mapTransitionPhase = 2;
+            loadStep = 0;
          }
       }
-      else if(restoreCounter == 3)
+      else if(mapTransitionPhase == 3)
       {
          drawStripes(mapMode ? 126 : 175, --transitionTimer, 72);
          if(transitionTimer <= 0)
          {
-            restoreCounter = 0;
+            mapTransitionPhase = 0;
          }
       }
-      else if(restoreCounter == 2 || restoreCounter == 1 && transitionTimer >= 3)
+      else if(mapTransitionPhase == 2 || mapTransitionPhase == 1 && transitionTimer >= 3)
       {
          fillRectOrPolygon(0, 72, 240, 126 + (mapMode ? 0 : 50));
          Actor.drawRingIndicator(120, mapMode ? 120 : 145, 120, mapMode ? 120 : 145, 40, 35, 3 * frameCounter, true);
@@ -8275,17 +8275,17 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       {
          byte limit = -1;
          int world;
-         byte[] links = hitTable[world = pendingSound - 11];
-         byte[] points = animTable[world];
+         byte[] links = stagePathPoints[world = mapSection - 11];
+         byte[] points = pathPoints[world];
          // When this world holds the unlock edge, limit caps the dots drawn. A limit of 0 or below
          // draws them all.
-         if(jumpTable[world + 1] - 1 >= levelCount2)
+         if(worldFirstStage[world + 1] - 1 >= unlockedStages)
          {
-            limit = links[levelCount2 - jumpTable[world]];
+            limit = links[unlockedStages - worldFirstStage[world]];
          }
          int start = 0;
-         // World 0 hides its first four path points unless levelCount2 is 11.
-         if(levelCount2 != 11 && world == 0)
+         // World 0 hides its first four path points unless unlockedStages is 11.
+         if(unlockedStages != 11 && world == 0)
          {
             start += 4;
          }
@@ -8293,7 +8293,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          {
             int px = 120 + points[point << 1];
             int py = 235 + points[(point << 1) + 1];
-            if(moveState != 2 && cursorTarget == point)
+            if(moveState != 2 && cursorPoint == point)
             {
                drawFrame(px - 2, py - 2, 4, 4, true, 0xEAEAEA, 0xEC3800);
             }
@@ -8309,23 +8309,23 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          }
          if(moveState == 2)
          {
-            spriteSets[33].drawFrameTransformed(graphics, 2, lastScore % 8, 120 + cursorOffsets[columnIndex << 1], 239 + cursorOffsets[(columnIndex << 1) + 1] - 3, 0, 0, 0);
+            spriteSets[33].drawFrameTransformed(graphics, 2, mapScrollX % 8, 120 + cursorOffsets[selectedStage << 1], 239 + cursorOffsets[(selectedStage << 1) + 1] - 3, 0, 0, 0);
          }
       }
-      if(restoreCounter == 0 || !mapMode)
+      if(mapTransitionPhase == 0 || !mapMode)
       {
-         // lastScore advances 2 per frame, only while idle on the map but always on text screens.
+         // mapScrollX advances 2 per frame, only while idle on the map but always on text screens.
          // It also picks the cursor frame, mod 8.
-         lastScore += 2;
+         mapScrollX += 2;
       }
    }
    
    private static void computeCursorTarget()
    {
       // Counts the columns of earlier worlds: 2 for worlds 0 and 2, 3 for the others. For example,
-      // world 3 starts at 2+3+2 = 7. moveSelection takes the same boundaries from jumpTable.
+      // world 3 starts at 2+3+2 = 7. moveSelection takes the same boundaries from worldFirstStage.
       int offset = 0;
-      int world = pendingSound - 11;
+      int world = mapSection - 11;
       for(int k = 0; k < world; ++k)
       {
          if(k != 0 && k != 2)
@@ -8337,16 +8337,16 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             offset += 2;
          }
       }
-      int index = columnIndex - offset;
-      cursorTarget = hitTable[world][index];
+      int index = selectedStage - offset;
+      cursorPoint = stagePathPoints[world][index];
       // The neighbour is the path point to walk towards. At a world's first column heading left,
       // it is point 0.
-      cursorNeighbor = index == 0 && shortLabels ? 0 : (shortLabels ? hitTable[world][index - 1] : hitTable[world][index + 1]);
+      cursorGoal = index == 0 && movingBack ? 0 : (movingBack ? stagePathPoints[world][index - 1] : stagePathPoints[world][index + 1]);
    }
    
    /**
-    * Steps columnIndex by one. Crossing a world boundary moves pendingSound, wrapping within 11 to
-    * 15, and starts a transition. Past column 0 or 10, it wraps only when levelCount2 is 11;
+    * Steps selectedStage by one. Crossing a world boundary moves mapSection, wrapping within 11 to
+    * 15, and starts a transition. Past column 0 or 10, it wraps only when unlockedStages is 11;
     * otherwise it clamps and cancels the transition.
     */
    private static void moveSelection
@@ -8354,58 +8354,58 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    {
       if(backward)
       {
-         if(--columnIndex >= jumpTable[pendingSound - 11])
+         if(--selectedStage >= worldFirstStage[mapSection - 11])
          {
             return;
          }
-         if(--pendingSound < 11)
+         if(--mapSection < 11)
          {
-            pendingSound = 15;
+            mapSection = 15;
          }
-         restoreCounter = 1;
-         if(columnIndex >= 0)
+         mapTransitionPhase = 1;
+         if(selectedStage >= 0)
          {
             return;
          }
-         if(levelCount2 == 11)
+         if(unlockedStages == 11)
          {
-            columnIndex = 10;
+            selectedStage = 10;
             return;
          }
-         pendingSound = 11;
-         columnIndex = 0;
+         mapSection = 11;
+         selectedStage = 0;
       }
       else
       {
-         if(++columnIndex < jumpTable[pendingSound - 11 + 1])
+         if(++selectedStage < worldFirstStage[mapSection - 11 + 1])
          {
             return;
          }
-         if(++pendingSound > 15)
+         if(++mapSection > 15)
          {
-            pendingSound = 11;
+            mapSection = 11;
          }
-         restoreCounter = 1;
-         if(columnIndex < 11)
+         mapTransitionPhase = 1;
+         if(selectedStage < 11)
          {
             return;
          }
-         if(levelCount2 == 11)
+         if(unlockedStages == 11)
          {
-            columnIndex = 0;
+            selectedStage = 0;
             return;
          }
-         pendingSound = 15;
-         columnIndex = 10;
+         mapSection = 15;
+         selectedStage = 10;
       }
-      restoreCounter = 0;
+      mapTransitionPhase = 0;
    }
    
    private static void handleMenuInput2()
    {
       
       drawMenuFrame(true);
-      if(restoreCounter != 2)
+      if(mapTransitionPhase != 2)
       {
          
          drawMessage(getString(0, 18), getString(0, 17));
@@ -8414,26 +8414,26 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       if(moveState != 2)
       {
          // The cursor moves one path point per frame, even during a transition.
-         cursorTarget = shortLabels ? cursorTarget - 1 : cursorTarget + 1;
-         if(cursorTarget == cursorNeighbor)
+         cursorPoint = movingBack ? cursorPoint - 1 : cursorPoint + 1;
+         if(cursorPoint == cursorGoal)
          {
             // The first arrival steps the column. If that changed worlds, the walk continues from
             // the near end of the new path, and the next arrival sets moveState to 2.
             if(++moveState == 1)
             {
-               moveSelection(shortLabels);
-               if(restoreCounter == 1)
+               moveSelection(movingBack);
+               if(mapTransitionPhase == 1)
                {
-                  if(shortLabels)
+                  if(movingBack)
                   {
-                     int length = hitTable[pendingSound - 11].length;
-                     cursorNeighbor = hitTable[pendingSound - 11][length - 2];
-                     cursorTarget = hitTable[pendingSound - 11][length - 1];
+                     int length = stagePathPoints[mapSection - 11].length;
+                     cursorGoal = stagePathPoints[mapSection - 11][length - 2];
+                     cursorPoint = stagePathPoints[mapSection - 11][length - 1];
                   }
                   else
                   {
-                     cursorTarget = 0;
-                     cursorNeighbor = hitTable[pendingSound - 11][0];
+                     cursorPoint = 0;
+                     cursorGoal = stagePathPoints[mapSection - 11][0];
                   }
                }
                else
@@ -8445,35 +8445,35 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       }
       if(moveState != 0)
       {
-         if(restoreCounter == 0)
+         if(mapTransitionPhase == 0)
          {
             if(isKeyPressed(8256))
             {
-               if(levelCount2 <= columnIndex)
+               if(unlockedStages <= selectedStage)
                {
-                  // Returning early skips advanceTransition, which does nothing while restoreCounter
+                  // Returning early skips advanceTransition, which does nothing while mapTransitionPhase
                   // is 0.
                   return;
                }
                moveState = 0;
-               shortLabels = false;
+               movingBack = false;
                computeCursorTarget();
             }
             else if(isKeyPressed(4112))
             {
-               if(columnIndex == 0 && levelCount2 != 11)
+               if(selectedStage == 0 && unlockedStages != 11)
                {
                   return;
                }
-               shortLabels = true;
+               movingBack = true;
                moveState = 0;
                computeCursorTarget();
             }
             if(isKeyPressed(327712))
             {
-               currentLevel = columnIndex;
+               currentLevel = selectedStage;
                setScreen(9);
-               if(hasSaveData)
+               if(mapFromContinue)
                {
                   
                   initGameState();
@@ -8487,7 +8487,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             else if(isKeyPressed(131072))
             {
                setScreen(2);
-               hasSaveData = false;
+               mapFromContinue = false;
             }
          }
          advanceTransition();
@@ -8501,20 +8501,20 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     */
    private static void advanceTransition()
    {
-      if(restoreCounter == 2)
+      if(mapTransitionPhase == 2)
       {
          try
          {
-            if(statusCode >= 3)
+            if(loadStep >= 3)
             {
                
-               tryLoad(pendingSound, statusCode - 3);
+               tryLoad(mapSection, loadStep - 3);
                
             }
-            if(statusCode == 11)
+            if(loadStep == 11)
             {
                
-               loadSection(pendingSound, false);
+               loadSection(mapSection, false);
                
             }
          }
@@ -8522,15 +8522,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          {
             ex.printStackTrace();
          }
-         if(statusCode == 12)
+         if(loadStep == 12)
          {
-            lastScore = 0;
-            restoreCounter = 3;
-            statusCode = 0;
+            mapScrollX = 0;
+            mapTransitionPhase = 3;
+            loadStep = 0;
          }
          else
          {
-            statusCode = statusCode + 1;
+            loadStep = loadStep + 1;
          }
       }
    }
@@ -8539,7 +8539,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    {
       
       setClipArea(0, 0, 240, 320);
-      if(fontStyle == 6)
+      if(currentScreen == 6)
       {
          
          drawPanel(0, 0, 240, 320);
@@ -8552,7 +8552,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          
          advanceTransition();
       }
-      if(fontStyle == 6)
+      if(currentScreen == 6)
       {
          
          setClipArea(0, 20, 240, 266);
@@ -8564,24 +8564,24 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          setClipArea(0, 80, 240, 161);
          
       }
-      String text = getString(0, fontStyle == 20 ? 42 : 28);
-      textRenderer.currentFrame = fontStyle != 6 ? 0 : 5;
-      if(restoreCounter == 0)
+      String text = getString(0, currentScreen == 20 ? 42 : 28);
+      textRenderer.currentFrame = currentScreen != 6 ? 0 : 5;
+      if(mapTransitionPhase == 0)
       {
          // Text scrolls up 3 px per frame while idle. A negative result from drawWrappedText
          // restarts it at y 240 or 266.
-         if(textRenderer.drawWrappedText(graphics, text, 120, loopingTrack, 17, fontStyle == 20 ? 180 : 230, 0, -1) < 0)
+         if(textRenderer.drawWrappedText(graphics, text, 120, textScrollY, 17, currentScreen == 20 ? 180 : 230, 0, -1) < 0)
          {
-            loopingTrack = fontStyle == 20 ? 240 : 266;
+            textScrollY = currentScreen == 20 ? 240 : 266;
          }
          else
          {
-            loopingTrack -= 3;
+            textScrollY -= 3;
          }
       }
       String leftLabel;
       String rightLabel;
-      if(animationStep == 8)
+      if(previousScreen == 8)
       {
          leftLabel = getString(0, 20);
          rightLabel = "";
@@ -8589,29 +8589,29 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       else
       {
          leftLabel = getString(0, 18);
-         rightLabel = fontStyle == 6 ? "" : getString(0, 17);
+         rightLabel = currentScreen == 6 ? "" : getString(0, 17);
       }
       drawMessage(leftLabel, rightLabel);
-      if(isKeyPressed(262144) && fontStyle == 20)
+      if(isKeyPressed(262144) && currentScreen == 20)
       {
          setScreen(19);
-         pendingSound = 11;
+         mapSection = 11;
          sceneLoaded = true;
       }
       if(isKeyHeld(65568) || isKeyHeld(33024))
       {
          // Holding a scroll key adds 4 px per frame.
-         loopingTrack -= 4;
+         textScrollY -= 4;
       }
       else if(isKeyPressed(131072))
       {
-         if(animationStep == 8 && Dialog.hasPending())
+         if(previousScreen == 8 && Dialog.hasPending())
          {
             setScreen(27);
             return;
          }
          setScreen(2);
-         pendingSound = 11;
+         mapSection = 11;
       }
    }
    
@@ -8656,13 +8656,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    public static void setCurrentTrack
      (int track)
    {
-      midiTicks = track;
+      musicTrack = track;
    }
    
    private static void playTrack
      (int track, int loopCount)
    {
-      if(track == -1 || !audioReady)
+      if(track == -1 || !soundOn)
       {
          return;
       }
@@ -8675,14 +8675,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       case 7:
          // These tracks are recorded as current, then every case falls through to the shared start
          // code.
-         midiTicks = track;
+         musicTrack = track;
       case 4:
       case 5:
       case 6:
       default:
          // Nothing starts while this track or the last started WAV is playing, nor from a null
          // slot.
-         if(midiPlayers != null && (midiPlayers[track] == null || midiPlayers[track].getState() == Player.STARTED || pausedPlayer != -1 && midiPlayers[pausedPlayer].getState() == Player.STARTED))
+         if(midiPlayers != null && (midiPlayers[track] == null || midiPlayers[track].getState() == Player.STARTED || lastWavTrack != -1 && midiPlayers[lastWavTrack].getState() == Player.STARTED))
          {
             return;
          }
@@ -8690,7 +8690,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          // Tracks from midiCount up are WAV, and the last one started is remembered.
          if(track >= midiCount)
          {
-            pausedPlayer = track;
+            lastWavTrack = track;
          }
          try
          {
@@ -8698,7 +8698,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             player.setLoopCount(loopCount);
             player.setMediaTime(0L);
             player.start();
-            currentTrack = -1;
+            resumeTrack = -1;
             return;
          }
          catch(Exception ex)

@@ -1279,9 +1279,9 @@ final class Sprite{
             // '{' switches to palette 2 only in game states 8, 6 and 31. '}' restores savedFrame,
             // which drawWrappedText sets.
             if((ch = text.charAt(pos)) == 123){                     // Is color marker ?
-                if(GameCanvas.fontStyle == 8
-                    || GameCanvas.fontStyle == 6
-                    || GameCanvas.fontStyle == 31){
+                if(GameCanvas.currentScreen == 8
+                    || GameCanvas.currentScreen == 6
+                    || GameCanvas.currentScreen == 31){
                     currentFrame = 2;
                 }
             } else
@@ -1292,7 +1292,7 @@ final class Sprite{
                 // '~' is followed by a key digit. It draws record group letter of sprite 31,
                 // animated by menuCursor2 modulo that key's frame count.
                 letter = text.charAt(++pos) - '0';                  // Get key number
-                GameCanvas.spriteSets[31].drawFrameTransformed(g, letter, (GameCanvas.menuCursor2) % charCounts[letter],   // Draw key sprite
+                GameCanvas.spriteSets[31].drawFrameTransformed(g, letter, (GameCanvas.menuTick) % charCounts[letter],   // Draw key sprite
                         x + charOffsets[letter], y + (partHeight[3] & 0xff) - charWidths[(letter << 1) + 1],
                         0, 0, 0);
 
@@ -1365,7 +1365,7 @@ final class Sprite{
 
         lineBreaks[breakCount++] = textLen;
         lineCount = breakCount;
-        GameCanvas.bannerHeight = lineCount;
+        GameCanvas.messageLinesLeft = lineCount;
     }
 
     final int drawWrappedText(Graphics g, String text, int x, int y, int anchor, int maxWidth, int startLine, int endLine){
@@ -1376,13 +1376,13 @@ final class Sprite{
         wrapText(text, maxWidth);
 
         lineHeight = spacing + (partHeight[3] & 0xff);
-        if(GameCanvas.fontStyle == 20)
+        if(GameCanvas.currentScreen == 20)
             lineHeight+=3;
-        if(GameCanvas.fontStyle == 5 || GameCanvas.fontStyle == 9)
+        if(GameCanvas.currentScreen == 5 || GameCanvas.currentScreen == 9)
             lineHeight-=6;
-        if(GameCanvas.fontStyle == 8)
+        if(GameCanvas.currentScreen == 8)
             lineHeight-=5;
-        if(GameCanvas.fontStyle == 32)
+        if(GameCanvas.currentScreen == 32)
             lineHeight-=6;
 
         // Multiplication binds before the shift, so VCENTER raises by half the total height,
@@ -1410,7 +1410,7 @@ final class Sprite{
             int lineY = y + (j - startLine)*(lineHeight);
             // State 20 fades lines: between y 69 and 99 the tint rises, so y 84 gives 122; between
             // 210 and 243 it falls, so y 227 gives 127.
-            if(GameCanvas.fontStyle == 20){
+            if(GameCanvas.currentScreen == 20){
                 if(lineY<100&&lineY>=69){
                     GameCanvas.textRenderer.alphaFlag=true;
                     GameCanvas.textRenderer.tintColor = ((255*((((lineY-69))<<8)/31))>>8);
@@ -1423,7 +1423,7 @@ final class Sprite{
             System.out.println("xx: "+x);
 
             drawText(g, text, x, lineY, anchor);
-            if(GameCanvas.fontStyle == 20)
+            if(GameCanvas.currentScreen == 20)
                 GameCanvas.textRenderer.alphaFlag=false;
             // With endLine set, stops after endLine lines and clears the line range before
             // returning.

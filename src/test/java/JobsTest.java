@@ -36,7 +36,7 @@ public class JobsTest {
         assertNotNull("string table 0", ((String[][]) phone.get("strings"))[0]);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(18, phone.screen());
-        assertTrue("sound on", ((Boolean) phone.get("audioReady")).booleanValue());
+        assertTrue("sound on", ((Boolean) phone.get("soundOn")).booleanValue());
         phone.press(Phone.FIRE);
         assertEquals("main menu", 2, phone.screen());
     }
@@ -44,18 +44,18 @@ public class JobsTest {
     @Test
     public void mainMenu() throws Exception {
         boot().toMainMenu();
-        assertEquals(0, phone.num("animISize"));
+        assertEquals(0, phone.num("menuCursor"));
         phone.press(Phone.DOWN);
-        assertEquals("past the hidden entry to sound", 2, phone.num("animISize"));
+        assertEquals("past the hidden entry to sound", 2, phone.num("menuCursor"));
         phone.press(Phone.UP);
-        assertEquals("back past the hidden entry", 0, phone.num("animISize"));
+        assertEquals("back past the hidden entry", 0, phone.num("menuCursor"));
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.press(Phone.UP);
-        assertEquals(2, phone.num("animISize"));
+        assertEquals(2, phone.num("menuCursor"));
         phone.press(Phone.FIRE);
         assertEquals("fire activates the entry under the cursor (sound)", 2, phone.screen());
-        assertFalse(((Boolean) phone.get("audioReady")).booleanValue());
+        assertFalse(((Boolean) phone.get("soundOn")).booleanValue());
     }
 
     @Test
@@ -64,10 +64,10 @@ public class JobsTest {
         Player music = ((Player[]) phone.get("midiPlayers"))[0];
         assertEquals("title music plays", Player.STARTED, music.getState());
         phone.select(6);
-        assertFalse(((Boolean) phone.get("audioReady")).booleanValue());
+        assertFalse(((Boolean) phone.get("soundOn")).booleanValue());
         assertTrue("every player stopped", music.getState() != Player.STARTED);
         phone.press(Phone.FIRE);
-        assertTrue(((Boolean) phone.get("audioReady")).booleanValue());
+        assertTrue(((Boolean) phone.get("soundOn")).booleanValue());
         assertEquals("music again", Player.STARTED, music.getState());
     }
 
@@ -77,10 +77,10 @@ public class JobsTest {
         phone.select(7);
         assertEquals(5, phone.screen());
         phone.press(Phone.RIGHT);
-        assertEquals("next page", 1, phone.num("animISize"));
+        assertEquals("next page", 1, phone.num("menuCursor"));
         phone.press(Phone.LEFT);
         phone.press(Phone.LEFT);
-        assertEquals("back past the first page", 3, phone.num("animISize"));
+        assertEquals("back past the first page", 3, phone.num("menuCursor"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("back to the menu", 2, phone.screen());
     }
@@ -92,9 +92,9 @@ public class JobsTest {
         assertEquals(6, phone.screen());
         String about = ((String[][]) phone.get("strings"))[0][28];
         assertTrue(about, about.indexOf("X.X.X") < 0 && about.indexOf("1.0.0") > 0);
-        int y = phone.num("loopingTrack");
+        int y = phone.num("textScrollY");
         phone.frames(3);
-        assertTrue("the text scrolls", phone.num("loopingTrack") < y);
+        assertTrue("the text scrolls", phone.num("textScrollY") < y);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, phone.screen());
     }
@@ -130,32 +130,32 @@ public class JobsTest {
     public void playAStage() throws Exception {
         boot().toMainMenu().toPlay();
         Object player = phone.player();
-        int x = Phone.numOf(player, "posX"), camera = phone.num("playerX");
+        int x = Phone.numOf(player, "posX"), camera = phone.num("viewX");
         phone.down(Phone.RIGHT);
         phone.frames(40);
         phone.up(Phone.RIGHT);
         assertTrue("walks", Phone.numOf(player, "posX") > x + 100);
-        assertTrue("the camera follows", phone.num("playerX") > camera);
+        assertTrue("the camera follows", phone.num("viewX") > camera);
         phone.press(Phone.UP);
         assertTrue("jumps", Phone.numOf(player, "velY") < 0);
         phone.frames(30);
         // The first hostile comes at the player; blows beat it and pay.
-        int money = phone.num("scrollLimit");
-        for (int i = 0; i < 40 && phone.num("scrollLimit") == money; i++) {
+        int money = phone.num("money");
+        for (int i = 0; i < 40 && phone.num("money") == money; i++) {
             phone.press(Phone.FIRE);
         }
-        assertTrue("beaten for money", phone.num("scrollLimit") > money);
-        int magic = phone.num("baseSpeed");
+        assertTrue("beaten for money", phone.num("money") > money);
+        int magic = phone.num("playerMagic");
         phone.press('1');
         phone.frames(8);
-        assertTrue("the spell costs magic", phone.num("baseSpeed") < magic);
+        assertTrue("the spell costs magic", phone.num("playerMagic") < magic);
         // The second hostile hurts a player who walks into it.
-        int health = phone.num("holdTicksA");
+        int health = phone.num("playerHealth");
         phone.down(Phone.RIGHT);
-        for (int i = 0; i < 100 && phone.num("holdTicksA") == health; i++) {
+        for (int i = 0; i < 100 && phone.num("playerHealth") == health; i++) {
             phone.frames(1);
         }
-        assertTrue("hurt", phone.num("holdTicksA") < health);
+        assertTrue("hurt", phone.num("playerHealth") < health);
         phone.set("Actor", "isPaused", Boolean.TRUE);
         for (int i = 0; i < 300 && !scriptRuns(); i++) {
             phone.frames(1);
@@ -164,7 +164,7 @@ public class JobsTest {
         assertTrue("the goal starts the stage script", scriptRuns());
         phone.frames(2);
         assertNotNull("its dialog", phone.get("messageText"));
-        assertTrue("and shake", phone.num("hudOffset") > 0);
+        assertTrue("and shake", phone.num("shakeTicksY") > 0);
         phone.press(Phone.FIRE);
         phone.until(15, 40);
     }
@@ -176,15 +176,15 @@ public class JobsTest {
     @Test
     public void gameOver() throws Exception {
         boot().toMainMenu().toPlay();
-        phone.set("GameCanvas", "holdTicksA", Integer.valueOf(1));
+        phone.set("GameCanvas", "playerHealth", Integer.valueOf(1));
         phone.down(Phone.RIGHT);
         phone.until(12, 200);
         phone.up(Phone.RIGHT);
         phone.press(Phone.LEFT_SOFT);
         assertEquals("retry restarts the stage", 8, phone.screen());
         assertEquals(60, Phone.numOf(phone.player(), "posX"));
-        assertEquals(phone.num("holdTicksB"), phone.num("holdTicksA"));
-        phone.set("GameCanvas", "holdTicksA", Integer.valueOf(1));
+        assertEquals(phone.num("playerMaxHealth"), phone.num("playerHealth"));
+        phone.set("GameCanvas", "playerHealth", Integer.valueOf(1));
         phone.down(Phone.RIGHT);
         phone.until(12, 200);
         phone.up(Phone.RIGHT);
@@ -211,13 +211,13 @@ public class JobsTest {
         boot().toMainMenu().toPlay();
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(31, phone.screen());
-        phone.set("GameCanvas", "scrollLimit", Integer.valueOf(600));
+        phone.set("GameCanvas", "money", Integer.valueOf(600));
         phone.down(Phone.FIRE);
         phone.frames(100);
         phone.up(Phone.FIRE);
         assertEquals("holding fire pays for the first row's next level", 1,
                 ((int[]) phone.get("Actor", "difficulty"))[0]);
-        assertEquals(100, phone.num("scrollLimit"));
+        assertEquals(100, phone.num("money"));
         phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("back to play", 8, phone.screen());
@@ -230,19 +230,19 @@ public class JobsTest {
         phone.frames(20);
         phone.up(Phone.RIGHT);
         phone.frames(5);
-        phone.set("GameCanvas", "scrollLimit", Integer.valueOf(777));
+        phone.set("GameCanvas", "money", Integer.valueOf(777));
         ((int[]) phone.get("Actor", "colorTable"))[1] = 2;
         int x = Phone.numOf(phone.player(), "posX");
         exitFromPlay();
         phone = Phone.start(true).toMainMenu();
-        assertEquals("the menu offers continue", 2, phone.num("continueMode"));
+        assertEquals("the menu offers continue", 2, phone.num("currentMenu"));
         phone.select(2);
         assertEquals(9, phone.screen());
         phone.frames(85);
         phone.press(Phone.FIRE);
         assertEquals(8, phone.screen());
         assertEquals("the player where it was", x, Phone.numOf(phone.player(), "posX"));
-        assertEquals(777, phone.num("scrollLimit"));
+        assertEquals(777, phone.num("money"));
         assertEquals(2, ((int[]) phone.get("Actor", "colorTable"))[1]);
     }
 
@@ -257,7 +257,7 @@ public class JobsTest {
     @Test
     public void selectStage() throws Exception {
         boot().toMainMenu();
-        phone.set("GameCanvas", "levelCount2", Integer.valueOf(1));
+        phone.set("GameCanvas", "unlockedStages", Integer.valueOf(1));
         phone.call("storeState", Integer.valueOf(1));
         phone.call("syncSave", Boolean.TRUE);
         phone.stop();
@@ -267,10 +267,10 @@ public class JobsTest {
         phone.frames(40);
         phone.press(Phone.RIGHT);
         phone.frames(30);
-        assertEquals("the unlocked second stage", 1, phone.num("columnIndex"));
+        assertEquals("the unlocked second stage", 1, phone.num("selectedStage"));
         phone.press(Phone.RIGHT);
         phone.frames(30);
-        assertEquals("the third is locked", 1, phone.num("columnIndex"));
+        assertEquals("the third is locked", 1, phone.num("selectedStage"));
         phone.press(Phone.FIRE);
         phone.frames(85);
         phone.press(Phone.FIRE);
@@ -281,13 +281,13 @@ public class JobsTest {
     @Test
     public void save() throws Exception {
         boot().toMainMenu().toPlay();
-        phone.set("GameCanvas", "scrollLimit", Integer.valueOf(1234));
-        phone.set("GameCanvas", "holdTicksB", Integer.valueOf(80));
+        phone.set("GameCanvas", "money", Integer.valueOf(1234));
+        phone.set("GameCanvas", "playerMaxHealth", Integer.valueOf(80));
         exitFromPlay();
         phone = Phone.start(true);
         phone.until(23, 80);
-        assertEquals("money came back", 1234, phone.num("scrollLimit"));
-        assertEquals("settings came back", 80, phone.num("holdTicksB"));
+        assertEquals("money came back", 1234, phone.num("money"));
+        assertEquals("settings came back", 80, phone.num("playerMaxHealth"));
     }
 
     @Test
@@ -306,10 +306,10 @@ public class JobsTest {
         int frames = phone.num("frameCounter");
         Phone.callOn(phone.midlet.getClass(), phone.midlet, "startApp");
         Thread.sleep(400);
-        assertFalse("startApp resumes drawing", ((Boolean) phone.get("dirty")).booleanValue());
+        assertFalse("startApp resumes drawing", ((Boolean) phone.get("renderingPaused")).booleanValue());
         assertTrue("the game's own loop paints again", phone.num("frameCounter") > frames);
         Phone.callOn(phone.midlet.getClass(), phone.midlet, "pauseApp");
-        assertTrue("pauseApp stops drawing", ((Boolean) phone.get("dirty")).booleanValue());
+        assertTrue("pauseApp stops drawing", ((Boolean) phone.get("renderingPaused")).booleanValue());
         Thread.sleep(200);
         frames = phone.num("frameCounter");
         Thread.sleep(300);
@@ -327,7 +327,7 @@ public class JobsTest {
         phone.toPlay();
         phone.press('*');
         phone.press('*');
-        assertEquals(50000, phone.num("scrollLimit"));
+        assertEquals(50000, phone.num("money"));
     }
 
     @Test

@@ -185,7 +185,7 @@ final class Phone {
     }
 
     int screen() throws Exception {
-        return num("fontStyle");
+        return num("currentScreen");
     }
 
     void frames(int n) throws Exception {
@@ -248,23 +248,23 @@ final class Phone {
 
     /** Moves the menu cursor to the entry labelled label and activates it. */
     void select(int label) throws Exception {
-        byte[] rows = ((byte[][]) get("animFrames"))[num("continueMode")];
-        for (int i = 0; i < rows.length && rows[num("animISize")] != label; i++) {
+        byte[] rows = ((byte[][]) get("menuLabels"))[num("currentMenu")];
+        for (int i = 0; i < rows.length && rows[num("menuCursor")] != label; i++) {
             press(DOWN);
         }
-        if (rows[num("animISize")] != label) {
+        if (rows[num("menuCursor")] != label) {
             throw new AssertionError("no menu entry " + label);
         }
         press(FIRE);
     }
 
     Object player() throws Exception {
-        return get("activeScene");
+        return get("player");
     }
 
     /** Ends the MIDlet's thread the way the game's exit does, so the next start is alone. */
     void stop() throws Exception {
-        set("GameCanvas", "fontStyle", Integer.valueOf(11));
+        set("GameCanvas", "currentScreen", Integer.valueOf(11));
         awaitEnd();
     }
 

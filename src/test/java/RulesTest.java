@@ -31,7 +31,7 @@ public class RulesTest {
 
     private static Object actorOfKind(int kind) throws Exception {
         Object[] actors = (Object[]) phone.get("actors");
-        for (int i = 0; i < phone.num("actorCount2"); i++) {
+        for (int i = 0; i < phone.num("actorsUsed"); i++) {
             if (actors[i] != null && Phone.numOf(actors[i], "kind") == kind) {
                 return actors[i];
             }
@@ -83,29 +83,29 @@ public class RulesTest {
         int[] difficulty = (int[]) phone.get("Actor", "difficulty");
         int[] colorTable = (int[]) phone.get("Actor", "colorTable");
         byte[] collected = (byte[]) phone.get("Actor", "collected");
-        int[] pressedKeys = (int[]) phone.get("pressedKeys");
+        int[] pressedKeys = (int[]) phone.get("upgradePaid");
         setOn(player, "posX", Integer.valueOf(333));
         setOn(player, "facingLeft2", Boolean.TRUE);
-        phone.set("GameCanvas", "scrollLimit", Integer.valueOf(123456));
-        phone.set("GameCanvas", "holdTicksB", Integer.valueOf(90));
+        phone.set("GameCanvas", "money", Integer.valueOf(123456));
+        phone.set("GameCanvas", "playerMaxHealth", Integer.valueOf(90));
         difficulty[1] = 2;
         colorTable[0] = 3;
         pressedKeys[5] = 77;
         collected[2] = 1;
         phone.set("Actor", "bonus5", Boolean.TRUE);
         phone.set("Actor", "bonus6", Boolean.FALSE);
-        short[] removed = (short[]) phone.get("tileRow");
-        removed[phone.num("tileCount")] = 24;
-        phone.set("GameCanvas", "tileCount", Integer.valueOf(phone.num("tileCount") + 1));
+        short[] removed = (short[]) phone.get("stageRemovedUids");
+        removed[phone.num("removedCount")] = 24;
+        phone.set("GameCanvas", "removedCount", Integer.valueOf(phone.num("removedCount") + 1));
 
         phone.call("storeState", Integer.valueOf(1));
         setOn(player, "posX", Integer.valueOf(0));
         setOn(player, "facingLeft2", Boolean.FALSE);
-        phone.set("GameCanvas", "scrollLimit", Integer.valueOf(0));
-        phone.set("GameCanvas", "holdTicksB", Integer.valueOf(60));
+        phone.set("GameCanvas", "money", Integer.valueOf(0));
+        phone.set("GameCanvas", "playerMaxHealth", Integer.valueOf(60));
         difficulty[1] = colorTable[0] = pressedKeys[5] = collected[2] = 0;
         phone.set("Actor", "bonus5", Boolean.FALSE);
-        phone.set("GameCanvas", "tileCount", Integer.valueOf(0));
+        phone.set("GameCanvas", "removedCount", Integer.valueOf(0));
         phone.set("GameCanvas", "sceneLoaded", Boolean.FALSE);
         phone.call("loadLevelTables");
         phone.call("restoreState");
@@ -113,16 +113,16 @@ public class RulesTest {
 
         assertEquals(333, Phone.numOf(player, "posX"));
         assertEquals(Boolean.TRUE, Phone.of(player, "facingLeft2"));
-        assertEquals(123456, phone.num("scrollLimit"));
-        assertEquals(90, phone.num("holdTicksB"));
+        assertEquals(123456, phone.num("money"));
+        assertEquals(90, phone.num("playerMaxHealth"));
         assertEquals(2, difficulty[1]);
         assertEquals(3, colorTable[0]);
         assertEquals(77, pressedKeys[5]);
         assertEquals(1, collected[2]);
         assertEquals("bonus 5 and 6 sit swapped in the record", Boolean.TRUE, phone.get("Actor", "bonus5"));
         assertEquals(Boolean.FALSE, phone.get("Actor", "bonus6"));
-        assertEquals(1, phone.num("tileCount"));
-        assertEquals(24, ((short[]) phone.get("tileRow"))[0]);
+        assertEquals(1, phone.num("removedCount"));
+        assertEquals(24, ((short[]) phone.get("stageRemovedUids"))[0]);
         assertEquals("the resume marker", 1, ((Number) phone.call("readShort", phone.get("saveData"), Integer.valueOf(16))).intValue());
         difficulty[1] = colorTable[0] = 0;
     }
@@ -149,7 +149,7 @@ public class RulesTest {
     public void skipKeySplice() throws Exception {
         String[] table = ((String[][]) phone.get("strings"))[0];
         assertNull("the skip key's own entry is spent", table[29]);
-        int[] spliced = (int[]) phone.get("itemPrices");
+        int[] spliced = (int[]) phone.get("skipKeyStringIds");
         for (int i = 0; i < spliced.length; i++) {
             assertTrue(table[spliced[i]], table[spliced[i]].indexOf("RIGHT SOFT KEY") >= 0 && table[spliced[i]].indexOf("#SK") < 0);
         }
@@ -208,16 +208,16 @@ public class RulesTest {
         assertFalse((Boolean) actorRule("overlaps", Phone.of(player, "bounds"), new int[] {111, 0, 130, 340}));
         // The zone holds the camera and gives it its limits.
         Object zone = actorOfKind(22);
-        assertSame(zone, phone.get("currentActor"));
+        assertSame(zone, phone.get("cameraZone"));
         assertArrayEquals(new int[] {0, 0, 800, 360}, (int[]) Phone.of(zone, "bounds"));
-        assertEquals(800, phone.num("spawnCounter"));
+        assertEquals(800, phone.num("cameraLimitRight"));
         // The wall in column 0 stops the player walking left.
         phone.down(Phone.LEFT);
         phone.frames(30);
         phone.up(Phone.LEFT);
         phone.frames(2);
         assertEquals(29, Phone.numOf(player, "posX"));
-        assertEquals(0, phone.num("playerX"));
+        assertEquals(0, phone.num("viewX"));
     }
 
     @Test
@@ -246,36 +246,36 @@ public class RulesTest {
     @Test
     public void damage() throws Exception {
         Object player = phone.player();
-        phone.set("GameCanvas", "holdTicksA", Integer.valueOf(60));
+        phone.set("GameCanvas", "playerHealth", Integer.valueOf(60));
         onActor(player, "hurt", Integer.valueOf(10));
-        assertEquals(50, phone.num("holdTicksA"));
+        assertEquals(50, phone.num("playerHealth"));
         onActor(player, "hurt", Integer.valueOf(10));
-        assertEquals("the hurt blink protects", 50, phone.num("holdTicksA"));
+        assertEquals("the hurt blink protects", 50, phone.num("playerHealth"));
         phone.frames(20);
         ((int[]) phone.get("Actor", "colorTable"))[0] = 2;
         onActor(player, "hurt", Integer.valueOf(10));
-        assertEquals("guard level 2 takes 4 off", 44, phone.num("holdTicksA"));
+        assertEquals("guard level 2 takes 4 off", 44, phone.num("playerHealth"));
         ((int[]) phone.get("Actor", "colorTable"))[0] = 0;
         phone.frames(20);
         phone.set("Actor", "isPaused", Boolean.TRUE);
         onActor(player, "hurt", Integer.valueOf(10));
-        assertEquals("god mode", 44, phone.num("holdTicksA"));
+        assertEquals("god mode", 44, phone.num("playerHealth"));
         phone.set("Actor", "isPaused", Boolean.FALSE);
-        phone.set("GameCanvas", "holdTicksA", Integer.valueOf(60));
+        phone.set("GameCanvas", "playerHealth", Integer.valueOf(60));
     }
 
     @Test
     public void spendingAndEarning() throws Exception {
-        phone.set("GameCanvas", "baseSpeed", Integer.valueOf(15));
+        phone.set("GameCanvas", "playerMagic", Integer.valueOf(15));
         assertFalse((Boolean) actorRule("trySpend", Integer.valueOf(20)));
-        assertEquals(15, phone.num("baseSpeed"));
+        assertEquals(15, phone.num("playerMagic"));
         assertTrue((Boolean) actorRule("trySpend", Integer.valueOf(15)));
-        assertEquals(0, phone.num("baseSpeed"));
+        assertEquals(0, phone.num("playerMagic"));
         // Money that makes an upgrade affordable brings the upgrade message, once a game.
-        phone.set("GameCanvas", "scrollLimit", Integer.valueOf(480));
+        phone.set("GameCanvas", "money", Integer.valueOf(480));
         actorRule("earn", Integer.valueOf(50));
-        assertEquals(530, phone.num("scrollLimit"));
-        assertEquals(5, phone.num("baseSpeed"));
+        assertEquals(530, phone.num("money"));
+        assertEquals(5, phone.num("playerMagic"));
         phone.frames(1);
         assertEquals(2, ((Number) phone.get("Actor", "bonusMode")).intValue());
         assertNotNull(phone.get("messageText"));
@@ -284,8 +284,8 @@ public class RulesTest {
         phone.press(Phone.RIGHT_SOFT);
         actorRule("earn", Integer.valueOf(50));
         assertEquals(0, ((Number) phone.get("Actor", "bonusMode")).intValue());
-        phone.set("GameCanvas", "baseSpeed", Integer.valueOf(60));
-        phone.set("GameCanvas", "scrollLimit", Integer.valueOf(0));
+        phone.set("GameCanvas", "playerMagic", Integer.valueOf(60));
+        phone.set("GameCanvas", "money", Integer.valueOf(0));
     }
 
     @Test
@@ -295,9 +295,9 @@ public class RulesTest {
         setOn(player, "posX", Integer.valueOf(Phone.numOf(piece, "posX")));
         setOn(player, "posY", Integer.valueOf(270));
         phone.frames(1);
-        assertEquals("the health piece's beam", 10, phone.num("pageScroll"));
+        assertEquals("the health piece's beam", 10, phone.num("levelPhase"));
         phone.until(32, 60);
-        assertEquals(1, phone.num("baseTicks"));
+        assertEquals(1, phone.num("healthPieces"));
         assertNull("taken", actorOfKind(35));
         phone.frames(12);
         phone.press(Phone.FIRE);
@@ -305,14 +305,14 @@ public class RulesTest {
         Object relic = actorOfKind(82);
         setOn(player, "posX", Integer.valueOf(Phone.numOf(relic, "posX")));
         setOn(player, "posY", Integer.valueOf(270));
-        phone.set("GameCanvas", "playerX", Integer.valueOf(Phone.numOf(relic, "posX") - 120));
-        for (int i = 0; i < 5 && phone.num("pageScroll") != 1; i++) {
+        phone.set("GameCanvas", "viewX", Integer.valueOf(Phone.numOf(relic, "posX") - 120));
+        for (int i = 0; i < 5 && phone.num("levelPhase") != 1; i++) {
             phone.frames(1);
         }
-        assertEquals("the relic slots", 1, phone.num("pageScroll"));
+        assertEquals("the relic slots", 1, phone.num("levelPhase"));
         assertEquals(1, ((byte[]) phone.get("Actor", "collected"))[0]);
         phone.frames(31);
-        assertFalse(((Boolean) phone.get("inLevel")).booleanValue());
+        assertFalse(((Boolean) phone.get("phaseActive")).booleanValue());
         assertTrue("taken", actorOfKind(82) != relic);
     }
 }
