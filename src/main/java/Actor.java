@@ -329,7 +329,7 @@ final class Actor {
             velX = 0;
             move();
             if (++timer == 20) {
-                GameCanvas.endScreen();
+                GameCanvas.endPhase();
                 GameCanvas.setScreen(12);
             }
             return;
@@ -413,7 +413,7 @@ final class Actor {
         GameCanvas.transitionTimer = 0;
         action = activeCount2 == 0 ? SPECIAL_A : SPECIAL_B;
         timer = 20;
-        GameCanvas.setScreen2(held >= 30 ? 8 : 6 + activeCount2);
+        GameCanvas.startPhase(held >= 30 ? 8 : 6 + activeCount2);
     }
 
     private int[] attackBoxOf() {
@@ -470,7 +470,7 @@ final class Actor {
         timer = 0;
         velX = 0;
         if (GameCanvas.companion != null) {
-            GameCanvas.setScreen2(16);
+            GameCanvas.startPhase(16);
         }
     }
 
@@ -495,7 +495,7 @@ final class Actor {
         if (!firstProgressFlag && bonusMode == 0 && !GameCanvas.phaseActive && GameCanvas.hasAffordableUpgrade()) {
             firstProgressFlag = true;
             bonusMode = 1;
-            GameCanvas.setScreen2(14);
+            GameCanvas.startPhase(14);
         }
     }
 
@@ -536,7 +536,7 @@ final class Actor {
             // The boss falls: the arena ring closes, then it bursts.
             state = 3;
             timer = 0;
-            GameCanvas.setScreen2(12);
+            GameCanvas.startPhase(12);
         } else if (overlaps(bounds, p.bounds)) {
             p.hurt(10);
         }
@@ -550,7 +550,7 @@ final class Actor {
         leftEdge = GameCanvas.viewX;
         rightEdge = GameCanvas.viewX + 240;
         topY = GameCanvas.viewY;
-        GameCanvas.setScreen2(9);
+        GameCanvas.startPhase(9);
         GameCanvas.restartMusic();
     }
 
@@ -558,9 +558,9 @@ final class Actor {
         timer++;
         if (!GameCanvas.phaseActive && timer < 100) {
             timer = 100;
-            GameCanvas.setScreen2(13);
+            GameCanvas.startPhase(13);
         } else if (timer == 120) {
-            GameCanvas.endScreen();
+            GameCanvas.endPhase();
             earn(500);
             GameCanvas.removeActor(this);
             GameCanvas.restartMusic();
@@ -588,7 +588,7 @@ final class Actor {
             GameCanvas.beamX = posX;
             GameCanvas.beamY = posY;
             GameCanvas.beamColor = 1;
-            GameCanvas.setScreen2(3);
+            GameCanvas.startPhase(3);
         } else if (state == 1 && !GameCanvas.phaseActive) {
             state = 2;
             GameCanvas.startScript(GameCanvas.indexOfScript(param));
@@ -615,10 +615,10 @@ final class Actor {
         GameCanvas.beamY = posY;
         if (kind == RELIC) {
             collected[param % 3] = 1;
-            GameCanvas.setScreen2(1);
+            GameCanvas.startPhase(1);
         } else {
             // Phases 10 and 11 end by counting a health or magic piece.
-            GameCanvas.setScreen2(kind == HEALTH_PIECE ? 10 : 11);
+            GameCanvas.startPhase(kind == HEALTH_PIECE ? 10 : 11);
         }
     }
 
@@ -724,11 +724,11 @@ final class Actor {
         if (++GameCanvas.effectStep < 30) {
             return;
         }
-        GameCanvas.endScreen();
+        GameCanvas.endPhase();
         if (collected[0] != 0 && collected[1] != 0 && collected[2] != 0) {
             unlockStageBonus(GameCanvas.currentLevel);
             GameCanvas.transitionTimer = 0;
-            GameCanvas.setScreen2(2);
+            GameCanvas.startPhase(2);
         }
     }
 
@@ -753,7 +753,7 @@ final class Actor {
     void enterIdle() {
         action = IDLE;
         if (GameCanvas.phaseActive && GameCanvas.levelPhase == 2) {
-            GameCanvas.endScreen();
+            GameCanvas.endPhase();
         }
     }
 
@@ -1019,7 +1019,7 @@ final class Actor {
         GameCanvas.textRenderer.wrapText('}' + GameCanvas.messageText, 213);
         GameCanvas.messageFirstLine = 0;
         if (open) {
-            GameCanvas.setScreen2(14);
+            GameCanvas.startPhase(14);
         }
     }
 

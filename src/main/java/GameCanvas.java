@@ -538,7 +538,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 case 15:
                     updateBanner();
                     if (letterboxTarget == letterboxHeight) {
-                        updateIntroScreen();
+                        runStageClearScreen();
                     }
                     break;
 
@@ -547,7 +547,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 30:
-                    saveSettings();
+                    startNewGame();
                     break;
 
                 case 9:
@@ -555,12 +555,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 23:
-                    drawTitleScreen();
+                    runSoundPrompt();
                     break;
 
                 case 12:
 
-                    runStartMenu();
+                    runRetryScreen();
                     break;
 
                 case 2:
@@ -571,11 +571,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     updateUpgradeMenu();
                     break;
                 case 5:
-                    runPageMenu();
+                    runHelpScreen();
                     break;
 
                 case 14:
-                    drawInfoScreen();
+                    runPauseMenu();
                     break;
 
                 case 27:
@@ -583,15 +583,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 32:
-                    drawSpinner(pieceMeter);
+                    runPieceScreen(pieceMeter);
                     break;
 
                 case 19:
-                    handleMenuInput2();
+                    runMapScreen();
                     break;
 
                 case 7:
-                    handleMenuInput();
+                    runDialogScreen();
                     break;
 
                 // The rotate notice is a black fill and centred text, sized from the dimensions
@@ -608,7 +608,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                 // Screens 20 and 6 share the same drawing; only 6 also moves the banner.
                 case 20:
                 case 6:
-                    drawOptionsScreen();
+                    drawTextScreen();
                     if (currentScreen == 6) {
                         updateBanner();
                     }
@@ -846,7 +846,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
       paintScene();
    }
 
-   private static void drawSpinner(int meter)
+   private static void runPieceScreen(int meter)
    {
       beginFrame();
       directGraphics.setARGBColor(0xDD000000);
@@ -986,7 +986,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     * Intro animation in four phases kept in introPhase; only phase 3 accepts the key that
     * continues.
     */
-   private static void updateIntroScreen() {
+   private static void runStageClearScreen() {
 	    // Clear background
 	    beginFrame();
 
@@ -1051,7 +1051,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	            setScreen(31);
 	            upgradeThenStart = true;
 	        } else {
-	            startGame(true);
+	            finishStage(true);
 	        }
 	    }
 	}
@@ -1275,7 +1275,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
    // A fill color with alpha is drawn as a translucent polygon and used only once
    public static void fillRectOrPolygon(int x, int y, int width, int height) {
         // A non-zero alpha byte selects a translucent polygon fill. overlayColor is then cleared, so
-        // every translucent fill must set overlayColor again, as drawTransition does before each
+        // every translucent fill must set overlayColor again, as drawBeam does before each
         // call.
         if ((overlayColor >>> 24) > 0) {
             directGraphics.fillPolygon(
@@ -1318,7 +1318,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     graphics.drawArc(x, y, width, height, startAngle, arcAngle);
 }
    
-   private static void updateSelection()
+   private static void updateLevelMessage()
    {
       if(messageText != null)
       {
@@ -1329,14 +1329,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          {
             Actor.bonusMode = 0;
             messageText = null;
-            endScreen();
+            endPhase();
             setScreen(31);
             return;
          }
       }
       else
       {
-         endScreen();
+         endPhase();
          // Mode 1 queues message 57 and switches to mode 2, so this branch does not queue it
          // again.
          if(Actor.bonusMode == 1)
@@ -1350,7 +1350,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     * Bar effect at beamX/beamY relative to the camera, driven by effectStep; extraStep
     * lengthens the middle phases.
     */
-   private static void drawTransition(int colorIndex, boolean completed, int extraStep)
+   private static void drawBeam(int colorIndex, boolean completed, int extraStep)
    {
       int screenX = beamX - viewX + 0;
       int screenY = beamY - viewY + 0;
@@ -1420,7 +1420,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       else
       {
     	 // Runs on every call once the effect has finished. When completed, it leaves via screen
-    	 // 14 if a message is pending, otherwise via endScreen.
+    	 // 14 if a message is pending, otherwise via endPhase.
     	 restartMusic();
          if(completed)
          {
@@ -1428,10 +1428,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             {
                phaseActive = false;
                player.flags &= ~0x1000;
-               setScreen2(14);
+               startPhase(14);
                return;
             }
-            endScreen();
+            endPhase();
             return;
          }
          cueEffectActive = false;
@@ -1470,7 +1470,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          textRenderer.drawWrappedText(graphics, messageText, 15, 7, 20, 213, messageFirstLine, 3);
          spriteSets[33].drawFrameTransformed(graphics, 6, frameCounter % 6 >> 1, 230 + 2, 47, 0, 0, 0);
          // Each press scrolls three lines. When three or fewer remain it dismisses, except in
-         // bonus mode 2, where updateSelection handles closing.
+         // bonus mode 2, where updateLevelMessage handles closing.
          if(isKeyPressed(327712) || isKeyPressed(Actor.KEY_DOWN))
             if(messageLinesLeft > 3)
             {
@@ -1532,7 +1532,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 return;
             }
             messageText = null;
-            endScreen();
+            endPhase();
             clearKeys();
         }
     }
@@ -1604,8 +1604,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       fillRectPolygon(0, 0, 240, 320);
       if(++fadeStep == 20)
       {
-         endScreen();
-         startGame(false);
+         endPhase();
+         finishStage(false);
          cueEffectActive = false;
          cueEffectKind = -1;
          cueEffectHold = 0;
@@ -1651,7 +1651,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 
 
-    private static void handleScreenEvent(int effectKind, int originX, int originY, int radiusStep) {
+    private static void chargeAndCast(int effectKind, int originX, int originY, int radiusStep) {
         if(transitionTimer < 0)
             return;
 
@@ -1681,7 +1681,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     player.spawnEffect(39, 17, 9, player.facingLeft2 ? -30 : 30, -20, 302, false);
                 }
 
-                endScreen();
+                endPhase();
                 playTrackOnce(14);
             } else if(effectKind == 1) {
                 if(player.action == 43) {
@@ -1699,15 +1699,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     Actor.blockers[0].addBonus();
                 }
 
-                endScreen();
+                endPhase();
                 playTrackOnce(14);
             } else if(effectKind == 2) {
                 player.spawnEffect(39, 17, 67, player.facingLeft2 ? -30 : 30, -30, 302, false);
-                endScreen();
+                endPhase();
                 playTrackOnce(14);
             } else if(effectKind == 3) {
                 // Kinds 3 and 4 spawn nothing if trySpend fails, but the screen still ends. Kind 3
-                // skips endScreen while levelPhase is 14.
+                // skips endPhase while levelPhase is 14.
                 if(Actor.trySpend(Actor.defaultDelay[Actor.comboIndex[Actor.activeCount2]])) {
                     Actor.combo = 0;
                     Actor.comboTimer = 2;
@@ -1730,7 +1730,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 }
 
                 if(levelPhase != 14)
-                    endScreen();
+                    endPhase();
             } else if(effectKind == 4) {
                 Actor.combo = 1;
                 Actor.comboTimer = 2;
@@ -1762,7 +1762,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     }
                 }
 
-                endScreen();
+                endPhase();
             }
 
             transitionTimer = -1;
@@ -2245,7 +2245,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         }
     }
 
-    private static void drawPauseMenu() {
+    private static void drawPopup() {
         // The alpha value 0x88 darkens the game view behind the menu without hiding it.
         directGraphics.setARGBColor(0x88000000);
         overlayColor = 0x88000000;
@@ -2264,7 +2264,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         case 2:
         case 3:
             str = getString(0, 87 + popupMessage);
-            int levelState = getLevelCount(upgradeRow, upgradeTab);
+            int levelState = getUpgradeLevel(upgradeRow, upgradeTab);
             if(popupMessage == 1) str = str + " " + getString(0, 91 + levelState - upgradeTab);
             // The '#' becomes the character levelState + 1 + '0'. This is a single digit only
             // while levelState is under 9.
@@ -2310,7 +2310,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         drawImage(logoImage, 120, 160, 3);
         paintProgressBar(frameCounter, 47);
         if(frameCounter == 2) {
-            loadTitleSprites();
+            loadFont();
         } else if(frameCounter == 7) {
             loadPlayers();
         } else if(frameCounter == 12) {
@@ -2331,7 +2331,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         } else if(frameCounter == 22) {
             syncSave(false);
             // Settings are restored only when the saved short at offset 16 is positive.
-            if(readShort(saveData, 16) > 0) restoreSettings();
+            if(readShort(saveData, 16) > 0) restoreProgress();
         } else if(frameCounter == 27) {
             loadStrings(0);
         } else if(frameCounter == 32) {
@@ -2370,7 +2370,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         }
     }
 
-    private static void drawTitleScreen() {
+    private static void runSoundPrompt() {
         setClipArea(0, 0, 240, 320);
         setColor(0);
         fillRectOrPolygon(0, 0, 240, 320);
@@ -2389,7 +2389,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 
 
-    private static void saveSettings() {
+    private static void startNewGame() {
         selectedStage = 0;
         mapSection = 11;
         currentLevel = 0;
@@ -2399,9 +2399,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         for (int i = 0; i < saveData.length; i++) {
             writeByte(saveData, i, 0);
         }
-        // The fields are written after resetCameraDefaults runs, so the saved values are the ones
+        // The fields are written after resetPlayerStats runs, so the saved values are the ones
         // in place after it. Each short takes two bytes, at offsets 64 to 75.
-        resetCameraDefaults();
+        resetPlayerStats();
         writeShort(saveData, 36, (short) 1);
         writeShort(saveData, 64, (short) playerMaxHealth);
         writeShort(saveData, 66, (short) playerHealth);
@@ -2417,7 +2417,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         Actor.thirdProgressFlag = false;
     }
 
-    private static void runStartMenu() {
+    private static void runRetryScreen() {
         paintScene();
         setClipArea(0, 0, 240, 320);
 
@@ -2437,11 +2437,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             return;
         } else if (isKeyPressed(262144)) {
             playTrackOnce(14);
-            init();
+            restartFromSave();
         }
     }
 
-    private static void runPageMenu() {
+    private static void runHelpScreen() {
         setClipArea(0, 0, 240, 320);
         drawPanel(0, 0, 240, 320);
         spriteSets[33].drawFrameTransformed(graphics, 8, frameCounter % 8, 120, 170, 0, 0, 0);
@@ -2488,7 +2488,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         }
     }
 
-    private static void handleMenuInput() {
+    private static void runDialogScreen() {
         Dialog.paint(graphics);
         int answer = 0;
         boolean nextQuestion;
@@ -2531,7 +2531,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
      * as 0,0,1,2,2. Kind 2 cycles 20 ticks in blocks of five giving 0..3. Any other kind, and any
      * negative counter, yields 0.
      */
-    public static int tierOf(int counter, int kind) {
+    public static int cycleFrame(int counter, int kind) {
         if (kind == 1) {
             int n = counter % 14;
             if (n <= 9) {
@@ -2574,7 +2574,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         return 0;
     }
 
-    private static int getLevelCount(int row, int tab) {
+    private static int getUpgradeLevel(int row, int tab) {
         int level = 0;
         switch (row) {
             case 0:
@@ -2659,7 +2659,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         directGraphics.setARGBColor(0xDD000000);
         fillRectOrPolygon(10, 24, 221, 252);
         if (Actor.bonus8) {
-            spriteSets[33].drawFrameTransformed(graphics, 0, tierOf(menuTick, 0), 120, 160, 0, 0, 0);
+            spriteSets[33].drawFrameTransformed(graphics, 0, cycleFrame(menuTick, 0), 120, 160, 0, 0, 0);
         } else {
             spriteSets[33].drawAllParts(graphics, 28, 120, 160, 0, 0, 0);
         }
@@ -2678,18 +2678,18 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         for (int i = 0; i < 4; i++) {
             if (Actor.bonus10 || i != 3) {
                 boolean upgradable = canUpgrade(i, upgradeTab);
-                int level = getLevelCount(i, upgradeTab);
+                int level = getUpgradeLevel(i, upgradeTab);
                 // A maxed row's level equals its cap, so costIndex points one past its own
                 // slots. Stepping back one reads its last cost instead of the next row's first
                 // cost.
                 int costIndex = upgradeTab * 12 + i * 3 + level;
                 // A maxed-out row shows the cost of its last level
-                drawUpgradeRow(getString(0, 80 + i), getLevelCount(i, upgradeTab), upgradePaid[i + upgradeTab * 4],
+                drawUpgradeRow(getString(0, 80 + i), getUpgradeLevel(i, upgradeTab), upgradePaid[i + upgradeTab * 4],
                         upgradeCosts[upgradable ? costIndex : -1 + costIndex], 39, 104 + 32 * i, 160,
                         upgradeTrackColors, barColorsBottom);
                 if (upgradeRow == i) {
-                    spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(frameCounter, 1), 25, 108 + i * 32 + 3, 0, 0, 0);
-                    spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(frameCounter, 1), 215, 108 + i * 32 + 3, 1, 0, 0);
+                    spriteSets[33].drawFrameTransformed(graphics, 1, cycleFrame(frameCounter, 1), 25, 108 + i * 32 + 3, 0, 0, 0);
+                    spriteSets[33].drawFrameTransformed(graphics, 1, cycleFrame(frameCounter, 1), 215, 108 + i * 32 + 3, 1, 0, 0);
                 }
             }
         }
@@ -2706,7 +2706,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         String left = "";
         String right = "";
         if (upgradePopupOpen) {
-            drawPauseMenu();
+            drawPopup();
             left = "";
             right = getString(0, 17);
         } else {
@@ -2733,7 +2733,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     static boolean hasAffordableUpgrade() {
         for (int i = 0; i < 4; i++) {
             if (canUpgrade(i, Actor.activeCount2)) {
-                int level = getLevelCount(i, Actor.activeCount2);
+                int level = getUpgradeLevel(i, Actor.activeCount2);
                 int cost = upgradeCosts[Actor.activeCount2 * 12 + i * 3 + level];
                 // Only the unpaid part of the cost counts, since upgradePaid holds credits already
                 // put toward the level.
@@ -2792,7 +2792,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 // upgradeCosts holds three costs per row and twelve per tab: the index is tab*12 +
                 // row*3 + level. For example, tab 1, row 2, level 1 gives 12+6+1=19. canUpgrade
                 // keeps the level below 3, so the index stays inside the row's slots.
-                int costIndex = getLevelCount(upgradeRow, upgradeTab) + upgradeTab * 12 + upgradeRow * 3;
+                int costIndex = getUpgradeLevel(upgradeRow, upgradeTab) + upgradeTab * 12 + upgradeRow * 3;
                 // While held, pay the whole remaining cost at once if it is affordable
                 if (Actor.isPaused && isKeyHeld(Actor.KEY_FIRE) && upgradePaid[upgradeTab * 4 + upgradeRow] + money >= upgradeCosts[costIndex]) {
                     payRate = upgradeCosts[costIndex] - upgradePaid[upgradeTab * 4 + upgradeRow];
@@ -2859,7 +2859,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         }
         if (isKeyPressed(131072) && !upgradePopupOpen) {
             if (upgradeThenStart) {
-                startGame(true);
+                finishStage(true);
                 upgradeThenStart = false;
                 return;
             }
@@ -2904,15 +2904,15 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         spriteSets[33].drawAllParts(graphics, 25, w + x, y + h - 3, 3, 0, 0);
     }
 
-    private static void drawInfoScreen() {
+    private static void runPauseMenu() {
         paintScene();
         drawFrame(53, 80, 134, 157, 187);
         drawMenu(1, 120, 110);
         if (menuConfirmOpen) {
             popupMessage = 6;
-            drawPauseMenu();
+            drawPopup();
         }
-        handleScriptStep(1);
+        handleMenuAction(1);
         if (!menuConfirmOpen) {
             moveMenuCursor(menuLabels[1].length, false);
         }
@@ -2943,7 +2943,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         }
     }
 
-    private static void startGame(boolean toMap) {
+    private static void finishStage(boolean toMap) {
         Actor.boostEnabled = false;
         writeByte(saveData, 772, Actor.boostEnabled ? 1 : 0);
         // unlockedStages only ever rises, to at least one past the current stage.
@@ -3059,7 +3059,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         updateList[updateCount++] = a;
     }
 
-    private static boolean shouldDraw(Actor a) {
+    private static boolean shouldUpdate(Actor a) {
         int rangeLimit = 2;
         // The checks run in order: flag 0x20 hides even an actor that has 0x10, and the player,
         // its owner2 and companion are always drawn. Outside the checks before it, an actor is
@@ -3129,7 +3129,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         return a.aiRange < rangeLimit;
     }
 
-    public static void updateActors3() {
+    public static void updateZones() {
         for (int i = 0; i < actorsUsed; i++) {
             Actor a = actors[i];
             if (a != null && a.kind == 22 && cameraZone != a) {
@@ -3257,7 +3257,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
          for(i = 0; i < actorsUsed; ++i)
          {
-            if((actor = actors[i]) != null && actor.kind != 0 && shouldDraw(actor))
+            if((actor = actors[i]) != null && actor.kind != 0 && shouldUpdate(actor))
             {
                if(actor.kind == 23)
                {
@@ -3413,7 +3413,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       {
          if(blockedCount > 0)
          {
-            replayBlockedScripts();
+            runBlockedScripts();
          }
 
          updateActors();
@@ -3515,7 +3515,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
    private static void updateDebris()
    {
-      if (!isModeB())
+      if (!isDebrisStage())
          return;
       for (int index = 0; index < 3; index++)
       {
@@ -3630,13 +3630,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       // A cueEffectKind of 0 or 1 draws the transition beneath the banner and actors. Higher values
       // render the current actor after the banner.
       if (cueEffectActive && (cueEffectKind <= 1))
-         drawTransition(2 - cueEffectKind, false, cueEffectHold);
+         drawBeam(2 - cueEffectKind, false, cueEffectHold);
       paintActors();
       if (cueEffectActive && (cueEffectKind > 1))
          Actor.current.render();
       for (int index = 0; index < triggerBoxCount; index++)
          if (triggerBoxShown[index] == 1)
-            drawActor(index, viewX, viewY);
+            drawTriggerBox(index, viewX, viewY);
 
       setClipArea(0, 0, 240, 320);
       if (phaseActive && ((levelPhase == 9) || (levelPhase == 12)))
@@ -3646,11 +3646,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       {
          if (player.action == 24)
          {
-            handleScreenEvent(3, player.posX - viewX, player.posY - viewY - 30, 80);
+            chargeAndCast(3, player.posX - viewX, player.posY - viewY - 30, 80);
          }
          else if (player.action == 32)
          {
-            handleScreenEvent(4, player.posX - viewX + (player.facingLeft2 ? -40 : 40), player.posY - viewY - 50, 80);
+            chargeAndCast(4, player.posX - viewX + (player.facingLeft2 ? -40 : 40), player.posY - viewY - 50, 80);
          }
 
       }
@@ -3662,7 +3662,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                Actor.current.render();
             else if (levelPhase == 3)
             {
-               drawTransition(beamColor, true, 0);
+               drawBeam(beamColor, true, 0);
             }
             else if (levelPhase == 1)
                Actor.drawSlotMenu();
@@ -3673,10 +3673,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                updateLoadingRing();
             }
             else if ((levelPhase == 10) || (levelPhase == 11))
-               drawTransition(0, true, 0);
+               drawBeam(0, true, 0);
          }
          else
-            handleScreenEvent(levelPhase - 6, player.posX - viewX + (player.facingLeft2 ? -20 : 20), player.posY - viewY - 55, 60);
+            chargeAndCast(levelPhase - 6, player.posX - viewX + (player.facingLeft2 ? -20 : 20), player.posY - viewY - 55, 60);
       }
       if (Actor.hintTimer > 0)
          drawTransitionCircle(Actor.activeCount2, player.posX - viewX, player.posY - viewY + 0 - 80);
@@ -3694,11 +3694,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
       updateDebris();
       updateParticles();
-      updateSnow();
+      updateRain();
       if (phaseActive && (levelPhase == 14))
       {
          setClipRegion(0, 0, 240, 320);
-         updateSelection();
+         updateLevelMessage();
       }
 
       updateBanner();
@@ -3832,18 +3832,18 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       // A positive short at offset 16 of saveData selects the restored settings over the defaults.
       if(readShort(saveData, 16) > 0)
       {
-         restoreSettings();
+         restoreProgress();
       }
       else
       {
-         resetCameraDefaults();
+         resetPlayerStats();
       }
 
       sceneLoaded = true;
       mapFromContinue = false;
    }
 
-   private static void handleScriptStep(int menuIndex) 
+   private static void handleMenuAction(int menuIndex) 
    {
       if (menuConfirmOpen)
       {
@@ -3851,7 +3851,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          {
             if (isKeyPressed(262144))
             {
-               // Label 13 plays no sound because init() follows. Labels 12 and 6 skip the shared
+               // Label 13 plays no sound because restartFromSave() follows. Labels 12 and 6 skip the shared
                // sound below, and 6 plays its own when audio is turned on.
                if (menuLabels[menuIndex][menuCursor] != 13)
                   playTrackOnce(14);
@@ -3862,7 +3862,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                }
                else if (menuLabels[menuIndex][menuCursor] == 13)
                {
-                  init();
+                  restartFromSave();
                }
                else if (menuLabels[menuIndex][menuCursor] == 0)
                {
@@ -3870,7 +3870,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                   setScreen(2);
                }
                else if (menuLabels[menuIndex][menuCursor] == 1)
-                  saveSettings();
+                  startNewGame();
                clearKeys();
             }
          }
@@ -3928,11 +3928,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                }
                if (readShort(saveData, 16) > 0)
                {
-                  restoreSettings();
+                  restoreProgress();
                }
                else
                {
-                  resetCameraDefaults();
+                  resetPlayerStats();
                }
                setScreen(9);
                break;
@@ -4054,7 +4054,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    /**
     * hudVisible is cleared even when a screen is already active and the call does nothing else.
     */
-   public static void setScreen2(int phase) 
+   public static void startPhase(int phase) 
    {
       hudVisible = false;
       if(phaseActive)
@@ -4091,7 +4091,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
    }
 
-   public static void endScreen() 
+   public static void endPhase() 
    {
       phaseActive = false;
       if(levelPhase != 5)
@@ -4157,7 +4157,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 
 
-	private static void drawActor(final int slot, final int camX, final int camY) {
+	private static void drawTriggerBox(final int slot, final int camX, final int camY) {
 		GameCanvas.directGraphics.setARGBColor(0xFE000000);
 		// Five ints per slot: x, y, width, height, type.
 		final int x = GameCanvas.triggerBoxes[slot*5+0];
@@ -4194,7 +4194,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		}
 	}
 
-	private static void updateActors2() {
+	private static void paintSorted() {
 		for (int i = 0; i < listCount; ++i) {
 			if (GameCanvas.actorSlots[i] != null && GameCanvas.actorSlots[i].isTargetNear()) {
 				GameCanvas.actorSlots[i].updateFrame();
@@ -4247,7 +4247,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		effectStep++;
 		boolean enemyHit = false;
 		// Kind 9 grows the ring over 25 steps. Other kinds shrink it. Step 1 draws nothing, steps
-		// 2..24 draw, and step 25 ends via endScreen.
+		// 2..24 draw, and step 25 ends via endPhase.
 		int step = (kind == 9) ? GameCanvas.effectStep : (25-GameCanvas.effectStep);
 		if (kind == 9 && mode == 1 || kind == 12 && mode == 1) {
 			cx += Actor.offsetX;
@@ -4280,7 +4280,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			}
 		}
 		else {
-			endScreen();
+			endPhase();
 		}
 	}
 
@@ -4979,7 +4979,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		actor.state = readInt(Actor.statsBytes, record * 20 + 12);
 		actor.flags = readInt(Actor.statsBytes, record * 20 + 16);
 	}
-	private static boolean isSpecialCode(int kind)
+	private static boolean staysRemovedOnResume(int kind)
 	{
 		return kind == 35 || kind == 23 || kind == 48 || kind == 82;
 	}
@@ -5033,7 +5033,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				if(!resume)
 					actor = new Actor(recordBuffer, dataStart, l);
 				else
-				if(spawnMarks[i - 1] != -99 || !isSpecialCode(kind))
+				if(spawnMarks[i - 1] != -99 || !staysRemovedOnResume(kind))
 				{
 					spawnMarks[i - 1] = 0;
 					actor = new Actor(recordBuffer, dataStart, l);
@@ -5082,7 +5082,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			}
 
 		clearActorLists();
-		endScreen();
+		endPhase();
 		Actor.projectiles = null;
 		Actor.bullets = null;
 		actorsUsed = 0;
@@ -5101,7 +5101,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		closing = false;
 		restoreBytes();
 	}
-	private static void loadTitleSprites()
+	private static void loadFont()
 			throws Exception
 	{
 		openResource("/1");
@@ -5387,9 +5387,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				loadLevelTables();
 				if(resumeFromSave)
 				{
-					loadStage2(true);
+					loadStageFromSave(true);
 					restoreState();
-					updateActors3();
+					updateZones();
 					resumeFromSave = false;
 					return false;
 				}
@@ -5505,7 +5505,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			spawnMarks[l] = readByte(saveData, 1127 + l);
 
 	}
-	private static void resetCameraDefaults()
+	private static void resetPlayerStats()
 	{
 		// Same values as the field initializers.
 		playerHealth = 60;
@@ -5542,18 +5542,18 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			if(currentLevel == 9)
 				player.posY -= 20;
 		}
-		restoreSettings();
+		restoreProgress();
 		Actor.fruitTimer = readShort(saveData, 28);
 		if(player != null && !sceneLoaded)
 		{
-			// The player's state is set only after restoreSettings has run.
+			// The player's state is set only after restoreProgress has run.
 			player.setState(readShort(saveData, 26));
 		}
 		for(int i = 0; i < 3; i++)
 			Actor.collected[i] = readByte(saveData, 802 + i);
 
 	}
-	private static void restoreSettings()
+	private static void restoreProgress()
 	{
 		// Offsets 30..79: four 2-entry short arrays interleaved at 32..47, upgradePaid at 48..63, six
 		// counters at 64..75, and money as an int at 76..79. The counters are not stored in
@@ -5592,7 +5592,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 
 
-   private static void loadStage2(boolean restore) {
+   private static void loadStageFromSave(boolean restore) {
       // Save layout: three uids at 792, the collected bytes at 802, 54 bytes at 805, the scene id
       // at 859, and stage 9 data from 865.
       if (currentLevel == 6 && restore) {
@@ -5715,7 +5715,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       }
    }
 
-   private static void init() {
+   private static void restartFromSave() {
       resetAll();
       Actor.resetGame();
       Actor.clearEnemyCache();
@@ -5723,11 +5723,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       clearSorted();
       loadLevelTables();
       // Loads the stage with restore=true before restoreState and the camera reset.
-      loadStage2(true);
+      loadStageFromSave(true);
       restoreState();
       Actor.showIcon(Actor.activeCount2);
       playerHealth = playerMaxHealth;
-      refreshScriptOffsets();
+      resetScripts();
       resetCamera();
       letterboxHeight = 0;
       letterboxTarget = 0;
@@ -6514,10 +6514,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         drawMenu(currentMenu, 120, 117 + menuRowCount() * 9);
         textRenderer.currentFrame = 0;
         if (menuConfirmOpen)
-            drawPauseMenu();
+            drawPopup();
         else
         moveMenuCursor(menuLabels[currentMenu].length, false);
-        handleScriptStep(currentMenu);
+        handleMenuAction(currentMenu);
     }
 
     private static String menuLabel(int menuIndex, int index) {
@@ -6564,12 +6564,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 if (menuCursor == i)
                     if (menuIndex == 1) {
                         // Menu 1 never hides rows, so i matches the drawn row here.
-                        spriteSets[33].drawFrameTransformed(graphics, 1,tierOf(menuTick, 1), 62, 110 + i * 18 - 2, 0, 0, 0);
-                        spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(menuTick, 1), 178, 110 + i * 18 - 2, 1, 0, 0);
+                        spriteSets[33].drawFrameTransformed(graphics, 1,cycleFrame(menuTick, 1), 62, 110 + i * 18 - 2, 0, 0, 0);
+                        spriteSets[33].drawFrameTransformed(graphics, 1, cycleFrame(menuTick, 1), 178, 110 + i * 18 - 2, 1, 0, 0);
                     } else if (menuLabels[menuIndex][i] == 4)
-                        spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(menuTick, 1), 33, startY + drawnCount * 18 - 2, 0, 0, 0);
+                        spriteSets[33].drawFrameTransformed(graphics, 1, cycleFrame(menuTick, 1), 33, startY + drawnCount * 18 - 2, 0, 0, 0);
                     else
-                        spriteSets[33].drawFrameTransformed(graphics, 1, tierOf(menuTick, 1), 45, startY + drawnCount * 18, 0, 0, 0);
+                        spriteSets[33].drawFrameTransformed(graphics, 1, cycleFrame(menuTick, 1), 45, startY + drawnCount * 18, 0, 0, 0);
                 drawnCount++;
             }
         }
@@ -6651,10 +6651,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     for (int l = 0; l < commandCount; l++) {
                         byte command;
                         // Bytes are signed, so only 100..127 reach here as cue codes; their length
-                        // comes from getCueOffset, which must agree with what runScript
+                        // comes from cueOperandSize, which must agree with what runScript
                         // consumes.
                         if ((command = data[offset++]) >= 100) {
-                            offset += getCueOffset(command);
+                            offset += cueOperandSize(command);
                             continue;
                         }
 
@@ -6718,10 +6718,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             }
         }
         scriptStates = new short[scriptData.length];
-        refreshScriptOffsets();
+        resetScripts();
     }
 
-    private static void refreshScriptOffsets() {
+    private static void resetScripts() {
         // Marks every script as not started and rewinds each block to the offset read from its
         // trailing bytes.
         scriptsPaused = false;
@@ -6779,7 +6779,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     /**
      * Runs when every block of a script has finished with a non-zero speed.
      */
-    private static void beginSceneScript(int index) {
+    private static void finishScript(int index) {
         hudVisible = true;
         scriptRunning = false;
         scriptStates[index] = -2;
@@ -6795,7 +6795,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         cueEffectKind = -1;
         clearCineActors();
         if (levelPhase != 17 && levelPhase != 18)
-            endScreen();
+            endPhase();
         Actor.resetActorState(companion);
     }
     public static int indexOfScript(int scriptId) {
@@ -6827,7 +6827,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 runScript(i, 1);
         }
     }
-    private static void replayBlockedScripts() {
+    private static void runBlockedScripts() {
         for (int i = 0; i < blockedCount; i++)
             runScript(blockedIds[i], blockedDurations[i]);
 
@@ -7151,7 +7151,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 if (endOnFinish == 0)
                     restartScript(index);
                 else {
-                    beginSceneScript(index);
+                    finishScript(index);
 
                     if (pendingSwitch) {
                         pendingSwitch = false;
@@ -7213,7 +7213,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     /**
      * The index must lie in 0x64 .. 0x64 + scriptOffsets2.length - 1, or the lookup throws.
      */
-    private static int getCueOffset(int index) {
+    private static int cueOperandSize(int index) {
         return cueOperandSizes[index - 0x64];
     }
 
@@ -7224,7 +7224,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
      * gets the cue's table offset, never the advanced pos.
      */
     private static int runScript(int opcode, byte[] data, int pos, int state, int startState, Actor actor) {
-        int off = getCueOffset(opcode);
+        int off = cueOperandSize(opcode);
         if (state != startState) {
             return off;
         }
@@ -7403,7 +7403,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     // movement does not move it.
                     dialogAnchorX = anchorX - viewX;
                     dialogAnchorY = anchorY - viewY;
-                    setScreen2(5);
+                    startPhase(5);
                 }
                 break;
 
@@ -7456,7 +7456,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 break;
 
             case 0x77:
-                setScreen2(0x11);
+                startPhase(0x11);
                 fadeStep = 0;
                 Sprite.useAltTint = false;
                 break;
@@ -7466,7 +7466,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 break;
 
             case 0x79:
-                setScreen2(0x12);
+                startPhase(0x12);
                 fadeStep = 0;
                 break;
         }
@@ -7510,8 +7510,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     /**
-     * Writes the game into saveData as restoreState, restoreSettings, loadLevelTables and
-     * loadStage2 read it back, with marker as the short at offset 16.
+     * Writes the game into saveData as restoreState, restoreProgress, loadLevelTables and
+     * loadStageFromSave read it back, with marker as the short at offset 16.
      */
     static void storeState(int marker) {
         writeByte(saveData, 14, currentLevel);
@@ -7840,13 +7840,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
     /**
      * Drifting sprites for stages 6..9. The particle arrays and enabled are shared with
-     * updateSnow, whichever runs first fills them. Stages 6..9 take 20 entries and stages 2..3
+     * updateRain, whichever runs first fills them. Stages 6..9 take 20 entries and stages 2..3
      * take 30.
      */
     private static void updateParticles() {
         int useAltFrames = 0;
 
-        if (!isModeA()) {
+        if (!isParticleStage()) {
             return;
         }
         if (!driftReady) {
@@ -7910,8 +7910,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
      * Rain streaks, drawn only in stages 2..3 outside phase 1 when rainActive is set. Only 30
      * entries are filled, so streakCount must not exceed 30.
      */
-    private static void updateSnow() {
-        if (isModeC() && levelPhase != 1) {
+    private static void updateRain() {
+        if (isRainStage() && levelPhase != 1) {
             if (!rainActive) {
                 return;
             }
@@ -8083,21 +8083,21 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
 
-    private static boolean isModeA() {
+    private static boolean isParticleStage() {
         if (currentLevel == 6 || currentLevel == 9 || currentLevel == 8 || currentLevel == 7) {
             return true;
         }
         return false;
     }
 
-    private static boolean isModeB() {
+    private static boolean isDebrisStage() {
         if (currentLevel == 0 || currentLevel == 1) {
             return true;
         }
         return false;
     }
 
-    private static boolean isModeC() {
+    private static boolean isRainStage() {
         if (currentLevel == 2 || currentLevel == 3) {
             return true;
         }
@@ -8401,7 +8401,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       mapTransitionPhase = 0;
    }
    
-   private static void handleMenuInput2()
+   private static void runMapScreen()
    {
       
       drawMenuFrame(true);
@@ -8535,7 +8535,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       }
    }
    
-   private static void drawOptionsScreen()
+   private static void drawTextScreen()
    {
       
       setClipArea(0, 0, 240, 320);
@@ -8744,7 +8744,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     * Maps a stage to a track. A non-null Actor.current always gives 7, and unlisted stages give
     * -1, which playTrack ignores.
     */
-   private static int mapMediaType
+   private static int trackForStage
      (int stage)
    {
       if(Actor.current != null)
@@ -8779,7 +8779,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    public static void restartMusic()
    {
       stopAllPlayers();
-      playTrack(mapMediaType(currentLevel), -1);
+      playTrack(trackForStage(currentLevel), -1);
    }
    
    private static void loadIcons()
