@@ -24,76 +24,76 @@ final class Actor {
     static Graphics graphics;
 
     // Upgrade levels per tab (0 or 1) for the four upgrade rows, and the selected tab.
-    static int activeCount2, statusIcon;
-    static int[] difficulty = new int[2], bestTimes = {1, 0}, comboIndex = new int[2], colorTable = new int[2];
-    static boolean bonus1, bonus2, bonus3, bonus4, bonus5, bonus6, bonus7, bonus8, autoAim, bonus10, bonus11;
-    static boolean firstProgressFlag, secondProgressFlag, thirdProgressFlag;
+    static int selectedTab, statusIcon;
+    static int[] attackLevel = new int[2], speedLevel = {1, 0}, spellLevel = new int[2], guardLevel = new int[2];
+    static boolean bonus1, bonus2, bonus3, bonus4, bonus5, bonus6, bonus7, bonus8, bonus9, bonus10, bonus11;
+    static boolean upgradeMessageShown, secondProgressFlag, thirdProgressFlag;
     /** 0 none, 1 show the upgrade message next, 2 the message waits for the right soft key. */
-    static int bonusMode;
+    static int upgradeMessageStep;
 
-    // Spells: cost in magic and orb count per comboIndex level.
-    static final int[] defaultDelay = {20, 16, 12}, frictionTable = {1, 2, 3};
-    static int currentMode, combo, comboTimer;
-    static Actor[] blockers, enemies, childSprites;
+    // Spells: cost in magic and orb count per spellLevel level.
+    static final int[] spellCost = {20, 16, 12}, orbsPerLevel = {1, 2, 3};
+    static int orbCount, spellKind, comboTimer;
+    static Actor[] tornados, orbs, childSprites;
     static Object projectiles, bullets;
 
-    static Actor activeActor, landedOn, current, spawned;
-    static int currentHp = 1;
+    static Actor activeActor, scriptActor, boss, spawned;
+    static int bossMaxHealth = 1;
     static int bossDistance, hintTimer;
-    static boolean resumeFlag, hasStarted, isPaused, flagD, flagE, fastRun, bossFlag, finished, cornerActive, clockwise;
-    static int skidCount, globalTime, delayFrames, fruitTimer, slideSum, fallTimer, hudMode;
+    static boolean skidPanning, hasStarted, godMode, freeCamera, flagE, quickTap, bossFlag, finished, cornerActive, clockwise;
+    static int skidStep, skidEase, delayFrames, fruitTimer, slideSum, fallTimer, hudMode;
 
-    // The pending event: while debugPaused, scripts step every blinkPeriod frames.
-    static boolean debugPaused;
-    static int divisor = -1, frameCounter, blinkPeriod = 1;
+    // The pending event: while eventPending, scripts step every eventPeriod frames.
+    static boolean eventPending;
+    static int eventMode = -1, eventFrames, eventPeriod = 1;
 
-    static Actor[] dangerSprites = new Actor[3];
-    static int offsetH, slotsUsed, slideStep;
-    static int difficulty2, leftEdge, rightEdge, topY, offsetX, offsetY;
-    static int[] cornerArray = new int[10], hitTable = new int[10];
+    static Actor[] hazards = new Actor[3];
+    static int offsetH, hazardsTouched, slideStep;
+    static int ringMode, leftEdge, rightEdge, topY, offsetX, offsetY;
+    static int[] burstAngles = new int[10], burstLengths = new int[10];
 
     static byte[] collected = new byte[3];
-    static boolean boostEnabled;
+    static boolean pairStarted;
 
     // Save records: three stage-6 hazards, the stage-9 chain head's config and its eleven links.
-    static byte[] byteData = new byte[54], flagBytes = new byte[28], statsBytes = new byte[220];
+    static byte[] hazardRecords = new byte[54], chainConfig = new byte[28], chainRecords = new byte[220];
     static int centerX3, centerY2, dashLength, angleStep2, angle, aimAngle;
-    static short[] sampleData = {-1, -1, -1};
-    static int counter2, savedIndex, slotY, slotZ;
-    static Actor[] actors2 = new Actor[11];
+    static short[] hazardUids = {-1, -1, -1};
+    static int chainHeadUid, chainDropUid, chainLinkUid, chainSubState;
+    static Actor[] chain = new Actor[11];
 
     /**
      * Sprite set per kind, -1 for none. Kinds 13, 14, 73, 83, 90 and 92 need a valid set index,
      * since the loader tests their sets.
      */
-    static final byte[] animKeys = new byte[96];
+    static final byte[] spriteSetOfKind = new byte[96];
 
     static {
-        for (int i = 0; i < animKeys.length; i++) {
-            animKeys[i] = 2;
+        for (int i = 0; i < spriteSetOfKind.length; i++) {
+            spriteSetOfKind[i] = 2;
         }
-        animKeys[PLAYER] = 0;
-        animKeys[HOSTILE] = 1;
-        animKeys[COMPANION] = 4;
-        animKeys[EFFECT] = 17;
-        animKeys[HEALTH_PIECE] = animKeys[MAGIC_PIECE] = animKeys[RELIC] = 7;
-        animKeys[PAIR] = 8;
+        spriteSetOfKind[PLAYER] = 0;
+        spriteSetOfKind[HOSTILE] = 1;
+        spriteSetOfKind[COMPANION] = 4;
+        spriteSetOfKind[EFFECT] = 17;
+        spriteSetOfKind[HEALTH_PIECE] = spriteSetOfKind[MAGIC_PIECE] = spriteSetOfKind[RELIC] = 7;
+        spriteSetOfKind[PAIR] = 8;
         // Zones and goals are never painted; a fading effect keeps the look it had.
-        animKeys[ZONE] = animKeys[GOAL] = animKeys[FADING] = -1;
+        spriteSetOfKind[ZONE] = spriteSetOfKind[GOAL] = spriteSetOfKind[FADING] = -1;
         // Debris on stages 0 and 1 draws from set 23, which those stages always load.
-        animKeys[24] = 23;
+        spriteSetOfKind[24] = 23;
         // The weather kind: its set brings the particle sets 19 and 44 (stages 6 to 9).
-        animKeys[83] = 9;
+        spriteSetOfKind[83] = 9;
     }
 
     int kind, uid, state, action, flags;
     int posX, posY, velX, velY;
-    boolean facingLeft2, grounded, armored, riding;
+    boolean facingLeft, grounded, armored, riding;
     int[] bounds = new int[4];
-    int timer, cooldown2, aimDir, stepX, phase, anchorX, anchorY, anchorY2, dirY, spawnIndex, facing, frame;
-    int linkId = -1, health, centerX, centerY, attackPower, aiRange, subState;
+    int timer, slotIndex, aimDir, stepX, phase, anchorX, anchorY, anchorY2, dirY, spawnIndex, facing, frame;
+    int linkId = -1, health, centerX, centerY, priority, viewDistance, subState;
     int[] attackBox;
-    Actor partner, owner2, owner, anchorB, armLeft, armRight, headPart, auxPartB, attached;
+    Actor partner, attachment, owner, anchorB, linkedActor, armRight, headPart, auxPartB, attached;
     Sprite animation;
 
     // Box size, the record's extra short, the frames held on fire, the hurt blink and the path
@@ -118,7 +118,7 @@ final class Actor {
         if (kind == ZONE) {
             width = param;
             height = count > 5 ? levelData[5] : 320;
-            cooldown2 = count > 6 ? levelData[6] : 0;
+            slotIndex = count > 6 ? levelData[6] : 0;
             timer = count > 7 ? levelData[7] : 0;
         }
         refreshBounds();
@@ -139,25 +139,25 @@ final class Actor {
     /** Takes on a kind: its sprite set, box size and starting values. */
     void setKind(int k) {
         kind = k;
-        if (k >= 0 && k < animKeys.length && animKeys[k] >= 0 && GameCanvas.spriteSets != null) {
-            animation = GameCanvas.spriteSets[animKeys[k]];
+        if (k >= 0 && k < spriteSetOfKind.length && spriteSetOfKind[k] >= 0 && GameCanvas.spriteSets != null) {
+            animation = GameCanvas.spriteSets[spriteSetOfKind[k]];
         }
         switch (k) {
             case PLAYER:
                 width = 20;
                 height = 40;
                 state = 1;
-                attackPower = 100;
+                priority = 100;
                 break;
             case HOSTILE:
                 width = 24;
                 height = 32;
                 health = param > 0 ? param : 3;
-                attackPower = 50;
+                priority = 50;
                 break;
             case COMPANION:
                 height = 16;
-                attackPower = 110;
+                priority = 110;
                 break;
             case HEALTH_PIECE:
             case MAGIC_PIECE:
@@ -206,20 +206,20 @@ final class Actor {
     }
 
     /**
-     * Refreshes the box and aiRange, the distance to the view in quarter screens (0 inside it),
+     * Refreshes the box and viewDistance, the distance to the view in quarter screens (0 inside it),
      * and tells whether the actor is in view.
      */
-    boolean isTargetNear() {
+    boolean isInView() {
         refreshBounds();
         int[] view = GameCanvas.viewBounds;
         int dx = Math.max(Math.max(view[0] - bounds[2], bounds[0] - view[2]), 0);
         int dy = Math.max(Math.max(view[1] - bounds[3], bounds[1] - view[3]), 0);
-        aiRange = Math.max(dx, dy) / 60;
+        viewDistance = Math.max(dx, dy) / 60;
         return dx == 0 && dy == 0;
     }
 
     /** Up (true) or down (false) is held by the player: the camera then looks that way. */
-    boolean isFacingAway(boolean up) {
+    boolean isLooking(boolean up) {
         return GameCanvas.isKeyHeld(up ? KEY_UP : KEY_DOWN);
     }
 
@@ -282,7 +282,7 @@ final class Actor {
                 updateHostile();
                 break;
             case ZONE:
-                updatePosition();
+                updateZone();
                 break;
             case GOAL:
                 updateGoal();
@@ -301,13 +301,13 @@ final class Actor {
                 break;
             case PAIR:
                 // The pair drifts right once the stage-4 script has set it going.
-                if (boostEnabled && state != 0) {
+                if (pairStarted && state != 0) {
                     posX += 2;
                 }
                 refreshBounds();
                 break;
             default:
-                if (this == actors2[0] || isSegment()) {
+                if (this == chain[0] || isSegment()) {
                     updateSegment();
                 } else {
                     updateGrounded();
@@ -339,7 +339,7 @@ final class Actor {
         }
         boolean free = !GameCanvas.phaseActive && (action == IDLE || action == WALK || action == JUMP || action == ATTACK || action == ATTACK2);
         if (action == ATTACK || action == ATTACK2) {
-            hitHostiles(attackBoxOf(), 1 + difficulty[activeCount2]);
+            hitHostiles(attackBoxOf(), 1 + attackLevel[selectedTab]);
         }
         // Blows, hurts, casts and specials last timer frames; a cast whose ring never fired (no
         // magic) ends the same way.
@@ -349,15 +349,15 @@ final class Actor {
         if (free) {
             boolean left = GameCanvas.isKeyHeld(KEY_LEFT), right = GameCanvas.isKeyHeld(KEY_RIGHT);
             // Speed, the second upgrade row: 4 px a frame, one more per level (tab 0 counts from 1).
-            int speed = 4 + bestTimes[activeCount2] - (activeCount2 == 0 ? 1 : 0) << 8;
+            int speed = 4 + speedLevel[selectedTab] - (selectedTab == 0 ? 1 : 0) << 8;
             velX = left ? -speed : right ? speed : 0;
             if (velX != 0) {
-                boolean turned = facingLeft2 != left;
-                facingLeft2 = left;
+                boolean turned = facingLeft != left;
+                facingLeft = left;
                 if (turned && grounded && action == WALK) {
                     // A turn while running starts the camera's skid pan.
-                    resumeFlag = true;
-                    skidCount = 1;
+                    skidPanning = true;
+                    skidStep = 1;
                 }
             }
             if (GameCanvas.isKeyPressed(KEY_UP) && standing()) {
@@ -365,7 +365,7 @@ final class Actor {
             }
             if (GameCanvas.isKeyPressed(KEY_FIRE)) {
                 // A quick tap during the first blow chains the second.
-                action = action == ATTACK && fastRun ? ATTACK2 : ATTACK;
+                action = action == ATTACK && quickTap ? ATTACK2 : ATTACK;
                 timer = 6;
                 frame = 0;
             } else if (GameCanvas.isKeyHeld(KEY_FIRE)) {
@@ -376,7 +376,7 @@ final class Actor {
             if (GameCanvas.isKeyPressed(KEY_SPELL)) {
                 // The tab's spell: the ring grows, then GameCanvas pays and casts it.
                 GameCanvas.transitionTimer = 0;
-                action = activeCount2 == 0 ? SPELL_A : SPELL_B;
+                action = selectedTab == 0 ? SPELL_A : SPELL_B;
                 timer = 20;
                 velX = 0;
             }
@@ -386,12 +386,12 @@ final class Actor {
         if (action == IDLE || action == WALK || action == JUMP) {
             action = !standing() ? JUMP : velX != 0 ? WALK : IDLE;
         }
-        flags = facingLeft2 ? flags | 1 : flags & ~1;
+        flags = facingLeft ? flags | 1 : flags & ~1;
         move();
         fallTimer = grounded ? 0 : fallTimer + 1;
         centerX = posX;
         centerY = posY - (height >> 1);
-        if (posY > GameCanvas.mapPixelHeight + 100 && !isPaused) {
+        if (posY > GameCanvas.mapPixelHeight + 100 && !godMode) {
             // Fallen out of the map.
             GameCanvas.playerHealth = 0;
             defeat();
@@ -411,14 +411,14 @@ final class Actor {
             return;
         }
         GameCanvas.transitionTimer = 0;
-        action = activeCount2 == 0 ? SPECIAL_A : SPECIAL_B;
+        action = selectedTab == 0 ? SPECIAL_A : SPECIAL_B;
         timer = 20;
-        GameCanvas.startPhase(held >= 30 ? 8 : 6 + activeCount2);
+        GameCanvas.startPhase(held >= 30 ? 8 : 6 + selectedTab);
     }
 
     private int[] attackBoxOf() {
         int[] box = new int[4];
-        box[0] = facingLeft2 ? posX - 36 : posX;
+        box[0] = facingLeft ? posX - 36 : posX;
         box[2] = box[0] + 36;
         box[1] = posY - height;
         box[3] = posY - 4;
@@ -443,10 +443,10 @@ final class Actor {
      * none it is defeated. God mode and the hurt blink protect it.
      */
     void hurt(int damage) {
-        if (isPaused || blink > 0 || state == 0) {
+        if (godMode || blink > 0 || state == 0) {
             return;
         }
-        GameCanvas.playerHealth -= Math.max(damage - 2 * colorTable[activeCount2], Math.min(damage, 4));
+        GameCanvas.playerHealth -= Math.max(damage - 2 * guardLevel[selectedTab], Math.min(damage, 4));
         GameCanvas.forceStatusPanel = true;
         blink = 16;
         if (GameCanvas.playerHealth <= 0) {
@@ -457,7 +457,7 @@ final class Actor {
         action = HURT;
         timer = 8;
         velY = -4 << 8;
-        velX = facingLeft2 ? 3 << 8 : -3 << 8;
+        velX = facingLeft ? 3 << 8 : -3 << 8;
     }
 
     /** No health left: the world stops for the player's burst (phase 16), then the retry screen. */
@@ -478,7 +478,7 @@ final class Actor {
         health -= power;
         blink = 6;
         velX = GameCanvas.player != null && GameCanvas.player.posX > posX ? -3 << 8 : 3 << 8;
-        if (this == current) {
+        if (this == boss) {
             return;
         }
         if (health <= 0) {
@@ -492,9 +492,9 @@ final class Actor {
         GameCanvas.money += money;
         GameCanvas.playerMagic = Math.min(GameCanvas.playerMagic + 5, GameCanvas.playerMaxMagic);
         GameCanvas.forceStatusPanel = true;
-        if (!firstProgressFlag && bonusMode == 0 && !GameCanvas.phaseActive && GameCanvas.hasAffordableUpgrade()) {
-            firstProgressFlag = true;
-            bonusMode = 1;
+        if (!upgradeMessageShown && upgradeMessageStep == 0 && !GameCanvas.phaseActive && GameCanvas.hasAffordableUpgrade()) {
+            upgradeMessageShown = true;
+            upgradeMessageStep = 1;
             GameCanvas.startPhase(14);
         }
     }
@@ -515,24 +515,24 @@ final class Actor {
                 setActive(true);
             }
         } else {
-            if (health >= 20 && current != this) {
+            if (health >= 20 && boss != this) {
                 becomeBoss();
             }
             // Walks towards the player, turning back at walls and ledges.
-            boolean left = this == current || Math.abs(dist) < 120 ? dist < 0 : facingLeft2;
+            boolean left = this == boss || Math.abs(dist) < 120 ? dist < 0 : facingLeft;
             int ahead = posX + (left ? -width : width);
             if (solidAt(ahead, posY - 2) || !solidAt(ahead, posY + 2)) {
                 left = !left;
             }
-            facingLeft2 = left;
+            facingLeft = left;
             if (blink == 0) {
                 velX = left ? -(1 << 8) - (1 << 7) : (1 << 8) + (1 << 7);
             }
             action = WALK;
         }
-        flags = facingLeft2 ? flags | 1 : flags & ~1;
+        flags = facingLeft ? flags | 1 : flags & ~1;
         move();
-        if (this == current && health <= 0) {
+        if (this == boss && health <= 0) {
             // The boss falls: the arena ring closes, then it bursts.
             state = 3;
             timer = 0;
@@ -543,10 +543,10 @@ final class Actor {
     }
 
     private void becomeBoss() {
-        current = this;
-        currentHp = health;
+        boss = this;
+        bossMaxHealth = health;
         GameCanvas.bossActor = this;
-        difficulty2 = 0;
+        ringMode = 0;
         leftEdge = GameCanvas.viewX;
         rightEdge = GameCanvas.viewX + 240;
         topY = GameCanvas.viewY;
@@ -568,7 +568,7 @@ final class Actor {
     }
 
     /** The camera zone takes the camera, and its box becomes the camera's limits, once the player is inside. */
-    void updatePosition() {
+    void updateZone() {
         refreshBounds();
         Actor p = GameCanvas.player;
         if (p != null && p.posX >= bounds[0] && p.posX < bounds[2] && p.posY >= bounds[1] && p.posY <= bounds[3]) {
@@ -597,11 +597,11 @@ final class Actor {
 
     private void updateCompanion() {
         Actor p = GameCanvas.player;
-        int tx = p.posX + (p.facingLeft2 ? 30 : -30);
+        int tx = p.posX + (p.facingLeft ? 30 : -30);
         int ty = p.posY - 50;
         posX += (tx - posX) / 4;
         posY += (ty - posY) / 4;
-        facingLeft2 = p.facingLeft2;
+        facingLeft = p.facingLeft;
         refreshBounds();
     }
 
@@ -628,7 +628,7 @@ final class Actor {
                 // An orb circles the player, its place set by its index among the orbs.
                 Actor p = GameCanvas.player;
                 aimDir = (aimDir + 12) % 360;
-                int a = aimDir + cooldown2 * 360 / Math.max(currentMode, 1);
+                int a = aimDir + slotIndex * 360 / Math.max(orbCount, 1);
                 posX = p.posX + (GameCanvas.cosDeg(a) * 40 >> 8);
                 posY = p.posY - 20 + (GameCanvas.sinDeg(a) * 40 >> 8);
             } else {
@@ -645,7 +645,7 @@ final class Actor {
     }
 
     /** A tornado or orb just cast becomes a live attack. */
-    void addBonus() {
+    void launch() {
         state = 1;
         if (action != 35) {
             action = 18;
@@ -663,7 +663,7 @@ final class Actor {
     // ------------------------------------------------------------------ drawing
 
     /** Paints the actor relative to the camera, then steps its animation. */
-    void updateFrame() {
+    void drawAndAnimate() {
         draw(graphics);
         Sprite s = animation;
         if (s != null && s.groupValues != null && action >= 0 && action < s.groupValues.length) {
@@ -680,10 +680,10 @@ final class Actor {
         }
         int frames = s.getGroupValue(action);
         s.drawFrameTransformed(g, action, frames > 0 ? frame % frames : 0, posX - GameCanvas.viewX,
-                posY - GameCanvas.viewY, facingLeft2 ? 1 : 0, 0, 0);
+                posY - GameCanvas.viewY, facingLeft ? 1 : 0, 0, 0);
     }
 
-    /** Actor.current over the scene; in phase 13 it bursts along the random corner angles. */
+    /** Actor.boss over the scene; in phase 13 it bursts along the random corner angles. */
     void render() {
         draw(graphics);
         if (GameCanvas.levelPhase != 13 || graphics == null) {
@@ -693,9 +693,9 @@ final class Actor {
         int r = timer - 100;
         graphics.setColor(0xFFDC42);
         for (int i = 0; i < 10; i++) {
-            int len = hitTable[i] * r / 4;
-            graphics.drawLine(cx, cy, cx + (GameCanvas.cosDeg(cornerArray[i]) * len >> 8),
-                    cy + (GameCanvas.sinDeg(cornerArray[i]) * len >> 8));
+            int len = burstLengths[i] * r / 4;
+            graphics.drawLine(cx, cy, cx + (GameCanvas.cosDeg(burstAngles[i]) * len >> 8),
+                    cy + (GameCanvas.sinDeg(burstAngles[i]) * len >> 8));
         }
     }
 
@@ -712,7 +712,7 @@ final class Actor {
     }
 
     /** Phase 1: the stage's three relic slots, for 30 frames; all three make the power ring. */
-    static void drawSlotMenu() {
+    static void drawRelicSlots() {
         Graphics g = GameCanvas.graphics;
         for (int i = 0; i < 3; i++) {
             g.setColor(0xF0B040);
@@ -743,7 +743,7 @@ final class Actor {
             case 5: bonus6 = true; break;
             case 6: bonus7 = true; break;
             case 7: bonus8 = true; break;
-            case 8: autoAim = true; break;
+            case 8: bonus9 = true; break;
             case 9: bonus10 = true; break;
             default: bonus11 = true; break;
         }
@@ -784,8 +784,8 @@ final class Actor {
                 ? new Actor(look, null, posX + dx, posY + dy)
                 : new Actor(childKind, GameCanvas.spriteSets[look], posX + dx, posY + dy);
         child.action = anim;
-        child.facingLeft2 = facingLeft2 != mirror;
-        child.attackPower = priority;
+        child.facingLeft = facingLeft != mirror;
+        child.priority = priority;
         if (childKind >= 0) {
             GameCanvas.addActor(child);
         }
@@ -793,38 +793,38 @@ final class Actor {
         return child;
     }
 
-    /** The key prompt of a script's quick-time switch, shown at (x, y) and kept in owner2. */
-    void attachSprite(int id, int x, int y) {
+    /** The key prompt of a script's quick-time switch, shown at (x, y) and kept in attachment. */
+    void attachPrompt(int id, int x, int y) {
         Actor prompt = new Actor(EFFECT, GameCanvas.spriteSets[33], x, y);
         prompt.action = id;
         prompt.state = 2;
         prompt.timer = Integer.MAX_VALUE;
         prompt.flags |= 0x10;
-        prompt.attackPower = 400;
+        prompt.priority = 400;
         GameCanvas.addActor(prompt);
-        owner2 = prompt;
+        attachment = prompt;
     }
 
     /** Builds the ten links of a chain behind this head, on its subState's side. */
     void initSegments() {
-        for (int i = 1; i < actors2.length; i++) {
+        for (int i = 1; i < chain.length; i++) {
             Actor s = new Actor(kind, animation, posX + (subState == 1 ? i : -i) * 16, posY);
             s.action = WALK;
             s.flags |= 0x10;
             GameCanvas.addActor(s);
-            actors2[i] = s;
+            chain[i] = s;
         }
     }
 
     /** The next place this link walks to. */
-    void addPathPoint(int x, int y) {
+    void setPathPoint(int x, int y) {
         pathX = x;
         pathY = y;
     }
 
     private boolean isSegment() {
-        for (int i = 1; i < actors2.length; i++) {
-            if (actors2[i] == this) {
+        for (int i = 1; i < chain.length; i++) {
+            if (chain[i] == this) {
                 return true;
             }
         }
@@ -833,18 +833,18 @@ final class Actor {
 
     /** The head wanders; each link closes half the gap to its path point and passes its place on. */
     private void updateSegment() {
-        if (this == actors2[0]) {
-            posX += facingLeft2 ? -2 : 2;
-            if (solidAt(posX + (facingLeft2 ? -20 : 20), posY - 2)) {
-                facingLeft2 = !facingLeft2;
+        if (this == chain[0]) {
+            posX += facingLeft ? -2 : 2;
+            if (solidAt(posX + (facingLeft ? -20 : 20), posY - 2)) {
+                facingLeft = !facingLeft;
             }
         } else {
             posX += (pathX - posX) / 2;
             posY += (pathY - posY) / 2;
         }
-        for (int i = 0; i < actors2.length - 1; i++) {
-            if (actors2[i] == this && actors2[i + 1] != null) {
-                actors2[i + 1].addPathPoint(posX, posY);
+        for (int i = 0; i < chain.length - 1; i++) {
+            if (chain[i] == this && chain[i + 1] != null) {
+                chain[i + 1].setPathPoint(posX, posY);
             }
         }
         refreshBounds();
@@ -905,7 +905,7 @@ final class Actor {
     }
 
     void setPriority(int p) {
-        attackPower = p;
+        priority = p;
     }
 
     /** Player back in play after the pause or retry screen. */
@@ -919,7 +919,7 @@ final class Actor {
     }
 
     /** The record's actor joins the stage: a zone of kind 73 also joins the sorted paint list. */
-    void applyInput() {
+    void joinStage() {
         refreshBounds();
         if (kind == 73) {
             GameCanvas.insertSorted(this);
@@ -934,18 +934,18 @@ final class Actor {
             action = arg;
             frame = 0;
         } else if (e == 2) {
-            facingLeft2 = arg == 1;
-            flags = facingLeft2 ? flags | 1 : flags & ~1;
+            facingLeft = arg == 1;
+            flags = facingLeft ? flags | 1 : flags & ~1;
         } else if (e == 3) {
             health -= arg;
         }
     }
 
     /** A stage-6 hazard before its update: the player on it pulls the shared offset down. */
-    void updateIdleAction() {
+    void checkPlayerOn() {
         refreshBounds();
         if (overlaps(bounds, GameCanvas.player.bounds)) {
-            slotsUsed++;
+            hazardsTouched++;
             offsetH -= 192;
         }
     }
@@ -953,7 +953,7 @@ final class Actor {
     /** A hazard hangs above the player. */
     static boolean isDangerAbove() {
         for (int i = 0; i < 3; i++) {
-            if (dangerSprites[i] != null && dangerSprites[i].posY < GameCanvas.player.posY - 40) {
+            if (hazards[i] != null && hazards[i].posY < GameCanvas.player.posY - 40) {
                 return true;
             }
         }
@@ -962,26 +962,26 @@ final class Actor {
 
     void release() {
         animation = null;
-        owner2 = null;
+        attachment = null;
         partner = null;
     }
 
     // ------------------------------------------------------------------ scripts and events
 
-    static void markTarget(Actor a) {
-        landedOn = a;
+    static void setScriptActor(Actor a) {
+        scriptActor = a;
     }
 
-    static void resetActorState(Actor a) {
-        landedOn = null;
+    static void clearScriptActor(Actor a) {
+        scriptActor = null;
         if (a != null) {
             a.setFrame(0);
         }
     }
 
     /** Stage 4's second script sets the pair going. */
-    static void playAnimation() {
-        boostEnabled = true;
+    static void startPair() {
+        pairStarted = true;
         if (GameCanvas.pairFirst != null) {
             GameCanvas.pairFirst.state = 1;
         }
@@ -991,16 +991,16 @@ final class Actor {
     }
 
     static void setPendingEvent(int period, int mode) {
-        debugPaused = true;
-        blinkPeriod = Math.max(period, 1);
-        divisor = mode;
-        frameCounter = 0;
+        eventPending = true;
+        eventPeriod = Math.max(period, 1);
+        eventMode = mode;
+        eventFrames = 0;
     }
 
     static void clearPendingEvent() {
-        debugPaused = false;
-        divisor = -1;
-        frameCounter = 0;
+        eventPending = false;
+        eventMode = -1;
+        eventFrames = 0;
     }
 
     /** Pays cost from the magic gauge. */
@@ -1032,31 +1032,31 @@ final class Actor {
     }
 
     /** The spells' children of the last stage are dropped. */
-    static void clearEnemyCache() {
-        enemies = null;
-        blockers = null;
+    static void clearSpellActors() {
+        orbs = null;
+        tornados = null;
         childSprites = null;
     }
 
     /** The stage-9 chain starts empty. */
-    static void resetAll() {
-        for (int i = 0; i < actors2.length; i++) {
-            actors2[i] = null;
+    static void clearChain() {
+        for (int i = 0; i < chain.length; i++) {
+            chain[i] = null;
         }
     }
 
     /** Everything a stage left behind in Actor's statics. */
     static void resetGame() {
-        resetAll();
-        clearEnemyCache();
+        clearChain();
+        clearSpellActors();
         clearPendingEvent();
-        current = activeActor = landedOn = spawned = null;
-        currentHp = 1;
+        boss = activeActor = scriptActor = spawned = null;
+        bossMaxHealth = 1;
         for (int i = 0; i < 3; i++) {
-            dangerSprites[i] = null;
+            hazards[i] = null;
         }
-        bonusMode = 0;
-        bossFlag = finished = resumeFlag = false;
-        hintTimer = skidCount = fallTimer = 0;
+        upgradeMessageStep = 0;
+        bossFlag = finished = skidPanning = false;
+        hintTimer = skidStep = fallTimer = 0;
     }
 }

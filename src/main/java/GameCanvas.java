@@ -818,19 +818,19 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawHints() {
 
-        if (Actor.bonusMode == 2) {
+        if (Actor.upgradeMessageStep == 2) {
             // frameCounter % 4 >> 1 gives 0, 0, 1, 1, so the frame flips every two paints.
             spriteSets[16].drawFrameTransformed(graphics, 13, frameCounter % 4 >> 1, 170, 250, 1, 0, 0);
         }
 
-        if (Actor.bonusMode != 2 && hudVisible) {
+        if (Actor.upgradeMessageStep != 2 && hudVisible) {
             spriteSets[33].drawAllParts(graphics, 37, 10, 307, 0, 0, 0);
         }
 
         spriteSets[33].drawAllParts(graphics, 38, 230, 307, 0, 0, 0);
 
         // The ring cycles through 8 frames, one per paint.
-        if (hasAffordableUpgrade() || Actor.bonusMode == 2) {
+        if (hasAffordableUpgrade() || Actor.upgradeMessageStep == 2) {
             drawRing(frameCounter % 8, 220, 297, 20, 20);
         }
     }
@@ -1193,7 +1193,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             restartMusic();
       }
       if(screen == 31)
-         upgradeTab = Actor.activeCount2;
+         upgradeTab = Actor.selectedTab;
       frameCounter = 0;
       // The checks above read the old currentScreen, which is kept in previousScreen before being replaced.
       GameCanvas.previousScreen = GameCanvas.currentScreen;
@@ -1325,9 +1325,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          drawSlideIn(0);
          effectStep++;
          // In bonus mode 2, only this key closes the message and moves to screen 31.
-         if(Actor.bonusMode == 2 && isKeyPressed(0x20000))
+         if(Actor.upgradeMessageStep == 2 && isKeyPressed(0x20000))
          {
-            Actor.bonusMode = 0;
+            Actor.upgradeMessageStep = 0;
             messageText = null;
             endPhase();
             setScreen(31);
@@ -1339,10 +1339,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          endPhase();
          // Mode 1 queues message 57 and switches to mode 2, so this branch does not queue it
          // again.
-         if(Actor.bonusMode == 1)
+         if(Actor.upgradeMessageStep == 1)
          {
             Actor.showMessage(0, 57, true);
-            Actor.bonusMode = 2;
+            Actor.upgradeMessageStep = 2;
          }
       }
    }
@@ -1477,13 +1477,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                messageLinesLeft -= 3;
                messageFirstLine += 3;
             }
-            else if(Actor.bonusMode != 2)
+            else if(Actor.upgradeMessageStep != 2)
             {
                messageText = null;
                clearKeys();
             }
       }
-      if(Actor.bonusMode != 2)
+      if(Actor.upgradeMessageStep != 2)
          drawMessage("", getString(0, 17));
    }
    
@@ -1633,7 +1633,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          directGraphics.setARGBColor(color);
          if(transitionTimer < 120)
             return;
-         player.updateFrame();
+         player.drawAndAnimate();
          // Radius is a third of the timer, 40 at 120 and 80 at 240. Each of the 20 spokes is a
          // 2-degree arc, starting at 9 degrees and spaced 18 apart.
          int radius = transitionTimer / 3;
@@ -1678,87 +1678,87 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             // end makes later calls return at the first check.
             if(effectKind == 0) {
                 if(player.action == 37) {
-                    player.spawnEffect(39, 17, 9, player.facingLeft2 ? -30 : 30, -20, 302, false);
+                    player.spawnEffect(39, 17, 9, player.facingLeft ? -30 : 30, -20, 302, false);
                 }
 
                 endPhase();
                 playTrackOnce(14);
             } else if(effectKind == 1) {
                 if(player.action == 43) {
-                    if(Actor.blockers == null) Actor.blockers = new Actor[4];
+                    if(Actor.tornados == null) Actor.tornados = new Actor[4];
                     // The previous blocker in slot 0 moves to slot 3 before a new one takes slot
                     // 0. Actions 18 to 20 are switched to kind 21 so the displaced actor leaves
                     // those actions.
-                    if(Actor.blockers[0] != null) {
-                        Actor.blockers[3] = Actor.blockers[0];
-                        Actor.blockers[0] = null;
-                        if(Actor.blockers[3].action == 18 | Actor.blockers[3].action == 19 | Actor.blockers[3].action == 20) Actor.blockers[3].setKind(21);
+                    if(Actor.tornados[0] != null) {
+                        Actor.tornados[3] = Actor.tornados[0];
+                        Actor.tornados[0] = null;
+                        if(Actor.tornados[3].action == 18 | Actor.tornados[3].action == 19 | Actor.tornados[3].action == 20) Actor.tornados[3].setKind(21);
                     }
-                    Actor.blockers[0] = player.spawnEffect(39, 17, 17, player.facingLeft2 ? -10 : 10, -48, 302, false);
-                    Actor.blockers[0].velX = Actor.blockers[0].facingLeft2 ? -4096 : 4096;
-                    Actor.blockers[0].addBonus();
+                    Actor.tornados[0] = player.spawnEffect(39, 17, 17, player.facingLeft ? -10 : 10, -48, 302, false);
+                    Actor.tornados[0].velX = Actor.tornados[0].facingLeft ? -4096 : 4096;
+                    Actor.tornados[0].launch();
                 }
 
                 endPhase();
                 playTrackOnce(14);
             } else if(effectKind == 2) {
-                player.spawnEffect(39, 17, 67, player.facingLeft2 ? -30 : 30, -30, 302, false);
+                player.spawnEffect(39, 17, 67, player.facingLeft ? -30 : 30, -30, 302, false);
                 endPhase();
                 playTrackOnce(14);
             } else if(effectKind == 3) {
                 // Kinds 3 and 4 spawn nothing if trySpend fails, but the screen still ends. Kind 3
                 // skips endPhase while levelPhase is 14.
-                if(Actor.trySpend(Actor.defaultDelay[Actor.comboIndex[Actor.activeCount2]])) {
-                    Actor.combo = 0;
+                if(Actor.trySpend(Actor.spellCost[Actor.spellLevel[Actor.selectedTab]])) {
+                    Actor.spellKind = 0;
                     Actor.comboTimer = 2;
                     player.resetTo(23);
-                    Actor.currentMode = Actor.frictionTable[Actor.comboIndex[0]];
+                    Actor.orbCount = Actor.orbsPerLevel[Actor.spellLevel[0]];
                     // The enemies array is rebuilt at the new size on every successful cast, so
                     // older entries are dropped. Each spawn records its own index in cooldown2.
-                    Actor.enemies = new Actor[Actor.currentMode];
-                    for(int index = 0; index < Actor.currentMode; index++) {
-                        Actor.enemies[index] = player.spawnEffect(39, 17, 35, 0, -22, 302, false);
-                        Actor.enemies[index].flags |= 4096;
-                        Actor.enemies[index].cooldown2 = index;
-                        Actor.enemies[index].timer = 600;
-                        Actor.enemies[index].aimDir = 0;
-                        Actor.enemies[index].stepX = Actor.comboIndex[Actor.activeCount2];
-                        Actor.enemies[index].phase = 0;
-                        Actor.enemies[index].addBonus();
-                        Actor.enemies[index].flags |= 16;
+                    Actor.orbs = new Actor[Actor.orbCount];
+                    for(int index = 0; index < Actor.orbCount; index++) {
+                        Actor.orbs[index] = player.spawnEffect(39, 17, 35, 0, -22, 302, false);
+                        Actor.orbs[index].flags |= 4096;
+                        Actor.orbs[index].slotIndex = index;
+                        Actor.orbs[index].timer = 600;
+                        Actor.orbs[index].aimDir = 0;
+                        Actor.orbs[index].stepX = Actor.spellLevel[Actor.selectedTab];
+                        Actor.orbs[index].phase = 0;
+                        Actor.orbs[index].launch();
+                        Actor.orbs[index].flags |= 16;
                     }
                 }
 
                 if(levelPhase != 14)
                     endPhase();
             } else if(effectKind == 4) {
-                Actor.combo = 1;
+                Actor.spellKind = 1;
                 Actor.comboTimer = 2;
-                if(Actor.trySpend(Actor.defaultDelay[Actor.comboIndex[Actor.activeCount2]])) {
+                if(Actor.trySpend(Actor.spellCost[Actor.spellLevel[Actor.selectedTab]])) {
                     player.resetTo(31);
-                    if(Actor.blockers == null) Actor.blockers = new Actor[4];
-                    if(Actor.blockers[0] != null) {
-                        Actor.blockers[3] = Actor.blockers[0];
-                        if(Actor.blockers[3].action == 18 | Actor.blockers[3].action == 19 | Actor.blockers[3].action == 20) Actor.blockers[3].setKind(21);
+                    if(Actor.tornados == null) Actor.tornados = new Actor[4];
+                    if(Actor.tornados[0] != null) {
+                        Actor.tornados[3] = Actor.tornados[0];
+                        if(Actor.tornados[3].action == 18 | Actor.tornados[3].action == 19 | Actor.tornados[3].action == 20) Actor.tornados[3].setKind(21);
                     }
                     // Combo index 1 fills slots 0 to 2 with three spawns. The inner two are placed
                     // on the opposite side of the player at different heights.
-                    if(Actor.comboIndex[Actor.activeCount2] == 1) {
-                        int offset = player.facingLeft2 ? -10 : 10;
-                        Actor.blockers[0] = player.spawnEffect(39, 17, 16, offset, -50, 302, false);
-                        Actor.blockers[1] = player.spawnEffect(39, 17, 16, -offset, -70, 302, false);
-                        Actor.blockers[2] = player.spawnEffect(39, 17, 16, -offset, -30, 302, false);
+                    if(Actor.spellLevel[Actor.selectedTab] == 1) {
+                        int offset = player.facingLeft ? -10 : 10;
+                        Actor.tornados[0] = player.spawnEffect(39, 17, 16, offset, -50, 302, false);
+                        Actor.tornados[1] = player.spawnEffect(39, 17, 16, -offset, -70, 302, false);
+                        Actor.tornados[2] = player.spawnEffect(39, 17, 16, -offset, -30, 302, false);
                         for(int slot = 0; slot < 3; slot++) {
-                            Actor.blockers[slot].flags |= 16;
-                            Actor.blockers[slot].velX = Actor.blockers[slot].facingLeft2 ? -4096 : 4096;
-                            Actor.blockers[slot].addBonus();
+                            Actor.tornados[slot].flags |= 16;
+                            Actor.tornados[slot].velX = Actor.tornados[slot].facingLeft ? -4096 : 4096;
+                            Actor.tornados[slot].launch();
                         }
                     } else {
-                        int anim = Actor.comboIndex[Actor.activeCount2] == 2 ? 17 : 16;
-                        Actor.blockers[0] = player.spawnEffect(39, 17, anim, player.facingLeft2 ? -10 : 10, -50, 302, false);
-                        Actor.blockers[0].flags |= 16;
-                        Actor.blockers[0].velX = Actor.blockers[0].facingLeft2 ? -4096 : 4096;
-                        Actor.blockers[0].addBonus();
+                        int anim = Actor.spellLevel[Actor.selectedTab] == 2 ? 17 : 16;
+                        Actor.tornados[0] = player.spawnEffect(39, 17, anim, player.facingLeft ? -10 : 10, -50, 302, false);
+                        Actor.tornados[0].flags |= 16;
+                        Actor.tornados[0].velX = Actor.tornados[0].facingLeft ? -4096 : 4096;
+                        Actor.tornados[0].launch();
                     }
                 }
 
@@ -1852,7 +1852,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         else
                             cameraTargetY = cameraLimitBottom - 320;
                     } else {
-                        cameraTargetX = player.velX < 0 || player.velX == 0 && player.facingLeft2 ? cameraLimitRight - 240 : cameraLimitLeft;
+                        cameraTargetX = player.velX < 0 || player.velX == 0 && player.facingLeft ? cameraLimitRight - 240 : cameraLimitLeft;
                     }
 
                     pinnedToZone = true;
@@ -1911,7 +1911,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 if(!skipX) {
                     // The look-ahead puts the player at x 160 when facing left and x 80 when
                     // facing right, leaving more of the 240-pixel width in front.
-                    cameraTargetX = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
+                    cameraTargetX = player.facingLeft ? player.posX - 160 : player.posX - 80;
                     prevAirCameraState = airCameraState;
                     airCameraState = 0;
                     if(!player.grounded && Actor.activeActor == null) {
@@ -1934,7 +1934,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
                     // The camera only re-targets vertically when the player leaves the band in the
                     // direction it is moving, or when armored or an active actor exists.
-                    if((player.velY < 0 || player.isFacingAway(true) || Actor.activeActor != null || player.armored) && deadZoneExit == 0 || (player.velY > 0 || player.isFacingAway(false) || Actor.activeActor != null || player.armored) && deadZoneExit == 1) {
+                    if((player.velY < 0 || player.isLooking(true) || Actor.activeActor != null || player.armored) && deadZoneExit == 0 || (player.velY > 0 || player.isLooking(false) || Actor.activeActor != null || player.armored) && deadZoneExit == 1) {
                         deadZoneTop = deadZoneExit == 0 ? player.bounds[1] : player.bounds[3] - 120;
                         cameraTargetY = deadZoneTop - 100;
                     }
@@ -1942,7 +1942,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
                 cameraMaxStepX = 20;
                 if((flags & 1) != 0 && (currentSceneId == -1 || stageTypes[currentLevel] != 2) && (currentSceneId == -1 || currentLevel != 9)) {
-                    cameraTargetX = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
+                    cameraTargetX = player.facingLeft ? player.posX - 160 : player.posX - 80;
                     if(cameraTargetX < 0)
                         cameraTargetX = 0;
 
@@ -1969,46 +1969,46 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     cameraVelY = stepY;
                     deadZoneTop = cameraTargetY + 100;
                 } else {
-                    if(Actor.resumeFlag && lives != 1 && currentSceneId == -1) {
+                    if(Actor.skidPanning && lives != 1 && currentSceneId == -1) {
                         // The skid pan runs in steps. Count 1 eases toward the look-ahead, or
                         // toward centring the player at x 120. Count 3 eases back. Any other count
                         // ends the pan.
-                        if(Actor.skidCount == 1) {
-                            int lookAheadX = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
+                        if(Actor.skidStep == 1) {
+                            int lookAheadX = player.facingLeft ? player.posX - 160 : player.posX - 80;
                             if(Math.abs(lookAheadX - viewX) < 40) {
                                 if(cameraTargetX != lookAheadX) {
                                     cameraTargetX = lookAheadX;
-                                    Actor.globalTime = 0;
+                                    Actor.skidEase = 0;
                                 } else {
-                                    Actor.skidCount++;
-                                    Actor.resumeFlag = false;
+                                    Actor.skidStep++;
+                                    Actor.skidPanning = false;
                                 }
                             } else if(Math.abs(viewX - player.posX + 120) > 2) {
                                 cameraTargetX = player.posX - 120;
-                                Actor.globalTime = 1;
+                                Actor.skidEase = 1;
                             } else {
-                                Actor.skidCount++;
-                                Actor.resumeFlag = false;
+                                Actor.skidStep++;
+                                Actor.skidPanning = false;
                             }
-                        } else if(Actor.skidCount == 3) {
-                            int lookAheadX = player.facingLeft2 ? player.posX - 160 : player.posX - 80;
+                        } else if(Actor.skidStep == 3) {
+                            int lookAheadX = player.facingLeft ? player.posX - 160 : player.posX - 80;
                             if(Math.abs(viewX - lookAheadX) > 2) {
                                 cameraTargetX = lookAheadX;
-                                Actor.globalTime = 2;
+                                Actor.skidEase = 2;
                             } else {
-                                Actor.skidCount++;
-                                Actor.skidCount = 0;
-                                Actor.resumeFlag = false;
+                                Actor.skidStep++;
+                                Actor.skidStep = 0;
+                                Actor.skidPanning = false;
                             }
                         } else {
-                            Actor.skidCount = 0;
-                            Actor.resumeFlag = false;
+                            Actor.skidStep = 0;
+                            Actor.skidPanning = false;
                         }
                     }
 
-                    if(player.velX != 0 || (flags & 4) != 0 || Actor.activeActor != null || player.armored || currentSceneId != -1 || forceFollowX || Actor.resumeFlag || player.state == 1 && Actor.delayFrames == 2 && Actor.fruitTimer == 70) {
-                        if(Actor.resumeFlag && currentSceneId == -1)
-                            cameraVelX = dampStep(cameraVelX, cameraTargetX - viewX, skidEaseTable[Actor.globalTime], skidEaseTable[Actor.globalTime + 3]);
+                    if(player.velX != 0 || (flags & 4) != 0 || Actor.activeActor != null || player.armored || currentSceneId != -1 || forceFollowX || Actor.skidPanning || player.state == 1 && Actor.delayFrames == 2 && Actor.fruitTimer == 70) {
+                        if(Actor.skidPanning && currentSceneId == -1)
+                            cameraVelX = dampStep(cameraVelX, cameraTargetX - viewX, skidEaseTable[Actor.skidEase], skidEaseTable[Actor.skidEase + 3]);
                         else if(airCameraState == 2)
                             cameraVelX = dampStep(cameraVelX, cameraTargetX - viewX, 12, 2);
                         else
@@ -2043,7 +2043,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 }
             }
 
-            if(Actor.isPaused && Actor.flagD) {
+            if(Actor.godMode && Actor.freeCamera) {
                 viewX = player.posX - 120;
                 viewY = player.posY - 160;
             }
@@ -2179,7 +2179,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             cameraZone = who;
             zoneChanged = true;
             rainActive = cameraZone.timer == 4;
-            focusLayer = who.cooldown2;
+            focusLayer = who.slotIndex;
             pendingCameraFlags = 1;
             // Bounds are refreshed now because the next camera update reads them for its edge
             // tests.
@@ -2412,7 +2412,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
         syncSave(true);
         restoreState();
-        Actor.firstProgressFlag = false;
+        Actor.upgradeMessageShown = false;
         Actor.secondProgressFlag = false;
         Actor.thirdProgressFlag = false;
     }
@@ -2578,22 +2578,22 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         int level = 0;
         switch (row) {
             case 0:
-                level = Actor.difficulty[tab];
+                level = Actor.attackLevel[tab];
                 break;
             case 1:
                 // For bestTimes entry 0 the stored value runs one higher than the other entries,
                 // and canUpgrade allows it up to 4. Subtracting 1 brings it onto the same 0..2
                 // range the cost table uses.
-                level = Actor.bestTimes[tab];
+                level = Actor.speedLevel[tab];
                 if (tab == 0) {
                     level--;
                 }
                 break;
             case 2:
-                level = Actor.colorTable[tab];
+                level = Actor.guardLevel[tab];
                 break;
             case 3:
-                level = Actor.comboIndex[tab];
+                level = Actor.spellLevel[tab];
                 break;
         }
         return level;
@@ -2602,27 +2602,27 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     private static boolean canUpgrade(int row, int tab) {
         switch (row) {
             case 0:
-                if (Actor.difficulty[tab] < 3) {
+                if (Actor.attackLevel[tab] < 3) {
                     return true;
                 }
                 return false;
             case 1:
                 if (tab == 0) {
-                    if (Actor.bestTimes[tab] < 4) {
+                    if (Actor.speedLevel[tab] < 4) {
                         return true;
                     }
                     return false;
-                } else if (Actor.bestTimes[tab] < 3) {
+                } else if (Actor.speedLevel[tab] < 3) {
                     return true;
                 }
                 return false;
             case 2:
-                if (Actor.colorTable[tab] < 3) {
+                if (Actor.guardLevel[tab] < 3) {
                     return true;
                 }
                 return false;
             case 3:
-                if (Actor.comboIndex[tab] < 2) {
+                if (Actor.spellLevel[tab] < 2) {
                     return true;
                 }
                 return false;
@@ -2634,16 +2634,16 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         int[] levels = null;
         switch (row) {
             case 0:
-                levels = Actor.difficulty;
+                levels = Actor.attackLevel;
                 break;
             case 1:
-                levels = Actor.bestTimes;
+                levels = Actor.speedLevel;
                 break;
             case 2:
-                levels = Actor.colorTable;
+                levels = Actor.guardLevel;
                 break;
             case 3:
-                levels = Actor.comboIndex;
+                levels = Actor.spellLevel;
                 break;
         }
         if (levels != null) {
@@ -2732,12 +2732,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
     static boolean hasAffordableUpgrade() {
         for (int i = 0; i < 4; i++) {
-            if (canUpgrade(i, Actor.activeCount2)) {
-                int level = getUpgradeLevel(i, Actor.activeCount2);
-                int cost = upgradeCosts[Actor.activeCount2 * 12 + i * 3 + level];
+            if (canUpgrade(i, Actor.selectedTab)) {
+                int level = getUpgradeLevel(i, Actor.selectedTab);
+                int cost = upgradeCosts[Actor.selectedTab * 12 + i * 3 + level];
                 // Only the unpaid part of the cost counts, since upgradePaid holds credits already
                 // put toward the level.
-                if (money >= cost - upgradePaid[Actor.activeCount2 * 4 + i]) {
+                if (money >= cost - upgradePaid[Actor.selectedTab * 4 + i]) {
                     return true;
                 }
             }
@@ -2778,7 +2778,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
         // Credits move while fire is held, and never while the popup (upgradePopupOpen) is open. Every
         // other frame resets payRate, so each new transfer starts at 0 credits per frame.
-        if (!isKeyHeld(Actor.KEY_FIRE) && (!Actor.isPaused || !isKeyHeld(Actor.KEY_FIRE)) || upgradePopupOpen) {
+        if (!isKeyHeld(Actor.KEY_FIRE) && (!Actor.godMode || !isKeyHeld(Actor.KEY_FIRE)) || upgradePopupOpen) {
             payRate = 0;
         } else {
             if (!canUpgrade(upgradeRow, upgradeTab)) {
@@ -2794,7 +2794,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 // keeps the level below 3, so the index stays inside the row's slots.
                 int costIndex = getUpgradeLevel(upgradeRow, upgradeTab) + upgradeTab * 12 + upgradeRow * 3;
                 // While held, pay the whole remaining cost at once if it is affordable
-                if (Actor.isPaused && isKeyHeld(Actor.KEY_FIRE) && upgradePaid[upgradeTab * 4 + upgradeRow] + money >= upgradeCosts[costIndex]) {
+                if (Actor.godMode && isKeyHeld(Actor.KEY_FIRE) && upgradePaid[upgradeTab * 4 + upgradeRow] + money >= upgradeCosts[costIndex]) {
                     payRate = upgradeCosts[costIndex] - upgradePaid[upgradeTab * 4 + upgradeRow];
                     bumpLevel(upgradeRow);
                     upgradePopupOpen = true;
@@ -2864,10 +2864,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 return;
             }
             setScreen(8);
-            // The tab being shown becomes Actor.activeCount2, which hasAffordableUpgrade later
+            // The tab being shown becomes Actor.selectedTab, which hasAffordableUpgrade later
             // reads.
-            Actor.activeCount2 = upgradeTab;
-            Actor.showIcon(Actor.activeCount2);
+            Actor.selectedTab = upgradeTab;
+            Actor.showIcon(Actor.selectedTab);
             upgradePopupOpen = false;
             clearKeys();
         }
@@ -2944,8 +2944,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     private static void finishStage(boolean toMap) {
-        Actor.boostEnabled = false;
-        writeByte(saveData, 772, Actor.boostEnabled ? 1 : 0);
+        Actor.pairStarted = false;
+        writeByte(saveData, 772, Actor.pairStarted ? 1 : 0);
         // unlockedStages only ever rises, to at least one past the current stage.
         if (unlockedStages < currentLevel + 1) {
             unlockedStages = currentLevel + 1;
@@ -2973,12 +2973,12 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         for (int i = 0; i < actorsUsed; i++) {
             if (actors[i] != null && (actors[i].flags & 0x400) == 0) {
                 Actor a = actors[i];
-                if (a.isTargetNear()) {
+                if (a.isInView()) {
                     if (a.kind == 41) {
                         // triggerBoxShown is indexed by cooldown2. It is 1 while such an actor is near
                         // and 0 otherwise. Flag 0x1000 on it spreads to the player and
                         // companion.
-                        triggerBoxShown[a.cooldown2] = 1;
+                        triggerBoxShown[a.slotIndex] = 1;
                         if ((a.flags & 0x1000) != 0) {
                             player.flags |= 0x1000;
                             companion.flags |= 0x1000;
@@ -2990,7 +2990,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         addToPaintList(a);
                     }
                 } else if (a.kind == 41) {
-                    triggerBoxShown[a.cooldown2] = 0;
+                    triggerBoxShown[a.slotIndex] = 0;
                 } else if (a.grounded) {
                     a.updateGrounded();
                 }
@@ -3027,7 +3027,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         for (int i = 0; i < paintCount; i++) {
             Actor a = paintList[i];
             if (a != null && (a.flags & 0x1000) == 0 && a.kind != 41) {
-                a.updateFrame();
+                a.drawAndAnimate();
             }
         }
     }
@@ -3035,7 +3035,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     // Inserts the actor into the paint list, kept sorted by attackPower
     private static void addToPaintList(Actor a) {
         int i = 0;
-        while ((i < paintCount) && (paintList[i]).attackPower <= a.attackPower) {
+        while ((i < paintCount) && (paintList[i]).priority <= a.priority) {
             i++;
         }
         if (paintCount >= maxPaint) {
@@ -3070,7 +3070,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         if ((a.flags & 0x10) != 0) {
             return true;
         }
-        if (a == player || a == player.owner2) {
+        if (a == player || a == player.attachment) {
             return true;
         }
         if (a == companion) {
@@ -3126,14 +3126,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         } else if (a.kind == 89 || a.kind == 50 || a.kind == 95 || a.kind == 79) {
             rangeLimit = 3;
         }
-        return a.aiRange < rangeLimit;
+        return a.viewDistance < rangeLimit;
     }
 
     public static void updateZones() {
         for (int i = 0; i < actorsUsed; i++) {
             Actor a = actors[i];
             if (a != null && a.kind == 22 && cameraZone != a) {
-                a.updatePosition();
+                a.updateZone();
                 // This stops at once when an update sets zoneChanged, so the remaining kind-22
                 // actors wait until the next call.
                 if (zoneChanged) {
@@ -3171,14 +3171,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                {
                   if(actor.kind == 74)
                   {
-                     if(actor.armLeft == null && actor.linkId != -1)
+                     if(actor.linkedActor == null && actor.linkId != -1)
                      {
-                        actor.armLeft = findActorById(actor.linkId);
+                        actor.linkedActor = findActorById(actor.linkId);
                      }
 
-                     if(actor.armLeft != null)
+                     if(actor.linkedActor != null)
                      {
-                        if(actor.armLeft == cameraZone)
+                        if(actor.linkedActor == cameraZone)
                         {
                            // These lines set one bit
                            // and clear the other, so bits 16 and 32 are never both set by this
@@ -3275,7 +3275,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             // The three danger sprites are skipped here because the stage-type-2 branch updates
             // them itself. Kind 22 is skipped once an update in this loop has set zoneChanged
             // again.
-            if((actor = updateList[i]) != null && Actor.dangerSprites[0] != actor && Actor.dangerSprites[1] != actor && Actor.dangerSprites[2] != actor && (!zoneChanged || actor.kind != 22))
+            if((actor = updateList[i]) != null && Actor.hazards[0] != actor && Actor.hazards[1] != actor && Actor.hazards[2] != actor && (!zoneChanged || actor.kind != 22))
             {
                actor.update();
                if(actor != null && actor.partner != null && !actor.partner.grounded)
@@ -3295,13 +3295,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             // Every frame starts from offsetH -768 and no used slots, and updateIdleAction may
             // change both. The result is clamped to at most 0.
             Actor.offsetH = -768;
-            Actor.slotsUsed = 0;
+            Actor.hazardsTouched = 0;
 
             for(i = 0; i < 3; ++i)
             {
-               if(Actor.dangerSprites[i] != null)
+               if(Actor.hazards[i] != null)
                {
-                  Actor.dangerSprites[i].updateIdleAction();
+                  Actor.hazards[i].checkPlayerOn();
                }
             }
 
@@ -3310,7 +3310,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                Actor.offsetH = 0;
             }
 
-            if(Actor.slotsUsed == 0)
+            if(Actor.hazardsTouched == 0)
             {
                if(Actor.isDangerAbove())
                {
@@ -3340,19 +3340,19 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
             for(i = 0; i < 3; ++i)
             {
-               if(Actor.dangerSprites[i] != null)
+               if(Actor.hazards[i] != null)
                {
-                  Actor.dangerSprites[i].update();
+                  Actor.hazards[i].update();
                }
             }
          }
 
          // Frames are counted only while debugPaused is set and divisor is not -1. The pending
          // event is cleared once the count reaches blinkPeriod.
-         if(Actor.debugPaused && Actor.divisor != -1)
+         if(Actor.eventPending && Actor.eventMode != -1)
          {
-            Actor.frameCounter++;
-            if(Actor.frameCounter >= Actor.blinkPeriod)
+            Actor.eventFrames++;
+            if(Actor.eventFrames >= Actor.eventPeriod)
             {
                Actor.clearPendingEvent();
             }
@@ -3371,28 +3371,28 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       // bits 18 and 17.
       if(isKeyPressed(2048) && debugMode)
       {
-         if(!Actor.isPaused)
+         if(!Actor.godMode)
          {
             // money is set on entering pause mode and is not restored on leaving it.
-            Actor.isPaused = true;
+            Actor.godMode = true;
             Actor.flagE = true;
             money = 50000;
          }
          else
          {
-            Actor.isPaused = false;
+            Actor.godMode = false;
             Actor.flagE = false;
          }
 
-         if(!Actor.isPaused)
+         if(!Actor.godMode)
          {
-            Actor.flagD = false;
+            Actor.freeCamera = false;
          }
       }
 
-      if(Actor.isPaused && isKeyPressed(1024))
+      if(Actor.godMode && isKeyPressed(1024))
       {
-         Actor.flagD = !Actor.flagD;
+         Actor.freeCamera = !Actor.freeCamera;
       }
 
       if(levelPhase == 5)
@@ -3404,9 +3404,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       if(hasRunnableScript())
       {
          runScriptsOnce();
-         if(Actor.landedOn != null)
+         if(Actor.scriptActor != null)
          {
-            Actor.landedOn.update();
+            Actor.scriptActor.update();
          }
       }
       else
@@ -3446,7 +3446,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          }
          else
          {
-            if(Actor.isPaused && messageText == null)
+            if(Actor.godMode && messageText == null)
             {
                textRenderer.currentFrame = 0;
                textRenderer.drawText(graphics, "is GOD MODULE!", 237, 20, 9);
@@ -3521,8 +3521,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       {
          if (debrisSlots[(index * 4) + 2] >= 0)
          {
-            spriteSets[Actor.animKeys[24]].currentFrame = 0;
-            spriteSets[Actor.animKeys[24]].drawAllParts(graphics, debrisSlots[(index * 4) + 2], (debrisSlots[(index * 4) + 0] >> 8) - viewX, debrisSlots[(index * 4) + 1] - viewY, 0, 0, 0);
+            spriteSets[Actor.spriteSetOfKind[24]].currentFrame = 0;
+            spriteSets[Actor.spriteSetOfKind[24]].drawAllParts(graphics, debrisSlots[(index * 4) + 2], (debrisSlots[(index * 4) + 0] >> 8) - viewX, debrisSlots[(index * 4) + 1] - viewY, 0, 0, 0);
             // Debris is drawn but does not move while currentScreen is 14 or 31.
             if ((currentScreen != 14) && (currentScreen != 31))
             {
@@ -3633,16 +3633,16 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          drawBeam(2 - cueEffectKind, false, cueEffectHold);
       paintActors();
       if (cueEffectActive && (cueEffectKind > 1))
-         Actor.current.render();
+         Actor.boss.render();
       for (int index = 0; index < triggerBoxCount; index++)
          if (triggerBoxShown[index] == 1)
             drawTriggerBox(index, viewX, viewY);
 
       setClipArea(0, 0, 240, 320);
       if (phaseActive && ((levelPhase == 9) || (levelPhase == 12)))
-         drawRing(Actor.difficulty2, levelPhase, (Actor.leftEdge + Actor.rightEdge >> 1) - viewX, Actor.topY + 120 - viewY);
+         drawRing(Actor.ringMode, levelPhase, (Actor.leftEdge + Actor.rightEdge >> 1) - viewX, Actor.topY + 120 - viewY);
 
-      if (!hasRunnableScript() && !Actor.bossFlag && !Actor.finished && ((Actor.current == null) || (Actor.current.state != 3)))
+      if (!hasRunnableScript() && !Actor.bossFlag && !Actor.finished && ((Actor.boss == null) || (Actor.boss.state != 3)))
       {
          if (player.action == 24)
          {
@@ -3650,7 +3650,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          }
          else if (player.action == 32)
          {
-            chargeAndCast(4, player.posX - viewX + (player.facingLeft2 ? -40 : 40), player.posY - viewY - 50, 80);
+            chargeAndCast(4, player.posX - viewX + (player.facingLeft ? -40 : 40), player.posY - viewY - 50, 80);
          }
 
       }
@@ -3659,13 +3659,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          if ((levelPhase < 6) || (levelPhase > 8))
          {
             if (levelPhase == 13)
-               Actor.current.render();
+               Actor.boss.render();
             else if (levelPhase == 3)
             {
                drawBeam(beamColor, true, 0);
             }
             else if (levelPhase == 1)
-               Actor.drawSlotMenu();
+               Actor.drawRelicSlots();
             else if (levelPhase == 2)
             {
                ringX = player.centerX - viewX;
@@ -3676,10 +3676,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                drawBeam(0, true, 0);
          }
          else
-            chargeAndCast(levelPhase - 6, player.posX - viewX + (player.facingLeft2 ? -20 : 20), player.posY - viewY - 55, 60);
+            chargeAndCast(levelPhase - 6, player.posX - viewX + (player.facingLeft ? -20 : 20), player.posY - viewY - 55, 60);
       }
       if (Actor.hintTimer > 0)
-         drawTransitionCircle(Actor.activeCount2, player.posX - viewX, player.posY - viewY + 0 - 80);
+         drawTransitionCircle(Actor.selectedTab, player.posX - viewX, player.posY - viewY + 0 - 80);
 
       for (int index = 0; index < paintCount; index++)
       {
@@ -3687,9 +3687,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          if ((actor = paintList[index]) == null)
             System.out.println("null actor in s_paintActors");
          if (((actor.flags & 4096) != 0) && (actor.kind != 41))
-            actor.updateFrame();
-         if (actor.owner2 != null)
-            actor.owner2.isTargetNear();
+            actor.drawAndAnimate();
+         if (actor.attachment != null)
+            actor.attachment.isInView();
       }
 
       updateDebris();
@@ -3744,8 +3744,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          drawHints();
       }
       // The gauge appears only while both flag bits 128 and 32 are clear on the current actor.
-      if ((Actor.current != null) && ((Actor.current.flags & 128) == 0) && ((Actor.current.flags & 32) == 0))
-         drawGauge(Actor.current.health, Actor.currentHp);
+      if ((Actor.boss != null) && ((Actor.boss.flags & 128) == 0) && ((Actor.boss.flags & 32) == 0))
+         drawGauge(Actor.boss.health, Actor.bossMaxHealth);
 
    }
 
@@ -4080,8 +4080,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          {
             // Index i gets a value in i*36..i*36+18, so ten entries cover 0..342 without
             // overlapping.
-            Actor.cornerArray[i] = randomRange(i * 36, i * 36 + 18);
-            Actor.hitTable[i] = randomRange(5, 15);
+            Actor.burstAngles[i] = randomRange(i * 36, i * 36 + 18);
+            Actor.burstLengths[i] = randomRange(5, 15);
          }
 
          player.flags |= 4096;
@@ -4196,10 +4196,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 	private static void paintSorted() {
 		for (int i = 0; i < listCount; ++i) {
-			if (GameCanvas.actorSlots[i] != null && GameCanvas.actorSlots[i].isTargetNear()) {
-				GameCanvas.actorSlots[i].updateFrame();
-				if (GameCanvas.actorSlots[i].owner2 != null && GameCanvas.actorSlots[i].owner2.isTargetNear() && (GameCanvas.actorSlots[i].owner2.flags & 0x80) == 0x0) {
-					GameCanvas.actorSlots[i].owner2.updateFrame();
+			if (GameCanvas.actorSlots[i] != null && GameCanvas.actorSlots[i].isInView()) {
+				GameCanvas.actorSlots[i].drawAndAnimate();
+				if (GameCanvas.actorSlots[i].attachment != null && GameCanvas.actorSlots[i].attachment.isInView() && (GameCanvas.actorSlots[i].attachment.flags & 0x80) == 0x0) {
+					GameCanvas.actorSlots[i].attachment.drawAndAnimate();
 				}
 			}
 		}
@@ -4214,7 +4214,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		actor.flags |= 0x8000;
 		int pos;
 		// The scan also stops at the first null slot.
-		for (pos = 0; pos < GameCanvas.listCount && GameCanvas.actorSlots[pos] != null && GameCanvas.actorSlots[pos].attackPower < actor.attackPower; ++pos) {}
+		for (pos = 0; pos < GameCanvas.listCount && GameCanvas.actorSlots[pos] != null && GameCanvas.actorSlots[pos].priority < actor.priority; ++pos) {}
 		for (int i = GameCanvas.listCount; i > pos; --i) {
 			GameCanvas.actorSlots[i] = GameCanvas.actorSlots[i-1];
 		}
@@ -4770,7 +4770,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		// References are cleared before the 0x2000 check, so even a deferred actor loses its
 		// links.
 		actor.playSequence(null);
-		actor.armLeft = null;
+		actor.linkedActor = null;
 		actor.armRight = null;
 		actor.headPart = null;
 		actor.attached = null;
@@ -4812,18 +4812,18 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				break;
 			}
 		}
-		if (Actor.blockers != null) {
-			for (int i = 0; i < Actor.blockers.length; ++i) {
-				if (Actor.blockers[i] == actor) {
-					Actor.blockers[i] = null;
+		if (Actor.tornados != null) {
+			for (int i = 0; i < Actor.tornados.length; ++i) {
+				if (Actor.tornados[i] == actor) {
+					Actor.tornados[i] = null;
 					break;
 				}
 			}
 		}
-		if (Actor.enemies != null) {
-			for (int i = 0; i < Actor.enemies.length; ++i) {
-				if (Actor.enemies[i] == actor) {
-					Actor.enemies[i] = null;
+		if (Actor.orbs != null) {
+			for (int i = 0; i < Actor.orbs.length; ++i) {
+				if (Actor.orbs[i] == actor) {
+					Actor.orbs[i] = null;
 					break;
 				}
 			}
@@ -4836,8 +4836,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				}
 			}
 		}
-		if (Actor.current == actor) {
-			Actor.current = null;
+		if (Actor.boss == actor) {
+			Actor.boss = null;
 		}
 	}
 
@@ -4897,87 +4897,87 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 		return null;
 	}
-	// Each actor occupies an 18-byte record in Actor.byteData
+	// Each actor occupies an 18-byte record in Actor.hazardRecords
 	public static void storeActor(Actor actor, int record)
 	{
 		// A record starts at byte record * 18, so record 3 is bytes 54..71. Layout: facing byte, frame
 		// byte, posX and posY as shorts, then state, flags and timer as ints. facing and frame
 		// are cut to 8 bits and posX and posY to 16, so values outside those ranges do not survive
 		// a store and load.
-		Actor.byteData[record * 18] = (byte)actor.facing;
-		Actor.byteData[record * 18 + 1] = (byte)actor.frame;
-		writeShort(Actor.byteData, record * 18 + 2, (short)actor.posX);
-		writeShort(Actor.byteData, record * 18 + 4, (short)actor.posY);
-		writeInt(Actor.byteData, record * 18 + 6, actor.state);
-		writeInt(Actor.byteData, record * 18 + 10, actor.flags);
-		writeInt(Actor.byteData, record * 18 + 14, actor.timer);
+		Actor.hazardRecords[record * 18] = (byte)actor.facing;
+		Actor.hazardRecords[record * 18 + 1] = (byte)actor.frame;
+		writeShort(Actor.hazardRecords, record * 18 + 2, (short)actor.posX);
+		writeShort(Actor.hazardRecords, record * 18 + 4, (short)actor.posY);
+		writeInt(Actor.hazardRecords, record * 18 + 6, actor.state);
+		writeInt(Actor.hazardRecords, record * 18 + 10, actor.flags);
+		writeInt(Actor.hazardRecords, record * 18 + 14, actor.timer);
 	}
 	private static void loadActor(Actor actor, int record)
 	{
-		actor.facing = Actor.byteData[record * 18];
-		actor.frame = Actor.byteData[record * 18 + 1];
-		actor.posX = readShort(Actor.byteData, record * 18 + 2);
-		actor.posY = readShort(Actor.byteData, record * 18 + 4);
-		actor.state = readInt(Actor.byteData, record * 18 + 6);
-		actor.flags = readInt(Actor.byteData, record * 18 + 10);
-		actor.timer = readInt(Actor.byteData, record * 18 + 14);
+		actor.facing = Actor.hazardRecords[record * 18];
+		actor.frame = Actor.hazardRecords[record * 18 + 1];
+		actor.posX = readShort(Actor.hazardRecords, record * 18 + 2);
+		actor.posY = readShort(Actor.hazardRecords, record * 18 + 4);
+		actor.state = readInt(Actor.hazardRecords, record * 18 + 6);
+		actor.flags = readInt(Actor.hazardRecords, record * 18 + 10);
+		actor.timer = readInt(Actor.hazardRecords, record * 18 + 14);
 	}
 	public static void storeActorConfig(Actor actor)
 	{
 		// Fixed 28-byte layout of shorts at even offsets 0..26; every value is cut to 16 bits.
 		// clockwise is stored as 1 or 0 and read back as true only when equal to 1.
-		writeShort(Actor.flagBytes, 0, (short)actor.aimDir);
-		writeShort(Actor.flagBytes, 2, (short)actor.stepX);
-		writeShort(Actor.flagBytes, 4, (short)actor.phase);
-		writeShort(Actor.flagBytes, 6, (short)actor.anchorY2);
-		writeShort(Actor.flagBytes, 8, (short)actor.dirY);
-		writeShort(Actor.flagBytes, 10, (short)actor.anchorX);
-		writeShort(Actor.flagBytes, 12, (short)actor.anchorY);
-		writeShort(Actor.flagBytes, 14, (short)Actor.centerX3);
-		writeShort(Actor.flagBytes, 16, (short)Actor.centerY2);
-		writeShort(Actor.flagBytes, 18, (short)Actor.dashLength);
-		writeShort(Actor.flagBytes, 20, (short)Actor.angleStep2);
-		writeShort(Actor.flagBytes, 22, (short)Actor.angle);
-		writeShort(Actor.flagBytes, 24, (short)(Actor.clockwise ? 1 : 0));
-		writeShort(Actor.flagBytes, 26, (short)Actor.aimAngle);
+		writeShort(Actor.chainConfig, 0, (short)actor.aimDir);
+		writeShort(Actor.chainConfig, 2, (short)actor.stepX);
+		writeShort(Actor.chainConfig, 4, (short)actor.phase);
+		writeShort(Actor.chainConfig, 6, (short)actor.anchorY2);
+		writeShort(Actor.chainConfig, 8, (short)actor.dirY);
+		writeShort(Actor.chainConfig, 10, (short)actor.anchorX);
+		writeShort(Actor.chainConfig, 12, (short)actor.anchorY);
+		writeShort(Actor.chainConfig, 14, (short)Actor.centerX3);
+		writeShort(Actor.chainConfig, 16, (short)Actor.centerY2);
+		writeShort(Actor.chainConfig, 18, (short)Actor.dashLength);
+		writeShort(Actor.chainConfig, 20, (short)Actor.angleStep2);
+		writeShort(Actor.chainConfig, 22, (short)Actor.angle);
+		writeShort(Actor.chainConfig, 24, (short)(Actor.clockwise ? 1 : 0));
+		writeShort(Actor.chainConfig, 26, (short)Actor.aimAngle);
 	}
 	private static void loadActorConfig(Actor actor)
 	{
-		actor.aimDir = readShort(Actor.flagBytes, 0);
-		actor.stepX = readShort(Actor.flagBytes, 2);
-		actor.phase = readShort(Actor.flagBytes, 4);
-		actor.anchorY2 = readShort(Actor.flagBytes, 6);
-		actor.dirY = readShort(Actor.flagBytes, 8);
-		actor.anchorX = readShort(Actor.flagBytes, 10);
-		actor.anchorY = readShort(Actor.flagBytes, 12);
-		Actor.centerX3 = readShort(Actor.flagBytes, 14);
-		Actor.centerY2 = readShort(Actor.flagBytes, 16);
-		Actor.dashLength = readShort(Actor.flagBytes, 18);
-		Actor.angleStep2 = readShort(Actor.flagBytes, 20);
-		Actor.angle = readShort(Actor.flagBytes, 22);
-		Actor.clockwise = readShort(Actor.flagBytes, 24) == 1;
-		Actor.aimAngle = readShort(Actor.flagBytes, 26);
+		actor.aimDir = readShort(Actor.chainConfig, 0);
+		actor.stepX = readShort(Actor.chainConfig, 2);
+		actor.phase = readShort(Actor.chainConfig, 4);
+		actor.anchorY2 = readShort(Actor.chainConfig, 6);
+		actor.dirY = readShort(Actor.chainConfig, 8);
+		actor.anchorX = readShort(Actor.chainConfig, 10);
+		actor.anchorY = readShort(Actor.chainConfig, 12);
+		Actor.centerX3 = readShort(Actor.chainConfig, 14);
+		Actor.centerY2 = readShort(Actor.chainConfig, 16);
+		Actor.dashLength = readShort(Actor.chainConfig, 18);
+		Actor.angleStep2 = readShort(Actor.chainConfig, 20);
+		Actor.angle = readShort(Actor.chainConfig, 22);
+		Actor.clockwise = readShort(Actor.chainConfig, 24) == 1;
+		Actor.aimAngle = readShort(Actor.chainConfig, 26);
 	}
-	// Each actor occupies a 20-byte record in Actor.statsBytes
+	// Each actor occupies a 20-byte record in Actor.chainRecords
 	public static void storeActorRecord(Actor actor, int record)
 	{
-		writeShort(Actor.statsBytes, record * 20 + 0, (short)actor.posX);
-		writeShort(Actor.statsBytes, record * 20 + 2, (short)actor.posY);
+		writeShort(Actor.chainRecords, record * 20 + 0, (short)actor.posX);
+		writeShort(Actor.chainRecords, record * 20 + 2, (short)actor.posY);
 		// velX and velY are cut to short before being written as ints, so only 16 bits of velocity
 		// survive. A record starts at record * 20, so record 2 is bytes 40..59.
-		writeInt(Actor.statsBytes, record * 20 + 4, (short)actor.velX);
-		writeInt(Actor.statsBytes, record * 20 + 8, (short)actor.velY);
-		writeInt(Actor.statsBytes, record * 20 + 12, actor.state);
-		writeInt(Actor.statsBytes, record * 20 + 16, actor.flags);
+		writeInt(Actor.chainRecords, record * 20 + 4, (short)actor.velX);
+		writeInt(Actor.chainRecords, record * 20 + 8, (short)actor.velY);
+		writeInt(Actor.chainRecords, record * 20 + 12, actor.state);
+		writeInt(Actor.chainRecords, record * 20 + 16, actor.flags);
 	}
 	private static void loadActorRecord(Actor actor, int record)
 	{
-		actor.posX = readShort(Actor.statsBytes, record * 20 + 0);
-		actor.posY = readShort(Actor.statsBytes, record * 20 + 2);
-		actor.velX = readInt(Actor.statsBytes, record * 20 + 4);
-		actor.velY = readInt(Actor.statsBytes, record * 20 + 8);
-		actor.state = readInt(Actor.statsBytes, record * 20 + 12);
-		actor.flags = readInt(Actor.statsBytes, record * 20 + 16);
+		actor.posX = readShort(Actor.chainRecords, record * 20 + 0);
+		actor.posY = readShort(Actor.chainRecords, record * 20 + 2);
+		actor.velX = readInt(Actor.chainRecords, record * 20 + 4);
+		actor.velY = readInt(Actor.chainRecords, record * 20 + 8);
+		actor.state = readInt(Actor.chainRecords, record * 20 + 12);
+		actor.flags = readInt(Actor.chainRecords, record * 20 + 16);
 	}
 	private static boolean staysRemovedOnResume(int kind)
 	{
@@ -5068,7 +5068,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				companion = actor;
 			}
 			actors[actorsUsed - 1].spawnIndex = i - 1;
-			actor.applyInput();
+			actor.joinStage();
 		}
 		resetDrops();
 	}
@@ -5095,8 +5095,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		cameraZone = null;
 		companion = null;
 		Actor.childSprites = null;
-		Actor.enemies = null;
-		Actor.blockers = null;
+		Actor.orbs = null;
+		Actor.tornados = null;
 		currentSceneId = -1;
 		closing = false;
 		restoreBytes();
@@ -5156,8 +5156,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				record[l] = (short)((spawnRecords[j++] & 0xff) + (spawnRecords[j++] << 8));
 
 			// An animKeys entry of -1 means no sprite. markSprite also ignores negative indexes.
-			if(record[0] < Actor.animKeys.length && Actor.animKeys[record[0]] != -1)
-				spritesNeeded[Actor.animKeys[record[0]]] = 1;
+			if(record[0] < Actor.spriteSetOfKind.length && Actor.spriteSetOfKind[record[0]] != -1)
+				spritesNeeded[Actor.spriteSetOfKind[record[0]]] = 1;
 			if(record[0] == 42 || record[0] == 78)
 			{
 				markSprite(18);
@@ -5228,18 +5228,18 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			markSprite(48);
 		}
 		markSprite(38);
-		if(spritesNeeded[Actor.animKeys[14]] == 1)
+		if(spritesNeeded[Actor.spriteSetOfKind[14]] == 1)
 			markSprite(25);
 		// Sprite 19 is also needed on every stage other than 4 and 6.
-		if(spritesNeeded[Actor.animKeys[73]] == 1 || spritesNeeded[Actor.animKeys[83]] == 1 || currentLevel != 4 && currentLevel != 6)
+		if(spritesNeeded[Actor.spriteSetOfKind[73]] == 1 || spritesNeeded[Actor.spriteSetOfKind[83]] == 1 || currentLevel != 4 && currentLevel != 6)
 			markSprite(19);
-		if(spritesNeeded[Actor.animKeys[13]] == 1)
+		if(spritesNeeded[Actor.spriteSetOfKind[13]] == 1)
 			markSprite(11);
-		if(spritesNeeded[Actor.animKeys[90]] == 1)
+		if(spritesNeeded[Actor.spriteSetOfKind[90]] == 1)
 			markSprite(14);
-		if(spritesNeeded[Actor.animKeys[90]] == 1 || spritesNeeded[Actor.animKeys[92]] == 1)
+		if(spritesNeeded[Actor.spriteSetOfKind[90]] == 1 || spritesNeeded[Actor.spriteSetOfKind[92]] == 1)
 			markSprite(15);
-		if(spritesNeeded[Actor.animKeys[83]] == 1)
+		if(spritesNeeded[Actor.spriteSetOfKind[83]] == 1)
 		{
 			markSprite(19);
 			markSprite(44);
@@ -5404,7 +5404,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				return false;
 			} else
 			{
-				Actor.showIcon(Actor.activeCount2);
+				Actor.showIcon(Actor.selectedTab);
 				return true;
 			}
 		}
@@ -5520,8 +5520,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	{
 		if(currentLevel == 4)
 		{
-			Actor.boostEnabled = readByte(saveData, 772) == 1;
-			if(pairFirst != null && Actor.boostEnabled)
+			Actor.pairStarted = readByte(saveData, 772) == 1;
+			if(pairFirst != null && Actor.pairStarted)
 			{
 				// Byte 772 is the boost flag; both paired actors then take the same position
 				// (shorts 773 and 775) and state (int 777..780).
@@ -5534,7 +5534,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		{
 			player.posX = readShort(saveData, 18);
 			player.posY = readShort(saveData, 20);
-			player.facingLeft2 = readShort(saveData, 22) == 1;
+			player.facingLeft = readShort(saveData, 22) == 1;
 			stageCleared = readShort(saveData, 24) == 1;
 			// Stages 6 and 9 place the restored player 20 units higher.
 			if(currentLevel == 6)
@@ -5558,13 +5558,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		// Offsets 30..79: four 2-entry short arrays interleaved at 32..47, upgradePaid at 48..63, six
 		// counters at 64..75, and money as an int at 76..79. The counters are not stored in
 		// declaration order, so these offsets must match whatever writes saveData.
-		Actor.activeCount2 = readShort(saveData, 30);
+		Actor.selectedTab = readShort(saveData, 30);
 		for(int i = 0; i < 2; i++)
 		{
-			Actor.difficulty[i] = readShort(saveData, 32 + 2 * i);
-			Actor.bestTimes[i] = readShort(saveData, 36 + 2 * i);
-			Actor.comboIndex[i] = readShort(saveData, 40 + 2 * i);
-			Actor.colorTable[i] = readShort(saveData, 44 + 2 * i);
+			Actor.attackLevel[i] = readShort(saveData, 32 + 2 * i);
+			Actor.speedLevel[i] = readShort(saveData, 36 + 2 * i);
+			Actor.spellLevel[i] = readShort(saveData, 40 + 2 * i);
+			Actor.guardLevel[i] = readShort(saveData, 44 + 2 * i);
 		}
 		playerMaxHealth = readShort(saveData, 64);
 		playerHealth = readShort(saveData, 66);
@@ -5585,7 +5585,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 		Actor.bonus5 = readByte(saveData, 786) == 1;
 		Actor.bonus7 = readByte(saveData, 787) == 1;
 		Actor.bonus8 = readByte(saveData, 788) == 1;
-		Actor.autoAim = readByte(saveData, 789) == 1;
+		Actor.bonus9 = readByte(saveData, 789) == 1;
 		Actor.bonus10 = readByte(saveData, 790) == 1;
 		Actor.bonus11 = readByte(saveData, 791) == 1;
 	}
@@ -5597,20 +5597,20 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       // at 859, and stage 9 data from 865.
       if (currentLevel == 6 && restore) {
          for (int i = 0; i < 3; i++) {
-            Actor.sampleData[i] = readShort(saveData, 792 + i * 2);
+            Actor.hazardUids[i] = readShort(saveData, 792 + i * 2);
          }
          for (int i = 0; i < 54; i++) {
-            Actor.byteData[i] = readByte(saveData, 805 + i);
+            Actor.hazardRecords[i] = readByte(saveData, 805 + i);
          }
       }
       // Stage 9 values are restored only when the short at 16 is not 141.
       if (currentLevel == 9 && restore && readShort(saveData, 16) != 141) {
-         Actor.counter2 = readShort(saveData, 865);
-         Actor.savedIndex = readShort(saveData, 867);
-         Actor.slotY = readShort(saveData, 869);
-         Actor.slotZ = readShort(saveData, 871);
+         Actor.chainHeadUid = readShort(saveData, 865);
+         Actor.chainDropUid = readShort(saveData, 867);
+         Actor.chainLinkUid = readShort(saveData, 869);
+         Actor.chainSubState = readShort(saveData, 871);
          // counter2 of 0 means no saved camera.
-         if (Actor.counter2 != 0) {
+         if (Actor.chainHeadUid != 0) {
             cameraTargetX = readShort(saveData, 873);
             cameraTargetY = readShort(saveData, 875);
             viewX = cameraTargetX;
@@ -5623,10 +5623,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             deadZoneTop = readShort(saveData, 877);
          }
          for (int i = 0; i < 220; i++) {
-            Actor.statsBytes[i] = readByte(saveData, 907 + i);
+            Actor.chainRecords[i] = readByte(saveData, 907 + i);
          }
-         for (int i = 0; i < Actor.flagBytes.length; i++) {
-            Actor.flagBytes[i] = readByte(saveData, 879 + i);
+         for (int i = 0; i < Actor.chainConfig.length; i++) {
+            Actor.chainConfig[i] = readByte(saveData, 879 + i);
          }
       }
       for (int i = 0; i < 3; i++) {
@@ -5640,9 +5640,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             Actor actor = actors[index];
             for (int slot = 0; slot < 3; slot++) {
                // A uid of -1 marks an empty slot.
-               if (Actor.sampleData[slot] != -1 && Actor.sampleData[slot] == actor.uid) {
-                  Actor.dangerSprites[slot] = actor;
-                  loadActor(Actor.dangerSprites[slot], slot);
+               if (Actor.hazardUids[slot] != -1 && Actor.hazardUids[slot] == actor.uid) {
+                  Actor.hazards[slot] = actor;
+                  loadActor(Actor.hazards[slot], slot);
                }
             }
             if (currentSceneId != -1) {
@@ -5669,8 +5669,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             }
          }
          for (int slot = 0; slot < 3; slot++) {
-            if (Actor.sampleData[slot] == -1) {
-               Actor.dangerSprites[slot] = null;
+            if (Actor.hazardUids[slot] == -1) {
+               Actor.hazards[slot] = null;
             }
          }
       }
@@ -5678,38 +5678,38 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          currentSceneId = readShort(saveData, 859);
          for (int index = 0; index < actorsUsed; index++) {
             Actor actor = actors[index];
-            if (Actor.counter2 == actor.uid && Actor.counter2 != 0) {
-               Actor.resetAll();
-               Actor.actors2[0] = actor;
-               loadActorRecord(Actor.actors2[0], 0);
+            if (Actor.chainHeadUid == actor.uid && Actor.chainHeadUid != 0) {
+               Actor.clearChain();
+               Actor.chain[0] = actor;
+               loadActorRecord(Actor.chain[0], 0);
             }
             if (currentSceneId != -1 && currentSceneId == actor.uid) {
                actor.flags |= 0x10;
                actor.flags &= ~0x20;
             }
          }
-         if (Actor.counter2 != 0) {
-            loadActorConfig(Actor.actors2[0]);
+         if (Actor.chainHeadUid != 0) {
+            loadActorConfig(Actor.chain[0]);
          }
-         if (Actor.actors2[0] != null) {
-            Actor.actors2[0].subState = Actor.slotZ;
-            Actor.actors2[0].initSegments();
+         if (Actor.chain[0] != null) {
+            Actor.chain[0].subState = Actor.chainSubState;
+            Actor.chain[0].initSegments();
             // Records 1 to 10 load before the linking loop, which reads their positions.
             for (int i = 1; i < 11; i++) {
-               loadActorRecord(Actor.actors2[i], i);
+               loadActorRecord(Actor.chain[i], i);
             }
             for (int i = 0; i < 10; i++) {
                // Each segment gets a path point at the next segment's position.
-               Actor.actors2[i].addPathPoint(Actor.actors2[i + 1].posX, Actor.actors2[i + 1].posY);
+               Actor.chain[i].setPathPoint(Actor.chain[i + 1].posX, Actor.chain[i + 1].posY);
             }
-            if (Actor.slotZ == 1) {
-               Actor.actors2[0].armLeft = findActorById(Actor.slotY);
+            if (Actor.chainSubState == 1) {
+               Actor.chain[0].linkedActor = findActorById(Actor.chainLinkUid);
             } else {
-               removeActor(findActorById(Actor.savedIndex));
+               removeActor(findActorById(Actor.chainDropUid));
             }
-            if (Actor.actors2[0].armLeft != null) {
-               Actor.actors2[0].armLeft.flags |= 0x10;
-               Actor.actors2[0].armLeft.flags &= ~0x20;
+            if (Actor.chain[0].linkedActor != null) {
+               Actor.chain[0].linkedActor.flags |= 0x10;
+               Actor.chain[0].linkedActor.flags &= ~0x20;
             }
          }
       }
@@ -5718,14 +5718,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    private static void restartFromSave() {
       resetAll();
       Actor.resetGame();
-      Actor.clearEnemyCache();
+      Actor.clearSpellActors();
       clearOptionFlags();
       clearSorted();
       loadLevelTables();
       // Loads the stage with restore=true before restoreState and the camera reset.
       loadStageFromSave(true);
       restoreState();
-      Actor.showIcon(Actor.activeCount2);
+      Actor.showIcon(Actor.selectedTab);
       playerHealth = playerMaxHealth;
       resetScripts();
       resetCamera();
@@ -6485,7 +6485,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
     private static void drawMainMenu() {
         if (updateSecret())
-            Actor.isPaused = !Actor.isPaused;
+            Actor.godMode = !Actor.godMode;
         setClipArea(0, 0, 240, 320);
         if (backgroundImage == null)
             loadSpriteSet(0, true);
@@ -6749,9 +6749,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         letterboxTarget = 35;
         clearKeys();
         Actor.fallTimer = 0;
-        Actor.markTarget(companion);
+        Actor.setScriptActor(companion);
         if (currentLevel == 4 && index == 1)
-            Actor.playAnimation();
+            Actor.startPair();
     }
     public static void resumeScript(int index) {
         // Restarts the tick count but keeps each block's read position.
@@ -6796,7 +6796,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         clearCineActors();
         if (levelPhase != 17 && levelPhase != 18)
             endPhase();
-        Actor.resetActorState(companion);
+        Actor.clearScriptActor(companion);
     }
     public static int indexOfScript(int scriptId) {
         for (int i = 0; i < scriptIds.length; i++)
@@ -6872,18 +6872,18 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         Actor actor = null;
 
         if (scriptStates[index] >= 0) {
-            if (Actor.debugPaused) {
-                Actor.frameCounter++;
+            if (Actor.eventPending) {
+                Actor.eventFrames++;
                 if (pendingSwitch && anyKeyPressed()) {
-                    if (!pendingSwitchUsed && player.owner2 != null) {
+                    if (!pendingSwitchUsed && player.attachment != null) {
                         if (isKeyPressed(switchCodes[promptKeyIndex]))
                             pendingSwitchUsed = true;
 
                         // The pending prompt actor is removed on any key press; only the matching
                         // key marks the switch as used.
-                        removeActor(player.owner2);
+                        removeActor(player.attachment);
 
-                        player.owner2 = null;
+                        player.attachment = null;
                     }
 
                     Actor.clearPendingEvent();
@@ -6891,7 +6891,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
                 // Continues only when frameCounter is a multiple of blinkPeriod, e.g. every 4th
                 // frame for a period of 4; a period of 1 never continues.
-                if ((Actor.frameCounter + 1) % Actor.blinkPeriod != 1)
+                if ((Actor.eventFrames + 1) % Actor.eventPeriod != 1)
                     return;
             }
 
@@ -6933,7 +6933,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
 
                                 blockActor.uid = entitySpawnSpecifier;
-                                blockActor.facingLeft2 = false;
+                                blockActor.facingLeft = false;
                                 blockActor.flags &= ~1;
 
                                 addCineActor(blockActor);
@@ -7038,7 +7038,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                                             flagBits |= 0x10000;
 
                                         blockActor.flags |= flagBits >> 16;
-                                        blockActor.facingLeft2 = ((blockActor.flags & 0x1) != 0);
+                                        blockActor.facingLeft = ((blockActor.flags & 0x1) != 0);
                                     }
                                     pos += 4;
                                     break;
@@ -7057,7 +7057,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                                     }
                                     // Facing is refreshed every tick, even before this group's
                                     // state is reached.
-                                    blockActor.facingLeft2 = ((blockActor.flags & 0x1) != 0);
+                                    blockActor.facingLeft = ((blockActor.flags & 0x1) != 0);
                                     pos += 4;
                                     break;
 
@@ -7132,13 +7132,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                             blockActor.posY += (destY - blockActor.posY)
                                     / (arrivalState - tick + 1);
 
-                            blockActor.isTargetNear();
+                            blockActor.isInView();
 
-                            if (blockActor.kind == 8 && blockActor.owner2 != null) {
-                                blockActor.owner2.anchorX = blockActor.posX + 0;
-                                blockActor.owner2.anchorY = blockActor.posY + 0;
-                                blockActor.owner2.posX = blockActor.posX;
-                                blockActor.owner2.posY = blockActor.posY;
+                            if (blockActor.kind == 8 && blockActor.attachment != null) {
+                                blockActor.attachment.anchorX = blockActor.posX + 0;
+                                blockActor.attachment.anchorY = blockActor.posY + 0;
+                                blockActor.attachment.posX = blockActor.posX;
+                                blockActor.attachment.posY = blockActor.posY;
                             }
                         }
                 }
@@ -7156,17 +7156,17 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     if (pendingSwitch) {
                         pendingSwitch = false;
                         skipAllowed = false;
-                        removeActor(player.owner2);
+                        removeActor(player.attachment);
 
-                        player.owner2 = null;
+                        player.attachment = null;
 
                         if (pendingSwitchUsed) {
                             startScript(indexOfScript(pendingSwitchTargetA));
                             // A used switch costs a fifth of health, integer-divided, and leaves
                             // at least 1, e.g. 50 becomes 40.
-                            Actor.current.health -= Actor.current.health / 5;
-                            if (Actor.current.health <= 0) {
-                                Actor.current.health = 1;
+                            Actor.boss.health -= Actor.boss.health / 5;
+                            if (Actor.boss.health <= 0) {
+                                Actor.boss.health = 1;
                                 return;
                             }
                         } else {
@@ -7413,7 +7413,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
             case 0x72:
                 promptKeyIndex = randomRange(0x00, 0x05);
-                player.attachSprite(promptKeyActions[promptKeyIndex], viewX + 0x78, viewY + 0xA0);
+                player.attachPrompt(promptKeyActions[promptKeyIndex], viewX + 0x78, viewY + 0xA0);
                 // The 16-bit operands are truncated to short, so values from 0x8000 upward become
                 // negative.
                 pendingSwitchTargetA = (short) (data[pos] & 0xFF);
@@ -7520,17 +7520,17 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         if (player != null) {
             writeShort(saveData, 18, (short) player.posX);
             writeShort(saveData, 20, (short) player.posY);
-            writeShort(saveData, 22, (short) (player.facingLeft2 ? 1 : 0));
+            writeShort(saveData, 22, (short) (player.facingLeft ? 1 : 0));
             writeShort(saveData, 26, (short) player.state);
         }
         writeShort(saveData, 24, (short) (stageCleared ? 1 : 0));
         writeShort(saveData, 28, (short) Actor.fruitTimer);
-        writeShort(saveData, 30, (short) Actor.activeCount2);
+        writeShort(saveData, 30, (short) Actor.selectedTab);
         for (int i = 0; i < 2; i++) {
-            writeShort(saveData, 32 + 2 * i, (short) Actor.difficulty[i]);
-            writeShort(saveData, 36 + 2 * i, (short) Actor.bestTimes[i]);
-            writeShort(saveData, 40 + 2 * i, (short) Actor.comboIndex[i]);
-            writeShort(saveData, 44 + 2 * i, (short) Actor.colorTable[i]);
+            writeShort(saveData, 32 + 2 * i, (short) Actor.attackLevel[i]);
+            writeShort(saveData, 36 + 2 * i, (short) Actor.speedLevel[i]);
+            writeShort(saveData, 40 + 2 * i, (short) Actor.spellLevel[i]);
+            writeShort(saveData, 44 + 2 * i, (short) Actor.guardLevel[i]);
         }
         for (int j = 0; j < 8; j++)
             writeShort(saveData, 48 + j * 2, (short) upgradePaid[j]);
@@ -7548,26 +7548,26 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             for (int k = 0; k < 30; k++)
                 writeShort(saveData, 112 + i * 30 * 2 + k * 2, removedUids[i][k]);
         }
-        writeByte(saveData, 772, Actor.boostEnabled ? 1 : 0);
+        writeByte(saveData, 772, Actor.pairStarted ? 1 : 0);
         if (pairFirst != null) {
             writeShort(saveData, 773, (short) pairFirst.posX);
             writeShort(saveData, 775, (short) pairFirst.posY);
             writeInt(saveData, 777, pairFirst.state);
         }
         boolean[] bonuses = {Actor.bonus1, Actor.bonus2, Actor.bonus3, Actor.bonus4, Actor.bonus6, Actor.bonus5,
-                Actor.bonus7, Actor.bonus8, Actor.autoAim, Actor.bonus10, Actor.bonus11};
+                Actor.bonus7, Actor.bonus8, Actor.bonus9, Actor.bonus10, Actor.bonus11};
         for (int i = 0; i < bonuses.length; i++)
             writeByte(saveData, 781 + i, bonuses[i] ? 1 : 0);
         for (int slot = 0; slot < 3; slot++) {
-            Actor hazard = Actor.dangerSprites[slot];
-            Actor.sampleData[slot] = (short) (hazard == null ? -1 : hazard.uid);
-            writeShort(saveData, 792 + slot * 2, Actor.sampleData[slot]);
+            Actor hazard = Actor.hazards[slot];
+            Actor.hazardUids[slot] = (short) (hazard == null ? -1 : hazard.uid);
+            writeShort(saveData, 792 + slot * 2, Actor.hazardUids[slot]);
             if (hazard != null)
                 storeActor(hazard, slot);
             writeByte(saveData, 802 + slot, Actor.collected[slot]);
         }
         for (int i = 0; i < 54; i++)
-            writeByte(saveData, 805 + i, Actor.byteData[i]);
+            writeByte(saveData, 805 + i, Actor.hazardRecords[i]);
         writeShort(saveData, 859, (short) currentSceneId);
         // The camera top; the actor linked to the scene keeps its height below it.
         writeShort(saveData, 861, (short) (viewY + 2));
@@ -7576,25 +7576,25 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             if (actors[i] != null && currentSceneId != -1 && actors[i].linkId == currentSceneId)
                 linked = actors[i];
         writeShort(saveData, 863, (short) (linked == null ? 0 : linked.posY - viewY - 2));
-        Actor head = Actor.actors2[0];
-        Actor.counter2 = head == null ? 0 : head.uid;
-        writeShort(saveData, 865, (short) Actor.counter2);
-        writeShort(saveData, 867, (short) Actor.savedIndex);
-        writeShort(saveData, 869, (short) Actor.slotY);
-        writeShort(saveData, 871, (short) Actor.slotZ);
+        Actor head = Actor.chain[0];
+        Actor.chainHeadUid = head == null ? 0 : head.uid;
+        writeShort(saveData, 865, (short) Actor.chainHeadUid);
+        writeShort(saveData, 867, (short) Actor.chainDropUid);
+        writeShort(saveData, 869, (short) Actor.chainLinkUid);
+        writeShort(saveData, 871, (short) Actor.chainSubState);
         writeShort(saveData, 873, (short) viewX);
         writeShort(saveData, 875, (short) viewY);
         writeShort(saveData, 877, (short) deadZoneTop);
         if (head != null) {
             storeActorConfig(head);
-            for (int i = 0; i < Actor.actors2.length; i++)
-                if (Actor.actors2[i] != null)
-                    storeActorRecord(Actor.actors2[i], i);
+            for (int i = 0; i < Actor.chain.length; i++)
+                if (Actor.chain[i] != null)
+                    storeActorRecord(Actor.chain[i], i);
         }
-        for (int i = 0; i < Actor.flagBytes.length; i++)
-            writeByte(saveData, 879 + i, Actor.flagBytes[i]);
+        for (int i = 0; i < Actor.chainConfig.length; i++)
+            writeByte(saveData, 879 + i, Actor.chainConfig[i]);
         for (int i = 0; i < 220; i++)
-            writeByte(saveData, 907 + i, Actor.statsBytes[i]);
+            writeByte(saveData, 907 + i, Actor.chainRecords[i]);
         for (int i = 0; i < maxActors; i++)
             writeByte(saveData, 1127 + i, spawnMarks[i]);
     }
@@ -7746,7 +7746,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         // 5 or 6, the old count first decides fastRun: a hold of at most 2 frames counts as a tap.
         if (keysHeld != keysDown || keysHeld == 0) {
             if (player != null && (player.action == 5 || player.action == 6) && holdFrames >= 0) {
-                Actor.fastRun = holdFrames <= 2;
+                Actor.quickTap = holdFrames <= 2;
             }
             holdFrames = -1;
         }
@@ -8479,10 +8479,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                   initGameState();
                   
                }
-               Actor.boostEnabled = false;
+               Actor.pairStarted = false;
                
               // Offset 772 of saveData holds boostEnabled as 0 or 1.
-              writeByte(saveData, 772, (byte) (Actor.boostEnabled ? 1 : 0));
+              writeByte(saveData, 772, (byte) (Actor.pairStarted ? 1 : 0));
             }
             else if(isKeyPressed(131072))
             {
@@ -8741,13 +8741,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
    }
    
    /**
-    * Maps a stage to a track. A non-null Actor.current always gives 7, and unlisted stages give
+    * Maps a stage to a track. A non-null Actor.boss always gives 7, and unlisted stages give
     * -1, which playTrack ignores.
     */
    private static int trackForStage
      (int stage)
    {
-      if(Actor.current != null)
+      if(Actor.boss != null)
       {
          return 7;
       }

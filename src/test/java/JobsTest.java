@@ -156,7 +156,7 @@ public class JobsTest {
             phone.frames(1);
         }
         assertTrue("hurt", phone.num("playerHealth") < health);
-        phone.set("Actor", "isPaused", Boolean.TRUE);
+        phone.set("Actor", "godMode", Boolean.TRUE);
         for (int i = 0; i < 300 && !scriptRuns(); i++) {
             phone.frames(1);
         }
@@ -216,7 +216,7 @@ public class JobsTest {
         phone.frames(100);
         phone.up(Phone.FIRE);
         assertEquals("holding fire pays for the first row's next level", 1,
-                ((int[]) phone.get("Actor", "difficulty"))[0]);
+                ((int[]) phone.get("Actor", "attackLevel"))[0]);
         assertEquals(100, phone.num("money"));
         phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT_SOFT);
@@ -231,7 +231,7 @@ public class JobsTest {
         phone.up(Phone.RIGHT);
         phone.frames(5);
         phone.set("GameCanvas", "money", Integer.valueOf(777));
-        ((int[]) phone.get("Actor", "colorTable"))[1] = 2;
+        ((int[]) phone.get("Actor", "guardLevel"))[1] = 2;
         int x = Phone.numOf(phone.player(), "posX");
         exitFromPlay();
         phone = Phone.start(true).toMainMenu();
@@ -243,7 +243,7 @@ public class JobsTest {
         assertEquals(8, phone.screen());
         assertEquals("the player where it was", x, Phone.numOf(phone.player(), "posX"));
         assertEquals(777, phone.num("money"));
-        assertEquals(2, ((int[]) phone.get("Actor", "colorTable"))[1]);
+        assertEquals(2, ((int[]) phone.get("Actor", "guardLevel"))[1]);
     }
 
     /** Pause menu, exit, yes: the MIDlet ends and saves the game. */
@@ -323,7 +323,7 @@ public class JobsTest {
         phone.press('0');
         phone.press('0');
         phone.press('5');
-        assertTrue("god mode", ((Boolean) phone.get("Actor", "isPaused")).booleanValue());
+        assertTrue("god mode", ((Boolean) phone.get("Actor", "godMode")).booleanValue());
         phone.toPlay();
         phone.press('*');
         phone.press('*');

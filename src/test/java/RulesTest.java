@@ -80,17 +80,17 @@ public class RulesTest {
     @Test
     public void saveRecordRoundTrip() throws Exception {
         Object player = phone.player();
-        int[] difficulty = (int[]) phone.get("Actor", "difficulty");
-        int[] colorTable = (int[]) phone.get("Actor", "colorTable");
+        int[] attackLevel = (int[]) phone.get("Actor", "attackLevel");
+        int[] guardLevel = (int[]) phone.get("Actor", "guardLevel");
         byte[] collected = (byte[]) phone.get("Actor", "collected");
-        int[] pressedKeys = (int[]) phone.get("upgradePaid");
+        int[] upgradePaid = (int[]) phone.get("upgradePaid");
         setOn(player, "posX", Integer.valueOf(333));
-        setOn(player, "facingLeft2", Boolean.TRUE);
+        setOn(player, "facingLeft", Boolean.TRUE);
         phone.set("GameCanvas", "money", Integer.valueOf(123456));
         phone.set("GameCanvas", "playerMaxHealth", Integer.valueOf(90));
-        difficulty[1] = 2;
-        colorTable[0] = 3;
-        pressedKeys[5] = 77;
+        attackLevel[1] = 2;
+        guardLevel[0] = 3;
+        upgradePaid[5] = 77;
         collected[2] = 1;
         phone.set("Actor", "bonus5", Boolean.TRUE);
         phone.set("Actor", "bonus6", Boolean.FALSE);
@@ -100,10 +100,10 @@ public class RulesTest {
 
         phone.call("storeState", Integer.valueOf(1));
         setOn(player, "posX", Integer.valueOf(0));
-        setOn(player, "facingLeft2", Boolean.FALSE);
+        setOn(player, "facingLeft", Boolean.FALSE);
         phone.set("GameCanvas", "money", Integer.valueOf(0));
         phone.set("GameCanvas", "playerMaxHealth", Integer.valueOf(60));
-        difficulty[1] = colorTable[0] = pressedKeys[5] = collected[2] = 0;
+        attackLevel[1] = guardLevel[0] = upgradePaid[5] = collected[2] = 0;
         phone.set("Actor", "bonus5", Boolean.FALSE);
         phone.set("GameCanvas", "removedCount", Integer.valueOf(0));
         phone.set("GameCanvas", "sceneLoaded", Boolean.FALSE);
@@ -112,19 +112,19 @@ public class RulesTest {
         phone.set("GameCanvas", "sceneLoaded", Boolean.TRUE);
 
         assertEquals(333, Phone.numOf(player, "posX"));
-        assertEquals(Boolean.TRUE, Phone.of(player, "facingLeft2"));
+        assertEquals(Boolean.TRUE, Phone.of(player, "facingLeft"));
         assertEquals(123456, phone.num("money"));
         assertEquals(90, phone.num("playerMaxHealth"));
-        assertEquals(2, difficulty[1]);
-        assertEquals(3, colorTable[0]);
-        assertEquals(77, pressedKeys[5]);
+        assertEquals(2, attackLevel[1]);
+        assertEquals(3, guardLevel[0]);
+        assertEquals(77, upgradePaid[5]);
         assertEquals(1, collected[2]);
         assertEquals("bonus 5 and 6 sit swapped in the record", Boolean.TRUE, phone.get("Actor", "bonus5"));
         assertEquals(Boolean.FALSE, phone.get("Actor", "bonus6"));
         assertEquals(1, phone.num("removedCount"));
         assertEquals(24, ((short[]) phone.get("stageRemovedUids"))[0]);
         assertEquals("the resume marker", 1, ((Number) phone.call("readShort", phone.get("saveData"), Integer.valueOf(16))).intValue());
-        difficulty[1] = colorTable[0] = 0;
+        attackLevel[1] = guardLevel[0] = 0;
     }
 
     @Test
@@ -252,15 +252,15 @@ public class RulesTest {
         onActor(player, "hurt", Integer.valueOf(10));
         assertEquals("the hurt blink protects", 50, phone.num("playerHealth"));
         phone.frames(20);
-        ((int[]) phone.get("Actor", "colorTable"))[0] = 2;
+        ((int[]) phone.get("Actor", "guardLevel"))[0] = 2;
         onActor(player, "hurt", Integer.valueOf(10));
         assertEquals("guard level 2 takes 4 off", 44, phone.num("playerHealth"));
-        ((int[]) phone.get("Actor", "colorTable"))[0] = 0;
+        ((int[]) phone.get("Actor", "guardLevel"))[0] = 0;
         phone.frames(20);
-        phone.set("Actor", "isPaused", Boolean.TRUE);
+        phone.set("Actor", "godMode", Boolean.TRUE);
         onActor(player, "hurt", Integer.valueOf(10));
         assertEquals("god mode", 44, phone.num("playerHealth"));
-        phone.set("Actor", "isPaused", Boolean.FALSE);
+        phone.set("Actor", "godMode", Boolean.FALSE);
         phone.set("GameCanvas", "playerHealth", Integer.valueOf(60));
     }
 
@@ -277,13 +277,13 @@ public class RulesTest {
         assertEquals(530, phone.num("money"));
         assertEquals(5, phone.num("playerMagic"));
         phone.frames(1);
-        assertEquals(2, ((Number) phone.get("Actor", "bonusMode")).intValue());
+        assertEquals(2, ((Number) phone.get("Actor", "upgradeMessageStep")).intValue());
         assertNotNull(phone.get("messageText"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("the message leads to the upgrades", 31, phone.screen());
         phone.press(Phone.RIGHT_SOFT);
         actorRule("earn", Integer.valueOf(50));
-        assertEquals(0, ((Number) phone.get("Actor", "bonusMode")).intValue());
+        assertEquals(0, ((Number) phone.get("Actor", "upgradeMessageStep")).intValue());
         phone.set("GameCanvas", "playerMagic", Integer.valueOf(60));
         phone.set("GameCanvas", "money", Integer.valueOf(0));
     }
