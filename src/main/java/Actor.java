@@ -666,8 +666,8 @@ final class Actor {
     void drawAndAnimate() {
         draw(graphics);
         Sprite s = animation;
-        if (s != null && s.groupValues != null && action >= 0 && action < s.groupValues.length) {
-            int frames = s.getGroupValue(action);
+        if (s != null && s.recordCounts != null && action >= 0 && action < s.recordCounts.length) {
+            int frames = s.getRecordCount(action);
             frame = frames > 0 ? (frame + 1) % frames : 0;
         }
     }
@@ -678,7 +678,7 @@ final class Actor {
                 || (blink & 2) != 0) {
             return;
         }
-        int frames = s.getGroupValue(action);
+        int frames = s.getRecordCount(action);
         s.drawFrameTransformed(g, action, frames > 0 ? frame % frames : 0, posX - GameCanvas.viewX,
                 posY - GameCanvas.viewY, facingLeft ? 1 : 0, 0, 0);
     }

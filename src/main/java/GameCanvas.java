@@ -601,7 +601,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, canvasWidth, canvasHeight);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                    textRenderer.currentFrame = 0;
+                    textRenderer.currentPalette = 0;
                     textRenderer.drawWrappedText(graphics, getString(0, 105), canvasWidth >> 1, canvasHeight >> 1, 3, 200, 0, -1);
                     break;
 
@@ -923,12 +923,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
             spriteSets[33].drawAllParts(graphics, 54, pieceSlotPoints[slot * 2], pieceSlotPoints[slot * 2 + 1], 0, 0, 0);
             if(slot < pieces)
             {
-               spriteSets[31].currentFrame = 0;
+               spriteSets[31].currentPalette = 0;
                spriteSets[31].drawFrameTransformed(graphics, meter == 0 ? 1 : 3, 0, pieceSlotPoints[slot * 2], pieceSlotPoints[slot * 2 + 1], 0, 0, 0);
             }
          }
       }
-      textRenderer.currentFrame = 5;
+      textRenderer.currentPalette = 5;
       String label;
       String text;
       if(pieces < 4)
@@ -1466,7 +1466,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          spriteSets[33].drawAllParts(graphics, 25, 240, 0, 1, 0, 0);
          spriteSets[33].drawAllParts(graphics, 26, 39, 0, 0, 0, 0);
          spriteSets[33].drawAllParts(graphics, 26, 201, 0, 1, 0, 0);
-         textRenderer.currentFrame = 5;
+         textRenderer.currentPalette = 5;
          textRenderer.drawWrappedText(graphics, messageText, 15, 7, 20, 213, messageFirstLine, 3);
          spriteSets[33].drawFrameTransformed(graphics, 6, frameCounter % 6 >> 1, 230 + 2, 47, 0, 0, 0);
          // Each press scrolls three lines. When three or fewer remain it dismisses, except in
@@ -1510,14 +1510,14 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 }
                 textX = showIcon ? 50 : 5;
                 textRenderer.drawText(graphics, dialogTitle, textX, 7, 20);
-                textRenderer.currentFrame = 5;
+                textRenderer.currentPalette = 5;
                 textRenderer.drawWrappedText(graphics, messageText, textX, 23, 20, showIcon ? 240 - 65 : 240 - 27, messageFirstLine, 2);
             } else {
                 if (showIcon) {
                     spriteSets[42].drawAllParts(graphics, dialogType, 240 - 3, 4, 1, 0, 0);
                 }
                 textRenderer.drawText(graphics, dialogTitle, 5, 7, 20);
-                textRenderer.currentFrame = 5;
+                textRenderer.currentPalette = 5;
                 textRenderer.drawWrappedText(graphics, messageText, 5, 23, 20, showIcon ? 240 - 65 : 240 - 27, messageFirstLine, 2);
             }
             spriteSets[33].drawFrameTransformed(graphics, 6, frameCounter % 6 >> 1, dialogSide == 0 ? 320 - 90 : 240 - 50, 47, 0, 0, 0);
@@ -1546,7 +1546,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       spriteSets[33].drawAllParts(graphics, 25, 240, top, 1, 0, 0);
       spriteSets[33].drawAllParts(graphics, 26, 39, top, 0, 0, 0);
       spriteSets[33].drawAllParts(graphics, 26, 201, top, 1, 0, 0);
-      textRenderer.currentFrame = 5;
+      textRenderer.currentPalette = 5;
       textRenderer.drawWrappedText(graphics, messageText, 120, bannerTextY, 3, 230, 0, -1);
    }
    
@@ -1576,9 +1576,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          if(fadeStep <= 12 || fadeStep > 32)
          {
             textRenderer.alphaFlag = true;
-            textRenderer.tintColor = alpha;
+            textRenderer.alphaLevel = alpha;
          }
-         textRenderer.currentFrame = 5;
+         textRenderer.currentPalette = 5;
          textRenderer.drawWrappedText(graphics, strings[12][15], 120, 120, 17, 175, 0, -1);
          textRenderer.alphaFlag = false;
       }
@@ -2233,7 +2233,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             spriteSets[33].drawAllParts(graphics, 26, 239, 296, 1, 0, 0);
         }
 
-        textRenderer.currentFrame = 0;
+        textRenderer.currentPalette = 0;
         if(left != null && left != "") {
             // The left string is anchored LEFT|TOP at x 2, and the right string RIGHT|TOP at x
             // 238.
@@ -2256,7 +2256,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         spriteSets[33].drawAllParts(graphics, 25, 240, 100, 1, 0, 0);
         spriteSets[33].drawAllParts(graphics, 26, 0, 100, 0, 0, 0);
         spriteSets[33].drawAllParts(graphics, 26, 240, 100, 1, 0, 0);
-        textRenderer.currentFrame = 5;
+        textRenderer.currentPalette = 5;
         String str;
         switch(popupMessage) {
         case 0:
@@ -2422,11 +2422,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         setClipArea(0, 0, 240, 320);
 
         drawPanel(7, 20, 226, 265);
-        textRenderer.currentFrame = 2;
+        textRenderer.currentPalette = 2;
         if (currentScreen == 12) {
             spriteSets[37].drawFrameTransformed(graphics, 2, 0, 120, 140, 0, 0, 0);
         }
-        textRenderer.currentFrame = 0;
+        textRenderer.currentPalette = 0;
         textRenderer.drawWrappedText(graphics, getString(0, 27), 120, 192, 3, 230, 0, -1);
         drawMessage(getString(0, 16), getString(0, 15));
         if (isKeyPressed(131072)) {
@@ -2445,9 +2445,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         setClipArea(0, 0, 240, 320);
         drawPanel(0, 0, 240, 320);
         spriteSets[33].drawFrameTransformed(graphics, 8, frameCounter % 8, 120, 170, 0, 0, 0);
-        textRenderer.currentFrame = 1;
+        textRenderer.currentPalette = 1;
         textRenderer.drawText(graphics, getString(0, 7), 120, 25, 17);
-        textRenderer.currentFrame = 0;
+        textRenderer.currentPalette = 0;
         if (menuCursor == 0) {
             textRenderer.drawWrappedText(graphics, getString(0, 31 + menuCursor), 120, 165, 3, 230, 0, -1);
         } else {
@@ -2696,7 +2696,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
         spriteSets[31].drawFrameTransformed(graphics, 9, 0, 195, 232, 0, 0, 0);
         drawNumber(money, 170, 222, false);
-        textRenderer.currentFrame = 5;
+        textRenderer.currentPalette = 5;
         if (menuTick % 9 <= 5) {
             if (!upgradePopupOpen) {
                 textRenderer.drawWrappedText(graphics, getString(0, 85), 120, 252, 3, 230, 0, -1);
@@ -2717,7 +2717,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     private static void drawUpgradeRow(String label, int level, int spent, int nextCost, int x, int y, int w, int[] palTop, int[] palBot) {
-        textRenderer.currentFrame = 5;
+        textRenderer.currentPalette = 5;
         textRenderer.drawText(graphics, label + " " + getString(0, 84) + " " + (level + 1), x - 1 - 27, y - 14, 0x0014);
         // nextCost is right-aligned at x+w. The value drawNumber returns, plus 6, becomes the
         // offset for the separator sprite and the spent amount to its left.
@@ -2839,7 +2839,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 if (leveled && canUpgrade(upgradeRow, upgradeTab)) {
                     upgradePaid[upgradeTab * 4 + upgradeRow] = 0;
                 }
-                spriteSets[17].currentFrame = 2;
+                spriteSets[17].currentPalette = 2;
                 setClipRegion(0, 0, 240, 320);
                 spriteSets[17].drawFrameTransformed(graphics, 26, menuTick % 7, 25, 108 + upgradeRow * 32, 0, 0, 0);
                 spriteSets[17].drawFrameTransformed(graphics, 26, menuTick % 7, 215, 108 + upgradeRow * 32, 0, 0, 0);
@@ -3448,7 +3448,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          {
             if(Actor.godMode && messageText == null)
             {
-               textRenderer.currentFrame = 0;
+               textRenderer.currentPalette = 0;
                textRenderer.drawText(graphics, "is GOD MODULE!", 237, 20, 9);
             }
 
@@ -3521,7 +3521,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       {
          if (debrisSlots[(index * 4) + 2] >= 0)
          {
-            spriteSets[Actor.spriteSetOfKind[24]].currentFrame = 0;
+            spriteSets[Actor.spriteSetOfKind[24]].currentPalette = 0;
             spriteSets[Actor.spriteSetOfKind[24]].drawAllParts(graphics, debrisSlots[(index * 4) + 2], (debrisSlots[(index * 4) + 0] >> 8) - viewX, debrisSlots[(index * 4) + 1] - viewY, 0, 0, 0);
             // Debris is drawn but does not move while currentScreen is 14 or 31.
             if ((currentScreen != 14) && (currentScreen != 31))
@@ -3778,7 +3778,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       setClipArea(0, 0, 240, 320);
       drawPanel(0, 0, 240, 320);
       Actor.drawRingIndicator(120, 160, 120, 160, 60, 50, frameCounter * 5, true);
-      textRenderer.currentFrame = 5;
+      textRenderer.currentPalette = 5;
       String title;
       if(currentLevel != 16)
       {
@@ -4458,7 +4458,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				if (currentScreen == 20 && type == 12) {
 					renderFrame = 1;
 				}
-				GameCanvas.backLayerSheet.currentFrame = renderFrame;
+				GameCanvas.backLayerSheet.currentPalette = renderFrame;
 				GameCanvas.backLayerSheet.renderFrames(renderFrame, 0, -1, -1);
 				GameCanvas.backLayerSheet.releaseRawData();
 				// Only the rendered frame image is kept as the tile atlas. The sprite itself is
@@ -4473,7 +4473,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 				if (currentScreen == 20 && type == 12) {
 					renderFrame = 1;
 				}
-				GameCanvas.altLayerSheet.currentFrame = renderFrame;
+				GameCanvas.altLayerSheet.currentPalette = renderFrame;
 				GameCanvas.altLayerSheet.renderFrames(renderFrame, 0, -1, -1);
 				GameCanvas.altLayerSheet.releaseRawData();
 			}
@@ -4483,7 +4483,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			if (currentScreen == 20 && type == 12) {
 				renderFrame = 1;
 			}
-			GameCanvas.layerDSheet.currentFrame = renderFrame;
+			GameCanvas.layerDSheet.currentPalette = renderFrame;
 			GameCanvas.layerDSheet.renderFrames(renderFrame, 0, -1, -1);
 			GameCanvas.layerDSheet.releaseRawData();
 		}
@@ -4492,7 +4492,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			if (currentScreen == 20 && type == 12) {
 				renderFrame = 1;
 			}
-			GameCanvas.layerESheet.currentFrame = renderFrame;
+			GameCanvas.layerESheet.currentPalette = renderFrame;
 			GameCanvas.layerESheet.renderFrames(renderFrame, 0, -1, -1);
 			GameCanvas.layerESheet.releaseRawData();
 		}
@@ -4739,7 +4739,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			}
 			// Each tile index here is its own frame image of the sprite's current frame, so the
 			// source position is always 0,0.
-			g.drawRegion(sheet.frameImages[sheet.currentFrame][tile], 0, 0, 20, 20, flip, x, y, Graphics.TOP|Graphics.LEFT);
+			g.drawRegion(sheet.frameImages[sheet.currentPalette][tile], 0, 0, 20, 20, flip, x, y, Graphics.TOP|Graphics.LEFT);
 		}
 	}
 
@@ -6492,7 +6492,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         drawImage(backgroundImage, 0, 0, 0);
         drawFrame(23, 100, 194, 177, 217);
         if (debugMode) {
-            textRenderer.currentFrame = 0;
+            textRenderer.currentPalette = 0;
             textRenderer.drawText(graphics, "is GOD MODULE!", 237, 20, 9);
         }
         if (debugMode) {
@@ -6508,11 +6508,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 setScreen(9);
             }
         }
-        textRenderer.currentFrame = 0;
+        textRenderer.currentPalette = 0;
         // Each counted row moves the menu down 9 px, half the 18 px row pitch; menu 0 with the
         // dialog off counts 3, starting at y 144.
         drawMenu(currentMenu, 120, 117 + menuRowCount() * 9);
-        textRenderer.currentFrame = 0;
+        textRenderer.currentPalette = 0;
         if (menuConfirmOpen)
             drawPopup();
         else
@@ -6546,11 +6546,11 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         && ((menuIndex != 0 && menuIndex != 2)
                         || !Dialog.isEnabled() || menuLabels[menuIndex][i] != 5))
                     if (menuIndex == 1)
-                        textRenderer.currentFrame = menuCursor == i ? 2 : 5;
+                        textRenderer.currentPalette = menuCursor == i ? 2 : 5;
                     else
-                    textRenderer.currentFrame = menuCursor == i ? 4 : 5;
+                    textRenderer.currentPalette = menuCursor == i ? 4 : 5;
                 else
-                    textRenderer.currentFrame = menuCursor == i ? 4 : 2;
+                    textRenderer.currentPalette = menuCursor == i ? 4 : 2;
 
                 if (menuLabels[menuIndex][i] == 6)
                     textRenderer.drawText(graphics, (new StringBuffer())
@@ -7343,7 +7343,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 
             case 0x6D:
                 actor.animation.alphaFlag = true;
-                actor.animation.tintColor = 0x88;
+                actor.animation.alphaLevel = 0x88;
                 break;
 
             case 0x6E:
@@ -7392,7 +7392,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     dialogSide = style;
                     boolean wide;
                     wide = dialogType != -1 && dialogType <= 2;
-                    textRenderer.currentFrame = 5;
+                    textRenderer.currentPalette = 5;
                     int wrapWidth;
                     // Dialog types 0..2 wrap at 175 pixels, the others at 213. dialogType comes
                     // from a masked byte, so it is never -1 here.
@@ -7621,7 +7621,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             loadSpriteSet(0, true);
         }
         drawImage(backgroundImage, 0, 0, 0);
-        textRenderer.currentFrame = 0;
+        textRenderer.currentPalette = 0;
         // The prompt is shown on frames whose remainder mod 10 is 6..9, so it is visible 4 frames
         // in 10.
         if (frameCounter % 10 > 5) {
@@ -7874,7 +7874,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 useAltFrames = 1;
             }
         }
-        spriteSets[44].currentFrame = 0;
+        spriteSets[44].currentPalette = 0;
         for (int i = 0; i < 20; ++i) {
             // States 0xE and 0x1F freeze movement, but the particles are still drawn.
             if (currentScreen != 0xE && currentScreen != 0x1F) {
@@ -8239,10 +8239,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       spriteSets[33].drawAllParts(graphics, mapMode ? (39 + (unlockedStages == 0 ? 0 : frameCounter % 6 >> 1)) : 42, 120, 160, 0, 0, 0);
       if(mapMode)
       {
-         textRenderer.currentFrame = 5;
+         textRenderer.currentPalette = 5;
          textRenderer.drawText(graphics, getString(0, 43) +" " + (selectedStage + 1), 120, 260, 3);
       }
-      textRenderer.currentFrame = 2;
+      textRenderer.currentPalette = 2;
       textRenderer.drawText(graphics, getString(0, mapMode ? 44 + selectedStage : 41), 120, mapMode ? 280 : 275, 3);
       if(mapTransitionPhase == 1)
       {
@@ -8268,7 +8268,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       {
          fillRectOrPolygon(0, 72, 240, 126 + (mapMode ? 0 : 50));
          Actor.drawRingIndicator(120, mapMode ? 120 : 145, 120, mapMode ? 120 : 145, 40, 35, 3 * frameCounter, true);
-         textRenderer.currentFrame = 5;
+         textRenderer.currentPalette = 5;
          textRenderer.drawText(graphics, getString(0, 26), 120, 180 + (mapMode ? 0 : 25), 17);
       }
       if(mapMode)
@@ -8565,7 +8565,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          
       }
       String text = getString(0, currentScreen == 20 ? 42 : 28);
-      textRenderer.currentFrame = currentScreen != 6 ? 0 : 5;
+      textRenderer.currentPalette = currentScreen != 6 ? 0 : 5;
       if(mapTransitionPhase == 0)
       {
          // Text scrolls up 3 px per frame while idle. A negative result from drawWrappedText

@@ -7,27 +7,27 @@ import javax.microedition.lcdui.Image;
 final class Sprite{
 
     /**
-     * Scratch buffer of 128*96 = 12288 pixels shared by all sprites. Each decodePart overwrites
+     * Scratch buffer of 128*96 = 12288 pixels shared by all sprites. Each decodeFrame overwrites
      * the previous result, and larger frames are refused.
      */
     static int[] tempPixels = new int[128*96];
 
     int frameCount;
-    byte offsetX[], offsetY[], frameIndex[],
-    partWidth[], partHeight[], partCount[];
-    short partStart[], partOffset[];
+    byte offsetX[], offsetY[], frameGroups[],
+    frameWidth[], frameHeight[], partCount[];
+    short partStart[], subStart[];
     byte subData[];
     short partData[];
-    byte groupValues[];
+    byte recordCounts[];
     short recordStart[];
     byte recordData[];
     int clipMode = -1, clipRight = -1, clipBottom = -1;
     boolean skipFlag = false, alphaFlag = false;
     int partFlags[];
     int palettes[][][];
-    byte rawFrames[];
+    byte rawPalettes[];
     int paletteCount,paletteSize;
-    public int currentFrame;
+    public int currentPalette;
     boolean hasAlpha;
     int flags;
     short format;
@@ -59,7 +59,7 @@ final class Sprite{
                     // highest group plus one. Example: group bytes 0, 2, 1 give groupCount 3. The
                     // bytes are signed, so values above 127 never raise the maximum.
                     if((flags & 0x4) != 0)          // Read frame indices
-                        frameIndex = new byte[frameCount];
+                        frameGroups = new byte[frameCount];
                     // The offset arrays also exist under flag 0x4 alone so drawFrame can read
                     // them; they stay zero unless flag 0x2 is set.
                     if((flags & 0x2) != 0 ||        // Read frame offsets
@@ -68,24 +68,24 @@ final class Sprite{
                         offsetX = new byte[frameCount];
                         offsetY = new byte[frameCount];
                     }
-                    partWidth = new byte[frameCount];              // Read frame sizes
-                    partHeight = new byte[frameCount];
+                    frameWidth = new byte[frameCount];              // Read frame sizes
+                    frameHeight = new byte[frameCount];
 
                     for(index = 0; index < frameCount; index++)
                     {
                         if((flags & 0x4) != 0)
                         {
-                            frameIndex[index] = data[pos++];
-                            if(frameIndex[index] > groupCount)
-                                groupCount = frameIndex[index];
+                            frameGroups[index] = data[pos++];
+                            if(frameGroups[index] > groupCount)
+                                groupCount = frameGroups[index];
                         }
                         if((flags & 0x2) != 0)      // Read frame offsets
                         {
                             offsetX[index] = data[pos++];
                             offsetY[index] = data[pos++];
                         }
-                        partWidth[index] = data[pos++];        // Read frame sizes
-                        partHeight[index] = data[pos++];
+                        frameWidth[index] = data[pos++];        // Read frame sizes
+                        frameHeight[index] = data[pos++];
                     }
                 }
                 // groupCount is 1 when the frame section has no group bytes, and stays 0 when flag
@@ -135,16 +135,16 @@ final class Sprite{
                 }
 
                 // Each part list stores a part count, one skipped byte, a 16-bit start into
-                // partData entries, and a sub-part count. partOffset is the running total, so list
-                // i owns sub-parts partOffset[i] to partOffset[i+1]-1. Example: sub counts 2 and 3
+                // partData entries, and a sub-part count. subStart is the running total, so list
+                // i owns sub-parts subStart[i] to subStart[i+1]-1. Example: sub counts 2 and 3
                 // give {0, 2, 5}.
                 if((count = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)
                 {
                     partCount = new byte[count];
                     partStart = new short[count];
                     int total = 0;
-                    partOffset = new short[count + 1];
-                    partOffset[0] = 0;
+                    subStart = new short[count + 1];
+                    subStart[0] = 0;
 
                     for(i = 0; i < count; i++)
                     {
@@ -152,7 +152,7 @@ final class Sprite{
                         pos++;
                         partStart[i] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                         total += data[pos++];
-                        partOffset[i + 1] = (short)total;
+                        subStart[i + 1] = (short)total;
                     }
                 }
             }
@@ -175,12 +175,12 @@ final class Sprite{
                 // record index.
                 if((count = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0)
                 {
-                    groupValues = new byte[count];
+                    recordCounts = new byte[count];
                     recordStart = new short[count];
 
                     for(i = 0; i < count; i++)
                     {
-                        groupValues[i] = data[pos++];
+                        recordCounts[i] = data[pos++];
                         pos++;
                         recordStart[i] = (short)((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                     }
@@ -278,7 +278,7 @@ final class Sprite{
 
 
             // The raw image form applies only when flag 0x4 is clear. packedPixels holds the whole
-            // image bytes. rawFrames holds, per palette, a palette block of paletteSize*3+4 bytes
+            // image bytes. rawPalettes holds, per palette, a palette block of paletteSize*3+4 bytes
             // followed by a transparency block of paletteSize+4. Example: paletteSize 16 gives
             // 52+20 = 72 bytes per palette.
             if((flags & 0x20000000) != 0 && (flags & 0x4) == 0){
@@ -291,8 +291,8 @@ final class Sprite{
                 if(paletteSize == 0)
                     paletteSize = 256;
                 int psize = (paletteSize*3)+4, isize = paletteSize+4;
-                rawFrames = new byte[paletteCount * (psize+isize)];
-                System.arraycopy(data, pos, rawFrames, 0, paletteCount * (psize+isize));
+                rawPalettes = new byte[paletteCount * (psize+isize)];
+                System.arraycopy(data, pos, rawPalettes, 0, paletteCount * (psize+isize));
                 pos += paletteCount * (psize+isize);
             }
 
@@ -359,14 +359,14 @@ final class Sprite{
     }
 
     /**
-     * After this decodePixels returns null, so frames must already exist as Images. rawFrames is
+     * After this decodePixels returns null, so frames must already exist as Images. rawPalettes is
      * dropped only for raw-image sprites.
      */
     final void releaseRawData(){
         packedPixels = null;
         packedOffsets = null;
         if((flags & 0x20000000)!=0)
-            rawFrames = null;
+            rawPalettes = null;
         System.gc();
     }
 
@@ -392,19 +392,19 @@ final class Sprite{
                 for(int j=first;j<=last;j++)
                     frameImages[palette][j] = frameImages[from][j];
             else{
-                // decodePixels picks its palette by currentFrame, so it is switched to palette for
+                // decodePixels picks its palette by currentPalette, so it is switched to palette for
                 // the loop and restored afterwards.
-                int oldPalette = currentFrame;
-                currentFrame = palette;
+                int oldPalette = currentPalette;
+                currentPalette = palette;
                 System.gc();
                 Runtime.getRuntime().freeMemory();
                 int alpha[] = null;
                 if(source!=null)
                     alpha = new int[128*96];
                 for(int i = first; i <= last; i++){
-                    int sizeX = partWidth[i] & 0xff, sizeY = partHeight[i] & 0xff;
+                    int sizeX = frameWidth[i] & 0xff, sizeY = frameHeight[i] & 0xff;
                     if (sizeX > 0 && sizeY > 0){
-                        int[] pixels = decodePart(i, 0);
+                        int[] pixels = decodeFrame(i, 0);
                         // The source sprite's decoded value for each pixel becomes that pixel's
                         // alpha byte, and colorKey pixels are left alone. Source raw data is
                         // released afterwards, so it serves only one call.
@@ -436,7 +436,7 @@ final class Sprite{
                 if(source!=null)
                     source.releaseRawData();
                 System.gc();
-                currentFrame = oldPalette;
+                currentPalette = oldPalette;
             }
         }
         // Splices the blocks of palette into packedPixels at the same offsets used when loading,
@@ -446,8 +446,8 @@ final class Sprite{
                 frameImages[palette] = new Image[1];
             plteSize = paletteSize*3+4;
             int trnsSize = paletteSize+4;
-            System.arraycopy(rawFrames, palette*(plteSize+trnsSize), packedPixels, 41, plteSize);
-            System.arraycopy(rawFrames, palette*(plteSize+trnsSize)+plteSize, packedPixels, 41+plteSize+8, trnsSize);
+            System.arraycopy(rawPalettes, palette*(plteSize+trnsSize), packedPixels, 41, plteSize);
+            System.arraycopy(rawPalettes, palette*(plteSize+trnsSize)+plteSize, packedPixels, 41+plteSize+8, trnsSize);
             frameImages[palette][0] = Image.createImage(packedPixels, 0, packedPixels.length);
         }
         System.gc();
@@ -458,9 +458,9 @@ final class Sprite{
         return recordData[((recordStart[index] + pt) * 5) + 1] & 0xff;
     }
 
-    final int getGroupValue(int index)
+    final int getRecordCount(int index)
     {
-        return groupValues[index] & 0xff;
+        return recordCounts[index] & 0xff;
     }
 
     private int getPartX(int index, int pt)
@@ -479,14 +479,14 @@ final class Sprite{
     {
         int ptr = (((partStart[index] + pt) << 2));
         // The frame index is 10 bits: the low byte plus bits 0xC0 of the flag byte moved up by 2.
-        return partWidth[(partData[ptr] & 0xff) | ((partData[ptr + 3] & 0xc0) << 2)]
+        return frameWidth[(partData[ptr] & 0xff) | ((partData[ptr + 3] & 0xc0) << 2)]
                & 0xff;
     }
 
     private int getPartHeight(int index, int pt)
     {
         int ptr = (((partStart[index] + pt) << 2));
-        return partHeight[(partData[ptr] & 0xff) | ((partData[ptr + 3] & 0xc0) << 2)]
+        return frameHeight[(partData[ptr] & 0xff) | ((partData[ptr + 3] & 0xc0) << 2)]
                & 0xff;
     }
 
@@ -502,7 +502,7 @@ final class Sprite{
                recordData[ptr + 2];
         refY = (transformation & 2) != 0 ? refY + recordData[ptr + 3] : refY -
                recordData[ptr + 3];
-        getFrameRect(rect, list, sub, transformation ^ (recordData[ptr + 4] & 0xf), refX, refY);
+        getListRect(rect, list, sub, transformation ^ (recordData[ptr + 4] & 0xf), refX, refY);
     }
 
     /**
@@ -510,13 +510,13 @@ final class Sprite{
      * index. rect ends as {-fx, -fy, -fx+w, -fy+h}, and a missing sub-part gives all zeros.
      * Example: ox 2, w 10, x 0 gives {2, 12} unflipped and {-12, -2} when flipped in x.
      */
-    final void getFrameRect(int[] rect, int index, int sub, int transformation, int x, int y)
+    final void getListRect(int[] rect, int index, int sub, int transformation, int x, int y)
     {
         int w, h;
         if(sub != -1)
         {
-            int pos = sub + partOffset[index];
-            if(partOffset[index + 1] <= pos)       // No such sub-part
+            int pos = sub + subStart[index];
+            if(subStart[index + 1] <= pos)       // No such sub-part
             {
                 rect[3] = 0;
                 rect[2] = 0;
@@ -578,7 +578,7 @@ final class Sprite{
         int child = (partData[ptr] & 0xff) | ((pflags & 0xc0) << 2);
         if((pflags & 0x10) != 0)
         {
-            getFrameRect(rect, child, -1, 0, 0, 0);
+            getListRect(rect, child, -1, 0, 0, 0);
             return;
         }
         rect[0] = getPartX(index, pt);
@@ -591,8 +591,8 @@ final class Sprite{
     {
         rect[0] = 0;
         rect[1] = 0;
-        rect[2] = partWidth[index] & 0xff;
-        rect[3] = partHeight[index] & 0xff;
+        rect[2] = frameWidth[index] & 0xff;
+        rect[3] = frameHeight[index] & 0xff;
     }
 
     final void drawFrameTransformed(Graphics g, int index, int pt, int dx, int dy, int transformation, int refX, int refY)
@@ -660,21 +660,21 @@ final class Sprite{
         {
             // A flipped frame is shifted back by its own size so it mirrors within the same box.
             if((transformation & 1) != 0)
-                dx -= partWidth[child] & 0xff;
+                dx -= frameWidth[child] & 0xff;
             if((transformation & 2) != 0)
-                dy -= partHeight[child] & 0xff;
+                dy -= frameHeight[child] & 0xff;
             drawFrame(g, child, dx, dy, transformation ^ (pflags & 0xf));
         }
     }
 
     /**
-     * Scales only group 0's Image for currentFrame, once per scaleTable entry, into the static
+     * Scales only group 0's Image for currentPalette, once per scaleTable entry, into the static
      * scaledImages shared by every sprite. Example: width 40 at entry 6 with scaleDen 10 gives 24.
      */
     final void buildScaledFrames(){
-        if(currentFrame>=frameImages[0].length)
-            currentFrame=0;
-        Image image = frameImages[0][currentFrame];
+        if(currentPalette>=frameImages[0].length)
+            currentPalette=0;
+        Image image = frameImages[0][currentPalette];
         int width = image.getWidth();
         int height = image.getHeight();
         scaledImages = new Image[scaleTable.length];
@@ -685,27 +685,27 @@ final class Sprite{
 
     /**
      * Uses a prebuilt Image when one exists and otherwise decodes into tempPixels. Under flag 0x4
-     * the Image comes from the frame's group at palette currentFrame. A raw-image sprite uses
-     * element 0 of slot currentFrame, and other sprites use slot currentFrame at element frame. An
-     * out-of-range currentFrame is reset to 0 for good.
+     * the Image comes from the frame's group at palette currentPalette. A raw-image sprite uses
+     * element 0 of slot currentPalette, and other sprites use slot currentPalette at element frame. An
+     * out-of-range currentPalette is reset to 0 for good.
      */
     final void drawFrame(Graphics g, int frame, int x, int y, int transform){
-        int w = partWidth[frame] & 0xff;
-        int h = partHeight[frame] & 0xff;
+        int w = frameWidth[frame] & 0xff;
+        int h = frameHeight[frame] & 0xff;
         if(w <= 0 || h <= 0)
             return;
 
         Image image = null;
         if(frameImages!=null)
             if((flags & 0x4) != 0){
-                if(currentFrame>=frameImages[frameIndex[frame]].length)
-                    currentFrame=0;
-                image = frameImages[frameIndex[frame]][currentFrame];
-            }else if(frameImages[currentFrame]!=null){
+                if(currentPalette>=frameImages[frameGroups[frame]].length)
+                    currentPalette=0;
+                image = frameImages[frameGroups[frame]][currentPalette];
+            }else if(frameImages[currentPalette]!=null){
                 if((flags & 0x20000000)!=0)
-                    image = frameImages[currentFrame][0];
+                    image = frameImages[currentPalette][0];
                 else
-                    image = frameImages[currentFrame][frame];
+                    image = frameImages[currentPalette][frame];
             }
 
         // clipMode bits keep one side of a line: 1 keeps right of clipRight, 2 keeps left of it, 4
@@ -723,7 +723,7 @@ final class Sprite{
         int sx = 0, sy = 0, offset = 0, stride = w;
         int pixels[] = null;
         if(image == null){
-            if((pixels = decodePart(frame, transform)) == null){
+            if((pixels = decodeFrame(frame, transform)) == null){
                 System.out.println("DecodeImage() FAILED !");
                 return;
             }
@@ -756,8 +756,8 @@ final class Sprite{
             if((flags & 0x20000000) != 0 || (flags & 0x4) != 0){
                 sx = offsetX[frame] & 0xff;
                 sy = offsetY[frame] & 0xff;
-                w = partWidth[frame] & 0xff;
-                h = partHeight[frame] & 0xff;
+                w = frameWidth[frame] & 0xff;
+                h = frameHeight[frame] & 0xff;
             }
             if(scaling){
                 if(scaledImages==null){
@@ -810,12 +810,12 @@ final class Sprite{
             g.drawRegion(image, sx, sy, w, h, 0, x, y, 0);
     }
 
-    private int[] decodePart(int index, int transform){
+    private int[] decodeFrame(int index, int transform){
         return decodePixels(tempPixels, index, transform);
     }
 
     /**
-     * Decodes frame index into the given buffer using palette palettes[group][currentFrame], where
+     * Decodes frame index into the given buffer using palette palettes[group][currentPalette], where
      * group is the frame's group byte under flag 0x4 and 0 otherwise. Output is row-major,
      * sizeX*sizeY entries. Returns null when the packed data was released, the palette is missing
      * or the frame exceeds 12288 pixels.
@@ -824,7 +824,7 @@ final class Sprite{
         if(packedPixels == null || packedOffsets == null)
             return null;
 
-        final int sizeX = partWidth[index] & 0xff, sizeY = partHeight[index] & 0xff;
+        final int sizeX = frameWidth[index] & 0xff, sizeY = frameHeight[index] & 0xff;
         if (sizeX * sizeY > tempPixels.length) {
             System.out.println("ERROR: sizeX x sizeY > temp.length (" + sizeX + " x " + sizeY + " = " + (sizeX * sizeY) + " > " + tempPixels.length + ") !!!");
             return null;
@@ -833,9 +833,9 @@ final class Sprite{
         int groupIndex = 0;     // Default group (group 0)
 
         if((flags & 0x4) != 0)                // Multiple palette groups ?
-            groupIndex = frameIndex[index];
+            groupIndex = frameGroups[index];
 
-        int palette[] = palettes[groupIndex][currentFrame];
+        int palette[] = palettes[groupIndex][currentPalette];
         if(palette == null)
             return null;
 
@@ -847,9 +847,9 @@ final class Sprite{
         // low bits; the inner loop writes count+1 pixels. Example with codeShift 4: byte 0x3A
         // gives four pixels of entry 10.
         if(format == 0x64F0){
-            // alphaFlag ANDs each colour's alpha with 0xAA. tintMode1 puts tintColor into both the
-            // alpha and red bytes. tintMode2 forces blue to 0xFF and alpha to tintColor. colorKey
-            // pixels always pass through unchanged. tintColor is expected to be 0..255, or its
+            // alphaFlag ANDs each colour's alpha with 0xAA. tintMode1 puts alphaLevel into both the
+            // alpha and red bytes. tintMode2 forces blue to 0xFF and alpha to alphaLevel. colorKey
+            // pixels always pass through unchanged. alphaLevel is expected to be 0..255, or its
             // bits spill into other channels.
             if(alphaFlag)
                 while(pos < total){
@@ -868,7 +868,7 @@ final class Sprite{
                     count = code >> codeShift[groupIndex];
                     while(count-- >= 0){
                         if(colour != colorKey)
-                            pixels[pos++] = colour&0xFFFF | (tintColor << 16) | (tintColor << 24);
+                            pixels[pos++] = colour&0xFFFF | (alphaLevel << 16) | (alphaLevel << 24);
                         else
                             pixels[pos++] = colour;
                     }
@@ -881,7 +881,7 @@ final class Sprite{
                     count = code >> codeShift[groupIndex];
                     while(count-- >= 0){
                         if(colour != colorKey)
-                            pixels[pos++] = (colour&0x00FFFFFF) | 0x000000ff | (tintColor << 24);
+                            pixels[pos++] = (colour&0x00FFFFFF) | 0x000000ff | (alphaLevel << 24);
                         else
                             pixels[pos++] = colour;
                     }
@@ -933,7 +933,7 @@ final class Sprite{
                         while (count > 0) {
                             int colour = palette[packedPixels[packedPixelsPos++] & 0xff];
                             if (colour != colorKey) {
-                                pixels[pos++] = colour & 0x0000FFFF | (tintColor << 16) | (tintColor << 24);
+                                pixels[pos++] = colour & 0x0000FFFF | (alphaLevel << 16) | (alphaLevel << 24);
                             } else {
                                 pixels[pos++] = colour;
                             }
@@ -943,7 +943,7 @@ final class Sprite{
                         int colour = palette[packedPixels[packedPixelsPos++] & 0xff];
                         while (count > 0) {
                             if (colour != colorKey) {
-                                pixels[pos++] = colour & 0x0000FFFF | (tintColor << 16) | (tintColor << 24);
+                                pixels[pos++] = colour & 0x0000FFFF | (alphaLevel << 16) | (alphaLevel << 24);
                             } else {
                                 pixels[pos++] = colour;
                             }
@@ -960,7 +960,7 @@ final class Sprite{
                         while (count > 0) {
                             int colour = palette[packedPixels[packedPixelsPos++] & 0xFF];
                             if (colour != colorKey) {
-                                pixels[pos++] = colour & 0x00FFFFFF | (tintColor) | (tintColor << 24);
+                                pixels[pos++] = colour & 0x00FFFFFF | (alphaLevel) | (alphaLevel << 24);
                             } else {
                                 pixels[pos++] = colour;
                             }
@@ -970,7 +970,7 @@ final class Sprite{
                         int colour = palette[packedPixels[packedPixelsPos++] & 0xFF];
                         while (count > 0) {
                             if (colour != colorKey) {
-                                pixels[pos++] = colour & 0x00FFFFFF | (tintColor) | (tintColor << 24);
+                                pixels[pos++] = colour & 0x00FFFFFF | (alphaLevel) | (alphaLevel << 24);
                             } else {
                                 pixels[pos++] = colour;
                             }
@@ -1010,7 +1010,7 @@ final class Sprite{
         }
         else if(format == 0x400)
         {
-            // Here tintColor replaces the alpha byte of every non-key pixel.
+            // Here alphaLevel replaces the alpha byte of every non-key pixel.
             if(alphaFlag){
                 while(pos < total)
                 {
@@ -1019,19 +1019,19 @@ final class Sprite{
                     if((colour = palette[(count>>6) & 3]) == colorKey)
                         pixels[pos++] = colour;
                     else
-                        pixels[pos++] = (colour&0x00FFFFFF) | (tintColor<<24);
+                        pixels[pos++] = (colour&0x00FFFFFF) | (alphaLevel<<24);
                     if((colour = palette[(count>>4) & 3]) == colorKey)
                         pixels[pos++] = colour;
                     else
-                        pixels[pos++] = (colour&0x00FFFFFF) | (tintColor<<24);
+                        pixels[pos++] = (colour&0x00FFFFFF) | (alphaLevel<<24);
                     if((colour = palette[(count>>2) & 3]) == colorKey)
                         pixels[pos++] = colour;
                     else
-                        pixels[pos++] = (colour&0x00FFFFFF) | (tintColor<<24);
+                        pixels[pos++] = (colour&0x00FFFFFF) | (alphaLevel<<24);
                     if((colour = palette[count & 3]) == colorKey)
                         pixels[pos++] = colour;
                     else
-                        pixels[pos++] = (colour&0x00FFFFFF) | (tintColor<<24);
+                        pixels[pos++] = (colour&0x00FFFFFF) | (alphaLevel<<24);
                     packedPixelsPos++;
                 }
             }else{
@@ -1100,7 +1100,7 @@ final class Sprite{
      */
     public static Image[] scaledImages;
     public static final int scaleTable[] = new int[]{6, 7, 8, 9, 12, 14};
-    public int tintColor;
+    public int alphaLevel;
     public boolean tintMode1, tintMode2;
     public static boolean useAltTint;
 
@@ -1172,10 +1172,10 @@ final class Sprite{
     }
 
     /**
-     * charWidths holds a pair per key, read at letter*2 and letter*2+1, and charCounts holds
+     * keyIconSizes holds a pair per key, read at letter*2 and letter*2+1, and keyIconFrames holds
      * animation frame counts. The key digit must be 0..4.
      */
-    public static final int[] charWidths = new int[]{3, 3, 6, 9, 3, 3, 6, 9, 3, 2}, charCounts = new int[]{5, 1, 16, 1, 6}, charOffsets = new int[]{0, 5, 0, 8, 0};
+    public static final int[] keyIconSizes = new int[]{3, 3, 6, 9, 3, 3, 6, 9, 3, 2}, keyIconFrames = new int[]{5, 1, 16, 1, 6}, keyIconOffsets = new int[]{0, 5, 0, 8, 0};
 
     /**
      * Letters of either case map to 32 and up and digits to 15 and up; for example 'c' gives 34
@@ -1211,7 +1211,7 @@ final class Sprite{
      */
     private int measureText(String text){
         textWidth = 0;
-        textHeight = partHeight[3] & 0xff;
+        textHeight = frameHeight[3] & 0xff;
 
         int pos, width = 0, advance, ch;
         int start = 0, end = text.length();
@@ -1228,11 +1228,11 @@ final class Sprite{
 
             if(ch == 126){                         // Is keylist character ?
                 pos++;                              // Skip key number
-                advance = partWidth[0] * 2;
+                advance = frameWidth[0] * 2;
             } else if ((advance = charToIndex((char) ch)) == -1)  // Character not in font table ?
-                advance = (partWidth[0] & 0xff) - 1;
+                advance = (frameWidth[0] & 0xff) - 1;
             else                                    // Character in font table
-                advance = partWidth[partData[advance << 2] & 0xff] & 0xff;
+                advance = frameWidth[partData[advance << 2] & 0xff] & 0xff;
 
             width += advance;
         }
@@ -1276,37 +1276,37 @@ final class Sprite{
         y -= 6;
 
         for(pos = start; pos < end; pos++){
-            // '{' switches to palette 2 only in game states 8, 6 and 31. '}' restores savedFrame,
+            // '{' switches to palette 2 only in game states 8, 6 and 31. '}' restores savedPalette,
             // which drawWrappedText sets.
             if((ch = text.charAt(pos)) == 123){                     // Is color marker ?
                 if(GameCanvas.currentScreen == 8
                     || GameCanvas.currentScreen == 6
                     || GameCanvas.currentScreen == 31){
-                    currentFrame = 2;
+                    currentPalette = 2;
                 }
             } else
             if(ch == 125)                                           // Is normal colour marker ?
-                currentFrame = savedFrame;                          // Yes, reset last colour
+                currentPalette = savedPalette;                          // Yes, reset last colour
 
             else if(ch == 126){                                     // Is keylist character ?
                 // '~' is followed by a key digit. It draws record group letter of sprite 31,
                 // animated by menuCursor2 modulo that key's frame count.
                 letter = text.charAt(++pos) - '0';                  // Get key number
-                GameCanvas.spriteSets[31].drawFrameTransformed(g, letter, (GameCanvas.menuTick) % charCounts[letter],   // Draw key sprite
-                        x + charOffsets[letter], y + (partHeight[3] & 0xff) - charWidths[(letter << 1) + 1],
+                GameCanvas.spriteSets[31].drawFrameTransformed(g, letter, (GameCanvas.menuTick) % keyIconFrames[letter],   // Draw key sprite
+                        x + keyIconOffsets[letter], y + (frameHeight[3] & 0xff) - keyIconSizes[(letter << 1) + 1],
                         0, 0, 0);
 
-                x += partWidth[0] + charWidths[letter << 1] + charOffsets[letter] / 2;
+                x += frameWidth[0] + keyIconSizes[letter << 1] + keyIconOffsets[letter] / 2;
             }else if ((letter = charToIndex((char) ch)) == -1)
-                x += (partWidth[0] & 0xff) - 1;             // Character not in font table, draw blank space
+                x += (frameWidth[0] & 0xff) - 1;             // Character not in font table, draw blank space
             else{                                                   // Character in font table, draw it
                 drawPartScaled(g, 0, letter, x, y, 0, 0, 0);
-                x += partWidth[partData[letter << 2]  & 0xff] & 0xff;               // Move draw position to next character spot
+                x += frameWidth[partData[letter << 2]  & 0xff] & 0xff;               // Move draw position to next character spot
             }
         }
     }
 
-    static int savedFrame;
+    static int savedPalette;
     static int[] lineBreaks = new int[200];
     static int lineCount;
     static String lastText;
@@ -1354,11 +1354,11 @@ final class Sprite{
                     continue;
                 if(c == 126){                   // Is keylist character ?
                     pos++;                      // Skip key number
-                    width = partWidth[0] * 2;
+                    width = frameWidth[0] * 2;
                 }else if ((width = charToIndex((char) c)) == -1)
-                    width = (partWidth[0] & 0xFF)-1;
+                    width = (frameWidth[0] & 0xFF)-1;
                 else
-                    width = partWidth[partData[width<< 2]& 0xFF]&0xFF;
+                    width = frameWidth[partData[width<< 2]& 0xFF]&0xFF;
                 lineWidth += width;
             }
         }
@@ -1375,7 +1375,7 @@ final class Sprite{
         text = "}"+text;
         wrapText(text, maxWidth);
 
-        lineHeight = spacing + (partHeight[3] & 0xff);
+        lineHeight = spacing + (frameHeight[3] & 0xff);
         if(GameCanvas.currentScreen == 20)
             lineHeight+=3;
         if(GameCanvas.currentScreen == 5 || GameCanvas.currentScreen == 9)
@@ -1392,16 +1392,16 @@ final class Sprite{
         else if((anchor & 2) != 0)
             y -= lineHeight * (lineCount - 1) >> 1;
 
-        savedFrame = currentFrame;
+        savedPalette = currentPalette;
 
         // Replays colour markers before startLine so drawing from the middle starts in the right
         // colour; maxWidth is reused as a character holder here.
         if(startLine > 0)
             for(j = 0; j<lineBreaks[startLine-1];j++){
                 if((maxWidth = text.charAt(j))==123)
-                    currentFrame = 2;
+                    currentPalette = 2;
                 else if(maxWidth==125)
-                    currentFrame = savedFrame;
+                    currentPalette = savedPalette;
             }
 
         for(j = startLine; j < lineCount; j++){
@@ -1413,11 +1413,11 @@ final class Sprite{
             if(GameCanvas.currentScreen == 20){
                 if(lineY<100&&lineY>=69){
                     GameCanvas.textRenderer.alphaFlag=true;
-                    GameCanvas.textRenderer.tintColor = ((255*((((lineY-69))<<8)/31))>>8);
+                    GameCanvas.textRenderer.alphaLevel = ((255*((((lineY-69))<<8)/31))>>8);
                 }
                 else if(lineY<244&&lineY>=210){
                     GameCanvas.textRenderer.alphaFlag=true;
-                    GameCanvas.textRenderer.tintColor = ((65280-(255*((((lineY-210))<<8)/34)))>>8);
+                    GameCanvas.textRenderer.alphaLevel = ((65280-(255*((((lineY-210))<<8)/34)))>>8);
                 }
             }
             System.out.println("xx: "+x);
