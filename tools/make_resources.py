@@ -185,10 +185,10 @@ STAGES = list(range(11)) + [16]                                          # loade
 WORLDS = list(range(11, 16))                                             # loaded with b=false
 SHEET_BLOCKS = [1, 2, 3, 4, 1, 2, 3, 4, 5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8, 1, 2, 15, 16, 1, 2, 15, 16,
                 9, 10, 11, 12, 9, 10, 11, 12, 9, 10, 11, 12, -1, -1, 19, 20, 1, 2, 3, 4, 5, 6, 7, 8,
-                1, 2, 15, 16, 9, 10, 11, 12, -1, -1, 19, 20, 5, 6, 7, 8]  # resourceBytes[type*4+k]
-SHEET_PALETTE = [0] * 68                                                 # sheetLayers[type*4+k]
+                1, 2, 15, 16, 9, 10, 11, 12, -1, -1, 19, 20, 5, 6, 7, 8]  # layerSheetModels[type*4+k]
+SHEET_PALETTE = [0] * 68                                                 # layerSheetPalettes[type*4+k]
 SHEET_PALETTE[16:20] = SHEET_PALETTE[64:68] = [1, 1, 1, 1]               # types 4 and 16
-CUE_SIZES = [6, 2, 3, 0, 2, 1, 1, 4, 4, 0, 0, 8, 1, 0, 4, 0, 4, 2, 0, 0, 1, 0]  # scriptOffsets2
+CUE_SIZES = [6, 2, 3, 0, 2, 1, 1, 4, 4, 0, 0, 8, 1, 0, 4, 0, 4, 2, 0, 0, 1, 0]  # cueOperandSizes
 
 
 # ---------------------------------------------------------------- maps (/3 .. /19)
@@ -258,7 +258,7 @@ def stage_actors(n):
     return b''.join(record(*r) for r in recs)
 
 
-# Script commands (operands little-endian). Cue sizes must match scriptOffsets2.
+# Script commands (operands little-endian). Cue sizes must match cueOperandSizes.
 def dialog(table, index, kind, style, x, y):
     return bytes([0x6F, table, index, kind, style]) + s16(x) + s16(y)
 def shake(frames): return bytes([0x68]) + s16(frames)
@@ -323,7 +323,7 @@ GENERIC_SET = sprite_lists(2, 1, 64)   # actors and the rest: 2 lists, 1 record,
 
 
 def sheet(block):
-    """/21 block: a back layer (block resourceBytes[type*4] of some type) gets a 0x0 atlas with
+    """/21 block: a back layer (block layerSheetModels[type*4] of some type) gets a 0x0 atlas with
     one more palette than the highest it is rendered with; every other block is BARE."""
     pals = [SHEET_PALETTE[t * 4] for t in range(17) if SHEET_BLOCKS[t * 4] == block]
     if block == SHEET_BLOCKS[12 * 4]:
@@ -517,7 +517,7 @@ def check(out=OUT):
     for n in (0, 1, 2, 4, 7, 8, 23):
         check_anims(sets[n], 64, 1)
 
-    # /21 tile sheets: each type's back layer renders palette sheetLayers[type*4]
+    # /21 tile sheets: each type's back layer renders palette layerSheetPalettes[type*4]
     sheets = [parse_sprite(d) for d in blocks['21']]
     for t in range(17):
         if t in SPECIAL:

@@ -1713,8 +1713,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     Actor.comboTimer = 2;
                     player.resetTo(23);
                     Actor.orbCount = Actor.orbsPerLevel[Actor.spellLevel[0]];
-                    // The enemies array is rebuilt at the new size on every successful cast, so
-                    // older entries are dropped. Each spawn records its own index in cooldown2.
+                    // The orbs array is rebuilt at the new size on every successful cast, so
+                    // older entries are dropped. Each spawn records its own index in slotIndex.
                     Actor.orbs = new Actor[Actor.orbCount];
                     for(int index = 0; index < Actor.orbCount; index++) {
                         Actor.orbs[index] = player.spawnEffect(39, 17, 35, 0, -22, 302, false);
@@ -2347,13 +2347,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         } else System.gc();
     }
 
-    private static void loadSpriteSet(int frame, boolean background) {
+    private static void loadSpriteSet(int palette, boolean background) {
         try {
             openResource("/1");
             if(background) {
                 tempSpriteSet = loadModel(1);
-                tempSpriteSet.renderFrames(frame, 0, -1, -1);
-                backgroundImage = tempSpriteSet.frameImages[frame][0];
+                tempSpriteSet.renderFrames(palette, 0, -1, -1);
+                backgroundImage = tempSpriteSet.frameImages[palette][0];
             } else {
                 tempSpriteSet = loadModel(2);
                 tempSpriteSet.renderFrames(0, 0, -1, -1);
@@ -2581,7 +2581,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 level = Actor.attackLevel[tab];
                 break;
             case 1:
-                // For bestTimes entry 0 the stored value runs one higher than the other entries,
+                // For speedLevel entry 0 the stored value runs one higher than the other entries,
                 // and canUpgrade allows it up to 4. Subtracting 1 brings it onto the same 0..2
                 // range the cost table uses.
                 level = Actor.speedLevel[tab];
@@ -2975,7 +2975,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 Actor a = actors[i];
                 if (a.isInView()) {
                     if (a.kind == 41) {
-                        // triggerBoxShown is indexed by cooldown2. It is 1 while such an actor is near
+                        // triggerBoxShown is indexed by slotIndex. It is 1 while such an actor is near
                         // and 0 otherwise. Flag 0x1000 on it spreads to the player and
                         // companion.
                         triggerBoxShown[a.slotIndex] = 1;
@@ -3032,7 +3032,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         }
     }
 
-    // Inserts the actor into the paint list, kept sorted by attackPower
+    // Inserts the actor into the paint list, kept sorted by priority
     private static void addToPaintList(Actor a) {
         int i = 0;
         while ((i < paintCount) && (paintList[i]).priority <= a.priority) {
@@ -3062,8 +3062,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     private static boolean shouldUpdate(Actor a) {
         int rangeLimit = 2;
         // The checks run in order: flag 0x20 hides even an actor that has 0x10, and the player,
-        // its owner2 and companion are always drawn. Outside the checks before it, an actor is
-        // drawn only when aiRange is below the threshold for its kind, which defaults to 2.
+        // its attachment and companion are always drawn. Outside the checks before it, an actor is
+        // drawn only when viewDistance is below the threshold for its kind, which defaults to 2.
         if ((a.flags & 0x20) != 0) {
             return false;
         }
@@ -3097,7 +3097,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 return true;
             }
         }
-        // Per-kind threshold compared against aiRange
+        // Per-kind threshold compared against viewDistance
         if (a.kind == 40 || a.kind == 49) {
             rangeLimit = 7;
             if (a.kind == 49 && Actor.overlaps(a.bounds, player.bounds)) {
@@ -3292,7 +3292,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          }
          else if(2 == stageTypes[currentLevel] && !phaseActive)
          {
-            // Every frame starts from offsetH -768 and no used slots, and updateIdleAction may
+            // Every frame starts from offsetH -768 and no used slots, and checkPlayerOn may
             // change both. The result is clamped to at most 0.
             Actor.offsetH = -768;
             Actor.hazardsTouched = 0;
@@ -3347,8 +3347,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             }
          }
 
-         // Frames are counted only while debugPaused is set and divisor is not -1. The pending
-         // event is cleared once the count reaches blinkPeriod.
+         // Frames are counted only while eventPending is set and eventMode is not -1. The pending
+         // event is cleared once the count reaches eventPeriod.
          if(Actor.eventPending && Actor.eventMode != -1)
          {
             Actor.eventFrames++;
@@ -3400,7 +3400,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          scriptsPaused = true;
       }
 
-      // While a script is runnable, only landedOn updates; the other actors stay frozen.
+      // While a script is runnable, only scriptActor updates; the other actors stay frozen.
       if(hasRunnableScript())
       {
          runScriptsOnce();
@@ -4206,7 +4206,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 	}
 
 	/**
-	 * Keeps actorSlots ascending by attackPower. A new actor goes before any existing actors of
+	 * Keeps actorSlots ascending by priority. A new actor goes before any existing actors of
 	 * equal power. Flag 0x8000 marks list membership. The array needs room for listCount+1
 	 * entries.
 	 */
@@ -5155,7 +5155,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 			for(int l = 0; l < k; l++)
 				record[l] = (short)((spawnRecords[j++] & 0xff) + (spawnRecords[j++] << 8));
 
-			// An animKeys entry of -1 means no sprite. markSprite also ignores negative indexes.
+			// A spriteSetOfKind entry of -1 means no sprite. markSprite also ignores negative indexes.
 			if(record[0] < Actor.spriteSetOfKind.length && Actor.spriteSetOfKind[record[0]] != -1)
 				spritesNeeded[Actor.spriteSetOfKind[record[0]]] = 1;
 			if(record[0] == 42 || record[0] == 78)
@@ -5609,7 +5609,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          Actor.chainDropUid = readShort(saveData, 867);
          Actor.chainLinkUid = readShort(saveData, 869);
          Actor.chainSubState = readShort(saveData, 871);
-         // counter2 of 0 means no saved camera.
+         // chainHeadUid of 0 means no saved camera.
          if (Actor.chainHeadUid != 0) {
             cameraTargetX = readShort(saveData, 873);
             cameraTargetY = readShort(saveData, 875);
@@ -6635,10 +6635,10 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 // Contexts 2 and 3 carry a 2-byte actor id or spawn kind, which runScript reads
                 // from block[2..3].
                 switch (context) {
-                    case 3: // '\003'
+                    case 3:
                         offset += 2;
                         break;
-                    case 2: // '\002'
+                    case 2:
                         offset += 2;
                         break;
                 }
@@ -6651,7 +6651,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     for (int l = 0; l < commandCount; l++) {
                         byte command;
                         // Bytes are signed, so only 100..127 reach here as cue codes; their length
-                        // comes from cueOperandSize, which must agree with what runScript
+                        // comes from cueOperandSize, which must agree with what runCue
                         // consumes.
                         if ((command = data[offset++]) >= 100) {
                             offset += cueOperandSize(command);
@@ -6662,23 +6662,23 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         // every later offset in the block goes wrong; unlisted codes take no
                         // operands.
                         switch (command) {
-                            case 11: // '\013'
+                            case 11:
                             case 12: // '\f'
-                            case 21: // '\025'
-                            case 31: // '\037'
+                            case 21:
+                            case 31:
                             case 41: // ')'
                                 offset += 2;
                                 offset += 2;
                                 break;
 
-                            case 23: // '\027'
-                            case 24: // '\030'
+                            case 23:
+                            case 24:
                             case 43: // '+'
                             case 44: // ','
                                 offset += 4;
                                 break;
 
-                            case 22: // '\026'
+                            case 22:
                             case 32: // ' '
                             case 42: // '*'
                                 offset++;
@@ -6889,7 +6889,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     Actor.clearPendingEvent();
                 }
 
-                // Continues only when frameCounter is a multiple of blinkPeriod, e.g. every 4th
+                // Continues only when eventFrames is a multiple of eventPeriod, e.g. every 4th
                 // frame for a period of 4; a period of 1 never continues.
                 if ((Actor.eventFrames + 1) % Actor.eventPeriod != 1)
                     return;
@@ -6953,7 +6953,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                     for (int commandCount = block[pos++]; commandCount-- > 0; ) {
 
                         if ((commandToken = block[pos++]) >= 100)
-                            pos += runScript(commandToken, block, pos, tick, startState, blockActor);
+                            pos += runCue(commandToken, block, pos, tick, startState, blockActor);
 
                         else {
                             switch (commandToken) {
@@ -7211,7 +7211,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     /**
-     * The index must lie in 0x64 .. 0x64 + scriptOffsets2.length - 1, or the lookup throws.
+     * The index must lie in 0x64 .. 0x64 + cueOperandSizes.length - 1, or the lookup throws.
      */
     private static int cueOperandSize(int index) {
         return cueOperandSizes[index - 0x64];
@@ -7221,9 +7221,9 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     /**
      * Executes one script cue whose opcode starts at 0x64, reading operands from data at pos. The
      * cue acts only when state equals startState; otherwise it is skipped. Either way the caller
-     * gets the cue's table offset, never the advanced pos.
+     * gets the cue's operand size, never the advanced pos.
      */
-    private static int runScript(int opcode, byte[] data, int pos, int state, int startState, Actor actor) {
+    private static int runCue(int opcode, byte[] data, int pos, int state, int startState, Actor actor) {
         int off = cueOperandSize(opcode);
         if (state != startState) {
             return off;
@@ -7743,7 +7743,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         }
         pressFrames++;
         // When the held set changes or empties, holdFrames is reset to -1. For a player in action
-        // 5 or 6, the old count first decides fastRun: a hold of at most 2 frames counts as a tap.
+        // 5 or 6, the old count first decides quickTap: a hold of at most 2 frames counts as a tap.
         if (keysHeld != keysDown || keysHeld == 0) {
             if (player != null && (player.action == 5 || player.action == 6) && holdFrames >= 0) {
                 Actor.quickTap = holdFrames <= 2;
@@ -7839,7 +7839,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     }
 
     /**
-     * Drifting sprites for stages 6..9. The particle arrays and enabled are shared with
+     * Drifting sprites for stages 6..9. The particle arrays and driftReady are shared with
      * updateRain, whichever runs first fills them. Stages 6..9 take 20 entries and stages 2..3
      * take 30.
      */
@@ -8481,7 +8481,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                }
                Actor.pairStarted = false;
                
-              // Offset 772 of saveData holds boostEnabled as 0 or 1.
+              // Offset 772 of saveData holds pairStarted as 0 or 1.
               writeByte(saveData, 772, (byte) (Actor.pairStarted ? 1 : 0));
             }
             else if(isKeyPressed(131072))

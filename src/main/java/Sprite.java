@@ -1290,7 +1290,7 @@ final class Sprite{
 
             else if(ch == 126){                                     // Is keylist character ?
                 // '~' is followed by a key digit. It draws record group letter of sprite 31,
-                // animated by menuCursor2 modulo that key's frame count.
+                // animated by menuTick modulo that key's frame count.
                 letter = text.charAt(++pos) - '0';                  // Get key number
                 GameCanvas.spriteSets[31].drawFrameTransformed(g, letter, (GameCanvas.menuTick) % keyIconFrames[letter],   // Draw key sprite
                         x + keyIconOffsets[letter], y + (frameHeight[3] & 0xff) - keyIconSizes[(letter << 1) + 1],
