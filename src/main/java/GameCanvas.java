@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameCanvas extends FullCanvas implements Runnable {
@@ -1084,12 +1083,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
       else if(screen == 12)
       {
          stopAllPlayers();
-         playTrackOnce(0x5);
+         playTrackOnce(5);
       }
       else if(screen == 15)
       {
          stopAllPlayers();
-         playTrackOnce(0x06);
+         playTrackOnce(6);
          letterboxHeight = 0;
          letterboxTarget = 160;
       }
@@ -1098,7 +1097,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          resumeDelay = 0;
          // && binds tighter than ||, so music restarts unless the stage is 0, 4, 9 or 16, and
          // always when forceMusicRestart is set.
-         if(currentLevel != 0x04 && currentLevel != 0x09 && currentLevel != 0x00 && currentLevel != 0x10 || forceMusicRestart)
+         if(currentLevel != 4 && currentLevel != 9 && currentLevel != 0 && currentLevel != 16 || forceMusicRestart)
             restartMusic();
          forceMusicRestart = false;
       }
@@ -1123,10 +1122,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
          textScrollY = 266;
          String aboutText = getString(0, 28);
          stopAllPlayers();
-         playTrackOnce(0x07);
+         playTrackOnce(7);
          String version;
          // Falls back to "0.0.0" when the descriptor has no MIDlet-Version.
-         if((version = ((MIDlet)GloftSOFD.instance).getAppProperty("MIDlet-Version")) == null)
+         if((version = GloftSOFD.instance.getAppProperty("MIDlet-Version")) == null)
             version = "0.0.0";
          int placeholder;
          if((placeholder = aboutText.indexOf("X.X.X")) != -1)
@@ -1151,16 +1150,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
          case 3:
          case 5:
          case 7:
-         case 0x12:
-         case 0x13:
-         case 0x14:
-         case 0x1E:
+         case 18:
+         case 19:
+         case 20:
+         case 30:
             break;
          default:
             stopAllPlayers();
             break;
          }
-         playTrackOnce(0x00);
+         playTrackOnce(0);
       }
       // The icon is loaded only on entering screen 2 and released on leaving it; a load failure
       // leaves it null.
@@ -1221,7 +1220,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   playTrack(resumeTrack, -1);
             }
             paintDone = false;
-            ((Canvas) this).repaint();
+            repaint();
             // Waits in 10 ms steps until paintDone is true again after the repaint request.
             while(!paintDone)
                try
@@ -2318,13 +2317,13 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         } else if(frameCounter == 17) {
             loadSprite17();
             Dialog.show(GloftSOFD.instance, GloftSOFD.gameCanvas, 240, 320);
-            String censored = ((MIDlet) GloftSOFD.instance).getAppProperty("GL-Censored");
+            String censored = GloftSOFD.instance.getAppProperty("GL-Censored");
             // GL-Censored set to "true" enables the flag. BLOOD is read only when GL-Censored is
             // absent, and enables it when its value is "0".
             if(censored != null) {
                 censored = censored.trim();
                 censoredMode = censored.toLowerCase().compareTo("true") == 0;
-            } else if((censored = ((MIDlet) GloftSOFD.instance).getAppProperty("BLOOD")) != null) {
+            } else if((censored = GloftSOFD.instance.getAppProperty("BLOOD")) != null) {
                 censored = censored.trim();
                 censoredMode = censored.toLowerCase().compareTo("0") == 0;
             }
@@ -6581,7 +6580,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
         // An empty menu leaves the cursor unchanged.
         if (itemCount <= 0)
             return;
-        if (isKeyPressed(!horizontal ? 0x4004 : 0x1010)) {
+        if (isKeyPressed(!horizontal ? Actor.KEY_UP : Actor.KEY_LEFT)) {
             playTrackOnce(11);
             // Adding itemCount - 1 steps back one place without a negative modulo, e.g. 0 of 4
             // becomes 3.
@@ -6597,7 +6596,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 return;
             }
         }
-        else if (isKeyPressed(!horizontal ? 0x8100 : 0x2040)) {
+        else if (isKeyPressed(!horizontal ? Actor.KEY_DOWN : Actor.KEY_RIGHT)) {
             if (horizontal)
                 menuTick = 0;
             playTrackOnce(11);
@@ -7203,7 +7202,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                         return;
 
                     case 3:
-                        setScreen(0xF);
+                        setScreen(15);
                         return;
                 }
             }
@@ -8447,7 +8446,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
       {
          if(mapTransitionPhase == 0)
          {
-            if(isKeyPressed(8256))
+            if(isKeyPressed(Actor.KEY_RIGHT))
             {
                if(unlockedStages <= selectedStage)
                {
@@ -8459,7 +8458,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                movingBack = false;
                computeCursorTarget();
             }
-            else if(isKeyPressed(4112))
+            else if(isKeyPressed(Actor.KEY_LEFT))
             {
                if(selectedStage == 0 && unlockedStages != 11)
                {
@@ -8598,7 +8597,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
          mapSection = 11;
          sceneLoaded = true;
       }
-      if(isKeyHeld(65568) || isKeyHeld(33024))
+      if(isKeyHeld(Actor.KEY_FIRE) || isKeyHeld(Actor.KEY_DOWN))
       {
          // Holding a scroll key adds 4 px per frame.
          textScrollY -= 4;
@@ -8630,7 +8629,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                (stream = new ByteArrayInputStream(data)).reset();
                // Slots below midiCount are MIDI and the rest are WAV. A null block leaves its slot
                // null.
-               midiPlayers[index] = index < midiCount ? Manager.createPlayer((ByteArrayInputStream)stream, "audio/midi") : Manager.createPlayer((ByteArrayInputStream)stream, "audio/x-wav");
+               midiPlayers[index] = index < midiCount ? Manager.createPlayer(stream, "audio/midi") : Manager.createPlayer(stream, "audio/x-wav");
                // Realizing and prefetching every player up front keeps start latency low.
                midiPlayers[index].realize();
                midiPlayers[index].prefetch();
