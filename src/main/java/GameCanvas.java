@@ -793,7 +793,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
         drawFrame(0x2088A0, 0x38D8F0, startX + 14, 20 + yPos, 5, playerMagic);
 
-        spriteSets[33].drawAllParts(graphics, 1, 0, 0 + yPos, 0, 0, 0);
+        spriteSets[33].drawAllParts(graphics, 1, 0, yPos, 0, 0, 0);
 
         drawNumber(money, startX + 16, 29 + yPos, true);
 
@@ -1014,12 +1014,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	    } else if (introPhase == 1) {
 	        // Slide the sprites in from the top and bottom edges
-	        spriteSets[37].drawAllParts(graphics, 5, 240 / 2, 0 + introSlide, 0, 0, 0);
+	        spriteSets[37].drawAllParts(graphics, 5, 240 / 2, introSlide, 0, 0, 0);
 	        spriteSets[37].drawAllParts(graphics, 6, 240 / 2, 320 - introSlide, 0, 0, 0);
 
 	        introOffset++;
 
-	        if (0 + introSlide >= 320 / 2) {
+	        if (introSlide >= 320 / 2) {
 	            // Switch to the shake phase
 	            introOffset = 0x0F;
 	            introPhase = 2;
@@ -1282,7 +1282,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     new int[]{y, y, y + height, y + height}, 0,
                     4,
                     overlayColor);
-            overlayColor &= 0;
+            overlayColor = 0;
             return;
         }
         // Opaque path: fills with the current Graphics color.
@@ -1297,7 +1297,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                     new int[]{y, y, y + height, y + height}, 0,
                     4,
                     overlayColor);
-            overlayColor &= 0;
+            overlayColor = 0;
         }
     }
    
@@ -1351,8 +1351,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
     */
    private static void drawBeam(int colorIndex, boolean completed, int extraStep)
    {
-      int screenX = beamX - viewX + 0;
-      int screenY = beamY - viewY + 0;
+      int screenX = beamX - viewX;
+      int screenY = beamY - viewY;
       // Inside a level and not completed, effectStep is frozen, so the effect holds its current
       // frame.
       if(completed || !phaseActive)
@@ -2227,7 +2227,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             fillRectOrPolygon(0, 240 + 56, 240, 24);
             setColor(0xEF7204);
             drawRect(0, 240 + 56, 240 - 1, 24 - 2);
-            spriteSets[33].drawAllParts(graphics, 26, 0 + 1, 296, 0, 0, 0);
+            spriteSets[33].drawAllParts(graphics, 26, 1, 296, 0, 0, 0);
             spriteSets[33].drawAllParts(graphics, 71, 120, 296, 0, 0, 0);
             spriteSets[33].drawAllParts(graphics, 26, 239, 296, 1, 0, 0);
         }
@@ -3678,7 +3678,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
             chargeAndCast(levelPhase - 6, player.posX - viewX + (player.facingLeft ? -20 : 20), player.posY - viewY - 55, 60);
       }
       if (Actor.hintTimer > 0)
-         drawTransitionCircle(Actor.selectedTab, player.posX - viewX, player.posY - viewY + 0 - 80);
+         drawTransitionCircle(Actor.selectedTab, player.posX - viewX, player.posY - viewY - 80);
 
       for (int index = 0; index < paintCount; index++)
       {
@@ -7134,8 +7134,8 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                             blockActor.isInView();
 
                             if (blockActor.kind == 8 && blockActor.attachment != null) {
-                                blockActor.attachment.anchorX = blockActor.posX + 0;
-                                blockActor.attachment.anchorY = blockActor.posY + 0;
+                                blockActor.attachment.anchorX = blockActor.posX;
+                                blockActor.attachment.anchorY = blockActor.posY;
                                 blockActor.attachment.posX = blockActor.posX;
                                 blockActor.attachment.posY = blockActor.posY;
                             }
@@ -7855,7 +7855,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
                 particleFrame[i] = (byte) randomRange(0, 5);
                 focusActorId[i] = (byte) randomRange(0, 5);
                 driftStepY[i] = (byte) (1 + randomRange(0, 4));
-                driftStepX[i] = (byte) (0 + randomRange(0, 5));
+                driftStepX[i] = (byte) randomRange(0, 5);
                 driftStepXAlt[i] = 4;
                 // Particles with a larger driftStepX start with 0 as their alternate step, the others
                 // with 4. A 1-in-300 swap per frame later trades the two.
