@@ -4736,7 +4736,7 @@ public static void drawArc(int x, int y, int width, int height, int startAngle, 
 					flip |= 1;
 				}
 			}
-			// Each tile index here is its own frame image of the sprite's current frame, so the
+			// Each tile index here is its own frame image in the sprite's current palette, so the
 			// source position is always 0,0.
 			g.drawRegion(sheet.frameImages[sheet.currentPalette][tile], 0, 0, 20, 20, flip, x, y, Graphics.TOP|Graphics.LEFT);
 		}
